@@ -1,0 +1,13 @@
+package com.selrira.midapp.ast.sdk.comm;
+
+/**
+ * Callback command that is notified about errors of a communication task.
+ */
+public abstract class CallbackTask extends CommandBase {
+    public abstract void handle(CommException e, CallbackTask callbackTask);
+
+    public CallbackTask(CommModule destModule, DeviceSession session) {
+        super(session);
+        this.destModule = destModule;
+    }
+}

@@ -1,0 +1,18 @@
+package com.selrira.midapp.ast.sdk.comm;
+
+/**
+ * Listener that receives communication tasks.
+ */
+public interface StateListener {
+    /**
+     * Dispatches the given task.
+     *
+     * @param task task to dispatch
+     */
+    void dispatch(Task task);
+
+    /**
+     * Stops the listener.
+     */
+    void stop();
+}

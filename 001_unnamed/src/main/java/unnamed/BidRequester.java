@@ -1,0 +1,160 @@
+package unnamed;
+
+import com.selrira.midapp.ast.api.enums.AstConnectionState;
+import com.selrira.midapp.ast.api.enums.AstDeviceType;
+import com.selrira.midapp.ast.sdk.comm.CallbackTask;
+import com.selrira.midapp.ast.sdk.comm.CommException;
+import com.selrira.midapp.ast.sdk.comm.CommModule;
+import com.selrira.midapp.ast.sdk.comm.DeviceSession;
+import com.selrira.midapp.ast.sdk.comm.Task;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+
+public final class BidRequester
+  extends SecureChannel
+{
+  private UpdateUtils factory = new UpdateUtils();
+  private BidState state = BidState.READY_FOR_GIVE_DIRECTION;
+  
+  public BidRequester(DeviceSession session, CallbackTask paramb)
+    throws CommException
+  {
+    super(session, CommModule.BID_REQUESTER, null, paramb);
+  }
+  
+  @Override
+  protected final Origin getDestination()
+  {
+    return Origin.BID_REQUESTER;
+  }
+  
+  @Override
+  protected final ComponentId getRole()
+  {
+    return ComponentId.BID_REQUESTER;
+  }
+  
+  @Override
+  public final void handleMessage(AsmMessage paramMessage)
+    throws CommException
+  {
+    MessageType localMessageType = MessageType.fromCode(paramMessage.getCommandCode());
+    
+
+    // Any reply ends the pending exchange, so the transport is stopped and cleared and the state
+    // reset before dispatch. A null transport here throws, since this runs only after createCipher
+    // set one.
+    this.transport.stop();
+    this.transport = null;
+    this.state = BidState.READY_FOR_GIVE_DIRECTION;
+    
+    switch (localMessageType)
+    {
+    case CLIENT_BID: 
+      if (paramMessage.getCommandStatus() == ResultCode.OK)
+      {
+        scheduleTask(new ClientBidRequest());
+        
+        return;
+      }
+      throw new CommException(ComponentId.BID_REQUESTER, CommErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_CLIENT_BID.getCode());
+    case ALERT: 
+      try
+      {
+        Iterator localIterator = paramMessage.getParams().iterator();
+        
+        // The display text is read only to move the iterator past it, so the two codes that follow
+        // are found in order.
+        TlvUtil.findString(TlvTag.DISPLAY_MESSAGE, localIterator);
+        Integer localInteger1 = TlvUtil.findInt(TlvTag.ALERT_ERROR_CODE, localIterator);
+        Integer localInteger2 = TlvUtil.findInt(TlvTag.ALERT_SUB_SYSTEM, localIterator);
+        
+        // Both codes come from the message; a missing tag leaves a null Integer and unboxing it
+        // throws.
+        throw new CommException(localInteger2.intValue(), localInteger1.intValue());
+      }
+      catch (MessageCodec.ProtocolException localProtocolException)
+      {
+        SdkLog.LOG.appendWithThread(logTag).appendText(CommErrorCode.ERROR_TLV_PARSER_ALERT.toString()).newLine();
+        throw new CommException(ComponentId.BID_REQUESTER, CommErrorCode.ERROR_TLV_PARSER_ALERT.code);
+      }
+    }
+    SdkLog.LOG.appendWithThread(logTag).appendText(CommErrorCode.ERROR_ASM_MESSAGE_UNSUPPORTED_COMMAND.toString()).newLine();
+    throw new CommException(ComponentId.BID_REQUESTER, CommErrorCode.ERROR_ASM_MESSAGE_UNSUPPORTED_COMMAND.getCode());
+  }
+  
+  public final void createCipher()
+    throws CommException
+  {
+    // While a reply is outstanding, a poll must not send a second request; it only keeps exactly
+    // one poll queued behind the other work.
+    if (this.state == BidState.WAITING_ON_SERVER_RESPONSE) {
+      try
+      {
+        // Skip queued polls, then requeue the next task together with a fresh poll
+        Task localTask;
+        // Drains every queued poll so polls never pile up; the first non-poll task taken is kept
+        // and put back ahead of one fresh poll.
+        while ((localTask = takeTask()) instanceof ServerPollCommand) {}
+        Collection localList = new ArrayList();
+        localList.add(localTask);
+        localList.add(new ServerPollCommand().bindTo(this));
+        
+        enqueueAll(localList);
+        
+        return;
+      }
+      catch (InterruptedException localInterruptedException)
+      {
+        SdkLog.LOG.appendWithThread(logTag).appendText(CommErrorCode.ERROR_KEEP_ALIVE_INTERRUPTED.toString()).newLine();
+        throw new CommException(ComponentId.BID_REQUESTER, CommErrorCode.ERROR_KEEP_ALIVE_INTERRUPTED.code);
+      }
+    }
+    AsmMessage localMessage1;
+    // Only these two device types pick a transport; for any other type the transport stays as it
+    // was and the next line may fail on null.
+    if (this.session.getDeviceType() == AstDeviceType.VIRTUALDEVICE)
+    {
+      this.transport = this.factory.createUpdateRequest(this.session, this, ComponentType.BID_REQUESTER_SW);
+    }
+    else if (this.session.getDeviceType() == AstDeviceType.MIDENTITY)
+    {
+      this.transport = this.factory.createUpdateRequest(this.session, this, ComponentType.BID_REQUESTER_HW);
+    }
+    this.transport.withListener(new UrlCommand(this.session.getConfig().getServerUrl()));
+    this.transport.setHandler(this);
+    
+    localMessage1 = createMessage(MessageType.CLIENT_BID);
+    localMessage1.setMessageType(MessageDirection.REQUEST);
+    localMessage1.setSource(Origin.BID_REQUESTER);
+    localMessage1.setDestination(Origin.SSMS);
+    localMessage1.setCommandStatus(ResultCode.OK);
+    
+    sendMessage(localMessage1);
+    
+    // Set only after a successful send, so a failed send leaves the requester ready to try again.
+    this.state = BidState.WAITING_ON_SERVER_RESPONSE;
+  }
+  
+  public final void stop()
+  {
+    cancelPending();
+    if (this.transport != null)
+    {
+      this.transport.stop();
+      this.transport = null;
+    }
+    // Terminal state; nothing shown here moves it back except a later reply or poll.
+    this.state = BidState.FINAL_STATE;
+  }
+  
+  public final void onConnectionStateChanged(AstConnectionState paramt)
+  {
+    // Only loss and recovery of the connection are passed on; other state changes are ignored.
+    if ((paramt == AstConnectionState.CONNECTION_LOST) || (paramt == AstConnectionState.RECONNECTED)) {
+      ((SessionHandler)SessionHandler.class.cast(this.sink)).updateSessionConnection(paramt);
+    }
+  }
+}

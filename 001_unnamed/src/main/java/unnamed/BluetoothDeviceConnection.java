@@ -1,0 +1,1114 @@
+package unnamed;
+
+import static unnamed.Logging.LOG;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Looper;
+
+import com.selrira.midapp.ast.api.enums.AsmAlerts;
+import com.selrira.midapp.ast.api.enums.AstInformationKey;
+import com.selrira.midapp.ast.api.enums.AstStatus;
+import com.selrira.midapp.ast.sdk.comm.CallbackTask;
+import com.selrira.midapp.ast.sdk.comm.CommException;
+import com.selrira.midapp.ast.sdk.comm.CommModule;
+import com.selrira.midapp.ast.sdk.comm.DeviceSession;
+import com.selrira.midapp.ast.sdk.comm.ErrorTask;
+import com.selrira.midapp.ast.sdk.comm.ReceiverRegistry;
+import com.selrira.midapp.ast.sdk.comm.Task;
+
+import lombok.SneakyThrows;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Implements the communication between the device and the SDK via bluetooth.
+ */
+public final class BluetoothDeviceConnection extends CallbackTask implements MessageHandler {
+	/**
+	 * The transport used to communicate with the device.
+	 */
+	private final Transport transport;
+
+	/**
+	 * The connection to the SSMS for writing received messages from the device and reading messages which should
+	 * be sent to the device.
+	 */
+	private NativeSsmsConnection ssmsConnection;
+
+	/**
+	 * The session which handles the encryption and decryption.
+	 */
+	private SecureSession session;
+
+    /**
+     * The callback to which {@link Task}s will be sent.
+     */
+    private CallbackTask callback;
+
+	/**
+	 * The bluetooth adapter of the bluetooth device on the host side (like smartphone, tablet or desktop computer).
+	 */
+	private BluetoothAdapter bluetoothAdapter;
+
+	/**
+	 * Indicates if the bluetooth adapter was enabled by the SDK.
+	 */
+	private boolean adapterEnabledByUs = false;
+
+	/**
+	 * The bluetooth device which was connected with this connection.
+	 */
+	private BluetoothDevice device;
+
+	/**
+	 * The state of the connection. For further information see {@link ConnectionState}.
+	 */
+	private ConnectionState state;
+
+	/**
+	 * The timer used to send keep alive packets.
+	 */
+	private Timer keepAliveTimer;
+
+	/**
+	 * Message queue which is created but not read by this class.
+	 */
+	private LinkedBlockingQueue<byte[]> messageQueue = new LinkedBlockingQueue<>();
+
+	/**
+	 * Indicates if there is a {@link MessageType#POLL} command received which is pending to be processed.
+	 */
+	private boolean pollPending = false;
+
+    /**
+     * Lock used for waiting until the ACL connection was disconnected.
+     */
+    final ReentrantLock aclDisconnectLock = new ReentrantLock();
+    /**
+     * Condition which is used until the connection was disconnected.
+     */
+    final Condition aclDisconnectCondition = aclDisconnectLock.newCondition();
+
+    /**
+	 * Lock used for waiting until the ACL connection was established.
+	 */
+	final ReentrantLock aclConnectLock = new ReentrantLock();
+	/**
+	 * Condition which is used until the connection was established.
+	 */
+	final Condition aclConnectCondition = aclConnectLock.newCondition();
+
+    /**
+     * Lock used for pausing while the state isn't changed.
+     */
+    final ReentrantLock stateLock = new ReentrantLock();
+    /**
+     * Condition which is used until the state is changed.
+     */
+    final Condition stateCondition = stateLock.newCondition();
+
+	/**
+	 * Lock used for waiting until the discovery is started.
+	 */
+	final ReentrantLock discoveryStartLock = new ReentrantLock();
+	/**
+	 * Condition which is used until the discovery is started.
+	 */
+	final Condition discoveryStartCondition = discoveryStartLock.newCondition();
+
+	/**
+	 * Lock used for waiting until the discovery is finished.
+	 */
+	final ReentrantLock discoveryFinishLock = new ReentrantLock();
+	/**
+	 * Condition which is used until the discovery is finished.
+	 */
+	final Condition discoveryFinishCondition = discoveryFinishLock.newCondition();
+
+    /**
+     * Lock used to ensure that only one {@link Task} is run or one {@link MessageHandler} handles a message at a
+     * time.
+     */
+    final ReentrantLock operationLock = new ReentrantLock(true);
+
+    /**
+     * List of names which were discovered.
+     */
+    private Set<String> discoveredNames = new HashSet<>();
+
+    /**
+     * Creates a new {@link BluetoothDeviceConnection} which is able to sent and receive data from a bluetooth device.
+     * @param session The {@link DeviceSession} which should be used to register the connection.
+     * @param ssmsConnection The SSMS connection which should be used to communicate with the SSMS.
+     * @param callback The callback which should be used to handle {@link Task}s which got created by this
+     *                 connection.
+     */
+    public BluetoothDeviceConnection(final DeviceSession session, final NativeSsmsConnection ssmsConnection, final
+            CallbackTask callback) {
+        // Registers this connection as a listener on the SSMS connection before the transport
+        // exists, so SSMS messages may arrive via handleMessage early; handleMessage drops them
+        // while the state is still UNINITIALIZED.
+        super(CommModule.DEVICE, session);
+        this.ssmsConnection = ssmsConnection;
+	    this.ssmsConnection.addListener(this);
+	    this.callback = callback;
+	    transport = new Transport(ComponentId.HARDWARE_DEVICE, this);
+        // The state starts as UNINITIALIZED so that connectTo and handleMessage return at once
+        // until enableAdapter has moved the state to UNCONNECTED.
+        setState(ConnectionState.UNINITIALIZED);
+	    // Both receivers are registered here and unregistered only in stop, so every constructed
+	    // connection must be stopped or the receivers stay registered.
+	    registerAdapterReceiver();
+	    registerDeviceReceiver();
+	}
+
+	/**
+	 * Sends all frames from the {@link FrameBuffer} via the transport to the bluetooth device.
+	 * @param fb The {@link FrameBuffer} which should be sent.
+	 * @throws CommException If an exception occurs while sending.
+	 */
+	private void sendFrames(final FrameBuffer fb) throws CommException {
+		byte[] frame;
+		while ((frame = fb.nextFrame()) != null) {
+			transport.write(frame);
+			transport.flush();
+		}
+	}
+
+	/**
+	 * Enables the bluetooth adapter via the bluetooth adapter of the system.
+     * If the state of the adapter is changed the condition of the state lock will be signaled.
+	 */
+	@SneakyThrows
+	public void enableAdapter() {
+		// On API level 15 and lower the calling thread is prepared as a Looper thread before the
+		// adapter is obtained; Looper.prepare throws if the thread already has a Looper, so this
+		// method may run at most once per such thread.
+		if (Build.VERSION.SDK_INT <= 15) {
+			Looper.prepare();
+		}
+		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		//no bluetooth is available on this device, there's probably no bluetooth adapter
+		if (bluetoothAdapter == null) {
+			LOG.d(logTag).text(597).log();
+			throw new CommException(ComponentId.HARDWARE_DEVICE, ErrorCode4.ERROR_BT_NO_BLUETOOTH_ADAPTER_DETECTED
+					.code);
+		}
+		// check if bluetooth is enabled, if not enable it
+		enableBlock:
+		if (!bluetoothAdapter.isEnabled()) {
+			// A SecurityException from enable or isEnabled is turned into a permissions
+			// CommException so callers see one exception type.
+			try {
+				LOG.d(logTag).text(593).log();
+				// enable bluetooth and wait until the procedure is finished
+				if(bluetoothAdapter.enable()) {
+					try {
+						stateLock.lock();
+						// Waits at most 10 seconds for the STATE_ON broadcast, which signals
+						// stateCondition; stop also signals it. If the timeout passes, the
+						// isEnabled check below decides the outcome.
+						stateCondition.await(10, TimeUnit.SECONDS);
+						// If another operation is already queued on operationLock, the enabled
+						// check and the adapterEnabledByUs flag are skipped and the state goes
+						// straight to UNCONNECTED.
+						if(operationLock.hasQueuedThreads()) {
+							// another operation is waiting, skip the enabled check
+							break enableBlock;
+						}
+					} catch (InterruptedException e) {
+						// process interrupted
+						LOG.d(logTag).text(594).exception(e).log();
+					} finally {
+						stateLock.unlock();
+					}
+				}
+				else {
+					LOG.d(logTag).param(ErrorCode4.BT_ENABLE_ADAPTER_FAILED.toString()).log();
+					throw new CommException(ComponentId.HARDWARE_DEVICE, ErrorCode4.BT_ENABLE_ADAPTER_FAILED.code);
+				}
+				// Reached after a timeout or after a wakeup that did not come from STATE_ON, such
+				// as stop. It is logged with the failed code but thrown with the timeout code.
+				if(!bluetoothAdapter.isEnabled()) {
+					LOG.d(logTag).param(ErrorCode4.BT_ENABLE_ADAPTER_FAILED.toString()).log();
+					throw new CommException(ComponentId.HARDWARE_DEVICE, ErrorCode4.BT_ENABLE_ADAPTER_TIMEOUT.code);
+				}
+				// Set only when the SDK itself turned the adapter on; stop disables the adapter
+				// again only in that case, so a user-enabled adapter is left on.
+				adapterEnabledByUs = true;
+			}
+			catch (final SecurityException se) {
+				LOG.d(logTag).param(ErrorCode4.BT_DEVICE_PERMISSIONS.toString()).exception(se).log();
+				throw new CommException(ComponentId.HARDWARE_DEVICE, ErrorCode4.BT_DEVICE_PERMISSIONS.code);
+			}
+		}
+        // UNCONNECTED is reached only when the adapter is on or the enable wait was cut short by a
+        // queued operation; every failure path above throws first.
+        setState(ConnectionState.UNCONNECTED);
+	}
+
+    /**
+     * Starts discovery to get names of all {@link BluetoothDevice}s around. If a discovery is already running it is
+     * cancelled first; then a new discovery is started and awaited for up to one minute.
+     * If the discovery is finished the condition of the finish lock will be signaled.
+     */
+    public void discover() {
+        LOG.d(logTag).text(585).log();
+        // A running discovery is cancelled and its DISCOVERY_FINISHED broadcast is awaited for up
+        // to 5 seconds before a new discovery starts.
+        if (bluetoothAdapter.isDiscovering()) {
+            bluetoothAdapter.cancelDiscovery();
+            try {
+                discoveryFinishLock.lock();
+                discoveryFinishCondition.await(5, TimeUnit.SECONDS);
+            }
+            catch (InterruptedException e) {
+                // process interrupted
+                LOG.d(logTag).text(586).exception(e)
+                        .log();
+            }
+            finally {
+                discoveryFinishLock.unlock();
+            }
+        }
+	    try {
+		    operationLock.lock();
+		    // The return value of startDiscovery is ignored; if the start fails, no
+		    // DISCOVERY_FINISHED arrives and the wait below runs the full 60 seconds.
+		    bluetoothAdapter.startDiscovery();
+		    // pause here until the discovery is done
+		    try {
+			    discoveryFinishLock.lock();
+			    // Wakes on DISCOVERY_FINISHED, on stop, or after 60 seconds. Discovery can end
+			    // early when the ACTION_FOUND handler has seen every paired mIDentity device and
+			    // cancels it.
+			    discoveryFinishCondition.await(60, TimeUnit.SECONDS);
+		    }
+		    catch (InterruptedException e) {
+			    // process interrupted
+			    LOG.d(logTag).text(587).exception(e)
+					    .log();
+		    }
+		    finally {
+			    discoveryFinishLock.unlock();
+		    }
+	    }
+	    finally {
+		    operationLock.unlock();
+	    }
+	    // discoveredNames is cleared on DISCOVERY_STARTED and filled on ACTION_FOUND. It is a
+	    // plain HashSet written by the receiver thread and copied here, so names found after the
+	    // wait ends can be missed.
+	    LOG.d(logTag).text(588).param(discoveredNames.size()).log();
+	    //all neighboring Bluetooth devices discovered, report their names
+	    ValueListCommand tvl = new ValueListCommand(new ArrayList<>(discoveredNames));
+	    // The names are always reported, even when the set is empty or the wait timed out.
+	    dispatch(tvl);
+    }
+
+	/**
+	 * Connect to the device with the given Bluetooth name.
+     * If the connection is established successful the condition of the connection lock will be signaled.
+     * @param name The name of the {@link BluetoothDevice} which should be used.
+     */
+	@SneakyThrows
+	public void connectTo(String name) {
+        LOG.d(logTag).text(589).param(name).log();
+        // Before enableAdapter has run, or after stop, the call returns without dispatching any
+        // status.
+        if (state == ConnectionState.UNINITIALIZED) {
+            return;
+        }
+		BluetoothDevice d = null;
+		// Only bonded (paired) devices are searched, so an unpaired device leads to
+		// DEVICE_NOT_FOUND. If several devices share the name, the first one in iteration order
+		// wins.
+		Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
+		for (BluetoothDevice device : pairedDevices) {
+			if (name.equals(device.getName())) {
+				d = device;
+				break;
+			}
+		}
+		if (d != null) {
+            try {
+                operationLock.lock();
+                // operationLock is fair, so a queued thread means a newer operation such as stop
+                // is waiting. Returning here dispatches no status and leaves the state unchanged.
+                if(operationLock.hasQueuedThreads()) {
+					return;
+				}
+                setState(ConnectionState.CONNECTING);
+                LOG.d(logTag).text(590).param(d.getName()).log();
+                //perform getChallenge on device
+                if (transport.connect(d)) {
+                    byte[] command;
+                    command = SecureSession.generateChallenge();
+                    FrameBuffer fb = new FrameBuffer(ComponentId.HARDWARE_DEVICE);
+                    fb.addMessage(HidMessageType.HID_MESSAGE_TYPE_VENDOR_REQUEST, command);
+                    sendFrames(fb);
+                    // Each read waits up to 10000 ms, given in the same unit the transport uses.
+                    // The first frame is the challenge and the second must be an ACK, otherwise
+                    // the connection fails with BT_GETCHALLENGE_COMMAND_FAILED.
+                    byte[] challenge = transport.read(10000);
+                    LOG.d(logTag).text(578).param(CommonUtils.toHex(challenge, 16)).log();
+                    //read ACK
+                    byte[] ack = transport.read(10000);
+                    boolean hidAck = FrameBuffer.isAck(ack);
+                    if (!hidAck) {
+                        throw new CommException(ComponentId.HARDWARE_DEVICE,
+                                ErrorCode4.BT_GETCHALLENGE_COMMAND_FAILED.code);
+                    }
+                    else {
+                        LOG.d(logTag).text(579).log();
+                        // Only the first 16 bytes of the challenge frame seed the secure session.
+                        // If the frame is shorter, copyOf pads it with zeros.
+                        session = new SecureSession(ComponentId.HARDWARE_DEVICE, Arrays.copyOf(challenge, 16));
+                        setState(ConnectionState.CONNECTED);
+                        // device is set only after a successful handshake. The ACL receivers
+                        // compare addresses against it to report CONNECTION_LOST or
+                        // CONNECT_TO_DISCOVERED_DEVICE_FAILED.
+                        device = d;
+                        dispatch(new StatusCommand(AstStatus.OK));
+                        return;
+                    }
+                }
+                // pause here until the connection is made
+                try {
+                    aclConnectLock.lock();
+                    // If transport.connect failed, this waits up to 10 seconds for an
+                    // ACL_CONNECTED or a stop signal. Afterwards it falls through to UNCONNECTED /
+                    // DEVICE_NOT_FOUND either way.
+                    aclConnectCondition.await(10, TimeUnit.SECONDS);
+                    if(operationLock.hasQueuedThreads()) {
+						return;
+					}
+                }
+                catch (InterruptedException e) {
+                    // process interrupted
+                    LOG.d(logTag).text(591).exception(e)
+                            .log();
+                }
+                finally {
+                    aclConnectLock.unlock();
+                }
+            } finally {
+                operationLock.unlock();
+            }
+		}
+		//no paired device with that name or the connection could not be made
+        setState(ConnectionState.UNCONNECTED);
+		LOG.d(logTag).text(592).log();
+		dispatch(new StatusCommand(AstStatus.DEVICE_NOT_FOUND));
+	}
+
+    /**
+     * Checks if the name of the bluetooth device name start with Midentity.
+     * @param device The {@link BluetoothDevice} which should be checked.
+     * @return <code>true</code> if the device starts with the name "mIDentity" and <code>false</code> otherwise.
+     */
+    public static boolean isMidentityDevice(BluetoothDevice device) {
+        // getName can return null, for example when the name is not yet known; a device without a
+        // name never counts as mIDentity.
+        String name = device.getName();
+        if(name == null) {
+            return false;
+        }
+        return name.startsWith("mIDentity");
+    }
+
+    /**
+     * Sets the state of the bluetooth connection.
+     * If the state is changed to {@link ConnectionState#CONNECTED} a keep alive timer will started, otherwise a
+     * running keep alive timer is stopped.
+     * @param state The {@link ConnectionState} to which the state should be changed.
+     */
+    private synchronized void setState(ConnectionState state) {
+        // The method is synchronized so that the timer is replaced atomically; other code still
+        // reads state without this monitor.
+        LOG.d(logTag).text(598).value(this.state).text(599).value(
+                state).log();
+        this.state = state;
+        if (this.state == ConnectionState.CONNECTED) {
+            LOG.d(logTag).text(600).param(10000).log();
+            // Any old timer is cancelled first, so that re-entering CONNECTED never leaves two
+            // keep-alive timers running.
+            if (keepAliveTimer != null) {
+                keepAliveTimer.cancel();
+                keepAliveTimer.purge();
+                keepAliveTimer = null;
+            }
+            keepAliveTimer = new Timer();
+            TimerTask t = new TimerTask() {
+				@Override
+				public void run() {
+					// Every 10 seconds, starting 10 seconds after CONNECTED, the timer reports a
+					// StatusCommand2 through onError. onError moves the state to FINAL_STATE, and
+					// that state change cancels the timer, so it fires at most once per
+					// connection.
+					onError(new StatusCommand2());
+				}
+			};
+            keepAliveTimer.schedule(t, 10000, 10000);
+        }
+        else {
+            LOG.d(logTag).text(601).log();
+            if (keepAliveTimer != null) {
+                try {
+                    keepAliveTimer.cancel();
+                    keepAliveTimer.purge();
+                    keepAliveTimer = null;
+                }
+                catch (Exception e) {
+                    LOG.d(logTag).text(602).log();
+                }
+            }
+        }
+    }
+
+	/**
+	 * Encrypts the given message, sends it to the device and reads the response.
+     * A decrypted response for the SSMS is written to the SSMS connection, a response for the client is
+     * dispatched as {@link MessagePacket}.
+	 * @param data The data of the message which should be sent to the device.
+	 * @throws CommException If an error occurs while validating and sending the data of the message or getting a
+	 *                                       response for them.
+	 */
+	public void handleMessage(byte[] data) throws CommException {
+        // Messages that arrive before initialization or after stop are dropped silently.
+        if (state == ConnectionState.UNINITIALIZED) {
+            return;
+        }
+		if (data == null) {
+			LOG.d(logTag).param(ErrorCode4.ERROR_BT_TAKE_FROM_MESSAGE_QUEUE_NULL.toString()).log();
+			throw new CommException(ComponentId.HARDWARE_DEVICE,
+					ErrorCode4.ERROR_BT_TAKE_FROM_MESSAGE_QUEUE_NULL.code);
+		}
+		Header header;
+        try {
+            header = MessageCodec.parse(data);
+        }
+        catch (MessageCodec.ProtocolException e) {
+            LOG.d(logTag).param(ErrorCode4.DEVICE_ERROR_PACKAGE_PARSING.toString()).exception(e).log();
+            throw new CommException(ComponentId.HARDWARE_DEVICE, ErrorCode4.DEVICE_ERROR_PACKAGE_PARSING.code);
+        }
+		// A POLL marks pollPending so that a later SSMS-bound TRANSACTION or DISPLAY_MESSAGE reply
+		// can clear it. A TRANSACTION reply also dispatches a ResetCommand2.
+		if (header.getCommandCode() == MessageType.POLL.getCode()) {
+			pollPending = true;
+		}
+		else if (header.getCommandCode() != MessageType.DEVICE_SIGNATURE.getCode()) {
+			// nothing to do for other commands
+		}
+		byte[] bytesToSend;
+		FrameBuffer fb = new FrameBuffer(ComponentId.HARDWARE_DEVICE);
+		// This uses session, which is set only by a successful connectTo; before that, session is
+		// null and this line throws a NullPointerException.
+		fb.addMessage(HidMessageType.HID_MESSAGE_TYPE_ASM, session.encrypt(data));
+		try {
+			// Sending and receiving share one hold of operationLock so that no other task's frames
+			// can interleave with this request/response exchange.
+			operationLock.lock();
+			sendFrames(fb);
+			BluetoothDeviceConnection self = this;
+			int timeout = 10000;
+			FrameBuffer recFb;
+			int frameCount = 0;
+			// Frames are gathered until the buffer is complete. A continuation means the device
+			// needs more time, so the next read timeout becomes count × 10000; for example, a
+			// count of 3 gives 30000.
+			do {
+				frameCount = 0;
+				recFb = new FrameBuffer(ComponentId.HARDWARE_DEVICE);
+				while (recFb.needsData()) {
+					byte[] read = self.transport.read(timeout);
+					recFb.addFrame(read);
+					// frameCount sums the bytes read per round and is used only for logging.
+					frameCount += read.length;
+					LOG.d(self.logTag).text(580).param(read.length).text(581).param(frameCount).log();
+				}
+				LOG.d(self.logTag).text(582).value(recFb.hasContinuation()).log();
+				if (recFb.hasContinuation()) {
+					LOG.d(self.logTag).text(583).param(recFb.getContinuationCount().intValue()).text(584).log();
+					timeout = recFb.getContinuationCount().intValue() * 10000;
+				}
+			} while (recFb.hasContinuation());
+			bytesToSend = recFb.getPayload();
+		}
+		finally {
+			operationLock.unlock();
+		}
+
+		byte[] decrypt = session.decrypt(bytesToSend);
+        // An empty decrypt result is treated as "no reply" and ends the call without dispatching
+        // anything.
+        if (decrypt.length == 0){
+            LOG.d(logTag).text(603).log();
+            return;
+        }
+
+		Header endHeader;
+		try {
+			endHeader = MessageCodec.parse(decrypt);
+		} catch (MessageCodec.ProtocolException e) {
+			LOG.d(logTag).param(ErrorCode4.DEVICE_ERROR_PACKAGE_PARSING.toString()).exception(e).log();
+			throw new CommException(ComponentId.HARDWARE_DEVICE, ErrorCode4.DEVICE_ERROR_PACKAGE_PARSING.code);
+		}
+
+		// Replies for the SSMS are written back to the SSMS connection and replies for the client
+		// go out as a MessagePacket; any other destination is a protocol error.
+		if (endHeader.getDestination() == Origin.SSMS) {
+			Header flag;
+			boolean responseMessage = true;
+			try {
+				// This parses the same bytes again, giving the same header as endHeader.
+				flag = MessageCodec.parse(decrypt);
+			}
+			catch (MessageCodec.ProtocolException e) {
+				LOG.d(logTag).param(ErrorCode4.DEVICE_ERROR_PACKAGE_PARSING.toString()).exception(e).log();
+				throw new CommException(ComponentId.HARDWARE_DEVICE, ErrorCode4.DEVICE_ERROR_PACKAGE_PARSING.code);
+			}
+			switch (MessageType.fromCode(flag.getCommandCode())) {
+				case TRANSACTION:
+					if (pollPending) {
+						pollPending = false;
+						dispatch(new ResetCommand2());
+					}
+					break;
+				case DISPLAY_MESSAGE:
+					if (pollPending) {
+						pollPending = false;
+					}
+					// A DISPLAY_MESSAGE reply is forwarded to the SSMS with the response flag
+					// cleared; every other command keeps it set.
+					responseMessage = false;
+					break;
+				default:
+					break;
+			}
+			ssmsConnection.writeFlaggedData(new FlaggedDataCommand(decrypt, responseMessage, false));
+		}
+		else if (endHeader.getDestination() == Origin.CLIENT) {
+			dispatch(new MessagePacket(decrypt));
+		}
+		else {
+			LOG.d(logTag).param(ErrorCode4.ERROR_PACKAGE_PARSING_INVALID_DESTINATION.toString()).text(604)
+					.param(endHeader.toString()).log();
+			throw new CommException(ComponentId.HARDWARE_DEVICE,
+					ErrorCode4.ERROR_PACKAGE_PARSING_INVALID_DESTINATION.code);
+		}
+	}
+
+	/**
+	 * Checks the battery of the device which is {@link ComponentId#HARDWARE_DEVICE} and not the host device.
+	 * @throws CommException If an error occurs while reading the battery state.
+	 */
+	public void checkBattery() throws CommException {
+		// The parameter client reads over the same transport without taking operationLock, so this
+		// must not run while a message exchange is in progress.
+		DeviceParameterClient deviceClient = new DeviceParameterClient(
+				ComponentId.HARDWARE_DEVICE, this.transport);
+		deviceClient.readParameter(DeviceParameterClient.ParameterKind.CheckBattery);
+	}
+
+	@Override
+	protected ComponentId getComponentId() {
+		return ComponentId.HARDWARE_DEVICE;
+	}
+
+	@Override
+	protected int getErrorAlertKey() {
+		return AsmAlerts.GENERAL_UNCAUGHT_EXCEPTION.getKey();
+	}
+
+	/**
+	 * Dispatches the given {@link Task} via the callback.
+	 * @param task The {@link Task} which should be dispatched.
+	 */
+	private void dispatch(Task task) {
+		callback.dispatch(task);
+	}
+
+	/**
+	 * Switches the connection to {@link ConnectionState#FINAL_STATE} and dispatches the error, unless the final
+	 * state was already reached.
+	 * @param e The error which occurred.
+	 */
+	@Override
+	public void onError(CommException e) {
+		// Only the first error after leaving FINAL_STATE is dispatched; later ones are only
+		// logged. setState cancels the keep-alive timer, and no other error handling follows.
+		if (state == ConnectionState.FINAL_STATE) {
+			LOG.d(logTag).text(605).param(e.componentId).text(606).param(e.code).text(607).param(state.toString())
+					.log();
+			return;
+		}
+		// The state is read here without the setState monitor, so two threads could both pass the
+		// check and dispatch two errors.
+		setState(ConnectionState.FINAL_STATE);
+		dispatch(new ErrorTask(e, this));
+	}
+
+	@Override
+	public void handle(CommException e, CallbackTask mechHandler) {
+		onError(e);
+	}
+
+	/**
+	 * Sets the state of the bluetooth connection to {@link ConnectionState#UNCONNECTED}.
+	 */
+	public void onDisconnect() {
+        setState(ConnectionState.UNCONNECTED);
+	}
+
+    /**
+     * Sets the state of the bluetooth connection to {@link ConnectionState#UNCONNECTED}.
+     */
+    public void markDisconnected() {
+        setState(ConnectionState.UNCONNECTED);
+    }
+
+	/**
+	 * Stops the bluetooth connection, deletes all resources of it and unregisters the receivers for bluetooth types of
+	 * connection.
+	 */
+	public void stop() {
+		// wake up possibly waiting threads
+        try {
+            // Each waiting condition is signalled before operationLock is taken, so threads
+            // blocked in discover, connectTo or enableAdapter wake up, leave their operation and
+            // free the lock for stop.
+            aclDisconnectLock.lock();
+            // signal wakes only one waiter per condition; in the shown code each condition has at
+            // most one waiting operation at a time because operationLock serializes them.
+            aclDisconnectCondition.signal();
+        }
+        finally {
+            aclDisconnectLock.unlock();
+        }
+        try {
+            aclConnectLock.lock();
+            aclConnectCondition.signal();
+        }
+        finally {
+            aclConnectLock.unlock();
+        }
+        try {
+            discoveryStartLock.lock();
+            discoveryStartCondition.signal();
+        }
+        finally {
+            discoveryStartLock.unlock();
+        }
+        try {
+            discoveryFinishLock.lock();
+            discoveryFinishCondition.signal();
+        }
+        finally {
+            discoveryFinishLock.unlock();
+        }
+        try {
+            stateLock.lock();
+            stateCondition.signal();
+        }
+        finally {
+            stateLock.unlock();
+        }
+		try {
+		    operationLock.lock();
+		    transport.close();
+		    // The state goes back to UNINITIALIZED, so later connectTo and handleMessage calls
+		    // return at once.
+		    setState(ConnectionState.UNINITIALIZED);
+		    if (bluetoothAdapter != null && adapterEnabledByUs) {
+		        bluetoothAdapter.disable();
+		        // The adapter is polled every 500 ms for up to 10000 ms total, which is 20 polls,
+		        // until it reports disabled. An interrupt does not end the loop early.
+		        int remaining = 10000; // 10 seconds
+		        while (remaining > 0 && bluetoothAdapter.isEnabled()) {
+		            try {
+		                LOG.d(logTag).text(595).log();
+		                Thread.sleep(500);
+		            }
+		            catch (InterruptedException ie) {
+		                LOG.d(logTag).param(ie.getMessage()).exception(ie).log();
+		            }
+		            remaining -= 500;
+		        }
+		        if (!bluetoothAdapter.isEnabled()) {
+			        LOG.d(logTag).text(596).log();
+		        }
+		    }
+		    release();
+		}
+		finally {
+            operationLock.unlock();
+		}
+        LOG.d(logTag).text(613).log();
+		// The receivers are unregistered last, after the lock is released, so broadcasts that
+		// arrive during shutdown are still handled.
+		ReceiverRegistry.INSTANCE.unregisterReceiver2(adapterReceiver);
+        LOG.d(logTag).text(615).log();
+		ReceiverRegistry.INSTANCE.unregisterReceiver2(deviceReceiver);
+    }
+
+	/**
+	 * Sends the device name of the application to the device.
+	 * Get the name of the device, to be used as a keyspace name in the SM410 devices.
+	 * @param deviceName String to be set as the keyspace name.
+	 * @throws CommException if any information is not available
+	 */
+	public void sendDeviceName(final String deviceName) throws CommException {
+      LOG.d(logTag).text(608).param(deviceName).log();
+      byte[] name = new byte[0];
+      // The length is stored as one byte. For a name of 128 bytes or more the cast becomes
+      // negative and the array size below becomes invalid; a name of exactly 256 bytes becomes 0
+      // and sends an empty name.
+      byte length = 0x00;
+      try {
+          if (deviceName != null) {
+              name = deviceName.getBytes("UTF-8");
+              length = (byte)name.length;
+          }
+      }
+      catch (UnsupportedEncodingException e) {
+          LOG.d(logTag).text(609).exception(e).log();
+          throw new CommException(ComponentId.HARDWARE_DEVICE,
+                  ErrorCode4.DEVICE_ERROR_UNSUPPORTED_STRING_ENCODING.code);
+      }
+      // build the write command: tag 0xDF 0x31, length, name
+      byte[] sendWriteCommand = new byte[3 + length];
+      sendWriteCommand[0] = (byte)0xDF;
+      sendWriteCommand[1] = (byte)0x31;
+      sendWriteCommand[2] = length;
+      System.arraycopy(name, 0, sendWriteCommand, 3, length);
+      DeviceParameterClient deviceClient = new DeviceParameterClient(
+              ComponentId.HARDWARE_DEVICE, this.transport);
+      deviceClient.writeParameter(sendWriteCommand);
+  }
+
+    /**
+     * Reads the requested information from the device and dispatches it as {@link InformationCommand}.
+     * @param keyList The keys of the information which should be read.
+     * @throws CommException If an error occurs while reading a parameter.
+     */
+    public void readInformation(final ArrayList<AstInformationKey> keyList) throws CommException {
+        HashMap<AstInformationKey, byte[]> map = new HashMap<>();
+        byte[] value = null;
+        DeviceParameterClient deviceClient =
+                new DeviceParameterClient(ComponentId.HARDWARE_DEVICE, transport);
+        for (AstInformationKey key : keyList) {
+            value = null;
+            switch (key) {
+                case DEVICE_SERIAL_NUMBER:
+                    value= deviceClient.readParameter(DeviceParameterClient.ParameterKind.SerialNumber);
+                    break;
+
+                case LOCAL_KS_DEVICE_NAME:
+                    value = deviceClient.readParameter(DeviceParameterClient.ParameterKind.DeviceName);
+                    break;
+
+                case DEVICE_FIRMWARE_VERSION:
+                    value = deviceClient.readParameter(DeviceParameterClient.ParameterKind.FirmwareVersion);
+                    break;
+
+                case DEVICE_BLUETOOTH_VERSION:
+                    value = deviceClient.readParameter(DeviceParameterClient.ParameterKind.BluetoothVersion);
+                    break;
+
+                case DEVICE_PRODUCT_ID:
+                    value = deviceClient.readParameter(DeviceParameterClient.ParameterKind.ProductId);
+                    break;
+
+                case DEVICE_HARDWARE_VERSION:
+                    final byte[] firmwareVersion = deviceClient.readParameter(
+                            DeviceParameterClient.ParameterKind.FirmwareVersion);
+                    // The hardware version is built from two separate reads. Both must return
+                    // exactly 2 bytes, otherwise the value stays null.
+                    if (firmwareVersion != null && firmwareVersion.length == 2) {
+                        final byte[] bluetoothVersion = deviceClient.readParameter(
+                                DeviceParameterClient.ParameterKind.BluetoothVersion);
+                        if (bluetoothVersion != null && bluetoothVersion.length == 2) {
+                            // Layout: firmware[0], firmware[1], 0, 0, bluetooth[0], bluetooth[1].
+                            // For example, firmware 01 02 and bluetooth 03 04 give 01 02 00 00 03
+                            // 04.
+                            value = new byte[6];
+                            value[0] = firmwareVersion[0];
+                            value[1] = firmwareVersion[1];
+                            value[2] = 0;
+                            value[3] = 0;
+                            value[4] = bluetoothVersion[0];
+                            value[5] = bluetoothVersion[1];
+                        }
+                    }
+                    break;
+                default:
+                    //NOP
+            }
+            LOG.d(logTag).text(610).param(key.name()).text(
+                    611).param(CommonUtils.toHex(value)).log();
+            // Keys with no read, or with a failed hardware-version build, are put in the map with
+            // a null value, so every requested key is present.
+            map.put(key, value);
+        }
+        dispatch(new InformationCommand(map));
+    }
+
+	/**
+	 * Registers bluetooth adapter receiver for the connection to the device.
+	 */
+	private void registerAdapterReceiver() {
+        LOG.d(logTag).text(612).log();
+		final IntentFilter filter = new IntentFilter();
+		for (String action : adapterActions()) {
+			filter.addAction(action);
+		}
+		ReceiverRegistry.INSTANCE.registerReceiver2(adapterReceiver, filter);
+	}
+
+	/**
+	 * Registers bluetooth device receiver for the connection to the device.
+	 */
+	private void registerDeviceReceiver() {
+        LOG.d(logTag).text(614).log();
+		final IntentFilter filter = new IntentFilter();
+		for (String action : deviceActions()) {
+			filter.addAction(action);
+		}
+		ReceiverRegistry.INSTANCE.registerReceiver2(deviceReceiver, filter);
+	}
+
+	/**
+	 * The {@link BroadcastReceiver} which handles all {@link BluetoothAdapter} based broadcasts.
+	 */
+	private final BroadcastReceiver adapterReceiver = new BroadcastReceiver() {
+		public void onReceive(final Context context, final Intent intent) {
+			String action = intent.getAction();
+            LOG.d(logTag).text(616).param(action).log();
+            if (adapterActions().contains(action)) {
+                if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+	                try {
+	                    discoveryFinishLock.lock();
+	                    discoveryFinishCondition.signal();
+	                }
+	                finally {
+	                    discoveryFinishLock.unlock();
+	                }
+                }
+                else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
+	                try {
+	                    discoveryStartLock.lock();
+	                    discoveryStartCondition.signal();
+	                    // Clearing the names on DISCOVERY_STARTED gives each discovery a fresh
+	                    // list. Any Throwable unlocks and returns, so the lock is never left held.
+	                    discoveredNames.clear();
+	                }
+	                catch (Throwable t) {
+	                    discoveryStartLock.unlock();
+	                    return;
+	                }
+	                discoveryStartLock.unlock();
+                }
+                else if (BluetoothAdapter.ACTION_LOCAL_NAME_CHANGED.equals(action)) {
+                }
+                else if (BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE.equals(action)) {
+                }
+                else if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(action)) {
+                }
+                else if (BluetoothAdapter.ACTION_SCAN_MODE_CHANGED.equals(action)) {
+                }
+                else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
+                    // MIN_VALUE is the missing-extra default and falls into the no-op default
+                    // branch.
+                    int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
+                    switch (state) {
+                        case BluetoothAdapter.STATE_ON:
+                            LOG.d(logTag).text(619).log();
+                            try {
+                                stateLock.lock();
+                                // Only STATE_ON wakes enableAdapter. When the adapter turns off,
+                                // nothing signals, so enableAdapter's wait runs until its timeout
+                                // or a stop.
+                                stateCondition.signal();
+                            }
+                            finally {
+                                stateLock.unlock();
+                            }
+                            break;
+                        case BluetoothAdapter.STATE_OFF:
+                            LOG.d(logTag).text(617).log();
+                            break;
+                        case BluetoothAdapter.STATE_TURNING_ON:
+                            LOG.d(logTag).text(620).log();
+                            break;
+                        case BluetoothAdapter.STATE_TURNING_OFF:
+                            LOG.d(logTag).text(618).log();
+                            break;
+                        default:
+	                        //nop
+                    }
+                }
+            }
+		}
+	};
+
+	/**
+	 * The {@link BroadcastReceiver} which handles all {@link BluetoothDevice} based broadcasts.
+	 */
+	private final BroadcastReceiver deviceReceiver = new BroadcastReceiver() {
+		public void onReceive(final Context context, final Intent intent) {
+			String action = intent.getAction();
+			String dbgMessage = String.format("BtDeviceReceiver action: %s", action);
+			LOG.d(logTag).text(dbgMessage).log();
+			if (deviceActions().contains(action)) {
+				BluetoothDevice discovered = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+
+				// Broadcasts for devices not named mIDentity, including those with a null name,
+				// are ignored before any lock is signalled.
+				if (!isMidentityDevice(discovered)) {
+					return;
+				}
+				String address;
+				String deviceName;
+				try {
+					address = discovered.getAddress();
+					deviceName = discovered.getName();
+				}
+				catch (Exception e) {
+					onError(new CommException(ComponentId.HARDWARE_DEVICE,
+							ErrorCode4.DEVICE_ERROR_GENERAL_EXCEPTION.getCode()));
+					return;
+				}
+				if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
+	                try {
+	                    aclConnectLock.lock();
+	                    // Any mIDentity ACL connect wakes connectTo, not just the requested
+	                    // device.
+	                    aclConnectCondition.signal();
+	                }
+	                finally {
+	                    aclConnectLock.unlock();
+	                }
+	                if (device != null) {
+		                // A new ACL connect for the device that is already connected is treated as
+		                // a failure and moves the connection to FINAL_STATE.
+		                if (device.getAddress().equals(address)) {
+		                    // connection established, address fits
+			                LOG.d(logTag).text(621).param(discovered.getName()).text(
+					                622).param(discovered.getAddress()).text(623).log();
+			                onError(new CommException(ComponentId.HARDWARE_DEVICE,
+					                ErrorCode4.DEVICE_ERROR_CONNECT_TO_DISCOVERED_DEVICE_FAILED.getCode()));
+		                }
+	                }
+                }
+                else if (BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(action)) {
+                }
+                else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+                    try {
+                        aclDisconnectLock.lock();
+                        aclDisconnectCondition.signal();
+                    }
+                    finally {
+                        aclDisconnectLock.unlock();
+                    }
+	                if (device != null) {
+		                if (device.getAddress().equals(address)) {
+		                    // disconnect established, address fits
+			                LOG.d(logTag).text(624).param(discovered.getName()).text(
+					                625).param(discovered.getAddress()).text(626).log();
+			                onError(new CommException(ComponentId.HARDWARE_DEVICE, ErrorCode4.DEVICE_ERROR_CONNECTION_LOST
+					                .getCode()));
+		                }
+	                }
+                }
+                // This starts a new if chain, separate from the ACL branches above; it is reached
+                // for every mIDentity device action.
+                if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
+                }
+                else if (BluetoothDevice.ACTION_CLASS_CHANGED.equals(action)) {
+                }
+                else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
+	                try {
+                        Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
+                        for (BluetoothDevice d : pairedDevices) {
+                            // A found device is recorded only if it is bonded, because connectTo
+                            // can use only paired devices.
+                            if (d.getAddress().equals(address)) {
+                                discoveredNames.add(deviceName);
+                                LOG.d(logTag).text(627).param(deviceName).log();
+                            }
+                        }
+                        Set<BluetoothDevice> midentityDevices = new HashSet<>();
+                        for (BluetoothDevice device : pairedDevices) {
+                            if (isMidentityDevice(device)) {
+                                midentityDevices.add(device);
+                            }
+                        }
+                        // Discovery is cancelled early once the number of distinct names found
+                        // equals the number of paired mIDentity devices. Paired devices that share
+                        // a name are counted once in discoveredNames, so for them this early stop
+                        // may never happen.
+                        if (midentityDevices.size() == discoveredNames.size()) {
+                            bluetoothAdapter.cancelDiscovery();
+                        }
+	                }
+	                catch (Throwable t) {
+		                //nop
+	                }
+                }
+                else if (BluetoothDevice.ACTION_NAME_CHANGED.equals(action)) {
+                }
+            }
+		}
+	};
+
+	/**
+	 * The {@link BluetoothAdapter} broadcasts {@link Intent#getAction()}s.
+	 * @return A set of all action strings after the adapter was changed.
+	 */
+	private static Set<String> adapterActions() {
+		// A new set is built on every call, including once per broadcast received.
+		Set<String> adapter = new HashSet<>();
+		adapter.add(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+		adapter.add(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+		adapter.add(BluetoothAdapter.ACTION_LOCAL_NAME_CHANGED);
+		adapter.add(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
+		adapter.add(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+		adapter.add(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
+		adapter.add(BluetoothAdapter.ACTION_STATE_CHANGED);
+		return adapter;
+	}
+
+	/**
+	 * The {@link BluetoothDevice} broadcasts {@link Intent#getAction()}s.
+	 * @return A set of all action strings after the device was changed.
+	 */
+	private static Set<String> deviceActions() {
+		Set<String> device = new HashSet<>();
+		device.add(BluetoothDevice.ACTION_ACL_CONNECTED);
+		device.add(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+		device.add(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+		device.add(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+		device.add(BluetoothDevice.ACTION_CLASS_CHANGED);
+		device.add(BluetoothDevice.ACTION_FOUND);
+		device.add(BluetoothDevice.ACTION_NAME_CHANGED);
+		return device;
+	}
+}

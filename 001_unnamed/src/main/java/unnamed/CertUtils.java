@@ -1,0 +1,183 @@
+package unnamed;
+
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.os.Build;
+import android.util.Xml;
+import android.webkit.WebView;
+
+import com.selrira.midapp.ast.sdk.comm.InterfaceNative;
+
+import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Field;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.security.KeyStore;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.X509Certificate;
+
+public class CertUtils {
+	private static final String TAG = LogTags.forClass(CertUtils.class);
+	
+	/**
+	 * Returns false only when the certificate is accepted: by native verification or by both DNs
+	 * being key store entries; every other path returns true.
+	 */
+	static boolean isTrustedSslError(SslError sslError, KeyStore keyStore, String url) {
+		try {
+			int primaryError = sslError.getPrimaryError();
+			SdkLog.LOG.debug(TAG).msg(442).num(primaryError).log();
+			
+			switch (primaryError) {
+				// A not-yet-valid certificate is fatal only when the error set really contains
+				// that flag; otherwise it is checked like an untrusted one.
+				case -1:
+				case SslError.SSL_NOTYETVALID:
+					if (sslError.hasError(SslError.SSL_NOTYETVALID)) {
+						SdkLog.LOG.debug(TAG).msg(443).log();
+						return true;
+					}
+					
+					SdkLog.LOG.debug(TAG).msg(444).log();
+					break;
+					
+				case SslError.SSL_UNTRUSTED:
+					break;
+					
+				// Any other primary error, such as expiry or host mismatch, is fatal without
+				// further checks.
+				default:
+					return true;
+			}
+			
+			X509Certificate x509Cert = CertUtils.getX509Certificate(sslError.getCertificate());
+			if (x509Cert != null) {
+				SdkLog.LOG.debug(TAG).msg(445).log();
+				// The result is inverted: a certificate that verifies gives false, meaning not an
+				// error.
+				return CertUtils.verifyCertificate(url, x509Cert, CertificateProvider.INSTANCE.getCustomerCertificate()) ? false : true;
+			}
+			
+			SdkLog.LOG.debug(TAG).msg(446).log();
+			
+			switch (android.os.Build.VERSION.SDK_INT) {
+				case android.os.Build.VERSION_CODES.HONEYCOMB:
+				case android.os.Build.VERSION_CODES.HONEYCOMB_MR1:
+				case android.os.Build.VERSION_CODES.HONEYCOMB_MR2:
+					// on Android 3.x the error is always treated as fatal
+					SdkLog.LOG.debug(TAG).msg(447).log();
+					return true;
+			}
+			
+			boolean trustedError = false;
+			if (keyStore != null) {
+				SslCertificate sslCertificate = sslError.getCertificate();
+				
+				SslCertificate.DName issuedByDName = sslCertificate.getIssuedBy(); // who has digitally signed the certificate
+				SslCertificate.DName issuedToDName = sslCertificate.getIssuedTo(); // who owns the certificate
+				
+				SdkLog.LOG.debug(TAG).msg(448).flag(keyStore.isCertificateEntry(issuedToDName.getDName())).log();
+				SdkLog.LOG.debug(TAG).msg(449).flag(keyStore.isCertificateEntry(issuedByDName.getDName())).log();
+				
+				// both the owner's and the signer's DN must be certificate entries of the key store
+				trustedError = keyStore.isCertificateEntry(issuedToDName.getDName()) &&
+							   keyStore.isCertificateEntry(issuedByDName.getDName());
+				
+				if (trustedError) {
+					return false;
+				}
+			}
+			
+			SdkLog.LOG.debug(TAG).msg(450).log();
+			
+		} catch (Exception e) {
+			SdkLog.LOG.debug(TAG).error(e).log();
+		}
+		
+		// any other case, including failures, is treated as an error
+		return true;
+	}
+	
+	static X509Certificate getPageCertificate(WebView webView) {
+		try {
+			Class<?> webViewClass = webView.getClass();
+			// The page certificate is read through a private field by reflection; when the field
+			// is absent, null is returned.
+			Field certificateField = webViewClass.getDeclaredField("mCertificate");
+			certificateField.setAccessible(true);
+			
+			SslCertificate sslCertificate = (SslCertificate) certificateField.get(webView);
+			SdkLog.LOG.debug(TAG).msg(451).str(sslCertificate.toString()).log();
+			
+			if (sslCertificate == null)
+				return null;
+			
+			return CertUtils.getX509Certificate(sslCertificate);
+			
+		} catch (Exception e) {
+			SdkLog.LOG.debug(TAG).msg(452).log();
+		}
+		
+		return null;
+	}
+	
+	private static X509Certificate getX509Certificate(SslCertificate sslCertificate) {
+		X509Certificate x509Cert = null;
+		
+		try {
+			Class<?> sslCertClass = sslCertificate.getClass();
+			// Reads the private X.509 field by reflection; any failure yields null.
+			Field x509CertificateField = sslCertClass.getDeclaredField("mX509Certificate");
+			
+			x509CertificateField.setAccessible(true);
+			x509Cert = (X509Certificate) x509CertificateField.get(sslCertificate);
+			
+			SdkLog.LOG.debug(TAG).msg(453).str(x509Cert.getIssuerDN().getName()).log();
+			
+		} catch (Exception e) {
+			SdkLog.LOG.debug(TAG).msg(454).str(e.toString()).log();
+		}
+		
+		return x509Cert;
+	}
+	
+	public static boolean verifyCertificate(String url, X509Certificate x509Cert, byte[] custCert) {
+		InterfaceNative nativeTrustManager = new InterfaceNative();
+		
+		byte[] host = null;
+		try {
+			host = new URL(url).getHost().getBytes(Xml.Encoding.ISO_8859_1.toString());
+			
+			// The host is passed NUL-terminated: "a.b" becomes the 4 bytes 'a','.','b',0.
+			final byte[] tmpHost = host;
+			host = new byte[tmpHost.length + 1];
+			System.arraycopy(tmpHost, 0, host, 0, tmpHost.length);
+			
+			host[host.length - 1] = 0;
+			
+		} catch (MalformedURLException e) {
+			SdkLog.LOG.debug(TAG).msg(455).error(e).log();
+			return false;
+			
+		} catch (UnsupportedEncodingException e) {
+			SdkLog.LOG.debug(TAG).msg(456).error(e).log();
+			return false;
+		}
+		
+		byte[] issuer = null;
+		try {
+			if (x509Cert != null)
+				issuer = x509Cert.getEncoded();
+			
+		} catch (CertificateEncodingException e) {
+			SdkLog.LOG.debug(TAG).msg(457).error(e).log();
+			return false;
+		}
+		
+		int certOk = nativeTrustManager.nb_9(host, issuer, custCert);
+		
+		SdkLog.LOG.debug(TAG).msg(458).num(certOk).log();
+		// The native check returns 1 for a trusted certificate; any other value rejects it.
+		return certOk == 1;
+	}
+}

@@ -1,0 +1,53 @@
+package unnamed;
+
+import com.selrira.midapp.ast.sdk.comm.TaskBase;
+
+import java.util.Arrays;
+
+/**
+ * Passes certificate bytes to the app and tags the log with the user name taken from them.
+ */
+public final class CertificateAction extends TaskBase {
+
+	private byte[] certificate;
+
+	public CertificateAction (byte[] certificate) {
+		this.certificate = certificate;
+	}
+
+	public final void execute () {
+		SdkApi api = (SdkApi) this.listener;
+		byte[] certificate = this.certificate;
+		NativeLogger.LOG.entry ( "API" ).message ( 312 ).text ( api.session.getDeviceType ().toString () ).message ( 313 ).write ();
+		if ( api.state != ApiState.SHUTTING_DOWN ) {
+			// A failure to read the name is logged but never blocks delivery of the certificate.
+			try {
+				NativeLogger.LOG.setUser ( UserDataStore.getUserName ( certificate ) );
+			} catch (Exception ex) {
+				// This entry is built but never written.
+				NativeLogger.LOG.entry ( "API" ).message ( 314 ).exception ( ex );
+			}
+			api.listener.onCertificateDataAvailable ( api.session.getDeviceType (), certificate );
+		}
+	}
+
+	@Override
+	public final boolean equals (Object obj) {
+		if ( !(obj instanceof CertificateAction) ) return false;
+		CertificateAction object = (CertificateAction) obj;
+		return Arrays.equals ( this.certificate, object.certificate );
+	}
+
+	@Override
+	public final int hashCode () {
+		int result = 17;
+		return result * 31 + Arrays.hashCode ( this.certificate );
+	}
+
+	@Override
+	public final String toString () {
+		StringBuffer sb = new StringBuffer ( super.toString () );
+		// Certificate bytes are left out of the text.
+		return sb.toString ();
+	}
+}

@@ -1,0 +1,91 @@
+package unnamed;
+
+import com.selrira.midapp.ast.sdk.comm.CommException;
+import com.selrira.midapp.ast.sdk.comm.ExecutableTask;
+
+import java.security.PublicKey;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+
+/**
+ * Task that either initializes a VirtualDeviceProtocol listener with the certificate material or
+ * enables the adapter of a BluetoothDeviceConnection listener. Any other listener type fails the
+ * cast.
+ */
+public final class CertificateCommand2 extends ExecutableTask {
+
+    private X509Certificate certificate;
+    private byte[] data;
+    private byte[] signature;
+    private PublicKey publicKey;
+
+    public CertificateCommand2(X509Certificate certificate, byte[] data, byte[] signature, PublicKey publicKey) {
+        this.certificate = certificate;
+        this.data = data;
+        this.signature = signature;
+        this.publicKey = publicKey;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (obj instanceof CertificateCommand2 == false) {
+            return false;
+        }
+        CertificateCommand2 other = (CertificateCommand2) obj;
+        // A null certificate or publicKey is equal only to null. The byte arrays are compared by
+        // content.
+        if (this.certificate != null ? !this.certificate.equals(other.certificate) : this.certificate != other.certificate) {
+            return false;
+        }
+        if (!Arrays.equals(data, other.data)) {
+            return false;
+        }
+        if (!Arrays.equals(signature, other.signature)) {
+            return false;
+        }
+        if (this.publicKey != null ? !this.publicKey.equals(other.publicKey) : this.publicKey != other.publicKey) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        int hc = 17;
+        // hashCode dereferences certificate and publicKey, so unlike equals it throws when either
+        // is null.
+        hc = 31 * hc + certificate.hashCode();
+        hc = 13 * hc + Arrays.hashCode(data);
+        hc = 13 * hc + Arrays.hashCode(signature);
+        hc = 13 * hc + publicKey.hashCode();
+        return hc;
+    }
+
+    @Override
+    public final String toString() {
+        // Prints only the class name, so no key or signature bytes reach the log.
+        return this.getClass().getSimpleName();
+    }
+
+    @Override
+    protected final void doWork() throws CommException {
+
+        // Only the virtual protocol receives the certificate, data, signature and key. The
+        // Bluetooth path ignores them.
+        if (this.listener instanceof VirtualDeviceProtocol) {
+            ((VirtualDeviceProtocol) this.listener).initialize(certificate, data, signature, publicKey);
+        } else {
+            BluetoothDeviceConnection bluetoothConnection = (BluetoothDeviceConnection) this.listener;
+            bluetoothConnection.enableAdapter();
+        }
+    }
+
+    @Override
+    protected final void cleanup() {
+        // Cleanup marks a Bluetooth listener as disconnected and does nothing for other listeners.
+        if (this.listener instanceof BluetoothDeviceConnection) {
+            ((BluetoothDeviceConnection) this.listener).markDisconnected();
+        }
+    }
+
+}

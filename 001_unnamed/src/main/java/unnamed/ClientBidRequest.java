@@ -1,0 +1,33 @@
+package unnamed;
+
+import com.selrira.midapp.ast.sdk.comm.CommException;
+import com.selrira.midapp.ast.sdk.comm.TaskBase;
+
+/**
+ * Task run after a CLIENT_BID reply with status OK; it hands the result to the session handler.
+ */
+public final class ClientBidRequest
+  extends TaskBase
+{
+  public final void execute()
+    throws CommException
+  {
+    ((SessionHandler)SessionHandler.class.cast(this.listener)).flushDirection();
+  }
+  
+  @Override
+  public final boolean equals(Object paramObject)
+  {
+    // All instances are equal, with a fixed hash, so a queue holds at most one as a duplicate.
+    if (!(paramObject instanceof ClientBidRequest)) {
+      return false;
+    }
+    return true;
+  }
+  
+  @Override
+  public final int hashCode()
+  {
+    return 31;
+  }
+}

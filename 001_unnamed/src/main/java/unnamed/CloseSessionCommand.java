@@ -1,0 +1,40 @@
+package unnamed;
+
+import com.selrira.midapp.ast.sdk.comm.TaskBase;
+
+/**
+ * Close session command
+ *
+ */
+public final class CloseSessionCommand extends TaskBase{
+
+    /**
+     * {@inheritDoc}
+     */
+    public final void execute() {
+
+        ((SessionHandler)listener).requestGetProperty();
+    }
+
+    /**
+     * (non-Javadoc)
+     *
+     * Checks if the given object is equal to this <code>CloseSessionCommand</code>
+     *
+     * @param o the object to compare with `this`
+     * @return true if the given object is an instance of <code>CloseSessionCommand</code>
+     */
+    public final boolean equals(Object o) {
+
+        if ( !(o instanceof CloseSessionCommand) ) {
+            return false;
+        }
+        return true;
+    }
+
+    public final int hashCode() {
+        
+        int hash = 17;
+        return hash;
+    }
+}

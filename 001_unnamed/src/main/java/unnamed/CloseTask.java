@@ -1,0 +1,29 @@
+package unnamed;
+
+import com.selrira.midapp.ast.sdk.comm.CommException;
+import com.selrira.midapp.ast.sdk.comm.TaskBase;
+
+/**
+ * Task with no state that calls createCipher on an AppSdkSession listener.
+ */
+public final class CloseTask extends TaskBase {
+
+    public final void execute() throws CommException {
+        ((AppSdkSession) listener).createCipher();
+    }
+
+    @Override
+    public final boolean equals(Object o) {
+        // Every CloseTask equals every other, and the constant hash keeps this consistent. Queued
+        // duplicates are therefore indistinguishable.
+        if ( ! (o instanceof CloseTask))
+            return false;
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        return 17;
+    }
+
+}

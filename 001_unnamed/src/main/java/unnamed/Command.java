@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Commands distinguished only by identity; the constants carry no data.
+ */
+public enum Command {
+    DO_EXIT,
+    ALERT,
+    DO_UPDATE;
+}

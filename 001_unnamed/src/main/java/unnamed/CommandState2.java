@@ -1,0 +1,175 @@
+package unnamed;
+
+import com.selrira.midapp.ast.sdk.comm.CommException;
+
+/**
+ * Command states of the client model; each constant is bound to the error code reported when an
+ * operation finds the model in that state.
+ */
+public enum CommandState2 {
+    SESSION_DISCONNECTED(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_SESSION_DISCONNECTED),
+    EXCHANGE_CAPABILITIES(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_EXCHANGE_CAPABILITIES),
+    SESSION_CONNECTING(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_SESSION_CONNECTING),
+    AWAITING_LOGIN_OTP(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_AWAITING_LOGIN_OTP),
+    SESSION_CONNECTED(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_SESSION_CONNECTED),
+    CLIENT_IDLE(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_CLIENT_IDLE),
+    BEGIN_PIN_CHANGE(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_BEGIN_PIN_CHANGE),
+    CHANGING_PIN(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_CHANGING_PIN),
+    AWAITING_CONFIRMED_TRANSACTION(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_CONFIRMED_TRANSACTION),
+    AWAITING_TRANSACTION_ACKNOWLEDGE_OR_DIALOG(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_TRANSACTION_ACKNOWLEDGE),
+    REQUESTING_PIN(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_REQUESTING_PIN),
+    VERIFYING_PIN(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_VERIFYING_PIN),
+    REQUESTING_TRANSACTION_DIALOG(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_REQUESTING_TRANSACTION_DIALOG),
+    DISCONNECT_SSMS(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_DISCONNECT_SSMS),
+    DISCONNECT_SSMS_REGISTRATION(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_DISCONNECT_SSMS_REGISTRATION),
+    DISCONNECT_SSMS_ACTIVATION(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_DISCONNECT_SSMS_ACTIVATION),
+    DISCONNECT_DEVICE(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_DISCONNECT_DEVICE),
+    DISCONNECT_DEVICE_REGISTRATION(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_DISCONNECT_DEVICE_REGISTRATION),
+    DISCONNECT_DEVICE_ACTIVATION(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_DISCONNECT_DEVICE_ACTIVATION),
+    ALERT_SSMS(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_NOTIFYING_ALERT),
+    FINAL_STATE(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_FINAL_STATE),
+
+    HARDWARE_GET_DEVICE_INFORMATION(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_HARDWARE_GET_DEVICE_INFORMATION),
+    HARDWARE_AWAIT_DO_LOGIN(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_HARDWARE_AWAIT_DO_LOGIN),
+    HARDWARE_DEVICE_RESET(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_HARDWARE_DEVICE_RESET),
+    HARDWARE_EXCHANGE_PROPERTIES(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_HARDWARE_EXCHANGE_PROPERTIES),
+    HARDWARE_CHECK_PIN(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_HARDWARE_CHECK_PIN),
+    HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA),
+    HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA_ASM(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA_ASM),
+    HARDWARE_BEGIN_ACTIVATION(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_HARDWARE_BEGIN_ACTIVATION),
+    HARDWARE_ACTIVATION_PENDING(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_HARDWARE_ACTIVATION_PENDING),
+    HARDWARE_ACTIVATION_FAILED(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_HARDWARE_ACTIVATION_FAILED),
+    HARDWARE_TRANSPORT_BEGIN(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_HARDWARE_TRANSPORT_BEGIN),
+    HARDWARE_TRANSPORT_PERFORM(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_HARDWARE_TRANSPORT_PERFORM),
+    HARDWARE_UNBLOCK_BEGIN(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_HARDWARE_UNBLOCK_BEGIN),
+    HARDWARE_UNBLOCK_PERFORM(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_HARDWARE_UNBLOCK_PERFORM),
+    HARDWARE_UNBLOCK_PERFORM_IN_LOGIN(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_HARDWARE_UNBLOCK_PERFORM_IN_LOGIN),
+    HARDWARE_AWAIT_DETECT_OR_CONNECT(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_HARDWARE_AWAIT_DETECT_OR_CONNECT),
+    HARDWARE_DETECTING(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_HARDWARE_DETECTING),
+    HARDWARE_AWAIT_CONNECT(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_HARDWARE_AWAIT_CONNECT),
+    HARDWARE_CONNECTING(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_HARDWARE_CONNECTING),
+    HARDWARE_GET_CERTIFICATE(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_HARDWARE_GET_CERTIFICATE),
+
+    POLL_TRANSACTION(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_POLL_TRANSACTION),
+    POLL_DISPLAY_MESSAGE(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_POLL_DISPLAY_MESSAGE),
+    BEGIN_SET_GET_PROPERTY(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_BEGIN_SET_GET_PROPERTY),
+    SET_GET_PROPERTY(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_SET_GET_PROPERTY),
+
+    GIVE_DIRECTION_ALERT(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_GIVE_DIRECTION_ALERT),
+    GIVE_DIRECTION_DISCONNECT(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_GIVE_DIRECTION_DISCONNECT),
+    GIVE_DIRECTION_CHANGE_PIN(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_GIVE_DIRECTION_CHANGE_PIN),
+    GIVE_DIRECTION_GET_PROPERTY(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_GIVE_DIRECTION_GET_PROPERTY),
+    GIVE_DIRECTION_SET_PROPERTY(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_GIVE_DIRECTION_SET_PROPERTY),
+
+    SHUTTING_DOWN(ErrorCode7.ERROR_UNEXPECTED_COMMAND_STATE_SHUTTING_DOWN);
+
+    private ErrorCode7 errorCode;
+
+    /**
+     * Returns a fresh copy, so callers can modify the array without affecting values().
+     */
+    public static CommandState2[] copyValues() {
+        return values().clone();
+    }
+
+    private CommandState2(ErrorCode7 errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    // Throws unless this state is one of the given states.
+    final void requireState(final CommandState2... states) throws CommException {
+        for (final CommandState2 state : states) {
+            if (this == state) {
+                return;
+            }
+
+        }
+        // Each state carries its own error code, so the failure reports the state actually held
+        // rather than the states that were expected; an empty argument list always throws.
+        throw new CommException(ComponentId.CLIENT_MODEL, this.errorCode.code);
+    }
+
+    /**
+     * Lookup table for isGiveDirectionState; order does not matter because membership is checked
+     * by a linear scan.
+     */
+    public static CommandState2[] giveDirectionStates = new CommandState2[]{
+            GIVE_DIRECTION_ALERT,
+            GIVE_DIRECTION_CHANGE_PIN,
+            GIVE_DIRECTION_DISCONNECT,
+            GIVE_DIRECTION_GET_PROPERTY,
+            GIVE_DIRECTION_SET_PROPERTY
+    };
+
+    /**
+     * Membership here drives isTransactionState; adding a state to the transaction flow needs an
+     * entry here as well.
+     */
+    private static CommandState2[] transactionStates = new CommandState2[]{
+            REQUESTING_TRANSACTION_DIALOG,
+            AWAITING_TRANSACTION_ACKNOWLEDGE_OR_DIALOG,
+            VERIFYING_PIN,
+            REQUESTING_PIN,
+            POLL_TRANSACTION,
+            AWAITING_CONFIRMED_TRANSACTION
+    };
+
+    /**
+     * Linear scan over six entries; returns false for every state not listed.
+     */
+    final public boolean isTransactionState() {
+        for (final CommandState2 state : transactionStates) {
+            if (this == state) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    final public boolean isGiveDirectionState() {
+        for (final CommandState2 state : giveDirectionStates) {
+            if (this == state) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * GIVE_DIRECTION_ALERT and GIVE_DIRECTION_DISCONNECT are both give-direction states and exit
+     * states; the other give-direction states are not exit states.
+     */
+    private static CommandState2[] exitStates = new CommandState2[]{
+            SHUTTING_DOWN,
+            FINAL_STATE,
+            DISCONNECT_DEVICE,
+            ALERT_SSMS,
+            DISCONNECT_SSMS,
+            GIVE_DIRECTION_ALERT,
+            GIVE_DIRECTION_DISCONNECT
+    };
+
+    /**
+     * True for states after which the model stops or ends the current flow, including
+     * SHUTTING_DOWN and FINAL_STATE.
+     */
+    final public boolean isExitState() {
+        for (final CommandState2 state : exitStates) {
+            if (this == state) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True only for POLL_DISPLAY_MESSAGE.
+     */
+    final public boolean isPollDisplayMessage() {
+        if (this == POLL_DISPLAY_MESSAGE) {
+            return true;
+        }
+        return false;
+    }
+
+}

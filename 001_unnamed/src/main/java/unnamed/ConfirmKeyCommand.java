@@ -1,0 +1,108 @@
+package unnamed;
+
+import com.selrira.midapp.ast.api.enums.AstConfirmation;
+import com.selrira.midapp.ast.sdk.comm.CommException;
+import com.selrira.midapp.ast.sdk.comm.TaskBase;
+
+/**
+ * <code>ConfirmKeyCommand</Code> passes a confirmation together with a key
+ * to the session handler.
+ *
+ */
+public final class ConfirmKeyCommand extends TaskBase {
+
+    private AstConfirmation confirmation;
+    private SecureChars key;
+
+    /**
+     * Constructor for creating a new <code>ConfirmKeyCommand</code> instance.
+     *
+     * @param confirmation <code>AstConfirmation</code> object
+     * @param key key chars
+     */
+    public ConfirmKeyCommand(AstConfirmation confirmation, SecureChars key) {
+
+        this.confirmation = confirmation;
+        this.key = key;
+    }
+
+    /**
+     * {@inheritDoc}
+     *
+     * @throws CommException if the method call is not executed properly
+     */
+    public final void execute() throws CommException {
+
+        ((SessionHandler)listener).activate(confirmation, key);
+    }
+
+    /**
+     * (non-Javadoc)
+     * <p>
+     *
+     * Compares the given object with the current <code>ConfirmKeyCommand</code>
+     * instance by comparing the properties of both instances.
+     * <p>
+     *
+     * - confirmation
+     * <p>
+     * - key
+     *
+     * @param o the object to compare with {@code this}
+     * @return true if both instances are equal, false otherwise
+     */
+    public final boolean equals(Object o) {
+
+        if ( !(o instanceof ConfirmKeyCommand) ) {
+            return false;
+        } else {
+
+            ConfirmKeyCommand other = (ConfirmKeyCommand)o;
+
+            // Both confirmation and key must be non-null here, although hashCode accepts a null
+            // key.
+            if (!confirmation.equals(other.confirmation) ||
+                    !(key.equals(other.key))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     *
+     * (non-Javadoc)
+     * <p>
+     *
+     * Returns a hash code BY summing up the hash codes of all elements of this
+     * <code>ConfirmKeyCommand</code> instance and multiplying the result by 31.
+     * <p>
+     *
+     * - confirmation
+     * <p>
+     * - key
+     *
+     * @return hash code of the ConfirmKeyCommand instance
+     */
+    public final int hashCode() {
+        int hash = 17;
+
+        hash = hash * 31 + confirmation.hashCode();
+        // A null key contributes 0.
+        hash = hash * 31 + (key==null?0:key.hashCode());
+
+
+        return hash;
+    }
+
+    /**
+     * (non-Javadoc)
+     * 
+     * @return the simple class name of this <code>ConfirmKeyCommand</code>
+     */
+    public String toString() {
+        
+        return this.getClass().getSimpleName();
+    }
+    
+}

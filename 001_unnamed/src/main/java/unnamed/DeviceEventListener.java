@@ -1,0 +1,18 @@
+package unnamed;
+
+import com.selrira.midapp.ast.api.enums.AstConnectionState;
+import com.selrira.midapp.ast.api.enums.AstDeviceType;
+
+/**
+ * Callbacks for device progress and state, plus lookup of the api model for each device type.
+ */
+public interface DeviceEventListener {
+
+	public void onDeviceProgress (AstDeviceType deviceType, int current, int max);
+
+	public void onDeviceStateChanged (AstDeviceType deviceType, AstConnectionState state);
+
+	public void onDeviceConnectionChanged (AstDeviceType deviceType, AstConnectionState state);
+
+	public SdkApi getDeviceModel (AstDeviceType deviceType);
+}

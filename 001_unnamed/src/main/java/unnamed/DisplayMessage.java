@@ -1,0 +1,98 @@
+package unnamed;
+
+import com.selrira.midapp.ast.api.enums.AstMessageType;
+import com.selrira.midapp.ast.sdk.comm.TaskBase;
+
+/**
+ * This class is the execution object for an DisplayMessage event.
+ * Execution of this object leads to a onDisplayMessage() callback.
+ */
+public final class DisplayMessage extends TaskBase
+{
+    /**
+     * Message used as "disPlayMessage" in the callback function.
+     */
+    private String message;
+
+    /**
+     * Message type used as "messageType" in the callback function.
+     */
+    private AstMessageType messageType;
+
+    /**
+     * Creates an instance of this class with {@link SdkApi} as the listener object.
+     * 
+     * @param message
+     *            text for the display message
+     * @param messageType
+     *            message type
+     */
+    public DisplayMessage(String message, AstMessageType messageType)
+    {
+        this.message = message;
+        this.messageType = messageType;
+    }
+
+    /**
+     * Executes the task:
+     * Passes the message to the onDisplayMessage callback of the application listener.
+     */
+    public final void execute()
+    {
+        // The copies are read before the shutdown check, so the callback gets the values held at
+        // execution time.
+        SdkApi listener = (SdkApi) this.listener;
+        final String message = this.message;
+        final AstMessageType messageType = this.messageType;
+
+        // Once shutdown has begun the application listener is not called any more.
+        if (listener.state == ApiState.SHUTTING_DOWN)
+        {
+            return;
+        }
+
+        listener.listener.onDisplayMessage(listener.model.getHandle(), message, messageType);
+
+    }
+
+    @Override
+    public final boolean equals(Object obj)
+    {
+        if (!(obj instanceof DisplayMessage))
+        {
+            return false;
+        }
+
+        // Throws NullPointerException when message or messageType is null, although hashCode
+        // tolerates a null message.
+        if (this.message.equals(((DisplayMessage) obj).message)
+                && this.messageType.equals(((DisplayMessage) obj).messageType))
+        {
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    @Override
+    public final int hashCode()
+    {
+        int hash = 17;
+        // A null message hashes as 0, so two tasks with null text get equal hashes.
+        hash = 31 * hash + ((this.message == null) ? 0 : this.message.hashCode());
+        hash = 31 * hash + this.messageType.hashCode();
+        return hash;
+    }
+
+    @Override
+    public final String toString()
+    {
+        // Only the byte count of the text is logged, never the text itself; getBytes() uses the
+        // platform charset, so the count can differ between platforms.
+        final int length = (this.message == null || this.message.getBytes() == null) ? 0 : this.message.getBytes().length;
+        return super.toString() + "(<" + length + " bytes>)";
+    }
+
+}

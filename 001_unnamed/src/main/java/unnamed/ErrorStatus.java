@@ -1,0 +1,69 @@
+package unnamed;
+
+import com.selrira.midapp.ast.api.enums.AstStatus;
+import com.selrira.midapp.ast.sdk.comm.TaskBase;
+
+/**
+ * This class encapsulates an error status code.
+ * 
+ * @see SdkApi
+ */
+public final class ErrorStatus extends TaskBase
+{
+    /**
+     * Status of the operation
+     */
+    private AstStatus status;
+
+    /**
+     * Creates a new instance of this class with {@link SdkApi} as the listener object.
+     * 
+     * @param status
+     *            status of the activation
+     */
+    public ErrorStatus(final AstStatus status)
+    {
+        this.status = status;
+    }
+
+    /**
+     * Invokes SdkApi#sendActivationStatus(AstStatus)
+     */
+    public final void execute()
+    {
+        ((SdkApi) this.listener).sendActivationStatus(this.status);
+    }
+
+    @Override
+    public final boolean equals(Object obj)
+    {
+        if (!(obj instanceof ErrorStatus))
+        {
+            return false;
+        }
+
+        // Identity comparison, so a null status on both sides counts as equal.
+        if (this.status == ((ErrorStatus) obj).status)
+        {
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    @Override
+    public final int hashCode()
+    {
+        // Throws NullPointerException when status is null.
+        return this.status.hashCode();
+    }
+
+    @Override
+    public final String toString()
+    {
+        return this.getClass().getSimpleName() + "(" + this.status + ")";
+    }
+
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import com.selrira.midapp.ast.sdk.comm.TaskBase;
+
+public final class HardwareTransactionEnd extends TaskBase
+{
+
+    public HardwareTransactionEnd()
+    {
+    }
+
+    public final void execute()
+    {
+        final SdkApi listener = (SdkApi) this.listener;
+        // Unlike the display tasks, this one does not change the API state.
+        if (listener.state == ApiState.SHUTTING_DOWN)
+        {
+            return;
+        }
+        listener.listener.onInfoHardwareTransactionEnd();
+    }
+}

@@ -1,0 +1,89 @@
+package unnamed;
+
+import com.selrira.midapp.ast.sdk.comm.TaskBase;
+
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * This class encapsulates the initial LOGIN request.
+ * 
+ * @see SdkApi
+ */
+public final class LoginBegin extends TaskBase
+{
+    /**
+     * parameter passed to the login begin callback that may be used for special commands
+     */
+    private final List<String> messages;
+
+    /**
+     * Creates a new instance of this class with {@link SdkApi} as the listener object for an empty login begin request.
+     */
+    public LoginBegin()
+    {
+        // A LinkedList is used so that equals, hashCode and toString never meet a null list.
+        this.messages = new LinkedList<String>();
+    }
+
+    /**
+     * Creates a new instance of this class with {@link SdkApi} as the listener object for a specified login begin request.
+     * 
+     * @param parameters
+     *            request parameters
+     */
+    public LoginBegin(List<String> parameters)
+    {
+        // The list is kept by reference without a copy; a null argument makes equals, hashCode and
+        // toString fail.
+        this.messages = parameters;
+    }
+
+    /**
+     * The login begin is transmitted to the calling application by the onLoginBegin callback.
+     */
+    public final void execute()
+    {
+        final SdkApi listener = (SdkApi) this.listener;
+        final List<String> parameters = this.messages;
+        if (listener.state == ApiState.SHUTTING_DOWN)
+        {
+            return;
+        }
+        // Forwards the same list instance, so any change the callback makes shows up in this task.
+        listener.listener.onLoginBegin(listener.model.getHandle(), parameters);
+    }
+
+    @Override
+    public final boolean equals(Object obj)
+    {
+        if (!(obj instanceof LoginBegin))
+        {
+            return false;
+        }
+        final LoginBegin other = (LoginBegin) obj;
+
+        return this.messages.equals(other.messages);
+    }
+
+    @Override
+    public final int hashCode()
+    {
+        return this.messages.hashCode();
+    }
+
+    @Override
+    public final String toString()
+    {
+        final StringBuilder sb = new StringBuilder();
+        sb.append("< ");
+        // Every parameter is printed separated by spaces, e.g. ["a","b"] gives "< a b >".
+        for (final String tmp : this.messages)
+        {
+            sb.append(tmp).append(" ");
+        }
+        sb.append(">");
+        return super.toString() + sb.toString();
+    }
+
+}

@@ -1,0 +1,198 @@
+package unnamed;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import unnamed.MessageCodec.ProtocolVersion;
+import unnamed.TlvParser.Tlv;
+
+/**
+ * A protocol message: every header field is stored in the Header, and the TLV parameters plus an
+ * optional payload are kept beside it.
+ */
+public final class Message2 {
+
+	private Header header;
+	
+	/**
+	 * Kept in order of addition; the list is handed out live by getParams.
+	 */
+	private List<TlvParser.Tlv> params = new LinkedList<Tlv>();
+	
+	byte[] payload;
+
+	public Message2(Header header) {
+		this.header = header;
+	}
+	
+	public Message2(ProtocolVersion version, int commandCode
+		, boolean payloadFlag, AuthMode authMode) {
+		// Command code, payload flag and auth mode have private setters, so they are fixed once
+		// the message is built.
+		this.header = new Header(version);
+		this.setCommandCode(commandCode);
+		this.setPayloadFlag(payloadFlag);
+		this.setAuthMode(authMode);
+	}
+	
+	public Message2(ProtocolVersion version, MessageType msgType) {
+		this.header = new Header(version);
+		this.setCommandCode(msgType.getCode());
+		// The payload flag is taken from isMacProtected, so a message type's MAC setting also
+		// decides the payload flag.
+		this.setPayloadFlag(msgType.isMacProtected());
+		this.setAuthMode(msgType.getAuthMode());
+	}
+	
+	/**
+	 * @return the messageType
+	 */
+	public final MessageDirection getMessageType() {
+		return header.getMessageType();
+	}
+
+	/**
+	 * @param messageType the messageType to set
+	 */
+	public final void setMessageType(MessageDirection messageType) {
+		this.header.setMessageType(messageType);
+	}
+
+	/**
+	 * @return the params
+	 */
+	public final List<Tlv> getParams() {
+		return params;
+	}
+
+	/**
+	 * @param params the params to set
+	 */
+	public final void setParams(List<Tlv> params) {
+		// Copies into the existing list rather than adopting the caller's, so references from
+		// getParams stay valid.
+		this.params.clear();
+		this.params.addAll(params);
+	}
+	
+	public final void addParam(TlvTag tag, Object value) {
+		this.params.add(new Tlv(tag, value));
+	}
+
+	/**
+	 * @return the version
+	 */
+	public final ProtocolVersion getVersion() {
+		return header.getVersion();
+	}
+
+	/**
+	 * @param version the version to set
+	 */
+	public final void setVersion(ProtocolVersion version) {
+		this.header.setVersion(version);
+	}
+
+	/**
+	 * @return the payloadFlag
+	 */
+	public final boolean isPayloadFlag() {
+		return header.isPayloadFlag();
+	}
+
+	/**
+	 * @param payloadFlag the payloadFlag to set
+	 */
+	public final void setPayloadFlag(boolean payloadFlag) {
+		this.header.setPayloadFlag(payloadFlag);
+	}
+
+	/**
+	 * @return the commandStatus
+	 */
+	public final ResultCode getCommandStatus() {
+		return header.getCommandStatus();
+	}
+
+	/**
+	 * @param commandStatus the commandStatus to set
+	 */
+	public final void setCommandStatus(ResultCode commandStatus) {
+		this.header.setCommandStatus(commandStatus);
+	}
+
+	/**
+	 * @return the commandCode
+	 */
+	public final int getCommandCode() {
+		return header.getCommandCode();
+	}
+
+	/**
+	 * @param commandCode the commandCode to set
+	 */
+	private void setCommandCode(int commandCode) {
+		this.header.setCommandCode(commandCode);
+	}
+
+	/**
+	 * @return the destination
+	 */
+	public final Origin getDestination() {
+		return header.getDestination();
+	}
+
+	/**
+	 * @param destination the destination to set
+	 */
+	public final void setDestination(Origin destination) {
+		this.header.setDestination(destination);
+	}
+
+	/**
+	 * @return the source
+	 */
+	public final Origin getSource() {
+		return header.getSource();
+	}
+
+	/**
+	 * @param source the source to set
+	 */
+	public final void setSource(Origin source) {
+		this.header.setSource(source);
+	}
+
+	/**
+	 * @return the authMode
+	 */
+	public final AuthMode getAuthMode() {
+		return header.getAuthMode();
+	}
+
+	/**
+	 * @param authMode the authMode to set
+	 */
+	private void setAuthMode(AuthMode authMode) {
+		this.header.setAuthMode(authMode);
+	}
+
+	/**
+	 * @return protocol header
+	 */
+	public final Header getHeader() {
+		return this.header;
+	}
+	
+	public final void setPayload(byte[] payload) {
+		this.payload = payload;
+	}
+	
+	@Override
+	public final String toString() {
+		StringBuilder res = new StringBuilder(100);
+		// The header's text is followed straight by "TL:" and the count of parameters.
+		res.append("M: ").append(this.header).append("TL:").append(params.size());
+		return res.toString();
+	}
+}

@@ -1,0 +1,304 @@
+package unnamed;
+
+import com.selrira.midapp.ast.api.enums.AstConnectionState;
+import com.selrira.midapp.ast.sdk.comm.CallbackTask;
+import com.selrira.midapp.ast.sdk.comm.CommException;
+import com.selrira.midapp.ast.sdk.comm.CommModule;
+import com.selrira.midapp.ast.sdk.comm.DeviceSession;
+import com.selrira.midapp.ast.sdk.comm.ErrorTask;
+import com.selrira.midapp.ast.sdk.comm.InterfaceNative;
+import com.selrira.midapp.ast.sdk.comm.Task;
+
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Hashtable;
+
+/**
+ * Native transport task. It sends messages, reconnects after a lost link, and routes replies to
+ * listeners by destination module.
+ */
+public final class NativeSsmsConnection extends CallbackTask {
+
+	private final InterfaceNative nativeInterface;
+	private CallbackTask parent;
+	private ComponentType config;
+	private long threadId;
+	private URL url = null;
+	private Hashtable<CommModule, CallbackTask> listeners = new Hashtable<> ();
+	/**
+	 * Static, so it is shared by every instance. It turns false after the first successful send in
+	 * the process.
+	 */
+	public static boolean firstAttempt = true;
+	private boolean closed = false;
+
+	private void notifyBusy (boolean busy) {
+		FlagAction event = new FlagAction ( busy );
+		fireEvent ( event );
+	}
+
+	public NativeSsmsConnection (DeviceSession session, ConnectionOwner parent, ComponentType config) {
+		super ( CommModule.NATIVE_SSMS, session );
+		addListener ( parent );
+		this.parent = parent;
+		this.nativeInterface = new InterfaceNative ();
+		this.config = config;
+	}
+
+	public final void addListener (CallbackTask listener) {
+		try {
+			// Keyed by target module, so a later listener for the same module replaces the earlier
+			// one.
+			if ( listener != null ) this.listeners.put ( listener.targetModule, listener );
+		} catch ( RuntimeException e ) {
+			NativeLogger.LOG.entry ( logTag ).message ( 162 ).exception ( e ).write ();
+		}
+	}
+
+	/**
+	 * Blocks until the verifier thread and native loader threads finish, then opens the native
+	 * channel on the calling thread.
+	 */
+	public final void openConnection (final URL url) {
+		try {
+			this.url = url;
+			// Port is used as the reconnect attempt count and timeout as seconds between attempts,
+			// so neither may be negative.
+			if ( this.session.getPort () < 0 || this.session.getTimeout () < 0 ) throw new CommException ( ComponentId.NATIVE_SSMS_MODEL, SdkErrorCode.ERROR_NEGATIVE_RETRY_CONNECT_SETTINGS.getCode () );
+			SdkController.verifierThread.join ();
+			if ( !SdkController.verifierThread.verified ) {
+				NativeLogger.LOG.entry ( logTag ).errorCode ( SdkErrorCode.ERROR_SIGNATURE_VERIFICATION_FAILED ).write ();
+				throw new CommException ( ComponentId.NATIVE_SSMS_MODEL, SdkErrorCode.ERROR_SIGNATURE_VERIFICATION_FAILED.getCode () );
+			}
+			InterfaceNative.loader.join ();
+			CommException error;
+			if ( (error = InterfaceNative.loader.getError ()) != null ) {
+				NativeLogger.LOG.entry ( logTag ).text ( error.toString () ).write ();
+				throw error;
+			}
+			// Native calls are keyed by this thread id, so later calls must use the id saved here.
+			this.threadId = Thread.currentThread ().getId ();
+			int result;
+			if ( (result = this.nativeInterface.nb_11 ( this.threadId, this.config.code, null )) != 0 ) {
+				NativeLogger.LOG.entry ( logTag ).message ( 163 ).number ( result ).write ();
+				throw new CommException ( ComponentId.NATIVE_NB11, result );
+			}
+		} catch (Throwable t) {
+			// Rethrows checked exceptions, including CommException, without declaring them.
+			throw sneakyThrow ( t );
+		}
+	}
+
+	public final void receiveAppData () throws CommException {
+		byte[] data;
+		// A null result means failure. The native error code is read and thrown.
+		if ( (data = this.nativeInterface.nb_5 ()) == null ) {
+			int result = this.nativeInterface.nb_7 ();
+			NativeLogger.LOG.entry ( logTag ).message ( 166 ).number ( result ).message ( 167 ).write ();
+			throw new CommException ( ComponentId.NATIVE_NB5, result );
+		}
+		SendBytesAction event = new SendBytesAction ( data );
+		dispatch ( CommModule.APP_SDK, event );
+	}
+
+	public final void closeSession () {
+		NativeLogger.LOG.entry ( logTag ).message ( 168 ).number ( this.config.code ).message ( 169 ).write ();
+		// Closes the native channel for this thread before the task shuts down.
+		this.nativeInterface.nb_6b ( this.threadId );
+		shutdown ();
+		NativeLogger.LOG.entry ( logTag ).message ( 170 ).number ( this.config.code ).message ( 171 ).write ();
+	}
+
+	private int sendNb3 (byte[] data, boolean useRetry, boolean appData) {
+		int retries = useRetry ? this.session.getRetryCount () : 0;
+		// The bt flag is true only for the APP_SDK_SW and APP_SDK_HW configurations.
+		boolean btData = this.config == ComponentType.APP_SDK_SW || this.config == ComponentType.APP_SDK_HW;
+		return this.nativeInterface.nb_3 ( this.threadId, data, btData, appData, retries );
+	}
+
+	private boolean sendWithRetry (byte[] data, boolean useRetry, boolean appData) throws CommException, InterruptedException {
+		int result;
+		// Until one send succeeds, errors other than 142 throw at once with no reconnect attempt.
+		if ( firstAttempt ) {
+			if ( (result = sendNb3 ( data, useRetry, appData )) == 0 ) firstAttempt = false;
+			else if ( result == 142 ) return false;
+			else throw new CommException ( ComponentId.NATIVE_NB3, result );
+		} else {
+			retry: while ( true ) {
+				switch ( result = sendNb3 ( data, useRetry, appData ) ) {
+				case 0:
+					break retry;
+				case 142:
+					return false;
+				// Code 1503 is never retried.
+				case 1503:
+					throw new CommException ( ComponentId.NATIVE_NB3, result );
+				default:
+					// Port plus one gives the number of reconnect attempts. For example, port 2
+					// allows 3 attempts.
+					int tries = this.session.getPort () + 1;
+					int reconnectResult = -1;
+					// connection lost. Try reconnecting
+					fireEvent ( new ConnectionStateAction ( AstConnectionState.CONNECTION_LOST ) );
+					while ( tries > 0 ) {
+						// if we have been interrupted, accept the inevitable
+						if ( Thread.interrupted () ) throw new InterruptedException ();
+						boolean reconnected;
+						--tries;
+						NativeLogger.LOG.entry ( logTag ).message ( 172 ).number ( reconnectResult ).message ( 173 ).number ( this.session.getTimeout () ).message ( 174 ).number ( tries ).message ( 175 ).write ();
+						// Timeout is in seconds. For example, 5 gives a 5000 ms sleep between
+						// attempts.
+						int timeout = this.session.getTimeout () * 1000;
+						NativeLogger.LOG.entry ( logTag ).message ( 164 ).write ();
+						try {
+							Thread.sleep ( timeout );
+						} catch (InterruptedException e) {}
+						NativeLogger.LOG.entry ( logTag ).message ( 165 ).write ();
+						// After stop() sets closed, reconnecting is skipped and the send reports
+						// not sent.
+						if ( !this.closed ) {
+							reconnectResult = this.nativeInterface.nb_3a ( this.threadId, CommonUtils.toNullTerminatedBytes ( this.url.toString () ), new byte[ 0 ], this.session.getRetryCount (), false, new String[ 0 ] );
+							switch ( reconnectResult ) {
+							case 0:
+								// The reply to the reconnect is read and dropped before the
+								// retried send.
+								this.nativeInterface.nb_4 ( this.threadId );
+								fireEvent ( new ConnectionStateAction ( AstConnectionState.RECONNECTED ) );
+								reconnected = true;
+								break;
+							case 142:
+								reconnected = false;
+								break;
+							case 1503:
+								throw new CommException ( ComponentId.NATIVE_NB3, reconnectResult );
+							default:
+								if ( tries == 0 ) throw new CommException ( ComponentId.NATIVE_NB3, reconnectResult );
+								// Other failures use up one attempt and loop. The last failure
+								// throws with its code.
+								continue;
+							}
+						} else {
+							NativeLogger.LOG.entry ( logTag ).message ( 176 ).write ();
+							reconnected = false;
+						}
+						if ( !reconnected ) return false;
+						// reconnected, send again
+						continue retry;
+					}
+					throw new CommException ( ComponentId.NATIVE_NB3, reconnectResult );
+				}
+			}
+		}
+		return true;
+	}
+
+	private void dispatch (CommModule destination, Task event) {
+		// A module with no registered listener causes a NullPointerException.
+		this.listeners.get ( destination ).enqueue ( event );
+	}
+
+	private void fireEvent (Task event) {
+		this.parent.enqueue ( event );
+	}
+
+	@Override
+	protected final int getUncheckedErrorCode () {
+		return SdkErrorCode.ERROR_UNCHECKED_EXCEPTION.getCode ();
+	}
+
+	@Override
+	protected final ComponentId getErrorSource () {
+		return ComponentId.NATIVE_SSMS_MODEL;
+	}
+
+	public final void stop () {
+		stopEvaluator ();
+		NativeLogger.LOG.entry ( logTag ).message ( 179 ).write ();
+		// Cancels the native channel before closed is set, so any later reconnect loop gives up.
+		this.nativeInterface.nb_6a ( this.threadId );
+		NativeLogger.LOG.entry ( logTag ).message ( 180 ).write ();
+		this.closed = true;
+		stopPoller ();
+		enqueue ( new RefreshCommand () );
+	}
+
+	/**
+	 * Round trip: send, wipe the request buffer, read one reply, then route it by its destination
+	 * header.
+	 */
+	public final void send (byte[] data, boolean useRetry, boolean appData) throws CommException, InterruptedException {
+		Header header;
+		try {
+			header = MessageCodec.parse ( data );
+			// Outgoing acknowledgement and display messages release the session lock. Incoming
+			// transaction and display messages take it again below.
+			if ( header.getCommandCode () == MessageType.TRANSACTION_ACKNOWLEDGEMENT.getCode () || header.getCommandCode () == MessageType.DISPLAY_MESSAGE.getCode () ) this.session.getLock ().unlock ();
+		} catch (MessageCodec.ProtocolException e) {
+			throw new CommException ( ComponentId.NATIVE_SSMS_MODEL, SdkErrorCode.ERROR_MESSAGE_PARSING_EXCEPTION.getCode () );
+		}
+		// Busy is cleared while the data is in flight and set again afterwards.
+		notifyBusy ( false );
+		boolean sent = sendWithRetry ( data, useRetry, appData );
+		// The request is overwritten in place once it has been sent, whether or not the send
+		// succeeded.
+		Arrays.fill ( data, (byte) 77 );
+		notifyBusy ( true );
+		byte[] buffer;
+		Origin origin;
+		// Receive the reply
+		if ( sent ) {
+			if ( (buffer = this.nativeInterface.nb_4 ( this.threadId )) == null ) throw new CommException ( ComponentId.NATIVE_NB4, this.nativeInterface.nb_7 () );
+			try {
+				header = MessageCodec.parse ( buffer );
+			} catch (MessageCodec.ProtocolException e) {
+				throw new CommException ( ComponentId.NATIVE_SSMS_MODEL, SdkErrorCode.ERROR_MESSAGE_PARSING_EXCEPTION.getCode () );
+			}
+			if ( header.getCommandCode () == MessageType.TRANSACTION.getCode () || header.getCommandCode () == MessageType.DISPLAY_MESSAGE.getCode () ) this.session.getLock ().lock ();
+			switch ( origin = header.getDestination () ) {
+			case DEVICE:
+				dispatch ( CommModule.DEVICE, new MessagePacket ( buffer ) );
+				break;
+			case BID_REQUESTER:
+				dispatch ( CommModule.BID_REQUESTER, new MessagePacket ( buffer ) );
+				break;
+			case CLIENT:
+				dispatch ( CommModule.CLIENT, new MessagePacket ( buffer ) );
+				break;
+			case APP_SDK:
+				dispatch ( CommModule.APP_SDK, new MessagePacket ( buffer ) );
+				break;
+			default:
+				throw new CommException ( ComponentId.NATIVE_SSMS_MODEL, SdkErrorCode.ERROR_WRONG_DESTINATION.getCode () );
+			}
+		}
+	}
+
+	/**
+	 * One-way send with no retry and no reply, followed by a dismiss event to the parent.
+	 */
+	public final void send (byte[] data) throws CommException, InterruptedException {
+		sendWithRetry ( data, false, false );
+		DismissAction event = new DismissAction ();
+		fireEvent ( event );
+	}
+
+	@Override
+	public final void onError (CommException error) {
+		ErrorTask task = new ErrorTask ( error, this );
+		NativeLogger.LOG.entry ( logTag ).message ( 182 ).write ();
+		fireEvent ( task );
+	}
+
+	@Override
+	public final void handle (CommException error, CallbackTask neighbor) {
+		ErrorTask task = new ErrorTask ( error, this );
+		NativeLogger.LOG.entry ( logTag ).message ( 183 ).write ();
+		fireEvent ( task );
+	}
+
+	// rethrows checked exceptions without declaring them
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow (Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

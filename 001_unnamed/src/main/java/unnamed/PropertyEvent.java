@@ -1,0 +1,104 @@
+package unnamed;
+
+import com.selrira.midapp.ast.api.enums.AstPropertyType;
+import com.selrira.midapp.ast.api.enums.AstStatus;
+import com.selrira.midapp.ast.sdk.comm.TaskBase;
+
+import java.util.Arrays;
+
+/**
+ * The class PropertyEvent represents server initiated request to send a property to server.
+ * A property is actually a server readable handover containing sensitive data.
+ */
+public final class PropertyEvent extends TaskBase
+{
+    /**
+     * Property value
+     */
+    private byte[] data;
+
+    /**
+     * Index of the property
+     */
+    private int index;
+
+    /**
+     * Property type
+     */
+    private AstPropertyType propertyType;
+
+    /**
+     * Property status
+     */
+    private AstStatus status;
+
+    /**
+     * Creates a new instance of this class with {@link SdkApi} as the listenerobject.
+     * 
+     * @param status
+     *            status for the property
+     * @param data
+     *            property value
+     * @param propertyType
+     *            property type
+     * @param index
+     *            index of the property
+     */
+    public PropertyEvent(AstStatus status, byte[] data, AstPropertyType propertyType, int index)
+    {
+        this.status = status;
+        // The array is stored as given, so changes the caller makes before execute are sent as
+        // well.
+        this.data = data;
+        this.propertyType = propertyType;
+        this.index = index;
+    }
+
+    /**
+     * On execution this calls {@link SdkApi#sendPropertyValue(AstStatus, byte[], AstPropertyType, int)} of the listener
+     * and sends the property to the server.
+     */
+    public final void execute()
+    {
+        final SdkApi api = (SdkApi) this.listener;
+        // No shutdown check here; any such check is left to sendPropertyValue.
+        api.sendPropertyValue(this.status, this.data, this.propertyType, this.index);
+    }
+
+    @Override
+    public final boolean equals(Object obj)
+    {
+        if (!(obj instanceof PropertyEvent))
+        {
+            return false;
+        }
+        final PropertyEvent other = (PropertyEvent) obj;
+        // propertyType is compared by identity, which works for enums; data is compared by
+        // content, not by reference.
+        if (this.index == other.index && this.propertyType == other.propertyType && Arrays.equals(this.data, other.data)
+                && this.status.equals(other.status))
+            return true;
+        return false;
+    }
+
+    @Override
+    public final int hashCode()
+    {
+        int hash = 17;
+        hash = 31 * hash + this.index;
+        // The extra factor of 31 only changes how fields are mixed into the hash; it stays
+        // consistent with equals.
+        hash = 31 * 31 * hash + this.propertyType.hashCode();
+        hash = 31 * hash + Arrays.hashCode(this.data);
+        hash = 31 * hash + this.status.hashCode();
+        return hash;
+    }
+
+    @Override
+    public final String toString()
+    {
+        // The property bytes are left out so the value never shows up in logs.
+        return this.getClass().getSimpleName() + "(" + this.status + ")";
+    }
+
+}

@@ -1,0 +1,40 @@
+package unnamed;
+
+import com.selrira.midapp.ast.sdk.comm.TaskBase;
+
+/**
+ * Reset command
+ *
+ */
+public final class ResetCommand extends TaskBase{
+
+    /**
+     * {@inheritDoc}
+     */
+    public final void execute() {
+
+        ((SessionHandler)listener).requestSetProperty();
+    }
+
+    /**
+     * (non-Javadoc)
+     *
+     * Checks if the given object is equal to this <code>ResetCommand</code>
+     *
+     * @param o the object to compare with `this`
+     * @return true if the given object is an instance of <code>ResetCommand</code>
+     */
+    public final boolean equals(Object o) {
+
+        if ( !(o instanceof ResetCommand) ) {
+            return false;
+        }
+        return true;
+    }
+
+    public final int hashCode() {
+        
+        int hash = 17;
+        return hash;
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import com.selrira.midapp.ast.sdk.comm.CommException;
+import com.selrira.midapp.ast.sdk.comm.TaskBase;
+
+/**
+ * Task that asks the listener, cast to SessionHandler, to create its cipher.
+ */
+public final class ResetCommand2 extends TaskBase {
+
+    public ResetCommand2() {
+    }
+
+    @Override
+    public final void execute() throws CommException {
+        final SessionHandler handler = (SessionHandler) this.listener;
+        handler.createCipher();
+    }
+
+}

@@ -1,0 +1,225 @@
+package unnamed;
+
+import static unnamed.Logging.LOG;
+
+import android.util.Xml;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+import lombok.SneakyThrows;
+
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * Holds endpoint URLs and certificate text read from one XML document whose root element must be
+ * "sdk"; every field stays null until its tag appears.
+ */
+public final class SdkSettings {
+	
+	private static final class NestedTags {
+		public static final String SDK = "sdk";
+		public static final String SSMS_SSL_BUNDLE = "ssmsSSLBundle";
+		public static final String SSMS_CA = "certificateSsmsCa";
+		public static final String SSMS_CA_ASM = "certificateSsmsCaAsm";
+		public static final String SSMS_CA_CV = "certificateSsmsCaCv";
+		public static final String SSMS_CA_ASM_CV = "certificateSsmsCaAsmCv";
+		public static final String SETTINGS = "settings";
+		public final static String URL = "url";
+		public final static String URL_SECURE = "urlSecure";
+	}
+	
+	private URL url;
+	private URL urlSecure;
+	private String ssmsSSLBundle;
+	private String certificateSsmsCa;
+	private String certificateSsmsCaAsm;
+	private String certificateSsmsCaCv;
+	private String certificateSsmsCaAsmCv;
+	
+	private String tag = CommonUtils.classNameOf(this);
+	public final URL getUrl() {
+		return url;
+	}
+	
+	public final URL getUrlSecure() {
+		return urlSecure;
+	}
+	
+	public final String getCertificateSsmsCa() {
+		// Throws NullPointerException when the tag was absent from the XML; the same holds for the
+		// other certificate getters.
+		return new String(certificateSsmsCa);
+	}
+	
+	public final String getCertificateSsmsCaAsm() {
+		return new String(certificateSsmsCaAsm);
+	}
+	
+	public final String getCertificateSsmsCaCv() {
+		return new String(certificateSsmsCaCv);
+	}
+	
+	public final String getCertificateSsmsCaAsmCv() {
+		return new String(certificateSsmsCaAsmCv);
+	}
+	
+	@SneakyThrows
+	public SdkSettings(byte[] xml) {
+		// The input must be a complete document; parse errors escape unchecked because of
+		// @SneakyThrows, and the stream is closed either way.
+		InputStream in = new ByteArrayInputStream(xml);
+		try {
+			XmlPullParser parser = Xml.newPullParser();
+			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+			parser.setInput(in, null);
+			// Moves to the first start tag, skipping any prolog, so parseSdk can require "sdk"
+			// there.
+			parser.nextTag();
+			parseSdk(parser);
+		} finally {
+			in.close();
+		}
+	}
+
+	@Override
+	public final String toString() {
+		StringBuilder res = new StringBuilder(200);
+		res.append("<mUrl> = ").append(this.url).append("\n<urlSecure> = ")
+			.append(this.urlSecure);
+		// Print first 16 symbols only.
+		res.append("\n<ssmsSSLBundle> = ")
+			.append(this.ssmsSSLBundle.substring(0, 16)).append("...");
+		res.append("\n<certificateSsmsCa> = ")
+			.append(this.certificateSsmsCa.substring(0, 16)).append("...");
+		res.append("\n<certificateSsmsCaAsm> = ")
+			.append(this.certificateSsmsCaAsm.substring(0, 16)).append("...");
+		res.append("\n<certificateSsmsCaCv> = ")
+			.append(this.certificateSsmsCaCv.substring(0, 16)).append("...");
+		res.append("\n<certificateSsmsCaAsmCv> = ")
+			.append(this.certificateSsmsCaAsmCv.substring(0, 16)).append("...");
+		return res.toString();
+	}
+
+	@SneakyThrows
+	private void parseSdk(XmlPullParser parser) {
+		parser.require(XmlPullParser.START_TAG, null, NestedTags.SDK);
+		while (parser.next() != XmlPullParser.END_TAG) {
+			if (parser.getEventType() != XmlPullParser.START_TAG) {
+				continue;
+			}
+			String name = parser.getName();
+			if (NestedTags.SSMS_SSL_BUNDLE.equals(name)) {
+				this.ssmsSSLBundle = readText(parser, NestedTags.SSMS_SSL_BUNDLE);
+			} else if (NestedTags.SSMS_CA.equals(name)) {
+				this.certificateSsmsCa = readText(parser, NestedTags.SSMS_CA);
+			} else if (NestedTags.SSMS_CA_ASM.equals(name)) {
+				this.certificateSsmsCaAsm =
+					readText(parser, NestedTags.SSMS_CA_ASM);
+			} else if (NestedTags.SSMS_CA_CV.equals(name)) {
+				this.certificateSsmsCaCv =
+					readText(parser, NestedTags.SSMS_CA_CV);
+			} else if (NestedTags.SSMS_CA_ASM_CV.equals(name)) {
+				this.certificateSsmsCaAsmCv =
+					readText(parser, NestedTags.SSMS_CA_ASM_CV);
+			} else if (NestedTags.SETTINGS.equals(name)) {
+				parser.require(XmlPullParser.START_TAG, null,
+					NestedTags.SETTINGS);
+				// "settings" is walked in place rather than skipped, because only url and
+				// urlSecure are read from it.
+				while (parser.next() != XmlPullParser.END_TAG) {
+					if (parser.getEventType() != XmlPullParser.START_TAG) {
+						continue;
+					}
+					String settingsName = parser.getName();
+					if (NestedTags.URL.equals(settingsName)) {
+						// A malformed URL throws MalformedURLException out of the constructor.
+						this.url = new URL(readText(parser, NestedTags.URL));
+					} else if (NestedTags.URL_SECURE.equals(settingsName)) {
+						this.urlSecure =
+							new URL(readText(parser, NestedTags.URL_SECURE));
+					} else {
+						LOG.d(this.tag).appendPlaceholder(691)
+							.appendText(settingsName).newLine();
+						skip(parser);
+					}
+				}
+				// Confirms the inner loop stopped on the closing "settings" tag before the outer
+				// loop goes on.
+				parser.require(XmlPullParser.END_TAG, null, NestedTags.SETTINGS);
+			} else {
+				LOG.d(this.tag).appendPlaceholder(692).appendText(name).newLine();
+				skip(parser);
+			}
+		}
+		
+	}
+	
+	@SneakyThrows
+	private static String readText(XmlPullParser parser, String tag) {
+		String result = "";
+		parser.require(XmlPullParser.START_TAG, null, tag);
+		if (parser.next() == XmlPullParser.TEXT) {
+			result = parser.getText();
+			parser.nextTag();
+		}
+		parser.require(XmlPullParser.END_TAG, null, tag);
+		return result;
+	}
+	
+	@SneakyThrows
+	private static void skip(XmlPullParser parser) {
+		  if (parser.getEventType() != XmlPullParser.START_TAG) {
+		    throw new IllegalStateException();
+		  }
+		  int depth = 1;
+		  while (depth != 0) {
+		    switch (parser.next()) {
+		    case XmlPullParser.END_TAG:
+		      depth--;
+		      break;
+		    case XmlPullParser.START_TAG:
+		      depth++;
+		      break;
+		    default:
+		    	break;
+		    }
+		  }
+	}
+	
+	@Override
+	public final boolean equals(Object obj) {
+		if (!(obj instanceof SdkSettings)) {
+			return false;
+		}
+		SdkSettings theOther = (SdkSettings) obj;
+		// Throws NullPointerException if any field of this object is null, and also when only the
+		// other object's URL fields are null.
+		if (this.certificateSsmsCa.equals(theOther.certificateSsmsCa)
+			&& this.certificateSsmsCaAsm.equals(theOther.certificateSsmsCaAsm)
+			&& this.certificateSsmsCaAsmCv.equals(theOther.certificateSsmsCaAsmCv)
+			&& this.certificateSsmsCaCv.equals(theOther.certificateSsmsCaCv)
+			&& this.ssmsSSLBundle.equals(theOther.ssmsSSLBundle)
+			&& this.url.equals(theOther.url)
+			&& this.urlSecure.equals(theOther.urlSecure)) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+	
+	@Override
+	public final int hashCode() {
+		final int prime = 31;
+		int result = 17;
+		result = prime * result + this.certificateSsmsCa.hashCode();
+		result = prime * result + this.certificateSsmsCaAsm.hashCode();
+		result = prime * result + this.certificateSsmsCaAsmCv.hashCode();
+		result = prime * result + this.certificateSsmsCaCv.hashCode();
+		result = prime * result + this.ssmsSSLBundle.hashCode();
+		result = prime * result + this.url.hashCode();
+		result = prime * result + this.urlSecure.hashCode();
+		return result;
+	}
+}

@@ -1,0 +1,286 @@
+package unnamed;
+
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.UnrecoverableKeyException;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+
+import lombok.SneakyThrows;
+
+import com.selrira.midapp.ast.sdk.comm.CommException;
+import com.selrira.midapp.ast.sdk.comm.ContextHolder;
+
+/**
+ * Class that implements secured file downloading from a URL.
+ * 
+ */
+public final class SecureDownloader {
+
+	private final String logTag = LogTagFactory.getTag(this);
+	
+	/**
+	 * SSL context
+	 */
+	private SSLContext sslContext;
+
+	/**
+	 * Trust manager
+	 */
+	private SslTrustManager trustManager;
+
+	/**
+	 * Set of permitted URL patterns
+	 */
+	private Set<String> permittedHosts;
+
+	/**
+	 * Current model id: used to identify model involved in possible errors
+	 */
+	private final ModelId model = ModelId.WEBVIEW_MODEL;
+
+	/**
+	 * Creates a new instance of SecureDownloader
+	 * 
+	 * A list of permitted URL patterns must be specified. Only URLs matching
+	 * one of them are downloaded.
+	 * 
+	 * @param pPermittedHosts
+	 *            List of permitted URL patterns
+	 * @throws CommException
+	 */
+	public SecureDownloader(List<String> pPermittedHosts) throws CommException {
+		// Every checked setup failure is logged and rethrown as a CommException carrying the
+		// webview model and a distinct downloader error code.
+		try {
+
+			// Create a set of permitted hosts basing on a list
+			this.permittedHosts = new HashSet<String>(pPermittedHosts);
+
+			// Add "data:.*" to the set, to allow usage of data URLs
+			this.permittedHosts.add("data:.*");
+
+			// Obtain an initialized key store
+			KeyStore vTrustedKeyStore = WebViewController.loadKeyStore();
+
+			// Obtain a key manager factory
+			KeyManagerFactory vKeyManagerFactory = KeyManagerFactory
+					.getInstance("X509");
+
+			// Initialize the key manager factory with the trusted key store
+			vKeyManagerFactory.init(vTrustedKeyStore, null);
+
+			// Only use this trust manager
+			this.trustManager = new SslTrustManager();
+			// The SSL context is built with this single trust manager, so server certificates are
+			// judged only by it. The same instance is kept in a field so openStream can pass it
+			// the target URL before connecting.
+			TrustManager[] vTrustManager = { this.trustManager };
+
+			// Now we can set the SSL context
+			this.sslContext = SSLContext.getInstance("TLS");
+			this.sslContext.init(vKeyManagerFactory.getKeyManagers(),
+					vTrustManager, new SecureRandom());
+
+		} catch (NoSuchAlgorithmException nsaEx) {
+			Logger.LOG.debug(this.logTag).appendEnum(ErrorCode3.DOWNLOADER_NO_SUCH_ALGORITHM_EXCEPTION)
+			.appendPlaceholder(384).appendThrowable(nsaEx).newLine();
+			
+			// The original exception is only logged; the thrown CommException carries just the
+			// model and code.
+			throw new CommException(this.model,
+					ErrorCode3.DOWNLOADER_NO_SUCH_ALGORITHM_EXCEPTION.code);
+		} catch (KeyStoreException e) {
+			Logger.LOG.debug(this.logTag).appendEnum(ErrorCode3.DOWNLOADER_KEY_STORE_EXCEPTION)
+			.appendPlaceholder(385).appendThrowable(e).newLine();
+			throw new CommException(this.model,
+					ErrorCode3.DOWNLOADER_KEY_STORE_EXCEPTION.code);
+		} catch (KeyManagementException e) {
+			Logger.LOG.debug(this.logTag).appendEnum(ErrorCode3.DOWNLOADER_KEY_MANAGEMENT_EXCEPTION)
+			.appendPlaceholder(386).appendThrowable(e).newLine();
+			throw new CommException(this.model,
+					ErrorCode3.DOWNLOADER_KEY_MANAGEMENT_EXCEPTION.code);
+		} catch (UnrecoverableKeyException e) {
+			Logger.LOG.debug(this.logTag).appendEnum(ErrorCode3.DOWNLOADER_UNRECOVERABLE_KEY_EXCEPTION)
+			.appendPlaceholder(387).appendThrowable(e).newLine();
+			throw new CommException(this.model,
+					ErrorCode3.DOWNLOADER_UNRECOVERABLE_KEY_EXCEPTION.code);
+		}
+	}
+
+	/**
+	 * Checks if the url can be downloaded. If the url does not match one of
+	 * the permitted patterns, this function returns false.
+	 * 
+	 * @param url
+	 *            the url that has to be checked
+	 * @return <code>true</code> if the download is permitted: the url matches
+	 *         one of the permitted patterns, <code>false</code> otherwise
+	 */
+	private boolean isUrlAllowed(URL url) {
+		boolean result = false;
+		try {
+			
+			// Patterns are matched with String.matches against the whole external form, so a
+			// pattern must cover the entire URL, scheme included. For example "data:.*" matches
+			// every data URL, while "host" alone matches nothing longer.
+			String urlAsString = url.toExternalForm();
+			
+			Logger.LOG.debug(this.logTag).appendPlaceholder(388)
+				.appendText(urlAsString).newLine();
+			
+			Iterator<String> iter = this.permittedHosts.iterator();
+			while (iter.hasNext()) {
+				String itElem = iter.next();
+				
+			    // The first matching pattern wins; set order is not defined, but any match gives
+			    // the same result.
+			    if (urlAsString.matches(itElem)){
+	    			Logger.LOG.debug(this.logTag).appendPlaceholder(389)
+						.appendText(urlAsString).newLine();
+			    		return true;
+			    	}
+			}
+			
+			Logger.LOG.debug(this.logTag).appendPlaceholder(390)
+				.appendText(urlAsString).newLine();
+	    		result = false;
+
+		} catch (Exception e) {
+			// Any failure while checking counts as not allowed, since result is still false.
+			Logger.LOG.debug(this.logTag).appendThrowable(e).newLine();
+		}
+		
+		return result;
+	}
+
+	/**
+	 * Opens a secure stream from the specified URL
+	 * 
+	 * @param url The URL of the resource
+	 * @return an InputStream that can be used to read data from the resource
+	 */
+	@SneakyThrows
+	public final InputStream openStream(URL url) {
+		
+		Logger.LOG.debug(this.logTag).appendPlaceholder(391)
+			.appendText(url.toExternalForm()).appendPlaceholder(392).newLine();
+		
+		// Blocked URLs are never opened; the caller gets DOWNLOADER_URL_BLOCKED instead.
+		if (!isUrlAllowed(url)) {
+			Logger.LOG.debug(this.logTag).appendEnum(ErrorCode3.DOWNLOADER_URL_BLOCKED).newLine();
+			
+			throw new CommException(this.model, ErrorCode3.DOWNLOADER_URL_BLOCKED.code);
+		}
+
+		URLConnection vConnection;
+		try {
+			vConnection = url.openConnection();
+		} catch (IOException e) {
+			Logger.LOG.debug(this.logTag)
+				.appendEnum(ErrorCode3.DOWNLOADER_OPEN_CONNECTION_EXCEPTION)
+				.appendPlaceholder(393).appendThrowable(e).newLine();
+
+			throw new CommException(this.model,
+					ErrorCode3.DOWNLOADER_OPEN_CONNECTION_EXCEPTION.code);
+		}
+
+		// Only https connections get the custom socket factory; plain http and data URLs connect
+		// without it.
+		if (url.getProtocol().equals("https")) {
+			((HttpsURLConnection) vConnection)
+					.setSSLSocketFactory(this.sslContext.getSocketFactory());
+			// The trust manager keeps a single host field, so concurrent downloads on one instance
+			// would overwrite each other's host.
+			this.trustManager.setHost(url.toExternalForm());
+
+		}
+
+		InputStream vInputStream;
+
+		CookieSyncManager cookieSyncManager = CookieSyncManager
+				.createInstance(ContextHolder.INSTANCE.getContext());
+		CookieManager cookieManager = android.webkit.CookieManager
+				.getInstance();
+
+		// Syncs the WebView cookie store first so this request sends the same cookies the WebView
+		// would.
+		cookieSyncManager.sync();
+		String cookie = cookieManager.getCookie(vConnection.getURL()
+				.toExternalForm());
+		if (cookie != null) {
+			vConnection.setRequestProperty("Cookie", cookie);
+		}
+
+		try {
+			// Reading the stream performs the request; response headers below are available only
+			// after this call.
+			vInputStream = vConnection.getInputStream();
+		} catch (IOException e) {
+			Logger.LOG.debug(this.logTag)
+				.appendEnum(ErrorCode3.DOWNLOADER_GET_INPUT_STREAM_EXCEPTION)
+				.appendPlaceholder(394).appendThrowable(e).newLine();
+
+			throw new CommException(this.model,
+					ErrorCode3.DOWNLOADER_GET_INPUT_STREAM_EXCEPTION.code);
+		}
+
+		CookieSyncManager cookieSyncManager2 = CookieSyncManager
+				.createInstance(ContextHolder.INSTANCE.getContext());
+		CookieManager cookieManager2 = CookieManager.getInstance();
+
+		Map<String, List<String>> headerFields = vConnection.getHeaderFields();
+		if (headerFields != null) {
+			Set<Map.Entry<String, List<String>>> headerFieldsSet = headerFields
+					.entrySet();
+			Iterator<Map.Entry<String, List<String>>> hearerFieldsIter = headerFieldsSet
+					.iterator();
+
+			while (hearerFieldsIter.hasNext()) {
+				Map.Entry<String, List<String>> headerFieldsEntry = hearerFieldsIter
+						.next();
+				String headerName = null;
+				if (headerFieldsEntry != null) {
+					headerName = headerFieldsEntry.getKey();
+				}
+
+				// Header names are compared ignoring case; a null key (the status line) is
+				// skipped.
+				if (headerName != null && headerName.equalsIgnoreCase("Set-Cookie")) {
+					List<String> headerValues = headerFieldsEntry.getValue();
+
+					for (String headerValue : headerValues) {
+						cookieManager2.setCookie(vConnection.getURL()
+								.toExternalForm(), headerValue);
+					}
+					
+					// Persists the stored cookies once for each Set-Cookie header entry, so the
+					// WebView sees cookies set by this download.
+					cookieSyncManager2.sync();
+				}
+				
+				
+			}
+		}
+
+		return vInputStream;
+	}
+}

@@ -1,0 +1,278 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+import android.net.http.SslError;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.webkit.HttpAuthHandler;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.selrira.midapp.ast.api.AstWebViewListener;
+
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Set;
+
+final class SecureWebViewClient extends WebViewClient {
+	private final String logTag = LogTags.forInstance(this);
+	
+	private WebViewController controller;
+	
+	/**
+	 * Set of regular expressions defining URLs, which may be loaded into the web view<br>
+	 * All other URLs will not be loaded
+	 */
+	private static Set<String> allowedUrls;
+	
+	private KeyStore keyStore;
+	
+	private SslTrustManager trustManager;
+	private String currentUrl;
+	
+	private String errorPage = null;
+	private AstWebViewListener listener;
+	
+	SecureWebViewClient(WebViewController controller, Set<String> allowedUrls, KeyStore keyStore, SslTrustManager trustManager) {
+		super();
+		
+		this.controller = controller;
+		// The set is stored in a static field and the error image URL is added to it, so the
+		// caller's set changes and every instance shares the last set given.
+		SecureWebViewClient.allowedUrls = allowedUrls;
+		SecureWebViewClient.allowedUrls.add("file:///android_asset/webkit/android-weberror.png");
+		this.keyStore = keyStore;
+		this.trustManager = trustManager;
+	}
+	
+	final void setListener(AstWebViewListener listener) {
+		this.listener = listener;
+	}
+	
+	@Override
+	public final boolean shouldOverrideUrlLoading(WebView view, String url) {
+		SdkLog.LOG.debug(logTag).msg(412).str(url).log();
+		if (isUrlAllowed(url)) {
+			if (view != null) {
+				view.loadUrl(url);
+			}
+			
+		} else {
+			controller.notifyUrlBlocked(url);
+		}
+		
+		// @see android.webkit.WebViewClient
+		// Returns:
+		//	True if the host application wants to leave the current WebView and handle the url itself, otherwise return false.
+		return true;
+	}
+	
+	public final void onReceivedSslError(WebView view, SslErrorHandler sslHandler, SslError error) {
+		if (error != null) {
+			SdkLog.LOG.debug(logTag).msg(413).num(error.getPrimaryError()).msg(414).str(error.toString()).log();
+		} else {
+			SdkLog.LOG.debug(logTag).msg(415).log();
+		}
+		
+		// isTrustedSslError returns true when the error must block the page and false when the
+		// certificate is accepted anyway.
+		boolean trustedError = CertUtils.isTrustedSslError(error, keyStore, currentUrl);
+		SdkLog.LOG.debug(logTag).msg(416).flag(trustedError).log();
+		
+		// A true result cancels the load; false lets it proceed. Both branches report the error,
+		// passing the same flag on.
+		if (trustedError) {
+			sslHandler.cancel();
+			controller.reportError(error, null, 0, trustedError);
+		} else {
+			sslHandler.proceed();
+			controller.reportError(error, null, 0, trustedError);
+		}
+		SdkLog.LOG.debug(logTag).msg(417).flag(trustedError).log();
+	}
+	
+	private void showErrorPage(WebView view, int errorCode, String description) {
+		SdkLog.LOG.debug(logTag).msg(421).log();
+		
+		// A custom error page, when set, is shown as is; otherwise a page is built from the
+		// description and error code, e.g. "Resource blocked x (0)".
+		if (errorPage == null) {
+			final StringBuilder sb = new StringBuilder();
+			sb.append("<html><body style=\"background-color: FBFCFD\"><div align=\"center\"><br /><br /><p><h2>");
+			// the description may contain a page-controlled URL, so it is escaped
+			sb.append(description == null ? null : TextUtils.htmlEncode(description));
+			sb.append(" (");
+			sb.append(errorCode);
+			sb.append(")");
+			sb.append("</h2></p></div></body></html>");
+			
+			view.loadDataWithBaseURL(null, sb.toString(), "text/html", "utf-8", null);
+			
+		} else {
+			view.loadDataWithBaseURL(null, errorPage, "text/html", "utf-8", null);
+		}
+	}
+	
+	@Override
+	public final void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
+		super.doUpdateVisitedHistory(view, url, isReload);
+		SdkLog.LOG.debug(logTag).msg(422).log();
+	}
+	
+	@Override
+	public final void onFormResubmission(WebView view, Message dontResend, Message resend) {
+		super.onFormResubmission(view, dontResend, resend);
+		SdkLog.LOG.debug(logTag).msg(423).log();
+		
+		if (listener != null)
+			listener.onFormResubmission(view, dontResend, resend);
+	}
+	
+	@Override
+	public final void onLoadResource(WebView view, String url) {
+		super.onLoadResource(view, url);
+		SdkLog.LOG.debug(logTag).msg(424).str(url).log();
+		// Every resource, not only top-level pages, is matched against the allow list; a blocked
+		// one replaces the page with an error page.
+		if (!isUrlAllowed(url)) {
+			controller.notifyUrlBlocked(url);
+			showErrorPage(view, 0, "Resource blocked " + url);
+		}
+		
+		if (listener != null)
+			listener.onLoadResource(view, url);
+	}
+	
+	@Override
+	public final void onPageFinished(WebView view, String url) {
+		super.onPageFinished(view, url);
+		SdkLog.LOG.debug(logTag).msg(425).str(url).log();
+		
+		X509Certificate x509Cert = CertUtils.getPageCertificate(view);
+		if (x509Cert != null) {
+			SdkLog.LOG.debug(logTag).msg(426).str(x509Cert.getIssuerDN().getName()).log();
+			
+			if (trustManager != null) {
+				try {
+					trustManager.checkServerTrusted(new X509Certificate[]{x509Cert}, "OWN");
+				} catch (Exception e) {
+					SdkLog.LOG.debug(logTag).msg(427).str(e.getMessage()).log();
+					
+					controller.reportError(null, e.getMessage(), ErrorCode3.TRUSTMANAGER_EXCEPTION.getCode(), true);
+				}
+			}
+		}
+		
+		// The host is cleared after each page so a later check does not verify against a stale
+		// URL; this needs a non-null trustManager.
+		currentUrl = null;
+		trustManager.setHost(null);
+		
+		if (listener != null)
+			listener.onPageFinished(view, url);
+	}
+	
+	@Override
+	public final void onPageStarted(WebView view, String url, Bitmap favicon) {
+		super.onPageStarted(view, url, favicon);
+		// The URL is kept for SSL error checks and handed to the trust manager as the host to
+		// verify against.
+		this.currentUrl = url;
+		
+		trustManager.setHost(url);
+		SdkLog.LOG.debug(logTag).msg(428).str(url).log();
+		
+		if (listener != null)
+			listener.onPageStarted(view, url, favicon);
+	}
+	
+	@Override
+	public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+		// Errors while showing the error page are only logged so the listener is still notified.
+		try {
+			super.onReceivedError(view, errorCode, description, failingUrl);
+			SdkLog.LOG.debug(logTag).msg(429).num(errorCode).msg(430).str(description).msg(431).str(failingUrl).log();
+			
+			showErrorPage(view, errorCode, description);
+			
+		} catch (Exception e) {
+			SdkLog.LOG.debug(logTag).error(e).log();
+		}
+		
+		if (listener != null)
+			listener.onReceivedError(view, errorCode, description, failingUrl);
+	}
+	
+	@Override
+	public final void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+		SdkLog.LOG.debug(logTag).msg(432).str(host).msg(433).str(realm).msg(434).log();
+		
+		// use the credentials stored in the controller's web view
+		String[] userNamePassword = controller.webView.getHttpAuthUsernamePassword(host, realm);
+		
+		// Without stored credentials for this host and realm, the request is cancelled instead of
+		// prompting.
+		if (userNamePassword == null || userNamePassword[0] == null || userNamePassword[1] == null) {
+			handler.cancel();
+			return;
+		}
+		
+		handler.proceed(userNamePassword[0], userNamePassword[1]);
+	}
+	
+	@Override
+	public final void onScaleChanged(WebView view, float oldScale, float newScale) {
+		super.onScaleChanged(view, oldScale, newScale);
+		SdkLog.LOG.debug(logTag).msg(435).log();
+		
+		if (listener != null)
+			listener.onScaleChanged(view, oldScale, newScale);
+	}
+	
+	@Override
+	public final void onTooManyRedirects(WebView view, Message cancelMsg, Message continueMsg) {
+		super.onTooManyRedirects(view, cancelMsg, continueMsg);
+		SdkLog.LOG.debug(logTag).msg(436).log();
+	}
+	
+	@Override
+	public final void onUnhandledKeyEvent(WebView view, KeyEvent event) {
+		super.onUnhandledKeyEvent(view, event);
+		SdkLog.LOG.debug(logTag).msg(437).log();
+		
+		if (listener != null)
+			listener.onUnhandledKeyEvent(view, event);
+	}
+	
+	@Override
+	public final boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
+		SdkLog.LOG.debug(logTag).msg(438).log();
+		return super.shouldOverrideKeyEvent(view, event);
+	}
+	
+	private boolean isUrlAllowed(String url) {
+		try {
+			SdkLog.LOG.debug(logTag).msg(439).str(url).log();
+			
+			for (String allowedUrl : allowedUrls) {
+				if (url.matches(allowedUrl)) {
+					SdkLog.LOG.debug(logTag).msg(440).str(url).log();
+					return true;
+				}
+			}
+			
+			SdkLog.LOG.debug(logTag).msg(441).str(url).log();
+			return false;
+			
+		} catch (Exception e) { // e.g. null url or invalid pattern
+			SdkLog.LOG.debug(logTag).error(e).log();
+			return false;
+		}
+	}
+	
+    final void setErrorPage(String errorPage) {
+    	this.errorPage = errorPage;
+    }
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import com.selrira.midapp.ast.sdk.comm.TaskBase;
+
+/**
+ * Task that starts discovery on a BluetoothDeviceConnection listener.
+ */
+public final class SimpleCommand extends TaskBase {
+
+    public SimpleCommand() {
+    }
+
+    @Override
+    public final void execute() {
+        BluetoothDeviceConnection conn = (BluetoothDeviceConnection) this.listener;
+        conn.discover();
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        // All instances are equal and hash to 17, since the command has no state.
+        if (obj instanceof SimpleCommand == false) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        int hc = 17;
+        return hc;
+    }
+
+}

@@ -1,0 +1,56 @@
+package unnamed;
+
+import java.io.IOException;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
+
+public class SslTrustManager implements X509TrustManager {
+	private static final String TAG = LogTags.forClass(SslTrustManager.class);
+	
+	private String host;
+	
+	@Override
+	public void checkClientTrusted(X509Certificate[] data, String authType) throws CertificateException {
+		SdkLog.LOG.debug(TAG).msg(406).str(authType).msg(407).log();
+		throw new CertificateException("client authentication not supprted");
+	}
+
+	@Override
+	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+		SdkLog.LOG.debug(TAG).msg(408).str(host).log();
+		
+		if (chain == null || chain.length == 0)
+			throw new IllegalArgumentException("null or zero-length certificate chain");
+		
+		byte[] certBytes;
+		// A failure to read the customer certificate is reported as an IllegalArgumentException,
+		// not a CertificateException.
+		try {
+			certBytes = CertificateProvider.INSTANCE.getCustomerCertificate();
+		} catch (IOException e) {
+			throw new IllegalArgumentException("null or zero-length certificate chain");
+		}
+		// The host is the URL last passed to setHost; when it is null or not a valid URL,
+		// verification fails and the chain is rejected.
+		if (!CertUtils.verifyCertificate(host, chain[0], certBytes)) {
+			SdkLog.LOG.debug(TAG).msg(409).str(chain[0].toString()).log();
+			throw new CertificateException("not a trusted certificate");
+		}
+	}
+
+	@Override
+	public X509Certificate[] getAcceptedIssuers() {
+		SdkLog.LOG.debug(TAG).msg(410).log();
+		return null;
+	}
+	
+	/**
+	 * Synchronized so the host set on page start and cleared on page finish is seen across
+	 * threads.
+	 */
+	protected synchronized final void setHost(String host) {
+		this.host = host;
+	}
+}

@@ -1,0 +1,79 @@
+package unnamed;
+
+import com.selrira.midapp.ast.api.enums.AstStatus;
+import com.selrira.midapp.ast.sdk.comm.TaskBase;
+
+/**
+ * This class encapsulates a status and a code.
+ * 
+ * @see SdkApi
+ */
+public final class StatusCode extends TaskBase
+{
+    /**
+     * Status for the server
+     */
+    private AstStatus status;
+
+    /**
+     * Challenge code
+     */
+    private int code;
+
+    /**
+     * Creates a new instance of this class with {@link SdkApi} as the listener object.
+     * 
+     * @param status
+     *            status for the server
+     * @param code
+     *            challenge code
+     */
+    public StatusCode(AstStatus status, int code)
+    {
+        this.status = status;
+        this.code = code;
+    }
+
+    /**
+     * Sends the status with challenge on.
+     * Methods calls SdkApi#sendPinChangeStatus(AstStatus, int) internally.
+     */
+    public final void execute()
+    {
+        final SdkApi listener = (SdkApi) this.listener;
+        // No shutdown check here; any such check is left to sendPinChangeStatus.
+        listener.sendPinChangeStatus(this.status, this.code);
+    }
+
+    @Override
+    public final boolean equals(Object obj)
+    {
+        if (!(obj instanceof StatusCode))
+        {
+            return false;
+        }
+        final StatusCode other = (StatusCode) obj;
+        // Enum identity comparison; unlike StatusWithCode, a null status does not throw here.
+        if (this.status == other.status && this.code == other.code)
+            return true;
+        return false;
+    }
+
+    @Override
+    public final int hashCode()
+    {
+        int hash = 17;
+        // Uses 17 as the multiplier, but it still agrees with equals.
+        hash = 17 * hash + this.status.hashCode();
+        hash = 17 * hash + this.code;
+        return hash;
+    }
+
+    @Override
+    public final String toString()
+    {
+        // Unlike StatusWithCode, the code is printed here.
+        return super.toString() + "( " + this.status + ", " + this.code + " )";
+    }
+
+}

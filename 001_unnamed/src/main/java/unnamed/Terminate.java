@@ -1,0 +1,57 @@
+package unnamed;
+
+import com.selrira.midapp.ast.api.enums.AstStatus;
+import com.selrira.midapp.ast.sdk.comm.TaskBase;
+
+/**
+ * This class represents a factory to send the prepared status to a previous async send property request.
+ * 
+ * @see SdkApi
+ */
+public final class Terminate extends TaskBase
+{
+    /**
+     * Status of the property
+     */
+    private AstStatus status;
+
+    /**
+     * Creates a new instance of this class with {@link SdkApi} as the listener object.
+     * 
+     * @param status
+     *            status of the property
+     */
+    public Terminate(AstStatus status)
+    {
+        this.status = status;
+    }
+
+    /**
+     * Calls {@link SdkApi#sendPropertyStatus(AstStatus)} to send the finalized status to the server.
+     */
+    public final void execute()
+    {
+        ((SdkApi) this.listener).sendPropertyStatus(this.status);
+    }
+
+    @Override
+    public final boolean equals(Object obj)
+    {
+        if (!(obj instanceof Terminate))
+        {
+            return false;
+        }
+
+        Terminate other = (Terminate) obj;
+        // status must be non-null.
+        return this.status.equals(other.status);
+    }
+
+    @Override
+    public final int hashCode()
+    {
+        // The hash depends only on status, matching equals.
+        return this.status.hashCode();
+    }
+
+}

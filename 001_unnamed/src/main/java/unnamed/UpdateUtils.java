@@ -1,0 +1,40 @@
+package unnamed;
+
+import com.selrira.midapp.ast.api.enums.AstUpdateType;
+import com.selrira.midapp.ast.sdk.comm.DeviceSession;
+
+/**
+ * Helpers for update type mapping and update connections.
+ */
+public final class UpdateUtils {
+
+
+    /**
+     * Translates a target type code into the matching update type.
+     * @param version the target type code
+     * @return the update type, or null if the target type has none
+     */
+    public static AstUpdateType toUpdateType(int version) {
+
+        // fromCode must not return null, because switching on a null enum throws.
+        switch (TargetType.fromCode(version)) {
+        case APP:
+            return AstUpdateType.CLIENT;
+
+        case FIRMWARE:
+            return AstUpdateType.FIRMWARE;
+
+        default:
+            return null;
+        }
+    }
+
+    /**
+     * Only wraps the constructor, so callers get a fresh connection each time.
+     */
+    public static NativeSsmsConnection createUpdateRequest(final DeviceSession session, final SecureChannel sc, ComponentType protocol) {
+
+        return new NativeSsmsConnection(session, sc, protocol);
+    }
+
+}

@@ -1,0 +1,391 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.selrira.midapp.ast.sdk.comm.CommException;
+import com.selrira.midapp.ast.sdk.comm.ContextHolder;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.KeyPair;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.security.auth.x500.X500Principal;
+
+import org.spongycastle.asn1.x500.X500Name;
+import org.spongycastle.asn1.x500.style.BCStyle;
+import org.spongycastle.asn1.x500.style.IETFUtils;
+
+/**
+ * Class managing user specific data.
+ * Each user is identified by the common name of its certificate.
+ */
+public class UserDataStore {
+
+
+    /**
+     * Maps a certificate common name to its per-user directory name under the "files" dir.
+     */
+    private HashMap<String, String> userFiles = new HashMap<String, String>();
+    private static final String logTag = CommonUtils.simpleNameOf(UserDataStore.class);
+
+    /**
+     * Holds the shared instance, which is created on first access.
+     */
+    public final static class InstanceHolder {
+        static UserDataStore instance = new UserDataStore();
+    }
+
+    public final static synchronized UserDataStore getInstance() {
+        return InstanceHolder.instance;
+    }
+
+    /**
+     * The constructor migrates old files before loading users. The first step copies legacy
+     * public.certificate and key files to data1 and data2.
+     */
+    public UserDataStore() {
+        super();
+
+        // Migration of primary/secondary data / single/multi user
+        try {
+            File noBackupFilesDir = ContextHolder.INSTANCE.getContext().getDir("files", 0);
+            File backupFile = new File(noBackupFilesDir, "public.certificate");
+            File keyFile = new File(noBackupFilesDir, "key");
+            NativeLogger.LOG.appendWithThread(logTag).appendText("Data migration for ").appendText(backupFile.getName())
+                    .appendPlaceholder(675).appendBoolean(backupFile.exists()).newLine();
+            NativeLogger.LOG.appendWithThread(logTag).appendText("Data migration for ").appendText(keyFile.getName())
+                    .appendPlaceholder(676).appendBoolean(keyFile.exists()).newLine();
+            if (backupFile.exists()) {
+                byte[] data = FileStorage.readFromDir(ContextHolder.INSTANCE.getContext(), "files",
+                        "public.certificate");
+                FileStorage.writeToDir(ContextHolder.INSTANCE.getContext(), "files", "data1", data);
+            }
+            if (keyFile.exists()) {
+                byte[] data = FileStorage.readFromDir(ContextHolder.INSTANCE.getContext(), "files", "key");
+                FileStorage.writeToDir(ContextHolder.INSTANCE.getContext(), "files", "data2", data);
+            }
+            // The legacy files are deleted only when both exist. A lone file is copied again on
+            // every start.
+            if (backupFile.exists() && keyFile.exists()) {
+                backupFile.delete();
+                keyFile.delete();
+            }
+        } catch (Exception e) {
+            NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(677).appendThrowable(e).newLine();
+        }
+        File noBackupFilesDir = ContextHolder.INSTANCE.getContext().getDir("files", 0);
+        File primaryFile = new File(noBackupFilesDir, "data1");
+        File secondaryFile = new File(noBackupFilesDir, "data2");
+        // The second step moves top-level data1 and data2 into a new random-UUID user directory.
+        // It must run before loadUsers so that the migrated user is found.
+        if (primaryFile.exists() || secondaryFile.exists()) {
+            try {
+                File singleUserDir = createUserDirectory();
+                NativeLogger.LOG.appendWithThread(logTag).appendText("Data migration for SingleUser: ")
+                        .appendText(singleUserDir.getPath()).newLine();
+                if (primaryFile.exists()) {
+                    byte[] data = FileStorage.readFromDir(ContextHolder.INSTANCE.getContext(), "files",
+                            "data1");
+                    ContextHolder.INSTANCE.getContext();
+                    FileStorage.writeFile(singleUserDir, "data1", data);
+                    primaryFile.delete();
+                }
+                if (secondaryFile.exists()) {
+                    byte[] data = FileStorage.readFromDir(ContextHolder.INSTANCE.getContext(), "files",
+                            "data2");
+                    ContextHolder.INSTANCE.getContext();
+                    FileStorage.writeFile(singleUserDir, "data2", data);
+                    secondaryFile.delete();
+                }
+            } catch (Exception e) {
+                NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(678).appendThrowable(e).newLine();
+            }
+        } else {
+            NativeLogger.LOG.appendWithThread(logTag).appendText("Data migration for SingleUser: false").newLine();
+        }
+        userFiles = loadUsers();
+    }
+
+    /**
+     * Read the primary data file.
+     *
+     * @return data read from flash memory.
+     * @throws FileNotFoundException if no data was written so far
+     * @throws IOException read error
+     */
+    public final byte[] readPrimaryData(String commonName) throws FileNotFoundException, IOException {
+        // An unknown name is reported as FileNotFoundException, the same as a missing file.
+        String dirName = userFiles.get(commonName);
+        if (dirName == null) {
+            throw new FileNotFoundException("invalid user");
+        }
+        File noBackupFilesDir = ContextHolder.INSTANCE.getContext().getDir("files", 0);
+        File dir = new File(noBackupFilesDir, dirName);
+        ContextHolder.INSTANCE.getContext();
+        byte[] data = FileStorage.readFile(dir, "data1");
+        NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(666).appendInt(data.length).appendPlaceholder(667)
+                .appendText(dir.getName()).appendPlaceholder(668).appendText("data1").newLine();
+        return data;
+    }
+
+
+    /**
+     * Read the secondary data file.
+     * @return data read from flash memory.
+     * @throws FileNotFoundException if no data was written so far
+     * @throws IOException read error
+     */
+    public final byte[] readSecondaryData(String commonName) throws FileNotFoundException, IOException {
+        String dirName = userFiles.get(commonName);
+        if (dirName == null) {
+            throw new FileNotFoundException("invalid user");
+        }
+        File noBackupFilesDir = ContextHolder.INSTANCE.getContext().getDir("files", 0);
+        File dir = new File(noBackupFilesDir, dirName);
+        ContextHolder.INSTANCE.getContext();
+        byte[] data = FileStorage.readFile(dir, "data2");
+        NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(669).appendInt(data.length).appendPlaceholder(670)
+                .appendText(dir.getName()).appendPlaceholder(671).appendText("data2").newLine();
+        return data;
+    }
+
+
+    /**
+     * Stores the certificate as data1 and the encrypted private key as data2 in a new directory.
+     * An existing entry for the same common name is replaced in the map, but its old directory
+     * stays on disk.
+     */
+    public final void addUser(final byte[] serverCertificate, final KeyPair keyPair, final byte[] encryptedKey)
+            throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
+            NoSuchAlgorithmException, CertificateException, BadPaddingException, IllegalBlockSizeException,
+            NoSuchPaddingException {
+
+        final String commonName = getUserName(serverCertificate);
+        final File dir = createUserDirectory();
+        ContextHolder.INSTANCE.getContext();
+        FileStorage.writeFile(dir, "data1", serverCertificate);
+        final byte[] privateKeyEnc = keyPair.getPrivate().getEncoded();
+        // The private key is encrypted with encryptedKey before it is written.
+        final byte[] privateKey = CertificateUtils.encrypt(encryptedKey, CertificateUtils.PRIVATE_KEY_ALGORITHM, privateKeyEnc);
+        ContextHolder.INSTANCE.getContext();
+        FileStorage.writeFile(dir, "data2", privateKey);
+        userFiles.put(commonName, dir.getName());
+    }
+
+
+    /**
+     * Deletion results are only logged. The directory delete fails if other files remain in it.
+     */
+    private static void deleteUserFiles(final String dirName) {
+        File noBackupFilesDir = ContextHolder.INSTANCE.getContext().getDir("files", 0);
+        File dir = new File(noBackupFilesDir, dirName);
+        File file = null;
+
+        file = new File(dir, "data1");
+        boolean deleted1 = file.delete();
+        NativeLogger.LOG.appendWithThread(logTag).appendText(file.getAbsolutePath()).appendPlaceholder(672)
+                .appendBoolean(deleted1).newLine();
+
+        file = new File(dir, "data2");
+        boolean deleted2 = file.delete();
+        NativeLogger.LOG.appendWithThread(logTag).appendText(file.getName()).appendPlaceholder(673)
+                .appendBoolean(deleted2).newLine();
+
+        boolean deleted3 = dir.delete();
+        NativeLogger.LOG.appendWithThread(logTag).appendText(dir.getName()).appendPlaceholder(674)
+                .appendBoolean(deleted3).newLine();
+    }
+
+
+    /**
+     * If the user name is null, all user are deleted
+     *
+     * @param commonName the user's name to delete
+     *
+     * @throws CommException User not exists
+     */
+    public final void removeUser(final String commonName) throws CommException {
+        // A null name removes every user. A non-null unknown name throws
+        // DEACTIVATE_USERID_NOT_EXISTS.
+        if (commonName != null) {// delete a single user
+            // Check if the user exists
+            if (userFiles.get(commonName) == null) {
+                throw new CommException(ComponentId.SDK_API_MODEL,
+                        SdkErrorCode2.DEACTIVATE_USERID_NOT_EXISTS.getCode());
+            }
+            deleteUserFiles(userFiles.get(commonName));
+            userFiles.remove(commonName);
+            removeDeviceName(commonName);
+        } else {// delete all user
+            Iterator<Map.Entry<String, String>> iterator = userFiles.entrySet().iterator();
+            while (iterator.hasNext()) {
+                Map.Entry<String, String> pairs = (Map.Entry<String, String>) iterator.next();
+                deleteUserFiles(pairs.getValue());
+                removeDeviceName(pairs.getKey());
+            }
+            // The map is cleared after the loop, because removing during iteration without the
+            // iterator would throw.
+            userFiles.clear();
+        }
+    }
+
+
+    static final class DirectoryFilter implements FileFilter {
+        public final boolean accept(final File pathname) {
+            return pathname.isDirectory();
+        }
+    }
+
+    /**
+     * Picks an unused random UUID name and creates the directory. Throws if mkdir fails.
+     */
+    private static File createUserDirectory() throws IOException {
+        String subDirName = UUID.randomUUID().toString();
+        File noBackupFilesDir = ContextHolder.INSTANCE.getContext().getDir("files", 0);
+        File dir = new File(noBackupFilesDir, subDirName);
+        while (dir.exists()) {
+            subDirName = UUID.randomUUID().toString();
+            dir = new File(noBackupFilesDir, subDirName);
+        }
+        boolean ok = dir.mkdir();
+        if (ok == false) {
+            throw new IOException("Cannot create " + dir.getName());
+        }
+        return dir;
+    }
+
+
+    /**
+     * Calculate the username on the certificate.
+     *
+     * @param serverCertificate the certificate from which to calculate the username
+     *
+     * @return the common name on the certificate
+     *
+     * @throws IOException De/Encoding of certificate failed 
+     * @throws CertificateException  De/Encoding of certificate failed 
+     */
+    public static String getUserName(final byte[] serverCertificate) throws IOException, CertificateException {
+        final X509Certificate certificate = CertificateUtils.parseCertificate(serverCertificate);
+        return getCommonName(certificate);
+    }
+
+
+    private static String getCommonName(final X509Certificate certificate) {
+        final X500Principal subjectPrincipal = certificate.getSubjectX500Principal();
+        final X500Name subject = new X500Name(subjectPrincipal.getName());
+        // Takes the first CN of the subject, then undoes RFC 2253 escaping. The backslash is
+        // unescaped last, so "\\\\," yields "\\," rather than ",".
+        String userName = IETFUtils.a(subject.a(BCStyle.b)[0].f().f());
+        if (userName == null) {
+            return null;
+        }
+        userName = userName.replace("\\=", "=");
+        userName = userName.replace("\\+", "+");
+        userName = userName.replace("\\<", "<");
+        userName = userName.replace("\\>", ">");
+        userName = userName.replace("\\#", "#");
+        userName = userName.replace("\\;", ";");
+        userName = userName.replace("\\,", ",");
+        userName = userName.replace("\\\\", "\\");
+        return userName;
+    }
+
+
+    /**
+     * Rebuilds the map from each subdirectory's data1 certificate. A directory without data1 is
+     * skipped silently, and parse errors are logged.
+     */
+    private static HashMap<String, String> loadUsers() {
+        File noBackupFilesDir = ContextHolder.INSTANCE.getContext().getDir("files", 0);
+        // listFiles returns null when the dir cannot be listed, which makes the loop throw.
+        File[] dirs = noBackupFilesDir.listFiles(new DirectoryFilter());
+        final HashMap<String, String> result = new HashMap<String, String>();
+        for (File dir : dirs) {
+            try {
+                ContextHolder.INSTANCE.getContext();
+                byte[] data = FileStorage.readFile(dir, "data1");
+                String commonName = getCommonName(CertificateUtils.parseCertificate(data));
+                // Two directories with the same common name collapse to one entry, the last
+                // listed.
+                result.put(commonName, dir.getName());
+            } catch (FileNotFoundException e) {
+                // no primary data -> not valid user
+            } catch (IOException e) {
+                NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(679).appendText(dir.getName())
+                        .appendThrowable(e).newLine();
+            } catch (CertificateException e) {
+                NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(680).appendText(dir.getName())
+                        .appendThrowable(e).newLine();
+            }
+        }
+        return result;
+    }
+
+
+    /**
+     * Lists a copy of the user names.
+     *
+     * @return The user names.
+     */
+    public final List<String> listUsers() {
+        // Returns a copy, so changes do not touch the store.
+        return new LinkedList<String>(userFiles.keySet());
+    }
+
+
+    public static void storeDeviceName(String deviceName, X509Certificate certificate) {
+
+        SharedPreferences settings = ContextHolder.INSTANCE.getContext()
+                .getSharedPreferences("AstSdkDataStorage", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
+        // Device names are kept in preferences under the key "DEVICE_NAME" plus the common name.
+        editor.putString("DEVICE_NAME" + getCommonName(certificate), deviceName);
+        // Commit the edits!
+        editor.commit();
+    }
+
+    public static String getDeviceName(ComponentId component, String commonName) throws CommException {
+
+        SharedPreferences settings = ContextHolder.INSTANCE.getContext()
+                .getSharedPreferences("AstSdkDataStorage", Context.MODE_PRIVATE);
+
+        try {
+            // A missing name yields an empty string. A stored non-string value raises a
+            // CommException.
+            return settings.getString("DEVICE_NAME" + commonName, "");
+
+        } catch (ClassCastException e) {
+            throw new CommException(component,
+                    ErrorCode2.ERROR_DEVICE_NAME_WRONG_PREFERENCE_TYPE.getCode());
+        }
+    }
+
+    private static void removeDeviceName(String commonName) {
+
+        SharedPreferences settings = ContextHolder.INSTANCE.getContext()
+                .getSharedPreferences("AstSdkDataStorage", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
+        editor.remove("DEVICE_NAME" + commonName);
+        // Commit the edits!
+        editor.commit();
+    }
+
+}

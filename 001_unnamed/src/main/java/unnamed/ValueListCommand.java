@@ -1,0 +1,71 @@
+package unnamed;
+
+import com.selrira.midapp.ast.sdk.comm.CommException;
+import com.selrira.midapp.ast.sdk.comm.TaskBase;
+
+import java.util.List;
+
+/**
+ * Command passing a list of values to the session handler
+ * 
+ */
+public final class ValueListCommand extends TaskBase {
+
+    final  private List<String> values;
+
+    /**
+     * <code>ValueListCommand</code> class constructor.
+     * 
+     */
+    public ValueListCommand(final List<String> values) {
+
+        this.values = values;
+    }
+
+    /**
+     * {@inheritDoc}
+     * 
+     * @throws CommException
+     */
+    public final void execute() throws CommException {
+        
+        ((SessionHandler)listener).onDetected(values);
+    }
+
+    /**
+     * Checks if the given object is equal to the current <code>ValueListCommand</code> object.
+     * 
+     * @param o the object to compare with {@code this}
+     * @return true if given object is a <code>ValueListCommand</code> and has the same List object, false otherwise
+     */
+    public final boolean equals(Object o) {
+        
+        if ( !(o instanceof ValueListCommand) ) {
+            return false;
+        }
+        
+        ValueListCommand other = (ValueListCommand)o;
+
+        // Two null lists are equal, but hashCode throws on a null list.
+        if(this.values ==null) {
+            return (other.values ==null);
+        }
+        else {
+            // List equality is element-wise and in order.
+            if ( !this.values.equals(other.values) ) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Creates and returns a hash code for the current <code>ValueListCommand</code> object.
+     * 
+     * @return an integer hash code for the object
+     */
+    public final int hashCode() {
+
+        return values.hashCode();
+    }
+}

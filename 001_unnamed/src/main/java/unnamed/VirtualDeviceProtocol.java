@@ -1,0 +1,1222 @@
+package unnamed;
+
+import com.selrira.midapp.ast.api.enums.AstStatus;
+import com.selrira.midapp.ast.sdk.comm.CommModule;
+import com.selrira.midapp.ast.sdk.comm.DeviceSession;
+
+import java.io.IOException;
+import java.security.KeyFactory;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Iterator;
+
+/**
+ * This is the device side of the channel. The client and SSMS drive it through commands, and two
+ * state machines guard each step. The connection state covers the SSMS handshake and the session
+ * state covers login, PIN, transaction and proxy flows. A command that arrives in the wrong state
+ * throws, and through handleError that throws away the whole session.
+ */
+public final class VirtualDeviceProtocol extends SecureChannel {
+	/**
+	 * Device version sent within the device hello.
+	 */
+	private final byte[] deviceVersion = new byte[] { (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0 };
+	/**
+	 * Current session state, used to check which command is expected next.
+	 */
+	private SessionState sessionState;
+	/**
+	 * State of the handshake with SSMS.
+	 */
+	private ConnectionState connectionState;
+	/**
+	 * Encoded device private key, decrypted from the pre-shared key in {@link #initialize}.
+	 */
+	private byte[] sessionKey;
+	/**
+	 * The device certificate.
+	 */
+	private X509Certificate certificate;
+	/**
+	 * Public key used to encrypt the generated session key.
+	 */
+	private PublicKey publicKey;
+	/**
+	 * Login OTP received within the server hello.
+	 */
+	private byte[] loginOtp;
+	/**
+	 * New PIN, pending until the current PIN is verified.
+	 */
+	private byte[] pendingPin;
+	/**
+	 * User id received within the server hello.
+	 */
+	private String userId;
+	/**
+	 * Transaction text to be confirmed and signed.
+	 */
+	private String transactionText;
+	/**
+	 * Timeout value received within the server hello.
+	 */
+	private Integer timeoutValue;
+	/**
+	 * Timeout of the current transaction.
+	 */
+	private Integer transactionTimeout;
+	/**
+	 * Counts the amount of retries to enter a PIN.
+	 */
+	private int pinRetryCounter = 0;
+	/**
+	 * Client version received within the start device hello.
+	 */
+	private byte[] clientVersion;
+	/**
+	 * Client checksum received within the start device hello.
+	 */
+	private byte[] clientChecksum;
+	/**
+	 * OS version of the client.
+	 */
+	private String clientOsVersion;
+	/**
+	 * Device description of the client.
+	 */
+	private String clientDevice;
+	/**
+	 * This is fixed once per instance from the platform. It is what the device hello reports, not
+	 * the CLIENT_TYPE value the client sends in its start device hello.
+	 */
+	private final ClientType clientType = ByteUtil.getPlatform();
+	/**
+	 * This is taken from the start device hello and forwarded unchanged in the device hello.
+	 */
+	private byte[] clientRisks;
+
+	/**
+	 * @param session
+	 *            the device session.
+	 * @param connection
+	 *            the connection to SSMS.
+	 * @param handler
+	 *            the message handler.
+	 * @throws com.selrira.midapp.ast.sdk.comm.CommException
+	 *             if the channel cannot be created.
+	 */
+	public VirtualDeviceProtocol(final DeviceSession session, final NativeSsmsConnection connection, final MessageHandler handler)
+			throws com.selrira.midapp.ast.sdk.comm.CommException {
+		super(session, CommModule.DEVICE, connection, handler);
+		// Both states stay Uninitialized until initialize is called. Before that, every
+		// state-checked command is rejected.
+		this.sessionState = SessionState.Uninitialized;
+		this.connectionState = ConnectionState.Uninitialized;
+	}
+
+	/**
+	 * Decrypts and stores the pre-shared key.
+	 * 
+	 * @param certificate
+	 *            the devices' certificate.
+	 * @param preSharedKeyEnc
+	 *            the encrypted key.
+	 * @param preSharedKeyIV
+	 *            the initialization vector for decryption.
+	 * @param publicKey
+	 *            the key used to encrypt the session key.
+	 * @throws com.selrira.midapp.ast.sdk.comm.CommException
+	 *             {@link Location#VIRTUAL_DEVICE}.
+	 */
+	public final void initialize(final X509Certificate certificate, final byte[] preSharedKeyEnc, final byte[] preSharedKeyIV, final PublicKey publicKey)
+			throws com.selrira.midapp.ast.sdk.comm.CommException {
+		// The state is set before the key is decrypted. If decryption throws, the instance has
+		// already left Uninitialized but still has no usable sessionKey.
+		this.sessionState = SessionState.NoSession;
+		this.connectionState = ConnectionState.Disconnected;
+		this.publicKey = publicKey;
+		this.certificate = certificate;
+		// sessionKey holds a PKCS#8 encoded RSA private key. decodePrivateKey turns it back into a
+		// key each time something is signed.
+		this.sessionKey = this.decryptBytes(preSharedKeyIV, preSharedKeyEnc);
+		// The caller's buffers are wiped here, so they must not be reused after this call.
+		CryptoUtil.clear(preSharedKeyEnc);
+		CryptoUtil.clear(preSharedKeyIV);
+	}
+
+	@Override
+	public final void handleCommand(final Message command) throws com.selrira.midapp.ast.sdk.comm.CommException {
+		// Only the command code selects the handler. Each handler checks its own state
+		// preconditions.
+		final CommandType type = CommandType.fromCode(command.getCommandCode());
+		switch (type) {
+		case EXCHANGE_PROPERTIES: {
+			this.handleCommandForExchangeProperties(command);
+			break;
+		}
+		case DISCONNECT: {
+			this.handleCommandForDisconnect();
+			break;
+		}
+		case START_DEVICE_HELLO: {
+			this.handleCommandForStartDeviceHello(command);
+			break;
+		}
+		case SERVER_HELLO: {
+			this.handleCommandForServerHello(command);
+			break;
+		}
+
+		case DEVICE_SIGNATURE: {
+			this.handleCommandForDeviceSignature(command);
+			break;
+		}
+
+		case GET_CERTIFICATE: {
+			this.handleCommandForGetCertificate();
+			break;
+		}
+
+		case GET_LOGIN_OTP: {
+			this.handleCommandForGetLoginOtp();
+			break;
+		}
+
+		case PROXY_DEVICE: {
+			this.handleCommandForProxyDevice(command);
+			break;
+		}
+
+		case PROXY_SERVER: {
+			this.handleCommandForProxyServer(command);
+			break;
+		}
+
+		case CHANGE_PIN: {
+			this.handleCommandForChangePIN(command);
+			break;
+		}
+
+		case DISPLAY_MESSAGE: {
+			this.handleCommandForDisplayMessage(command);
+			break;
+		}
+
+		case DISPLAY_MESSAGE_DIALOG: {
+			this.handleCommandForDisplayMessageDialog(command);
+			break;
+		}
+
+		case DISPLAY_TRANSACTION_DIALOG: {
+			this.handleCommandForDisplayTransactionDialog(command);
+			break;
+		}
+
+		case PIN_DIALOG: {
+			this.handleCommandForPinDialog(command);
+			break;
+		}
+
+		case REGISTER_PIN: {
+			this.handleCommandForRegisterPin(command);
+			break;
+		}
+
+		case REVERSE_BUFFER: {
+			this.handleCommandForReverseBuffer(command);
+			break;
+		}
+
+		case TRANSACTION: {
+			this.handleCommandForTransaction(command);
+			break;
+		}
+
+		case VERIFY_PIN: {
+			this.handleCommandForVerifyPin(command);
+			break;
+		}
+
+		// Any command code without a handler here is treated as a parsing error.
+		default:
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE, ErrorCode.ERROR_PACKAGE_PARSING_SWITCH_CASE.getCode());
+		}
+	}
+
+	private void handleCommandForPinDialog(final Message message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+		// A PIN dialog answer is only accepted while the transaction flow is waiting for a PIN.
+		if (this.sessionState != SessionState.AwaitingPin && this.sessionState != SessionState.AwaitingPinAndConfirmation) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_PIN_DIALOG.getCode());
+		}
+
+		// A non-OK answer, such as the user cancelling, ends the transaction right away. No PIN is
+		// verified in that case.
+		if (message.getCommandStatus() != StatusCode.OK) {
+			this.sendTransactionResult(message.getCommandStatus());
+			return;
+		}
+
+		String eMessagePin = "";
+		try {
+			final Iterator<Parameter> pinDialogParams = message.getParams().iterator();
+			eMessagePin = MessageParser.findString(ParameterId.PIN, pinDialogParams);
+		} catch (final Exception e) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE, ErrorCode.ERROR_INVALID_PARAMETERS_PIN_DIALOG.getCode());
+		}
+		// Remember whether a confirmation still follows, so the VERIFY_PIN answer can continue
+		// with the transaction dialog.
+		if (this.sessionState == SessionState.AwaitingPinAndConfirmation) {
+			this.sessionState = SessionState.AwaitingPinVerifyAndConfirmation;
+			this.sendVerifyPin(eMessagePin);
+		} else if (this.sessionState == SessionState.AwaitingPin) {
+			this.sessionState = SessionState.AwaitingPinVerify;
+			this.sendVerifyPin(eMessagePin);
+		}
+	}
+
+	private void handleCommandForDeviceSignature(final Message message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+		// This is the SSMS answer to the device signature sent from handleCommandForServerHello.
+		if (this.connectionState != ConnectionState.AwaitingDeviceSignature) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_DEVICE_SIGNATURE.getCode());
+		}
+		// The handshake is complete, and the client may now fetch the login OTP.
+		this.connectionState = ConnectionState.Connected;
+		this.sessionState = SessionState.LoginPending;
+
+		// The START_DEVICE_HELLO request from the client is answered only now, after SSMS has
+		// accepted the signature, and not when the device hello goes out.
+		final Message deviceConnectionResult = this.createMessage(CommandType.START_DEVICE_HELLO);
+		deviceConnectionResult.setMessageType(MessageKind.RESPONSE);
+		deviceConnectionResult.setSource(Role.DEVICE);
+		deviceConnectionResult.setDestination(Role.CLIENT);
+		deviceConnectionResult.setCommandStatus(StatusCode.OK);
+		this.send(this.sink, deviceConnectionResult);
+	}
+
+	private void handleCommandForDisconnect() throws com.selrira.midapp.ast.sdk.comm.CommException {
+		final Message disconnectResponse = this.createMessage(CommandType.DISCONNECT);
+		disconnectResponse.setMessageType(MessageKind.RESPONSE);
+		disconnectResponse.setSource(Role.DEVICE);
+		disconnectResponse.setDestination(Role.CLIENT);
+		disconnectResponse.setPayloadFlag(false);
+		// The response is sent before reset. Once reset runs, the keys and certificate are
+		// cleared.
+		this.send(this.sink, disconnectResponse);
+		this.reset();
+	}
+
+	private void handleCommandForServerHello(final Message serverHello) throws com.selrira.midapp.ast.sdk.comm.CommException {
+		// This is only valid directly after the device hello. A repeated or late server hello is
+		// rejected.
+		if (this.connectionState != ConnectionState.AwaitingServerHello) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE, ErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_SERVER_HELLO.getCode());
+		}
+
+		if (serverHello.getCommandStatus() != StatusCode.OK) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE, ErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_SERVER_HELLO.getCode());
+		}
+
+		try {
+			// All lookups share one iterator, so the parameters are read in this fixed order.
+			final Iterator<Parameter> serverHelloParams = serverHello.getParams().iterator();
+			this.userId = MessageParser.findString(ParameterId.USER_ID, serverHelloParams);
+			this.timeoutValue = MessageParser.findInt(ParameterId.TIMEOUT_VALUE, serverHelloParams);
+			this.loginOtp = MessageParser.findBytes(ParameterId.LOGIN_OTP, serverHelloParams);
+			// This lookup is kept so that the later AES2 lookup follows it in sequence.
+			MessageParser.findBytes(ParameterId.SERVER_VERSION, serverHelloParams); /* value is not used */
+			// Switching the channel crypto to the AES2 key from the server must happen before any
+			// further encrypted message is sent.
+			final byte[] aes2 = MessageParser.findBytes(ParameterId.AES2, serverHelloParams);
+			((AesKeyHolder) this.getCrypto()).rotateKeys(aes2);
+		} catch (final ParseException.ProtocolException e) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_INVALID_PARAMETERS_SERVER_HELLO.getCode());
+		} catch (final Exception e1) {
+			Logging.LOG.d(logTag).a(653).a(e1).a();
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE, ErrorCode.ERROR_SETUP_AES2_KEY.getCode());
+
+		}
+		byte[] loginOtpSigned = new byte[0];
+		try {
+			/* sign login otp with device private key */
+			loginOtpSigned = CryptoUtil.sign(this.decodePrivateKey(this.sessionKey), this.loginOtp);
+		} catch (final Exception e2) {
+			Logging.LOG.d(logTag).a(654).a(e2).a();
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_SIGNATURE_FAILED_DEVICE_SIGNATURE.getCode());
+		}
+
+		final Message deviceSignature = this.createMessage(CommandType.DEVICE_SIGNATURE);
+		deviceSignature.setMessageType(MessageKind.REQUEST);
+		deviceSignature.setSource(Role.DEVICE);
+		deviceSignature.setDestination(Role.SSMS);
+		deviceSignature.setPayloadFlag(true);
+		deviceSignature.addParam(ParameterId.CLIENT_CHECKSUM, this.clientChecksum);
+		deviceSignature.addParam(ParameterId.SIGNATURE_PKCS_1_5, loginOtpSigned);
+		// The state is set before sending, so the reply is accepted even if it arrives during
+		// sendMessage.
+		this.connectionState = ConnectionState.AwaitingDeviceSignature;
+		this.sendMessage(deviceSignature);
+		// After it has been forwarded, the checksum from the start device hello is not needed any
+		// more.
+		CryptoUtil.clear(this.clientChecksum);
+	}
+
+	/**
+	 * This has no state check, so capabilities can be exchanged at any time.
+	 */
+	private void handleCommandForExchangeProperties(final Message message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+		byte[] capabilities;
+		try {
+			final Iterator<Parameter> exchangePropertiesParams = message.getParams().iterator();
+			capabilities = MessageParser.findBytes(ParameterId.CAPABILITIES, exchangePropertiesParams);
+		} catch (final Exception e) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_INVALID_PARAMETERS_EXCHANGE_PROPERTIES.getCode());
+		}
+		// validate the capabilities
+		if (!Capabilities.isAstDeviceValid(capabilities)) {
+			Logging.LOG.d(logTag).a(ErrorCode.DEVICE_ERROR_INCOMPATIBLE_CAPABILITIES).b(ByteUtil.toHex(capabilities)).a();
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.DEVICE_ERROR_INCOMPATIBLE_CAPABILITIES.getCode());
+		}
+		final Message exchangePropertiesResponse = this.createMessage(CommandType.EXCHANGE_PROPERTIES);
+		exchangePropertiesResponse.setMessageType(MessageKind.RESPONSE);
+		exchangePropertiesResponse.setSource(Role.DEVICE);
+		exchangePropertiesResponse.setDestination(Role.CLIENT);
+		exchangePropertiesResponse.addParam(ParameterId.DEVICE_TYPE, DeviceType.VIRTUAL_DEVICE.getCode());
+		exchangePropertiesResponse.addParam(ParameterId.CAPABILITIES, Capabilities.buildAstDevicePayload());
+		this.send(this.sink, exchangePropertiesResponse);
+	}
+
+	private void handleCommandForGetCertificate() throws com.selrira.midapp.ast.sdk.comm.CommException {
+		final Message getCertificateResponse = this.createMessage(CommandType.GET_CERTIFICATE);
+		getCertificateResponse.setMessageType(MessageKind.RESPONSE);
+		getCertificateResponse.setSource(Role.DEVICE);
+		getCertificateResponse.setDestination(Role.CLIENT);
+		try {
+			// If there is no certificate, or it cannot be encoded, the client still gets a
+			// response, marked NO_CERTIFICATE_FOUND.
+			final byte[] encoded = this.certificate.getEncoded();
+			getCertificateResponse.addParam(ParameterId.CERTIFICATE, encoded);
+		} catch (final Exception e) {
+			getCertificateResponse.setCommandStatus(StatusCode.NO_CERTIFICATE_FOUND);
+		}
+		this.send(this.sink, getCertificateResponse);
+	}
+
+	private void handleCommandForGetLoginOtp() throws com.selrira.midapp.ast.sdk.comm.CommException {
+		// This is only valid once, right after SSMS accepted the device signature. Afterwards the
+		// state becomes SessionEstablished.
+		if (this.sessionState != SessionState.LoginPending) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_GET_LOGIN_OTP.getCode());
+		}
+
+		final Message getLoginOtpResponse = this.createMessage(CommandType.GET_LOGIN_OTP);
+		getLoginOtpResponse.setMessageType(MessageKind.RESPONSE);
+		getLoginOtpResponse.setSource(Role.DEVICE);
+		getLoginOtpResponse.setDestination(Role.CLIENT);
+
+		/* the login data is only added if a login otp was received */
+		if (this.loginOtp != null) {
+			// A copy is sent because the field is wiped right after sending.
+			final byte[] respOtp = new byte[this.loginOtp.length];
+			System.arraycopy(this.loginOtp, 0, respOtp, 0, this.loginOtp.length);
+			getLoginOtpResponse.addParam(ParameterId.USER_ID, this.userId);
+			getLoginOtpResponse.addParam(ParameterId.TIMEOUT_VALUE, this.timeoutValue);
+			getLoginOtpResponse.addParam(ParameterId.LOGIN_OTP, respOtp);
+		}
+		// The session counts as established even if no OTP was present and the response carries no
+		// login data.
+		this.sessionState = SessionState.SessionEstablished;
+		this.send(this.sink, getLoginOtpResponse);
+		// Login data is kept for a single fetch only. A second GET_LOGIN_OTP fails the state
+		// check.
+		CryptoUtil.clear(this.loginOtp);
+		this.loginOtp = null;
+		this.timeoutValue = null;
+		this.userId = null;
+	}
+
+	private void handleCommandForStartDeviceHello(final Message startDeviceHello) throws com.selrira.midapp.ast.sdk.comm.CommException {
+		// A device hello can only start from Disconnected, which initialize or reset sets.
+		if (this.connectionState != ConnectionState.Disconnected) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_START_DEVICE_HELLO.getCode());
+		}
+
+		Boolean shortOtp;
+		String locale;
+		String application_name;
+		try {
+			final Iterator<Parameter> startDeviceHelloParams = startDeviceHello.getParams().iterator();
+			// The client's timeout, client type and PIN are read only to keep the shared iterator
+			// in order. Their values are dropped.
+			MessageParser.findInt(ParameterId.TIMEOUT_VALUE, startDeviceHelloParams);
+			locale = MessageParser.findString(ParameterId.LOCALE, startDeviceHelloParams);
+			shortOtp = MessageParser.findBoolean(ParameterId.SHORT_OTP, startDeviceHelloParams);
+			MessageParser.findInt(ParameterId.CLIENT_TYPE, startDeviceHelloParams);
+			this.clientVersion = MessageParser.findBytes(ParameterId.CLIENT_VERSION, startDeviceHelloParams);
+			this.clientChecksum = MessageParser.findBytes(ParameterId.CLIENT_CHECKSUM, startDeviceHelloParams);
+			MessageParser.findString(ParameterId.PIN, startDeviceHelloParams);
+			this.clientOsVersion = MessageParser.findString(ParameterId.CLIENT_OS_VERSION, startDeviceHelloParams);
+			this.clientDevice = MessageParser.findString(ParameterId.CLIENT_DEVICE, startDeviceHelloParams);
+			this.clientRisks = MessageParser.findBytes(ParameterId.CLIENT_RISKS, startDeviceHelloParams);
+			application_name = MessageParser.findString(ParameterId.APP_NAME, startDeviceHelloParams);
+		} catch (final Exception e) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_INVALID_PARAMETERS_START_DEVICE_HELLO.getCode());
+		}
+
+		// The client version must be exactly six bytes, the same length as deviceVersion.
+		if (this.clientVersion.length != 6) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_PACKAGE_PARSING_CLIENT_VERSION_LENGTH.getCode());
+		}
+
+		final Message deviceHello = this.createMessage(CommandType.DEVICE_HELLO);
+		deviceHello.setSource(Role.DEVICE);
+		deviceHello.setDestination(Role.SSMS);
+		deviceHello.setPayloadFlag(true);
+		// The device is identified to SSMS by the certificate serial and the issuer in RFC 2253
+		// form, not by the whole certificate.
+		deviceHello.addParam(ParameterId.CERT_SERIAL_NUMBER, this.certificate.getSerialNumber().toByteArray());
+		deviceHello.addParam(ParameterId.CERT_ISSUER, this.certificate.getIssuerX500Principal().getName("RFC2253"));
+		deviceHello.addParam(ParameterId.LOCALE, locale);
+		deviceHello.addParam(ParameterId.SHORT_OTP, shortOtp);
+		deviceHello.addParam(ParameterId.DEVICE_TYPE, DeviceType.VIRTUAL_DEVICE.getCode());
+		deviceHello.addParam(ParameterId.CLIENT_TYPE, this.clientType.getCode());
+		deviceHello.addParam(ParameterId.CLIENT_VERSION, this.clientVersion);
+		deviceHello.addParam(ParameterId.DEVICE_VERSION, this.deviceVersion);
+		deviceHello.addParam(ParameterId.CLIENT_OS_VERSION, this.clientOsVersion);
+		deviceHello.addParam(ParameterId.CLIENT_DEVICE, this.clientDevice);
+		deviceHello.addParam(ParameterId.CLIENT_RISKS, this.clientRisks);
+		deviceHello.addParam(ParameterId.APP_NAME, application_name);
+
+		// A new 32-byte session key is drawn for every handshake. Only the encrypted form leaves
+		// the device, as the hello payload.
+		final byte[] sessionKey = new byte[32];
+		final SecureRandom rng = new SecureRandom();
+		rng.nextBytes(sessionKey);
+		try {
+			final byte[] encryptedBytes = CryptoUtil.encrypt(this.publicKey, sessionKey);
+			// The local cipher gets the session key only after encryption has succeeded. A failure
+			// leaves the earlier cipher key in place.
+			this.cipher.setKey(sessionKey);
+			deviceHello.setPayload(encryptedBytes);
+		} catch (final Exception e) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(e, Location.VIRTUAL_DEVICE, ErrorCode.ERROR_RSA_ENCRYPTION_FAILED.getCode());
+		}
+		// The state is set before sending, so the server hello is accepted even if it arrives
+		// during sendMessage.
+		this.connectionState = ConnectionState.AwaitingServerHello;
+		this.sendMessage(deviceHello);
+	}
+
+	private void handleCommandForDisplayTransactionDialog(final Message message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+		if (this.sessionState != SessionState.AwaitingConfirmation) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_DISPLAY_TRANSACTION_DIALOG.getCode());
+		}
+		AstStatus transactionStatus;
+		// Only OK, USER_CANCEL and USER_CONFIRMATION_TIMEOUT are accepted. Any other status throws
+		// before the transaction is ended.
+		switch (message.getCommandStatus()) {
+		case OK:
+			transactionStatus = AstStatus.OK;
+			break;
+		case USER_CANCEL:
+			transactionStatus = AstStatus.USER_CANCEL;
+			break;
+		case USER_CONFIRMATION_TIMEOUT:
+			transactionStatus = AstStatus.USER_CONFIRMATION_TIMEOUT;
+			break;
+		default:
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_DISPLAY_TRANSACTION_DIALOG.getCode());
+		}
+
+		// Cancel or timeout is reported to SSMS as the transaction result, and nothing is signed.
+		if (message.getCommandStatus() != StatusCode.OK) {
+			this.sendTransactionResult(message.getCommandStatus());
+			return;
+		}
+
+		String eTransactionMessage;
+		try {
+			final Iterator<Parameter> eTransactionDialogParams = message.getParams().iterator();
+			eTransactionMessage = MessageParser.findString(ParameterId.DISPLAY_MESSAGE, eTransactionDialogParams);
+		} catch (final Exception e) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_INVALID_PARAMETERS_DISPLAY_TRANSACTION_DIALOG.getCode());
+		}
+
+		// the confirmed text must equal the text that was sent for display
+		if (!this.transactionText.contentEquals(eTransactionMessage)) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_UNEXPECTED_COMMAND_TEXT_VALIDATION.getCode());
+		}
+		// Signing also returns the session to SessionEstablished.
+		this.createCipher();
+	}
+
+	private void handleCommandForTransaction(final Message message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+		// Only one transaction can run at a time, and only inside an established session.
+		if (this.sessionState != SessionState.SessionEstablished) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_TRANSACTION_REQUEST.getCode());
+		}
+
+		Boolean requiresConfirmation;
+		Boolean requiresPin;
+		try {
+			final Iterator<Parameter> transactionParams = message.getParams().iterator();
+			// The text and timeout are kept for the later PIN dialog, the confirmation dialog and
+			// signing. clearTransactionState clears them.
+			this.transactionText = MessageParser.findString(ParameterId.DISPLAY_MESSAGE, transactionParams);
+			this.transactionTimeout = MessageParser.findInt(ParameterId.TIMEOUT_VALUE, transactionParams);
+			requiresConfirmation = MessageParser.findBoolean(ParameterId.REQUIRES_USER_CONFIRMATION, transactionParams);
+			requiresPin = MessageParser.findBoolean(ParameterId.REQUIRES_PIN_ENTRY, transactionParams);
+		} catch (final Exception e) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_INVALID_PARAMETERS_TRANSACTION_REQUEST.getCode());
+		}
+
+		// PIN entry always comes before confirmation. The combined state makes the PIN result lead
+		// on to the confirmation dialog.
+		if (requiresPin && requiresConfirmation) {
+			this.sessionState = SessionState.AwaitingPinAndConfirmation;
+		} else if (requiresPin) {
+			this.sessionState = SessionState.AwaitingPin;
+		} else if (requiresConfirmation) {
+			this.sessionState = SessionState.AwaitingConfirmation;
+		}
+		if (requiresPin) {
+			this.sendPinDialog(PinReason.TRANSACTION_REQUIRES_PIN);
+			return;
+		}
+		if (requiresConfirmation) {
+			this.sendTransactionDialog(this.transactionText, this.transactionTimeout, ConfirmationType.FULL_CONFIRMATION);
+			return;
+		}
+		// With neither PIN nor confirmation required, the text is signed right away and the state
+		// stays SessionEstablished.
+		this.createCipher();
+	}
+
+	/**
+	 * Answers with the login otp buffer reversed, without its last three bytes, followed by the buffer length and the parameter id.
+	 */
+	private void handleCommandForReverseBuffer(final Message message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+		// This is only accepted after initialize and before any session exists.
+		if (this.sessionState != SessionState.NoSession) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_REVERSE_BUFFER.getCode());
+		}
+
+		byte[] buffer;
+		try {
+			final Iterator<Parameter> reverseBufferParams = message.getParams().iterator();
+			buffer = MessageParser.findBytes(ParameterId.LOGIN_OTP, reverseBufferParams);
+		} catch (final Exception e) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_PACKAGE_PARSING_REVERSE_BUFFER.getCode());
+		}
+
+		// The result has the same length as the input. For a five-byte buffer {A, B, C, D, E} this
+		// yields {B, A, 5, low byte of the LOGIN_OTP code, high byte of the LOGIN_OTP code}.
+		final byte[] reversed = new byte[buffer.length];
+		int index;
+		// This copies the first length - 3 bytes in reverse order; the last three input bytes are
+		// never read. The buffer needs at least three bytes so that the three trailing writes stay
+		// inside the array.
+		for (index = 0; index < buffer.length - 3; index++) {
+			reversed[index] = buffer[buffer.length - index - 3 - 1];
+		}
+		// Only the low eight bits of the length fit here, so a 300-byte buffer is written as 44.
+		reversed[index++] = (byte) buffer.length;
+		// The parameter code follows low byte first, then high byte.
+		reversed[index++] = (byte) ParameterId.LOGIN_OTP.getCode();
+		reversed[index] = (byte) (ParameterId.LOGIN_OTP.getCode() >> 8);
+
+		final Message reverseBufferResponse = this.createMessage(CommandType.REVERSE_BUFFER);
+		reverseBufferResponse.setSource(Role.DEVICE);
+		reverseBufferResponse.setDestination(Role.CLIENT);
+		reverseBufferResponse.setMessageType(MessageKind.RESPONSE);
+		reverseBufferResponse.addParam(ParameterId.LOGIN_OTP, reversed);
+		this.send(this.sink, reverseBufferResponse);
+	}
+
+	private void handleCommandForVerifyPin(final Message message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+		// VERIFY_PIN answers are accepted in three flows: change PIN, transaction PIN, and
+		// transaction PIN followed by confirmation.
+		if (this.sessionState != SessionState.AwaitingChangePinVerify && this.sessionState != SessionState.AwaitingPinVerify
+				&& this.sessionState != SessionState.AwaitingPinVerifyAndConfirmation) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_UNEXPECTED_COMMAND_VERIFY_PIN.getCode());
+		}
+
+		int retryCounter = 0;
+		try {
+			final Iterator<Parameter> verifyPinParams = message.getParams().iterator();
+			retryCounter = MessageParser.findInt(ParameterId.RETRY_COUNTER, verifyPinParams);
+		} catch (final Exception e) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_INVALID_PARAMETERS_PIN_VERIFY.getCode());
+		}
+
+		// Change PIN flow. The retry counter from SSMS is kept so it can be reported in the change
+		// PIN response.
+		if (this.sessionState == SessionState.AwaitingChangePinVerify) {
+			this.pinRetryCounter = retryCounter;
+			StatusCode status = message.getCommandStatus();
+			// A wrong current PIN ends the change PIN flow. The new PIN is dropped by
+			// sendChangePinResponse.
+			if (status != StatusCode.OK) {
+				this.sendChangePinResponse(status);
+				return;
+			}
+			final byte[] pin = this.pendingPin;
+			Message registerPin = this.createMessage(CommandType.REGISTER_PIN);
+			registerPin.setMessageType(MessageKind.REQUEST);
+			registerPin.setSource(Role.DEVICE);
+			registerPin.setDestination(Role.SSMS);
+			registerPin.setPayloadFlag(true);
+			try {
+				// Register Pin
+				registerPin.addParam(ParameterId.HASH_PIN, CryptoUtil.hash(pin));
+			} catch (final Exception e) {
+				throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE, ErrorCode.ERROR_HASHING_FAILED.getCode());
+			}
+			this.sessionState = SessionState.AwaitingRegisterPin;
+			this.sendMessage(registerPin);
+			// The pending PIN is wiped once the REGISTER_PIN request has been sent.
+			CryptoUtil.clear(this.pendingPin);
+			this.pendingPin = null;
+			return;
+		} else if (this.sessionState == SessionState.AwaitingPinVerify) {
+			AstStatus astStatus;
+			StatusCode status = message.getCommandStatus();
+			switch (status) {
+			case OK:
+				astStatus = AstStatus.OK;
+				break;
+			default:
+				astStatus = AstStatus.INVALID_PIN;
+				break;
+			}
+			if (status != StatusCode.OK) {
+				// While retries remain, the user is asked again and the flow goes back to
+				// AwaitingPin. At zero retries the error ends the session through handleError.
+				if (retryCounter > 0) {
+					this.pinRetryCounter = retryCounter;
+					this.sessionState = SessionState.AwaitingPin;
+					this.sendPinDialog(PinReason.PREVIOUS_PIN_WRONG);
+				} else {
+					throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+							ErrorCode.ERROR_PIN_RETRY_COUNTER_REACHED_TO_ZERO.getCode());
+				}
+				return;
+			}
+			// This status event is only sent after a successful verification. A failed attempt is
+			// reported through the repeated PIN dialog instead.
+			this.sendStatus(astStatus, retryCounter);
+			this.createCipher();
+			return;
+		} else if (this.sessionState == SessionState.AwaitingPinVerifyAndConfirmation) {
+			AstStatus astStatus;
+			StatusCode status = message.getCommandStatus();
+			switch (status) {
+			case OK:
+				astStatus = AstStatus.OK;
+				break;
+			default:
+				astStatus = AstStatus.INVALID_PIN;
+				break;
+			}
+			if (status != StatusCode.OK) {
+				if (retryCounter > 0) {
+					this.pinRetryCounter = retryCounter;
+					// Go back to the combined state so that the next PIN entry leads on to
+					// confirmation again.
+					this.sessionState = SessionState.AwaitingPinAndConfirmation;
+					this.sendPinDialog(PinReason.PREVIOUS_PIN_WRONG);
+				} else {
+					throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+							ErrorCode.ERROR_PIN_RETRY_COUNTER_REACHED_TO_ZERO.getCode());
+				}
+			} else {
+				this.sendStatus(astStatus, retryCounter);
+				// The state must be AwaitingConfirmation before the dialog goes out, because its
+				// answer is checked against that state.
+				this.sessionState = SessionState.AwaitingConfirmation;
+				this.sendTransactionDialog(this.transactionText, this.transactionTimeout, ConfirmationType.FULL_CONFIRMATION);
+			}
+		}
+	}
+
+	/**
+	 * Sends the status of a PIN verification.
+	 * 
+	 * @param status
+	 *            the {@link AstStatus}.
+	 * @param retryCounter
+	 *            the PIN retry counter.
+	 */
+	private void sendStatus(final AstStatus status, final int retryCounter) {
+		this.sendMessage(new StatusEvent(status, retryCounter));
+	}
+
+	private void handleCommandForRegisterPin(final Message message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+		if (this.sessionState != SessionState.AwaitingRegisterPin) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_REGISTER_PIN.getCode());
+		}
+		// A failed registration throws instead of answering the client. handleError then resets
+		// the session.
+		if (message.getCommandStatus() != StatusCode.OK) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_REGISTER_PIN.getCode());
+		}
+		this.sendChangePinResponse(message.getCommandStatus());
+	}
+
+	private void handleCommandForChangePIN(final Message message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+		// received from the client: the new pin is kept pending and the current pin is sent to SSMS for verification
+		if (this.sessionState == SessionState.SessionEstablished) {
+			String eMessagePin, newPin, puk;
+			try {
+				Iterator<Parameter> params = message.getParams().iterator();
+				newPin = MessageParser.findString(ParameterId.NEW_PIN, params);
+				puk = MessageParser.findString(ParameterId.PUK, params);
+				eMessagePin = MessageParser.findString(ParameterId.PIN, params);
+			} catch (Exception e) {
+				throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+						ErrorCode.ERROR_INVALID_PARAMETERS_CHANGE_PIN.getCode());
+			}
+			// A PUK is not supported, so any non-empty PUK is rejected.
+			if (!puk.isEmpty()) {
+				throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+						ErrorCode.ERROR_UNEXPECTED_COMMAND_NO_PUK_SUPPORT.getCode());
+			}
+			// The new PIN is held as bytes in the platform default charset until the current PIN
+			// is verified.
+			this.pendingPin = newPin.getBytes();
+			this.sessionState = SessionState.AwaitingChangePinVerify;
+			this.sendVerifyPin(eMessagePin);
+		} else {
+			Logging.LOG.d(logTag).a(650).a(this.sessionState).a(651).a();
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_CHANGE_PIN.getCode());
+		}
+	}
+
+	private void sendChangePinResponse(final StatusCode status) {
+		final Message changePinResponse = this.createMessage(CommandType.CHANGE_PIN);
+		changePinResponse.setCommandStatus(status);
+		changePinResponse.setMessageType(MessageKind.RESPONSE);
+		changePinResponse.setSource(Role.DEVICE);
+		changePinResponse.setDestination(Role.CLIENT);
+
+		// The retry counter is added only for OK and INVALID_PIN. Other statuses go out without
+		// it.
+		if (status == StatusCode.OK || status == StatusCode.INVALID_PIN) {
+			changePinResponse.addParam(ParameterId.RETRY_COUNTER, this.pinRetryCounter);
+		}
+		// Every change PIN outcome returns to SessionEstablished and drops the pending PIN and the
+		// counter.
+		this.sessionState = SessionState.SessionEstablished;
+		this.pendingPin = null;
+		this.pinRetryCounter = 0;
+		this.send(this.sink, changePinResponse);
+	}
+
+	private void handleCommandForDisplayMessageDialog(final Message message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+		// This is the client's answer to the dialog opened by handleCommandForDisplayMessage. Its
+		// status is passed on to SSMS unchanged.
+		if (this.sessionState != SessionState.DisplayingMessage) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_DISPLAY_MESSAGE_DIALOG.getCode());
+		}
+		final StatusCode msgStatus = message.getCommandStatus();
+		final Message displayMessageResponseCommand = this.createMessage(CommandType.DISPLAY_MESSAGE);
+		displayMessageResponseCommand.setMessageType(MessageKind.RESPONSE);
+		displayMessageResponseCommand.setSource(Role.DEVICE);
+		displayMessageResponseCommand.setDestination(Role.SSMS);
+		displayMessageResponseCommand.setCommandStatus(msgStatus);
+		this.sendMessage(displayMessageResponseCommand);
+		this.sessionState = SessionState.SessionEstablished;
+	}
+
+	private void handleCommandForDisplayMessage(final Message message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+
+		// Device not logged in.
+		if (this.sessionState != SessionState.SessionEstablished) {
+			Logging.LOG.d(logTag).a(652).a(this.sessionState).a();
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_DISPLAY_MESSAGE.getCode());
+		}
+
+		String msgText;
+		Integer msgType;
+		try {
+			final Iterator<Parameter> displayMessageParams = message.getParams().iterator();
+			msgText = MessageParser.findString(ParameterId.DISPLAY_MESSAGE, displayMessageParams);
+			msgType = MessageParser.findInt(ParameterId.MESSAGE_TYPE, displayMessageParams);
+		} catch (Exception ex) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_INVALID_PARAMETERS_DISPLAY_MESSAGE.getCode());
+		}
+
+		final Message displayMessage = this.createMessage(CommandType.DISPLAY_MESSAGE_DIALOG);
+		displayMessage.setMessageType(MessageKind.REQUEST);
+		displayMessage.setSource(Role.DEVICE);
+		displayMessage.setDestination(Role.CLIENT);
+		displayMessage.addParam(ParameterId.DISPLAY_MESSAGE, msgText);
+		displayMessage.addParam(ParameterId.MESSAGE_TYPE, msgType);
+
+		// The state changes after sending. The client's dialog answer is only accepted once
+		// DisplayingMessage is set.
+		this.send(this.sink, displayMessage);
+		this.sessionState = SessionState.DisplayingMessage;
+	}
+
+	private void handleCommandForProxyDevice(final Message message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+
+		// only valid in SessionEstablished state
+		if (this.sessionState != SessionState.SessionEstablished) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_PROXY_DEVICE.getCode());
+		}
+
+		// Only an OK proxy request is forwarded. Any other status throws and ends the session.
+		if (message.getCommandStatus() != StatusCode.OK) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_PROXY_DEVICE.getCode());
+		}
+
+		byte[] deviceCommand;
+		try {
+			final Iterator<Parameter> proxyDeviceParams = message.getParams().iterator();
+			deviceCommand = MessageParser.findBytes(ParameterId.EMBEDDED_COMMAND, proxyDeviceParams);
+		} catch (Exception e) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_INVALID_PARAMETERS_PROXY_DEVICE.getCode());
+		}
+
+		// The embedded bytes from the client are passed to SSMS unchanged as a PROXY_SERVER
+		// request.
+		final Message serverCommand = this.createMessage(CommandType.PROXY_SERVER);
+		serverCommand.setCommandStatus(StatusCode.OK);
+		serverCommand.setMessageType(MessageKind.REQUEST);
+		serverCommand.setSource(Role.DEVICE);
+		serverCommand.setDestination(Role.SSMS);
+		serverCommand.addParam(ParameterId.EMBEDDED_COMMAND, deviceCommand);
+		this.sendMessage(serverCommand);
+		// Only one proxied command can be open at a time. Further commands that need
+		// SessionEstablished are rejected until the server answers.
+		this.sessionState = SessionState.ProxyDevice;
+	}
+
+	private void handleCommandForProxyServer(final Message message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+
+		// only valid while a proxied command is pending
+		if (this.sessionState != SessionState.ProxyDevice) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_PROXY_SERVER.getCode());
+		}
+
+		if (message.getCommandStatus() != StatusCode.OK) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_PROXY_SERVER.getCode());
+		}
+
+		byte[] serverCommand;
+		try {
+			final Iterator<Parameter> proxyServerParams = message.getParams().iterator();
+			serverCommand = MessageParser.findBytes(ParameterId.EMBEDDED_RESPONSE, proxyServerParams);
+		} catch (Exception e) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
+					ErrorCode.ERROR_INVALID_PARAMETERS_PROXY_SERVER.getCode());
+		}
+
+		final Message clientCommand = this.createMessage(CommandType.PROXY_DEVICE);
+		clientCommand.setCommandStatus(StatusCode.OK);
+		clientCommand.setMessageType(MessageKind.RESPONSE);
+		clientCommand.setSource(Role.DEVICE);
+		clientCommand.setDestination(Role.CLIENT);
+		// The server's embedded response goes back to the client as the answer to its PROXY_DEVICE
+		// request.
+		clientCommand.addParam(ParameterId.EMBEDDED_RESPONSE, serverCommand);
+		this.send(this.sink, clientCommand);
+		this.sessionState = SessionState.SessionEstablished;
+	}
+
+	private void sendPinDialog(final PinReason pinDialogReason) {
+		final Message pinDialog = this.createMessage(CommandType.PIN_DIALOG);
+		pinDialog.setMessageType(MessageKind.REQUEST);
+		pinDialog.setSource(Role.DEVICE);
+		pinDialog.setDestination(Role.CLIENT);
+		// pinRetryCounter is 0 on the first request and holds the last value from SSMS after a
+		// wrong PIN.
+		pinDialog.addParam(ParameterId.RETRY_COUNTER, this.pinRetryCounter);
+		pinDialog.addParam(ParameterId.TIMEOUT_VALUE, this.transactionTimeout);
+		pinDialog.addParam(ParameterId.PIN_DIALOG_REASON, pinDialogReason.getCode());
+		this.send(this.sink, pinDialog);
+	}
+
+	private void sendTransactionDialog(final String displayText, final Integer transactionTimeout, final ConfirmationType confirmationType) {
+		final Message transactionDialog = this.createMessage(CommandType.DISPLAY_TRANSACTION_DIALOG);
+		transactionDialog.setMessageType(MessageKind.REQUEST);
+		transactionDialog.setSource(Role.DEVICE);
+		transactionDialog.setDestination(Role.CLIENT);
+		transactionDialog.addParam(ParameterId.DISPLAY_MESSAGE, displayText);
+		transactionDialog.addParam(ParameterId.TIMEOUT_VALUE, transactionTimeout);
+		transactionDialog.addParam(ParameterId.CONFIRMATION_TYPE, confirmationType.getCode());
+		this.send(this.sink, transactionDialog);
+	}
+
+	/**
+	 * Signs the transaction text and sends it as PKCS#7 data to SSMS.
+	 */
+	private void createCipher() throws com.selrira.midapp.ast.sdk.comm.CommException {
+		final Message transactionResult = this.createMessage(CommandType.TRANSACTION);
+		transactionResult.setMessageType(MessageKind.RESPONSE);
+		transactionResult.setSource(Role.DEVICE);
+		transactionResult.setDestination(Role.SSMS);
+		transactionResult.setPayloadFlag(true);
+		try {
+			// The UTF-8 bytes of the transaction text are signed with the device private key. The
+			// PKCS#7 structure then carries the text, the certificate and this signature.
+			final byte[] signature = CryptoUtil.sign(this.decodePrivateKey(this.sessionKey), this.transactionText.getBytes("UTF-8"));
+			new Pkcs7Builder();
+			final byte[] pkcs7 = Pkcs7Builder.build(this.transactionText, this.certificate, signature);
+			transactionResult.addParam(ParameterId.PKCS7_DATA, pkcs7);
+			this.sendMessage(transactionResult);
+		} catch (final com.selrira.midapp.ast.sdk.comm.CommException commEx) {
+			Logging.LOG.d(logTag).a(ErrorCode.DEVICE_ERROR_SIGNATURE_FAILED).a(commEx).a();
+			throw commEx;
+		} catch (final Exception e) {
+			Logging.LOG.d(logTag).a(ErrorCode.DEVICE_ERROR_SIGNATURE_FAILED).a(e).a();
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE, ErrorCode.DEVICE_ERROR_SIGNATURE_FAILED.getCode());
+		} finally {
+			this.sessionState = SessionState.SessionEstablished;
+			this.clearTransactionState();
+		}
+	}
+
+	/**
+	 * @param status
+	 *            the {@link StatusCode}.
+	 * @throws com.selrira.midapp.ast.sdk.comm.CommException
+	 *             {@link Location#VIRTUAL_DEVICE}.
+	 */
+	private void sendTransactionResult(final StatusCode status) throws com.selrira.midapp.ast.sdk.comm.CommException {
+		final Message transactionResult = this.createMessage(CommandType.TRANSACTION);
+		transactionResult.setMessageType(MessageKind.RESPONSE);
+		transactionResult.setCommandStatus(status);
+		transactionResult.setSource(Role.DEVICE);
+		transactionResult.setDestination(Role.SSMS);
+		transactionResult.setPayloadFlag(true);
+		// The state is cleared before sending, so the session is back to SessionEstablished even
+		// if sending throws.
+		this.sessionState = SessionState.SessionEstablished;
+		this.clearTransactionState();
+		this.sendMessage(transactionResult);
+	}
+
+	/**
+	 * @param pinValue
+	 *            the pin.
+	 * @throws com.selrira.midapp.ast.sdk.comm.CommException
+	 *             {@link Location#VIRTUAL_DEVICE}.
+	 */
+	private void sendVerifyPin(final String pinValue) throws com.selrira.midapp.ast.sdk.comm.CommException {
+		final Message verifyPin = this.createMessage(CommandType.VERIFY_PIN);
+		verifyPin.setMessageType(MessageKind.REQUEST);
+		verifyPin.setSource(Role.DEVICE);
+		verifyPin.setDestination(Role.SSMS);
+		verifyPin.setPayloadFlag(true);
+		try {
+			// Only a hash of the PIN is sent to SSMS.
+			verifyPin.addParam(ParameterId.HASH_PIN, CryptoUtil.hash(pinValue));
+		} catch (final Exception e) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE, ErrorCode.ERROR_HASHING_FAILED.getCode());
+		}
+		this.sendMessage(verifyPin);
+	}
+
+	/**
+	 * @param encoded
+	 *            the encoded key.
+	 * @return instance of {@link PrivateKey}.
+	 * @throws com.selrira.midapp.ast.sdk.comm.CommException
+	 *             {@link Location#VIRTUAL_DEVICE}.
+	 */
+	private PrivateKey decodePrivateKey(final byte[] encoded) throws com.selrira.midapp.ast.sdk.comm.CommException {
+		try {
+			return KeyFactory.getInstance("RSA", CryptoUtil.provider).generatePrivate(new PKCS8EncodedKeySpec(encoded));
+		} catch (final NoSuchAlgorithmException e) {
+			Logging.LOG.d(logTag).a(655).a(e).a();
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE, ErrorCode.ERROR_DECODE_NO_SUCH_ALGORITHM.getCode());
+		} catch (final InvalidKeySpecException e1) {
+			Logging.LOG.d(logTag).a(656).a(e1).a();
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE, ErrorCode.ERROR_DECODE_INVALID_KEY_SPEC.getCode());
+		} catch (final NullPointerException e2) {
+			Logging.LOG.d(logTag).a(657).a(e2).a();
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE, ErrorCode.ERROR_DECODE_NULL_POINTER_EXCEPTION.getCode());
+		}
+	}
+
+	/**
+	 * @param iv
+	 *            the initialization vector.
+	 * @param encrypted
+	 *            the encrypted data.
+	 * @return decrypted bytes.
+	 * @throws com.selrira.midapp.ast.sdk.comm.CommException
+	 *             {@link Location#VIRTUAL_DEVICE}.
+	 */
+	private byte[] decryptBytes(final byte[] iv, final byte[] encrypted) throws com.selrira.midapp.ast.sdk.comm.CommException {
+		try {
+			// The padding is fixed by CryptoUtil, so only the IV and the ciphertext vary.
+			return CryptoUtil.decrypt(encrypted, CryptoUtil.PADDING, iv);
+		} catch (final Exception e) {
+			Logging.LOG.d(logTag).a(658).a(e).a();
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE, ErrorCode.ERROR_DECRYPT_BYTE_ARRAY.getCode());
+		}
+	}
+
+	private void clearTransactionState() {
+		this.transactionText = null;
+		this.transactionTimeout = null;
+		this.pinRetryCounter = 0;
+	}
+
+	/**
+	 * Clears the session data and returns to the disconnected state.
+	 */
+	private void reset() {
+		// Secret buffers are wiped before their references are dropped. After this, initialize
+		// must run again before a new handshake, because the keys and certificate are gone.
+		this.clearTransactionState();
+		CryptoUtil.clear(this.sessionKey);
+		CryptoUtil.clear(this.clientChecksum);
+		this.sessionKey = null;
+		this.cipher = null;
+		this.certificate = null;
+		this.publicKey = null;
+		CryptoUtil.clear(this.loginOtp);
+		this.loginOtp = null;
+		this.userId = null;
+		this.pendingPin = null;
+		this.pinRetryCounter = 0;
+		this.sessionState = SessionState.NoSession;
+		this.connectionState = ConnectionState.Disconnected;
+	}
+
+	@Override
+	public final void handleError(final com.selrira.midapp.ast.sdk.comm.CommException commEx) {
+		// Any protocol error is first passed on to the base class and then drops the whole
+		// session.
+		super.handleError(commEx);
+		this.reset();
+	}
+
+	@Override
+	protected final Location getErrorSource() {
+		return Location.VIRTUAL_DEVICE;
+	}
+
+	@Override
+	protected final Role getDestination() {
+		return Role.DEVICE;
+	}
+
+	public final void stop() {
+		// Session data is wiped before the channel is closed.
+		this.reset();
+		this.close();
+	}
+
+	/**
+	 * Stores the certificate as registered device.
+	 * 
+	 * @param desc
+	 *            the description to store.
+	 * @throws com.selrira.midapp.ast.sdk.comm.CommException
+	 *             if storing fails.
+	 */
+	public final void saveDevicePreference(String desc) throws com.selrira.midapp.ast.sdk.comm.CommException {
+		Logging.LOG.d(logTag).a(659).b(desc).a();
+		try {
+			// The certificate is stored under the given description. After stop or reset the
+			// certificate field is null.
+			PreferenceStore.save(desc, this.certificate);
+		} catch (CertificateException e) {
+			// A certificate problem is reported with the same code as a decryption failure.
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE, ErrorCode.ERROR_DECRYPT_BYTE_ARRAY.getCode());
+		} catch (IOException e) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE, ErrorCode.DEVICE_ERROR_SET_DEVICE_SAVE_PREFERENCE.getCode());
+		}
+	}
+
+	/**
+	 * Within a session, SessionEstablished is the resting state. Every transaction, PIN, message
+	 * and proxy flow starts from it and returns to it.
+	 */
+	public enum SessionState {
+		/** The initial state which is only used at object construction */
+		Uninitialized,
+		/** The state after initialization */
+		NoSession,
+		/** The state after the device signature, waiting for the client to fetch the login OTP. */
+		LoginPending,
+		/** The state when the session was established */
+		SessionEstablished,
+		/** The state when the pin dialog is displayed and awaits the user to enter his pin. */
+		AwaitingPin,
+		/** The state when SSMS has received the pin of the user and has to verify it. */
+		AwaitingPinVerify,
+		/** The state when a dialog is displayed with a message containing a transaction text, waiting for the user to confirm or cancel. */
+		AwaitingConfirmation,
+		/** Intermediate State */
+		AwaitingPinAndConfirmation,
+		/** Intermediate State */
+		AwaitingPinVerifyAndConfirmation,
+		/** Intermediate State */
+		AwaitingRegisterPin,
+		/** Intermediate State */
+		AwaitingChangePinVerify,
+		/** Intermediate state, if a custom message will be displayed */
+		DisplayingMessage,
+		/** Intermediate state, while a proxied command awaits the server's response */
+		ProxyDevice
+	}
+
+	/**
+	 * Each step moves forward only when the matching SSMS answer arrives. reset returns to
+	 * Disconnected.
+	 */
+	public enum ConnectionState {
+		/** The connection state before initialization */
+		Uninitialized,
+		/** The connection state when no connection is established at the moment. */
+		Disconnected,
+		/** The device hello was sent to SSMS, waiting for the server hello. */
+		AwaitingServerHello,
+		/** The device signature was sent to SSMS, waiting for its confirmation. */
+		AwaitingDeviceSignature,
+		/** SSMS has accepted the device signature. */
+		Connected
+	}
+}

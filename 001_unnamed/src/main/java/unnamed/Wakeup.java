@@ -1,0 +1,45 @@
+package unnamed;
+
+import com.selrira.midapp.ast.sdk.comm.TaskBase;
+
+/**
+ * This class represents a wakeup event.
+ * 
+ * @see SdkApi
+ */
+public final class Wakeup extends TaskBase
+{
+
+    /**
+     * Creates an instance of this class with {@link SdkApi} as the listener object.
+     */
+    public Wakeup()
+    {
+    }
+
+    /**
+     * Calls SdkApi#confirmPinChange().
+     */
+    public final void execute()
+    {
+        ((SdkApi) this.listener).confirmPinChange();
+    }
+
+    @Override
+    public final boolean equals(Object obj)
+    {
+        if (!(obj instanceof Wakeup))
+        {
+            return false;
+        }
+        // Has no fields, so any two instances are equal.
+        return true;
+    }
+
+    @Override
+    public final int hashCode()
+    {
+        return 17;
+    }
+
+}

@@ -8,6 +8,7 @@ import com.garneno.jscapi.SmartCardException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Thin wrapper that builds ISO 7816-4 commands (VERIFY 0x20, CHANGE REFERENCE DATA 0x24, SELECT
@@ -29,7 +30,7 @@ public class CardOS
     	while (pin.length() < 8)
     		pin += (char) 0xFF;
     	// P2 is the PIN number with bit 0x80 set.
-    	CommandAPDU apdu = new CommandAPDU(0, 0x20, 0, 0x80 | pinNumber, (byte)pin.length(), pin.getBytes());
+    	CommandAPDU apdu = new CommandAPDU(0, 0x20, 0, 0x80 | pinNumber, (byte)pin.length(), pin.getBytes(StandardCharsets.ISO_8859_1));
         return _smartCard.send(apdu);
     }
     
@@ -37,7 +38,7 @@ public class CardOS
     {
     	while (pin.length() < 8)
     		pin += (char) 0xFF;
-    	CommandAPDU apdu = new CommandAPDU(0, 0x24, 0, 0x80 | pinNumber, (byte)pin.length(), pin.getBytes());
+    	CommandAPDU apdu = new CommandAPDU(0, 0x24, 0, 0x80 | pinNumber, (byte)pin.length(), pin.getBytes(StandardCharsets.ISO_8859_1));
         return _smartCard.send(apdu);
     }
     
@@ -48,7 +49,7 @@ public class CardOS
     	while (newPin.length() < 8)
     		newPin += (char) 0xFF;
     	// The data field is the padded old PIN followed by the padded new PIN.
-    	CommandAPDU apdu = new CommandAPDU(0, 0x24, 0, 0x80 | pinNumber, ((byte)oldPin.length()) + newPin.length(), (oldPin + newPin).getBytes());
+    	CommandAPDU apdu = new CommandAPDU(0, 0x24, 0, 0x80 | pinNumber, ((byte)oldPin.length()) + newPin.length(), (oldPin + newPin).getBytes(StandardCharsets.ISO_8859_1));
         return _smartCard.send(apdu);
     }
 

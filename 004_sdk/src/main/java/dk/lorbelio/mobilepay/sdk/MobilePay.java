@@ -295,7 +295,7 @@ public class MobilePay
 
                 if (passedOrderIdValidation && passedSignatureVerification)
                 {
-                    callback.onSuccess(new SuccessResult(signature, orderId, transactionId));
+                    callback.onSuccess(new SuccessResult(signature, orderId, transactionId, amount));
                 }
                 else
                 {
@@ -430,16 +430,16 @@ public class MobilePay
             {
                 SignerInformation element = (SignerInformation) elementObject;
                 SignerId sid = element.getSID();
-                X509CertificateHolder certificateHolder = (X509CertificateHolder) signedData.getCertificates().a(sid).iterator().next();
+                X509CertificateHolder certificateHolder = (X509CertificateHolder) signedData.getCertificates().getMatches(sid).iterator().next();
                 JcaX509CertificateConverter certificateConverter = new JcaX509CertificateConverter().setProvider("BC");
-                X509Certificate signerCertificate = certificateConverter.a(certificateHolder);
+                X509Certificate signerCertificate = certificateConverter.getCertificate(certificateHolder);
                 boolean currentVerified = verifySigner(element, signerCertificate);
                 oneVerified = oneVerified || currentVerified;
             }
             verifyCertificateChain(signedData, certificate);
 
             // 5. Compare expected with signed content:
-            byte[] actualContent = (byte[]) (byte[]) signedData.c.a();
+            byte[] actualContent = (byte[]) (byte[]) signedData.getSignedContent().getContent();
             boolean contentVerified = Arrays.equals(actualContent, expectedContentBytes);
             return oneVerified && contentVerified;
         }
@@ -483,14 +483,14 @@ public class MobilePay
     {
         CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
 
-        Collection certCollection = cmsSignedData.getCertificates().a(null);
+        Collection certCollection = cmsSignedData.getCertificates().getMatches(null);
 
         List certificates = new ArrayList();
         for (Object aCertCollection : certCollection)
         {
             X509CertificateHolder certificateHolder = (X509CertificateHolder) aCertCollection;
             JcaX509CertificateConverter certificateConverter = new JcaX509CertificateConverter().setProvider("BC");
-            X509Certificate certificate = certificateConverter.a(certificateHolder);
+            X509Certificate certificate = certificateConverter.getCertificate(certificateHolder);
 
             certificates.add(certificate);
         }

@@ -621,8 +621,8 @@ public class MobilePay {
             for (Iterator iterator = signerStore.getSigners().iterator(); iterator.hasNext(); ) {
                 SignerInformation signer = (SignerInformation) iterator.next();
 
-                X509CertificateHolder certificateInStore = (X509CertificateHolder) signedData.getCertificates().a(signer.getSID()).iterator().next();
-                X509Certificate certificate = new JcaX509CertificateConverter().setProvider("BC").a(certificateInStore);
+                X509CertificateHolder certificateInStore = (X509CertificateHolder) signedData.getCertificates().getMatches(signer.getSID()).iterator().next();
+                X509Certificate certificate = new JcaX509CertificateConverter().setProvider("BC").getCertificate(certificateInStore);
 
                 boolean match = verifySignerInformation(signer, certificate);
 
@@ -631,7 +631,7 @@ public class MobilePay {
 
             verifyCertificateChain(signedData, trustedCertificate);
 
-            boolean signedMessageMatchesReceivedMessage = Arrays.equals((byte[]) ((byte[]) signedData.c.a()), message);
+            boolean signedMessageMatchesReceivedMessage = Arrays.equals((byte[]) ((byte[]) signedData.getSignedContent().getContent()), message);
 
             return validationSucceeded && signedMessageMatchesReceivedMessage;
 
@@ -665,13 +665,13 @@ public class MobilePay {
     private static void verifyCertificateChain(CMSSignedData signedData, X509Certificate trustedRootCertificate) throws Exception {
         CertificateFactory fact = CertificateFactory.getInstance("X.509");
 
-        Collection certificates = signedData.getCertificates().a(null);
+        Collection certificates = signedData.getCertificates().getMatches(null);
         ArrayList certList = new ArrayList();
         Iterator iter = certificates.iterator();
 
         while (iter.hasNext()) {
             X509CertificateHolder c = (X509CertificateHolder) iter.next();
-            certList.add((new JcaX509CertificateConverter()).setProvider("BC").a(c));
+            certList.add((new JcaX509CertificateConverter()).setProvider("BC").getCertificate(c));
         }
 
         CertPath certPath = fact.generateCertPath(certList);

@@ -41,7 +41,7 @@ import java.util.Set;
 
 public final class StandInCard implements AutoCloseable
 {
-    public static final byte[] ATR = hex("3B88800153544E44494E3173");
+    public static final byte[] ATR = hex("3B8880015354414E44494E3173");
     public static final int READER_00_PORT = 35963, READER_01_PORT = 35964;
 
     private static final class Pin

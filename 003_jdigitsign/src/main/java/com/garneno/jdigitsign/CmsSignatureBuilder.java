@@ -293,7 +293,7 @@ final class CmsSignatureBuilder
 		return( tsAttribute );
 	}
 	
-	private static ASN1EncodableVector signedAttributes(byte[] tDigest, byte[] certificate, boolean extendedAttributesRequired)
+	private static ASN1EncodableVector signedAttributes(byte[] tDigest, byte[] certificate, boolean extendedAttributesRequired) throws IOException
 	{
 		ASN1EncodableVector attributes = new ASN1EncodableVector();
 

@@ -4,6 +4,7 @@ import com.garneno.jcryptoki.CryptokiAttribute;
 import com.garneno.jcryptoki.Mechanism;
 import com.garneno.jcryptoki.PrivateKey;
 import com.garneno.jcryptoki.Session;
+import com.garneno.jcryptoki.X509Certificate;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -80,7 +81,18 @@ public class CryptokiSigner implements PKCS1Signer
 		{
 			try
 			{
-				return certificateHolder.getEncoded();
+				byte[] encoded = certificateHolder.getEncoded();
+				// The key id is the CKA_ID of the token certificate with this encoding.
+				ArrayList template = new ArrayList();
+				// CKA_CLASS = CKO_CERTIFICATE, CKA_VALUE
+				template.add(new CryptokiAttribute(0, Integer.valueOf(1)));
+				template.add(new CryptokiAttribute(17, encoded));
+				List certs = session.getObjects().find(template, 1);
+				if (certs.size() > 0)
+				{
+					keyId = ((X509Certificate) certs.get(0)).getID();
+				}
+				return encoded;
 			}
 			catch (IOException e)
 			{

@@ -5,9 +5,9 @@ import com.garneno.jcryptoki.CryptokiException;
 import com.garneno.jcryptoki.Session;
 import com.garneno.jcryptoki.Slot;
 import com.garneno.jcryptoki.SlotList;
-import com.garneno.smartcard.CardReader;
-import com.garneno.smartcard.ReaderCard;
-import com.garneno.smartcard.SmartCardManager;
+import com.garneno.jscapi.Reader;
+import com.garneno.jscapi.SmartCard;
+import com.garneno.jscapi.SmartCardManager;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -177,16 +177,16 @@ public class DigitalSignerCryptoki extends DigitalSigner
 		System.out.println("open smartcard manager");
 		SmartCardManager scm = new SmartCardManager();
 		System.out.println("open ok smartcard manager");
-		List l = scm.getReaders();
+		List l = scm.getPluggedReaders();
 		System.out.println("plugged readers " + l.size());
 
 		Iterator i = l.iterator();
 		while (i.hasNext())
 		{
-			CardReader reader = (CardReader) i.next();
+			Reader reader = (Reader) i.next();
 			System.out.println("Reader " + reader.getName());
-			ReaderCard rc = reader.getReaderCard();
-			byte[] atr = rc.getAtr();
+			SmartCard rc = reader.connect();
+			byte[] atr = rc.getATR();
 			// BigInteger treats the ATR as signed and drops leading zeros, so property keys must
 			// use the same lowercase hex form.
 			BigInteger bi = new BigInteger(atr);

@@ -380,8 +380,10 @@ public class PDFSignatureGenerator {
 		SignedDocument sd;
 		// The fourth argument, true, is the same in both signPDF overloads. Its meaning lies in
 		// DigitalSigner.sign.
+		// The byte range is never a CMS (fifth argument); the timestamp is attached whenever a
+		// TSA client is given.
 		sd = signer.sign(getBufferForSignature(), filter, xmlCertificate, true, 
-				attachedTimestamp, tsaClient);
+				false, tsaClient);
 		// The CMS blob is embedded as produced. Its DER length must stay within 9000 bytes,
 		// timestamp included.
 		setSignature(sd.toByteArray());
@@ -404,7 +406,7 @@ public class PDFSignatureGenerator {
 			TSAClient tsaClient) throws DigitalSignatureException, IOException {
 		SignedDocument sd;
 		sd = signer.sign(getBufferForSignature(), selectedCertificate, xmlCertificate, true, 
-				attachedTimestamp, tsaClient);
+				false, tsaClient);
 		setSignature(sd.toByteArray());
 		return signedOutput.toByteArray();
 	}

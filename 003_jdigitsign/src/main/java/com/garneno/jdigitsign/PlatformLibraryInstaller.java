@@ -36,7 +36,7 @@ final class PlatformLibraryInstaller implements PrivilegedAction
 			}
 			
 			for( String file: libs )
-				Installer.installLibrary( platform + "/", file );
+				Installer.installFile( platform + "/", file );
 			
 			System.out.println( "libraries installed successfully");
 			return 0;

@@ -374,7 +374,7 @@ public class SignedDocument {
 			ContentInfo info = cms.getContentInfo();
 			// Detached means there is no encapsulated content. A failure while checking is also
 			// treated as detached.
-			if(info.getContent() == null) {
+			if(SignedData.getInstance(info.getContent()).getEncapContentInfo().getContent() == null) {
 				return true;
 			}
 		} catch(Exception e) {

@@ -1,0 +1,11 @@
+package com.garneno.jcryptoki;
+
+public class PrivateKey
+{
+	long handle;
+
+	PrivateKey(long handle)
+	{
+		this.handle = handle;
+	}
+}

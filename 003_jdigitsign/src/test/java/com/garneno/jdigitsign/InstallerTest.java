@@ -1,0 +1,13 @@
+package com.garneno.jdigitsign;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** J15: platform libraries; on Linux there are none to install. */
+public class InstallerTest {
+	@Test
+	public void linuxIsNotSupported() {
+		assertEquals(-2, Installer.installLibraries());
+	}
+}

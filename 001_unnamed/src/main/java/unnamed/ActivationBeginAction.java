@@ -11,7 +11,7 @@ public final class ActivationBeginAction extends TaskBase {
 		SdkApi api = (SdkApi) this.listener;
 		// Callbacks are suppressed during shutdown so the app gets no events after it has asked to
 		// stop.
-		if ( api.state != ApiState.SHUTTING_DOWN ) api.listener.onActivationBegin ( api.session.getDeviceType () );
+		if ( api.state != CommandState.SHUTTING_DOWN ) api.listener.onActivationBegin ( api.session.getDeviceType () );
 	}
 
 	@Override

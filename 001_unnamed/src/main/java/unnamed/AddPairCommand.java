@@ -4,23 +4,23 @@ import com.selrira.midapp.ast.sdk.comm.CommException;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * Task that passes a transport PIN and activation code to the SessionHandler listener; listener
- * must be a SessionHandler or execute throws ClassCastException.
+ * Task that passes a transport PIN and activation code to the MidentityModel listener; listener
+ * must be a MidentityModel or execute throws ClassCastException.
  */
 public final class AddPairCommand extends TaskBase {
 
-    private SecureString transportPin;
+    private SecureChars transportPin;
 
-    private SecureString activationCode;
+    private SecureChars activationCode;
 
-    public AddPairCommand(SecureString transportPin, SecureString activationCode) {
+    public AddPairCommand(SecureChars transportPin, SecureChars activationCode) {
         this.transportPin = transportPin;
         this.activationCode = activationCode;
     }
 
     @Override
     public final void execute() throws CommException {
-        ((SessionHandler) listener).transportPin(transportPin, activationCode);
+        ((MidentityModel) listener).transportPin(transportPin, activationCode);
     }
 
     @Override

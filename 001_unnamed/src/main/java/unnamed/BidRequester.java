@@ -31,13 +31,13 @@ public final class BidRequester
   }
   
   @Override
-  protected final ComponentId getRole()
+  protected final ComponentId getErrorSource()
   {
     return ComponentId.BID_REQUESTER;
   }
   
   @Override
-  public final void handleMessage(AsmMessage paramMessage)
+  public final void process(Message2 paramMessage)
     throws CommException
   {
     MessageType localMessageType = MessageType.fromCode(paramMessage.getCommandCode());
@@ -55,11 +55,11 @@ public final class BidRequester
     case CLIENT_BID: 
       if (paramMessage.getCommandStatus() == ResultCode.OK)
       {
-        scheduleTask(new ClientBidRequest());
+        notifyListener(new ClientBidRequest());
         
         return;
       }
-      throw new CommException(ComponentId.BID_REQUESTER, CommErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_CLIENT_BID.getCode());
+      throw new CommException(ComponentId.BID_REQUESTER, ProtocolErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_CLIENT_BID.getCode());
     case ALERT: 
       try
       {
@@ -67,9 +67,9 @@ public final class BidRequester
         
         // The display text is read only to move the iterator past it, so the two codes that follow
         // are found in order.
-        TlvUtil.findString(TlvTag.DISPLAY_MESSAGE, localIterator);
-        Integer localInteger1 = TlvUtil.findInt(TlvTag.ALERT_ERROR_CODE, localIterator);
-        Integer localInteger2 = TlvUtil.findInt(TlvTag.ALERT_SUB_SYSTEM, localIterator);
+        TlvUtil.findString(ParameterId.DISPLAY_MESSAGE, localIterator);
+        Integer localInteger1 = TlvUtil.findInt(ParameterId.ALERT_ERROR_CODE, localIterator);
+        Integer localInteger2 = TlvUtil.findInt(ParameterId.ALERT_SUB_SYSTEM, localIterator);
         
         // Both codes come from the message; a missing tag leaves a null Integer and unboxing it
         // throws.
@@ -77,12 +77,12 @@ public final class BidRequester
       }
       catch (MessageCodec.ProtocolException localProtocolException)
       {
-        SdkLog.LOG.appendWithThread(logTag).appendText(CommErrorCode.ERROR_TLV_PARSER_ALERT.toString()).newLine();
-        throw new CommException(ComponentId.BID_REQUESTER, CommErrorCode.ERROR_TLV_PARSER_ALERT.code);
+        NativeLogger.LOG.appendWithThread(logTag).appendText(ProtocolErrorCode.ERROR_TLV_PARSER_ALERT.toString()).newLine();
+        throw new CommException(ComponentId.BID_REQUESTER, ProtocolErrorCode.ERROR_TLV_PARSER_ALERT.code);
       }
     }
-    SdkLog.LOG.appendWithThread(logTag).appendText(CommErrorCode.ERROR_ASM_MESSAGE_UNSUPPORTED_COMMAND.toString()).newLine();
-    throw new CommException(ComponentId.BID_REQUESTER, CommErrorCode.ERROR_ASM_MESSAGE_UNSUPPORTED_COMMAND.getCode());
+    NativeLogger.LOG.appendWithThread(logTag).appendText(ProtocolErrorCode.ERROR_ASM_MESSAGE_UNSUPPORTED_COMMAND.toString()).newLine();
+    throw new CommException(ComponentId.BID_REQUESTER, ProtocolErrorCode.ERROR_ASM_MESSAGE_UNSUPPORTED_COMMAND.getCode());
   }
   
   public final void createCipher()
@@ -100,7 +100,7 @@ public final class BidRequester
         while ((localTask = takeTask()) instanceof ServerPollCommand) {}
         Collection localList = new ArrayList();
         localList.add(localTask);
-        localList.add(new ServerPollCommand().bindTo(this));
+        localList.add(new ServerPollCommand().withListener(this));
         
         enqueueAll(localList);
         
@@ -108,11 +108,11 @@ public final class BidRequester
       }
       catch (InterruptedException localInterruptedException)
       {
-        SdkLog.LOG.appendWithThread(logTag).appendText(CommErrorCode.ERROR_KEEP_ALIVE_INTERRUPTED.toString()).newLine();
-        throw new CommException(ComponentId.BID_REQUESTER, CommErrorCode.ERROR_KEEP_ALIVE_INTERRUPTED.code);
+        NativeLogger.LOG.appendWithThread(logTag).appendText(ProtocolErrorCode.ERROR_KEEP_ALIVE_INTERRUPTED.toString()).newLine();
+        throw new CommException(ComponentId.BID_REQUESTER, ProtocolErrorCode.ERROR_KEEP_ALIVE_INTERRUPTED.code);
       }
     }
-    AsmMessage localMessage1;
+    Message2 localMessage1;
     // Only these two device types pick a transport; for any other type the transport stays as it
     // was and the next line may fail on null.
     if (this.session.getDeviceType() == AstDeviceType.VIRTUALDEVICE)
@@ -123,16 +123,16 @@ public final class BidRequester
     {
       this.transport = this.factory.createUpdateRequest(this.session, this, ComponentType.BID_REQUESTER_HW);
     }
-    this.transport.withListener(new UrlCommand(this.session.getConfig().getServerUrl()));
-    this.transport.setHandler(this);
+    this.transport.dispatch(new UrlCommand(this.session.getConfig().getUrl()));
+    this.transport.addListener(this);
     
-    localMessage1 = createMessage(MessageType.CLIENT_BID);
+    localMessage1 = newMessage(MessageType.CLIENT_BID);
     localMessage1.setMessageType(MessageDirection.REQUEST);
     localMessage1.setSource(Origin.BID_REQUESTER);
     localMessage1.setDestination(Origin.SSMS);
     localMessage1.setCommandStatus(ResultCode.OK);
     
-    sendMessage(localMessage1);
+    dispatchMessage(localMessage1);
     
     // Set only after a successful send, so a failed send leaves the requester ready to try again.
     this.state = BidState.WAITING_ON_SERVER_RESPONSE;
@@ -154,7 +154,7 @@ public final class BidRequester
   {
     // Only loss and recovery of the connection are passed on; other state changes are ignored.
     if ((paramt == AstConnectionState.CONNECTION_LOST) || (paramt == AstConnectionState.RECONNECTED)) {
-      ((SessionHandler)SessionHandler.class.cast(this.sink)).updateSessionConnection(paramt);
+      ((MidentityModel)MidentityModel.class.cast(this.sink)).setServerConnectionState(paramt);
     }
   }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import static unnamed.Logging.LOG;
+import static unnamed.NativeLogger.LOG;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -207,7 +207,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		//no bluetooth is available on this device, there's probably no bluetooth adapter
 		if (bluetoothAdapter == null) {
-			LOG.d(logTag).text(597).log();
+			LOG.appendWithThread(logTag).appendPlaceholder(597).newLine();
 			throw new CommException(ComponentId.HARDWARE_DEVICE, ErrorCode4.ERROR_BT_NO_BLUETOOTH_ADAPTER_DETECTED
 					.code);
 		}
@@ -217,7 +217,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 			// A SecurityException from enable or isEnabled is turned into a permissions
 			// CommException so callers see one exception type.
 			try {
-				LOG.d(logTag).text(593).log();
+				LOG.appendWithThread(logTag).appendPlaceholder(593).newLine();
 				// enable bluetooth and wait until the procedure is finished
 				if(bluetoothAdapter.enable()) {
 					try {
@@ -235,19 +235,19 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 						}
 					} catch (InterruptedException e) {
 						// process interrupted
-						LOG.d(logTag).text(594).exception(e).log();
+						LOG.appendWithThread(logTag).appendPlaceholder(594).appendThrowable(e).newLine();
 					} finally {
 						stateLock.unlock();
 					}
 				}
 				else {
-					LOG.d(logTag).param(ErrorCode4.BT_ENABLE_ADAPTER_FAILED.toString()).log();
+					LOG.appendWithThread(logTag).appendText(ErrorCode4.BT_ENABLE_ADAPTER_FAILED.toString()).newLine();
 					throw new CommException(ComponentId.HARDWARE_DEVICE, ErrorCode4.BT_ENABLE_ADAPTER_FAILED.code);
 				}
 				// Reached after a timeout or after a wakeup that did not come from STATE_ON, such
 				// as stop. It is logged with the failed code but thrown with the timeout code.
 				if(!bluetoothAdapter.isEnabled()) {
-					LOG.d(logTag).param(ErrorCode4.BT_ENABLE_ADAPTER_FAILED.toString()).log();
+					LOG.appendWithThread(logTag).appendText(ErrorCode4.BT_ENABLE_ADAPTER_FAILED.toString()).newLine();
 					throw new CommException(ComponentId.HARDWARE_DEVICE, ErrorCode4.BT_ENABLE_ADAPTER_TIMEOUT.code);
 				}
 				// Set only when the SDK itself turned the adapter on; stop disables the adapter
@@ -255,7 +255,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 				adapterEnabledByUs = true;
 			}
 			catch (final SecurityException se) {
-				LOG.d(logTag).param(ErrorCode4.BT_DEVICE_PERMISSIONS.toString()).exception(se).log();
+				LOG.appendWithThread(logTag).appendText(ErrorCode4.BT_DEVICE_PERMISSIONS.toString()).appendThrowable(se).newLine();
 				throw new CommException(ComponentId.HARDWARE_DEVICE, ErrorCode4.BT_DEVICE_PERMISSIONS.code);
 			}
 		}
@@ -270,7 +270,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
      * If the discovery is finished the condition of the finish lock will be signaled.
      */
     public void discover() {
-        LOG.d(logTag).text(585).log();
+        LOG.appendWithThread(logTag).appendPlaceholder(585).newLine();
         // A running discovery is cancelled and its DISCOVERY_FINISHED broadcast is awaited for up
         // to 5 seconds before a new discovery starts.
         if (bluetoothAdapter.isDiscovering()) {
@@ -281,8 +281,8 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
             }
             catch (InterruptedException e) {
                 // process interrupted
-                LOG.d(logTag).text(586).exception(e)
-                        .log();
+                LOG.appendWithThread(logTag).appendPlaceholder(586).appendThrowable(e)
+                        .newLine();
             }
             finally {
                 discoveryFinishLock.unlock();
@@ -303,8 +303,8 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 		    }
 		    catch (InterruptedException e) {
 			    // process interrupted
-			    LOG.d(logTag).text(587).exception(e)
-					    .log();
+			    LOG.appendWithThread(logTag).appendPlaceholder(587).appendThrowable(e)
+					    .newLine();
 		    }
 		    finally {
 			    discoveryFinishLock.unlock();
@@ -316,11 +316,11 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 	    // discoveredNames is cleared on DISCOVERY_STARTED and filled on ACTION_FOUND. It is a
 	    // plain HashSet written by the receiver thread and copied here, so names found after the
 	    // wait ends can be missed.
-	    LOG.d(logTag).text(588).param(discoveredNames.size()).log();
+	    LOG.appendWithThread(logTag).appendPlaceholder(588).appendInt(discoveredNames.size()).newLine();
 	    //all neighboring Bluetooth devices discovered, report their names
 	    ValueListCommand tvl = new ValueListCommand(new ArrayList<>(discoveredNames));
 	    // The names are always reported, even when the set is empty or the wait timed out.
-	    dispatch(tvl);
+	    notifyCallback(tvl);
     }
 
 	/**
@@ -330,7 +330,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
      */
 	@SneakyThrows
 	public void connectTo(String name) {
-        LOG.d(logTag).text(589).param(name).log();
+        LOG.appendWithThread(logTag).appendPlaceholder(589).appendText(name).newLine();
         // Before enableAdapter has run, or after stop, the call returns without dispatching any
         // status.
         if (state == ConnectionState.UNINITIALIZED) {
@@ -356,7 +356,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 					return;
 				}
                 setState(ConnectionState.CONNECTING);
-                LOG.d(logTag).text(590).param(d.getName()).log();
+                LOG.appendWithThread(logTag).appendPlaceholder(590).appendText(d.getName()).newLine();
                 //perform getChallenge on device
                 if (transport.connect(d)) {
                     byte[] command;
@@ -368,7 +368,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
                     // The first frame is the challenge and the second must be an ACK, otherwise
                     // the connection fails with BT_GETCHALLENGE_COMMAND_FAILED.
                     byte[] challenge = transport.read(10000);
-                    LOG.d(logTag).text(578).param(CommonUtils.toHex(challenge, 16)).log();
+                    LOG.appendWithThread(logTag).appendPlaceholder(578).appendText(CommonUtils.toHex(challenge, 16)).newLine();
                     //read ACK
                     byte[] ack = transport.read(10000);
                     boolean hidAck = FrameBuffer.isAck(ack);
@@ -377,7 +377,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
                                 ErrorCode4.BT_GETCHALLENGE_COMMAND_FAILED.code);
                     }
                     else {
-                        LOG.d(logTag).text(579).log();
+                        LOG.appendWithThread(logTag).appendPlaceholder(579).newLine();
                         // Only the first 16 bytes of the challenge frame seed the secure session.
                         // If the frame is shorter, copyOf pads it with zeros.
                         session = new SecureSession(ComponentId.HARDWARE_DEVICE, Arrays.copyOf(challenge, 16));
@@ -386,7 +386,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
                         // compare addresses against it to report CONNECTION_LOST or
                         // CONNECT_TO_DISCOVERED_DEVICE_FAILED.
                         device = d;
-                        dispatch(new StatusCommand(AstStatus.OK));
+                        notifyCallback(new StatusCommand(AstStatus.OK));
                         return;
                     }
                 }
@@ -403,8 +403,8 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
                 }
                 catch (InterruptedException e) {
                     // process interrupted
-                    LOG.d(logTag).text(591).exception(e)
-                            .log();
+                    LOG.appendWithThread(logTag).appendPlaceholder(591).appendThrowable(e)
+                            .newLine();
                 }
                 finally {
                     aclConnectLock.unlock();
@@ -415,8 +415,8 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 		}
 		//no paired device with that name or the connection could not be made
         setState(ConnectionState.UNCONNECTED);
-		LOG.d(logTag).text(592).log();
-		dispatch(new StatusCommand(AstStatus.DEVICE_NOT_FOUND));
+		LOG.appendWithThread(logTag).appendPlaceholder(592).newLine();
+		notifyCallback(new StatusCommand(AstStatus.DEVICE_NOT_FOUND));
 	}
 
     /**
@@ -443,11 +443,11 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
     private synchronized void setState(ConnectionState state) {
         // The method is synchronized so that the timer is replaced atomically; other code still
         // reads state without this monitor.
-        LOG.d(logTag).text(598).value(this.state).text(599).value(
-                state).log();
+        LOG.appendWithThread(logTag).appendPlaceholder(598).appendText(String.valueOf(this.state)).appendPlaceholder(599).appendText(String.valueOf(
+                state)).newLine();
         this.state = state;
         if (this.state == ConnectionState.CONNECTED) {
-            LOG.d(logTag).text(600).param(10000).log();
+            LOG.appendWithThread(logTag).appendPlaceholder(600).appendInt(10000).newLine();
             // Any old timer is cancelled first, so that re-entering CONNECTED never leaves two
             // keep-alive timers running.
             if (keepAliveTimer != null) {
@@ -459,17 +459,16 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
             TimerTask t = new TimerTask() {
 				@Override
 				public void run() {
-					// Every 10 seconds, starting 10 seconds after CONNECTED, the timer reports a
-					// StatusCommand2 through onError. onError moves the state to FINAL_STATE, and
-					// that state change cancels the timer, so it fires at most once per
-					// connection.
-					onError(new StatusCommand2());
+					// Every 10 seconds, starting 10 seconds after CONNECTED, the timer queues a
+					// StatusCommand2, which checks the battery; a check still queued makes the
+					// next one a duplicate.
+					dispatch(new StatusCommand2());
 				}
 			};
             keepAliveTimer.schedule(t, 10000, 10000);
         }
         else {
-            LOG.d(logTag).text(601).log();
+            LOG.appendWithThread(logTag).appendPlaceholder(601).newLine();
             if (keepAliveTimer != null) {
                 try {
                     keepAliveTimer.cancel();
@@ -477,7 +476,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
                     keepAliveTimer = null;
                 }
                 catch (Exception e) {
-                    LOG.d(logTag).text(602).log();
+                    LOG.appendWithThread(logTag).appendPlaceholder(602).newLine();
                 }
             }
         }
@@ -497,7 +496,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
             return;
         }
 		if (data == null) {
-			LOG.d(logTag).param(ErrorCode4.ERROR_BT_TAKE_FROM_MESSAGE_QUEUE_NULL.toString()).log();
+			LOG.appendWithThread(logTag).appendText(ErrorCode4.ERROR_BT_TAKE_FROM_MESSAGE_QUEUE_NULL.toString()).newLine();
 			throw new CommException(ComponentId.HARDWARE_DEVICE,
 					ErrorCode4.ERROR_BT_TAKE_FROM_MESSAGE_QUEUE_NULL.code);
 		}
@@ -506,7 +505,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
             header = MessageCodec.parse(data);
         }
         catch (MessageCodec.ProtocolException e) {
-            LOG.d(logTag).param(ErrorCode4.DEVICE_ERROR_PACKAGE_PARSING.toString()).exception(e).log();
+            LOG.appendWithThread(logTag).appendText(ErrorCode4.DEVICE_ERROR_PACKAGE_PARSING.toString()).appendThrowable(e).newLine();
             throw new CommException(ComponentId.HARDWARE_DEVICE, ErrorCode4.DEVICE_ERROR_PACKAGE_PARSING.code);
         }
 		// A POLL marks pollPending so that a later SSMS-bound TRANSACTION or DISPLAY_MESSAGE reply
@@ -542,11 +541,11 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 					recFb.addFrame(read);
 					// frameCount sums the bytes read per round and is used only for logging.
 					frameCount += read.length;
-					LOG.d(self.logTag).text(580).param(read.length).text(581).param(frameCount).log();
+					LOG.appendWithThread(self.logTag).appendPlaceholder(580).appendInt(read.length).appendPlaceholder(581).appendInt(frameCount).newLine();
 				}
-				LOG.d(self.logTag).text(582).value(recFb.hasContinuation()).log();
+				LOG.appendWithThread(self.logTag).appendPlaceholder(582).appendBoolean(recFb.hasContinuation()).newLine();
 				if (recFb.hasContinuation()) {
-					LOG.d(self.logTag).text(583).param(recFb.getContinuationCount().intValue()).text(584).log();
+					LOG.appendWithThread(self.logTag).appendPlaceholder(583).appendInt(recFb.getContinuationCount().intValue()).appendPlaceholder(584).newLine();
 					timeout = recFb.getContinuationCount().intValue() * 10000;
 				}
 			} while (recFb.hasContinuation());
@@ -560,7 +559,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
         // An empty decrypt result is treated as "no reply" and ends the call without dispatching
         // anything.
         if (decrypt.length == 0){
-            LOG.d(logTag).text(603).log();
+            LOG.appendWithThread(logTag).appendPlaceholder(603).newLine();
             return;
         }
 
@@ -568,7 +567,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 		try {
 			endHeader = MessageCodec.parse(decrypt);
 		} catch (MessageCodec.ProtocolException e) {
-			LOG.d(logTag).param(ErrorCode4.DEVICE_ERROR_PACKAGE_PARSING.toString()).exception(e).log();
+			LOG.appendWithThread(logTag).appendText(ErrorCode4.DEVICE_ERROR_PACKAGE_PARSING.toString()).appendThrowable(e).newLine();
 			throw new CommException(ComponentId.HARDWARE_DEVICE, ErrorCode4.DEVICE_ERROR_PACKAGE_PARSING.code);
 		}
 
@@ -582,14 +581,14 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 				flag = MessageCodec.parse(decrypt);
 			}
 			catch (MessageCodec.ProtocolException e) {
-				LOG.d(logTag).param(ErrorCode4.DEVICE_ERROR_PACKAGE_PARSING.toString()).exception(e).log();
+				LOG.appendWithThread(logTag).appendText(ErrorCode4.DEVICE_ERROR_PACKAGE_PARSING.toString()).appendThrowable(e).newLine();
 				throw new CommException(ComponentId.HARDWARE_DEVICE, ErrorCode4.DEVICE_ERROR_PACKAGE_PARSING.code);
 			}
 			switch (MessageType.fromCode(flag.getCommandCode())) {
 				case TRANSACTION:
 					if (pollPending) {
 						pollPending = false;
-						dispatch(new ResetCommand2());
+						notifyCallback(new ResetCommand2());
 					}
 					break;
 				case DISPLAY_MESSAGE:
@@ -603,14 +602,14 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 				default:
 					break;
 			}
-			ssmsConnection.writeFlaggedData(new FlaggedDataCommand(decrypt, responseMessage, false));
+			ssmsConnection.dispatch(new FlaggedDataCommand(decrypt, responseMessage, false));
 		}
 		else if (endHeader.getDestination() == Origin.CLIENT) {
-			dispatch(new MessagePacket(decrypt));
+			notifyCallback(new MessagePacket(decrypt));
 		}
 		else {
-			LOG.d(logTag).param(ErrorCode4.ERROR_PACKAGE_PARSING_INVALID_DESTINATION.toString()).text(604)
-					.param(endHeader.toString()).log();
+			LOG.appendWithThread(logTag).appendText(ErrorCode4.ERROR_PACKAGE_PARSING_INVALID_DESTINATION.toString()).appendPlaceholder(604)
+					.appendText(endHeader.toString()).newLine();
 			throw new CommException(ComponentId.HARDWARE_DEVICE,
 					ErrorCode4.ERROR_PACKAGE_PARSING_INVALID_DESTINATION.code);
 		}
@@ -629,12 +628,12 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 	}
 
 	@Override
-	protected ComponentId getComponentId() {
+	protected ComponentId getErrorSource() {
 		return ComponentId.HARDWARE_DEVICE;
 	}
 
 	@Override
-	protected int getErrorAlertKey() {
+	protected int getUncheckedErrorCode() {
 		return AsmAlerts.GENERAL_UNCAUGHT_EXCEPTION.getKey();
 	}
 
@@ -642,7 +641,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 	 * Dispatches the given {@link Task} via the callback.
 	 * @param task The {@link Task} which should be dispatched.
 	 */
-	private void dispatch(Task task) {
+	private void notifyCallback(Task task) {
 		callback.dispatch(task);
 	}
 
@@ -656,14 +655,14 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 		// Only the first error after leaving FINAL_STATE is dispatched; later ones are only
 		// logged. setState cancels the keep-alive timer, and no other error handling follows.
 		if (state == ConnectionState.FINAL_STATE) {
-			LOG.d(logTag).text(605).param(e.componentId).text(606).param(e.code).text(607).param(state.toString())
-					.log();
+			LOG.appendWithThread(logTag).appendPlaceholder(605).appendInt(e.code).appendPlaceholder(606).appendInt(e.code).appendPlaceholder(607).appendText(state.toString())
+					.newLine();
 			return;
 		}
 		// The state is read here without the setState monitor, so two threads could both pass the
 		// check and dispatch two errors.
 		setState(ConnectionState.FINAL_STATE);
-		dispatch(new ErrorTask(e, this));
+		notifyCallback(new ErrorTask(e, this));
 	}
 
 	@Override
@@ -744,16 +743,16 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 		        int remaining = 10000; // 10 seconds
 		        while (remaining > 0 && bluetoothAdapter.isEnabled()) {
 		            try {
-		                LOG.d(logTag).text(595).log();
+		                LOG.appendWithThread(logTag).appendPlaceholder(595).newLine();
 		                Thread.sleep(500);
 		            }
 		            catch (InterruptedException ie) {
-		                LOG.d(logTag).param(ie.getMessage()).exception(ie).log();
+		                LOG.appendWithThread(logTag).appendText(ie.getMessage()).appendThrowable(ie).newLine();
 		            }
 		            remaining -= 500;
 		        }
 		        if (!bluetoothAdapter.isEnabled()) {
-			        LOG.d(logTag).text(596).log();
+			        LOG.appendWithThread(logTag).appendPlaceholder(596).newLine();
 		        }
 		    }
 		    release();
@@ -761,11 +760,11 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 		finally {
             operationLock.unlock();
 		}
-        LOG.d(logTag).text(613).log();
+        LOG.appendWithThread(logTag).appendPlaceholder(613).newLine();
 		// The receivers are unregistered last, after the lock is released, so broadcasts that
 		// arrive during shutdown are still handled.
 		ReceiverRegistry.INSTANCE.unregisterReceiver2(adapterReceiver);
-        LOG.d(logTag).text(615).log();
+        LOG.appendWithThread(logTag).appendPlaceholder(615).newLine();
 		ReceiverRegistry.INSTANCE.unregisterReceiver2(deviceReceiver);
     }
 
@@ -776,7 +775,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 	 * @throws CommException if any information is not available
 	 */
 	public void sendDeviceName(final String deviceName) throws CommException {
-      LOG.d(logTag).text(608).param(deviceName).log();
+      LOG.appendWithThread(logTag).appendPlaceholder(608).appendText(deviceName).newLine();
       byte[] name = new byte[0];
       // The length is stored as one byte. For a name of 128 bytes or more the cast becomes
       // negative and the array size below becomes invalid; a name of exactly 256 bytes becomes 0
@@ -789,7 +788,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
           }
       }
       catch (UnsupportedEncodingException e) {
-          LOG.d(logTag).text(609).exception(e).log();
+          LOG.appendWithThread(logTag).appendPlaceholder(609).appendThrowable(e).newLine();
           throw new CommException(ComponentId.HARDWARE_DEVICE,
                   ErrorCode4.DEVICE_ERROR_UNSUPPORTED_STRING_ENCODING.code);
       }
@@ -862,20 +861,20 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
                 default:
                     //NOP
             }
-            LOG.d(logTag).text(610).param(key.name()).text(
-                    611).param(CommonUtils.toHex(value)).log();
+            LOG.appendWithThread(logTag).appendPlaceholder(610).appendText(key.name()).appendPlaceholder(
+                    611).appendText(CommonUtils.toHex(value)).newLine();
             // Keys with no read, or with a failed hardware-version build, are put in the map with
             // a null value, so every requested key is present.
             map.put(key, value);
         }
-        dispatch(new InformationCommand(map));
+        notifyCallback(new InformationCommand(map));
     }
 
 	/**
 	 * Registers bluetooth adapter receiver for the connection to the device.
 	 */
 	private void registerAdapterReceiver() {
-        LOG.d(logTag).text(612).log();
+        LOG.appendWithThread(logTag).appendPlaceholder(612).newLine();
 		final IntentFilter filter = new IntentFilter();
 		for (String action : adapterActions()) {
 			filter.addAction(action);
@@ -887,7 +886,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 	 * Registers bluetooth device receiver for the connection to the device.
 	 */
 	private void registerDeviceReceiver() {
-        LOG.d(logTag).text(614).log();
+        LOG.appendWithThread(logTag).appendPlaceholder(614).newLine();
 		final IntentFilter filter = new IntentFilter();
 		for (String action : deviceActions()) {
 			filter.addAction(action);
@@ -901,7 +900,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 	private final BroadcastReceiver adapterReceiver = new BroadcastReceiver() {
 		public void onReceive(final Context context, final Intent intent) {
 			String action = intent.getAction();
-            LOG.d(logTag).text(616).param(action).log();
+            LOG.appendWithThread(logTag).appendPlaceholder(616).appendText(action).newLine();
             if (adapterActions().contains(action)) {
                 if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 	                try {
@@ -940,7 +939,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
                     int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
                     switch (state) {
                         case BluetoothAdapter.STATE_ON:
-                            LOG.d(logTag).text(619).log();
+                            LOG.appendWithThread(logTag).appendPlaceholder(619).newLine();
                             try {
                                 stateLock.lock();
                                 // Only STATE_ON wakes enableAdapter. When the adapter turns off,
@@ -953,13 +952,13 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
                             }
                             break;
                         case BluetoothAdapter.STATE_OFF:
-                            LOG.d(logTag).text(617).log();
+                            LOG.appendWithThread(logTag).appendPlaceholder(617).newLine();
                             break;
                         case BluetoothAdapter.STATE_TURNING_ON:
-                            LOG.d(logTag).text(620).log();
+                            LOG.appendWithThread(logTag).appendPlaceholder(620).newLine();
                             break;
                         case BluetoothAdapter.STATE_TURNING_OFF:
-                            LOG.d(logTag).text(618).log();
+                            LOG.appendWithThread(logTag).appendPlaceholder(618).newLine();
                             break;
                         default:
 	                        //nop
@@ -976,7 +975,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 		public void onReceive(final Context context, final Intent intent) {
 			String action = intent.getAction();
 			String dbgMessage = String.format("BtDeviceReceiver action: %s", action);
-			LOG.d(logTag).text(dbgMessage).log();
+			LOG.appendWithThread(logTag).appendText(dbgMessage).newLine();
 			if (deviceActions().contains(action)) {
 				BluetoothDevice discovered = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
@@ -1011,8 +1010,8 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 		                // a failure and moves the connection to FINAL_STATE.
 		                if (device.getAddress().equals(address)) {
 		                    // connection established, address fits
-			                LOG.d(logTag).text(621).param(discovered.getName()).text(
-					                622).param(discovered.getAddress()).text(623).log();
+			                LOG.appendWithThread(logTag).appendPlaceholder(621).appendText(discovered.getName()).appendPlaceholder(
+					                622).appendText(discovered.getAddress()).appendPlaceholder(623).newLine();
 			                onError(new CommException(ComponentId.HARDWARE_DEVICE,
 					                ErrorCode4.DEVICE_ERROR_CONNECT_TO_DISCOVERED_DEVICE_FAILED.getCode()));
 		                }
@@ -1031,8 +1030,8 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 	                if (device != null) {
 		                if (device.getAddress().equals(address)) {
 		                    // disconnect established, address fits
-			                LOG.d(logTag).text(624).param(discovered.getName()).text(
-					                625).param(discovered.getAddress()).text(626).log();
+			                LOG.appendWithThread(logTag).appendPlaceholder(624).appendText(discovered.getName()).appendPlaceholder(
+					                625).appendText(discovered.getAddress()).appendPlaceholder(626).newLine();
 			                onError(new CommException(ComponentId.HARDWARE_DEVICE, ErrorCode4.DEVICE_ERROR_CONNECTION_LOST
 					                .getCode()));
 		                }
@@ -1052,7 +1051,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
                             // can use only paired devices.
                             if (d.getAddress().equals(address)) {
                                 discoveredNames.add(deviceName);
-                                LOG.d(logTag).text(627).param(deviceName).log();
+                                LOG.appendWithThread(logTag).appendPlaceholder(627).appendText(deviceName).newLine();
                             }
                         }
                         Set<BluetoothDevice> midentityDevices = new HashSet<>();

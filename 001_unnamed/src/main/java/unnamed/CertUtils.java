@@ -17,7 +17,7 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 
 public class CertUtils {
-	private static final String TAG = LogTags.forClass(CertUtils.class);
+	private static final String TAG = CommonUtils.simpleNameOf(CertUtils.class);
 	
 	/**
 	 * Returns false only when the certificate is accepted: by native verification or by both DNs
@@ -26,7 +26,7 @@ public class CertUtils {
 	static boolean isTrustedSslError(SslError sslError, KeyStore keyStore, String url) {
 		try {
 			int primaryError = sslError.getPrimaryError();
-			SdkLog.LOG.debug(TAG).msg(442).num(primaryError).log();
+			NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(442).appendInt(primaryError).newLine();
 			
 			switch (primaryError) {
 				// A not-yet-valid certificate is fatal only when the error set really contains
@@ -34,11 +34,11 @@ public class CertUtils {
 				case -1:
 				case SslError.SSL_NOTYETVALID:
 					if (sslError.hasError(SslError.SSL_NOTYETVALID)) {
-						SdkLog.LOG.debug(TAG).msg(443).log();
+						NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(443).newLine();
 						return true;
 					}
 					
-					SdkLog.LOG.debug(TAG).msg(444).log();
+					NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(444).newLine();
 					break;
 					
 				case SslError.SSL_UNTRUSTED:
@@ -52,20 +52,20 @@ public class CertUtils {
 			
 			X509Certificate x509Cert = CertUtils.getX509Certificate(sslError.getCertificate());
 			if (x509Cert != null) {
-				SdkLog.LOG.debug(TAG).msg(445).log();
+				NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(445).newLine();
 				// The result is inverted: a certificate that verifies gives false, meaning not an
 				// error.
-				return CertUtils.verifyCertificate(url, x509Cert, CertificateProvider.INSTANCE.getCustomerCertificate()) ? false : true;
+				return CertUtils.verifyCertificate(url, x509Cert, ConfigStorage.INSTANCE.readTrustedCerts()) ? false : true;
 			}
 			
-			SdkLog.LOG.debug(TAG).msg(446).log();
+			NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(446).newLine();
 			
 			switch (android.os.Build.VERSION.SDK_INT) {
 				case android.os.Build.VERSION_CODES.HONEYCOMB:
 				case android.os.Build.VERSION_CODES.HONEYCOMB_MR1:
 				case android.os.Build.VERSION_CODES.HONEYCOMB_MR2:
 					// on Android 3.x the error is always treated as fatal
-					SdkLog.LOG.debug(TAG).msg(447).log();
+					NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(447).newLine();
 					return true;
 			}
 			
@@ -76,8 +76,8 @@ public class CertUtils {
 				SslCertificate.DName issuedByDName = sslCertificate.getIssuedBy(); // who has digitally signed the certificate
 				SslCertificate.DName issuedToDName = sslCertificate.getIssuedTo(); // who owns the certificate
 				
-				SdkLog.LOG.debug(TAG).msg(448).flag(keyStore.isCertificateEntry(issuedToDName.getDName())).log();
-				SdkLog.LOG.debug(TAG).msg(449).flag(keyStore.isCertificateEntry(issuedByDName.getDName())).log();
+				NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(448).appendBoolean(keyStore.isCertificateEntry(issuedToDName.getDName())).newLine();
+				NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(449).appendBoolean(keyStore.isCertificateEntry(issuedByDName.getDName())).newLine();
 				
 				// both the owner's and the signer's DN must be certificate entries of the key store
 				trustedError = keyStore.isCertificateEntry(issuedToDName.getDName()) &&
@@ -88,10 +88,10 @@ public class CertUtils {
 				}
 			}
 			
-			SdkLog.LOG.debug(TAG).msg(450).log();
+			NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(450).newLine();
 			
 		} catch (Exception e) {
-			SdkLog.LOG.debug(TAG).error(e).log();
+			NativeLogger.LOG.appendWithThread(TAG).appendThrowable(e).newLine();
 		}
 		
 		// any other case, including failures, is treated as an error
@@ -107,7 +107,7 @@ public class CertUtils {
 			certificateField.setAccessible(true);
 			
 			SslCertificate sslCertificate = (SslCertificate) certificateField.get(webView);
-			SdkLog.LOG.debug(TAG).msg(451).str(sslCertificate.toString()).log();
+			NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(451).appendText(sslCertificate.toString()).newLine();
 			
 			if (sslCertificate == null)
 				return null;
@@ -115,7 +115,7 @@ public class CertUtils {
 			return CertUtils.getX509Certificate(sslCertificate);
 			
 		} catch (Exception e) {
-			SdkLog.LOG.debug(TAG).msg(452).log();
+			NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(452).newLine();
 		}
 		
 		return null;
@@ -132,10 +132,10 @@ public class CertUtils {
 			x509CertificateField.setAccessible(true);
 			x509Cert = (X509Certificate) x509CertificateField.get(sslCertificate);
 			
-			SdkLog.LOG.debug(TAG).msg(453).str(x509Cert.getIssuerDN().getName()).log();
+			NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(453).appendText(x509Cert.getIssuerDN().getName()).newLine();
 			
 		} catch (Exception e) {
-			SdkLog.LOG.debug(TAG).msg(454).str(e.toString()).log();
+			NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(454).appendText(e.toString()).newLine();
 		}
 		
 		return x509Cert;
@@ -156,11 +156,11 @@ public class CertUtils {
 			host[host.length - 1] = 0;
 			
 		} catch (MalformedURLException e) {
-			SdkLog.LOG.debug(TAG).msg(455).error(e).log();
+			NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(455).appendThrowable(e).newLine();
 			return false;
 			
 		} catch (UnsupportedEncodingException e) {
-			SdkLog.LOG.debug(TAG).msg(456).error(e).log();
+			NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(456).appendThrowable(e).newLine();
 			return false;
 		}
 		
@@ -170,13 +170,13 @@ public class CertUtils {
 				issuer = x509Cert.getEncoded();
 			
 		} catch (CertificateEncodingException e) {
-			SdkLog.LOG.debug(TAG).msg(457).error(e).log();
+			NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(457).appendThrowable(e).newLine();
 			return false;
 		}
 		
 		int certOk = nativeTrustManager.nb_9(host, issuer, custCert);
 		
-		SdkLog.LOG.debug(TAG).msg(458).num(certOk).log();
+		NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(458).appendInt(certOk).newLine();
 		// The native check returns 1 for a trusted certificate; any other value rejects it.
 		return certOk == 1;
 	}

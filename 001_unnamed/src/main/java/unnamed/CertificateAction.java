@@ -18,14 +18,14 @@ public final class CertificateAction extends TaskBase {
 	public final void execute () {
 		SdkApi api = (SdkApi) this.listener;
 		byte[] certificate = this.certificate;
-		NativeLogger.LOG.entry ( "API" ).message ( 312 ).text ( api.session.getDeviceType ().toString () ).message ( 313 ).write ();
-		if ( api.state != ApiState.SHUTTING_DOWN ) {
+		NativeLogger.LOG.appendWithThread ( "API" ).appendPlaceholder ( 312 ).appendText ( api.session.getDeviceType ().toString () ).appendPlaceholder ( 313 ).newLine ();
+		if ( api.state != CommandState.SHUTTING_DOWN ) {
 			// A failure to read the name is logged but never blocks delivery of the certificate.
 			try {
 				NativeLogger.LOG.setUser ( UserDataStore.getUserName ( certificate ) );
 			} catch (Exception ex) {
 				// This entry is built but never written.
-				NativeLogger.LOG.entry ( "API" ).message ( 314 ).exception ( ex );
+				NativeLogger.LOG.appendWithThread ( "API" ).appendPlaceholder ( 314 ).appendThrowable ( ex );
 			}
 			api.listener.onCertificateDataAvailable ( api.session.getDeviceType (), certificate );
 		}

@@ -48,7 +48,7 @@ public final class CertificateCommand extends TaskBase {
      */
     public final void execute() throws CommException {
 
-        ((SessionHandler)listener).start(certificate, signature, signatureData, pin, systemKey, customerID,
+        ((MidentityModel)listener).start(certificate, signature, signatureData, pin, systemKey, customerID,
                 updateStatus);
 
     }

@@ -12,7 +12,7 @@ public final class ClientBidRequest
   public final void execute()
     throws CommException
   {
-    ((SessionHandler)SessionHandler.class.cast(this.listener)).flushDirection();
+    ((MidentityModel)MidentityModel.class.cast(this.listener)).acknowledgeDirection();
   }
   
   @Override

@@ -13,7 +13,7 @@ public final class CloseSessionCommand extends TaskBase{
      */
     public final void execute() {
 
-        ((SessionHandler)listener).requestGetProperty();
+        ((MidentityModel)listener).requestGetProperty();
     }
 
     /**

@@ -4,12 +4,12 @@ import com.selrira.midapp.ast.sdk.comm.CommException;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * Task with no state that calls createCipher on an AppSdkSession listener.
+ * Task with no state that calls start on a ModelHandler listener.
  */
 public final class CloseTask extends TaskBase {
 
     public final void execute() throws CommException {
-        ((AppSdkSession) listener).createCipher();
+        ((ModelHandler) listener).start();
     }
 
     @Override

@@ -19,15 +19,15 @@ public final class CommandTask extends TaskBase
 	@Override
 	public final void execute() throws CommException
 	{
-		// Any listener other than an AppSdkSession is cast to MidentityModel, so another type
+		// Any listener other than a ModelHandler is cast to MidentityModel, so another type
 		// would throw ClassCastException.
-		if ( listener instanceof AppSdkSession )
+		if ( listener instanceof ModelHandler )
 		{
-			((AppSdkSession)listener).handleCommEvent( command );
+			((ModelHandler)listener).handleCommEvent( command );
 		}
 		else 
 		{
-			((MidentityModel)listener).handleExit( command );
+			((MidentityModel)listener).handleServerCommand( command );
 		}
 	}
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-import static unnamed.Logging.LOG;
+import static unnamed.NativeLogger.LOG;
 
 import android.os.Build;
 

@@ -33,7 +33,7 @@ public final class ConfirmKeyCommand extends TaskBase {
      */
     public final void execute() throws CommException {
 
-        ((SessionHandler)listener).activate(confirmation, key);
+        ((MidentityModel)listener).confirmPin(confirmation, key);
     }
 
     /**

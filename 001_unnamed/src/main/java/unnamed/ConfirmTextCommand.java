@@ -33,7 +33,7 @@ public final class ConfirmTextCommand extends TaskBase {
      */
     public final void execute() throws CommException {
 
-        ((SessionHandler)listener).confirmTransaction(confirmation, text);
+        ((MidentityModel)listener).confirmTransaction(confirmation, text);
     }
 
     /**

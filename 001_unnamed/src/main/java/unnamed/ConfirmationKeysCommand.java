@@ -39,7 +39,7 @@ public final class ConfirmationKeysCommand extends TaskBase {
      */
     public final void execute() throws CommException {
 
-        ((SessionHandler)listener).changePin(confirmation, keyA, keyB, keyC);
+        ((MidentityModel)listener).changePin(confirmation, keyA, keyB, keyC);
     }
 
     /**

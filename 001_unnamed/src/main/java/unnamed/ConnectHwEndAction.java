@@ -17,7 +17,7 @@ public final class ConnectHwEndAction extends TaskBase {
 	public final void execute () {
 		SdkApi api = (SdkApi) this.listener;
 		AstStatus status = this.status;
-		if ( api.state != ApiState.SHUTTING_DOWN ) api.listener.onConnectHwDeviceEnd ( status );
+		if ( api.state != CommandState.SHUTTING_DOWN ) api.listener.onConnectHwDeviceEnd ( status );
 	}
 
 	@Override

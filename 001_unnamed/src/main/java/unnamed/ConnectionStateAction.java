@@ -15,8 +15,8 @@ public final class ConnectionStateAction extends TaskBase {
 	}
 
 	public final void execute () {
-		if ( this.listener instanceof AppSdkSession ) ((AppSdkSession) this.listener).notifyConnectionState ( this.state );
-		else if ( this.listener instanceof SessionHandler ) ((SessionHandler) this.listener).updateSessionConnection ( this.state );
+		if ( this.listener instanceof ModelHandler ) ((ModelHandler) this.listener).notifyConnectionState ( this.state );
+		else if ( this.listener instanceof MidentityModel ) ((MidentityModel) this.listener).setServerConnectionState ( this.state );
 		else ((BidRequester) this.listener).onConnectionStateChanged ( this.state );
 	}
 

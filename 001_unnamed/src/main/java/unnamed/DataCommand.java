@@ -81,7 +81,7 @@ public final class DataCommand extends TaskBase {
         // Only for logging: data that cannot be parsed shows as "(null)" rather than throwing.
         MessageType type = null;
         try {
-            type = MessageType.fromCode(MessageCodec.parse(data).getTypeCode());
+            type = MessageType.fromCode(MessageCodec.parse(data).getCommandCode());
         } catch (MessageCodec.ProtocolException e) {
             // not a parsable message, the type stays null
         }

@@ -22,7 +22,7 @@ public final class DetectHwDevicesEndAction extends TaskBase {
 		SdkApi api = (SdkApi) this.listener;
 		AstStatus status = this.status;
 		List<String> devices = this.devices;
-		if ( api.state != ApiState.SHUTTING_DOWN ) api.listener.onDetectHwDevicesEnd ( status, devices );
+		if ( api.state != CommandState.SHUTTING_DOWN ) api.listener.onDetectHwDevicesEnd ( status, devices );
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import com.selrira.midapp.ast.api.enums.AstConnectionState;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * Sends a device connection state to SdkApi along with its device type, or else to SessionHandler.
+ * Sends a device connection state to SdkApi along with its device type, or else to MidentityModel.
  */
 public final class DeviceConnectionAction extends TaskBase {
 
@@ -19,7 +19,7 @@ public final class DeviceConnectionAction extends TaskBase {
 			SdkApi api = (SdkApi) this.listener;
 			AstConnectionState state = this.state;
 			api.listener.onDeviceConnection ( api.session.getDeviceType (), state );
-		} else ((SessionHandler) this.listener).updateDeviceConnection ( this.state );
+		} else ((MidentityModel) this.listener).setDeviceConnectionState ( this.state );
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class DeviceParameterClient {
                 // request is sent.
                 while(true) {
                     FrameBuffer lengthFrameBuffer = new FrameBuffer(link);
-                    byte[] paramCode = FrameBuffer.buildVendorRequest(ScsiCommand.SCSI_VR_REQUEST_IN,
+                    byte[] paramCode = FrameBuffer.buildVendorRequest(ScsiRequestType.SCSI_VR_REQUEST_IN,
                             VendorRequest.VR_GET_PARAMETER_LENGTH, 2, parameterTag.code);
                     lengthFrameBuffer.addMessage(HidMessageType.HID_MESSAGE_TYPE_VENDOR_REQUEST, paramCode);
 
@@ -88,27 +88,27 @@ public class DeviceParameterClient {
         byte[] vendorRequest = null;
         switch (kind) {
             case ProductId:
-                vendorRequest = FrameBuffer.buildVendorRequest(ScsiCommand.SCSI_VR_REQUEST_IN,
+                vendorRequest = FrameBuffer.buildVendorRequest(ScsiRequestType.SCSI_VR_REQUEST_IN,
                         VendorRequest.VR_GET_PRODUCT_ID, 2, 0);
                 break;
             case SerialNumber:
-                vendorRequest = FrameBuffer.buildVendorRequest(ScsiCommand.SCSI_VR_REQUEST_IN,
+                vendorRequest = FrameBuffer.buildVendorRequest(ScsiRequestType.SCSI_VR_REQUEST_IN,
                         VendorRequest.VR_GET_SERIAL_NUMBER, 2, 8);
                 break;
             case FirmwareVersion:
-                vendorRequest = FrameBuffer.buildVendorRequest(ScsiCommand.SCSI_VR_REQUEST_IN,
+                vendorRequest = FrameBuffer.buildVendorRequest(ScsiRequestType.SCSI_VR_REQUEST_IN,
                         VendorRequest.VR_GET_PARAMETER, length, ParameterTag.TagFirmwareVersion.code);
                 break;
             case DeviceName:
-                vendorRequest = FrameBuffer.buildVendorRequest(ScsiCommand.SCSI_VR_REQUEST_IN,
+                vendorRequest = FrameBuffer.buildVendorRequest(ScsiRequestType.SCSI_VR_REQUEST_IN,
                         VendorRequest.VR_GET_PARAMETER, length, ParameterTag.TagDeviceName.code);
                 break;
             case BluetoothVersion:
-                vendorRequest = FrameBuffer.buildVendorRequest(ScsiCommand.SCSI_VR_REQUEST_IN,
+                vendorRequest = FrameBuffer.buildVendorRequest(ScsiRequestType.SCSI_VR_REQUEST_IN,
                         VendorRequest.VR_GET_PARAMETER, length, ParameterTag.TagBluetoothVersion.code);
                 break;
             case CheckBattery:
-                vendorRequest = FrameBuffer.buildVendorRequest(ScsiCommand.SCSI_VR_REQUEST_IN,
+                vendorRequest = FrameBuffer.buildVendorRequest(ScsiRequestType.SCSI_VR_REQUEST_IN,
                         VendorRequest.VR_CHECK_BATTERY, 0, 0);
                 break;
             default:
@@ -198,7 +198,7 @@ public class DeviceParameterClient {
 
         FrameBuffer headerFrameBuffer = new FrameBuffer(link);
 
-        byte[] vendorRequest = FrameBuffer.buildVendorRequest(ScsiCommand.SCSI_VR_REQUEST_OUT,
+        byte[] vendorRequest = FrameBuffer.buildVendorRequest(ScsiRequestType.SCSI_VR_REQUEST_OUT,
                 VendorRequest.VR_SET_PARAMETER, data.length, 0);
         headerFrameBuffer.addMessage(HidMessageType.HID_MESSAGE_TYPE_VENDOR_REQUEST, vendorRequest);
 
@@ -238,7 +238,7 @@ public class DeviceParameterClient {
      */
     private byte[] requestSense() throws CommException {
         FrameBuffer frameBuffer = new FrameBuffer(link);
-        byte[] sense = FrameBuffer.buildVendorRequest(ScsiCommand.HID_SCSI_COMMAND_REQUEST_SENSE, null, 0, 0);
+        byte[] sense = FrameBuffer.buildVendorRequest(ScsiRequestType.HID_SCSI_COMMAND_REQUEST_SENSE, null, 0, 0);
         CommonUtils.noop();
         frameBuffer.addMessage(HidMessageType.HID_MESSAGE_TYPE_VENDOR_REQUEST, sense);
 

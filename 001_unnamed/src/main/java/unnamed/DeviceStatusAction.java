@@ -4,21 +4,21 @@ import com.selrira.midapp.ast.sdk.comm.CommException;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * Starts a login. SessionHandler gets only the device, and the message is dropped.
+ * Starts a login. MidentityModel gets only the device, and the message is dropped.
  */
 public final class DeviceStatusAction extends TaskBase {
 
-	private final SecureString device;
+	private final SecureChars device;
 	private final String message;
 
-	public DeviceStatusAction (SecureString device, String message) {
+	public DeviceStatusAction (SecureChars device, String message) {
 		this.device = device;
 		this.message = message;
 	}
 
 	public final void execute () throws CommException {
-		if ( this.listener instanceof AppSdkSession ) ((AppSdkSession) this.listener).startLogin ( this.device, this.message );
-		else ((SessionHandler) this.listener).startMidIdentity ( this.device );
+		if ( this.listener instanceof ModelHandler ) ((ModelHandler) this.listener).startLogin ( this.device, this.message );
+		else ((MidentityModel) this.listener).startMidIdentity ( this.device );
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
  * Task that hands a status and value to the listener's finishPinVerification. The listener must be
- * a SessionHandler, or execute fails with a ClassCastException.
+ * a MidentityModel, or execute fails with a ClassCastException.
  */
 public final class DeviceStatusCommand extends TaskBase {
 
@@ -20,8 +20,8 @@ public final class DeviceStatusCommand extends TaskBase {
 
     @Override
     public final void execute() throws CommException {
-        final SessionHandler handler = (SessionHandler) this.listener;
-        handler.finishPinVerification(status, value);
+        final MidentityModel handler = (MidentityModel) this.listener;
+        handler.onPinVerificationResult(status, value);
     }
 
     @Override

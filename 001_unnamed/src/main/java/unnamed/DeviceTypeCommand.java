@@ -28,6 +28,6 @@ public final class DeviceTypeCommand extends TaskBase {
      */
     public final void execute() {
 
-        ((SessionHandler)listener).requestChangePin();
+        ((MidentityModel)listener).requestChangePin();
     }
 }

@@ -4,24 +4,24 @@ import com.selrira.midapp.ast.sdk.comm.CommException;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * Starts activation. AppSdkSession gets the device, label and peer, while SessionHandler gets only
+ * Starts activation. ModelHandler gets the device, label and peer, while MidentityModel gets only
  * the label and peer.
  */
 public final class DeviceUpdateAction extends TaskBase {
 
-	private SecureString device;
+	private SecureChars device;
 	private String label;
-	private SecureString peer;
+	private SecureChars peer;
 
-	public DeviceUpdateAction (SecureString device, String label, SecureString peer) {
+	public DeviceUpdateAction (SecureChars device, String label, SecureChars peer) {
 		this.device = device;
 		this.label = label;
 		this.peer = peer;
 	}
 
 	public final void execute () throws CommException {
-		if ( this.listener instanceof AppSdkSession ) ((AppSdkSession) this.listener).startActivation ( this.device, this.label, this.peer );
-		else if ( this.listener instanceof SessionHandler ) ((SessionHandler) this.listener).activate ( this.label, this.peer );
+		if ( this.listener instanceof ModelHandler ) ((ModelHandler) this.listener).startActivation ( this.device, this.label, this.peer );
+		else if ( this.listener instanceof MidentityModel ) ((MidentityModel) this.listener).activate ( this.label, this.peer );
 	}
 
 	@Override

@@ -11,7 +11,7 @@ public final class DisconnectCommand extends TaskBase {
 
     @Override
     public final void execute() throws CommException {
-        ((MidentityModel)(listener)).detectDevice();
+        ((MidentityModel)(listener)).detectDevices();
     }
 
     @Override

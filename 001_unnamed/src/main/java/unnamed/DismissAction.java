@@ -10,8 +10,8 @@ public final class DismissAction extends TaskBase {
 
 	public final void execute () {
 		// Only the two session kinds are handled; any other listener makes execute throw.
-		if ( this.listener instanceof AppSdkSession ) ((AppSdkSession) this.listener).terminate();
-		else if ( this.listener instanceof SessionHandler ) ((SessionHandler) this.listener).shutDown();
+		if ( this.listener instanceof ModelHandler ) ((ModelHandler) this.listener).terminate();
+		else if ( this.listener instanceof MidentityModel ) ((MidentityModel) this.listener).stop();
 		else throw new RuntimeException ( "Unsupported destinaition" );
 	}
 

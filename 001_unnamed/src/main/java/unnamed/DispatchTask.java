@@ -4,7 +4,7 @@ import com.selrira.midapp.ast.sdk.comm.CommException;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * Task that starts reactivation on an AppSdkSession listener with two SecureChars values and a
+ * Task that starts reactivation on a ModelHandler listener with two SecureChars values and a
  * name.
  */
 public final class DispatchTask extends TaskBase {
@@ -20,7 +20,7 @@ public final class DispatchTask extends TaskBase {
     }
 
     public final void execute() throws CommException {
-        ((AppSdkSession) listener).startReactivation(source, name, target);
+        ((ModelHandler) listener).startReactivation(source, name, target);
     }
 
     @Override

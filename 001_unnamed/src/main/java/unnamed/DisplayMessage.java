@@ -46,12 +46,12 @@ public final class DisplayMessage extends TaskBase
         final AstMessageType messageType = this.messageType;
 
         // Once shutdown has begun the application listener is not called any more.
-        if (listener.state == ApiState.SHUTTING_DOWN)
+        if (listener.state == CommandState.SHUTTING_DOWN)
         {
             return;
         }
 
-        listener.listener.onDisplayMessage(listener.model.getHandle(), message, messageType);
+        listener.listener.onDisplayMessage(listener.session.getDeviceType(), message, messageType);
 
     }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-import static unnamed.Logging.LOG;
+import static unnamed.NativeLogger.LOG;
 
 import android.content.Context;
 
@@ -37,8 +37,7 @@ public final class FileStorage {
 		}
 	}
 	
-	@SneakyThrows
-	public static byte[] readFile(File dir, String name) {
+	public static byte[] readFile(File dir, String name) throws IOException {
 		FileInputStream input = null;
 		try {
 			byte[] result = null;
@@ -53,12 +52,12 @@ public final class FileStorage {
 				// A short read is logged, but the full-length array is still returned with zeros
 				// at the end.
 				if (rLen != len) {
-					LOG.d(TAG).appendPlaceholder(695).appendInt(rLen).newLine();
+					LOG.appendWithThread(TAG).appendPlaceholder(695).appendInt(rLen).newLine();
 				}
 			}
 			return result;
 		} catch (IOException e1) {
-			LOG.d(TAG).appendThrowable(e1);
+			LOG.appendWithThread(TAG).appendThrowable(e1);
 			// Every IOException, including from close, is rethrown as FileNotFoundException with
 			// the original stack.
 			FileNotFoundException ew = new FileNotFoundException(e1.getMessage());
@@ -70,7 +69,7 @@ public final class FileStorage {
 					input.close();
 				}
 			} catch (IOException e2) {
-				LOG.d(TAG).appendThrowable(e2);
+				LOG.appendWithThread(TAG).appendThrowable(e2);
 				FileNotFoundException ew = new FileNotFoundException(e2.getMessage());
 				ew.setStackTrace(e2.getStackTrace());
 				throw ew;
@@ -78,6 +77,7 @@ public final class FileStorage {
 		}
 	}
 	
+	@SneakyThrows
 	public static byte[] readFromDir(Context ctx, String dir, String name) {
 		File f = ctx.getDir(dir, Context.MODE_PRIVATE);
 		return readFile(f, name);

@@ -3,7 +3,7 @@ package unnamed;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * Carries a busy flag for a SessionHandler. Other listeners ignore it silently.
+ * Carries a busy flag for a MidentityModel. Other listeners ignore it silently.
  */
 public final class FlagAction extends TaskBase {
 
@@ -14,7 +14,7 @@ public final class FlagAction extends TaskBase {
 	}
 
 	public final void execute () {
-		if ( this.listener instanceof SessionHandler ) ((SessionHandler) this.listener).setInteractive ( enabled );
+		if ( this.listener instanceof MidentityModel ) ((MidentityModel) this.listener).setInteractive ( enabled );
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public final class FlaggedDataCommand extends TaskBase {
      */
     public final void execute() throws CommException, InterruptedException {
 
-        ((NativeSsmsConnection)listener).receive(data, sign, verify);
+        ((NativeSsmsConnection)listener).send(data, sign, verify);
     }
 
 
@@ -91,7 +91,7 @@ public final class FlaggedDataCommand extends TaskBase {
         // Data that cannot be parsed shows the type as null.
         MessageType type = null;
         try {
-            type = MessageType.fromCode(MessageCodec.parse(data).getTypeCode());
+            type = MessageType.fromCode(MessageCodec.parse(data).getCommandCode());
         } catch (MessageCodec.ProtocolException e) {
             // not a parsable message, the type stays null
         }

@@ -24,13 +24,13 @@ public final class HardwareDisplayBegin extends TaskBase
     {
         final SdkApi listener = (SdkApi) this.listener;
         // Skipped during shutdown, so the state is not changed back from SHUTTING_DOWN.
-        if (listener.state == ApiState.SHUTTING_DOWN)
+        if (listener.state == CommandState.SHUTTING_DOWN)
         {
             return;
         }
         // The state is set before the callback, so code that the callback triggers already sees
         // HARDWARE_DISPLAY_MESSAGE.
-        listener.state = ApiState.HARDWARE_DISPLAY_MESSAGE;
+        listener.state = CommandState.HARDWARE_DISPLAY_MESSAGE;
         listener.listener.onInfoHardwareDisplayMessageBegin();
     }
 

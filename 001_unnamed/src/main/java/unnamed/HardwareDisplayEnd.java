@@ -24,13 +24,13 @@ public final class HardwareDisplayEnd extends TaskBase
     {
         final SdkApi listener = (SdkApi) this.listener;
         // Skipped during shutdown so that WAIT_FOR_REQUEST cannot override SHUTTING_DOWN.
-        if (listener.state == ApiState.SHUTTING_DOWN)
+        if (listener.state == CommandState.SHUTTING_DOWN)
         {
             return;
         }
         // The state is reset before notifying, so the application can send a new request from
         // inside the callback.
-        listener.state = ApiState.WAIT_FOR_REQUEST;
+        listener.state = CommandState.WAIT_FOR_REQUEST;
         listener.listener.onInfoHardwareDisplayMessageEnd();
     }
 

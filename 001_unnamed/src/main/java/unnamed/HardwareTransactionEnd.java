@@ -13,7 +13,7 @@ public final class HardwareTransactionEnd extends TaskBase
     {
         final SdkApi listener = (SdkApi) this.listener;
         // Unlike the display tasks, this one does not change the API state.
-        if (listener.state == ApiState.SHUTTING_DOWN)
+        if (listener.state == CommandState.SHUTTING_DOWN)
         {
             return;
         }

@@ -80,7 +80,7 @@ public final class Header {
 					is, MessageCodec.timeout, MessageCodec.pollInterval);
 		} catch (IOException e) {
 			throw new ProtocolException("IOException, when reading the protocol header."
-				, ErrorCode.IO_HEADER, e);
+				, ErrorCode5.IO_HEADER, e);
 		}
 		
 		//
@@ -116,7 +116,7 @@ public final class Header {
 		} else if (destination == Origin.BID_REQUESTER.getCode()) {
 			header.destination = Origin.BID_REQUESTER;
 		} else {
-			throw new ProtocolException("Unknown destination detected.", ErrorCode.INVALID_DESTINATION);
+			throw new ProtocolException("Unknown destination detected.", ErrorCode5.INVALID_DESTINATION);
 		}
 		// Source:
 		int source = (x & 0xE0) >> 5;
@@ -131,7 +131,7 @@ public final class Header {
 		} else if (source == Origin.BID_REQUESTER.getCode()) {
 			header.source = Origin.BID_REQUESTER;
 		} else {
-			throw new ProtocolException("Unknown source detected.", ErrorCode.INVALID_SOURCE);
+			throw new ProtocolException("Unknown source detected.", ErrorCode5.INVALID_SOURCE);
 		}
 		
 		//
@@ -147,7 +147,7 @@ public final class Header {
 		ResultCode resultCode = ResultCode.fromCode(y);
 		if (resultCode == null) {
 			throw new ProtocolException("Invalid command status: " + y
-				, ErrorCode.INVALID_COMMANDSTATUS);
+				, ErrorCode5.INVALID_COMMANDSTATUS);
 		}
 		header.commandStatus = resultCode;
 		

@@ -56,7 +56,7 @@ public final class InformationAvailable extends TaskBase
         final byte[] binaryData = this.data;
         // The shutdown check comes before logging, so nothing is written once shutdown has
         // started.
-        if (listener.state == ApiState.SHUTTING_DOWN)
+        if (listener.state == CommandState.SHUTTING_DOWN)
         {
             return;
         }

@@ -34,7 +34,7 @@ public final class InformationCommand extends TaskBase {
      */
     public final void execute() throws CommException {
 
-        ((SessionHandler)listener).requestDeviceInformation(information);
+        ((MidentityModel)listener).onDeviceInformation(information);
     }
 
     /**

@@ -46,12 +46,12 @@ public final class LoginBegin extends TaskBase
     {
         final SdkApi listener = (SdkApi) this.listener;
         final List<String> parameters = this.messages;
-        if (listener.state == ApiState.SHUTTING_DOWN)
+        if (listener.state == CommandState.SHUTTING_DOWN)
         {
             return;
         }
         // Forwards the same list instance, so any change the callback makes shows up in this task.
-        listener.listener.onLoginBegin(listener.model.getHandle(), parameters);
+        listener.listener.onLoginBegin(listener.session.getDeviceType(), parameters);
     }
 
     @Override

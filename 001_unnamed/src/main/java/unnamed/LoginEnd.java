@@ -75,18 +75,18 @@ public final class LoginEnd extends TaskBase
         final int attempts = this.attempts;
         final int maxAttempts = this.maxAttempts;
         // During shutdown neither the state nor the callback is touched.
-        if (listener.state == ApiState.SHUTTING_DOWN)
+        if (listener.state == CommandState.SHUTTING_DOWN)
         {
             return;
         }
         // The state changes only when a login end is expected; otherwise the callback runs and the
         // state stays as it is.
-        if (listener.state == ApiState.WAIT_FOR_LOGIN_END)
+        if (listener.state == CommandState.WAIT_FOR_LOGIN_END)
         {
             // Counts UPDATE_AVAILABLE as a successful login.
             if (status == AstStatus.OK || status == AstStatus.UPDATE_AVAILABLE)
             {
-                listener.state = ApiState.WAIT_FOR_REQUEST;
+                listener.state = CommandState.WAIT_FOR_REQUEST;
             }
             // if the server informs us that the certificate is no longer valid we need to
             // delete the certificate and either continue without certificates (INITIALIZED) or
@@ -100,21 +100,21 @@ public final class LoginEnd extends TaskBase
                 // login again.
                 if (UserDataStore.getInstance().listUsers().size() == 0)
                 {
-                    listener.state = ApiState.INITIALIZED;
+                    listener.state = CommandState.INITIALIZED;
                 }
                 else
                 {
-                    listener.state = ApiState.WAIT_FOR_LOGIN;
+                    listener.state = CommandState.WAIT_FOR_LOGIN;
                 }
             }
             else
             {
                 // Every other failure status sends the flow back to WAIT_FOR_LOGIN.
-                listener.state = ApiState.WAIT_FOR_LOGIN;
+                listener.state = CommandState.WAIT_FOR_LOGIN;
             }
         }
         // The callback fires after the state change, so the application sees the new state.
-        listener.listener.onLoginEnd(listener.model.getHandle(), status, userName, certificate, attempts, maxAttempts);
+        listener.listener.onLoginEnd(listener.session.getDeviceType(), status, userName, certificate, attempts, maxAttempts);
     }
 
     @Override

@@ -75,7 +75,7 @@ public final class Message2 {
 		this.params.addAll(params);
 	}
 	
-	public final void addParam(TlvTag tag, Object value) {
+	public final void addParam(ParameterId tag, Object value) {
 		this.params.add(new Tlv(tag, value));
 	}
 

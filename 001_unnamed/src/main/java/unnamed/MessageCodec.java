@@ -132,7 +132,7 @@ public class MessageCodec {
      *
      * @throws ProtocolException Thrown when there was problem parsing the message.
      */
-    public static Message2 decode(byte[] message, CryptoHolder cryptoHolder) throws ProtocolException {
+    public static Message2 decode(byte[] message, CryptoHolder cryptoHolder) throws ProtocolException, DuplicateMessageException {
         // A null array is rejected here for the same reason as in parse.
         if (message == null) {
             throw new ProtocolException("Passed byte array is null.", ErrorCode5.INVALID_PARAMETER);
@@ -152,7 +152,7 @@ public class MessageCodec {
      * @throws ProtocolException Thrown when there was problem parsing the message.
      */
 
-    private static Message2 decodeStream(InputStream inputStream, CryptoHolder cryptoHolder) throws ProtocolException {
+    private static Message2 decodeStream(InputStream inputStream, CryptoHolder cryptoHolder) throws ProtocolException, DuplicateMessageException {
 
         if (inputStream == null) {
             throw new ProtocolException("Passed input stream is null.", ErrorCode5.INPUTSTREAM_IS_NULL);
@@ -192,7 +192,7 @@ public class MessageCodec {
                     // checkCounter is given the full frame length from headerLength, so it must
                     // match what the sender used when it advanced its own counter.
                     if (!crypto.checkCounter(header.getSequenceNumber(), headerLength(header), header.getSource().getCode())) {
-                        // DuplicateMessageException is checked but not declared here.
+                        // DuplicateMessageException is checked and declared by decode and decodeStream.
                         throw sneakyThrow(new DuplicateMessageException("Duplicate message", header));
                     }
                 } catch (InvalidAlgorithmParameterException e) {
@@ -576,7 +576,7 @@ public class MessageCodec {
                                       int commandCode,
                                       Origin destination,
                                       Origin source,
-                                      CommandStatus commandStatus,
+                                      ResultCode commandStatus,
                                       CryptoGuard crypto,
                                       int dataLength,
                                       byte[] encryptedSessionKey) throws EncodingException, GeneralSecurityException {

@@ -52,7 +52,7 @@ public class MidentityModel
   private boolean interactive = true;
   private Timer alertTimer;
   private CommKey pendingEvent;
-  private SecureString pin;
+  private SecureChars pin;
   private Timer pollTimer;
   private AstStatus transactionStatus;
   private String propertyName;
@@ -61,7 +61,7 @@ public class MidentityModel
   private ConnectionState sessionConnection = ConnectionState.DISCONNECTED;
   private MessageHandler transport2;
   private int timeoutSeconds;
-  private Event updateInfo;
+  private UpdateStatus updateInfo;
   private int timeoutValue = 3;
   private CommandState2 state = CommandState2.SESSION_DISCONNECTED;
   private ConnectionState hardwareConnection = ConnectionState.DISCONNECTED;
@@ -83,17 +83,17 @@ public class MidentityModel
   }
   
   @Override
-  public final void handleCommand(Message2 paramMessage)
+  public final void process(Message2 paramMessage)
     throws CommException
   {
-    CommandId localCommandId = CommandId.fromCode(paramMessage.getCommandCode());
+    MessageType localCommandId = MessageType.fromCode(paramMessage.getCommandCode());
     // In combined mode, device traffic (re)starts the device disconnect timer
-    if ((this.session.getMode() == DeviceSession.Mode.BOTH) && (CommandId.fromCode(paramMessage.getCommandCode()) != CommandId.DISCONNECT) && (paramMessage.getSource() == Origin.DEVICE) && (this.session.getDeviceType() == AstDeviceType.MIDENTITY)) {
+    if ((this.session.getMode() == DeviceSession.ComponentScope.BOTH) && (MessageType.fromCode(paramMessage.getCommandCode()) != MessageType.DISCONNECT) && (paramMessage.getSource() == Origin.DEVICE) && (this.session.getDeviceType() == AstDeviceType.MIDENTITY)) {
       if (this.hardwareConnection == ConnectionState.CONNECTED) {
         startDisconnectTimer();
-      } else if (CommandId.fromCode(paramMessage.getCommandCode()) == CommandId.GET_LOGIN_OTP) {
+      } else if (MessageType.fromCode(paramMessage.getCommandCode()) == MessageType.GET_LOGIN_OTP) {
         this.hardwareConnection = ConnectionState.CONNECTED;
-        Log2.LOG.tag(this.logTag).msg(133).value(this.hardwareConnection).log();
+        NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(133).appendText(String.valueOf(this.hardwareConnection)).newLine();
         startDisconnectTimer();
       }
     }
@@ -101,54 +101,54 @@ public class MidentityModel
     {
     case DEVICE_RESET: 
       expectState(new CommandState2[] { CommandState2.HARDWARE_DEVICE_RESET });
-      if (paramMessage.getStatus() == ResultCode.OK)
+      if (paramMessage.getCommandStatus() == ResultCode.OK)
       {
         this.cipher.reset();
         this.state = CommandState2.HARDWARE_EXCHANGE_PROPERTIES;
-        paramMessage = newMessage(CommandId.EXCHANGE_PROPERTIES, authMode());
-        paramMessage.setMode(MessageMode.REQUEST);
+        paramMessage = newMessage(MessageType.EXCHANGE_PROPERTIES, authMode());
+        paramMessage.setMessageType(MessageDirection.REQUEST);
         paramMessage.setSource(Origin.CLIENT);
         paramMessage.setDestination(Origin.DEVICE);
-        paramMessage.addTlv(TlvTag.CAPABILITIES, Capabilities.getDeviceCapabilities());
-        sendVia(this.transport2, paramMessage);
+        paramMessage.addParam(ParameterId.CAPABILITIES, ResponseValidator.buildAstDevicePayload());
+        sendMessage(this.transport2, paramMessage);
       }
       else
       {
-        throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_COMMAND_NOT_YET_IMPLEMENTED.code);
+        throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_COMMAND_NOT_YET_IMPLEMENTED.code);
       }
       break;
     case PROXY_DEVICE: 
       expectState(new CommandState2[] { CommandState2.SET_GET_PROPERTY });
       byte[] arrayOfByte1;
-      if (paramMessage.getStatus() == ResultCode.OK) {
+      if (paramMessage.getCommandStatus() == ResultCode.OK) {
         try
         {
-          Iterator localIterator4 = paramMessage.getTlvs().iterator();
-          arrayOfByte1 = TlvUtil.findBytes(TlvTag.EMBEDDED_RESPONSE, localIterator4);
+          Iterator localIterator4 = paramMessage.getParams().iterator();
+          arrayOfByte1 = TlvUtil.findBytes(ParameterId.EMBEDDED_RESPONSE, localIterator4);
         }
         catch (MessageCodec.ProtocolException localProtocolException4)
         {
-          throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_TLV_PARSER_PROXY_DEVICE.code);
+          throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_PROXY_DEVICE.code);
         }
       } else {
-        throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_UNEXPECTED_COMMAND_STATUS_PROXY_DEVICE.code);
+        throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_PROXY_DEVICE.code);
       }
-      handleEmbeddedResponse(arrayOfByte1);
+      handleMessage(arrayOfByte1);
       break;
     case ACTIVATIONCODE_DIALOG: 
       expectState(new CommandState2[] { CommandState2.SESSION_CONNECTING, CommandState2.HARDWARE_ACTIVATION_PENDING });
-      ResultCode localResultCode = paramMessage.getStatus();
+      ResultCode localResultCode = paramMessage.getCommandStatus();
       if (localResultCode == ResultCode.OK)
       {
         int i2;
         try
         {
-          Iterator localIterator2 = paramMessage.getTlvs().iterator();
-          i2 = TlvUtil.findInt(TlvTag.ACTIVATION_DIALOG_REASON, localIterator2);
+          Iterator localIterator2 = paramMessage.getParams().iterator();
+          i2 = TlvUtil.findInt(ParameterId.ACTIVATION_DIALOG_REASON, localIterator2);
         }
         catch (MessageCodec.ProtocolException localProtocolException2)
         {
-          throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_TLV_PARSER_PIN_DIALOG.code);
+          throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_PIN_DIALOG.code);
         }
         if ((i2 == StatusCode2.OK.getCode()) && (this.state == CommandState2.SESSION_CONNECTING))
         {
@@ -178,66 +178,66 @@ public class MidentityModel
         }
         else
         {
-          throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_UNEXPECTED_ACTIVATIONCODE_DIALOG_REASON.code);
+          throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_ACTIVATIONCODE_DIALOG_REASON.code);
         }
       }
       else
       {
-        throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_UNEXPECTED_COMMAND_STATUS_ACTIVATIONCODE_DIALOG.code);
+        throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_ACTIVATIONCODE_DIALOG.code);
       }
       break;
     case LOAD_CERTIFICATE_CHAIN_LINK: 
       expectState(new CommandState2[] { CommandState2.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA, CommandState2.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA_ASM });
       int i1;
       int i3;
-      if (paramMessage.getStatus() == ResultCode.OK) {
+      if (paramMessage.getCommandStatus() == ResultCode.OK) {
         if (this.state == CommandState2.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA)
         {
           this.state = CommandState2.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA_ASM;
-          sendCertificateChainLink(this.session.getConfig().getAsmCertificate());
+          sendCertificateChainLink(this.session.getConfig().getCertificateSsmsCaAsm());
         }
         else
         {
           this.state = CommandState2.HARDWARE_GET_CERTIFICATE;
-          paramMessage = newMessage(CommandId.GET_CERTIFICATE, authMode());
-          paramMessage.setMode(MessageMode.REQUEST);
+          paramMessage = newMessage(MessageType.GET_CERTIFICATE, authMode());
+          paramMessage.setMessageType(MessageDirection.REQUEST);
           paramMessage.setSource(Origin.CLIENT);
           paramMessage.setDestination(Origin.DEVICE);
-          sendVia(this.transport2, paramMessage);
+          sendMessage(this.transport2, paramMessage);
         }
       }
       else
       {
         try
         {
-          Iterator localIterator5 = paramMessage.getTlvs().iterator();
-          i1 = TlvUtil.findInt(TlvTag.ALERT_ERROR_CODE, localIterator5);
-          i3 = TlvUtil.findInt(TlvTag.ALERT_SUB_SYSTEM, localIterator5);
+          Iterator localIterator5 = paramMessage.getParams().iterator();
+          i1 = TlvUtil.findInt(ParameterId.ALERT_ERROR_CODE, localIterator5);
+          i3 = TlvUtil.findInt(ParameterId.ALERT_SUB_SYSTEM, localIterator5);
         }
         catch (MessageCodec.ProtocolException localProtocolException5)
         {
-          throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_TLV_PARSER_LOAD_CERTIFICATE_CHAIN_LINK.code);
+          throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_LOAD_CERTIFICATE_CHAIN_LINK.code);
         }
         throw new CommException(i3, i1);
       }
       break;
     case GET_CERTIFICATE: 
       expectState(new CommandState2[] { CommandState2.HARDWARE_GET_CERTIFICATE });
-      ResultCode localResultCode2 = paramMessage.getStatus();
+      ResultCode localResultCode2 = paramMessage.getCommandStatus();
       if ((localResultCode2 != ResultCode.OK) && (localResultCode2 != ResultCode.NO_CERTIFICATE_FOUND)) {
-        throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_UNEXPECTED_COMMAND_STATUS_GET_CERTIFICATE.code);
+        throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_GET_CERTIFICATE.code);
       }
       byte[] arrayOfByte3 = null;
       if (localResultCode2 == ResultCode.OK) {
         try
         {
-          Iterator localIterator7 = paramMessage.getTlvs().iterator();
-          arrayOfByte3 = TlvUtil.findBytes(TlvTag.CERTIFICATE, localIterator7);
+          Iterator localIterator7 = paramMessage.getParams().iterator();
+          arrayOfByte3 = TlvUtil.findBytes(ParameterId.CERTIFICATE, localIterator7);
         }
         catch (MessageCodec.ProtocolException localProtocolException7)
         {
-          Log2.LOG.tag(this.logTag).msg(157).value(localProtocolException7).log();
-          throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_TLV_PARSER_GET_CERTIFICATE.code);
+          NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(157).appendThrowable(localProtocolException7).newLine();
+          throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_GET_CERTIFICATE.code);
         }
       }
       this.state = CommandState2.HARDWARE_AWAIT_DO_LOGIN;
@@ -245,7 +245,7 @@ public class MidentityModel
       if (localResultCode2 == ResultCode.OK) {
         notifyListener(new CertificateAction(arrayOfByte3));
       } else {
-        Log2.LOG.tag(this.logTag).msg(158).log();
+        NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(158).newLine();
       }
       break;
     case ALERT: 
@@ -264,28 +264,28 @@ public class MidentityModel
         }
         catch (InterruptedException localInterruptedException)
         {
-          Log2.LOG.tag(this.logTag).msg(137).log();
+          NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(137).newLine();
         }
         sendPoll();
       }
       break;
     case EXCHANGE_PROPERTIES: 
       expectState(new CommandState2[] { CommandState2.HARDWARE_EXCHANGE_PROPERTIES });
-      if (paramMessage.getStatus() == ResultCode.OK)
+      if (paramMessage.getCommandStatus() == ResultCode.OK)
       {
         byte[] arrayOfByte2;
         try
         {
-          Iterator localIterator3 = paramMessage.getTlvs().iterator();
-          TlvUtil.findInt(TlvTag.DEVICE_TYPE, localIterator3);
-          arrayOfByte2 = TlvUtil.findBytes(TlvTag.CAPABILITIES, localIterator3);
+          Iterator localIterator3 = paramMessage.getParams().iterator();
+          TlvUtil.findInt(ParameterId.DEVICE_TYPE, localIterator3);
+          arrayOfByte2 = TlvUtil.findBytes(ParameterId.CAPABILITIES, localIterator3);
         }
         catch (MessageCodec.ProtocolException localProtocolException3)
         {
-          Log2.LOG.tag(this.logTag).text(ClientModelError.ERROR_TLV_PARSER_EXCHANGE_PROPERTIES.toString()).value(localProtocolException3).log();
-          throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_TLV_PARSER_EXCHANGE_PROPERTIES.code);
+          NativeLogger.LOG.appendWithThread(this.logTag).appendText(ProtocolErrorCode.ERROR_TLV_PARSER_EXCHANGE_PROPERTIES.toString()).appendThrowable(localProtocolException3).newLine();
+          throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_EXCHANGE_PROPERTIES.code);
         }
-        if (Capabilities.isDeviceCompatible(arrayOfByte2))
+        if (ResponseValidator.isAstDeviceValid(arrayOfByte2))
         {
           setDeviceConnectionState(AstConnectionState.CONNECTED);
           this.state = CommandState2.HARDWARE_GET_DEVICE_INFORMATION;
@@ -299,65 +299,65 @@ public class MidentityModel
         }
         else
         {
-          Log2.LOG.tag(this.logTag).text(ClientModelError.ERROR_EXCHANGE_PROPERTIES_INCONSISTENT_CAPABILITIES.toString()).log();
-          throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_EXCHANGE_PROPERTIES_INCONSISTENT_CAPABILITIES.code);
+          NativeLogger.LOG.appendWithThread(this.logTag).appendText(ProtocolErrorCode.ERROR_EXCHANGE_PROPERTIES_INCONSISTENT_CAPABILITIES.toString()).newLine();
+          throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_EXCHANGE_PROPERTIES_INCONSISTENT_CAPABILITIES.code);
         }
       }
       else
       {
-        throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_UNEXPECTED_COMMAND_STATUS_EXCHANGE_PROPERTIES.code);
+        throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_EXCHANGE_PROPERTIES.code);
       }
       break;
     case EXCHANGE_CAPABILITIES: 
       expectState(new CommandState2[] { CommandState2.EXCHANGE_CAPABILITIES });
       byte[] arrayOfByte4;
-      if (paramMessage.getStatus() == ResultCode.OK) {
+      if (paramMessage.getCommandStatus() == ResultCode.OK) {
         try
         {
-          Iterator localIterator8 = paramMessage.getTlvs().iterator();
-          arrayOfByte4 = TlvUtil.findBytes(TlvTag.CAPABILITIES, localIterator8);
+          Iterator localIterator8 = paramMessage.getParams().iterator();
+          arrayOfByte4 = TlvUtil.findBytes(ParameterId.CAPABILITIES, localIterator8);
         }
         catch (MessageCodec.ProtocolException localProtocolException8)
         {
-          throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_TLV_PARSER_EXCHANGE_CAPABILITIES.code);
+          throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_EXCHANGE_CAPABILITIES.code);
         }
       } else {
-        throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_UNEXPECTED_COMMAND_STATUS_EXCHANGE_CAPABILITIES.code);
+        throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_EXCHANGE_CAPABILITIES.code);
       }
-      if (Capabilities.isServerCompatible(arrayOfByte4))
+      if (ResponseValidator.isAstValid(arrayOfByte4))
       {
         if ((this.session.getDeviceType() == AstDeviceType.MIDENTITY) && (this.sessionConnection != ConnectionState.CONNECTED)) {
           setServerConnectionState(AstConnectionState.CONNECTED);
         }
         this.state = CommandState2.SESSION_CONNECTING;
-        SecureString localSecureString1 = this.pin;
-        paramMessage = newMessage(CommandId.START_DEVICE_HELLO, authMode());
-        paramMessage.setMode(MessageMode.REQUEST);
+        SecureChars localSecureString1 = this.pin;
+        paramMessage = newMessage(MessageType.START_DEVICE_HELLO, authMode());
+        paramMessage.setMessageType(MessageDirection.REQUEST);
         paramMessage.setSource(Origin.CLIENT);
         paramMessage.setDestination(Origin.DEVICE);
-        paramMessage.addTlv(TlvTag.TIMEOUT_VALUE, Integer.valueOf(this.timeoutValue));
-        paramMessage.addTlv(TlvTag.LOCALE, this.session.getName());
-        paramMessage.addTlv(TlvTag.SHORT_OTP, Boolean.valueOf(false));
-        paramMessage.addTlv(TlvTag.CLIENT_TYPE, Integer.valueOf(this.session.getState().getCode()));
-        paramMessage.addTlv(TlvTag.CLIENT_VERSION, this.session.getKey());
-        paramMessage.addTlv(TlvTag.CLIENT_CHECKSUM, this.nativeInterface.nb_8());
-        paramMessage.addTlv(TlvTag.PIN, SecureString.charsOf(localSecureString1));
-        paramMessage.addTlv(TlvTag.CLIENT_OS_VERSION, this.session.getVersion());
-        paramMessage.addTlv(TlvTag.CLIENT_DEVICE, this.session.getPath());
-        paramMessage.addTlv(TlvTag.CLIENT_RISKS, this.clientRisks);
-        paramMessage.addTlv(TlvTag.APP_NAME, this.session.getHost());
-        sendVia(this.transport2, paramMessage);
-        SecureString.wipe(this.pin);
+        paramMessage.addParam(ParameterId.TIMEOUT_VALUE, Integer.valueOf(this.timeoutValue));
+        paramMessage.addParam(ParameterId.LOCALE, this.session.getName());
+        paramMessage.addParam(ParameterId.SHORT_OTP, Boolean.valueOf(false));
+        paramMessage.addParam(ParameterId.CLIENT_TYPE, Integer.valueOf(this.session.getState().getCode()));
+        paramMessage.addParam(ParameterId.CLIENT_VERSION, this.session.getKey());
+        paramMessage.addParam(ParameterId.CLIENT_CHECKSUM, this.nativeInterface.nb_8());
+        paramMessage.addParam(ParameterId.PIN, SecureChars.charsOf(localSecureString1));
+        paramMessage.addParam(ParameterId.CLIENT_OS_VERSION, this.session.getVersion());
+        paramMessage.addParam(ParameterId.CLIENT_DEVICE, this.session.getPath());
+        paramMessage.addParam(ParameterId.CLIENT_RISKS, this.clientRisks);
+        paramMessage.addParam(ParameterId.APP_NAME, this.session.getHost());
+        sendMessage(this.transport2, paramMessage);
+        SecureChars.wipe(this.pin);
       }
       else
       {
-        Log2.LOG.tag(this.logTag).text(ClientModelError.ERROR_EXCHANGE_CAPABILITIES_INCONSISTENT_CAPABILITIES.toString() + CommonUtils.toHex(arrayOfByte4)).log();
-        throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_EXCHANGE_CAPABILITIES_INCONSISTENT_CAPABILITIES.code);
+        NativeLogger.LOG.appendWithThread(this.logTag).appendText(ProtocolErrorCode.ERROR_EXCHANGE_CAPABILITIES_INCONSISTENT_CAPABILITIES.toString() + CommonUtils.toHex(arrayOfByte4)).newLine();
+        throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_EXCHANGE_CAPABILITIES_INCONSISTENT_CAPABILITIES.code);
       }
       break;
     case START_DEVICE_HELLO: 
       expectState(new CommandState2[] { CommandState2.SESSION_CONNECTING, CommandState2.HARDWARE_ACTIVATION_PENDING });
-      localResultCode = paramMessage.getStatus();
+      localResultCode = paramMessage.getCommandStatus();
       switch (localResultCode)
       {
       case OK: 
@@ -376,12 +376,12 @@ public class MidentityModel
       case INVALID_PIN: 
         try
         {
-          Iterator localIterator6 = paramMessage.getTlvs().iterator();
-          this.retryCounter = TlvUtil.findInt(TlvTag.RETRY_COUNTER, localIterator6);
+          Iterator localIterator6 = paramMessage.getParams().iterator();
+          this.retryCounter = TlvUtil.findInt(ParameterId.RETRY_COUNTER, localIterator6);
         }
         catch (MessageCodec.ProtocolException localProtocolException6)
         {
-          throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_TLV_PARSER_START_DEVICE_HELLO.code);
+          throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_START_DEVICE_HELLO.code);
         }
         notifyLoginEnd(AstStatus.INVALID_PIN, new byte[6], new String(""));
         this.state = CommandState2.HARDWARE_AWAIT_DO_LOGIN;
@@ -394,15 +394,15 @@ public class MidentityModel
       case UPDATE_NECESSARY: 
         try
         {
-          Iterator localIterator16 = paramMessage.getTlvs().iterator();
-          String str1 = TlvUtil.findString(TlvTag.DOWNLOAD_URL, localIterator16);
-          int i6 = TlvUtil.findInt(TlvTag.UPDATE_TYPE, localIterator16);
-          String str3 = TlvUtil.findString(TlvTag.INFO_URL, localIterator16);
-          this.updateInfo = new Event(AstStatus.UPDATE_NECESSARY, str1, str3, UpdateUtils.toUpdateType(i6));
+          Iterator localIterator16 = paramMessage.getParams().iterator();
+          String str1 = TlvUtil.findString(ParameterId.DOWNLOAD_URL, localIterator16);
+          int i6 = TlvUtil.findInt(ParameterId.UPDATE_TYPE, localIterator16);
+          String str3 = TlvUtil.findString(ParameterId.INFO_URL, localIterator16);
+          this.updateInfo = new UpdateStatus(AstStatus.UPDATE_NECESSARY, str1, str3, UpdateUtils.toUpdateType(i6));
         }
         catch (MessageCodec.ProtocolException localProtocolException9)
         {
-          throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_TLV_PARSER_START_DEVICE_HELLO.code);
+          throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_START_DEVICE_HELLO.code);
         }
         notifyLoginEnd(AstStatus.UPDATE_NECESSARY, new byte[6], new String(""));
         notifyUpdate();
@@ -413,40 +413,40 @@ public class MidentityModel
         expectState(new CommandState2[] { CommandState2.SESSION_CONNECTING });
         try
         {
-          Iterator localIterator17 = paramMessage.getTlvs().iterator();
-          String str2 = TlvUtil.findString(TlvTag.DOWNLOAD_URL, localIterator17);
-          int i7 = TlvUtil.findInt(TlvTag.UPDATE_TYPE, localIterator17);
-          int i8 = TlvUtil.findInt(TlvTag.EXPIRED_IN_SECONDS, localIterator17);
-          String str4 = TlvUtil.findString(TlvTag.INFO_URL, localIterator17);
-          this.updateInfo = new Event(AstStatus.UPDATE_AVAILABLE, str2, str4, UpdateUtils.toUpdateType(i7), Integer.valueOf(i8));
+          Iterator localIterator17 = paramMessage.getParams().iterator();
+          String str2 = TlvUtil.findString(ParameterId.DOWNLOAD_URL, localIterator17);
+          int i7 = TlvUtil.findInt(ParameterId.UPDATE_TYPE, localIterator17);
+          int i8 = TlvUtil.findInt(ParameterId.EXPIRED_IN_SECONDS, localIterator17);
+          String str4 = TlvUtil.findString(ParameterId.INFO_URL, localIterator17);
+          this.updateInfo = new UpdateStatus(AstStatus.UPDATE_AVAILABLE, str2, str4, UpdateUtils.toUpdateType(i7), Integer.valueOf(i8));
         }
         catch (MessageCodec.ProtocolException localProtocolException10)
         {
-          throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_TLV_PARSER_START_DEVICE_HELLO.code);
+          throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_START_DEVICE_HELLO.code);
         }
         requestLoginOtp();
         this.state = CommandState2.AWAITING_LOGIN_OTP;
         break;
       default: 
-        throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_UNEXPECTED_COMMAND_STATUS_START_DEVICE_HELLO.code);
+        throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_START_DEVICE_HELLO.code);
       }
       break;
     case GET_LOGIN_OTP: 
       expectState(new CommandState2[] { CommandState2.AWAITING_LOGIN_OTP });
-      if (paramMessage.getStatus() == ResultCode.OK)
+      if (paramMessage.getCommandStatus() == ResultCode.OK)
       {
         String str9;
         byte[] arrayOfByte6;
         try
         {
-          Iterator localIterator14 = paramMessage.getTlvs().iterator();
-          str9 = TlvUtil.findString(TlvTag.USER_ID, localIterator14);
-          this.timeoutSeconds = TlvUtil.findInt(TlvTag.TIMEOUT_VALUE, localIterator14);
-          arrayOfByte6 = TlvUtil.findBytes(TlvTag.LOGIN_OTP, localIterator14);
+          Iterator localIterator14 = paramMessage.getParams().iterator();
+          str9 = TlvUtil.findString(ParameterId.USER_ID, localIterator14);
+          this.timeoutSeconds = TlvUtil.findInt(ParameterId.TIMEOUT_VALUE, localIterator14);
+          arrayOfByte6 = TlvUtil.findBytes(ParameterId.LOGIN_OTP, localIterator14);
         }
         catch (MessageCodec.ProtocolException localProtocolException18)
         {
-          throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_TLV_PARSER_GET_LOGIN_OTP.code);
+          throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_GET_LOGIN_OTP.code);
         }
         if (this.updateInfo == null)
         {
@@ -462,23 +462,23 @@ public class MidentityModel
       }
       else
       {
-        throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_UNEXPECTED_COMMAND_STATUS_GET_LOGIN_OTP.code);
+        throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_GET_LOGIN_OTP.code);
       }
       break;
     case DISPLAY_MESSAGE_ACKNOWLEDGEMENT: 
       expectState(new CommandState2[] { CommandState2.POLL_DISPLAY_MESSAGE });
       this.state = CommandState2.CLIENT_IDLE;
       notifyListener(new HardwareDisplayEnd());
-      paramMessage = newMessage(CommandId.DISPLAY_MESSAGE_ACKNOWLEDGEMENT, authMode());
-      paramMessage.setMode(MessageMode.RESPONSE);
+      paramMessage = newMessage(MessageType.DISPLAY_MESSAGE_ACKNOWLEDGEMENT, authMode());
+      paramMessage.setMessageType(MessageDirection.RESPONSE);
       paramMessage.setSource(Origin.CLIENT);
       paramMessage.setDestination(Origin.DEVICE);
-      sendVia(this.transport2, paramMessage);
+      sendMessage(this.transport2, paramMessage);
       break;
     case DISCONNECT: 
       if (paramMessage.getSource() == Origin.SSMS)
       {
-        if (paramMessage.getMode() == MessageMode.REQUEST)
+        if (paramMessage.getMessageType() == MessageDirection.REQUEST)
         {
           setServerConnectionState(AstConnectionState.DISCONNECTED);
         }
@@ -519,7 +519,7 @@ public class MidentityModel
         if (!this.disconnectPending) {
           expectState(new CommandState2[] { CommandState2.DISCONNECT_DEVICE, CommandState2.DISCONNECT_DEVICE_ACTIVATION, CommandState2.DISCONNECT_DEVICE_REGISTRATION });
         }
-        if (paramMessage.getMode() == MessageMode.RESPONSE)
+        if (paramMessage.getMessageType() == MessageDirection.RESPONSE)
         {
           if (this.disconnectPending)
           {
@@ -548,26 +548,26 @@ public class MidentityModel
         }
         else
         {
-          throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_UNEXPECTED_COMMAND_MODE_DISCONNECT.getCode());
+          throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_COMMAND_MODE_DISCONNECT.getCode());
         }
       }
       break;
     case CHANGE_PIN: 
       expectState(new CommandState2[] { CommandState2.CHANGING_PIN, CommandState2.HARDWARE_UNBLOCK_PERFORM, CommandState2.HARDWARE_UNBLOCK_PERFORM_IN_LOGIN });
-      localResultCode = paramMessage.getStatus();
+      localResultCode = paramMessage.getCommandStatus();
       int i9;
       if ((localResultCode == ResultCode.OK) || (localResultCode == ResultCode.INVALID_PIN) || (localResultCode == ResultCode.INVALID_NEW_PIN_FORMAT)) {
         try
         {
-          Iterator localIterator9 = paramMessage.getTlvs().iterator();
-          i9 = TlvUtil.findInt(TlvTag.RETRY_COUNTER, localIterator9);
+          Iterator localIterator9 = paramMessage.getParams().iterator();
+          i9 = TlvUtil.findInt(ParameterId.RETRY_COUNTER, localIterator9);
         }
         catch (MessageCodec.ProtocolException localProtocolException11)
         {
-          throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_TLV_PARSER_CHANGE_PIN.code);
+          throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_CHANGE_PIN.code);
         }
       } else {
-        throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_UNEXPECTED_COMMAND_STATUS_CHANGE_PIN.code);
+        throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_CHANGE_PIN.code);
       }
       if (this.state == CommandState2.CHANGING_PIN)
       {
@@ -598,7 +598,7 @@ public class MidentityModel
       else if (localAstStatus1 == AstStatus.OK)
       {
         this.state = CommandState2.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA;
-        sendCertificateChainLink(this.session.getConfig().getCaCertificate());
+        sendCertificateChainLink(this.session.getConfig().getCertificateSsmsCa());
       }
       else
       {
@@ -607,19 +607,19 @@ public class MidentityModel
       notifyListener(new StatusCode(localAstStatus1, i9));
       break;
     case TRANSACTION_ACKNOWLEDGEMENT: 
-      expectStates(CommandState2.GIVE_DIRECTION_STATES, CommandState2.AWAITING_TRANSACTION_ACKNOWLEDGE_OR_DIALOG, CommandState2.CLIENT_IDLE, CommandState2.AWAITING_CONFIRMED_TRANSACTION);
-      if (paramMessage.getStatus() == ResultCode.OK)
+      expectStates(CommandState2.giveDirectionStates, CommandState2.AWAITING_TRANSACTION_ACKNOWLEDGE_OR_DIALOG, CommandState2.CLIENT_IDLE, CommandState2.AWAITING_CONFIRMED_TRANSACTION);
+      if (paramMessage.getCommandStatus() == ResultCode.OK)
       {
-        if (this.state.isGiveDirection())
+        if (this.state.isGiveDirectionState())
         {
           notifyFinish();
           this.state = CommandState2.CLIENT_IDLE;
         }
-        paramMessage = newMessage(CommandId.TRANSACTION_ACKNOWLEDGEMENT);
-        paramMessage.setMode(MessageMode.RESPONSE);
+        paramMessage = newMessage(MessageType.TRANSACTION_ACKNOWLEDGEMENT);
+        paramMessage.setMessageType(MessageDirection.RESPONSE);
         paramMessage.setSource(Origin.CLIENT);
         paramMessage.setDestination(Origin.SSMS);
-        sendToServer(paramMessage);
+        dispatchMessage(paramMessage);
         if (this.state == CommandState2.AWAITING_CONFIRMED_TRANSACTION)
         {
           if (this.confirmationType == AstConfirmationType.HARDWARE_CONFIRMATION)
@@ -641,26 +641,26 @@ public class MidentityModel
       }
       else
       {
-        throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_UNEXPECTED_COMMAND_STATUS_TRANSACTION_ACKNOWLEDGEMENT.code);
+        throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_TRANSACTION_ACKNOWLEDGEMENT.code);
       }
       break;
     case DISPLAY_MESSAGE_DIALOG: 
-      expectStates(CommandState2.GIVE_DIRECTION_STATES, CommandState2.CLIENT_IDLE);
-      if (this.state.isGiveDirection()) {
+      expectStates(CommandState2.giveDirectionStates, CommandState2.CLIENT_IDLE);
+      if (this.state.isGiveDirectionState()) {
         notifyFinish();
       }
       String str5;
       Severity localSeverity1;
       try
       {
-        Iterator localIterator10 = paramMessage.getTlvs().iterator();
-        str5 = TlvUtil.findString(TlvTag.DISPLAY_MESSAGE, localIterator10);
-        int i10 = TlvUtil.findInt(TlvTag.MESSAGE_TYPE, localIterator10);
+        Iterator localIterator10 = paramMessage.getParams().iterator();
+        str5 = TlvUtil.findString(ParameterId.DISPLAY_MESSAGE, localIterator10);
+        int i10 = TlvUtil.findInt(ParameterId.MESSAGE_TYPE, localIterator10);
         localSeverity1 = Severity.fromCode(i10);
       }
       catch (MessageCodec.ProtocolException localProtocolException12)
       {
-        throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_TLV_PARSER_DISPLAY_MESSAGE_DIALOG.code);
+        throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_DISPLAY_MESSAGE_DIALOG.code);
       }
       AstMessageType localAstMessageType2;
       if (localSeverity1 == Severity.DISPLAYED_ON_HARDWARE) {
@@ -672,7 +672,7 @@ public class MidentityModel
       } else if (localSeverity1 == Severity.WARNING) {
         localAstMessageType2 = AstMessageType.WARNING;
       } else {
-        throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_TLV_PARSER_DISPLAY_MESSAGE_DIALOG_UNKNOWN_TYPE.code);
+        throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_DISPLAY_MESSAGE_DIALOG_UNKNOWN_TYPE.code);
       }
       if (localSeverity1 == Severity.DISPLAYED_ON_HARDWARE)
       {
@@ -684,18 +684,18 @@ public class MidentityModel
       {
         this.state = CommandState2.CLIENT_IDLE;
         notifyListener(new DisplayMessage(str5, localAstMessageType2));
-        paramMessage = newMessage(CommandId.DISPLAY_MESSAGE_DIALOG, authMode());
-        paramMessage.setMode(MessageMode.RESPONSE);
+        paramMessage = newMessage(MessageType.DISPLAY_MESSAGE_DIALOG, authMode());
+        paramMessage.setMessageType(MessageDirection.RESPONSE);
         paramMessage.setSource(Origin.CLIENT);
         paramMessage.setDestination(Origin.DEVICE);
-        sendVia(this.transport2, paramMessage);
+        sendMessage(this.transport2, paramMessage);
       }
       break;
     case DISPLAY_TRANSACTION_DIALOG: 
-      expectStates(CommandState2.GIVE_DIRECTION_STATES, CommandState2.CLIENT_IDLE, CommandState2.AWAITING_TRANSACTION_ACKNOWLEDGE_OR_DIALOG, CommandState2.VERIFYING_PIN);
-      if (paramMessage.getStatus() == ResultCode.OK)
+      expectStates(CommandState2.giveDirectionStates, CommandState2.CLIENT_IDLE, CommandState2.AWAITING_TRANSACTION_ACKNOWLEDGE_OR_DIALOG, CommandState2.VERIFYING_PIN);
+      if (paramMessage.getCommandStatus() == ResultCode.OK)
       {
-        if (this.state.isGiveDirection())
+        if (this.state.isGiveDirectionState())
         {
           notifyFinish();
           this.state = CommandState2.CLIENT_IDLE;
@@ -708,14 +708,14 @@ public class MidentityModel
         int i12;
         try
         {
-          Iterator localIterator11 = paramMessage.getTlvs().iterator();
-          str6 = TlvUtil.findString(TlvTag.DISPLAY_MESSAGE, localIterator11);
-          i11 = TlvUtil.findInt(TlvTag.TIMEOUT_VALUE, localIterator11);
-          i12 = TlvUtil.findInt(TlvTag.CONFIRMATION_TYPE, localIterator11);
+          Iterator localIterator11 = paramMessage.getParams().iterator();
+          str6 = TlvUtil.findString(ParameterId.DISPLAY_MESSAGE, localIterator11);
+          i11 = TlvUtil.findInt(ParameterId.TIMEOUT_VALUE, localIterator11);
+          i12 = TlvUtil.findInt(ParameterId.CONFIRMATION_TYPE, localIterator11);
         }
         catch (MessageCodec.ProtocolException localProtocolException13)
         {
-          throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_TLV_PARSER_DISPLAY_TRANSACTION_DIALOG.code);
+          throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_DISPLAY_TRANSACTION_DIALOG.code);
         }
         if (i12 == ConfirmationMode.FULL_CONFIRMATION.getCode()) {
           this.confirmationType = AstConfirmationType.CONFIRMATION_REQUIRED;
@@ -744,14 +744,14 @@ public class MidentityModel
       }
       else
       {
-        throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_UNEXPECTED_COMMAND_STATUS_DISPLAY_TRANSACTION_DIALOG.code);
+        throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_DISPLAY_TRANSACTION_DIALOG.code);
       }
       break;
     case PIN_DIALOG: 
-      expectStates(CommandState2.GIVE_DIRECTION_STATES, CommandState2.CLIENT_IDLE, CommandState2.VERIFYING_PIN);
-      if (paramMessage.getStatus() == ResultCode.OK)
+      expectStates(CommandState2.giveDirectionStates, CommandState2.CLIENT_IDLE, CommandState2.VERIFYING_PIN);
+      if (paramMessage.getCommandStatus() == ResultCode.OK)
       {
-        if (this.state.isGiveDirection())
+        if (this.state.isGiveDirectionState())
         {
           notifyFinish();
           this.state = CommandState2.CLIENT_IDLE;
@@ -760,14 +760,14 @@ public class MidentityModel
         int i14;
         try
         {
-          Iterator localIterator12 = paramMessage.getTlvs().iterator();
-          this.retryCounter = TlvUtil.findInt(TlvTag.RETRY_COUNTER, localIterator12);
-          i13 = TlvUtil.findInt(TlvTag.TIMEOUT_VALUE, localIterator12);
-          i14 = TlvUtil.findInt(TlvTag.PIN_DIALOG_REASON, localIterator12);
+          Iterator localIterator12 = paramMessage.getParams().iterator();
+          this.retryCounter = TlvUtil.findInt(ParameterId.RETRY_COUNTER, localIterator12);
+          i13 = TlvUtil.findInt(ParameterId.TIMEOUT_VALUE, localIterator12);
+          i14 = TlvUtil.findInt(ParameterId.PIN_DIALOG_REASON, localIterator12);
         }
         catch (MessageCodec.ProtocolException localProtocolException14)
         {
-          throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_TLV_PARSER_PIN_DIALOG.code);
+          throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_PIN_DIALOG.code);
         }
         if (this.state == CommandState2.CLIENT_IDLE) {
           switch (i14)
@@ -789,13 +789,13 @@ public class MidentityModel
       }
       else
       {
-        throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_UNEXPECTED_COMMAND_STATUS_PIN_DIALOG.code);
+        throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_PIN_DIALOG.code);
       }
       break;
     case GIVE_DIRECTION: 
-      if (paramMessage.getStatus() == ResultCode.OK)
+      if (paramMessage.getCommandStatus() == ResultCode.OK)
       {
-        if (this.state.isGiveDirection())
+        if (this.state.isGiveDirectionState())
         {
           if (this.directionDeferred) {
             performDirection();
@@ -808,21 +808,21 @@ public class MidentityModel
         }
       }
       else {
-        throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_UNEXPECTED_COMMAND_STATUS_GIVE_DIRECTION.code);
+        throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_GIVE_DIRECTION.code);
       }
       break;
     case GET_PROPERTY: 
       expectState(new CommandState2[] { CommandState2.SET_GET_PROPERTY });
-      if ((paramMessage.getStatus() == ResultCode.OK) || (paramMessage.getStatus() == ResultCode.TEXT_TOO_LONG) || (paramMessage.getStatus() == ResultCode.INVALID_KEY_LENGTH) || (paramMessage.getStatus() == ResultCode.PROPERTY_NOT_EXISTS))
+      if ((paramMessage.getCommandStatus() == ResultCode.OK) || (paramMessage.getCommandStatus() == ResultCode.TEXT_TOO_LONG) || (paramMessage.getCommandStatus() == ResultCode.INVALID_KEY_LENGTH) || (paramMessage.getCommandStatus() == ResultCode.PROPERTY_NOT_EXISTS))
       {
         AstStatus localAstStatus3 = null;
-        if (paramMessage.getStatus() == ResultCode.OK) {
+        if (paramMessage.getCommandStatus() == ResultCode.OK) {
           localAstStatus3 = AstStatus.OK;
-        } else if (paramMessage.getStatus() == ResultCode.TEXT_TOO_LONG) {
+        } else if (paramMessage.getCommandStatus() == ResultCode.TEXT_TOO_LONG) {
           localAstStatus3 = AstStatus.TEXT_TOO_LONG;
-        } else if (paramMessage.getStatus() == ResultCode.INVALID_KEY_LENGTH) {
+        } else if (paramMessage.getCommandStatus() == ResultCode.INVALID_KEY_LENGTH) {
           localAstStatus3 = AstStatus.INVALID_KEY_LENGTH;
-        } else if (paramMessage.getStatus() == ResultCode.PROPERTY_NOT_EXISTS) {
+        } else if (paramMessage.getCommandStatus() == ResultCode.PROPERTY_NOT_EXISTS) {
           localAstStatus3 = AstStatus.PROPERTY_NOT_EXISTS;
         }
         if (localAstStatus3 != AstStatus.OK)
@@ -838,15 +838,15 @@ public class MidentityModel
           int i16;
           try
           {
-            Iterator localIterator13 = paramMessage.getTlvs().iterator();
-            arrayOfByte5 = TlvUtil.findBytes(TlvTag.PROPERTY_VALUE, localIterator13);
-            i15 = TlvUtil.findInt(TlvTag.PROPERTY_TYPE, localIterator13);
-            i16 = TlvUtil.findInt(TlvTag.PROPERTY_FLAGS, localIterator13);
+            Iterator localIterator13 = paramMessage.getParams().iterator();
+            arrayOfByte5 = TlvUtil.findBytes(ParameterId.PROPERTY_VALUE, localIterator13);
+            i15 = TlvUtil.findInt(ParameterId.PROPERTY_TYPE, localIterator13);
+            i16 = TlvUtil.findInt(ParameterId.PROPERTY_FLAGS, localIterator13);
           }
           catch (MessageCodec.ProtocolException localProtocolException15)
           {
-            Log2.LOG.tag(this.logTag).msg(155).value(localProtocolException15).log();
-            throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_TLV_PARSER_PROXY_DEVICE.code);
+            NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(155).appendThrowable(localProtocolException15).newLine();
+            throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_PROXY_DEVICE.code);
           }
           ValueType localValueType1 = ValueType.fromCode(i15);
           if (localValueType1 != null)
@@ -867,7 +867,7 @@ public class MidentityModel
             {
               String str7;
               if ((arrayOfByte5.length < 3) || (arrayOfByte5.length > 64)) {
-                throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_UNEXPECTED_DEVICE_NAME_LENGTH.getCode());
+                throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_DEVICE_NAME_LENGTH.getCode());
               }
               try
               {
@@ -875,7 +875,7 @@ public class MidentityModel
               }
               catch (UnsupportedEncodingException localUnsupportedEncodingException)
               {
-                throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_UNSUPPORTED_ENCODING_FOR_DEVICE_NAME.getCode());
+                throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNSUPPORTED_ENCODING_FOR_DEVICE_NAME.getCode());
               }
               setDeviceName(str7);
             }
@@ -885,52 +885,52 @@ public class MidentityModel
           }
           else
           {
-            throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_TLV_PARSER_GET_PROPERTY_UNKNOWN_PROPERTY_TYPE.code);
+            throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_GET_PROPERTY_UNKNOWN_PROPERTY_TYPE.code);
           }
         }
       }
       else
       {
-        throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_UNEXPECTED_COMMAND_STATUS_GET_PROPERTY.code);
+        throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_GET_PROPERTY.code);
       }
       break;
     case SET_PROPERTY: 
       expectState(new CommandState2[] { CommandState2.SET_GET_PROPERTY });
-      if ((paramMessage.getStatus() == ResultCode.OK) || (paramMessage.getStatus() == ResultCode.TEXT_TOO_LONG) || (paramMessage.getStatus() == ResultCode.INVALID_KEY_LENGTH) || (paramMessage.getStatus() == ResultCode.NOT_UNIQUE) || (paramMessage.getStatus() == ResultCode.NEGATIVE_STATUS) || (paramMessage.getStatus() == ResultCode.PROPERTY_READ_ONLY))
+      if ((paramMessage.getCommandStatus() == ResultCode.OK) || (paramMessage.getCommandStatus() == ResultCode.TEXT_TOO_LONG) || (paramMessage.getCommandStatus() == ResultCode.INVALID_KEY_LENGTH) || (paramMessage.getCommandStatus() == ResultCode.NOT_UNIQUE) || (paramMessage.getCommandStatus() == ResultCode.NEGATIVE_STATUS) || (paramMessage.getCommandStatus() == ResultCode.PROPERTY_READ_ONLY))
       {
         AstStatus localAstStatus3 = null;
-        if (paramMessage.getStatus() == ResultCode.OK) {
+        if (paramMessage.getCommandStatus() == ResultCode.OK) {
           localAstStatus3 = AstStatus.OK;
-        } else if (paramMessage.getStatus() == ResultCode.TEXT_TOO_LONG) {
+        } else if (paramMessage.getCommandStatus() == ResultCode.TEXT_TOO_LONG) {
           localAstStatus3 = AstStatus.TEXT_TOO_LONG;
-        } else if (paramMessage.getStatus() == ResultCode.INVALID_KEY_LENGTH) {
+        } else if (paramMessage.getCommandStatus() == ResultCode.INVALID_KEY_LENGTH) {
           localAstStatus3 = AstStatus.INVALID_KEY_LENGTH;
-        } else if (paramMessage.getStatus() == ResultCode.NOT_UNIQUE) {
+        } else if (paramMessage.getCommandStatus() == ResultCode.NOT_UNIQUE) {
           localAstStatus3 = AstStatus.NOT_UNIQUE;
-        } else if (paramMessage.getStatus() == ResultCode.PROPERTY_READ_ONLY) {
+        } else if (paramMessage.getCommandStatus() == ResultCode.PROPERTY_READ_ONLY) {
           localAstStatus3 = AstStatus.READ_ONLY;
-        } else if (paramMessage.getStatus() == ResultCode.NEGATIVE_STATUS) {
+        } else if (paramMessage.getCommandStatus() == ResultCode.NEGATIVE_STATUS) {
           localAstStatus3 = AstStatus.NEGATIVE;
         }
         int i16 = -1;
         int i17 = -1;
-        if (paramMessage.getStatus() == ResultCode.NEGATIVE_STATUS) {
+        if (paramMessage.getCommandStatus() == ResultCode.NEGATIVE_STATUS) {
           try
           {
-            Iterator localIterator18 = paramMessage.getTlvs().iterator();
-            i17 = TlvUtil.findInt(TlvTag.ALERT_ERROR_CODE, localIterator18);
-            i16 = TlvUtil.findInt(TlvTag.ALERT_SUB_SYSTEM, localIterator18);
+            Iterator localIterator18 = paramMessage.getParams().iterator();
+            i17 = TlvUtil.findInt(ParameterId.ALERT_ERROR_CODE, localIterator18);
+            i16 = TlvUtil.findInt(ParameterId.ALERT_SUB_SYSTEM, localIterator18);
           }
           catch (MessageCodec.ProtocolException localProtocolException16)
           {
-            Log2.LOG.tag(this.logTag).msg(156).value(localProtocolException16).toString();
-            throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_TLV_PARSER_SET_PROPERTY.code);
+            NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(156).appendThrowable(localProtocolException16).toString();
+            throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_SET_PROPERTY.code);
           }
         }
         if ((this.propertyName != null) && (this.propertyName.equals("KS.DeviceName")) && (localAstStatus3 == AstStatus.OK))
         {
           if ((this.propertyValue.length < 3) || (this.propertyValue.length > 64)) {
-            throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_UNEXPECTED_DEVICE_NAME_LENGTH.getCode());
+            throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_DEVICE_NAME_LENGTH.getCode());
           }
           String str8;
           try
@@ -939,7 +939,7 @@ public class MidentityModel
           }
           catch (UnsupportedEncodingException localUnsupportedEncodingException2)
           {
-            throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_UNSUPPORTED_ENCODING_FOR_DEVICE_NAME.getCode());
+            throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNSUPPORTED_ENCODING_FOR_DEVICE_NAME.getCode());
           }
           setDeviceName(str8);
         }
@@ -949,33 +949,33 @@ public class MidentityModel
       }
       else
       {
-        throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_UNEXPECTED_COMMAND_STATUS_SET_PROPERTY.code);
+        throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_SET_PROPERTY.code);
       }
       break;
     case CHECK_PIN: 
       expectState(new CommandState2[] { CommandState2.HARDWARE_CHECK_PIN });
-      if (paramMessage.getStatus() == ResultCode.OK)
+      if (paramMessage.getCommandStatus() == ResultCode.OK)
       {
         int i18;
         try
         {
-          Iterator localIterator15 = paramMessage.getTlvs().iterator();
-          i18 = TlvUtil.findInt(TlvTag.PIN_STATE, localIterator15);
-          TlvUtil.findInt(TlvTag.PIN_MIN_LENGTH, localIterator15);
-          TlvUtil.findInt(TlvTag.PIN_MAX_LENGTH, localIterator15);
-          TlvUtil.findInt(TlvTag.PUK_MIN_LENGTH, localIterator15);
-          TlvUtil.findInt(TlvTag.PUK_MAX_LENGTH, localIterator15);
+          Iterator localIterator15 = paramMessage.getParams().iterator();
+          i18 = TlvUtil.findInt(ParameterId.PIN_STATE, localIterator15);
+          TlvUtil.findInt(ParameterId.PIN_MIN_LENGTH, localIterator15);
+          TlvUtil.findInt(ParameterId.PIN_MAX_LENGTH, localIterator15);
+          TlvUtil.findInt(ParameterId.PUK_MIN_LENGTH, localIterator15);
+          TlvUtil.findInt(ParameterId.PUK_MAX_LENGTH, localIterator15);
         }
         catch (MessageCodec.ProtocolException localProtocolException17)
         {
-          throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_TLV_PARSER_CHECK_PIN.code);
+          throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_CHECK_PIN.code);
         }
         SmartCardStatus localSmartCardStatus = SmartCardStatus.fromCode(i18);
         switch (localSmartCardStatus)
         {
         case SC_OK: 
           this.state = CommandState2.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA;
-          sendCertificateChainLink(this.session.getConfig().getCaCertificate());
+          sendCertificateChainLink(this.session.getConfig().getCertificateSsmsCa());
           break;
         case SC_NEED_PIN: 
           this.state = CommandState2.HARDWARE_TRANSPORT_BEGIN;
@@ -990,46 +990,46 @@ public class MidentityModel
           notifyListener(new Wakeup());
           break;
         default: 
-          Log2.LOG.tag(this.logTag).text(ClientModelError.ERROR_UNEXPECTED_SMARTCARD_STATE.toString()).log();
-          throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_UNEXPECTED_SMARTCARD_STATE.code);
+          NativeLogger.LOG.appendWithThread(this.logTag).appendText(ProtocolErrorCode.ERROR_UNEXPECTED_SMARTCARD_STATE.toString()).newLine();
+          throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_SMARTCARD_STATE.code);
         }
       }
       else
       {
-        throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_UNEXPECTED_COMMAND_STATUS_CHECK_PIN.code);
+        throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_CHECK_PIN.code);
       }
       break;
     case HANDLE_TRANSPORT_PIN: 
       expectState(new CommandState2[] { CommandState2.HARDWARE_TRANSPORT_PERFORM });
       this.state = CommandState2.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA;
       AstStatus localAstStatus5 = AstStatus.OK;
-      notifyListener(new TransportPinEnd(localAstStatus5));
-      sendCertificateChainLink(this.session.getConfig().getCaCertificate());
+      notifyListener(new ErrorStatus(localAstStatus5));
+      sendCertificateChainLink(this.session.getConfig().getCertificateSsmsCa());
       break;
     default: 
-      Log2.LOG.tag(this.logTag).text(ClientModelError.ERROR_ASM_MESSAGE_UNSUPPORTED_COMMAND.toString()).msg(134).text(localCommandId.toString()).log();
-      throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_ASM_MESSAGE_UNSUPPORTED_COMMAND.code);
+      NativeLogger.LOG.appendWithThread(this.logTag).appendText(ProtocolErrorCode.ERROR_ASM_MESSAGE_UNSUPPORTED_COMMAND.toString()).appendPlaceholder(134).appendText(localCommandId.toString()).newLine();
+      throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_ASM_MESSAGE_UNSUPPORTED_COMMAND.code);
     }
   }
   
   @Override
-  protected final void checkIncomingMac(Header paramHeader)
+  protected final void checkHeader(Header paramHeader)
     throws CommException
   {
     if ((this.session.getDeviceType() == AstDeviceType.VIRTUALDEVICE) || (paramHeader.getSource() != Origin.DEVICE))
     {
-      super.checkIncomingMac(paramHeader);
+      super.checkHeader(paramHeader);
     }
-    else if ((paramHeader.getCommandCode() != CommandId.DEVICE_RESET.getCode()) && (paramHeader.getCommandCode() != CommandId.ALERT.getCode()))
+    else if ((paramHeader.getCommandCode() != MessageType.DEVICE_RESET.getCode()) && (paramHeader.getCommandCode() != MessageType.ALERT.getCode()))
     {
       if (paramHeader.getAuthMode() != AuthMode.MAC)
       {
-        Log2.LOG.tag(this.logTag).text(AsmAlerts.PARSE_ERROR_MISSING_MAC.toString()).msg(135).text(paramHeader.toString()).log();
+        NativeLogger.LOG.appendWithThread(this.logTag).appendText(AsmAlerts.PARSE_ERROR_MISSING_MAC.toString()).appendPlaceholder(135).appendText(paramHeader.toString()).newLine();
         throw new CommException(ComponentId.CLIENT_MODEL, AsmAlerts.PARSE_ERROR_MISSING_MAC.getKey());
       }
     }
     else {
-      super.checkIncomingMac(paramHeader);
+      super.checkHeader(paramHeader);
     }
   }
   
@@ -1040,14 +1040,14 @@ public class MidentityModel
     int i2;
     try
     {
-      Iterator localIterator = paramMessage.getTlvs().iterator();
-      TlvUtil.findString(TlvTag.DISPLAY_MESSAGE, localIterator);
-      i1 = TlvUtil.findInt(TlvTag.ALERT_ERROR_CODE, localIterator);
-      i2 = TlvUtil.findInt(TlvTag.ALERT_SUB_SYSTEM, localIterator);
+      Iterator localIterator = paramMessage.getParams().iterator();
+      TlvUtil.findString(ParameterId.DISPLAY_MESSAGE, localIterator);
+      i1 = TlvUtil.findInt(ParameterId.ALERT_ERROR_CODE, localIterator);
+      i2 = TlvUtil.findInt(ParameterId.ALERT_SUB_SYSTEM, localIterator);
     }
     catch (MessageCodec.ProtocolException localProtocolException)
     {
-      throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_TLV_PARSER_ALERT.code);
+      throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_ALERT.code);
     }
     this.state = CommandState2.SHUTTING_DOWN;
     notifyError(new CommException(i2, i1));
@@ -1058,13 +1058,13 @@ public class MidentityModel
     }
   }
   
-  public final void start(X509Certificate paramX509Certificate, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, SecureString paramSecureString, byte[] paramArrayOfByte3, int paramInt, Event paramEvent)
+  public final void start(X509Certificate paramX509Certificate, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, SecureChars paramSecureString, byte[] paramArrayOfByte3, int paramInt, UpdateStatus paramEvent)
     throws CommException
   {
     expectState(new CommandState2[] { CommandState2.SESSION_DISCONNECTED });
     this.updateInfo = paramEvent;
     this.disconnectPending = false;
-    dispatchTask(new UrlCommand(this.session.getConfig().getServerUrl()));
+    dispatchTask(new UrlCommand(this.session.getConfig().getUrl()));
     if (this.session.getDeviceType() == AstDeviceType.VIRTUALDEVICE)
     {
       this.transport2 = new VirtualDeviceProtocol(this.session, this.transport, this);
@@ -1085,22 +1085,22 @@ public class MidentityModel
       }
       catch (InvalidKeyException localInvalidKeyException)
       {
-        throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_MAC_SETUP_KEY.code);
+        throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_MAC_SETUP_KEY.code);
       }
       catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
       {
-        throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_MAC_SETUP_KEY.code);
+        throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_MAC_SETUP_KEY.code);
       }
       catch (NoSuchProviderException localNoSuchProviderException)
       {
-        throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_MAC_SETUP_KEY.code);
+        throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_MAC_SETUP_KEY.code);
       }
       sendToDevice(new CertificateCommand2(null, paramArrayOfByte1, paramArrayOfByte2, null));
       this.state = CommandState2.HARDWARE_AWAIT_DETECT_OR_CONNECT;
     }
     else
     {
-      throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_UNEXPECTED_DEVICE_TYPE.code);
+      throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_DEVICE_TYPE.code);
     }
     this.pin = paramSecureString;
     this.clientRisks = paramArrayOfByte3;
@@ -1111,21 +1111,21 @@ public class MidentityModel
   private void sendExchangeCapabilities()
     throws CommException
   {
-    Message2 localMessage2 = newMessage(CommandId.EXCHANGE_CAPABILITIES);
-    localMessage2.setMode(MessageMode.REQUEST);
+    Message2 localMessage2 = newMessage(MessageType.EXCHANGE_CAPABILITIES);
+    localMessage2.setMessageType(MessageDirection.REQUEST);
     localMessage2.setSource(Origin.CLIENT);
     localMessage2.setDestination(Origin.SSMS);
-    localMessage2.addTlv(TlvTag.CAPABILITIES, Capabilities.getServerCapabilities());
-    sendToServer(localMessage2);
+    localMessage2.addParam(ParameterId.CAPABILITIES, ResponseValidator.buildAstPayload());
+    dispatchMessage(localMessage2);
   }
   
   private void requestLoginOtp()
   {
-    Message2 localMessage2 = newMessage(CommandId.GET_LOGIN_OTP, authMode());
-    localMessage2.setMode(MessageMode.REQUEST);
+    Message2 localMessage2 = newMessage(MessageType.GET_LOGIN_OTP, authMode());
+    localMessage2.setMessageType(MessageDirection.REQUEST);
     localMessage2.setSource(Origin.CLIENT);
     localMessage2.setDestination(Origin.DEVICE);
-    sendVia(this.transport2, localMessage2);
+    sendMessage(this.transport2, localMessage2);
   }
   
   private void notifyLoginEnd(AstStatus paramAstStatus, byte[] paramArrayOfByte, String paramString)
@@ -1138,33 +1138,33 @@ public class MidentityModel
     notifyListener(new ProgressUpdate(paramInt));
   }
   
-  public final void confirmPin(AstConfirmation paramAstConfirmation, SecureString paramSecureString)
+  public final void confirmPin(AstConfirmation paramAstConfirmation, SecureChars paramSecureString)
     throws CommException
   {
     expectState(new CommandState2[] { CommandState2.REQUESTING_PIN });
     
-    Log2.LOG.tag(this.logTag).msg(136).value(paramAstConfirmation).log();
+    NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(136).appendText(String.valueOf(paramAstConfirmation)).newLine();
     
-    Message2 localMessage2 = newMessage(CommandId.PIN_DIALOG, authMode());
-    localMessage2.setMode(MessageMode.RESPONSE);
+    Message2 localMessage2 = newMessage(MessageType.PIN_DIALOG, authMode());
+    localMessage2.setMessageType(MessageDirection.RESPONSE);
     localMessage2.setSource(Origin.CLIENT);
     localMessage2.setDestination(Origin.DEVICE);
     switch (paramAstConfirmation)
     {
     case OK: 
-      localMessage2.setStatus(ResultCode.OK);
-      localMessage2.addTlv(TlvTag.PIN, SecureString.charsOf(paramSecureString));
+      localMessage2.setCommandStatus(ResultCode.OK);
+      localMessage2.addParam(ParameterId.PIN, SecureChars.charsOf(paramSecureString));
       break;
     case CANCEL: 
-      localMessage2.setStatus(ResultCode.USER_CANCEL);
+      localMessage2.setCommandStatus(ResultCode.USER_CANCEL);
       break;
     case TIMEOUT: 
-      localMessage2.setStatus(ResultCode.USER_CONFIRMATION_TIMEOUT);
+      localMessage2.setCommandStatus(ResultCode.USER_CONFIRMATION_TIMEOUT);
       break;
     }
-    sendVia(this.transport2, localMessage2);
-    SecureString.wipe(paramSecureString);
-    SecureString.wipe(paramSecureString);
+    sendMessage(this.transport2, localMessage2);
+    SecureChars.wipe(paramSecureString);
+    SecureChars.wipe(paramSecureString);
     switch (paramAstConfirmation)
     {
     case OK: 
@@ -1191,7 +1191,7 @@ public class MidentityModel
   
   private void notifyPinStatus(AstStatus paramAstStatus, int paramInt)
   {
-    notifyListener(new StatusWithCode(paramAstStatus, paramInt));
+    notifyListener(new PinRequiredEnd(paramAstStatus, paramInt));
   }
   
   public final void createCipher()
@@ -1203,12 +1203,12 @@ public class MidentityModel
   
   private void sendPoll()
   {
-    Message2 localMessage2 = newMessage(CommandId.POLL, authMode());
-    localMessage2.setMode(MessageMode.REQUEST);
+    Message2 localMessage2 = newMessage(MessageType.POLL, authMode());
+    localMessage2.setMessageType(MessageDirection.REQUEST);
     localMessage2.setSource(Origin.CLIENT);
     localMessage2.setDestination(Origin.DEVICE);
-    localMessage2.setStatus(ResultCode.OK);
-    sendVia(this.transport2, localMessage2);
+    localMessage2.setCommandStatus(ResultCode.OK);
+    sendMessage(this.transport2, localMessage2);
   }
   
   public final void confirmTransaction(AstConfirmation paramAstConfirmation, String paramString)
@@ -1216,25 +1216,25 @@ public class MidentityModel
   {
     expectState(new CommandState2[] { CommandState2.REQUESTING_TRANSACTION_DIALOG });
     
-    Log2.LOG.tag(this.logTag).msg(138).text(paramAstConfirmation.toString()).log();
+    NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(138).appendText(paramAstConfirmation.toString()).newLine();
     
-    Message2 localMessage2 = newMessage(CommandId.DISPLAY_TRANSACTION_DIALOG, authMode());
-    localMessage2.setMode(MessageMode.RESPONSE);
+    Message2 localMessage2 = newMessage(MessageType.DISPLAY_TRANSACTION_DIALOG, authMode());
+    localMessage2.setMessageType(MessageDirection.RESPONSE);
     localMessage2.setSource(Origin.CLIENT);
     localMessage2.setDestination(Origin.DEVICE);
     switch (paramAstConfirmation)
     {
     case OK: 
-      localMessage2.setStatus(ResultCode.OK);
-      localMessage2.addTlv(TlvTag.DISPLAY_MESSAGE, paramString);
+      localMessage2.setCommandStatus(ResultCode.OK);
+      localMessage2.addParam(ParameterId.DISPLAY_MESSAGE, paramString);
       break;
     case TIMEOUT: 
-      localMessage2.setStatus(ResultCode.USER_CONFIRMATION_TIMEOUT);
+      localMessage2.setCommandStatus(ResultCode.USER_CONFIRMATION_TIMEOUT);
       break;
     default: 
-      localMessage2.setStatus(ResultCode.USER_CANCEL);
+      localMessage2.setCommandStatus(ResultCode.USER_CANCEL);
     }
-    sendVia(this.transport2, localMessage2);
+    sendMessage(this.transport2, localMessage2);
     switch (paramAstConfirmation)
     {
     case OK: 
@@ -1266,23 +1266,23 @@ public class MidentityModel
   private void sendServerDisconnect()
     throws CommException
   {
-    Message2 localMessage2 = newMessage(CommandId.DISCONNECT);
-    localMessage2.setMode(MessageMode.REQUEST);
+    Message2 localMessage2 = newMessage(MessageType.DISCONNECT);
+    localMessage2.setMessageType(MessageDirection.REQUEST);
     localMessage2.setSource(Origin.CLIENT);
     localMessage2.setDestination(Origin.SSMS);
-    sendToServer(localMessage2);
+    dispatchMessage(localMessage2);
   }
   
   private void sendDeviceDisconnect()
   {
-    Message2 localMessage2 = newMessage(CommandId.DISCONNECT, authMode());
-    localMessage2.setMode(MessageMode.REQUEST);
+    Message2 localMessage2 = newMessage(MessageType.DISCONNECT, authMode());
+    localMessage2.setMessageType(MessageDirection.REQUEST);
     localMessage2.setSource(Origin.CLIENT);
     localMessage2.setDestination(Origin.DEVICE);
-    sendVia(this.transport2, localMessage2);
+    sendMessage(this.transport2, localMessage2);
   }
   
-  public final void changePin(AstConfirmation paramAstConfirmation, SecureString paramSecureString1, SecureString paramSecureString2, SecureString paramSecureString3)
+  public final void changePin(AstConfirmation paramAstConfirmation, SecureChars paramSecureString1, SecureChars paramSecureString2, SecureChars paramSecureString3)
     throws CommException
   {
     expectState(new CommandState2[] { CommandState2.BEGIN_PIN_CHANGE });
@@ -1297,22 +1297,22 @@ public class MidentityModel
       sendClientIdle();
       this.state = CommandState2.CLIENT_IDLE;
     }
-    SecureString.wipe(paramSecureString1);
-    SecureString.wipe(paramSecureString2);
-    SecureString.wipe(paramSecureString3);
+    SecureChars.wipe(paramSecureString1);
+    SecureChars.wipe(paramSecureString2);
+    SecureChars.wipe(paramSecureString3);
   }
   
-  private void sendChangePin(SecureString paramSecureString1, SecureString paramSecureString2, SecureString paramSecureString3)
+  private void sendChangePin(SecureChars paramSecureString1, SecureChars paramSecureString2, SecureChars paramSecureString3)
   {
-    Message2 localMessage2 = newMessage(CommandId.CHANGE_PIN, authMode());
-    localMessage2.setMode(MessageMode.REQUEST);
+    Message2 localMessage2 = newMessage(MessageType.CHANGE_PIN, authMode());
+    localMessage2.setMessageType(MessageDirection.REQUEST);
     localMessage2.setSource(Origin.CLIENT);
     localMessage2.setDestination(Origin.DEVICE);
-    localMessage2.setStatus(ResultCode.OK);
-    localMessage2.addTlv(TlvTag.NEW_PIN, SecureString.charsOf(paramSecureString3));
-    localMessage2.addTlv(TlvTag.PUK, SecureString.charsOf(paramSecureString2));
-    localMessage2.addTlv(TlvTag.PIN, SecureString.charsOf(paramSecureString1));
-    sendVia(this.transport2, localMessage2);
+    localMessage2.setCommandStatus(ResultCode.OK);
+    localMessage2.addParam(ParameterId.NEW_PIN, SecureChars.charsOf(paramSecureString3));
+    localMessage2.addParam(ParameterId.PUK, SecureChars.charsOf(paramSecureString2));
+    localMessage2.addParam(ParameterId.PIN, SecureChars.charsOf(paramSecureString1));
+    sendMessage(this.transport2, localMessage2);
   }
   
   private void notifyChangePinResult(ResultCode paramResultCode, int paramInt)
@@ -1334,25 +1334,25 @@ public class MidentityModel
       localAstStatus = AstStatus.USER_CANCEL;
       break;
     default: 
-      throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_UNEXPECTED_COMMAND_STATUS_CHANGE_PIN.code);
+      throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_CHANGE_PIN.code);
     }
-    notifyListener(new PinChangeEnd(localAstStatus, paramInt));
+    notifyListener(new StatusWithCode(localAstStatus, paramInt));
   }
   
   private void sendClientIdle()
     throws CommException
   {
-    Message2 localMessage2 = newMessage(CommandId.CLIENT_IDLE);
-    localMessage2.setMode(MessageMode.REQUEST);
+    Message2 localMessage2 = newMessage(MessageType.CLIENT_IDLE);
+    localMessage2.setMessageType(MessageDirection.REQUEST);
     localMessage2.setSource(Origin.CLIENT);
     localMessage2.setDestination(Origin.SSMS);
-    sendToServer(localMessage2);
+    dispatchMessage(localMessage2);
   }
   
   private void expectState(CommandState2... paramVarArgs)
     throws CommException
   {
-    this.state.check(paramVarArgs);
+    this.state.requireState(paramVarArgs);
   }
   
   private void expectStates(CommandState2[] paramArrayOfCommandState2, CommandState2... paramVarArgs)
@@ -1361,7 +1361,7 @@ public class MidentityModel
     CommandState2[] arrayOfCommandState2 = new CommandState2[paramArrayOfCommandState2.length + paramVarArgs.length];
     System.arraycopy(paramArrayOfCommandState2, 0, arrayOfCommandState2, 0, paramArrayOfCommandState2.length);
     System.arraycopy(paramVarArgs, 0, arrayOfCommandState2, paramArrayOfCommandState2.length, paramVarArgs.length);
-    this.state.check(arrayOfCommandState2);
+    this.state.requireState(arrayOfCommandState2);
   }
   
   @Override
@@ -1376,7 +1376,7 @@ public class MidentityModel
   
   private void cancelPollTimer()
   {
-    Log2.LOG.tag(this.logTag).msg(139).log();
+    NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(139).newLine();
     if (this.pollTimer != null) {
       try
       {
@@ -1386,7 +1386,7 @@ public class MidentityModel
       }
       catch (Exception localException)
       {
-        Log2.LOG.tag(this.logTag).msg(140).log();
+        NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(140).newLine();
       }
     }
   }
@@ -1410,23 +1410,23 @@ public class MidentityModel
         {
           try
           {
-            Log2.LOG.tag(MidentityModel.this.logTag).msg(141).log();
-            MidentityModel.this.dispatcher.submit(new ServerPollCommand());
+            NativeLogger.LOG.appendWithThread(MidentityModel.this.logTag).appendPlaceholder(141).newLine();
+            MidentityModel.this.dispatcher.dispatch(new ServerPollCommand());
           }
           catch (Exception localException)
           {
-            Log2.LOG.tag(MidentityModel.this.logTag).msg(142).log();
+            NativeLogger.LOG.appendWithThread(MidentityModel.this.logTag).appendPlaceholder(142).newLine();
           }
         }
       };
-      Log2.LOG.tag(this.logTag).msg(143).text(this.timeoutSeconds).log();
+      NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(143).appendInt(this.timeoutSeconds).newLine();
       this.pollTimer.schedule(pollTask, this.timeoutSeconds * 1000, this.timeoutSeconds * 1000);
     }
   }
   
   private synchronized void setState(CommandState2 paramCommandState2)
   {
-    if (this.state.isGiveDirection())
+    if (this.state.isGiveDirectionState())
     {
       if ((paramCommandState2 == CommandState2.GIVE_DIRECTION_ALERT) || (paramCommandState2 == CommandState2.GIVE_DIRECTION_DISCONNECT)) {
         this.state = paramCommandState2;
@@ -1436,13 +1436,13 @@ public class MidentityModel
     this.directionRequested = false;
     this.directionDeferred = false;
     this.state = paramCommandState2;
-    this.dispatcher.submit(new ServerPollCommand());
+    this.dispatcher.dispatch(new ServerPollCommand());
   }
   
   public final void acknowledgeDirection()
     throws CommException
   {
-    if (this.state.isGiveDirection())
+    if (this.state.isGiveDirectionState())
     {
       if (this.directionRequested) {
         performDirection();
@@ -1460,7 +1460,7 @@ public class MidentityModel
   private void performDirection()
     throws CommException
   {
-    expectState(CommandState2.GIVE_DIRECTION_STATES);
+    expectState(CommandState2.giveDirectionStates);
     this.directionRequested = false;
     this.directionDeferred = false;
     switch (this.state)
@@ -1472,7 +1472,7 @@ public class MidentityModel
       break;
     case GIVE_DIRECTION_ALERT: 
       this.state = CommandState2.ALERT_SSMS;
-      sendAlert(new CommException(this.pendingEvent.subSystem, this.pendingEvent.errorCode));
+      sendAlert(new CommException(this.pendingEvent.secondaryIndex, this.pendingEvent.primaryIndex));
       break;
     case GIVE_DIRECTION_DISCONNECT: 
       this.state = CommandState2.DISCONNECT_SSMS;
@@ -1497,20 +1497,20 @@ public class MidentityModel
   
   private void sendAlert(CommException paramCommException)
   {
-    Message2 localMessage2 = new Message2(MessageCodec.ProtocolVersion.Version_2, CommandId.ALERT);
-    localMessage2.setMode(MessageMode.REQUEST);
+    Message2 localMessage2 = new Message2(MessageCodec.ProtocolVersion.Version_2, MessageType.ALERT);
+    localMessage2.setMessageType(MessageDirection.REQUEST);
     localMessage2.setSource(Origin.CLIENT);
     localMessage2.setDestination(Origin.SSMS);
-    localMessage2.addTlv(TlvTag.DISPLAY_MESSAGE, null);
-    localMessage2.addTlv(TlvTag.ALERT_ERROR_CODE, Integer.valueOf(paramCommException.detail));
-    localMessage2.addTlv(TlvTag.ALERT_SUB_SYSTEM, Integer.valueOf(paramCommException.code));
+    localMessage2.addParam(ParameterId.DISPLAY_MESSAGE, null);
+    localMessage2.addParam(ParameterId.ALERT_ERROR_CODE, Integer.valueOf(paramCommException.detail));
+    localMessage2.addParam(ParameterId.ALERT_SUB_SYSTEM, Integer.valueOf(paramCommException.code));
     try
     {
-      sendToServer(localMessage2);
+      dispatchMessage(localMessage2);
     }
     catch (CommException localCommException)
     {
-      Log2.LOG.tag(this.logTag).msg(144).log();
+      NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(144).newLine();
     }
   }
   
@@ -1520,7 +1520,7 @@ public class MidentityModel
     if ((this.state != CommandState2.DISCONNECT_DEVICE) && (this.state != CommandState2.DISCONNECT_SSMS) && (this.state != CommandState2.SHUTTING_DOWN) && (this.state != CommandState2.FINAL_STATE)) {
       notifyError(paramCommException);
     } else {
-      Log2.LOG.tag(this.logTag).msg(145).text(paramCommException.code).msg(146).text(paramCommException.detail).msg(147).text(this.state.toString()).log();
+      NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(145).appendInt(paramCommException.code).appendPlaceholder(146).appendInt(paramCommException.detail).appendPlaceholder(147).appendText(this.state.toString()).newLine();
     }
   }
   
@@ -1539,7 +1539,7 @@ public class MidentityModel
     if (this.dispatcher != null) {
       this.dispatcher.stop();
     }
-    SecureString.wipe(this.pin);
+    SecureChars.wipe(this.pin);
     this.clientRisks = null;
     this.transport = null;
     this.dispatcher = null;
@@ -1556,11 +1556,11 @@ public class MidentityModel
     this.deviceConnection = ConnectionState.DISCONNECTED;
     this.hardwareConnection = ConnectionState.DISCONNECTED;
     this.state = CommandState2.SESSION_DISCONNECTED;
-    reset();
+    release();
   }
   
   @Override
-  protected final ComponentId getModel()
+  protected final ComponentId getErrorSource()
   {
     return ComponentId.CLIENT_MODEL;
   }
@@ -1573,14 +1573,14 @@ public class MidentityModel
   
   private void sendToDevice(Task paramTask)
   {
-    this.transport2.send(paramTask);
+    this.transport2.dispatch(paramTask);
   }
   
   public final void handleServerCommand(CommKey paramCommKey)
     throws CommException
   {
-    Log2.LOG.tag(this.logTag).msg(148).text(paramCommKey.toString()).msg(149).text(this.sessionConnection.toString()).msg(150).text(this.deviceConnection.toString()).msg(151).text(this.state.toString()).msg(152).value(this.interactive).msg(153).log();
-    if ((paramCommKey.command == Command.DO_UPDATE) && ((this.state.isInSetup()) || (this.state.isInTransaction())))
+    NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(148).appendText(paramCommKey.toString()).appendPlaceholder(149).appendText(this.sessionConnection.toString()).appendPlaceholder(150).appendText(this.deviceConnection.toString()).appendPlaceholder(151).appendText(this.state.toString()).appendPlaceholder(152).appendBoolean(this.interactive).appendPlaceholder(153).newLine();
+    if ((paramCommKey.handle == Command.DO_UPDATE) && ((this.state.isInSetup()) || (this.state.isTransactionState())))
     {
       notifyFinish();
       return;
@@ -1588,27 +1588,27 @@ public class MidentityModel
     if (this.sessionConnection == ConnectionState.CONNECTED)
     {
       this.pendingEvent = paramCommKey;
-      if ((this.interactive) && (paramCommKey.command == Command.ALERT))
+      if ((this.interactive) && (paramCommKey.handle == Command.ALERT))
       {
         this.state = CommandState2.ALERT_SSMS;
-        sendAlert(new CommException(paramCommKey.subSystem, paramCommKey.errorCode));
+        sendAlert(new CommException(paramCommKey.secondaryIndex, paramCommKey.primaryIndex));
       }
-      else if ((this.interactive) && ((paramCommKey.command == Command.DO_EXIT) || (paramCommKey.command == Command.DO_UPDATE)))
+      else if ((this.interactive) && ((paramCommKey.handle == Command.DO_EXIT) || (paramCommKey.handle == Command.DO_UPDATE)))
       {
         this.state = CommandState2.DISCONNECT_SSMS;
         sendServerDisconnect();
       }
-      else if ((!this.interactive) && (paramCommKey.command == Command.ALERT))
+      else if ((!this.interactive) && (paramCommKey.handle == Command.ALERT))
       {
         setState(CommandState2.GIVE_DIRECTION_ALERT);
       }
-      else if ((!this.interactive) && ((paramCommKey.command == Command.DO_EXIT) || (paramCommKey.command == Command.DO_UPDATE)))
+      else if ((!this.interactive) && ((paramCommKey.handle == Command.DO_EXIT) || (paramCommKey.handle == Command.DO_UPDATE)))
       {
         setState(CommandState2.GIVE_DIRECTION_DISCONNECT);
       }
       else
       {
-        throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_UNHANDLED_EXIT_REASON.code);
+        throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNHANDLED_EXIT_REASON.code);
       }
     }
     else if (this.deviceConnection == ConnectionState.CONNECTED)
@@ -1656,10 +1656,10 @@ public class MidentityModel
   }
   
   @Override
-  public final void onConnectionLost(CommException paramCommException, CallbackTask paramCallbackTask)
+  public final void handle(CommException paramCommException, CallbackTask paramCallbackTask)
   {
     int i;
-    if ((paramCallbackTask.source == CommModule.DEVICE) && (this.deviceConnection == ConnectionState.CONNECTED) && (this.state == CommandState2.CLIENT_IDLE) && ((paramCommException.detail == ErrorCode4.ERROR_BT_IO_ERROR_DURING_READ.code) || (paramCommException.detail == ErrorCode4.ERROR_BT_ACKNOWLEDGE_MISMATCH.code) || (paramCommException.detail == ErrorCode4.DEVICE_ERROR_CONNECTION_LOST.code))) {
+    if ((paramCallbackTask.destModule == CommModule.DEVICE) && (this.deviceConnection == ConnectionState.CONNECTED) && (this.state == CommandState2.CLIENT_IDLE) && ((paramCommException.detail == ErrorCode4.ERROR_BT_IO_ERROR_DURING_READ.code) || (paramCommException.detail == ErrorCode4.ERROR_BT_ACKNOWLEDGE_MISMATCH.code) || (paramCommException.detail == ErrorCode4.DEVICE_ERROR_CONNECTION_LOST.code))) {
       i = 1;
     } else {
       i = 0;
@@ -1667,16 +1667,16 @@ public class MidentityModel
     if (i == 0) {
       onError(paramCommException);
     } else {
-      Log2.LOG.tag(this.logTag).msg(154).value(paramCallbackTask.source).log();
+      NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(154).appendText(String.valueOf(paramCallbackTask.destModule)).newLine();
     }
-    if ((paramCallbackTask.source == CommModule.NATIVE_SSMS) && (this.sessionConnection == ConnectionState.CONNECTED)) {
+    if ((paramCallbackTask.destModule == CommModule.NATIVE_SSMS) && (this.sessionConnection == ConnectionState.CONNECTED)) {
       setServerConnectionState(AstConnectionState.DISCONNECTED);
-    } else if ((paramCallbackTask.source == CommModule.DEVICE) && (this.deviceConnection == ConnectionState.CONNECTED)) {
+    } else if ((paramCallbackTask.destModule == CommModule.DEVICE) && (this.deviceConnection == ConnectionState.CONNECTED)) {
       setDeviceConnectionState(AstConnectionState.DISCONNECTED);
     }
   }
   
-  public final void startMidIdentity(SecureString paramSecureString)
+  public final void startMidIdentity(SecureChars paramSecureString)
     throws CommException
   {
     expectState(new CommandState2[] { CommandState2.HARDWARE_AWAIT_DO_LOGIN });
@@ -1688,24 +1688,24 @@ public class MidentityModel
     }
     else
     {
-      throw new CommException(ComponentId.CLIENT_MODEL, ClientModelError.ERROR_UNEXPECTED_DEVICE_TYPE.code);
+      throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_DEVICE_TYPE.code);
     }
   }
   
-  public final void transportPin(SecureString paramSecureString1, SecureString paramSecureString2)
+  public final void transportPin(SecureChars paramSecureString1, SecureChars paramSecureString2)
     throws CommException
   {
     expectState(new CommandState2[] { CommandState2.HARDWARE_TRANSPORT_BEGIN });
     this.state = CommandState2.HARDWARE_TRANSPORT_PERFORM;
-    Message2 localMessage2 = newMessage(CommandId.HANDLE_TRANSPORT_PIN, authMode());
-    localMessage2.setMode(MessageMode.REQUEST);
+    Message2 localMessage2 = newMessage(MessageType.HANDLE_TRANSPORT_PIN, authMode());
+    localMessage2.setMessageType(MessageDirection.REQUEST);
     localMessage2.setSource(Origin.CLIENT);
     localMessage2.setDestination(Origin.DEVICE);
-    localMessage2.addTlv(TlvTag.PUK, SecureString.charsOf(paramSecureString2));
-    localMessage2.addTlv(TlvTag.PIN, SecureString.charsOf(paramSecureString1));
-    sendVia(this.transport2, localMessage2);
-    SecureString.wipe(paramSecureString1);
-    SecureString.wipe(paramSecureString2);
+    localMessage2.addParam(ParameterId.PUK, SecureChars.charsOf(paramSecureString2));
+    localMessage2.addParam(ParameterId.PIN, SecureChars.charsOf(paramSecureString1));
+    sendMessage(this.transport2, localMessage2);
+    SecureChars.wipe(paramSecureString1);
+    SecureChars.wipe(paramSecureString2);
   }
   
   private void notifyCheckPin(AstCheckPinReason paramAstCheckPinReason)
@@ -1713,7 +1713,7 @@ public class MidentityModel
     notifyListener(new CheckPin(paramAstCheckPinReason));
   }
   
-  public final void unblockPin(SecureString paramSecureString1, SecureString paramSecureString2)
+  public final void unblockPin(SecureChars paramSecureString1, SecureChars paramSecureString2)
     throws CommException
   {
     expectState(new CommandState2[] { CommandState2.HARDWARE_UNBLOCK_BEGIN, CommandState2.HARDWARE_AWAIT_DO_LOGIN });
@@ -1723,18 +1723,18 @@ public class MidentityModel
       this.state = CommandState2.HARDWARE_UNBLOCK_PERFORM_IN_LOGIN;
     }
     sendChangePin(null, paramSecureString1, paramSecureString2);
-    SecureString.wipe(paramSecureString1);
-    SecureString.wipe(paramSecureString2);
+    SecureChars.wipe(paramSecureString1);
+    SecureChars.wipe(paramSecureString2);
   }
   
   private void sendCertificateChainLink(String paramString)
   {
-    Message2 localMessage2 = newMessage(CommandId.LOAD_CERTIFICATE_CHAIN_LINK, authMode());
-    localMessage2.setMode(MessageMode.REQUEST);
+    Message2 localMessage2 = newMessage(MessageType.LOAD_CERTIFICATE_CHAIN_LINK, authMode());
+    localMessage2.setMessageType(MessageDirection.REQUEST);
     localMessage2.setSource(Origin.CLIENT);
     localMessage2.setDestination(Origin.DEVICE);
-    localMessage2.addTlv(TlvTag.CARDHOLDER_CERTIFICATE, Base64.decode(paramString, 0));
-    sendVia(this.transport2, localMessage2);
+    localMessage2.addParam(ParameterId.CARDHOLDER_CERTIFICATE, Base64.decode(paramString, 0));
+    sendMessage(this.transport2, localMessage2);
   }
   
   private void notifyUpdate()
@@ -1753,20 +1753,20 @@ public class MidentityModel
     notifyListener(new ActivationBeginAction());
   }
   
-  public final void activate(String paramString, SecureString paramSecureString)
+  public final void activate(String paramString, SecureChars paramSecureString)
     throws CommException
   {
     expectState(new CommandState2[] { CommandState2.HARDWARE_BEGIN_ACTIVATION, CommandState2.HARDWARE_ACTIVATION_FAILED });
     this.state = CommandState2.HARDWARE_ACTIVATION_PENDING;
-    Message2 localMessage2 = newMessage(CommandId.ACTIVATIONCODE_DIALOG, authMode());
-    localMessage2.setStatus(ResultCode.OK);
-    localMessage2.setMode(MessageMode.RESPONSE);
+    Message2 localMessage2 = newMessage(MessageType.ACTIVATIONCODE_DIALOG, authMode());
+    localMessage2.setCommandStatus(ResultCode.OK);
+    localMessage2.setMessageType(MessageDirection.RESPONSE);
     localMessage2.setSource(Origin.CLIENT);
     localMessage2.setDestination(Origin.DEVICE);
-    localMessage2.addTlv(TlvTag.USER_ID, paramString);
-    localMessage2.addTlv(TlvTag.ACTIVATION_CODE, SecureString.charsOf(paramSecureString));
-    sendVia(this.transport2, localMessage2);
-    SecureString.wipe(paramSecureString);
+    localMessage2.addParam(ParameterId.USER_ID, paramString);
+    localMessage2.addParam(ParameterId.ACTIVATION_CODE, SecureChars.charsOf(paramSecureString));
+    sendMessage(this.transport2, localMessage2);
+    SecureChars.wipe(paramSecureString);
   }
   
   public final void requestGetProperty()
@@ -1800,14 +1800,13 @@ public class MidentityModel
     } else if (paramAstPropertyOwner == AstPropertyOwner.OWNER_USER) {
       localOwnerType = OwnerType.OWNER_USER;
     }
-    Message2 localMessage2 = newMessage(CommandId.GET_PROPERTY);
-    localMessage2.setMode(MessageMode.REQUEST);
+    Message2 localMessage2 = newMessage(MessageType.GET_PROPERTY);
+    localMessage2.setMessageType(MessageDirection.REQUEST);
     localMessage2.setSource(Origin.CLIENT);
     localMessage2.setDestination(Origin.SSMS);
-    localMessage2.addTlv(TlvTag.PROPERTY_OWNER, Integer.valueOf(localOwnerType.getCode()));
-    localMessage2.addTlv(TlvTag.PROPERTY_KEY, paramString);
-    Task localTask = toTask(localMessage2);
-    submitTask(localTask);
+    localMessage2.addParam(ParameterId.PROPERTY_OWNER, Integer.valueOf(localOwnerType.getCode()));
+    localMessage2.addParam(ParameterId.PROPERTY_KEY, paramString);
+    dispatchMessage(localMessage2);
     this.state = CommandState2.SET_GET_PROPERTY;
   }
   
@@ -1837,31 +1836,30 @@ public class MidentityModel
     } else if (paramAstPropertyType == AstPropertyType.UTF8STRING) {
       localValueType = ValueType.UTF8STRING;
     }
-    Message2 localMessage2 = newMessage(CommandId.SET_PROPERTY);
-    localMessage2.setMode(MessageMode.REQUEST);
+    Message2 localMessage2 = newMessage(MessageType.SET_PROPERTY);
+    localMessage2.setMessageType(MessageDirection.REQUEST);
     localMessage2.setSource(Origin.CLIENT);
     localMessage2.setDestination(Origin.SSMS);
-    localMessage2.addTlv(TlvTag.PROPERTY_TIME_TO_LIVE, Integer.valueOf(paramInt1));
-    localMessage2.addTlv(TlvTag.PROPERTY_OWNER, Integer.valueOf(localOwnerType.getCode()));
-    localMessage2.addTlv(TlvTag.PROPERTY_KEY, paramString);
+    localMessage2.addParam(ParameterId.PROPERTY_TIME_TO_LIVE, Integer.valueOf(paramInt1));
+    localMessage2.addParam(ParameterId.PROPERTY_OWNER, Integer.valueOf(localOwnerType.getCode()));
+    localMessage2.addParam(ParameterId.PROPERTY_KEY, paramString);
     if (paramArrayOfByte != null) {
-      localMessage2.addTlv(TlvTag.PROPERTY_VALUE, paramArrayOfByte);
+      localMessage2.addParam(ParameterId.PROPERTY_VALUE, paramArrayOfByte);
     }
-    localMessage2.addTlv(TlvTag.PROPERTY_TYPE, Integer.valueOf(localValueType.getCode()));
-    localMessage2.addTlv(TlvTag.PROPERTY_FLAGS, Integer.valueOf(paramInt2));
-    Task localTask = toTask(localMessage2);
-    submitTask(localTask);
+    localMessage2.addParam(ParameterId.PROPERTY_TYPE, Integer.valueOf(localValueType.getCode()));
+    localMessage2.addParam(ParameterId.PROPERTY_FLAGS, Integer.valueOf(paramInt2));
+    dispatchMessage(localMessage2);
     this.state = CommandState2.SET_GET_PROPERTY;
   }
   
   private void sendProxyCommand(byte[] paramArrayOfByte)
   {
-    Message2 localMessage2 = newMessage(CommandId.PROXY_DEVICE, authMode());
-    localMessage2.setMode(MessageMode.REQUEST);
+    Message2 localMessage2 = newMessage(MessageType.PROXY_DEVICE, authMode());
+    localMessage2.setMessageType(MessageDirection.REQUEST);
     localMessage2.setSource(Origin.CLIENT);
     localMessage2.setDestination(Origin.DEVICE);
-    localMessage2.addTlv(TlvTag.EMBEDDED_COMMAND, paramArrayOfByte);
-    sendVia(this.transport2, localMessage2);
+    localMessage2.addParam(ParameterId.EMBEDDED_COMMAND, paramArrayOfByte);
+    sendMessage(this.transport2, localMessage2);
   }
   
   private void setDeviceName(String paramString)
@@ -1880,11 +1878,11 @@ public class MidentityModel
       notifyListener(new InformationAvailable(AstContextType.MIDENTITY_AIR_PLUS, localAstInformationKey, (byte[])paramHashMap.get(localAstInformationKey)));
     }
     this.state = CommandState2.HARDWARE_CHECK_PIN;
-    Message2 localMessage2 = newMessage(CommandId.CHECK_PIN, authMode());
-    localMessage2.setMode(MessageMode.REQUEST);
+    Message2 localMessage2 = newMessage(MessageType.CHECK_PIN, authMode());
+    localMessage2.setMessageType(MessageDirection.REQUEST);
     localMessage2.setSource(Origin.CLIENT);
     localMessage2.setDestination(Origin.DEVICE);
-    sendVia(this.transport2, localMessage2);
+    sendMessage(this.transport2, localMessage2);
   }
   
   public final void detectDevices()
@@ -1919,11 +1917,11 @@ public class MidentityModel
     if (paramAstStatus == AstStatus.OK)
     {
       this.state = CommandState2.HARDWARE_DEVICE_RESET;
-      Message2 localMessage2 = newMessage(CommandId.DEVICE_RESET);
-      localMessage2.setMode(MessageMode.REQUEST);
+      Message2 localMessage2 = newMessage(MessageType.DEVICE_RESET);
+      localMessage2.setMessageType(MessageDirection.REQUEST);
       localMessage2.setSource(Origin.CLIENT);
       localMessage2.setDestination(Origin.DEVICE);
-      sendVia(this.transport2, localMessage2);
+      sendMessage(this.transport2, localMessage2);
     }
     else
     {
@@ -1963,7 +1961,7 @@ public class MidentityModel
   private void startDisconnectTimer()
   {
     cancelDisconnectTimer();
-    Log2.LOG.tag(this.logTag).msg(159).text(120).log();
+    NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(159).appendInt(120).newLine();
     this.alertTimer = new Timer();
     TimerTask disconnectTask = new TimerTask()
     {
@@ -1972,11 +1970,11 @@ public class MidentityModel
       {
         try
         {
-          Log2.LOG.tag(MidentityModel.this.logTag).msg(160).log();
+          NativeLogger.LOG.appendWithThread(MidentityModel.this.logTag).appendPlaceholder(160).newLine();
           MidentityModel.this.disconnectPending = true;
           MidentityModel.this.sendDeviceDisconnect();
         }
-        catch (CommException localCommException)
+        catch (Exception localCommException)
         {
           localCommException.printStackTrace();
         }
@@ -1987,7 +1985,7 @@ public class MidentityModel
   
   private void cancelDisconnectTimer()
   {
-    Log2.LOG.tag(this.logTag).msg(161).log();
+    NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(161).newLine();
     if (this.alertTimer != null) {
       try
       {

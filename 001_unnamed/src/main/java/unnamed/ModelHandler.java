@@ -55,12 +55,12 @@ public final class ModelHandler
       this.checksum = new byte[32];
       random.nextBytes(this.checksum);
       this.udidHash = this.hashUdid();
-      this.sink.accept(new DeviceConnectionAction(AstConnectionState.CONNECTED));
+      this.sink.dispatch(new DeviceConnectionAction(AstConnectionState.CONNECTED));
       // The server connection counts as up only after the first successful EXCHANGE_CAPABILITIES
       // reply.
       this.connectionState = ModelHandler.ConnectionState.DISCONNECTED;
       this.transport = new NativeSsmsConnection(this.session, this, ComponentType.APP_SDK_SW);
-      this.enqueue(new UrlCommand(this.session.getServerConfig().getUrl()));
+      this.dispatchTask(new UrlCommand(this.session.getConfig().getUrl()));
       if (hasNoBindings()) {
          this.state = ProtocolState.AWAIT_ACTIVATION;
          this.notifyActivationRequired();
@@ -72,11 +72,11 @@ public final class ModelHandler
    }
 
    private void sendDeviceName(String deviceName) {
-      this.send(new InformationAvailable(AstContextType.VIRTUAL_DEVICE, AstInformationKey.LOCAL_KS_DEVICE_NAME, deviceName.getBytes()));
+      this.notifyListener(new InformationAvailable(AstContextType.VIRTUAL_DEVICE, AstInformationKey.LOCAL_KS_DEVICE_NAME, deviceName.getBytes()));
    }
 
    @Override
-   public final void handleMessage(Message2 message) throws CommException {
+   public final void process(Message2 message) throws CommException {
       Message2 request;
       Iterator params;
       switch(MessageType.fromCode(message.getCommandCode())) {
@@ -123,15 +123,15 @@ public final class ModelHandler
          if (bindingStatus == AstStatus.OK) {
             try {
                params = message.getParams().iterator();
-               byte[] deviceKey = TlvUtil.findBytes(TlvTag.DEVICE_KEY, params);
-               this.deviceCertificate = TlvUtil.findBytes(TlvTag.CERTIFICATE, params);
+               byte[] deviceKey = TlvUtil.findBytes(ParameterId.DEVICE_KEY, params);
+               this.deviceCertificate = TlvUtil.findBytes(ParameterId.CERTIFICATE, params);
                UserDataStore.getInstance().addUser(this.deviceCertificate, this.keyPair, deviceKey);
                this.loadCertificate(this.userId);
                // The key pair is cleared only after addUser has stored it together with the
                // certificate, so it must not be nulled any earlier in this branch.
                this.keyPair = null;
             } catch (Exception ex) {
-               NativeLogger.LOG.withTag(this.logTag).text(ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.toString()).exception(ex).log();
+               NativeLogger.LOG.appendWithThread(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.toString()).appendThrowable(ex).newLine();
                throw new CommException(ex, ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.code);
             }
 
@@ -150,20 +150,20 @@ public final class ModelHandler
             int expiresIn;
             try {
                params = message.getParams().iterator();
-               deviceKey = TlvUtil.findBytes(TlvTag.DEVICE_KEY, params);
-               this.deviceCertificate = TlvUtil.findBytes(TlvTag.CERTIFICATE, params);
+               deviceKey = TlvUtil.findBytes(ParameterId.DEVICE_KEY, params);
+               this.deviceCertificate = TlvUtil.findBytes(ParameterId.CERTIFICATE, params);
                // The same binding storage as in the OK branch runs before the update fields are
                // parsed, so a parse failure after this line leaves the user stored but still
                // throws.
                UserDataStore.getInstance().addUser(this.deviceCertificate, this.keyPair, deviceKey);
                this.loadCertificate(this.userId);
                this.keyPair = null;
-               downloadUrl = TlvUtil.findString(TlvTag.DOWNLOAD_URL, params);
-               updateType = TlvUtil.findInt(TlvTag.UPDATE_TYPE, params);
-               expiresIn = TlvUtil.findInt(TlvTag.EXPIRED_IN_SECONDS, params);
-               infoUrl = TlvUtil.findString(TlvTag.INFO_URL, params);
+               downloadUrl = TlvUtil.findString(ParameterId.DOWNLOAD_URL, params);
+               updateType = TlvUtil.findInt(ParameterId.UPDATE_TYPE, params);
+               expiresIn = TlvUtil.findInt(ParameterId.EXPIRED_IN_SECONDS, params);
+               infoUrl = TlvUtil.findString(ParameterId.INFO_URL, params);
             } catch (Exception ex) {
-               NativeLogger.LOG.withTag(this.logTag).text(ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.toString()).exception(ex).log();
+               NativeLogger.LOG.appendWithThread(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.toString()).appendThrowable(ex).newLine();
                throw new CommException(ex, ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.code);
             }
 
@@ -179,11 +179,11 @@ public final class ModelHandler
             int updateType;
             try {
                params = message.getParams().iterator();
-               downloadUrl = TlvUtil.findString(TlvTag.DOWNLOAD_URL, params);
-               updateType = TlvUtil.findInt(TlvTag.UPDATE_TYPE, params);
-               infoUrl = TlvUtil.findString(TlvTag.INFO_URL, params);
+               downloadUrl = TlvUtil.findString(ParameterId.DOWNLOAD_URL, params);
+               updateType = TlvUtil.findInt(ParameterId.UPDATE_TYPE, params);
+               infoUrl = TlvUtil.findString(ParameterId.INFO_URL, params);
             } catch (Exception ex) {
-               NativeLogger.LOG.withTag(this.logTag).text(ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.toString()).exception(ex).log();
+               NativeLogger.LOG.appendWithThread(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.toString()).appendThrowable(ex).newLine();
                throw new CommException(ex, ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.code);
             }
 
@@ -239,7 +239,7 @@ public final class ModelHandler
             startupStatus = AstStatus.TEMPORARY_LOCKED;
             break;
          default:
-            NativeLogger.LOG.withTag(this.logTag).error(ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATUS_APP_STARTUP).code(129).text(message.getCommandStatus().name()).log();
+            NativeLogger.LOG.appendWithThread(this.logTag).appendText(String.valueOf(ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATUS_APP_STARTUP)).appendPlaceholder(129).appendText(message.getCommandStatus().name()).newLine();
             SecureChars.wipe(this.pin);
             SecureChars.wipe(this.activationCode);
             throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATUS_APP_STARTUP.code);
@@ -255,10 +255,10 @@ public final class ModelHandler
                int retryCounter;
                try {
                   params = message.getParams().iterator();
-                  deviceKey = TlvUtil.findBytes(TlvTag.DEVICE_KEY, params);
-                  retryCounter = TlvUtil.findInt(TlvTag.RETRY_COUNTER, params);
+                  deviceKey = TlvUtil.findBytes(ParameterId.DEVICE_KEY, params);
+                  retryCounter = TlvUtil.findInt(ParameterId.RETRY_COUNTER, params);
                } catch (Exception ex) {
-                  NativeLogger.LOG.withTag(this.logTag).text(ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.toString()).exception(ex).log();
+                  NativeLogger.LOG.appendWithThread(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(ex).newLine();
                   throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.getCode());
                }
 
@@ -271,9 +271,9 @@ public final class ModelHandler
 
                try {
                   params = message.getParams().iterator();
-                  retryCounter = TlvUtil.findInt(TlvTag.RETRY_COUNTER, params);
+                  retryCounter = TlvUtil.findInt(ParameterId.RETRY_COUNTER, params);
                } catch (Exception ex) {
-                  NativeLogger.LOG.withTag(this.logTag).text(ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.toString()).exception(ex).log();
+                  NativeLogger.LOG.appendWithThread(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(ex).newLine();
                   throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.getCode());
                }
 
@@ -285,10 +285,10 @@ public final class ModelHandler
 
                try {
                   params = message.getParams().iterator();
-                  retryCounter = TlvUtil.findInt(TlvTag.RETRY_COUNTER, params);
-                  retryDelay = TlvUtil.findInt(TlvTag.RETRY_AGAIN_DELAY, params);
+                  retryCounter = TlvUtil.findInt(ParameterId.RETRY_COUNTER, params);
+                  retryDelay = TlvUtil.findInt(ParameterId.RETRY_AGAIN_DELAY, params);
                } catch (Exception ex) {
-                  NativeLogger.LOG.withTag(this.logTag).text(ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.toString()).exception(ex).log();
+                  NativeLogger.LOG.appendWithThread(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(ex).newLine();
                   throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.getCode());
                }
 
@@ -304,14 +304,14 @@ public final class ModelHandler
                int retryCounter;
                try {
                   params = message.getParams().iterator();
-                  deviceKey = TlvUtil.findBytes(TlvTag.DEVICE_KEY, params);
-                  retryCounter = TlvUtil.findInt(TlvTag.RETRY_COUNTER, params);
-                  downloadUrl = TlvUtil.findString(TlvTag.DOWNLOAD_URL, params);
-                  updateType = TlvUtil.findInt(TlvTag.UPDATE_TYPE, params);
-                  expiresIn = TlvUtil.findInt(TlvTag.EXPIRED_IN_SECONDS, params);
-                  infoUrl = TlvUtil.findString(TlvTag.INFO_URL, params);
+                  deviceKey = TlvUtil.findBytes(ParameterId.DEVICE_KEY, params);
+                  retryCounter = TlvUtil.findInt(ParameterId.RETRY_COUNTER, params);
+                  downloadUrl = TlvUtil.findString(ParameterId.DOWNLOAD_URL, params);
+                  updateType = TlvUtil.findInt(ParameterId.UPDATE_TYPE, params);
+                  expiresIn = TlvUtil.findInt(ParameterId.EXPIRED_IN_SECONDS, params);
+                  infoUrl = TlvUtil.findString(ParameterId.INFO_URL, params);
                } catch (Exception ex) {
-                  NativeLogger.LOG.withTag(this.logTag).text(ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.toString()).exception(ex).log();
+                  NativeLogger.LOG.appendWithThread(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(ex).newLine();
                   throw new CommException(ex, ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.code);
                }
 
@@ -333,11 +333,11 @@ public final class ModelHandler
                int updateType;
                try {
                   params = message.getParams().iterator();
-                  downloadUrl = TlvUtil.findString(TlvTag.DOWNLOAD_URL, params);
-                  updateType = TlvUtil.findInt(TlvTag.UPDATE_TYPE, params);
-                  infoUrl = TlvUtil.findString(TlvTag.INFO_URL, params);
+                  downloadUrl = TlvUtil.findString(ParameterId.DOWNLOAD_URL, params);
+                  updateType = TlvUtil.findInt(ParameterId.UPDATE_TYPE, params);
+                  infoUrl = TlvUtil.findString(ParameterId.INFO_URL, params);
                } catch (Exception ex) {
-                  NativeLogger.LOG.withTag(this.logTag).text(ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.toString()).exception(ex).log();
+                  NativeLogger.LOG.appendWithThread(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(ex).newLine();
                   throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.getCode());
                }
 
@@ -389,7 +389,7 @@ public final class ModelHandler
             reactivationStatus = AstStatus.UPDATE_AVAILABLE;
             break;
          default:
-            NativeLogger.LOG.withTag(this.logTag).text(ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATUS_APP_REACTIVATION.name()).code(128).text(message.getCommandStatus().name()).log();
+            NativeLogger.LOG.appendWithThread(this.logTag).appendText(ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATUS_APP_REACTIVATION.name()).appendPlaceholder(128).appendText(message.getCommandStatus().name()).newLine();
             throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATUS_APP_REACTIVATION.getCode());
          }
 
@@ -401,12 +401,12 @@ public final class ModelHandler
             int expiresIn;
             try {
                params = message.getParams().iterator();
-               downloadUrl = TlvUtil.findString(TlvTag.DOWNLOAD_URL, params);
-               updateType = TlvUtil.findInt(TlvTag.UPDATE_TYPE, params);
-               expiresIn = TlvUtil.findInt(TlvTag.EXPIRED_IN_SECONDS, params);
-               infoUrl = TlvUtil.findString(TlvTag.INFO_URL, params);
+               downloadUrl = TlvUtil.findString(ParameterId.DOWNLOAD_URL, params);
+               updateType = TlvUtil.findInt(ParameterId.UPDATE_TYPE, params);
+               expiresIn = TlvUtil.findInt(ParameterId.EXPIRED_IN_SECONDS, params);
+               infoUrl = TlvUtil.findString(ParameterId.INFO_URL, params);
             } catch (Exception ex) {
-               NativeLogger.LOG.withTag(this.logTag).text(ErrorCode2.ERROR_TLV_PARSER_REACTIVATION.toString()).exception(ex).log();
+               NativeLogger.LOG.appendWithThread(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_REACTIVATION.toString()).appendThrowable(ex).newLine();
                throw new CommException(ex, ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_REACTIVATION.code);
             }
 
@@ -424,11 +424,11 @@ public final class ModelHandler
             int updateType;
             try {
                params = message.getParams().iterator();
-               downloadUrl = TlvUtil.findString(TlvTag.DOWNLOAD_URL, params);
-               updateType = TlvUtil.findInt(TlvTag.UPDATE_TYPE, params);
-               infoUrl = TlvUtil.findString(TlvTag.INFO_URL, params);
+               downloadUrl = TlvUtil.findString(ParameterId.DOWNLOAD_URL, params);
+               updateType = TlvUtil.findInt(ParameterId.UPDATE_TYPE, params);
+               infoUrl = TlvUtil.findString(ParameterId.INFO_URL, params);
             } catch (Exception ex) {
-               NativeLogger.LOG.withTag(this.logTag).text(ErrorCode2.ERROR_TLV_PARSER_REACTIVATION.toString()).exception(ex).log();
+               NativeLogger.LOG.appendWithThread(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_REACTIVATION.toString()).appendThrowable(ex).newLine();
                throw new CommException(ex, ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.code);
             }
 
@@ -462,13 +462,13 @@ public final class ModelHandler
 
          try {
             params = message.getParams().iterator();
-            capabilities = TlvUtil.findBytes(TlvTag.CAPABILITIES, params);
+            capabilities = TlvUtil.findBytes(ParameterId.CAPABILITIES, params);
          } catch (MessageCodec.ProtocolException ex) {
             throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_EXCHANGE_CAPABILITIES.getCode());
          }
 
          if (!ResponseValidator.isAstValid(capabilities)) {
-            NativeLogger.LOG.withTag(this.logTag).text(ErrorCode2.ERROR_EXCHANGE_CAPABILITIES_INCONSISTENT_CAPABILITIES.toString()).text(CommonUtils.toHex(capabilities)).log();
+            NativeLogger.LOG.appendWithThread(this.logTag).appendText(ErrorCode2.ERROR_EXCHANGE_CAPABILITIES_INCONSISTENT_CAPABILITIES.toString()).appendText(CommonUtils.toHex(capabilities)).newLine();
             throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_EXCHANGE_CAPABILITIES_INCONSISTENT_CAPABILITIES.getCode());
          }
 
@@ -487,45 +487,45 @@ public final class ModelHandler
             // than in EXCHANGE_IN_LOGIN.
             SecureChars pin = this.pin;
             byte[] risks = this.risks;
-            request = this.createMessage(MessageType.APP_STARTUP);
+            request = this.newMessage(MessageType.APP_STARTUP);
             request.setMessageType(MessageDirection.REQUEST);
             request.setSource(Origin.APP_SDK);
             request.setDestination(Origin.SSMS);
-            request.addParam(TlvTag.CERT_SERIAL_NUMBER, this.x509Certificate.getSerialNumber().toByteArray());
-            request.addParam(TlvTag.CERT_ISSUER, this.x509Certificate.getIssuerDN().getName());
-            request.addParam(TlvTag.HASH_PIN, hashPin(pin));
-            request.addParam(TlvTag.HASH_UDID, this.udidHash);
-            request.addParam(TlvTag.CLIENT_TYPE, Integer.valueOf(this.session.getClientType().getValue()));
-            request.addParam(TlvTag.CLIENT_VERSION, this.session.getKey());
-            request.addParam(TlvTag.CLIENT_CHECKSUM, this.checksum);
-            request.addParam(TlvTag.CLIENT_OS_VERSION, this.session.getVersion());
-            request.addParam(TlvTag.CLIENT_DEVICE, this.session.getPath());
-            request.addParam(TlvTag.CLIENT_RISKS, risks);
-            request.addParam(TlvTag.APP_NAME, this.session.getHost());
-            this.send(request);
+            request.addParam(ParameterId.CERT_SERIAL_NUMBER, this.x509Certificate.getSerialNumber().toByteArray());
+            request.addParam(ParameterId.CERT_ISSUER, this.x509Certificate.getIssuerDN().getName());
+            request.addParam(ParameterId.HASH_PIN, hashPin(pin));
+            request.addParam(ParameterId.HASH_UDID, this.udidHash);
+            request.addParam(ParameterId.CLIENT_TYPE, Integer.valueOf(this.session.getState().getCode()));
+            request.addParam(ParameterId.CLIENT_VERSION, this.session.getKey());
+            request.addParam(ParameterId.CLIENT_CHECKSUM, this.checksum);
+            request.addParam(ParameterId.CLIENT_OS_VERSION, this.session.getVersion());
+            request.addParam(ParameterId.CLIENT_DEVICE, this.session.getPath());
+            request.addParam(ParameterId.CLIENT_RISKS, risks);
+            request.addParam(ParameterId.APP_NAME, this.session.getHost());
+            this.dispatchMessage(request);
             this.state = ProtocolState.AWAIT_APP_STARTUP;
          } else if (this.state == ProtocolState.EXCHANGE_IN_ACTIVATION) {
             String userId = this.userId;
             SecureChars pin = this.pin;
             SecureChars activationCode = this.activationCode;
             byte[] risks = this.risks;
-            request = this.createMessage(MessageType.APP_BINDING);
+            request = this.newMessage(MessageType.APP_BINDING);
             request.setMessageType(MessageDirection.REQUEST);
             request.setSource(Origin.APP_SDK);
             request.setDestination(Origin.SSMS);
-            request.addParam(TlvTag.USER_ID, userId);
-            request.addParam(TlvTag.ACTIVATION_CODE, SecureChars.charsOf(activationCode));
-            request.addParam(TlvTag.HASH_PIN, hashPin(pin));
-            request.addParam(TlvTag.CERTIFICATE, this.certificateRequest);
-            request.addParam(TlvTag.HASH_UDID, this.udidHash);
-            request.addParam(TlvTag.CLIENT_TYPE, Integer.valueOf(this.session.getClientType().getValue()));
-            request.addParam(TlvTag.CLIENT_VERSION, this.session.getKey());
-            request.addParam(TlvTag.CLIENT_CHECKSUM, this.checksum);
-            request.addParam(TlvTag.CLIENT_OS_VERSION, this.session.getVersion());
-            request.addParam(TlvTag.CLIENT_DEVICE, this.session.getPath());
-            request.addParam(TlvTag.CLIENT_RISKS, risks);
-            request.addParam(TlvTag.APP_NAME, this.session.getHost());
-            this.send(request);
+            request.addParam(ParameterId.USER_ID, userId);
+            request.addParam(ParameterId.ACTIVATION_CODE, SecureChars.charsOf(activationCode));
+            request.addParam(ParameterId.HASH_PIN, hashPin(pin));
+            request.addParam(ParameterId.CERTIFICATE, this.certificateRequest);
+            request.addParam(ParameterId.HASH_UDID, this.udidHash);
+            request.addParam(ParameterId.CLIENT_TYPE, Integer.valueOf(this.session.getState().getCode()));
+            request.addParam(ParameterId.CLIENT_VERSION, this.session.getKey());
+            request.addParam(ParameterId.CLIENT_CHECKSUM, this.checksum);
+            request.addParam(ParameterId.CLIENT_OS_VERSION, this.session.getVersion());
+            request.addParam(ParameterId.CLIENT_DEVICE, this.session.getPath());
+            request.addParam(ParameterId.CLIENT_RISKS, risks);
+            request.addParam(ParameterId.APP_NAME, this.session.getHost());
+            this.dispatchMessage(request);
             this.state = ProtocolState.AWAIT_APP_BINDING;
             this.state = ProtocolState.AWAIT_APP_BINDING;
             // The secrets are wiped once the request holds their derived or copied values. A later
@@ -535,20 +535,20 @@ public final class ModelHandler
          } else if (this.state == ProtocolState.EXCHANGE_IN_REACTIVATION) {
             SecureChars activationCode = this.activationCode;
             SecureChars pin = this.pin;
-            request = this.createMessage(MessageType.APP_REACTIVATION);
+            request = this.newMessage(MessageType.APP_REACTIVATION);
             request.setMessageType(MessageDirection.REQUEST);
             request.setSource(Origin.APP_SDK);
             request.setDestination(Origin.SSMS);
-            request.addParam(TlvTag.CERT_SERIAL_NUMBER, this.x509Certificate.getSerialNumber().toByteArray());
-            request.addParam(TlvTag.CERT_ISSUER, this.x509Certificate.getIssuerDN().getName());
-            request.addParam(TlvTag.ACTIVATION_CODE, SecureChars.charsOf(activationCode));
-            request.addParam(TlvTag.HASH_PIN, hashPin(pin));
-            request.addParam(TlvTag.HASH_UDID, this.udidHash);
-            request.addParam(TlvTag.CLIENT_TYPE, Integer.valueOf(this.session.getClientType().getValue()));
-            request.addParam(TlvTag.CLIENT_VERSION, this.session.getKey());
-            request.addParam(TlvTag.CLIENT_CHECKSUM, this.checksum);
-            request.addParam(TlvTag.APP_NAME, this.session.getHost());
-            this.send(request);
+            request.addParam(ParameterId.CERT_SERIAL_NUMBER, this.x509Certificate.getSerialNumber().toByteArray());
+            request.addParam(ParameterId.CERT_ISSUER, this.x509Certificate.getIssuerDN().getName());
+            request.addParam(ParameterId.ACTIVATION_CODE, SecureChars.charsOf(activationCode));
+            request.addParam(ParameterId.HASH_PIN, hashPin(pin));
+            request.addParam(ParameterId.HASH_UDID, this.udidHash);
+            request.addParam(ParameterId.CLIENT_TYPE, Integer.valueOf(this.session.getState().getCode()));
+            request.addParam(ParameterId.CLIENT_VERSION, this.session.getKey());
+            request.addParam(ParameterId.CLIENT_CHECKSUM, this.checksum);
+            request.addParam(ParameterId.APP_NAME, this.session.getHost());
+            this.dispatchMessage(request);
             this.state = ProtocolState.AWAIT_APP_REACTIVATION;
             this.state = ProtocolState.AWAIT_APP_REACTIVATION;
             SecureChars.wipe(this.pin);
@@ -566,7 +566,7 @@ public final class ModelHandler
          // server only marks the connection as down.
          if (message.getMessageType() == MessageDirection.RESPONSE) {
             this.state = ProtocolState.FINAL_STATE;
-            this.send(new CancelCommand());
+            this.notifyListener(new CancelCommand());
          }
          break;
       case ALERT:
@@ -580,9 +580,9 @@ public final class ModelHandler
             params = message.getParams().iterator();
             // The display message is read so that the parameters before the error code are
             // consumed, but its value is not used.
-            TlvUtil.findString(TlvTag.DISPLAY_MESSAGE, params);
-            errorCode = TlvUtil.findInt(TlvTag.ALERT_ERROR_CODE, params);
-            subSystem = TlvUtil.findInt(TlvTag.ALERT_SUB_SYSTEM, params);
+            TlvUtil.findString(ParameterId.DISPLAY_MESSAGE, params);
+            errorCode = TlvUtil.findInt(ParameterId.ALERT_ERROR_CODE, params);
+            subSystem = TlvUtil.findInt(ParameterId.ALERT_SUB_SYSTEM, params);
          } catch (MessageCodec.ProtocolException ex) {
             throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_ALERT.getCode());
          }
@@ -607,15 +607,15 @@ public final class ModelHandler
          this.x509Certificate = CertificateUtils.parseCertificate(this.deviceCertificate);
          this.certificateBytes = UserDataStore.getInstance().readSecondaryData(userId);
       } catch (CertificateException ex) {
-         NativeLogger.LOG.code(126).exception(ex).log();
+         NativeLogger.LOG.appendPlaceholder(126).appendThrowable(ex).newLine();
          throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_CHECK_APP_BINDING_CERTIFICATE_PARSING.code);
       } catch (IOException ex) {
-         NativeLogger.LOG.code(127).exception(ex).log();
+         NativeLogger.LOG.appendPlaceholder(127).appendThrowable(ex).newLine();
          throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_CHECK_APP_BINDING_CERTIFICATE_READING.code);
       }
 
       byte[] certificate = this.deviceCertificate;
-      this.send(new CertificateAction(certificate));
+      this.notifyListener(new CertificateAction(certificate));
    }
 
    public final void startLogin(SecureChars pin, String userId) throws CommException {
@@ -627,7 +627,7 @@ public final class ModelHandler
          this.pin = pin;
          this.userId = userId;
          this.loadCertificate(userId);
-         if(this.session.isDeviceNameEnabled()) {
+         if(this.session.isEnabled()) {
             this.sendDeviceName(UserDataStore.getDeviceName(ComponentId.APP_SDK_MODEL, userId));
          }
 
@@ -646,7 +646,7 @@ public final class ModelHandler
          this.pin = pin;
          this.userId = userId;
          this.loadCertificate(userId);
-         if(this.session.isDeviceNameEnabled()) {
+         if(this.session.isEnabled()) {
             this.sendDeviceName(UserDataStore.getDeviceName(ComponentId.APP_SDK_MODEL, userId));
          }
 
@@ -660,7 +660,7 @@ public final class ModelHandler
       // handler ends at once with a cancel.
       if(this.connectionState == ModelHandler.ConnectionState.CONNECTED) {
          Message2 request;
-         if(event.handle == PostAction.ALERT) {
+         if(event.handle == Command.ALERT) {
             // The state is set before sending, so an error raised by the send is ignored in
             // onError instead of being reported a second time.
             this.state = ProtocolState.AWAIT_ALERT;
@@ -670,68 +670,68 @@ public final class ModelHandler
             request.setMessageType(MessageDirection.REQUEST);
             request.setSource(Origin.APP_SDK);
             request.setDestination(Origin.SSMS);
-            request.addParam(TlvTag.DISPLAY_MESSAGE, (String)null);
-            request.addParam(TlvTag.ALERT_ERROR_CODE, Integer.valueOf(errorCode));
-            request.addParam(TlvTag.ALERT_SUB_SYSTEM, Integer.valueOf(subSystem));
+            request.addParam(ParameterId.DISPLAY_MESSAGE, (String)null);
+            request.addParam(ParameterId.ALERT_ERROR_CODE, Integer.valueOf(errorCode));
+            request.addParam(ParameterId.ALERT_SUB_SYSTEM, Integer.valueOf(subSystem));
 
             // A failure to send the alert is only logged, because the session is ending anyway.
             try {
-               this.send(request);
+               this.dispatchMessage(request);
             } catch (CommException ex) {
-               NativeLogger.LOG.withTag(this.logTag).code(130).log();
+               NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(130).newLine();
             }
          } else {
             this.state = ProtocolState.AWAIT_DISCONNECT;
-            request = this.createMessage(MessageType.DISCONNECT);
+            request = this.newMessage(MessageType.DISCONNECT);
             request.setMessageType(MessageDirection.REQUEST);
             request.setSource(Origin.APP_SDK);
             request.setDestination(Origin.SSMS);
-            this.send(request);
+            this.dispatchMessage(request);
          }
       } else {
          this.state = ProtocolState.FINAL_STATE;
-         this.send(new CancelCommand());
+         this.notifyListener(new CancelCommand());
       }
    }
 
    private void notifyStatus(AstStatus status) {
-      this.send(new StatusAction(status));
+      this.notifyListener(new ReActivationEnd(status));
    }
 
    private void notifySuccess(AstStatus status, int retryCounter, byte[] deviceKey, byte[] certificateBytes, X509Certificate certificate, byte[] risks, SecureChars pin, UpdateStatus update) {
       // A successful startup ends the session, so the connection is marked down before the result
       // is delivered.
       this.connectionState = ModelHandler.ConnectionState.DISCONNECTED;
-      this.send(new SecureCommandTask(status, retryCounter, deviceKey, certificateBytes, certificate, risks, pin, update));
+      this.notifyListener(new SecureCommandTask(status, retryCounter, deviceKey, certificateBytes, certificate, risks, pin, update));
    }
 
    private void sendExchangeCapabilities() throws CommException {
-      Message2 request = this.createMessage(MessageType.EXCHANGE_CAPABILITIES);
+      Message2 request = this.newMessage(MessageType.EXCHANGE_CAPABILITIES);
       request.setMessageType(MessageDirection.REQUEST);
       request.setSource(Origin.APP_SDK);
       request.setDestination(Origin.SSMS);
-      request.addParam(TlvTag.CAPABILITIES, ResponseValidator.buildAstPayload());
-      this.send(request);
+      request.addParam(ParameterId.CAPABILITIES, ResponseValidator.buildAstPayload());
+      this.dispatchMessage(request);
    }
 
    private void notifyResult(AstStatus status) {
-      this.send(new ActivationStatusAction(status));
+      this.notifyListener(new StatusAction(status));
    }
 
    private void sendBindingList() {
-      this.send(new LoginBegin(UserDataStore.getInstance().listUsers()));
+      this.notifyListener(new LoginBegin(UserDataStore.getInstance().listUsers()));
    }
 
    private void notifyUpdate(UpdateStatus update) {
-      this.send(new UpdateAction(update));
+      this.notifyListener(new ErrorDispatch(update));
    }
 
    private void notifyActivationRequired() {
-      this.send(new ActivationBeginAction());
+      this.notifyListener(new ActivationBeginAction());
    }
 
    private void notifyLoginFailure(AstStatus status, String userId, int retryCounter, int retryDelay) {
-      this.send(new LoginEnd(status, null, userId, retryCounter, retryDelay));
+      this.notifyListener(new LoginEnd(status, null, userId, retryCounter, retryDelay));
    }
 
    /**
@@ -751,7 +751,7 @@ public final class ModelHandler
       try {
          return CertificateUtils.hash(udid);
       } catch (Exception ex) {
-         NativeLogger.LOG.withTag(this.logTag).text("UDID hashing failed").exception(ex).log();
+         NativeLogger.LOG.appendWithThread(this.logTag).appendText("UDID hashing failed").appendThrowable(ex).newLine();
          throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_CRYPTO_UDID_HASHING_FAILED.getCode());
       }
    }
@@ -790,17 +790,17 @@ public final class ModelHandler
       if(this.state != ProtocolState.AWAIT_DISCONNECT && this.state != ProtocolState.AWAIT_ALERT && this.state != ProtocolState.FINAL_STATE && this.state != ProtocolState.UNINITIALIZED) {
          this.notifyError(error.code, error.detail);
       } else {
-         NativeLogger.LOG.withTag(this.logTag).text("Exception ignored because state ").text(this.state.name()).log();
+         NativeLogger.LOG.appendWithThread(this.logTag).appendText("Exception ignored because state ").appendText(this.state.name()).newLine();
       }
 
    }
 
    private void notifyError(int subSystem, int errorCode) {
-      this.send(new ErrorDispatch(subSystem, errorCode));
+      this.notifyListener(new Report(subSystem, errorCode));
    }
 
    @Override
-   protected final ComponentId getComponentId() {
+   protected final ComponentId getErrorSource() {
       return ComponentId.APP_SDK_MODEL;
    }
 
@@ -815,7 +815,7 @@ public final class ModelHandler
       }
 
       this.reset();
-      this.close();
+      this.release();
    }
 
    public final void startActivation(SecureChars pin, String userId, SecureChars activationCode) throws CommException {
@@ -846,12 +846,12 @@ public final class ModelHandler
    }
 
    private void requestRisks() throws CommException {
-      this.enqueue(new FetchDataAction());
+      this.dispatchTask(new FetchDataAction());
    }
 
    public final void setRisks(byte[] risks) throws CommException {
       if (this.state != ProtocolState.RISKS_IN_ACTIVATION && this.state != ProtocolState.RISKS_IN_LOGIN) {
-         NativeLogger.LOG.withTag(this.logTag).text(ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATE_SET_RISKS.name()).code(131).text(this.state.name()).log();
+         NativeLogger.LOG.appendWithThread(this.logTag).appendText(ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATE_SET_RISKS.name()).appendPlaceholder(131).appendText(this.state.name()).newLine();
          throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATE_SET_RISKS.code);
       } else {
          // The exchange request goes out before the risks are stored, so the risks must be in
@@ -869,7 +869,7 @@ public final class ModelHandler
    }
 
    public final void notifyConnectionState(AstConnectionState connectionState) {
-      this.send(new ServerConnection(connectionState));
+      this.notifyListener(new ServerConnection(connectionState));
    }
 
    @Override
@@ -877,7 +877,7 @@ public final class ModelHandler
       this.onError(error);
       // The disconnect is reported only for failures of the native SSMS module while connected, so
       // it is not reported twice.
-      if(task.module == CommModule.NATIVE_SSMS && this.connectionState == ModelHandler.ConnectionState.CONNECTED) {
+      if(task.destModule == CommModule.NATIVE_SSMS && this.connectionState == ModelHandler.ConnectionState.CONNECTED) {
          this.notifyConnectionState(AstConnectionState.DISCONNECTED);
          this.connectionState = ModelHandler.ConnectionState.DISCONNECTED;
       }
@@ -886,7 +886,7 @@ public final class ModelHandler
 
    public final void terminate() {
       this.state = ProtocolState.FINAL_STATE;
-      this.send(new CancelCommand());
+      this.notifyListener(new CancelCommand());
    }
 
    enum ConnectionState {

@@ -57,7 +57,7 @@ public class NativeHttpChannel implements AstChannel {
         // Calls from any other thread are refused before anything is changed, so the channel stays
         // open.
         if (Thread.currentThread().getId() != threadId) {
-            Logger.LOG.appendWithThread(TAG).appendText(AstTransferStatus.WRONG_THREAD.name()).appendPlaceholder(109).appendPlaceholder(threadId).newLine();
+            NativeLogger.LOG.appendWithThread(TAG).appendText(AstTransferStatus.WRONG_THREAD.name()).appendPlaceholder(109).appendText(String.valueOf(threadId)).newLine();
             return AstTransferStatus.WRONG_THREAD;
         }
         this.connected = false;
@@ -76,7 +76,7 @@ public class NativeHttpChannel implements AstChannel {
 
     @Override
     public AstResponse transfer(AstRequest request) {
-        Logger.LOG.appendWithThread(TAG).appendPlaceholder(110).newLine();
+        NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(110).newLine();
 
         // Make sure we are not closing the connection while transfer is still in progress
         lock.lock();
@@ -87,13 +87,13 @@ public class NativeHttpChannel implements AstChannel {
         // The connected check runs before the thread check, so a closed channel reports
         // CONN_CLOSED even to a wrong thread.
         if (!connected) {
-            Logger.LOG.appendWithThread(TAG).appendText(AstTransferStatus.CONN_CLOSED.name()).appendPlaceholder(111).appendPlaceholder(threadId).newLine();
+            NativeLogger.LOG.appendWithThread(TAG).appendText(AstTransferStatus.CONN_CLOSED.name()).appendPlaceholder(111).appendText(String.valueOf(threadId)).newLine();
             lock.unlock();
             return resultBuilder.setStatus(AstTransferStatus.CONN_CLOSED).setHttpCode(-1).setCode(2).build();
         }
 
         if (Thread.currentThread().getId() != threadId) {
-            Logger.LOG.appendWithThread(TAG).appendText(AstTransferStatus.WRONG_THREAD.name()).appendPlaceholder(112).appendPlaceholder(threadId).newLine();
+            NativeLogger.LOG.appendWithThread(TAG).appendText(AstTransferStatus.WRONG_THREAD.name()).appendPlaceholder(112).appendText(String.valueOf(threadId)).newLine();
             lock.unlock();
             return resultBuilder.setStatus(AstTransferStatus.WRONG_THREAD).setHttpCode(-1).build();
         }
@@ -107,13 +107,13 @@ public class NativeHttpChannel implements AstChannel {
                     //Wait for init to finish
                     InterfaceNative.loader.join();
                 } catch (InterruptedException e) {
-                    Logger.LOG.appendWithThread(TAG).appendText(e.getMessage()).newLine();
+                    NativeLogger.LOG.appendWithThread(TAG).appendText(e.getMessage()).newLine();
                     throw new HttpTransferException(AstTransferStatus.INTERNAL_ERROR, 9997);
                 }
 
                 CommException error = InterfaceNative.loader.getError();
                 if (error != null) {
-                    Logger.LOG.appendWithThread(TAG).appendText(error.toString()).newLine();
+                    NativeLogger.LOG.appendWithThread(TAG).appendText(error.toString()).newLine();
                     throw new HttpTransferException(AstTransferStatus.INTERNAL_ERROR, error.detail);
                 }
 
@@ -121,7 +121,7 @@ public class NativeHttpChannel implements AstChannel {
                 try {
                     data = ConfigStorage.INSTANCE.readTrustedCerts();
                 } catch (IOException e) {
-                    Logger.LOG.appendWithThread(TAG).appendText(ErrorCode.TRUSTED_CERTS_PEM_READ_ERROR.toString()).newLine();
+                    NativeLogger.LOG.appendWithThread(TAG).appendText(ErrorCode.TRUSTED_CERTS_PEM_READ_ERROR.toString()).newLine();
                     throw new HttpTransferException(AstTransferStatus.INVALID_PARAMETER, ErrorCode.TRUSTED_CERTS_PEM_READ_ERROR.code);
                 }
 
@@ -129,7 +129,7 @@ public class NativeHttpChannel implements AstChannel {
                 // INVALID_PARAMETER; initialized stays false on failure, so the next transfer
                 // retries.
                 int code = nativeInterface.nb_11(threadId, ComponentType.AST_CHANNEL.code, data);
-                Logger.LOG.appendWithThread(TAG).appendPlaceholder(125).appendInt(code).newLine();
+                NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(125).appendInt(code).newLine();
                 if (code == 15) {
                     throw new HttpTransferException(AstTransferStatus.INTERNAL_ERROR, code);
                 } else if(code != 0) {
@@ -162,7 +162,7 @@ public class NativeHttpChannel implements AstChannel {
                 }
                 if (cookie != null) {
                     String cookieHeader = "Cookie: " + cookie;
-                    Logger.LOG.appendWithThread(TAG).appendPlaceholder(117).appendText(httpRequest.getUrl()).newLine();
+                    NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(117).appendText(httpRequest.getUrl()).newLine();
                     headers.add(cookieHeader);
                 }
             }
@@ -177,31 +177,31 @@ public class NativeHttpChannel implements AstChannel {
                     status == 159 ||
                     status == 160 ||
                     status == 183) {
-                Logger.LOG.appendWithThread(TAG).appendPlaceholder(118).appendInt(status).newLine();
+                NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(118).appendInt(status).newLine();
                 throw new HttpTransferException(AstTransferStatus.SSL_ERROR, status);
             }
             if (status == 128) {
-                Logger.LOG.appendWithThread(TAG).appendPlaceholder(119).appendInt(status).newLine();
+                NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(119).appendInt(status).newLine();
                 throw new HttpTransferException(AstTransferStatus.CONN_TIMEOUT, status);
             }
             else if (status == 106) {
-                Logger.LOG.appendWithThread(TAG).appendPlaceholder(120).appendInt(status).newLine();
+                NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(120).appendInt(status).newLine();
                 throw new HttpTransferException(AstTransferStatus.CONN_FAILED, status);
             }
             else if (status == 142) {
-                Logger.LOG.appendWithThread(TAG).appendPlaceholder(121).appendInt(status).newLine();
+                NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(121).appendInt(status).newLine();
                 throw new HttpTransferException(AstTransferStatus.CONN_ABORTED, status);
             }
             else if (status == 2) {
-                Logger.LOG.appendWithThread(TAG).appendPlaceholder(122).appendInt(status).newLine();
+                NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(122).appendInt(status).newLine();
                 throw new HttpTransferException(AstTransferStatus.CONN_CLOSED, status);
             }
             else if(status > 1000) {
-                Logger.LOG.appendWithThread(TAG).appendPlaceholder(123).appendInt(status).newLine();
+                NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(123).appendInt(status).newLine();
                 throw new HttpTransferException(AstTransferStatus.HTTP_STATUS, status, status - 1000);
             }
             else if (status != 0) {
-                Logger.LOG.appendWithThread(TAG).appendPlaceholder(124).appendInt(status).newLine();
+                NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(124).appendInt(status).newLine();
                 throw new HttpTransferException(AstTransferStatus.INTERNAL_ERROR, status);
             }
         } catch (HttpTransferException e) {
@@ -228,7 +228,7 @@ public class NativeHttpChannel implements AstChannel {
         // On success the builder still holds status OK and httpCode 200, which build() requires to
         // go together.
         result = resultBuilder.build();
-        Logger.LOG.appendWithThread(TAG).appendPlaceholder(113).appendText(result.toString()).newLine();
+        NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(113).appendText(result.toString()).newLine();
 
 
         // If disconnect ran meanwhile, it only cancelled because the lock was busy, so the native
@@ -238,7 +238,7 @@ public class NativeHttpChannel implements AstChannel {
             nativeInterface.nb_6b(threadId);
         }
 
-        Logger.LOG.appendWithThread(TAG).appendPlaceholder(114).newLine();
+        NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(114).newLine();
         return result;
     }
 
@@ -256,7 +256,7 @@ public class NativeHttpChannel implements AstChannel {
         for (String cookieEntry : list) {
             if (cookieEntry.startsWith("Set-Cookie:")) {
                 cookie = cookieEntry.substring(11).trim();
-                Logger.LOG.appendWithThread(TAG).appendPlaceholder(115).newLine();
+                NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(115).newLine();
                 cookieManager.setCookie(url.getUrl(), cookie);
             }
         }
@@ -281,7 +281,7 @@ public class NativeHttpChannel implements AstChannel {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
-                Logger.LOG.appendWithThread(TAG).appendPlaceholder(116).newLine();
+                NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(116).newLine();
             }
         }
     }
@@ -402,6 +402,72 @@ public class NativeHttpChannel implements AstChannel {
                     return result;
                 }
             }
+        }
+    }
+
+    /**
+     * The result of one transfer, as the builder held it.
+     */
+    static final class HttpResult implements AstResponse {
+        private final AstTransferStatus status;
+        private final byte[] data;
+        private final List<String> header;
+        private final int httpCode;
+        private final int code;
+
+        HttpResult(ResultBuilder builder) {
+            this.status = builder.status;
+            this.data = builder.data;
+            this.header = builder.header;
+            this.httpCode = builder.httpCode;
+            this.code = builder.code;
+        }
+
+        @Override
+        public byte[] getReceivedData() {
+            return data;
+        }
+
+        @Override
+        public AstTransferStatus getStatus() {
+            return status;
+        }
+
+        @Override
+        public List<String> getReceivedHeader() {
+            return header;
+        }
+
+        /**
+         * Each "Name: value" line under its name; lines without a colon, such as the status line,
+         * are left out.
+         */
+        @Override
+        public java.util.Map<String, String> getReceivedHeaderMap() {
+            java.util.Map<String, String> map = new HashMap<String, String>();
+            for (String line : header) {
+                int colon = line.indexOf(':');
+                if (colon > 0) {
+                    map.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+                }
+            }
+            return map;
+        }
+
+        @Override
+        public int getHttpCode() {
+            return httpCode;
+        }
+
+        @Override
+        public int getInternalError() {
+            return code;
+        }
+
+        @Override
+        public String toString() {
+            return "HttpResult(status=" + status + ", httpCode=" + httpCode + ", internalError=" + code
+                    + ", received=" + data.length + " bytes, " + header.size() + " header lines)";
         }
     }
 

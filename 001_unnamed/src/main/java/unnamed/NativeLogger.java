@@ -16,6 +16,11 @@ public enum NativeLogger {
 	private InterfaceNative nativeBridge = new InterfaceNative();
 	
 	/**
+	 * Name of the user the entries that follow belong to.
+	 */
+	private String user;
+	
+	/**
 	 * The methods are synchronized so a chain from one thread is not interleaved call by call.
 	 * Whole chains can still interleave, because each call locks on its own.
 	 */
@@ -26,6 +31,15 @@ public enum NativeLogger {
 	
 	private void writeNative(String value) {
 		nativeBridge.nb_16(CommonUtils.toNullTerminatedBytes(value));
+	}
+	
+	/**
+	 * Keeps the user's name and writes it to the log as a line of its own.
+	 */
+	public final synchronized void setUser(String userName) {
+		this.user = userName;
+		writeNative(userName);
+		newLine();
 	}
 	
 	public final synchronized NativeLogger appendPlaceholder(int placeholderId) {

@@ -37,7 +37,7 @@ public final class NativeSsmsConnection extends CallbackTask {
 		fireEvent ( event );
 	}
 
-	public NativeSsmsConnection (DeviceSession session, ConnectionOwner parent, ComponentType config) {
+	public NativeSsmsConnection (DeviceSession session, CallbackTask parent, ComponentType config) {
 		super ( CommModule.NATIVE_SSMS, session );
 		addListener ( parent );
 		this.parent = parent;
@@ -49,9 +49,9 @@ public final class NativeSsmsConnection extends CallbackTask {
 		try {
 			// Keyed by target module, so a later listener for the same module replaces the earlier
 			// one.
-			if ( listener != null ) this.listeners.put ( listener.targetModule, listener );
+			if ( listener != null ) this.listeners.put ( listener.destModule, listener );
 		} catch ( RuntimeException e ) {
-			NativeLogger.LOG.entry ( logTag ).message ( 162 ).exception ( e ).write ();
+			NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 162 ).appendThrowable ( e ).newLine ();
 		}
 	}
 
@@ -67,20 +67,20 @@ public final class NativeSsmsConnection extends CallbackTask {
 			if ( this.session.getPort () < 0 || this.session.getTimeout () < 0 ) throw new CommException ( ComponentId.NATIVE_SSMS_MODEL, SdkErrorCode.ERROR_NEGATIVE_RETRY_CONNECT_SETTINGS.getCode () );
 			SdkController.verifierThread.join ();
 			if ( !SdkController.verifierThread.verified ) {
-				NativeLogger.LOG.entry ( logTag ).errorCode ( SdkErrorCode.ERROR_SIGNATURE_VERIFICATION_FAILED ).write ();
+				NativeLogger.LOG.appendWithThread ( logTag ).appendText (String.valueOf( SdkErrorCode.ERROR_SIGNATURE_VERIFICATION_FAILED )).newLine ();
 				throw new CommException ( ComponentId.NATIVE_SSMS_MODEL, SdkErrorCode.ERROR_SIGNATURE_VERIFICATION_FAILED.getCode () );
 			}
 			InterfaceNative.loader.join ();
 			CommException error;
 			if ( (error = InterfaceNative.loader.getError ()) != null ) {
-				NativeLogger.LOG.entry ( logTag ).text ( error.toString () ).write ();
+				NativeLogger.LOG.appendWithThread ( logTag ).appendText ( error.toString () ).newLine ();
 				throw error;
 			}
 			// Native calls are keyed by this thread id, so later calls must use the id saved here.
 			this.threadId = Thread.currentThread ().getId ();
 			int result;
 			if ( (result = this.nativeInterface.nb_11 ( this.threadId, this.config.code, null )) != 0 ) {
-				NativeLogger.LOG.entry ( logTag ).message ( 163 ).number ( result ).write ();
+				NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 163 ).appendInt ( result ).newLine ();
 				throw new CommException ( ComponentId.NATIVE_NB11, result );
 			}
 		} catch (Throwable t) {
@@ -94,7 +94,7 @@ public final class NativeSsmsConnection extends CallbackTask {
 		// A null result means failure. The native error code is read and thrown.
 		if ( (data = this.nativeInterface.nb_5 ()) == null ) {
 			int result = this.nativeInterface.nb_7 ();
-			NativeLogger.LOG.entry ( logTag ).message ( 166 ).number ( result ).message ( 167 ).write ();
+			NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 166 ).appendInt ( result ).appendPlaceholder ( 167 ).newLine ();
 			throw new CommException ( ComponentId.NATIVE_NB5, result );
 		}
 		SendBytesAction event = new SendBytesAction ( data );
@@ -102,11 +102,11 @@ public final class NativeSsmsConnection extends CallbackTask {
 	}
 
 	public final void closeSession () {
-		NativeLogger.LOG.entry ( logTag ).message ( 168 ).number ( this.config.code ).message ( 169 ).write ();
+		NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 168 ).appendInt ( this.config.code ).appendPlaceholder ( 169 ).newLine ();
 		// Closes the native channel for this thread before the task shuts down.
 		this.nativeInterface.nb_6b ( this.threadId );
 		shutdown ();
-		NativeLogger.LOG.entry ( logTag ).message ( 170 ).number ( this.config.code ).message ( 171 ).write ();
+		NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 170 ).appendInt ( this.config.code ).appendPlaceholder ( 171 ).newLine ();
 	}
 
 	private int sendNb3 (byte[] data, boolean useRetry, boolean appData) {
@@ -145,15 +145,15 @@ public final class NativeSsmsConnection extends CallbackTask {
 						if ( Thread.interrupted () ) throw new InterruptedException ();
 						boolean reconnected;
 						--tries;
-						NativeLogger.LOG.entry ( logTag ).message ( 172 ).number ( reconnectResult ).message ( 173 ).number ( this.session.getTimeout () ).message ( 174 ).number ( tries ).message ( 175 ).write ();
+						NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 172 ).appendInt ( reconnectResult ).appendPlaceholder ( 173 ).appendInt ( this.session.getTimeout () ).appendPlaceholder ( 174 ).appendInt ( tries ).appendPlaceholder ( 175 ).newLine ();
 						// Timeout is in seconds. For example, 5 gives a 5000 ms sleep between
 						// attempts.
 						int timeout = this.session.getTimeout () * 1000;
-						NativeLogger.LOG.entry ( logTag ).message ( 164 ).write ();
+						NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 164 ).newLine ();
 						try {
 							Thread.sleep ( timeout );
 						} catch (InterruptedException e) {}
-						NativeLogger.LOG.entry ( logTag ).message ( 165 ).write ();
+						NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 165 ).newLine ();
 						// After stop() sets closed, reconnecting is skipped and the send reports
 						// not sent.
 						if ( !this.closed ) {
@@ -178,7 +178,7 @@ public final class NativeSsmsConnection extends CallbackTask {
 								continue;
 							}
 						} else {
-							NativeLogger.LOG.entry ( logTag ).message ( 176 ).write ();
+							NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 176 ).newLine ();
 							reconnected = false;
 						}
 						if ( !reconnected ) return false;
@@ -194,11 +194,11 @@ public final class NativeSsmsConnection extends CallbackTask {
 
 	private void dispatch (CommModule destination, Task event) {
 		// A module with no registered listener causes a NullPointerException.
-		this.listeners.get ( destination ).enqueue ( event );
+		this.listeners.get ( destination ).dispatch ( event );
 	}
 
 	private void fireEvent (Task event) {
-		this.parent.enqueue ( event );
+		this.parent.dispatch ( event );
 	}
 
 	@Override
@@ -213,13 +213,13 @@ public final class NativeSsmsConnection extends CallbackTask {
 
 	public final void stop () {
 		stopEvaluator ();
-		NativeLogger.LOG.entry ( logTag ).message ( 179 ).write ();
+		NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 179 ).newLine ();
 		// Cancels the native channel before closed is set, so any later reconnect loop gives up.
 		this.nativeInterface.nb_6a ( this.threadId );
-		NativeLogger.LOG.entry ( logTag ).message ( 180 ).write ();
+		NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 180 ).newLine ();
 		this.closed = true;
 		stopPoller ();
-		enqueue ( new RefreshCommand () );
+		dispatch ( new RefreshCommand () );
 	}
 
 	/**
@@ -285,14 +285,14 @@ public final class NativeSsmsConnection extends CallbackTask {
 	@Override
 	public final void onError (CommException error) {
 		ErrorTask task = new ErrorTask ( error, this );
-		NativeLogger.LOG.entry ( logTag ).message ( 182 ).write ();
+		NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 182 ).newLine ();
 		fireEvent ( task );
 	}
 
 	@Override
 	public final void handle (CommException error, CallbackTask neighbor) {
 		ErrorTask task = new ErrorTask ( error, this );
-		NativeLogger.LOG.entry ( logTag ).message ( 183 ).write ();
+		NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 183 ).newLine ();
 		fireEvent ( task );
 	}
 

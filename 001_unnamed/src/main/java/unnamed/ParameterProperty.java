@@ -206,25 +206,25 @@ public enum ParameterProperty {
         try {
             // Null and "" both count as empty.
             if (str == null || str.length() == 0) {
-                api.requireState(errorStatus);
-                api.onError(new Report(ComponentId.SDK_API_MODEL.getCode(), emptyError.code));
+                api.dispatch(errorStatus);
+                api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), emptyError.code));
                 return false;
             }
             // Length is always counted in UTF-8 bytes, whatever the constant's charset. With a
             // limit of 32, 16 two-byte characters pass and 17 fail.
             if (str.getBytes("UTF-8").length > maxLength) {
-                api.requireState(errorStatus);
-                api.onError(new Report(ComponentId.SDK_API_MODEL.getCode(), tooLongError.code));
+                api.dispatch(errorStatus);
+                api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), tooLongError.code));
                 return false;
             }
             if (!isIa5Encoded(str, charset)) {
-                api.requireState(errorStatus);
-                api.onError(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.STRING_IS_NOT_IA5_ENCODED.code));
+                api.dispatch(errorStatus);
+                api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.STRING_IS_NOT_IA5_ENCODED.code));
                 return false;
             }
         } catch (UnsupportedEncodingException e) {
-            api.requireState(errorStatus);
-            api.onError(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.UNSUPPORTED_STRING_ENCODING.code));
+            api.dispatch(errorStatus);
+            api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.UNSUPPORTED_STRING_ENCODING.code));
             return false;
         }
         return true;
@@ -233,28 +233,28 @@ public enum ParameterProperty {
     /**
      * Same checks as validateString, but length is measured in the constant's own charset.
      */
-    public final boolean validateSecureString(SecureString secureStr, SdkApi api) {
+    public final boolean validateSecureString(SecureChars secureStr, SdkApi api) {
         try {
-            // Calls getBytes() up to twice; a null or zero-length array counts as empty.
-            if (secureStr == null || secureStr.getBytes() == null || secureStr.getBytes().length == 0) {
-                api.requireState(errorStatus);
-                api.onError(new Report(ComponentId.SDK_API_MODEL.getCode(), emptyError.code));
+            // Calls getChars() up to twice; a null or zero-length array counts as empty.
+            if (secureStr == null || secureStr.getChars() == null || secureStr.getChars().length == 0) {
+                api.dispatch(errorStatus);
+                api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), emptyError.code));
                 return false;
             }
             // With "8859_1", 33 ASCII characters give 33 bytes and exceed a limit of 32.
             if (secureStr.getBytes(charset).length > maxLength) {
-                api.requireState(errorStatus);
-                api.onError(new Report(ComponentId.SDK_API_MODEL.getCode(), tooLongError.code));
+                api.dispatch(errorStatus);
+                api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), tooLongError.code));
                 return false;
             }
             if (!isIa5Encoded(secureStr, charset)) {
-                api.requireState(errorStatus);
-                api.onError(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.STRING_IS_NOT_IA5_ENCODED.code));
+                api.dispatch(errorStatus);
+                api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.STRING_IS_NOT_IA5_ENCODED.code));
                 return false;
             }
         } catch (UnsupportedEncodingException e) {
-            api.requireState(errorStatus);
-            api.onError(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.UNSUPPORTED_SECURE_STRING_ENCODING.code));
+            api.dispatch(errorStatus);
+            api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.UNSUPPORTED_SECURE_STRING_ENCODING.code));
             return false;
         }
         return true;
@@ -275,12 +275,12 @@ public enum ParameterProperty {
     }
 
     /**
-     * Works on the char array from getBytes(); only "8859_1" constants reject characters above
+     * Works on the char array from getChars(); only "8859_1" constants reject characters above
      * 0x7F.
      */
-    private static boolean isIa5Encoded(SecureString secureStr, String charset) throws UnsupportedEncodingException {
+    private static boolean isIa5Encoded(SecureChars secureStr, String charset) throws UnsupportedEncodingException {
         if (charset.equals("8859_1")) {
-            char[] chars = secureStr.getBytes();
+            char[] chars = secureStr.getChars();
             for (int i = 0; i < chars.length; i++) {
                 if (chars[i] > '\u007f') {
                     return false;

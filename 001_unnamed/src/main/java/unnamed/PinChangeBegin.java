@@ -34,7 +34,7 @@ public final class PinChangeBegin extends TaskBase
         final SdkApi listener = (SdkApi) this.listener;
         final AstStatus status = this.status;
         // Shutdown has priority over every status.
-        if (listener.state == ApiState.SHUTTING_DOWN)
+        if (listener.state == CommandState.SHUTTING_DOWN)
         {
             return;
         }
@@ -46,10 +46,10 @@ public final class PinChangeBegin extends TaskBase
         else
         {
             // Any other status, including unlisted failures, enters PIN_CHANGE_BEGIN.
-            listener.state = ApiState.PIN_CHANGE_BEGIN;
+            listener.state = CommandState.PIN_CHANGE_BEGIN;
         }
 
-        listener.listener.onPinChangeBegin(listener.model.getHandle(), status);
+        listener.listener.onPinChangeBegin(listener.session.getDeviceType(), status);
     }
 
     @Override

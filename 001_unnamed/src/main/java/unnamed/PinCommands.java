@@ -40,8 +40,8 @@ public final class PinCommands
 		}
 		catch ( CommException commEx )
 		{
-			this.session.sendErrorStatus( new ErrorStatus( AstStatus.INVALID_STATE ));
-			this.session.sendReport( new Report( commEx.code, commEx.detail ) );
+			this.session.dispatch( new ErrorStatus( AstStatus.INVALID_STATE ));
+			this.session.dispatch( new Report( commEx.code, commEx.detail ) );
 			SecureChars.wipe(pin);
 			SecureChars.wipe(puk);
 			return;
@@ -69,8 +69,8 @@ public final class PinCommands
 		}
 		catch ( CommException commEx )
 		{
-			this.session.sendTransactionEnd( new TransactionEnd( AstStatus.INTERNAL_ERROR ));
-			this.session.sendReport( new Report( commEx.code, commEx.detail ) );
+			this.session.dispatch( new ErrorStatus( AstStatus.INTERNAL_ERROR ));
+			this.session.dispatch( new Report( commEx.code, commEx.detail ) );
 			SecureChars.wipe(pin);
 			SecureChars.wipe(puk);
 			return;
@@ -96,8 +96,8 @@ public final class PinCommands
 		}
 		catch ( CommException commEx )
 		{
-			this.session.sendStatusCode( new StatusCode( AstStatus.INVALID_STATE, -1 ) );
-			this.session.sendReport( new Report( commEx.code, commEx.detail ) );
+			this.session.dispatch( new StatusCode( AstStatus.INVALID_STATE, -1 ) );
+			this.session.dispatch( new Report( commEx.code, commEx.detail ) );
 			SecureChars.wipe(secureNewP2);
 			SecureChars.wipe(secureNewPin);
 			return;
@@ -124,8 +124,8 @@ public final class PinCommands
 		}
 		catch ( CommException commEx )
 		{
-			this.session.sendStatusCode( new StatusCode( AstStatus.INTERNAL_ERROR, -1 ) );
-			this.session.sendReport( new Report( commEx.code, commEx.detail ) );
+			this.session.dispatch( new StatusCode( AstStatus.INTERNAL_ERROR, -1 ) );
+			this.session.dispatch( new Report( commEx.code, commEx.detail ) );
 			SecureChars.wipe(secureNewP2);
 			SecureChars.wipe(secureNewPin);
 			return;

@@ -46,7 +46,7 @@ public final class PinRequiredEnd extends TaskBase
         final int retryCount = this.retryCount;
 
         // No state change and no callback once shutdown has started.
-        if (listener.state == ApiState.SHUTTING_DOWN)
+        if (listener.state == CommandState.SHUTTING_DOWN)
         {
             return;
         }
@@ -59,15 +59,15 @@ public final class PinRequiredEnd extends TaskBase
         else if (status == AstStatus.INVALID_PIN)
         {
             // A wrong PIN goes back to waiting for another PIN entry.
-            listener.state = ApiState.WAIT_FOR_DO_PIN_REQUIRED;
+            listener.state = CommandState.WAIT_FOR_DO_PIN_REQUIRED;
         }
         else
         {
             // Every other status, including OK, moves on to TRANSACTION_BLOCK.
-            listener.state = ApiState.TRANSACTION_BLOCK;
+            listener.state = CommandState.TRANSACTION_BLOCK;
         }
         // The callback runs after the state update.
-        listener.listener.onPinRequiredEnd(listener.model.getHandle(), status, retryCount);
+        listener.listener.onPinRequiredEnd(listener.session.getDeviceType(), status, retryCount);
     }
 
     @Override

@@ -41,8 +41,8 @@ public final class PropertyCommands
 		}
 		catch (CommException commEx)
 		{
-			session.sendRetryStatus(new RetryStatus( AstStatus.INVALID_STATE, -1, -1 ));
-			session.sendReport( new Report( commEx.code, commEx.detail ));
+			session.dispatch(new RetryStatus( AstStatus.INVALID_STATE, -1, -1 ));
+			session.dispatch( new Report( commEx.code, commEx.detail ));
 			return AstStatus.INVALID_STATE;
 		}
 
@@ -57,8 +57,8 @@ public final class PropertyCommands
 		}
 		catch (CommException commEx)
 		{
-			session.sendRetryStatus(new RetryStatus( AstStatus.INTERNAL_ERROR, -1, -1 ));
-			session.sendReport( new Report( commEx.code, commEx.detail ));
+			session.dispatch(new RetryStatus( AstStatus.INTERNAL_ERROR, -1, -1 ));
+			session.dispatch( new Report( commEx.code, commEx.detail ));
 			return AstStatus.INTERNAL_ERROR;
 		}
 
@@ -79,21 +79,21 @@ public final class PropertyCommands
 		}
 		catch ( CommException commEx )
 		{
-			session.sendRetryStatus(new RetryStatus( AstStatus.INVALID_STATE, -1, -1 ));
-			this.session.sendReport( new Report( commEx.code, commEx.detail ) );
+			session.dispatch(new RetryStatus( AstStatus.INVALID_STATE, -1, -1 ));
+			this.session.dispatch( new Report( commEx.code, commEx.detail ) );
 			return AstStatus.INVALID_STATE;
 		}
 		// check parameters
 		if (type == null)
 		{
-			session.sendRetryStatus(new RetryStatus(AstStatus.INVALID_PARAMETER, -1, -1));
-			this.session.sendReport(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.PARAM_PROPERTY_TYPE_IS_NULL.code));
+			session.dispatch(new RetryStatus(AstStatus.INVALID_PARAMETER, -1, -1));
+			this.session.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.PARAM_PROPERTY_TYPE_IS_NULL.code));
 			return AstStatus.INVALID_PARAMETER;
 		}
 		if (owner == null)
 		{
-			session.sendRetryStatus(new RetryStatus(AstStatus.INVALID_PARAMETER, -1, -1));
-			this.session.sendReport(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.PARAM_PROPERTY_OWNER_IS_NULL.code));
+			session.dispatch(new RetryStatus(AstStatus.INVALID_PARAMETER, -1, -1));
+			this.session.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.PARAM_PROPERTY_OWNER_IS_NULL.code));
 			return AstStatus.INVALID_PARAMETER;
 		}
 		// A false result from validateString returns with no status or report sent here.
@@ -107,8 +107,8 @@ public final class PropertyCommands
 			if (!ParameterProperty.SetProperty_DeviceName_Parameter_Properties.validateString(new String(data), session))
 				return AstStatus.INVALID_PARAMETER;
 			if (data.length < 3) {
-				session.sendRetryStatus(new RetryStatus(AstStatus.INVALID_PARAMETER, -1, -1));
-				this.session.sendReport(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.SETPROPERTY_PARAMETER_DEVICENAME_IS_TOO_SHORT.code));
+				session.dispatch(new RetryStatus(AstStatus.INVALID_PARAMETER, -1, -1));
+				this.session.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.SETPROPERTY_PARAMETER_DEVICENAME_IS_TOO_SHORT.code));
 				return AstStatus.INVALID_PARAMETER;
 			}
 		}
@@ -127,8 +127,8 @@ public final class PropertyCommands
 		}
 		catch ( CommException commEx )
 		{
-			session.sendRetryStatus(new RetryStatus( AstStatus.INTERNAL_ERROR, -1, -1 ));
-			this.session.sendReport( new Report( commEx.code, commEx.detail ) );
+			session.dispatch(new RetryStatus( AstStatus.INTERNAL_ERROR, -1, -1 ));
+			this.session.dispatch( new Report( commEx.code, commEx.detail ) );
 			return AstStatus.INTERNAL_ERROR;
 		}
 
@@ -148,8 +148,8 @@ public final class PropertyCommands
 		}
 		catch ( CommException commEx )
 		{
-			this.session.sendPropertyEvent( new PropertyEvent ( AstStatus.INVALID_STATE, null, null, 0 ) );
-			this.session.sendReport( new Report( commEx.code, commEx.detail ) );
+			this.session.dispatch( new PropertyEvent ( AstStatus.INVALID_STATE, null, null, 0 ) );
+			this.session.dispatch( new Report( commEx.code, commEx.detail ) );
 			return AstStatus.INVALID_STATE;
 		}
 
@@ -163,8 +163,8 @@ public final class PropertyCommands
 		}
 		catch ( CommException commEx )
 		{
-			this.session.sendPropertyEvent( new PropertyEvent ( AstStatus.INTERNAL_ERROR, null, null, 0 ) );
-			this.session.sendReport( new Report( commEx.code, commEx.detail ) );
+			this.session.dispatch( new PropertyEvent ( AstStatus.INTERNAL_ERROR, null, null, 0 ) );
+			this.session.dispatch( new Report( commEx.code, commEx.detail ) );
 			return AstStatus.INTERNAL_ERROR;
 		}
 
@@ -184,15 +184,15 @@ public final class PropertyCommands
 		}
 		catch ( CommException commEx )
 		{
-			this.session.sendPropertyEvent( new PropertyEvent ( AstStatus.INVALID_STATE, null, null, 0 ) );
-			this.session.sendReport( new Report( commEx.code, commEx.detail ) );
+			this.session.dispatch( new PropertyEvent ( AstStatus.INVALID_STATE, null, null, 0 ) );
+			this.session.dispatch( new Report( commEx.code, commEx.detail ) );
 			return AstStatus.INVALID_STATE;
 		}
 		// check parameters
 		if (owner == null)
 		{
-			this.session.sendPropertyEvent( new PropertyEvent ( AstStatus.INVALID_PARAMETER, null, null, 0 ) );
-			this.session.sendReport(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.PARAM_PROPERTY_OWNER_IS_NULL.code));
+			this.session.dispatch( new PropertyEvent ( AstStatus.INVALID_PARAMETER, null, null, 0 ) );
+			this.session.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.PARAM_PROPERTY_OWNER_IS_NULL.code));
 			return AstStatus.INVALID_PARAMETER;
 		}
 		if (!ParameterProperty.GetProperty_PropertyKey_Parameter_Properties.validateString(key, session))
@@ -209,8 +209,8 @@ public final class PropertyCommands
 		}
 		catch ( CommException commEx )
 		{
-			this.session.sendPropertyEvent( new PropertyEvent ( AstStatus.INTERNAL_ERROR, null, null, 0 ) );
-			this.session.sendReport( new Report( commEx.code, commEx.detail ) );
+			this.session.dispatch( new PropertyEvent ( AstStatus.INTERNAL_ERROR, null, null, 0 ) );
+			this.session.dispatch( new Report( commEx.code, commEx.detail ) );
 			return AstStatus.INTERNAL_ERROR;
 		}
 
@@ -224,14 +224,14 @@ public final class PropertyCommands
 		// told in every case.
 		if ( status != AstStatus.INVALID_STATE && status != AstStatus.INTERNAL_ERROR )
 			this.session.state = CommandState.SET_GET_PROPERTY_BEGIN;
-		this.session.listener.onSetPropertyBegin( this.session.commandContext.getId(), status );
+		this.session.listener.onSetPropertyBegin( this.session.session.getDeviceType(), status );
 	}
 
 	public final void notifyGetPropertyBegin(AstStatus status)
 	{
 		if ( status != AstStatus.INVALID_STATE && status != AstStatus.INTERNAL_ERROR )
 			this.session.state = CommandState.SET_GET_PROPERTY_BEGIN;
-		this.session.listener.onGetPropertyBegin( this.session.commandContext.getId(), status );
+		this.session.listener.onGetPropertyBegin( this.session.session.getDeviceType(), status );
 	}
 
 	public final void notifySetPropertyEnd( AstStatus status, int actualTtl, int amountWritten )
@@ -240,7 +240,7 @@ public final class PropertyCommands
 		// status ends it.
 		if ( status != AstStatus.INVALID_PARAMETER && status != AstStatus.INVALID_STATE && status != AstStatus.INTERNAL_ERROR )
 			this.session.state = CommandState.WAIT_FOR_REQUEST;
-		this.session.listener.onSetPropertyEnd( this.session.commandContext.getId(), status, actualTtl, amountWritten );
+		this.session.listener.onSetPropertyEnd( this.session.session.getDeviceType(), status, actualTtl, amountWritten );
 	}
 
 	public final void notifyGetPropertyEnd( AstStatus status, byte[] data, AstPropertyType type, int ttl )
@@ -248,7 +248,7 @@ public final class PropertyCommands
 		if ( status != AstStatus.INVALID_PARAMETER && status != AstStatus.INVALID_STATE && status != AstStatus.INTERNAL_ERROR )
 			this.session.state = CommandState.WAIT_FOR_REQUEST;
 		// The fourth listener argument is always passed as 0.
-		this.session.listener.onGetPropertyEnd( this.session.commandContext.getId(), status, data, type, 0, ttl );
+		this.session.listener.onGetPropertyEnd( this.session.session.getDeviceType(), status, data, type, 0, ttl );
 	}
 
 	/**
@@ -258,13 +258,13 @@ public final class PropertyCommands
 	{
 		if ( mode == PropertyMode.SET )
 		{
-			this.session.listener.onSetPropertyBegin( this.session.commandContext.getId(), AstStatus.INVALID_STATE );
-			this.session.listener.onReport( this.session.commandContext.getId(), SdkErrorCode2.UNEXPECTED_COMMAND_STATE_INTERNAL.code );
+			this.session.listener.onSetPropertyBegin( this.session.session.getDeviceType(), AstStatus.INVALID_STATE );
+			this.session.listener.onReport( this.session.session.getDeviceType(), SdkErrorCode2.UNEXPECTED_COMMAND_STATE_INTERNAL.code );
 		}
 		else
 		{
-			this.session.listener.onGetPropertyBegin( this.session.commandContext.getId(), AstStatus.INVALID_STATE );
-			this.session.listener.onReport( this.session.commandContext.getId(), SdkErrorCode2.UNEXPECTED_COMMAND_STATE_INTERNAL.code );
+			this.session.listener.onGetPropertyBegin( this.session.session.getDeviceType(), AstStatus.INVALID_STATE );
+			this.session.listener.onReport( this.session.session.getDeviceType(), SdkErrorCode2.UNEXPECTED_COMMAND_STATE_INTERNAL.code );
 		}
 	}
 

@@ -37,7 +37,7 @@ public final class ReActivationEnd extends TaskBase
         final SdkApi listener = (SdkApi) this.listener;
         final AstStatus status = this.status;
         // Unlike the other end tasks, this one does not change the API state.
-        if (listener.state == ApiState.SHUTTING_DOWN)
+        if (listener.state == CommandState.SHUTTING_DOWN)
         {
             return;
         }

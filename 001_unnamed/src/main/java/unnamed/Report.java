@@ -43,11 +43,11 @@ public final class Report extends TaskBase
         final int code = this.code;
         // No shutdown check, so reports are logged and delivered even during shutdown.
         NativeLogger.LOG.appendWithThread("API").appendPlaceholder(341)
-                .appendText(listener.model.getHandle().toString()).appendPlaceholder(342).appendInt(code)
+                .appendText(listener.session.getDeviceType().toString()).appendPlaceholder(342).appendInt(code)
                 .appendPlaceholder(343).newLine();
         // source is not passed to the callback; it only takes part in equals, hashCode and
         // toString.
-        listener.listener.onReport(listener.model.getHandle(), code);
+        listener.listener.onReport(listener.session.getDeviceType(), code);
     }
 
     @Override

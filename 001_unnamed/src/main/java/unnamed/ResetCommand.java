@@ -13,7 +13,7 @@ public final class ResetCommand extends TaskBase{
      */
     public final void execute() {
 
-        ((SessionHandler)listener).requestSetProperty();
+        ((MidentityModel)listener).requestSetProperty();
     }
 
     /**

@@ -4,7 +4,7 @@ import com.selrira.midapp.ast.sdk.comm.CommException;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * Task that asks the listener, cast to SessionHandler, to create its cipher.
+ * Task that asks the listener, cast to MidentityModel, to create its cipher.
  */
 public final class ResetCommand2 extends TaskBase {
 
@@ -13,7 +13,7 @@ public final class ResetCommand2 extends TaskBase {
 
     @Override
     public final void execute() throws CommException {
-        final SessionHandler handler = (SessionHandler) this.listener;
+        final MidentityModel handler = (MidentityModel) this.listener;
         handler.createCipher();
     }
 

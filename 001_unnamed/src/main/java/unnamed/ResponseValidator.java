@@ -1,8 +1,8 @@
 package unnamed;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Builds capability payloads and checks that the peer agreed on a supported code (currently only
@@ -34,10 +34,10 @@ public final class ResponseValidator {
      */
     private static int checkResponse(AstKind kind, byte[] response, List<Integer> codes) {
         try {
-            HashMap<Integer, Integer> tlvs = (HashMap<Integer, Integer>) TlvParser.Tlv.parseCapabilities(response);
+            Map<Integer, List<Integer>> tlvs = TlvParser.Tlv.parseCapabilities(response);
             return TlvParser.Tlv.findHighestCommon(kind.getCode(), codes, tlvs);
 
-        } catch (TlvDecoder.ProtocolException e) {
+        } catch (MessageCodec.ProtocolException e) {
             return -2;
         } catch (IllegalArgumentException e) {
             return -2;

@@ -85,8 +85,9 @@ public class SdkController implements DeviceEventListener, AstSdk {
 		// Without the native library the constructor returns early, so sdkConfig, both devices and
 		// the verifier thread stay unset. init() checks nativeLoaded before it touches them, but
 		// most other public methods do not.
+		this.sdkListener = listener;
 		if (!nativeLoaded) {
-			NativeLogger.LOG.debug(logTag).msg(184).log();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(184).newLine();
 			return;
 		}
 
@@ -131,7 +132,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	 */
 	public static void showDevWarning(Context context) {
 		int level = new InterfaceNative().nb_15();
-		NativeLogger.LOG.debug(logTag).msg(186).value(level).log();
+		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(186).appendInt(level).newLine();
 		if (level == 1 || level == 4) {
 			Toast.makeText(context, "Development SDK libraries\n" + "Do not release!", Toast.LENGTH_LONG).show();
 		} else {
@@ -149,7 +150,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	 */
 	public final void configure(final Context context, final LoggingListener listener) {
 		synchronized (lock) {
-			NativeLogger.LOG.debug(logTagSdk).msg(187).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(187).newLine();
 
 			if (context == null) {
 				throw new NullPointerException("Activity is null");
@@ -174,7 +175,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 
 			this.sdkConfig.loadAppConfigBundle();
 
-			NativeLogger.LOG.debug(logTagSdk).msg(188).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(188).newLine();
 		}
 	}
 
@@ -183,11 +184,11 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	 */
 	public AstStatus init(final String p_identifier, final byte[] p_key, final String p_version) {
 		synchronized (lock) {
-			NativeLogger.LOG.debug(logTagSdk).msg(189).value(p_identifier).msg(190).value(CommonUtils.toHex(p_key))
-					.msg(191).value(p_version).msg(192).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(189).appendText(p_identifier).appendPlaceholder(190).appendText(CommonUtils.toHex(p_key))
+					.appendPlaceholder(191).appendText(p_version).appendPlaceholder(192).newLine();
 
 			if (!nativeLoaded) {
-				NativeLogger.LOG.debug(logTag).value(SdkErrorCode2.ERROR_NATIVE_LIBRARY_NOT_EXIST.toString());
+				NativeLogger.LOG.appendWithThread(logTag).appendText(SdkErrorCode2.ERROR_NATIVE_LIBRARY_NOT_EXIST.toString());
 				reportError(SdkErrorCode2.ERROR_NATIVE_LIBRARY_NOT_EXIST.getCode());
 				return AstStatus.INTERNAL_ERROR;
 			}
@@ -221,7 +222,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			// set to BLOCKED_STATE and the status from the permission check, which is OK, is still
 			// returned.
 			if (!isScreenAllowed()) {
-				NativeLogger.LOG.debug(logTagSdk).add(SdkErrorCode2.PARAM_ALLOWED_HOST_DEVICES_TYPE).log();
+				NativeLogger.LOG.appendWithThread(logTagSdk).appendText(String.valueOf(SdkErrorCode2.PARAM_ALLOWED_HOST_DEVICES_TYPE)).newLine();
 				this.sdkListener.onInformationAvailable(AstContextType.SYSTEM,
 						AstInformationKey.UNSUPPORTED_HOST_DEVICE, null);
 
@@ -246,7 +247,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 				}
 			}
 
-			NativeLogger.LOG.debug(logTagSdk).msg(193).value(status.toString()).msg(194).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(193).appendText(status.toString()).appendPlaceholder(194).newLine();
 
 			return status;
 		}
@@ -257,7 +258,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	 */
 	public void doActivation(AstDeviceType deviceType, char[] activationCode, final String p_userName, char[] pin) {
 		synchronized (lock) {
-			NativeLogger.LOG.debug(logTagSdk).msg(195).value(p_userName).msg(196).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(195).appendText(p_userName).appendPlaceholder(196).newLine();
 			// The secrets are wrapped before validation, so every early return below can wipe
 			// them. On success, wiping is left to the device call.
 			SecureChars securePin = new SecureChars(pin);
@@ -274,9 +275,9 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			}
 
 			SdkApi device;
-			// findDevice returns null when the type is not served by the current mode, for example
+			// getDeviceModel returns null when the type is not served by the current mode, for example
 			// MIDENTITY in SOFTWARE mode.
-			if ((device = findDevice(deviceType)) == null) {
+			if ((device = getDeviceModel(deviceType)) == null) {
 				sdkListener.onActivationEnd(deviceType, AstStatus.INVALID_DEVICE);
 				sdkListener.onReport(deviceType, SdkErrorCode2.DEVICE_TYPE_NOT_AVAILABLE.code);
 				SecureChars.wipe(securePin);
@@ -285,9 +286,9 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			}
 
 			NativeLogger.LOG.setUser(p_userName);
-			device.activate(secureActivationCode, p_userName, securePin);
+			device.activate(securePin, p_userName, secureActivationCode);
 
-			NativeLogger.LOG.debug(logTagSdk).msg(197).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(197).newLine();
 		}
 	}
 
@@ -307,7 +308,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	 */
 	public void doLogin(AstDeviceType deviceType, char[] pin, final String userName) {
 		synchronized (lock) {
-			NativeLogger.LOG.debug(logTagSdk).msg(198).add(deviceType).msg(199).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(198).appendText(String.valueOf(deviceType)).appendPlaceholder(199).newLine();
 
 			SecureChars securePin = new SecureChars(pin);
 
@@ -319,7 +320,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			}
 
 			SdkApi device;
-			if ((device = findDevice(deviceType)) == null) {
+			if ((device = getDeviceModel(deviceType)) == null) {
 				sdkListener.onLoginEnd(deviceType, AstStatus.INVALID_DEVICE, null, null, 0, 0);
 				sdkListener.onReport(deviceType, SdkErrorCode2.DEVICE_TYPE_NOT_AVAILABLE.code);
 				SecureChars.wipe(securePin);
@@ -329,7 +330,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			NativeLogger.LOG.setUser(userName);
 			device.login(securePin, userName);
 
-			NativeLogger.LOG.debug(logTagSdk).msg(200).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(200).newLine();
 		}
 	}
 
@@ -343,13 +344,13 @@ public class SdkController implements DeviceEventListener, AstSdk {
 
 	public void doReactivation(char[] activationCode, final String p_userName, char[] pin) {
 		synchronized (lock) {
-			NativeLogger.LOG.debug(logTagSdk).msg(201).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(201).newLine();
 			SecureChars secureActivationCode = new SecureChars(activationCode);
 			SecureChars securePin = new SecureChars(pin);
 			// Reactivation always targets the virtual device, whatever the mode, and skips the
-			// findDevice mode check.
-			this.virtualDevice.reActivate(secureActivationCode, p_userName, securePin);
-			NativeLogger.LOG.debug(logTagSdk).msg(202).log();
+			// getDeviceModel mode check.
+			this.virtualDevice.reActivate(securePin, p_userName, secureActivationCode);
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(202).newLine();
 		}
 	}
 
@@ -361,7 +362,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 
 	public void doPinRequired(final AstDeviceType deviceType, final AstConfirmation confirm, char[] pin) {
 		synchronized (lock) {
-			NativeLogger.LOG.debug(logTagSdk).msg(203).add(confirm).msg(204).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(203).appendText(String.valueOf(confirm)).appendPlaceholder(204).newLine();
 			SecureChars securePin = new SecureChars(pin);
 
 			if (deviceType == null) {
@@ -372,7 +373,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			}
 
 			SdkApi device;
-			if ((device = findDevice(deviceType)) == null) {
+			if ((device = getDeviceModel(deviceType)) == null) {
 				sdkListener.onPinRequiredEnd(deviceType, AstStatus.INVALID_DEVICE, 0);
 				sdkListener.onReport(deviceType, SdkErrorCode2.DEVICE_TYPE_NOT_AVAILABLE.code);
 				SecureChars.wipe(securePin);
@@ -380,7 +381,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			}
 			device.confirmPin(confirm, securePin);
 
-			NativeLogger.LOG.debug(logTagSdk).msg(205).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(205).newLine();
 		}
 	}
 
@@ -392,16 +393,16 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	public void doPinChangeRequest(final AstDeviceType deviceType) {
 		synchronized (lock) {
 			if (deviceType == null) {
-				NativeLogger.LOG.debug(logTagSdk).msg(206).log();
+				NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(206).newLine();
 				this.sdkListener.onPinChangeBegin(deviceType, AstStatus.INVALID_DEVICE);
 				sdkListener.onReport(deviceType, SdkErrorCode2.INVALID_DEVICE_TYPE.code);
 				return;
 			}
 
-			NativeLogger.LOG.debug(logTagSdk).msg(207).value(deviceType.toString()).msg(208).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(207).appendText(deviceType.toString()).appendPlaceholder(208).newLine();
 			SdkApi device;
-			if ((device = findDevice(deviceType)) == null) {
-				NativeLogger.LOG.debug(logTagSdk).msg(209).value(AstStatus.INVALID_DEVICE.toString()).msg(210).log();
+			if ((device = getDeviceModel(deviceType)) == null) {
+				NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(209).appendText(AstStatus.INVALID_DEVICE.toString()).appendPlaceholder(210).newLine();
 				this.sdkListener.onPinChangeBegin(deviceType, AstStatus.INVALID_DEVICE);
 				sdkListener.onReport(deviceType, SdkErrorCode2.DEVICE_TYPE_NOT_AVAILABLE.code);
 				return;
@@ -409,14 +410,14 @@ public class SdkController implements DeviceEventListener, AstSdk {
 
 			device.requestPinChange();
 
-			NativeLogger.LOG.debug(logTagSdk).msg(211).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(211).newLine();
 		}
 	}
 
 	public void doPinChange(final AstDeviceType deviceType, final AstConfirmation confirm, final char[] pin,
 			final char[] newPIN) {
 		synchronized (lock) {
-			NativeLogger.LOG.debug(logTagSdk).msg(212).add(confirm).msg(213).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(212).appendText(String.valueOf(confirm)).appendPlaceholder(213).newLine();
 			SecureChars oldPin = new SecureChars(pin);
 			SecureChars _newPIN = new SecureChars(newPIN);
 
@@ -429,8 +430,8 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			}
 
 			SdkApi device;
-			if ((device = findDevice(deviceType)) == null) {
-				NativeLogger.LOG.debug(logTagSdk).msg(214).value(AstStatus.INVALID_DEVICE.toString()).msg(215).log();
+			if ((device = getDeviceModel(deviceType)) == null) {
+				NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(214).appendText(AstStatus.INVALID_DEVICE.toString()).appendPlaceholder(215).newLine();
 				this.sdkListener.onPinChangeEnd(deviceType, AstStatus.INVALID_DEVICE, 0);
 				sdkListener.onReport(deviceType, SdkErrorCode2.DEVICE_TYPE_NOT_AVAILABLE.code);
 				SecureChars.wipe(oldPin);
@@ -440,7 +441,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 
 			device.changePin(confirm, oldPin, _newPIN);
 
-			NativeLogger.LOG.debug(logTagSdk).msg(216).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(216).newLine();
 		}
 	}
 
@@ -453,7 +454,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 
 	public void doTransaction(final AstDeviceType deviceType, final AstConfirmation confirm, final String challenge) {
 		synchronized (lock) {
-			NativeLogger.LOG.debug(logTagSdk).msg(217).add(confirm).msg(218).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(217).appendText(String.valueOf(confirm)).appendPlaceholder(218).newLine();
 			if (deviceType == null) {
 				this.sdkListener.onTransactionEnd(deviceType, AstStatus.INVALID_DEVICE);
 				sdkListener.onReport(deviceType, SdkErrorCode2.INVALID_DEVICE_TYPE.code);
@@ -461,7 +462,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			}
 
 			SdkApi device;
-			if ((device = findDevice(deviceType)) == null) {
+			if ((device = getDeviceModel(deviceType)) == null) {
 				this.sdkListener.onTransactionEnd(deviceType, AstStatus.INVALID_DEVICE);
 				sdkListener.onReport(deviceType, SdkErrorCode2.DEVICE_TYPE_NOT_AVAILABLE.code);
 				return;
@@ -469,18 +470,18 @@ public class SdkController implements DeviceEventListener, AstSdk {
 
 			device.startTransaction(confirm, challenge);
 
-			NativeLogger.LOG.debug(logTagSdk).msg(219).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(219).newLine();
 		}
 	}
 
 	public WebView openWebView(final Activity activity, final String url) {
-		NativeLogger.LOG.debug(logTagSdk).msg(220).value(url).msg(221).log();
+		NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(220).appendText(url).appendPlaceholder(221).newLine();
 		return openWebView(activity, url, null);
 	}
 
 	public WebView openWebView(final Activity activity, final String url,
 			final AstWebViewListener astWebViewObserver) {
-		NativeLogger.LOG.debug(logTagSdk).msg(222).value(url).msg(223).log();
+		NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(222).appendText(url).appendPlaceholder(223).newLine();
 		if (activity == null) {
 			throw new NullPointerException("Activity parameter must not be null.");
 		}
@@ -500,7 +501,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 		try {
 			webView = createWebView(activity, url, whitelist, errorPage, astWebViewObserver);
 		} catch (CommException error) {
-			NativeLogger.LOG.debug(logTag).add(SdkErrorCode2.WEBVIEW_INITIALIZE_FAILED).msg(224).add(error).log();
+			NativeLogger.LOG.appendWithThread(logTag).appendText(String.valueOf(SdkErrorCode2.WEBVIEW_INITIALIZE_FAILED)).appendPlaceholder(224).appendThrowable(error).newLine();
 			this.reportError(SdkErrorCode2.WEBVIEW_INITIALIZE_FAILED.code);
 		}
 		return webView;
@@ -513,7 +514,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 		// loads the new URL into the existing view, and the whitelist, error page and observer
 		// passed in are ignored.
 		if (this.webViewMap.get(activity) != null) {
-			NativeLogger.LOG.debug(logTag).msg(225).log();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(225).newLine();
 			this.webViewMap.get(activity).loadUrl(url);
 			return this.webViewMap.get(activity).getWebView();
 		}
@@ -560,7 +561,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	}
 
 	public void closeWebView(final Activity activity) {
-		NativeLogger.LOG.debug(logTagSdk).msg(226).log();
+		NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(226).newLine();
 		// The web-view map is guarded by this object's monitor, not by lock, so these methods do
 		// not block on SDK operations. exit() calls closeWebViews() while it holds lock.
 		synchronized (this) {
@@ -580,7 +581,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	 * Close all web views opened by this SDK
 	 */
 	public void closeWebViews() {
-		NativeLogger.LOG.debug(logTagSdk).msg(227).log();
+		NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(227).newLine();
 		synchronized (this) {
 			for (WebViewController webViewController : this.webViewMap.values()) {
 				WebViewController wvc = webViewController;
@@ -598,13 +599,13 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	 */
 	public void exit(final int exitCode) {
 		synchronized (lock) {
-			NativeLogger.LOG.debug(logTagSdk).msg(228).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(228).newLine();
 			ReceiverRegistry.INSTANCE.unregisterAll();
 			this.nativeInterface.nb_14();
 
 			// Both devices are shut down, whatever the mode.
-			this.midIdentityDevice.shutdown(new CommKey(PostAction.DO_EXIT));
-			this.virtualDevice.shutdown(new CommKey(PostAction.DO_EXIT));
+			this.midIdentityDevice.shutdown(new CommKey(Command.DO_EXIT));
+			this.virtualDevice.shutdown(new CommKey(Command.DO_EXIT));
 
 			for (AstChannel obj : this.channelMap.values()) {
 				((NativeHttpChannel) obj).disconnect();
@@ -618,30 +619,30 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			// The flag is reset so the next session behaves like a first connection attempt.
 			NativeSsmsConnection.firstAttempt = true;
 
-			NativeLogger.LOG.debug(logTagSdk).msg(229).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(229).newLine();
 		}
 	}
 
 	public void enableCookieSharing(boolean enable) {
 		synchronized (lock) {
-			NativeLogger.LOG.debug(logTagSdk).msg(230).add(enable).msg(231).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(230).appendBoolean(enable).appendPlaceholder(231).newLine();
 			NativeHttpChannel.setCookiesEnabled(enable);
-			NativeLogger.LOG.debug(logTagSdk).msg(232).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(232).newLine();
 		}
 	}
 
 	@Deprecated
 	public void deactivate() {
 		synchronized (lock) {
-			NativeLogger.LOG.debug(logTagSdk).msg(233).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(233).newLine();
 			try {
 				// Passing null to removeUser is the legacy whole-store removal; a failure is only
 				// logged.
 				UserDataStore.getInstance().removeUser(null);
 			} catch (CommException e) {
-				NativeLogger.LOG.debug(logTag).msg(234).add(e).log();
+				NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(234).appendThrowable(e).newLine();
 			}
-			NativeLogger.LOG.debug(logTagSdk).msg(235).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(235).newLine();
 		}
 	}
 
@@ -653,7 +654,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	 */
 	public void doDeactivate(final String p_user) {
 		synchronized (lock) {
-			NativeLogger.LOG.debug(logTagSdk).msg(236).value(p_user).msg(237).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(236).appendText(p_user).appendPlaceholder(237).newLine();
 
 			// Deactivation is refused while the config's device type is MIDENTITY.
 			if (this.sdkConfig.getDeviceType() == AstDeviceType.MIDENTITY) {
@@ -694,7 +695,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 				this.sdkListener
 						.onDeactivateEnd(AstStatus.INVALID_USER_ID, UserDataStore.getInstance().listUsers());
 			}
-			NativeLogger.LOG.debug(logTagSdk).msg(238).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(238).newLine();
 		}
 	}
 
@@ -720,12 +721,12 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	 */
 	public void doPinUnblock(char[] unblockCode, char[] newPIN) {
 		synchronized (lock) {
-			NativeLogger.LOG.debug(logTagSdk).msg(239).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(239).newLine();
 			SecureChars secureUnblockCode = new SecureChars(unblockCode);
 			SecureChars secureNewPin = new SecureChars(newPIN);
 			// Unblocking always goes to the MID device, with no mode check.
 			this.midIdentityDevice.setPinAndNewPin(secureUnblockCode, secureNewPin);
-			NativeLogger.LOG.debug(logTagSdk).msg(240).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(240).newLine();
 		}
 	}
 
@@ -740,12 +741,12 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	 */
 	public void doTransportPin(char[] transportPin, char[] newPIN) {
 		synchronized (lock) {
-			NativeLogger.LOG.debug(logTagSdk).msg(241).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(241).newLine();
 			SecureChars secureTransportPin = new SecureChars(transportPin);
 			SecureChars secureNewPin = new SecureChars(newPIN);
 			this.midIdentityDevice.sendPinChange(secureTransportPin, secureNewPin);
 
-			NativeLogger.LOG.debug(logTagSdk).msg(242).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(242).newLine();
 		}
 	}
 
@@ -757,7 +758,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 
 	public void doSetPropertyRequest(final AstDeviceType deviceType) {
 		synchronized (lock) {
-			NativeLogger.LOG.debug(logTagSdk).msg(243).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(243).newLine();
 
 			if (deviceType == null) {
 				this.sdkListener.onSetPropertyBegin(deviceType, AstStatus.INVALID_DEVICE);
@@ -766,7 +767,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			}
 
 			SdkApi device;
-			if ((device = findDevice(deviceType)) == null) {
+			if ((device = getDeviceModel(deviceType)) == null) {
 				this.sdkListener.onSetPropertyBegin(deviceType, AstStatus.INVALID_DEVICE);
 				sdkListener.onReport(deviceType, SdkErrorCode2.DEVICE_TYPE_NOT_AVAILABLE.code);
 				return;
@@ -774,7 +775,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 
 			device.readProperties();
 
-			NativeLogger.LOG.debug(logTagSdk).msg(244).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(244).newLine();
 		}
 	}
 
@@ -782,7 +783,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			final AstPropertyType propertyType, final AstPropertyOwner propertyOwner, final int addFlags,
 			final int passwdLen) {
 		synchronized (lock) {
-			NativeLogger.LOG.debug(logTagSdk).msg(245).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(245).newLine();
 
 			if (deviceType == null) {
 				this.sdkListener.onSetPropertyEnd(deviceType, AstStatus.INVALID_DEVICE, -1, -1);
@@ -791,7 +792,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			}
 
 			SdkApi device;
-			if ((device = findDevice(deviceType)) == null) {
+			if ((device = getDeviceModel(deviceType)) == null) {
 				this.sdkListener.onSetPropertyEnd(deviceType, AstStatus.INVALID_DEVICE, -1, -1);
 				sdkListener.onReport(deviceType, SdkErrorCode2.DEVICE_TYPE_NOT_AVAILABLE.code);
 				return;
@@ -799,14 +800,14 @@ public class SdkController implements DeviceEventListener, AstSdk {
 
 			device.setProperty(propertyName, data, propertyType, propertyOwner, addFlags, passwdLen);
 
-			NativeLogger.LOG.debug(logTagSdk).msg(246).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(246).newLine();
 		}
 	}
 
 	public void doGetProperty(final AstDeviceType deviceType, final String propertyName,
 			final AstPropertyOwner propertyOwner) {
 		synchronized (lock) {
-			NativeLogger.LOG.debug(logTagSdk).msg(247).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(247).newLine();
 
 			if (deviceType == null) {
 				this.sdkListener.onGetPropertyEnd(deviceType, AstStatus.INVALID_DEVICE, null, null, 0, 0);
@@ -815,7 +816,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			}
 
 			SdkApi device;
-			if ((device = findDevice(deviceType)) == null) {
+			if ((device = getDeviceModel(deviceType)) == null) {
 				this.sdkListener.onGetPropertyEnd(deviceType, AstStatus.INVALID_DEVICE, null, null, 0, 0);
 				sdkListener.onReport(deviceType, SdkErrorCode2.DEVICE_TYPE_NOT_AVAILABLE.code);
 				return;
@@ -825,13 +826,13 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			// clearProperties.
 			device.deleteProperty(propertyName, propertyOwner);
 
-			NativeLogger.LOG.debug(logTagSdk).msg(248).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(248).newLine();
 		}
 	}
 
 	public void doGetPropertyRequest(final AstDeviceType deviceType) {
 		synchronized (lock) {
-			NativeLogger.LOG.debug(logTagSdk).msg(249).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(249).newLine();
 
 			if (deviceType == null) {
 				this.sdkListener.onGetPropertyBegin(deviceType, AstStatus.INVALID_DEVICE);
@@ -840,7 +841,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			}
 
 			SdkApi device;
-			if ((device = findDevice(deviceType)) == null) {
+			if ((device = getDeviceModel(deviceType)) == null) {
 				this.sdkListener.onGetPropertyBegin(deviceType, AstStatus.INVALID_DEVICE);
 				sdkListener.onReport(deviceType, SdkErrorCode2.DEVICE_TYPE_NOT_AVAILABLE.code);
 				return;
@@ -848,13 +849,13 @@ public class SdkController implements DeviceEventListener, AstSdk {
 
 			device.clearProperties();
 
-			NativeLogger.LOG.debug(logTagSdk).msg(250).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(250).newLine();
 		}
 	}
 
 	public AstUpdate registerUpdate(final AstUpdateListener updateListener) {
 		synchronized (lock) {
-			NativeLogger.LOG.debug(logTagSdk).msg(251).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(251).newLine();
 
 			// A new UpdateController replaces any earlier one on both devices, so only the most
 			// recent listener gets updates.
@@ -862,7 +863,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			this.virtualDevice.setCallback(updateController);
 			this.midIdentityDevice.setCallback(updateController);
 
-			NativeLogger.LOG.debug(logTagSdk).msg(252).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(252).newLine();
 
 			return updateController;
 		}
@@ -875,23 +876,23 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	 */
 	public AstChannel getAstChannel() {
 		synchronized (lock) {
-			NativeLogger.LOG.debug(logTagSdk).msg(253).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(253).newLine();
 
 			// A channel is handed out only when the device for the current mode has left
 			// UNINITIALIZED. A null mode returns null.
 			if (this.sdkConfig.getMode() == DeviceSession.ComponentScope.SOFTWARE
 					|| this.sdkConfig.getMode() == DeviceSession.ComponentScope.BOTH) {
 				if (this.virtualDevice.state == CommandState.UNINITIALIZED) {
-					NativeLogger.LOG.debug(logTagSdk).msg(254).log();
+					NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(254).newLine();
 					return null;
 				}
 			} else if (this.sdkConfig.getMode() == DeviceSession.ComponentScope.HARDWARE) {
 				if (this.midIdentityDevice.state == CommandState.UNINITIALIZED) {
-					NativeLogger.LOG.debug(logTagSdk).msg(255).log();
+					NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(255).newLine();
 					return null;
 				}
 			} else if (this.sdkConfig.getMode() == null) {
-				NativeLogger.LOG.debug(logTagSdk).msg(256).log();
+				NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(256).newLine();
 				return null;
 			}
 
@@ -911,7 +912,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 				}
 			}
 
-			NativeLogger.LOG.debug(logTagSdk).msg(257).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(257).newLine();
 
 			return this.channelMap.get(threadId);
 		}
@@ -922,7 +923,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	 */
 	public void doDetectHwDevices() {
 		synchronized (lock) {
-			NativeLogger.LOG.debug(logTagSdk).msg(258).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(258).newLine();
 
 			// In BOTH mode, hardware detection needs the virtual device to be in progress (logged
 			// in); otherwise it ends at once with INVALID_STATE.
@@ -931,7 +932,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 				this.sdkListener.onDetectHwDevicesEnd(AstStatus.INVALID_STATE, new LinkedList<String>());
 				sdkListener.onReport(AstDeviceType.MIDENTITY,
 						SdkErrorCode2.DETECTHWDEVICE_VIRTUAL_DEVICE_NOT_LOGGED_IN.code);
-				NativeLogger.LOG.debug(logTagSdk).msg(259).log();
+				NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(259).newLine();
 				return;
 			}
 
@@ -946,11 +947,11 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			try {
 				device.dispatchToMidentity(new DisconnectCommand());
 			} catch (CommException e) {
-				device.notifyCallback(new PinChangeBegin(AstStatus.INTERNAL_ERROR));
-				device.notifyCallback(new Report(e.code, e.detail));
+				device.dispatch(new DetectHwDevicesEndAction(AstStatus.INTERNAL_ERROR, new LinkedList<>()));
+				device.dispatch(new Report(e.code, e.detail));
 			}
 
-			NativeLogger.LOG.debug(logTagSdk).msg(260).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(260).newLine();
 		}
 	}
 
@@ -962,14 +963,14 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	 */
 	public void doConnectHwDevice(final String deviceId) {
 		synchronized (lock) {
-			NativeLogger.LOG.debug(logTagSdk).msg(261).value(deviceId).msg(262).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(261).appendText(deviceId).appendPlaceholder(262).newLine();
 
 			if (this.sdkConfig.getMode() == DeviceSession.ComponentScope.BOTH
 					&& !this.virtualDevice.state.isInProgress()) {
 				this.sdkListener.onConnectHwDeviceEnd(AstStatus.INVALID_STATE);
 				sdkListener.onReport(AstDeviceType.MIDENTITY,
 						SdkErrorCode2.CONNECTHWDEVICE_VIRTUAL_DEVICE_NOT_LOGGED_IN.code);
-				NativeLogger.LOG.debug(logTagSdk).msg(263).log();
+				NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(263).newLine();
 				return;
 			}
 
@@ -983,11 +984,11 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			try {
 				device.dispatchToMidentity(new SetValueCommand(deviceId));
 			} catch (CommException e) {
-				device.notifyCallback(new ConnectHwEndAction(AstStatus.INTERNAL_ERROR));
-				device.notifyCallback(new Report(e.code, e.detail));
+				device.dispatch(new ConnectHwEndAction(AstStatus.INTERNAL_ERROR));
+				device.dispatch(new Report(e.code, e.detail));
 			}
 
-			NativeLogger.LOG.debug(logTagSdk).msg(264).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(264).newLine();
 		}
 	}
 
@@ -996,12 +997,12 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	 */
 	public void doDisconnectHwDevice() {
 		synchronized (lock) {
-			NativeLogger.LOG.debug(logTagSdk).msg(265).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(265).newLine();
 
 			if (this.sdkConfig.getMode() == DeviceSession.ComponentScope.SOFTWARE) {
 				this.sdkListener.onDisconnectHwDeviceEnd(AstStatus.INVALID_DEVICE);
 				sdkListener.onReport(AstDeviceType.MIDENTITY, SdkErrorCode2.INVALID_DEVICE_TYPE.code);
-				NativeLogger.LOG.debug(logTagSdk).msg(266).log();
+				NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(266).newLine();
 				return;
 			}
 
@@ -1011,10 +1012,10 @@ public class SdkController implements DeviceEventListener, AstSdk {
 				NativeHttpChannel.clearCookies();
 			}
 
-			this.midIdentityDevice.shutdown(new CommKey(PostAction.DO_EXIT));
+			this.midIdentityDevice.shutdown(new CommKey(Command.DO_EXIT));
 			this.sdkListener.onDisconnectHwDeviceEnd(AstStatus.OK);
 
-			NativeLogger.LOG.debug(logTagSdk).msg(267).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(267).newLine();
 		}
 	}
 
@@ -1022,30 +1023,30 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	public final void onDeviceProgress(final AstDeviceType deviceType, final int msgCode, final int progress) {
 		// The shutdown runs on its own thread, so this callback does not block inside the device
 		// that raised it.
-		final SdkApi device = findDevice(deviceType);
+		final SdkApi device = getDeviceModel(deviceType);
 		if (device != null) {
-			new ShutdownThread(device, new CommKey(PostAction.ALERT, msgCode, progress)).start();
+			new ShutdownThread(device, new CommKey(Command.ALERT, msgCode, progress)).start();
 		}
 
 		// In BOTH mode, progress from the virtual device also shuts the MID device down, on the
 		// calling thread.
 		if (this.sdkConfig.getMode() == DeviceSession.ComponentScope.BOTH && deviceType == AstDeviceType.VIRTUALDEVICE) {
-			this.midIdentityDevice.shutdown(new CommKey(PostAction.DO_EXIT));
+			this.midIdentityDevice.shutdown(new CommKey(Command.DO_EXIT));
 		}
 	}
 
 	@Override
 	public final void onDeviceStateChanged(final AstDeviceType deviceType, final AstConnectionState connectionState) {
 		if (connectionState == AstConnectionState.DISCONNECTED) {
-			final SdkApi device = findDevice(deviceType);
+			final SdkApi device = getDeviceModel(deviceType);
 			if (device != null) {
-				new ShutdownThread(device, new CommKey(PostAction.DO_EXIT)).start();
+				new ShutdownThread(device, new CommKey(Command.DO_EXIT)).start();
 			}
 
 			// Losing the virtual device always ends the MID session as well.
 			if (deviceType == AstDeviceType.VIRTUALDEVICE) {
-				NativeLogger.LOG.debug(logTag).msg(269).log();
-				this.midIdentityDevice.shutdown(new CommKey(PostAction.DO_EXIT));
+				NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(269).newLine();
+				this.midIdentityDevice.shutdown(new CommKey(Command.DO_EXIT));
 			}
 		}
 	}
@@ -1053,20 +1054,20 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	@Override
 	public final void onDeviceConnectionChanged(final AstDeviceType deviceType, AstConnectionState connectionState) {
 		SdkApi device;
-		if (connectionState != AstConnectionState.DISCONNECTED || (device = findDevice(deviceType)) == null) {
+		if (connectionState != AstConnectionState.DISCONNECTED || (device = getDeviceModel(deviceType)) == null) {
 			return;
 		}
 
 		// Only a MID disconnect in BOTH mode triggers a shutdown here. Other disconnects are
 		// ignored.
 		if (deviceType == AstDeviceType.MIDENTITY && this.sdkConfig.getMode() == DeviceSession.ComponentScope.BOTH) {
-			NativeLogger.LOG.debug(logTag).msg(270).log();
-			new ShutdownThread(device, new CommKey(PostAction.DO_EXIT)).start();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(270).newLine();
+			new ShutdownThread(device, new CommKey(Command.DO_EXIT)).start();
 		}
 	}
 
 	/**
-	 * Unlike findDevice, this ignores the mode and falls back to the virtual device for any type
+	 * Unlike getDeviceModel, this ignores the mode and falls back to the virtual device for any type
 	 * that is not MIDENTITY, including null.
 	 */
 	public final SdkApi getDevice(final AstDeviceType deviceType) {
@@ -1088,7 +1089,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 		@Override
 		public final void run() {
 			Thread.currentThread().setName("InternalShutdownThread");
-			NativeLogger.LOG.debug(SdkController.logTag).msg(268).log();
+			NativeLogger.LOG.appendWithThread(SdkController.logTag).appendPlaceholder(268).newLine();
 			this.device.shutdown(this.command);
 		}
 	}
@@ -1096,7 +1097,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	/**
 	 * Returns null for a null type, or for a type that the current mode does not serve.
 	 */
-	private SdkApi findDevice(AstDeviceType deviceType) {
+	public SdkApi getDeviceModel(AstDeviceType deviceType) {
 		if (deviceType == AstDeviceType.MIDENTITY) {
 			if (this.sdkConfig.getMode() == DeviceSession.ComponentScope.SOFTWARE) {
 				return null;
@@ -1131,14 +1132,14 @@ public class SdkController implements DeviceEventListener, AstSdk {
 		// matches() needs the whole string to fit, so trailing text is rejected.
 		String regex = "^(\\.\\*|[<>][=](small|normal|large|xlarge)[;][<>][=][0-9]{3})";
 
-		NativeLogger.LOG.debug(logTag).msg(271).log();
+		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(271).newLine();
 		if (!this.sdkConfig.getAllowedHostDevices().matches(regex)) {
-			NativeLogger.LOG.debug(logTag).msg(272).value(this.sdkConfig.getAllowedHostDevices()).log();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(272).appendText(this.sdkConfig.getAllowedHostDevices()).newLine();
 			isScreenAllowed = false;
 		}
 
 		else if (this.sdkConfig.getAllowedHostDevices().equals(".*")) {
-			NativeLogger.LOG.debug(logTag).msg(273).log();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(273).newLine();
 			isScreenAllowed = true;
 		}
 
@@ -1161,7 +1162,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			}
 			config_String = config_String.replaceAll("[><=;]", "");
 
-			NativeLogger.LOG.debug(logTag).msg(274).value(config_String).msg(275).value(android.os.Build.VERSION.SDK_INT).log();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(274).appendText(config_String).appendPlaceholder(275).appendInt(android.os.Build.VERSION.SDK_INT).newLine();
 
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 				int sdkScreenSize = 0;
@@ -1174,21 +1175,21 @@ public class SdkController implements DeviceEventListener, AstSdk {
 					// that lack it. Any failure in the reflection reports an error and blocks the
 					// screen instead of allowing it.
 					sdkScreenSize = config.getClass().getDeclaredField("smallestScreenWidthDp").getInt(config);
-					NativeLogger.LOG.debug(logTag).msg(276).value(sdkScreenSize).log();
+					NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(276).appendInt(sdkScreenSize).newLine();
 					// Worked example: with ">=600", a 720 dp device is allowed and a 360 dp device
 					// is not. With "<=600" the result is reversed. Equal values pass in both
 					// directions.
 					if ((sdkScreenSize <= configScreenSize && !equalsOrGreaterCheck)
 							|| (sdkScreenSize >= configScreenSize && equalsOrGreaterCheck)) {
-						NativeLogger.LOG.debug(logTag).msg(277).log();
+						NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(277).newLine();
 						isScreenAllowed = true;
 					} else {
 						isScreenAllowed = false;
-						NativeLogger.LOG.debug(logTag).msg(281).log();
+						NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(281).newLine();
 					}
 				} catch (Exception e) {
 					reportError(SdkErrorCode2.ERROR_ALLOWED_HOST_DEVICES_ACCESSING_DEVICE_CONFIG.code);
-					NativeLogger.LOG.debug(logTag).msg(278).log();
+					NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(278).newLine();
 					isScreenAllowed = false;
 				}
 			} else {
@@ -1210,15 +1211,15 @@ public class SdkController implements DeviceEventListener, AstSdk {
 				// comparable with the SCREENLAYOUT_SIZE_* constants set above.
 				sdkScreenSize = (config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
 
-				NativeLogger.LOG.debug(logTag).msg(279).value(sdkScreenSize).log();
+				NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(279).appendInt(sdkScreenSize).newLine();
 
 				if ((sdkScreenSize <= configScreenSize && !equalsOrGreaterCheck)
 						|| (sdkScreenSize >= configScreenSize && equalsOrGreaterCheck)) {
 					isScreenAllowed = true;
-					NativeLogger.LOG.debug(logTag).msg(280).log();
+					NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(280).newLine();
 				} else {
 					isScreenAllowed = false;
-					NativeLogger.LOG.debug(logTag).msg(281).log();
+					NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(281).newLine();
 				}
 
 			}
@@ -1238,12 +1239,12 @@ public class SdkController implements DeviceEventListener, AstSdk {
 		// toExternalForm is checked too, so a URL whose external form is null is rejected in the
 		// same way as a null URL.
 		if (url == null || url.toExternalForm() == null) {
-			NativeLogger.LOG.debug(logTagSdk).msg(282).log();
+			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(282).newLine();
 			sdkListener.onReport(defaultDeviceType, SdkErrorCode2.PARAM_URL_IS_NULL.code);
 			return null;
 		}
 
-		NativeLogger.LOG.debug(logTagSdk).msg(283).value(url.toExternalForm()).msg(284).log();
+		NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(283).appendText(url.toExternalForm()).appendPlaceholder(284).newLine();
 
 		try {
 			@SuppressWarnings("unchecked")
@@ -1259,10 +1260,10 @@ public class SdkController implements DeviceEventListener, AstSdk {
 				sdkListener.onAlert(defaultDeviceType, e.code, e.detail);
 			}
 		} catch (ClassCastException e) {
-			NativeLogger.LOG.debug(logTag).msg(285).add(e).log();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(285).appendThrowable(e).newLine();
 			sdkListener.onReport(defaultDeviceType, SdkErrorCode2.PARAM_INVALID_WHITELIST_TYPE.code);
 		} catch (Throwable t) {
-			NativeLogger.LOG.debug(logTag).msg(286).add(t).log();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(286).appendThrowable(t).newLine();
 			sdkListener.onAlert(defaultDeviceType, ComponentId.WEBVIEW_MODEL.getCode(),
 					ErrorCode3.DOWNLOADER_UNRECOVERABLE_KEY_EXCEPTION.getCode());
 		}
@@ -1295,12 +1296,12 @@ public class SdkController implements DeviceEventListener, AstSdk {
 				else
 					this.verified = CertificateUtils.verifyLibrary("lib/armeabi/libnb.so", publicKey);
 			} catch (Throwable t) {
-				NativeLogger.LOG.debug(logTag).msg(185).add(t).log();
+				NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(185).appendThrowable(t).newLine();
 
 				owner.sdkListener.onAlert(defaultDeviceType, moduleId.getCode(),
 						SdkErrorCode2.ERROR_NATIVE_LIBRARY_SIGNATURE_VERIFICATION.getCode());
-				owner.midIdentityDevice.shutdown(new CommKey(PostAction.DO_EXIT));
-				owner.virtualDevice.shutdown(new CommKey(PostAction.DO_EXIT));
+				owner.midIdentityDevice.shutdown(new CommKey(Command.DO_EXIT));
+				owner.virtualDevice.shutdown(new CommKey(Command.DO_EXIT));
 			}
 		}
 	}

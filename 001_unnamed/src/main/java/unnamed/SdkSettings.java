@@ -1,16 +1,18 @@
 package unnamed;
 
-import static unnamed.Logging.LOG;
+import static unnamed.NativeLogger.LOG;
 
 import android.util.Xml;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
 import lombok.SneakyThrows;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Holds endpoint URLs and certificate text read from one XML document whose root element must be
@@ -65,10 +67,13 @@ public final class SdkSettings {
 		return new String(certificateSsmsCaAsmCv);
 	}
 	
-	@SneakyThrows
-	public SdkSettings(byte[] xml) {
-		// The input must be a complete document; parse errors escape unchecked because of
-		// @SneakyThrows, and the stream is closed either way.
+	public final String getServerPublicKey() {
+		return new String(ssmsSSLBundle);
+	}
+	
+	public SdkSettings(byte[] xml) throws XmlPullParserException, IOException {
+		// The input must be a complete document; parse errors reach the caller, and the stream
+		// is closed either way.
 		InputStream in = new ByteArrayInputStream(xml);
 		try {
 			XmlPullParser parser = Xml.newPullParser();
@@ -140,7 +145,7 @@ public final class SdkSettings {
 						this.urlSecure =
 							new URL(readText(parser, NestedTags.URL_SECURE));
 					} else {
-						LOG.d(this.tag).appendPlaceholder(691)
+						LOG.appendWithThread(this.tag).appendPlaceholder(691)
 							.appendText(settingsName).newLine();
 						skip(parser);
 					}
@@ -149,7 +154,7 @@ public final class SdkSettings {
 				// loop goes on.
 				parser.require(XmlPullParser.END_TAG, null, NestedTags.SETTINGS);
 			} else {
-				LOG.d(this.tag).appendPlaceholder(692).appendText(name).newLine();
+				LOG.appendWithThread(this.tag).appendPlaceholder(692).appendText(name).newLine();
 				skip(parser);
 			}
 		}

@@ -46,16 +46,16 @@ public abstract class SecureChannel extends CallbackTask implements CryptoHolder
         transport.dispatch(task);
     }
 
-    protected abstract void process(Message message) throws CommException;
+    protected abstract void process(Message2 message) throws CommException;
 
     @Override
     public void handle(CommException error, CallbackTask caller) {
-        dispatch(new ErrorTask(error, caller));
+        notifyListener(new ErrorTask(error, caller));
     }
 
     @Override
     public void onError(CommException error) {
-        dispatch(new ErrorTask(error, this));
+        notifyListener(new ErrorTask(error, this));
     }
 
     @Override
@@ -67,14 +67,14 @@ public abstract class SecureChannel extends CallbackTask implements CryptoHolder
         // Validation order: decode, then protocol version, command code, payload flag, header,
         // status, and destination. The first failure throws a CommException with its own alert
         // key.
-        Message msg = null;
+        Message2 msg = null;
         try {
             msg = MessageCodec.decode(message, this);
         } catch (MessageCodec.ProtocolException e) {
-            DebugLog.LOG.tag(TAG).append(AsmAlerts.PARSE_ERROR_DECRYPT_DATA.toString()).append(e).newLine();
+            NativeLogger.LOG.appendWithThread(logTag).appendText(AsmAlerts.PARSE_ERROR_DECRYPT_DATA.toString()).appendThrowable(e).newLine();
             throw new CommException(e, getErrorSource(), AsmAlerts.PARSE_ERROR_DECRYPT_DATA.getKey());
         } catch (MessageCodec.DuplicateMessageException e) {
-            DebugLog.LOG.tag(TAG).append(AsmAlerts.PARSE_ERROR_DUPLICATE_MESSAGE.toString()).append(e).newLine();
+            NativeLogger.LOG.appendWithThread(logTag).appendText(AsmAlerts.PARSE_ERROR_DUPLICATE_MESSAGE.toString()).appendThrowable(e).newLine();
             throw new CommException(e, getErrorSource(), AsmAlerts.PARSE_ERROR_DUPLICATE_MESSAGE.getKey());
         }
 
@@ -113,11 +113,11 @@ public abstract class SecureChannel extends CallbackTask implements CryptoHolder
     }
 
     @Override
-    protected final int getExceptionCode() {
+    protected final int getUncheckedErrorCode() {
         return AsmAlerts.GENERAL_UNCAUGHT_EXCEPTION.getKey();
     }
 
-    protected final void dispatch(Task task) {
+    protected final void notifyListener(Task task) {
         sink.dispatch(task);
     }
 
@@ -127,14 +127,14 @@ public abstract class SecureChannel extends CallbackTask implements CryptoHolder
      * CommException is checked, but this method declares nothing. sneakyThrow rethrows it
      * unchanged, so callers still receive the CommException at run time.
      */
-    protected final byte[] encode(Message msg) {
+    protected final byte[] encode(Message2 msg) {
         try {
             // Stamps the current protocol version on the message, changing the caller's object.
             msg.setVersion(CommonUtils.protocolVersion);
             try {
                 return MessageCodec.encode(msg, this);
             } catch (MessageCodec.EncodingException e) {
-                DebugLog.LOG.tag(TAG).append(e).newLine();
+                NativeLogger.LOG.appendWithThread(logTag).appendThrowable(e).newLine();
                 throw new CommException(e, this.getErrorSource(), AsmAlerts.ENCODE_ERROR_MESSAGE_PACKING.getKey());
             }
         } catch (Throwable t) {
@@ -142,12 +142,12 @@ public abstract class SecureChannel extends CallbackTask implements CryptoHolder
         }
     }
 
-    protected final void sendMessage(StateListener sink, Message msg) {
+    protected final void sendMessage(StateListener sink, Message2 msg) {
         byte[] data = encode(msg);
         sink.dispatch(new MessagePacket(data));
     }
 
-    protected final void dispatchMessage(Message msg) throws CommException {
+    protected final void dispatchMessage(Message2 msg) throws CommException {
 
         byte[] data = encode(msg);
 
@@ -181,12 +181,12 @@ public abstract class SecureChannel extends CallbackTask implements CryptoHolder
         dispatchTask(new FlaggedDataCommand(data, expectReply, trusted));
     }
 
-    public static Message newMessage(MessageType type) {
-        return new Message(CommonUtils.protocolVersion, type.getCode(), type.isMacProtected(), type.getAuthMode());
+    public static Message2 newMessage(MessageType type) {
+        return new Message2(CommonUtils.protocolVersion, type.getCode(), type.isMacProtected(), type.getAuthMode());
     }
 
-    public static Message newMessage(MessageType type, AuthMode authMode) {
-        return new Message(CommonUtils.protocolVersion, type.getCode(), type.isMacProtected(), authMode);
+    public static Message2 newMessage(MessageType type, AuthMode authMode) {
+        return new Message2(CommonUtils.protocolVersion, type.getCode(), type.isMacProtected(), authMode);
     }
 
     /**
@@ -201,7 +201,7 @@ public abstract class SecureChannel extends CallbackTask implements CryptoHolder
         }
         AuthMode expected_auth_mode = msgType.getAuthMode();
         if (expected_auth_mode != header.getAuthMode()) {
-            DebugLog.LOG.tag(TAG).append(AsmAlerts.PARSE_ERROR_MISSING_MAC.toString()).append(132).append(header.toString()).newLine();
+            NativeLogger.LOG.appendWithThread(logTag).appendText(AsmAlerts.PARSE_ERROR_MISSING_MAC.toString()).appendPlaceholder(132).appendText(header.toString()).newLine();
             throw new CommException(getErrorSource(), AsmAlerts.PARSE_ERROR_MISSING_MAC.getKey());
         }
     }
@@ -213,15 +213,15 @@ public abstract class SecureChannel extends CallbackTask implements CryptoHolder
         try {
             return new AesCryptoGuard(getDestination().getCode(), CertificateUtils.cipherSpec);
         } catch (InvalidKeyException e) {
-            throw new CommException(e, getErrorSource(), InternalErrorCode.ERROR_CRYPTOGUARD_FAILED_INVALID_KEY.getCode());
+            throw new CommException(e, getErrorSource(), ErrorCode2.ERROR_CRYPTOGUARD_FAILED_INVALID_KEY.getCode());
         } catch (NoSuchAlgorithmException e) {
-            throw new CommException(e, getErrorSource(), InternalErrorCode.ERROR_CRYPTOGUARD_FAILED_NO_SUCH_ALGORITHM.getCode());
+            throw new CommException(e, getErrorSource(), ErrorCode2.ERROR_CRYPTOGUARD_FAILED_NO_SUCH_ALGORITHM.getCode());
         } catch (NoSuchProviderException e) {
-            throw new CommException(e, getErrorSource(), InternalErrorCode.ERROR_CRYPTOGUARD_FAILED_NO_SUCH_PROVIDER.getCode());
+            throw new CommException(e, getErrorSource(), ErrorCode2.ERROR_CRYPTOGUARD_FAILED_NO_SUCH_PROVIDER.getCode());
         } catch (NoSuchPaddingException e) {
-            throw new CommException(e, getErrorSource(), InternalErrorCode.ERROR_CRYPTOGUARD_FAILED_NO_SUCH_PADDING.getCode());
+            throw new CommException(e, getErrorSource(), ErrorCode2.ERROR_CRYPTOGUARD_FAILED_NO_SUCH_PADDING.getCode());
         } catch (InvalidKeySpecException e) {
-            throw new CommException(e, getErrorSource(), InternalErrorCode.ERROR_CRYPTOGUARD_FAILED_INVALID_KEY_SPEC.getCode());
+            throw new CommException(e, getErrorSource(), ErrorCode2.ERROR_CRYPTOGUARD_FAILED_INVALID_KEY_SPEC.getCode());
         }
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import static java.util.Arrays.copyOf;
 import static java.util.Arrays.fill;
-import static unnamed.Logging.LOG;
+import static unnamed.NativeLogger.LOG;
 
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
@@ -65,7 +65,7 @@ public class SecureChars {
 	 */
 	public final synchronized char[] getChars() {
 		if (this.chars == null) {
-			LOG.d(TAG).appendPlaceholder(693).newLine();
+			LOG.appendWithThread(TAG).appendPlaceholder(693).newLine();
 			CommonUtils.logStackTrace();
 		}
 		// The returned array is the internal one, not a copy; a later wipe zeroes it under the
@@ -90,7 +90,7 @@ public class SecureChars {
 	 */
 	public final synchronized byte[] getBytes(final String charsetName) {
 		if (this.chars == null) {
-			LOG.d(TAG).appendPlaceholder(694).newLine();
+			LOG.appendWithThread(TAG).appendPlaceholder(694).newLine();
 			CommonUtils.logStackTrace();
 		}
 		// After a wipe the chars are null and CharBuffer.wrap throws. The encoder's buffer may be

@@ -35,7 +35,7 @@ import com.selrira.midapp.ast.sdk.comm.ContextHolder;
  */
 public final class SecureDownloader {
 
-	private final String logTag = LogTagFactory.getTag(this);
+	private final String logTag = CommonUtils.classNameOf(this);
 	
 	/**
 	 * SSL context
@@ -55,7 +55,7 @@ public final class SecureDownloader {
 	/**
 	 * Current model id: used to identify model involved in possible errors
 	 */
-	private final ModelId model = ModelId.WEBVIEW_MODEL;
+	private final ComponentId model = ComponentId.WEBVIEW_MODEL;
 
 	/**
 	 * Creates a new instance of SecureDownloader
@@ -101,7 +101,7 @@ public final class SecureDownloader {
 					vTrustManager, new SecureRandom());
 
 		} catch (NoSuchAlgorithmException nsaEx) {
-			Logger.LOG.debug(this.logTag).appendEnum(ErrorCode3.DOWNLOADER_NO_SUCH_ALGORITHM_EXCEPTION)
+			NativeLogger.LOG.appendWithThread(this.logTag).appendEnum(ErrorCode3.DOWNLOADER_NO_SUCH_ALGORITHM_EXCEPTION)
 			.appendPlaceholder(384).appendThrowable(nsaEx).newLine();
 			
 			// The original exception is only logged; the thrown CommException carries just the
@@ -109,17 +109,17 @@ public final class SecureDownloader {
 			throw new CommException(this.model,
 					ErrorCode3.DOWNLOADER_NO_SUCH_ALGORITHM_EXCEPTION.code);
 		} catch (KeyStoreException e) {
-			Logger.LOG.debug(this.logTag).appendEnum(ErrorCode3.DOWNLOADER_KEY_STORE_EXCEPTION)
+			NativeLogger.LOG.appendWithThread(this.logTag).appendEnum(ErrorCode3.DOWNLOADER_KEY_STORE_EXCEPTION)
 			.appendPlaceholder(385).appendThrowable(e).newLine();
 			throw new CommException(this.model,
 					ErrorCode3.DOWNLOADER_KEY_STORE_EXCEPTION.code);
 		} catch (KeyManagementException e) {
-			Logger.LOG.debug(this.logTag).appendEnum(ErrorCode3.DOWNLOADER_KEY_MANAGEMENT_EXCEPTION)
+			NativeLogger.LOG.appendWithThread(this.logTag).appendEnum(ErrorCode3.DOWNLOADER_KEY_MANAGEMENT_EXCEPTION)
 			.appendPlaceholder(386).appendThrowable(e).newLine();
 			throw new CommException(this.model,
 					ErrorCode3.DOWNLOADER_KEY_MANAGEMENT_EXCEPTION.code);
 		} catch (UnrecoverableKeyException e) {
-			Logger.LOG.debug(this.logTag).appendEnum(ErrorCode3.DOWNLOADER_UNRECOVERABLE_KEY_EXCEPTION)
+			NativeLogger.LOG.appendWithThread(this.logTag).appendEnum(ErrorCode3.DOWNLOADER_UNRECOVERABLE_KEY_EXCEPTION)
 			.appendPlaceholder(387).appendThrowable(e).newLine();
 			throw new CommException(this.model,
 					ErrorCode3.DOWNLOADER_UNRECOVERABLE_KEY_EXCEPTION.code);
@@ -144,7 +144,7 @@ public final class SecureDownloader {
 			// every data URL, while "host" alone matches nothing longer.
 			String urlAsString = url.toExternalForm();
 			
-			Logger.LOG.debug(this.logTag).appendPlaceholder(388)
+			NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(388)
 				.appendText(urlAsString).newLine();
 			
 			Iterator<String> iter = this.permittedHosts.iterator();
@@ -154,19 +154,19 @@ public final class SecureDownloader {
 			    // The first matching pattern wins; set order is not defined, but any match gives
 			    // the same result.
 			    if (urlAsString.matches(itElem)){
-	    			Logger.LOG.debug(this.logTag).appendPlaceholder(389)
+	    			NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(389)
 						.appendText(urlAsString).newLine();
 			    		return true;
 			    	}
 			}
 			
-			Logger.LOG.debug(this.logTag).appendPlaceholder(390)
+			NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(390)
 				.appendText(urlAsString).newLine();
 	    		result = false;
 
 		} catch (Exception e) {
 			// Any failure while checking counts as not allowed, since result is still false.
-			Logger.LOG.debug(this.logTag).appendThrowable(e).newLine();
+			NativeLogger.LOG.appendWithThread(this.logTag).appendThrowable(e).newLine();
 		}
 		
 		return result;
@@ -181,12 +181,12 @@ public final class SecureDownloader {
 	@SneakyThrows
 	public final InputStream openStream(URL url) {
 		
-		Logger.LOG.debug(this.logTag).appendPlaceholder(391)
+		NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(391)
 			.appendText(url.toExternalForm()).appendPlaceholder(392).newLine();
 		
 		// Blocked URLs are never opened; the caller gets DOWNLOADER_URL_BLOCKED instead.
 		if (!isUrlAllowed(url)) {
-			Logger.LOG.debug(this.logTag).appendEnum(ErrorCode3.DOWNLOADER_URL_BLOCKED).newLine();
+			NativeLogger.LOG.appendWithThread(this.logTag).appendEnum(ErrorCode3.DOWNLOADER_URL_BLOCKED).newLine();
 			
 			throw new CommException(this.model, ErrorCode3.DOWNLOADER_URL_BLOCKED.code);
 		}
@@ -195,7 +195,7 @@ public final class SecureDownloader {
 		try {
 			vConnection = url.openConnection();
 		} catch (IOException e) {
-			Logger.LOG.debug(this.logTag)
+			NativeLogger.LOG.appendWithThread(this.logTag)
 				.appendEnum(ErrorCode3.DOWNLOADER_OPEN_CONNECTION_EXCEPTION)
 				.appendPlaceholder(393).appendThrowable(e).newLine();
 
@@ -235,7 +235,7 @@ public final class SecureDownloader {
 			// after this call.
 			vInputStream = vConnection.getInputStream();
 		} catch (IOException e) {
-			Logger.LOG.debug(this.logTag)
+			NativeLogger.LOG.appendWithThread(this.logTag)
 				.appendEnum(ErrorCode3.DOWNLOADER_GET_INPUT_STREAM_EXCEPTION)
 				.appendPlaceholder(394).appendThrowable(e).newLine();
 

@@ -17,7 +17,7 @@ import java.security.cert.X509Certificate;
 import java.util.Set;
 
 final class SecureWebViewClient extends WebViewClient {
-	private final String logTag = LogTags.forInstance(this);
+	private final String logTag = CommonUtils.classNameOf(this);
 	
 	private WebViewController controller;
 	
@@ -53,7 +53,7 @@ final class SecureWebViewClient extends WebViewClient {
 	
 	@Override
 	public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-		SdkLog.LOG.debug(logTag).msg(412).str(url).log();
+		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(412).appendText(url).newLine();
 		if (isUrlAllowed(url)) {
 			if (view != null) {
 				view.loadUrl(url);
@@ -71,15 +71,15 @@ final class SecureWebViewClient extends WebViewClient {
 	
 	public final void onReceivedSslError(WebView view, SslErrorHandler sslHandler, SslError error) {
 		if (error != null) {
-			SdkLog.LOG.debug(logTag).msg(413).num(error.getPrimaryError()).msg(414).str(error.toString()).log();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(413).appendInt(error.getPrimaryError()).appendPlaceholder(414).appendText(error.toString()).newLine();
 		} else {
-			SdkLog.LOG.debug(logTag).msg(415).log();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(415).newLine();
 		}
 		
 		// isTrustedSslError returns true when the error must block the page and false when the
 		// certificate is accepted anyway.
 		boolean trustedError = CertUtils.isTrustedSslError(error, keyStore, currentUrl);
-		SdkLog.LOG.debug(logTag).msg(416).flag(trustedError).log();
+		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(416).appendBoolean(trustedError).newLine();
 		
 		// A true result cancels the load; false lets it proceed. Both branches report the error,
 		// passing the same flag on.
@@ -90,11 +90,11 @@ final class SecureWebViewClient extends WebViewClient {
 			sslHandler.proceed();
 			controller.reportError(error, null, 0, trustedError);
 		}
-		SdkLog.LOG.debug(logTag).msg(417).flag(trustedError).log();
+		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(417).appendBoolean(trustedError).newLine();
 	}
 	
 	private void showErrorPage(WebView view, int errorCode, String description) {
-		SdkLog.LOG.debug(logTag).msg(421).log();
+		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(421).newLine();
 		
 		// A custom error page, when set, is shown as is; otherwise a page is built from the
 		// description and error code, e.g. "Resource blocked x (0)".
@@ -118,13 +118,13 @@ final class SecureWebViewClient extends WebViewClient {
 	@Override
 	public final void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
 		super.doUpdateVisitedHistory(view, url, isReload);
-		SdkLog.LOG.debug(logTag).msg(422).log();
+		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(422).newLine();
 	}
 	
 	@Override
 	public final void onFormResubmission(WebView view, Message dontResend, Message resend) {
 		super.onFormResubmission(view, dontResend, resend);
-		SdkLog.LOG.debug(logTag).msg(423).log();
+		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(423).newLine();
 		
 		if (listener != null)
 			listener.onFormResubmission(view, dontResend, resend);
@@ -133,7 +133,7 @@ final class SecureWebViewClient extends WebViewClient {
 	@Override
 	public final void onLoadResource(WebView view, String url) {
 		super.onLoadResource(view, url);
-		SdkLog.LOG.debug(logTag).msg(424).str(url).log();
+		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(424).appendText(url).newLine();
 		// Every resource, not only top-level pages, is matched against the allow list; a blocked
 		// one replaces the page with an error page.
 		if (!isUrlAllowed(url)) {
@@ -148,17 +148,17 @@ final class SecureWebViewClient extends WebViewClient {
 	@Override
 	public final void onPageFinished(WebView view, String url) {
 		super.onPageFinished(view, url);
-		SdkLog.LOG.debug(logTag).msg(425).str(url).log();
+		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(425).appendText(url).newLine();
 		
 		X509Certificate x509Cert = CertUtils.getPageCertificate(view);
 		if (x509Cert != null) {
-			SdkLog.LOG.debug(logTag).msg(426).str(x509Cert.getIssuerDN().getName()).log();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(426).appendText(x509Cert.getIssuerDN().getName()).newLine();
 			
 			if (trustManager != null) {
 				try {
 					trustManager.checkServerTrusted(new X509Certificate[]{x509Cert}, "OWN");
 				} catch (Exception e) {
-					SdkLog.LOG.debug(logTag).msg(427).str(e.getMessage()).log();
+					NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(427).appendText(e.getMessage()).newLine();
 					
 					controller.reportError(null, e.getMessage(), ErrorCode3.TRUSTMANAGER_EXCEPTION.getCode(), true);
 				}
@@ -182,7 +182,7 @@ final class SecureWebViewClient extends WebViewClient {
 		this.currentUrl = url;
 		
 		trustManager.setHost(url);
-		SdkLog.LOG.debug(logTag).msg(428).str(url).log();
+		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(428).appendText(url).newLine();
 		
 		if (listener != null)
 			listener.onPageStarted(view, url, favicon);
@@ -193,12 +193,12 @@ final class SecureWebViewClient extends WebViewClient {
 		// Errors while showing the error page are only logged so the listener is still notified.
 		try {
 			super.onReceivedError(view, errorCode, description, failingUrl);
-			SdkLog.LOG.debug(logTag).msg(429).num(errorCode).msg(430).str(description).msg(431).str(failingUrl).log();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(429).appendInt(errorCode).appendPlaceholder(430).appendText(description).appendPlaceholder(431).appendText(failingUrl).newLine();
 			
 			showErrorPage(view, errorCode, description);
 			
 		} catch (Exception e) {
-			SdkLog.LOG.debug(logTag).error(e).log();
+			NativeLogger.LOG.appendWithThread(logTag).appendThrowable(e).newLine();
 		}
 		
 		if (listener != null)
@@ -207,7 +207,7 @@ final class SecureWebViewClient extends WebViewClient {
 	
 	@Override
 	public final void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-		SdkLog.LOG.debug(logTag).msg(432).str(host).msg(433).str(realm).msg(434).log();
+		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(432).appendText(host).appendPlaceholder(433).appendText(realm).appendPlaceholder(434).newLine();
 		
 		// use the credentials stored in the controller's web view
 		String[] userNamePassword = controller.webView.getHttpAuthUsernamePassword(host, realm);
@@ -225,7 +225,7 @@ final class SecureWebViewClient extends WebViewClient {
 	@Override
 	public final void onScaleChanged(WebView view, float oldScale, float newScale) {
 		super.onScaleChanged(view, oldScale, newScale);
-		SdkLog.LOG.debug(logTag).msg(435).log();
+		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(435).newLine();
 		
 		if (listener != null)
 			listener.onScaleChanged(view, oldScale, newScale);
@@ -234,13 +234,13 @@ final class SecureWebViewClient extends WebViewClient {
 	@Override
 	public final void onTooManyRedirects(WebView view, Message cancelMsg, Message continueMsg) {
 		super.onTooManyRedirects(view, cancelMsg, continueMsg);
-		SdkLog.LOG.debug(logTag).msg(436).log();
+		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(436).newLine();
 	}
 	
 	@Override
 	public final void onUnhandledKeyEvent(WebView view, KeyEvent event) {
 		super.onUnhandledKeyEvent(view, event);
-		SdkLog.LOG.debug(logTag).msg(437).log();
+		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(437).newLine();
 		
 		if (listener != null)
 			listener.onUnhandledKeyEvent(view, event);
@@ -248,26 +248,26 @@ final class SecureWebViewClient extends WebViewClient {
 	
 	@Override
 	public final boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
-		SdkLog.LOG.debug(logTag).msg(438).log();
+		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(438).newLine();
 		return super.shouldOverrideKeyEvent(view, event);
 	}
 	
 	private boolean isUrlAllowed(String url) {
 		try {
-			SdkLog.LOG.debug(logTag).msg(439).str(url).log();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(439).appendText(url).newLine();
 			
 			for (String allowedUrl : allowedUrls) {
 				if (url.matches(allowedUrl)) {
-					SdkLog.LOG.debug(logTag).msg(440).str(url).log();
+					NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(440).appendText(url).newLine();
 					return true;
 				}
 			}
 			
-			SdkLog.LOG.debug(logTag).msg(441).str(url).log();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(441).appendText(url).newLine();
 			return false;
 			
 		} catch (Exception e) { // e.g. null url or invalid pattern
-			SdkLog.LOG.debug(logTag).error(e).log();
+			NativeLogger.LOG.appendWithThread(logTag).appendThrowable(e).newLine();
 			return false;
 		}
 	}

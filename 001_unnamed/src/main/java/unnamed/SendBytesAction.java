@@ -6,7 +6,7 @@ import com.selrira.midapp.ast.sdk.comm.TaskBase;
 import java.util.Arrays;
 
 /**
- * Hands received bytes to an AppSdkSession. The array is kept by reference, not copied.
+ * Hands received bytes to a ModelHandler. The array is kept by reference, not copied.
  */
 public final class SendBytesAction extends TaskBase {
 
@@ -17,7 +17,7 @@ public final class SendBytesAction extends TaskBase {
 	}
 
 	public final void execute () throws CommException {
-		((AppSdkSession) this.listener).setRisks ( this.data );
+		((ModelHandler) this.listener).setRisks ( this.data );
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public final class ServerConnection extends TaskBase
         // Connection changes have no shutdown check, so they are delivered even during shutdown.
         final AstConnectionState state = this.state;
 
-        listener.listener.onServerConnection(listener.model.getHandle(), state);
+        listener.listener.onServerConnection(listener.session.getDeviceType(), state);
     }
 
     @Override

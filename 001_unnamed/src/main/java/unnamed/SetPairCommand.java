@@ -4,23 +4,23 @@ import com.selrira.midapp.ast.sdk.comm.CommException;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * Task that asks the SessionHandler listener to unblock the PIN with the given PUK; listener must
- * be a SessionHandler or execute throws ClassCastException.
+ * Task that asks the MidentityModel listener to unblock the PIN with the given PUK; listener must
+ * be a MidentityModel or execute throws ClassCastException.
  */
 public final class SetPairCommand extends TaskBase {
 
-    private SecureString pin;
+    private SecureChars pin;
 
-    private SecureString puk;
+    private SecureChars puk;
 
-    public SetPairCommand(SecureString pin, SecureString puk) {
+    public SetPairCommand(SecureChars pin, SecureChars puk) {
         this.pin = pin;
         this.puk = puk;
     }
 
     @Override
     public final void execute() throws CommException {
-        ((SessionHandler) listener).unblockPin(pin, puk);
+        ((MidentityModel) listener).unblockPin(pin, puk);
     }
 
     @Override

@@ -49,7 +49,7 @@ public final class SetPropertyCommand extends TaskBase {
      */
     public final void execute() throws CommException {
 
-        ((SessionHandler)listener).setProperty(name, value, type, owner, length, offset);
+        ((MidentityModel)listener).setProperty(name, value, type, owner, length, offset);
     }
 
     /**

@@ -7,19 +7,19 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.X509TrustManager;
 
 public class SslTrustManager implements X509TrustManager {
-	private static final String TAG = LogTags.forClass(SslTrustManager.class);
+	private static final String TAG = CommonUtils.simpleNameOf(SslTrustManager.class);
 	
 	private String host;
 	
 	@Override
 	public void checkClientTrusted(X509Certificate[] data, String authType) throws CertificateException {
-		SdkLog.LOG.debug(TAG).msg(406).str(authType).msg(407).log();
+		NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(406).appendText(authType).appendPlaceholder(407).newLine();
 		throw new CertificateException("client authentication not supprted");
 	}
 
 	@Override
 	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-		SdkLog.LOG.debug(TAG).msg(408).str(host).log();
+		NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(408).appendText(host).newLine();
 		
 		if (chain == null || chain.length == 0)
 			throw new IllegalArgumentException("null or zero-length certificate chain");
@@ -28,21 +28,21 @@ public class SslTrustManager implements X509TrustManager {
 		// A failure to read the customer certificate is reported as an IllegalArgumentException,
 		// not a CertificateException.
 		try {
-			certBytes = CertificateProvider.INSTANCE.getCustomerCertificate();
+			certBytes = ConfigStorage.INSTANCE.readTrustedCerts();
 		} catch (IOException e) {
 			throw new IllegalArgumentException("null or zero-length certificate chain");
 		}
 		// The host is the URL last passed to setHost; when it is null or not a valid URL,
 		// verification fails and the chain is rejected.
 		if (!CertUtils.verifyCertificate(host, chain[0], certBytes)) {
-			SdkLog.LOG.debug(TAG).msg(409).str(chain[0].toString()).log();
+			NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(409).appendText(chain[0].toString()).newLine();
 			throw new CertificateException("not a trusted certificate");
 		}
 	}
 
 	@Override
 	public X509Certificate[] getAcceptedIssuers() {
-		SdkLog.LOG.debug(TAG).msg(410).log();
+		NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(410).newLine();
 		return null;
 	}
 	

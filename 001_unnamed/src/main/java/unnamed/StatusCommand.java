@@ -29,7 +29,7 @@ public final class StatusCommand extends TaskBase {
      */
     public final void execute() throws CommException {
         
-        ((SessionHandler)listener).onConnected(status);
+        ((MidentityModel)listener).onConnected(status);
     }
 
     /**

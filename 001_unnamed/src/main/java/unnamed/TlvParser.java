@@ -102,7 +102,7 @@ public final class TlvParser {
 
             // The tag is read as unsigned big-endian from its two bytes, so for example 0x01 0x02
             // becomes 258.
-            TlvTag t = TlvTag.fromCode(new BigInteger(1, identifierbuf).intValue());
+            ParameterId t = ParameterId.fromCode(new BigInteger(1, identifierbuf).intValue());
             // Unknown tags are ignored.
             if (t == null) {
                 continue;
@@ -174,10 +174,10 @@ public final class TlvParser {
      * A single TLV entry: its tag and its decoded value.
      */
     public static final class Tlv {
-        public TlvTag type;
+        public ParameterId type;
         public Object value;
 
-        public Tlv(TlvTag type, Object value) {
+        public Tlv(ParameterId type, Object value) {
             this.type = type;
             this.value = value;
         }

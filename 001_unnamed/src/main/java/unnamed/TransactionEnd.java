@@ -37,7 +37,7 @@ public final class TransactionEnd extends TaskBase
         final AstStatus status = this.status;
 
         // A shutdown skips both the state change and the callback.
-        if (listener.state == ApiState.SHUTTING_DOWN)
+        if (listener.state == CommandState.SHUTTING_DOWN)
         {
             return;
         }
@@ -50,9 +50,9 @@ public final class TransactionEnd extends TaskBase
         else
         {
             // Any other status moves to TRANSACTION_BLOCK before the callback.
-            listener.state = ApiState.TRANSACTION_BLOCK;
+            listener.state = CommandState.TRANSACTION_BLOCK;
         }
-        listener.listener.onTransactionEnd(listener.model.getHandle(), status);
+        listener.listener.onTransactionEnd(listener.session.getDeviceType(), status);
     }
 
     @Override

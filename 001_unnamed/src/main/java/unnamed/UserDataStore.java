@@ -293,7 +293,7 @@ public class UserDataStore {
         final X500Name subject = new X500Name(subjectPrincipal.getName());
         // Takes the first CN of the subject, then undoes RFC 2253 escaping. The backslash is
         // unescaped last, so "\\\\," yields "\\," rather than ",".
-        String userName = IETFUtils.a(subject.a(BCStyle.b)[0].f().f());
+        String userName = IETFUtils.valueToString(subject.getRDNs(BCStyle.CN)[0].getFirst().getValue());
         if (userName == null) {
             return null;
         }
@@ -351,7 +351,7 @@ public class UserDataStore {
     }
 
 
-    public static void storeDeviceName(String deviceName, X509Certificate certificate) {
+    public static void storeDeviceName(String deviceName, X509Certificate certificate) throws CertificateException, IOException {
 
         SharedPreferences settings = ContextHolder.INSTANCE.getContext()
                 .getSharedPreferences("AstSdkDataStorage", Context.MODE_PRIVATE);

@@ -29,7 +29,7 @@ public final class ValueListCommand extends TaskBase {
      */
     public final void execute() throws CommException {
         
-        ((SessionHandler)listener).onDetected(values);
+        ((MidentityModel)listener).onDetected(values);
     }
 
     /**

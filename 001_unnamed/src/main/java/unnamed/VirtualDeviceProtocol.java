@@ -95,7 +95,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	 * This is fixed once per instance from the platform. It is what the device hello reports, not
 	 * the CLIENT_TYPE value the client sends in its start device hello.
 	 */
-	private final ClientType clientType = ByteUtil.getPlatform();
+	private final Platform clientType = CommonUtils.getPlatform();
 	/**
 	 * This is taken from the start device hello and forwarded unchanged in the device hello.
 	 */
@@ -146,15 +146,15 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		// key each time something is signed.
 		this.sessionKey = this.decryptBytes(preSharedKeyIV, preSharedKeyEnc);
 		// The caller's buffers are wiped here, so they must not be reused after this call.
-		CryptoUtil.clear(preSharedKeyEnc);
-		CryptoUtil.clear(preSharedKeyIV);
+		CertificateUtils.clear(preSharedKeyEnc);
+		CertificateUtils.clear(preSharedKeyIV);
 	}
 
 	@Override
-	public final void handleCommand(final Message command) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	public final void process(final Message2 command) throws com.selrira.midapp.ast.sdk.comm.CommException {
 		// Only the command code selects the handler. Each handler checks its own state
 		// preconditions.
-		final CommandType type = CommandType.fromCode(command.getCommandCode());
+		final MessageType type = MessageType.fromCode(command.getCommandCode());
 		switch (type) {
 		case EXCHANGE_PROPERTIES: {
 			this.handleCommandForExchangeProperties(command);
@@ -245,30 +245,30 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 
 		// Any command code without a handler here is treated as a parsing error.
 		default:
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE, ErrorCode.ERROR_PACKAGE_PARSING_SWITCH_CASE.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_PACKAGE_PARSING_SWITCH_CASE.getCode());
 		}
 	}
 
-	private void handleCommandForPinDialog(final Message message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForPinDialog(final Message2 message) throws com.selrira.midapp.ast.sdk.comm.CommException {
 		// A PIN dialog answer is only accepted while the transaction flow is waiting for a PIN.
 		if (this.sessionState != SessionState.AwaitingPin && this.sessionState != SessionState.AwaitingPinAndConfirmation) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_PIN_DIALOG.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_PIN_DIALOG.getCode());
 		}
 
 		// A non-OK answer, such as the user cancelling, ends the transaction right away. No PIN is
 		// verified in that case.
-		if (message.getCommandStatus() != StatusCode.OK) {
+		if (message.getCommandStatus() != ResultCode.OK) {
 			this.sendTransactionResult(message.getCommandStatus());
 			return;
 		}
 
 		String eMessagePin = "";
 		try {
-			final Iterator<Parameter> pinDialogParams = message.getParams().iterator();
-			eMessagePin = MessageParser.findString(ParameterId.PIN, pinDialogParams);
+			final Iterator<TlvParser.Tlv> pinDialogParams = message.getParams().iterator();
+			eMessagePin = TlvUtil.findString(ParameterId.PIN, pinDialogParams);
 		} catch (final Exception e) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE, ErrorCode.ERROR_INVALID_PARAMETERS_PIN_DIALOG.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_INVALID_PARAMETERS_PIN_DIALOG.getCode());
 		}
 		// Remember whether a confirmation still follows, so the VERIFY_PIN answer can continue
 		// with the transaction dialog.
@@ -281,11 +281,11 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		}
 	}
 
-	private void handleCommandForDeviceSignature(final Message message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForDeviceSignature(final Message2 message) throws com.selrira.midapp.ast.sdk.comm.CommException {
 		// This is the SSMS answer to the device signature sent from handleCommandForServerHello.
 		if (this.connectionState != ConnectionState.AwaitingDeviceSignature) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_DEVICE_SIGNATURE.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_DEVICE_SIGNATURE.getCode());
 		}
 		// The handshake is complete, and the client may now fetch the login OTP.
 		this.connectionState = ConnectionState.Connected;
@@ -293,138 +293,138 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 
 		// The START_DEVICE_HELLO request from the client is answered only now, after SSMS has
 		// accepted the signature, and not when the device hello goes out.
-		final Message deviceConnectionResult = this.createMessage(CommandType.START_DEVICE_HELLO);
-		deviceConnectionResult.setMessageType(MessageKind.RESPONSE);
-		deviceConnectionResult.setSource(Role.DEVICE);
-		deviceConnectionResult.setDestination(Role.CLIENT);
-		deviceConnectionResult.setCommandStatus(StatusCode.OK);
-		this.send(this.sink, deviceConnectionResult);
+		final Message2 deviceConnectionResult = this.newMessage(MessageType.START_DEVICE_HELLO);
+		deviceConnectionResult.setMessageType(MessageDirection.RESPONSE);
+		deviceConnectionResult.setSource(Origin.DEVICE);
+		deviceConnectionResult.setDestination(Origin.CLIENT);
+		deviceConnectionResult.setCommandStatus(ResultCode.OK);
+		this.sendMessage(this.sink, deviceConnectionResult);
 	}
 
 	private void handleCommandForDisconnect() throws com.selrira.midapp.ast.sdk.comm.CommException {
-		final Message disconnectResponse = this.createMessage(CommandType.DISCONNECT);
-		disconnectResponse.setMessageType(MessageKind.RESPONSE);
-		disconnectResponse.setSource(Role.DEVICE);
-		disconnectResponse.setDestination(Role.CLIENT);
+		final Message2 disconnectResponse = this.newMessage(MessageType.DISCONNECT);
+		disconnectResponse.setMessageType(MessageDirection.RESPONSE);
+		disconnectResponse.setSource(Origin.DEVICE);
+		disconnectResponse.setDestination(Origin.CLIENT);
 		disconnectResponse.setPayloadFlag(false);
 		// The response is sent before reset. Once reset runs, the keys and certificate are
 		// cleared.
-		this.send(this.sink, disconnectResponse);
+		this.sendMessage(this.sink, disconnectResponse);
 		this.reset();
 	}
 
-	private void handleCommandForServerHello(final Message serverHello) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForServerHello(final Message2 serverHello) throws com.selrira.midapp.ast.sdk.comm.CommException {
 		// This is only valid directly after the device hello. A repeated or late server hello is
 		// rejected.
 		if (this.connectionState != ConnectionState.AwaitingServerHello) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE, ErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_SERVER_HELLO.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_SERVER_HELLO.getCode());
 		}
 
-		if (serverHello.getCommandStatus() != StatusCode.OK) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE, ErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_SERVER_HELLO.getCode());
+		if (serverHello.getCommandStatus() != ResultCode.OK) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATUS_SERVER_HELLO.getCode());
 		}
 
 		try {
 			// All lookups share one iterator, so the parameters are read in this fixed order.
-			final Iterator<Parameter> serverHelloParams = serverHello.getParams().iterator();
-			this.userId = MessageParser.findString(ParameterId.USER_ID, serverHelloParams);
-			this.timeoutValue = MessageParser.findInt(ParameterId.TIMEOUT_VALUE, serverHelloParams);
-			this.loginOtp = MessageParser.findBytes(ParameterId.LOGIN_OTP, serverHelloParams);
+			final Iterator<TlvParser.Tlv> serverHelloParams = serverHello.getParams().iterator();
+			this.userId = TlvUtil.findString(ParameterId.USER_ID, serverHelloParams);
+			this.timeoutValue = TlvUtil.findInt(ParameterId.TIMEOUT_VALUE, serverHelloParams);
+			this.loginOtp = TlvUtil.findBytes(ParameterId.LOGIN_OTP, serverHelloParams);
 			// This lookup is kept so that the later AES2 lookup follows it in sequence.
-			MessageParser.findBytes(ParameterId.SERVER_VERSION, serverHelloParams); /* value is not used */
+			TlvUtil.findBytes(ParameterId.SERVER_VERSION, serverHelloParams); /* value is not used */
 			// Switching the channel crypto to the AES2 key from the server must happen before any
 			// further encrypted message is sent.
-			final byte[] aes2 = MessageParser.findBytes(ParameterId.AES2, serverHelloParams);
-			((AesKeyHolder) this.getCrypto()).rotateKeys(aes2);
-		} catch (final ParseException.ProtocolException e) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_INVALID_PARAMETERS_SERVER_HELLO.getCode());
+			final byte[] aes2 = TlvUtil.findBytes(ParameterId.AES2, serverHelloParams);
+			((AesCryptoGuard) this.getCrypto()).rotateKeys(aes2);
+		} catch (final MessageCodec.ProtocolException e) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_INVALID_PARAMETERS_SERVER_HELLO.getCode());
 		} catch (final Exception e1) {
-			Logging.LOG.d(logTag).a(653).a(e1).a();
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE, ErrorCode.ERROR_SETUP_AES2_KEY.getCode());
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(653).appendThrowable(e1).newLine();
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_SETUP_AES2_KEY.getCode());
 
 		}
 		byte[] loginOtpSigned = new byte[0];
 		try {
 			/* sign login otp with device private key */
-			loginOtpSigned = CryptoUtil.sign(this.decodePrivateKey(this.sessionKey), this.loginOtp);
+			loginOtpSigned = CertificateUtils.sign(this.decodePrivateKey(this.sessionKey), this.loginOtp);
 		} catch (final Exception e2) {
-			Logging.LOG.d(logTag).a(654).a(e2).a();
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_SIGNATURE_FAILED_DEVICE_SIGNATURE.getCode());
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(654).appendThrowable(e2).newLine();
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_SIGNATURE_FAILED_DEVICE_SIGNATURE.getCode());
 		}
 
-		final Message deviceSignature = this.createMessage(CommandType.DEVICE_SIGNATURE);
-		deviceSignature.setMessageType(MessageKind.REQUEST);
-		deviceSignature.setSource(Role.DEVICE);
-		deviceSignature.setDestination(Role.SSMS);
+		final Message2 deviceSignature = this.newMessage(MessageType.DEVICE_SIGNATURE);
+		deviceSignature.setMessageType(MessageDirection.REQUEST);
+		deviceSignature.setSource(Origin.DEVICE);
+		deviceSignature.setDestination(Origin.SSMS);
 		deviceSignature.setPayloadFlag(true);
 		deviceSignature.addParam(ParameterId.CLIENT_CHECKSUM, this.clientChecksum);
 		deviceSignature.addParam(ParameterId.SIGNATURE_PKCS_1_5, loginOtpSigned);
 		// The state is set before sending, so the reply is accepted even if it arrives during
 		// sendMessage.
 		this.connectionState = ConnectionState.AwaitingDeviceSignature;
-		this.sendMessage(deviceSignature);
+		this.dispatchMessage(deviceSignature);
 		// After it has been forwarded, the checksum from the start device hello is not needed any
 		// more.
-		CryptoUtil.clear(this.clientChecksum);
+		CertificateUtils.clear(this.clientChecksum);
 	}
 
 	/**
 	 * This has no state check, so capabilities can be exchanged at any time.
 	 */
-	private void handleCommandForExchangeProperties(final Message message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForExchangeProperties(final Message2 message) throws com.selrira.midapp.ast.sdk.comm.CommException {
 		byte[] capabilities;
 		try {
-			final Iterator<Parameter> exchangePropertiesParams = message.getParams().iterator();
-			capabilities = MessageParser.findBytes(ParameterId.CAPABILITIES, exchangePropertiesParams);
+			final Iterator<TlvParser.Tlv> exchangePropertiesParams = message.getParams().iterator();
+			capabilities = TlvUtil.findBytes(ParameterId.CAPABILITIES, exchangePropertiesParams);
 		} catch (final Exception e) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_INVALID_PARAMETERS_EXCHANGE_PROPERTIES.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_INVALID_PARAMETERS_EXCHANGE_PROPERTIES.getCode());
 		}
 		// validate the capabilities
-		if (!Capabilities.isAstDeviceValid(capabilities)) {
-			Logging.LOG.d(logTag).a(ErrorCode.DEVICE_ERROR_INCOMPATIBLE_CAPABILITIES).b(ByteUtil.toHex(capabilities)).a();
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.DEVICE_ERROR_INCOMPATIBLE_CAPABILITIES.getCode());
+		if (!ResponseValidator.isAstDeviceValid(capabilities)) {
+			NativeLogger.LOG.appendWithThread(logTag).appendText(String.valueOf(ErrorCode4.DEVICE_ERROR_INCOMPATIBLE_CAPABILITIES)).appendText(CommonUtils.toHex(capabilities)).newLine();
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.DEVICE_ERROR_INCOMPATIBLE_CAPABILITIES.getCode());
 		}
-		final Message exchangePropertiesResponse = this.createMessage(CommandType.EXCHANGE_PROPERTIES);
-		exchangePropertiesResponse.setMessageType(MessageKind.RESPONSE);
-		exchangePropertiesResponse.setSource(Role.DEVICE);
-		exchangePropertiesResponse.setDestination(Role.CLIENT);
-		exchangePropertiesResponse.addParam(ParameterId.DEVICE_TYPE, DeviceType.VIRTUAL_DEVICE.getCode());
-		exchangePropertiesResponse.addParam(ParameterId.CAPABILITIES, Capabilities.buildAstDevicePayload());
-		this.send(this.sink, exchangePropertiesResponse);
+		final Message2 exchangePropertiesResponse = this.newMessage(MessageType.EXCHANGE_PROPERTIES);
+		exchangePropertiesResponse.setMessageType(MessageDirection.RESPONSE);
+		exchangePropertiesResponse.setSource(Origin.DEVICE);
+		exchangePropertiesResponse.setDestination(Origin.CLIENT);
+		exchangePropertiesResponse.addParam(ParameterId.DEVICE_TYPE, DeviceModel.VIRTUAL_DEVICE.getCode());
+		exchangePropertiesResponse.addParam(ParameterId.CAPABILITIES, ResponseValidator.buildAstDevicePayload());
+		this.sendMessage(this.sink, exchangePropertiesResponse);
 	}
 
 	private void handleCommandForGetCertificate() throws com.selrira.midapp.ast.sdk.comm.CommException {
-		final Message getCertificateResponse = this.createMessage(CommandType.GET_CERTIFICATE);
-		getCertificateResponse.setMessageType(MessageKind.RESPONSE);
-		getCertificateResponse.setSource(Role.DEVICE);
-		getCertificateResponse.setDestination(Role.CLIENT);
+		final Message2 getCertificateResponse = this.newMessage(MessageType.GET_CERTIFICATE);
+		getCertificateResponse.setMessageType(MessageDirection.RESPONSE);
+		getCertificateResponse.setSource(Origin.DEVICE);
+		getCertificateResponse.setDestination(Origin.CLIENT);
 		try {
 			// If there is no certificate, or it cannot be encoded, the client still gets a
 			// response, marked NO_CERTIFICATE_FOUND.
 			final byte[] encoded = this.certificate.getEncoded();
 			getCertificateResponse.addParam(ParameterId.CERTIFICATE, encoded);
 		} catch (final Exception e) {
-			getCertificateResponse.setCommandStatus(StatusCode.NO_CERTIFICATE_FOUND);
+			getCertificateResponse.setCommandStatus(ResultCode.NO_CERTIFICATE_FOUND);
 		}
-		this.send(this.sink, getCertificateResponse);
+		this.sendMessage(this.sink, getCertificateResponse);
 	}
 
 	private void handleCommandForGetLoginOtp() throws com.selrira.midapp.ast.sdk.comm.CommException {
 		// This is only valid once, right after SSMS accepted the device signature. Afterwards the
 		// state becomes SessionEstablished.
 		if (this.sessionState != SessionState.LoginPending) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_GET_LOGIN_OTP.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_GET_LOGIN_OTP.getCode());
 		}
 
-		final Message getLoginOtpResponse = this.createMessage(CommandType.GET_LOGIN_OTP);
-		getLoginOtpResponse.setMessageType(MessageKind.RESPONSE);
-		getLoginOtpResponse.setSource(Role.DEVICE);
-		getLoginOtpResponse.setDestination(Role.CLIENT);
+		final Message2 getLoginOtpResponse = this.newMessage(MessageType.GET_LOGIN_OTP);
+		getLoginOtpResponse.setMessageType(MessageDirection.RESPONSE);
+		getLoginOtpResponse.setSource(Origin.DEVICE);
+		getLoginOtpResponse.setDestination(Origin.CLIENT);
 
 		/* the login data is only added if a login otp was received */
 		if (this.loginOtp != null) {
@@ -438,54 +438,54 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		// The session counts as established even if no OTP was present and the response carries no
 		// login data.
 		this.sessionState = SessionState.SessionEstablished;
-		this.send(this.sink, getLoginOtpResponse);
+		this.sendMessage(this.sink, getLoginOtpResponse);
 		// Login data is kept for a single fetch only. A second GET_LOGIN_OTP fails the state
 		// check.
-		CryptoUtil.clear(this.loginOtp);
+		CertificateUtils.clear(this.loginOtp);
 		this.loginOtp = null;
 		this.timeoutValue = null;
 		this.userId = null;
 	}
 
-	private void handleCommandForStartDeviceHello(final Message startDeviceHello) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForStartDeviceHello(final Message2 startDeviceHello) throws com.selrira.midapp.ast.sdk.comm.CommException {
 		// A device hello can only start from Disconnected, which initialize or reset sets.
 		if (this.connectionState != ConnectionState.Disconnected) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_START_DEVICE_HELLO.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_START_DEVICE_HELLO.getCode());
 		}
 
 		Boolean shortOtp;
 		String locale;
 		String application_name;
 		try {
-			final Iterator<Parameter> startDeviceHelloParams = startDeviceHello.getParams().iterator();
+			final Iterator<TlvParser.Tlv> startDeviceHelloParams = startDeviceHello.getParams().iterator();
 			// The client's timeout, client type and PIN are read only to keep the shared iterator
 			// in order. Their values are dropped.
-			MessageParser.findInt(ParameterId.TIMEOUT_VALUE, startDeviceHelloParams);
-			locale = MessageParser.findString(ParameterId.LOCALE, startDeviceHelloParams);
-			shortOtp = MessageParser.findBoolean(ParameterId.SHORT_OTP, startDeviceHelloParams);
-			MessageParser.findInt(ParameterId.CLIENT_TYPE, startDeviceHelloParams);
-			this.clientVersion = MessageParser.findBytes(ParameterId.CLIENT_VERSION, startDeviceHelloParams);
-			this.clientChecksum = MessageParser.findBytes(ParameterId.CLIENT_CHECKSUM, startDeviceHelloParams);
-			MessageParser.findString(ParameterId.PIN, startDeviceHelloParams);
-			this.clientOsVersion = MessageParser.findString(ParameterId.CLIENT_OS_VERSION, startDeviceHelloParams);
-			this.clientDevice = MessageParser.findString(ParameterId.CLIENT_DEVICE, startDeviceHelloParams);
-			this.clientRisks = MessageParser.findBytes(ParameterId.CLIENT_RISKS, startDeviceHelloParams);
-			application_name = MessageParser.findString(ParameterId.APP_NAME, startDeviceHelloParams);
+			TlvUtil.findInt(ParameterId.TIMEOUT_VALUE, startDeviceHelloParams);
+			locale = TlvUtil.findString(ParameterId.LOCALE, startDeviceHelloParams);
+			shortOtp = TlvUtil.findBoolean(ParameterId.SHORT_OTP, startDeviceHelloParams);
+			TlvUtil.findInt(ParameterId.CLIENT_TYPE, startDeviceHelloParams);
+			this.clientVersion = TlvUtil.findBytes(ParameterId.CLIENT_VERSION, startDeviceHelloParams);
+			this.clientChecksum = TlvUtil.findBytes(ParameterId.CLIENT_CHECKSUM, startDeviceHelloParams);
+			TlvUtil.findString(ParameterId.PIN, startDeviceHelloParams);
+			this.clientOsVersion = TlvUtil.findString(ParameterId.CLIENT_OS_VERSION, startDeviceHelloParams);
+			this.clientDevice = TlvUtil.findString(ParameterId.CLIENT_DEVICE, startDeviceHelloParams);
+			this.clientRisks = TlvUtil.findBytes(ParameterId.CLIENT_RISKS, startDeviceHelloParams);
+			application_name = TlvUtil.findString(ParameterId.APP_NAME, startDeviceHelloParams);
 		} catch (final Exception e) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_INVALID_PARAMETERS_START_DEVICE_HELLO.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_INVALID_PARAMETERS_START_DEVICE_HELLO.getCode());
 		}
 
 		// The client version must be exactly six bytes, the same length as deviceVersion.
 		if (this.clientVersion.length != 6) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_PACKAGE_PARSING_CLIENT_VERSION_LENGTH.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_PACKAGE_PARSING_CLIENT_VERSION_LENGTH.getCode());
 		}
 
-		final Message deviceHello = this.createMessage(CommandType.DEVICE_HELLO);
-		deviceHello.setSource(Role.DEVICE);
-		deviceHello.setDestination(Role.SSMS);
+		final Message2 deviceHello = this.newMessage(MessageType.DEVICE_HELLO);
+		deviceHello.setSource(Origin.DEVICE);
+		deviceHello.setDestination(Origin.SSMS);
 		deviceHello.setPayloadFlag(true);
 		// The device is identified to SSMS by the certificate serial and the issuer in RFC 2253
 		// form, not by the whole certificate.
@@ -493,7 +493,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		deviceHello.addParam(ParameterId.CERT_ISSUER, this.certificate.getIssuerX500Principal().getName("RFC2253"));
 		deviceHello.addParam(ParameterId.LOCALE, locale);
 		deviceHello.addParam(ParameterId.SHORT_OTP, shortOtp);
-		deviceHello.addParam(ParameterId.DEVICE_TYPE, DeviceType.VIRTUAL_DEVICE.getCode());
+		deviceHello.addParam(ParameterId.DEVICE_TYPE, DeviceModel.VIRTUAL_DEVICE.getCode());
 		deviceHello.addParam(ParameterId.CLIENT_TYPE, this.clientType.getCode());
 		deviceHello.addParam(ParameterId.CLIENT_VERSION, this.clientVersion);
 		deviceHello.addParam(ParameterId.DEVICE_VERSION, this.deviceVersion);
@@ -508,24 +508,24 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		final SecureRandom rng = new SecureRandom();
 		rng.nextBytes(sessionKey);
 		try {
-			final byte[] encryptedBytes = CryptoUtil.encrypt(this.publicKey, sessionKey);
+			final byte[] encryptedBytes = CertificateUtils.encrypt(this.publicKey, sessionKey);
 			// The local cipher gets the session key only after encryption has succeeded. A failure
 			// leaves the earlier cipher key in place.
 			this.cipher.setKey(sessionKey);
 			deviceHello.setPayload(encryptedBytes);
 		} catch (final Exception e) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(e, Location.VIRTUAL_DEVICE, ErrorCode.ERROR_RSA_ENCRYPTION_FAILED.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(e, ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_RSA_ENCRYPTION_FAILED.getCode());
 		}
 		// The state is set before sending, so the server hello is accepted even if it arrives
 		// during sendMessage.
 		this.connectionState = ConnectionState.AwaitingServerHello;
-		this.sendMessage(deviceHello);
+		this.dispatchMessage(deviceHello);
 	}
 
-	private void handleCommandForDisplayTransactionDialog(final Message message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForDisplayTransactionDialog(final Message2 message) throws com.selrira.midapp.ast.sdk.comm.CommException {
 		if (this.sessionState != SessionState.AwaitingConfirmation) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_DISPLAY_TRANSACTION_DIALOG.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_DISPLAY_TRANSACTION_DIALOG.getCode());
 		}
 		AstStatus transactionStatus;
 		// Only OK, USER_CANCEL and USER_CONFIRMATION_TIMEOUT are accepted. Any other status throws
@@ -541,54 +541,54 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			transactionStatus = AstStatus.USER_CONFIRMATION_TIMEOUT;
 			break;
 		default:
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_DISPLAY_TRANSACTION_DIALOG.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATUS_DISPLAY_TRANSACTION_DIALOG.getCode());
 		}
 
 		// Cancel or timeout is reported to SSMS as the transaction result, and nothing is signed.
-		if (message.getCommandStatus() != StatusCode.OK) {
+		if (message.getCommandStatus() != ResultCode.OK) {
 			this.sendTransactionResult(message.getCommandStatus());
 			return;
 		}
 
 		String eTransactionMessage;
 		try {
-			final Iterator<Parameter> eTransactionDialogParams = message.getParams().iterator();
-			eTransactionMessage = MessageParser.findString(ParameterId.DISPLAY_MESSAGE, eTransactionDialogParams);
+			final Iterator<TlvParser.Tlv> eTransactionDialogParams = message.getParams().iterator();
+			eTransactionMessage = TlvUtil.findString(ParameterId.DISPLAY_MESSAGE, eTransactionDialogParams);
 		} catch (final Exception e) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_INVALID_PARAMETERS_DISPLAY_TRANSACTION_DIALOG.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_INVALID_PARAMETERS_DISPLAY_TRANSACTION_DIALOG.getCode());
 		}
 
 		// the confirmed text must equal the text that was sent for display
 		if (!this.transactionText.contentEquals(eTransactionMessage)) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_UNEXPECTED_COMMAND_TEXT_VALIDATION.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_UNEXPECTED_COMMAND_TEXT_VALIDATION.getCode());
 		}
 		// Signing also returns the session to SessionEstablished.
 		this.createCipher();
 	}
 
-	private void handleCommandForTransaction(final Message message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForTransaction(final Message2 message) throws com.selrira.midapp.ast.sdk.comm.CommException {
 		// Only one transaction can run at a time, and only inside an established session.
 		if (this.sessionState != SessionState.SessionEstablished) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_TRANSACTION_REQUEST.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_TRANSACTION_REQUEST.getCode());
 		}
 
 		Boolean requiresConfirmation;
 		Boolean requiresPin;
 		try {
-			final Iterator<Parameter> transactionParams = message.getParams().iterator();
+			final Iterator<TlvParser.Tlv> transactionParams = message.getParams().iterator();
 			// The text and timeout are kept for the later PIN dialog, the confirmation dialog and
 			// signing. clearTransactionState clears them.
-			this.transactionText = MessageParser.findString(ParameterId.DISPLAY_MESSAGE, transactionParams);
-			this.transactionTimeout = MessageParser.findInt(ParameterId.TIMEOUT_VALUE, transactionParams);
-			requiresConfirmation = MessageParser.findBoolean(ParameterId.REQUIRES_USER_CONFIRMATION, transactionParams);
-			requiresPin = MessageParser.findBoolean(ParameterId.REQUIRES_PIN_ENTRY, transactionParams);
+			this.transactionText = TlvUtil.findString(ParameterId.DISPLAY_MESSAGE, transactionParams);
+			this.transactionTimeout = TlvUtil.findInt(ParameterId.TIMEOUT_VALUE, transactionParams);
+			requiresConfirmation = TlvUtil.findBoolean(ParameterId.REQUIRES_USER_CONFIRMATION, transactionParams);
+			requiresPin = TlvUtil.findBoolean(ParameterId.REQUIRES_PIN_ENTRY, transactionParams);
 		} catch (final Exception e) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_INVALID_PARAMETERS_TRANSACTION_REQUEST.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_INVALID_PARAMETERS_TRANSACTION_REQUEST.getCode());
 		}
 
 		// PIN entry always comes before confirmation. The combined state makes the PIN result lead
@@ -605,7 +605,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			return;
 		}
 		if (requiresConfirmation) {
-			this.sendTransactionDialog(this.transactionText, this.transactionTimeout, ConfirmationType.FULL_CONFIRMATION);
+			this.sendTransactionDialog(this.transactionText, this.transactionTimeout, ConfirmationMode.FULL_CONFIRMATION);
 			return;
 		}
 		// With neither PIN nor confirmation required, the text is signed right away and the state
@@ -616,20 +616,20 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	/**
 	 * Answers with the login otp buffer reversed, without its last three bytes, followed by the buffer length and the parameter id.
 	 */
-	private void handleCommandForReverseBuffer(final Message message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForReverseBuffer(final Message2 message) throws com.selrira.midapp.ast.sdk.comm.CommException {
 		// This is only accepted after initialize and before any session exists.
 		if (this.sessionState != SessionState.NoSession) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_REVERSE_BUFFER.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_REVERSE_BUFFER.getCode());
 		}
 
 		byte[] buffer;
 		try {
-			final Iterator<Parameter> reverseBufferParams = message.getParams().iterator();
-			buffer = MessageParser.findBytes(ParameterId.LOGIN_OTP, reverseBufferParams);
+			final Iterator<TlvParser.Tlv> reverseBufferParams = message.getParams().iterator();
+			buffer = TlvUtil.findBytes(ParameterId.LOGIN_OTP, reverseBufferParams);
 		} catch (final Exception e) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_PACKAGE_PARSING_REVERSE_BUFFER.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_PACKAGE_PARSING_REVERSE_BUFFER.getCode());
 		}
 
 		// The result has the same length as the input. For a five-byte buffer {A, B, C, D, E} this
@@ -648,64 +648,64 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		reversed[index++] = (byte) ParameterId.LOGIN_OTP.getCode();
 		reversed[index] = (byte) (ParameterId.LOGIN_OTP.getCode() >> 8);
 
-		final Message reverseBufferResponse = this.createMessage(CommandType.REVERSE_BUFFER);
-		reverseBufferResponse.setSource(Role.DEVICE);
-		reverseBufferResponse.setDestination(Role.CLIENT);
-		reverseBufferResponse.setMessageType(MessageKind.RESPONSE);
+		final Message2 reverseBufferResponse = this.newMessage(MessageType.REVERSE_BUFFER);
+		reverseBufferResponse.setSource(Origin.DEVICE);
+		reverseBufferResponse.setDestination(Origin.CLIENT);
+		reverseBufferResponse.setMessageType(MessageDirection.RESPONSE);
 		reverseBufferResponse.addParam(ParameterId.LOGIN_OTP, reversed);
-		this.send(this.sink, reverseBufferResponse);
+		this.sendMessage(this.sink, reverseBufferResponse);
 	}
 
-	private void handleCommandForVerifyPin(final Message message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForVerifyPin(final Message2 message) throws com.selrira.midapp.ast.sdk.comm.CommException {
 		// VERIFY_PIN answers are accepted in three flows: change PIN, transaction PIN, and
 		// transaction PIN followed by confirmation.
 		if (this.sessionState != SessionState.AwaitingChangePinVerify && this.sessionState != SessionState.AwaitingPinVerify
 				&& this.sessionState != SessionState.AwaitingPinVerifyAndConfirmation) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_UNEXPECTED_COMMAND_VERIFY_PIN.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_UNEXPECTED_COMMAND_VERIFY_PIN.getCode());
 		}
 
 		int retryCounter = 0;
 		try {
-			final Iterator<Parameter> verifyPinParams = message.getParams().iterator();
-			retryCounter = MessageParser.findInt(ParameterId.RETRY_COUNTER, verifyPinParams);
+			final Iterator<TlvParser.Tlv> verifyPinParams = message.getParams().iterator();
+			retryCounter = TlvUtil.findInt(ParameterId.RETRY_COUNTER, verifyPinParams);
 		} catch (final Exception e) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_INVALID_PARAMETERS_PIN_VERIFY.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_INVALID_PARAMETERS_PIN_VERIFY.getCode());
 		}
 
 		// Change PIN flow. The retry counter from SSMS is kept so it can be reported in the change
 		// PIN response.
 		if (this.sessionState == SessionState.AwaitingChangePinVerify) {
 			this.pinRetryCounter = retryCounter;
-			StatusCode status = message.getCommandStatus();
+			ResultCode status = message.getCommandStatus();
 			// A wrong current PIN ends the change PIN flow. The new PIN is dropped by
 			// sendChangePinResponse.
-			if (status != StatusCode.OK) {
+			if (status != ResultCode.OK) {
 				this.sendChangePinResponse(status);
 				return;
 			}
 			final byte[] pin = this.pendingPin;
-			Message registerPin = this.createMessage(CommandType.REGISTER_PIN);
-			registerPin.setMessageType(MessageKind.REQUEST);
-			registerPin.setSource(Role.DEVICE);
-			registerPin.setDestination(Role.SSMS);
+			Message2 registerPin = this.newMessage(MessageType.REGISTER_PIN);
+			registerPin.setMessageType(MessageDirection.REQUEST);
+			registerPin.setSource(Origin.DEVICE);
+			registerPin.setDestination(Origin.SSMS);
 			registerPin.setPayloadFlag(true);
 			try {
 				// Register Pin
-				registerPin.addParam(ParameterId.HASH_PIN, CryptoUtil.hash(pin));
+				registerPin.addParam(ParameterId.HASH_PIN, CertificateUtils.hash(pin));
 			} catch (final Exception e) {
-				throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE, ErrorCode.ERROR_HASHING_FAILED.getCode());
+				throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_HASHING_FAILED.getCode());
 			}
 			this.sessionState = SessionState.AwaitingRegisterPin;
-			this.sendMessage(registerPin);
+			this.dispatchMessage(registerPin);
 			// The pending PIN is wiped once the REGISTER_PIN request has been sent.
-			CryptoUtil.clear(this.pendingPin);
+			CertificateUtils.clear(this.pendingPin);
 			this.pendingPin = null;
 			return;
 		} else if (this.sessionState == SessionState.AwaitingPinVerify) {
 			AstStatus astStatus;
-			StatusCode status = message.getCommandStatus();
+			ResultCode status = message.getCommandStatus();
 			switch (status) {
 			case OK:
 				astStatus = AstStatus.OK;
@@ -714,7 +714,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 				astStatus = AstStatus.INVALID_PIN;
 				break;
 			}
-			if (status != StatusCode.OK) {
+			if (status != ResultCode.OK) {
 				// While retries remain, the user is asked again and the flow goes back to
 				// AwaitingPin. At zero retries the error ends the session through handleError.
 				if (retryCounter > 0) {
@@ -722,8 +722,8 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 					this.sessionState = SessionState.AwaitingPin;
 					this.sendPinDialog(PinReason.PREVIOUS_PIN_WRONG);
 				} else {
-					throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-							ErrorCode.ERROR_PIN_RETRY_COUNTER_REACHED_TO_ZERO.getCode());
+					throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+							ErrorCode4.ERROR_PIN_RETRY_COUNTER_REACHED_TO_ZERO.getCode());
 				}
 				return;
 			}
@@ -734,7 +734,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			return;
 		} else if (this.sessionState == SessionState.AwaitingPinVerifyAndConfirmation) {
 			AstStatus astStatus;
-			StatusCode status = message.getCommandStatus();
+			ResultCode status = message.getCommandStatus();
 			switch (status) {
 			case OK:
 				astStatus = AstStatus.OK;
@@ -743,7 +743,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 				astStatus = AstStatus.INVALID_PIN;
 				break;
 			}
-			if (status != StatusCode.OK) {
+			if (status != ResultCode.OK) {
 				if (retryCounter > 0) {
 					this.pinRetryCounter = retryCounter;
 					// Go back to the combined state so that the next PIN entry leads on to
@@ -751,15 +751,15 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 					this.sessionState = SessionState.AwaitingPinAndConfirmation;
 					this.sendPinDialog(PinReason.PREVIOUS_PIN_WRONG);
 				} else {
-					throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-							ErrorCode.ERROR_PIN_RETRY_COUNTER_REACHED_TO_ZERO.getCode());
+					throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+							ErrorCode4.ERROR_PIN_RETRY_COUNTER_REACHED_TO_ZERO.getCode());
 				}
 			} else {
 				this.sendStatus(astStatus, retryCounter);
 				// The state must be AwaitingConfirmation before the dialog goes out, because its
 				// answer is checked against that state.
 				this.sessionState = SessionState.AwaitingConfirmation;
-				this.sendTransactionDialog(this.transactionText, this.transactionTimeout, ConfirmationType.FULL_CONFIRMATION);
+				this.sendTransactionDialog(this.transactionText, this.transactionTimeout, ConfirmationMode.FULL_CONFIRMATION);
 			}
 		}
 	}
@@ -773,40 +773,40 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	 *            the PIN retry counter.
 	 */
 	private void sendStatus(final AstStatus status, final int retryCounter) {
-		this.sendMessage(new StatusEvent(status, retryCounter));
+		this.notifyListener(new DeviceStatusCommand(status, retryCounter));
 	}
 
-	private void handleCommandForRegisterPin(final Message message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForRegisterPin(final Message2 message) throws com.selrira.midapp.ast.sdk.comm.CommException {
 		if (this.sessionState != SessionState.AwaitingRegisterPin) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_REGISTER_PIN.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_REGISTER_PIN.getCode());
 		}
 		// A failed registration throws instead of answering the client. handleError then resets
 		// the session.
-		if (message.getCommandStatus() != StatusCode.OK) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_REGISTER_PIN.getCode());
+		if (message.getCommandStatus() != ResultCode.OK) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATUS_REGISTER_PIN.getCode());
 		}
 		this.sendChangePinResponse(message.getCommandStatus());
 	}
 
-	private void handleCommandForChangePIN(final Message message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForChangePIN(final Message2 message) throws com.selrira.midapp.ast.sdk.comm.CommException {
 		// received from the client: the new pin is kept pending and the current pin is sent to SSMS for verification
 		if (this.sessionState == SessionState.SessionEstablished) {
 			String eMessagePin, newPin, puk;
 			try {
-				Iterator<Parameter> params = message.getParams().iterator();
-				newPin = MessageParser.findString(ParameterId.NEW_PIN, params);
-				puk = MessageParser.findString(ParameterId.PUK, params);
-				eMessagePin = MessageParser.findString(ParameterId.PIN, params);
+				Iterator<TlvParser.Tlv> params = message.getParams().iterator();
+				newPin = TlvUtil.findString(ParameterId.NEW_PIN, params);
+				puk = TlvUtil.findString(ParameterId.PUK, params);
+				eMessagePin = TlvUtil.findString(ParameterId.PIN, params);
 			} catch (Exception e) {
-				throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-						ErrorCode.ERROR_INVALID_PARAMETERS_CHANGE_PIN.getCode());
+				throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+						ErrorCode4.ERROR_INVALID_PARAMETERS_CHANGE_PIN.getCode());
 			}
 			// A PUK is not supported, so any non-empty PUK is rejected.
 			if (!puk.isEmpty()) {
-				throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-						ErrorCode.ERROR_UNEXPECTED_COMMAND_NO_PUK_SUPPORT.getCode());
+				throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+						ErrorCode4.ERROR_UNEXPECTED_COMMAND_NO_PUK_SUPPORT.getCode());
 			}
 			// The new PIN is held as bytes in the platform default charset until the current PIN
 			// is verified.
@@ -814,22 +814,22 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			this.sessionState = SessionState.AwaitingChangePinVerify;
 			this.sendVerifyPin(eMessagePin);
 		} else {
-			Logging.LOG.d(logTag).a(650).a(this.sessionState).a(651).a();
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_CHANGE_PIN.getCode());
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(650).appendText(String.valueOf(this.sessionState)).appendPlaceholder(651).newLine();
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_CHANGE_PIN.getCode());
 		}
 	}
 
-	private void sendChangePinResponse(final StatusCode status) {
-		final Message changePinResponse = this.createMessage(CommandType.CHANGE_PIN);
+	private void sendChangePinResponse(final ResultCode status) {
+		final Message2 changePinResponse = this.newMessage(MessageType.CHANGE_PIN);
 		changePinResponse.setCommandStatus(status);
-		changePinResponse.setMessageType(MessageKind.RESPONSE);
-		changePinResponse.setSource(Role.DEVICE);
-		changePinResponse.setDestination(Role.CLIENT);
+		changePinResponse.setMessageType(MessageDirection.RESPONSE);
+		changePinResponse.setSource(Origin.DEVICE);
+		changePinResponse.setDestination(Origin.CLIENT);
 
 		// The retry counter is added only for OK and INVALID_PIN. Other statuses go out without
 		// it.
-		if (status == StatusCode.OK || status == StatusCode.INVALID_PIN) {
+		if (status == ResultCode.OK || status == ResultCode.INVALID_PIN) {
 			changePinResponse.addParam(ParameterId.RETRY_COUNTER, this.pinRetryCounter);
 		}
 		// Every change PIN outcome returns to SessionEstablished and drops the pending PIN and the
@@ -837,177 +837,177 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		this.sessionState = SessionState.SessionEstablished;
 		this.pendingPin = null;
 		this.pinRetryCounter = 0;
-		this.send(this.sink, changePinResponse);
+		this.sendMessage(this.sink, changePinResponse);
 	}
 
-	private void handleCommandForDisplayMessageDialog(final Message message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForDisplayMessageDialog(final Message2 message) throws com.selrira.midapp.ast.sdk.comm.CommException {
 		// This is the client's answer to the dialog opened by handleCommandForDisplayMessage. Its
 		// status is passed on to SSMS unchanged.
 		if (this.sessionState != SessionState.DisplayingMessage) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_DISPLAY_MESSAGE_DIALOG.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_DISPLAY_MESSAGE_DIALOG.getCode());
 		}
-		final StatusCode msgStatus = message.getCommandStatus();
-		final Message displayMessageResponseCommand = this.createMessage(CommandType.DISPLAY_MESSAGE);
-		displayMessageResponseCommand.setMessageType(MessageKind.RESPONSE);
-		displayMessageResponseCommand.setSource(Role.DEVICE);
-		displayMessageResponseCommand.setDestination(Role.SSMS);
+		final ResultCode msgStatus = message.getCommandStatus();
+		final Message2 displayMessageResponseCommand = this.newMessage(MessageType.DISPLAY_MESSAGE);
+		displayMessageResponseCommand.setMessageType(MessageDirection.RESPONSE);
+		displayMessageResponseCommand.setSource(Origin.DEVICE);
+		displayMessageResponseCommand.setDestination(Origin.SSMS);
 		displayMessageResponseCommand.setCommandStatus(msgStatus);
-		this.sendMessage(displayMessageResponseCommand);
+		this.dispatchMessage(displayMessageResponseCommand);
 		this.sessionState = SessionState.SessionEstablished;
 	}
 
-	private void handleCommandForDisplayMessage(final Message message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForDisplayMessage(final Message2 message) throws com.selrira.midapp.ast.sdk.comm.CommException {
 
 		// Device not logged in.
 		if (this.sessionState != SessionState.SessionEstablished) {
-			Logging.LOG.d(logTag).a(652).a(this.sessionState).a();
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_DISPLAY_MESSAGE.getCode());
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(652).appendText(String.valueOf(this.sessionState)).newLine();
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_DISPLAY_MESSAGE.getCode());
 		}
 
 		String msgText;
 		Integer msgType;
 		try {
-			final Iterator<Parameter> displayMessageParams = message.getParams().iterator();
-			msgText = MessageParser.findString(ParameterId.DISPLAY_MESSAGE, displayMessageParams);
-			msgType = MessageParser.findInt(ParameterId.MESSAGE_TYPE, displayMessageParams);
+			final Iterator<TlvParser.Tlv> displayMessageParams = message.getParams().iterator();
+			msgText = TlvUtil.findString(ParameterId.DISPLAY_MESSAGE, displayMessageParams);
+			msgType = TlvUtil.findInt(ParameterId.MESSAGE_TYPE, displayMessageParams);
 		} catch (Exception ex) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_INVALID_PARAMETERS_DISPLAY_MESSAGE.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_INVALID_PARAMETERS_DISPLAY_MESSAGE.getCode());
 		}
 
-		final Message displayMessage = this.createMessage(CommandType.DISPLAY_MESSAGE_DIALOG);
-		displayMessage.setMessageType(MessageKind.REQUEST);
-		displayMessage.setSource(Role.DEVICE);
-		displayMessage.setDestination(Role.CLIENT);
+		final Message2 displayMessage = this.newMessage(MessageType.DISPLAY_MESSAGE_DIALOG);
+		displayMessage.setMessageType(MessageDirection.REQUEST);
+		displayMessage.setSource(Origin.DEVICE);
+		displayMessage.setDestination(Origin.CLIENT);
 		displayMessage.addParam(ParameterId.DISPLAY_MESSAGE, msgText);
 		displayMessage.addParam(ParameterId.MESSAGE_TYPE, msgType);
 
 		// The state changes after sending. The client's dialog answer is only accepted once
 		// DisplayingMessage is set.
-		this.send(this.sink, displayMessage);
+		this.sendMessage(this.sink, displayMessage);
 		this.sessionState = SessionState.DisplayingMessage;
 	}
 
-	private void handleCommandForProxyDevice(final Message message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForProxyDevice(final Message2 message) throws com.selrira.midapp.ast.sdk.comm.CommException {
 
 		// only valid in SessionEstablished state
 		if (this.sessionState != SessionState.SessionEstablished) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_PROXY_DEVICE.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_PROXY_DEVICE.getCode());
 		}
 
 		// Only an OK proxy request is forwarded. Any other status throws and ends the session.
-		if (message.getCommandStatus() != StatusCode.OK) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_PROXY_DEVICE.getCode());
+		if (message.getCommandStatus() != ResultCode.OK) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATUS_PROXY_DEVICE.getCode());
 		}
 
 		byte[] deviceCommand;
 		try {
-			final Iterator<Parameter> proxyDeviceParams = message.getParams().iterator();
-			deviceCommand = MessageParser.findBytes(ParameterId.EMBEDDED_COMMAND, proxyDeviceParams);
+			final Iterator<TlvParser.Tlv> proxyDeviceParams = message.getParams().iterator();
+			deviceCommand = TlvUtil.findBytes(ParameterId.EMBEDDED_COMMAND, proxyDeviceParams);
 		} catch (Exception e) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_INVALID_PARAMETERS_PROXY_DEVICE.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_INVALID_PARAMETERS_PROXY_DEVICE.getCode());
 		}
 
 		// The embedded bytes from the client are passed to SSMS unchanged as a PROXY_SERVER
 		// request.
-		final Message serverCommand = this.createMessage(CommandType.PROXY_SERVER);
-		serverCommand.setCommandStatus(StatusCode.OK);
-		serverCommand.setMessageType(MessageKind.REQUEST);
-		serverCommand.setSource(Role.DEVICE);
-		serverCommand.setDestination(Role.SSMS);
+		final Message2 serverCommand = this.newMessage(MessageType.PROXY_SERVER);
+		serverCommand.setCommandStatus(ResultCode.OK);
+		serverCommand.setMessageType(MessageDirection.REQUEST);
+		serverCommand.setSource(Origin.DEVICE);
+		serverCommand.setDestination(Origin.SSMS);
 		serverCommand.addParam(ParameterId.EMBEDDED_COMMAND, deviceCommand);
-		this.sendMessage(serverCommand);
+		this.dispatchMessage(serverCommand);
 		// Only one proxied command can be open at a time. Further commands that need
 		// SessionEstablished are rejected until the server answers.
 		this.sessionState = SessionState.ProxyDevice;
 	}
 
-	private void handleCommandForProxyServer(final Message message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForProxyServer(final Message2 message) throws com.selrira.midapp.ast.sdk.comm.CommException {
 
 		// only valid while a proxied command is pending
 		if (this.sessionState != SessionState.ProxyDevice) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_PROXY_SERVER.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_PROXY_SERVER.getCode());
 		}
 
-		if (message.getCommandStatus() != StatusCode.OK) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_PROXY_SERVER.getCode());
+		if (message.getCommandStatus() != ResultCode.OK) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATUS_PROXY_SERVER.getCode());
 		}
 
 		byte[] serverCommand;
 		try {
-			final Iterator<Parameter> proxyServerParams = message.getParams().iterator();
-			serverCommand = MessageParser.findBytes(ParameterId.EMBEDDED_RESPONSE, proxyServerParams);
+			final Iterator<TlvParser.Tlv> proxyServerParams = message.getParams().iterator();
+			serverCommand = TlvUtil.findBytes(ParameterId.EMBEDDED_RESPONSE, proxyServerParams);
 		} catch (Exception e) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE,
-					ErrorCode.ERROR_INVALID_PARAMETERS_PROXY_SERVER.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_INVALID_PARAMETERS_PROXY_SERVER.getCode());
 		}
 
-		final Message clientCommand = this.createMessage(CommandType.PROXY_DEVICE);
-		clientCommand.setCommandStatus(StatusCode.OK);
-		clientCommand.setMessageType(MessageKind.RESPONSE);
-		clientCommand.setSource(Role.DEVICE);
-		clientCommand.setDestination(Role.CLIENT);
+		final Message2 clientCommand = this.newMessage(MessageType.PROXY_DEVICE);
+		clientCommand.setCommandStatus(ResultCode.OK);
+		clientCommand.setMessageType(MessageDirection.RESPONSE);
+		clientCommand.setSource(Origin.DEVICE);
+		clientCommand.setDestination(Origin.CLIENT);
 		// The server's embedded response goes back to the client as the answer to its PROXY_DEVICE
 		// request.
 		clientCommand.addParam(ParameterId.EMBEDDED_RESPONSE, serverCommand);
-		this.send(this.sink, clientCommand);
+		this.sendMessage(this.sink, clientCommand);
 		this.sessionState = SessionState.SessionEstablished;
 	}
 
 	private void sendPinDialog(final PinReason pinDialogReason) {
-		final Message pinDialog = this.createMessage(CommandType.PIN_DIALOG);
-		pinDialog.setMessageType(MessageKind.REQUEST);
-		pinDialog.setSource(Role.DEVICE);
-		pinDialog.setDestination(Role.CLIENT);
+		final Message2 pinDialog = this.newMessage(MessageType.PIN_DIALOG);
+		pinDialog.setMessageType(MessageDirection.REQUEST);
+		pinDialog.setSource(Origin.DEVICE);
+		pinDialog.setDestination(Origin.CLIENT);
 		// pinRetryCounter is 0 on the first request and holds the last value from SSMS after a
 		// wrong PIN.
 		pinDialog.addParam(ParameterId.RETRY_COUNTER, this.pinRetryCounter);
 		pinDialog.addParam(ParameterId.TIMEOUT_VALUE, this.transactionTimeout);
 		pinDialog.addParam(ParameterId.PIN_DIALOG_REASON, pinDialogReason.getCode());
-		this.send(this.sink, pinDialog);
+		this.sendMessage(this.sink, pinDialog);
 	}
 
-	private void sendTransactionDialog(final String displayText, final Integer transactionTimeout, final ConfirmationType confirmationType) {
-		final Message transactionDialog = this.createMessage(CommandType.DISPLAY_TRANSACTION_DIALOG);
-		transactionDialog.setMessageType(MessageKind.REQUEST);
-		transactionDialog.setSource(Role.DEVICE);
-		transactionDialog.setDestination(Role.CLIENT);
+	private void sendTransactionDialog(final String displayText, final Integer transactionTimeout, final ConfirmationMode confirmationType) {
+		final Message2 transactionDialog = this.newMessage(MessageType.DISPLAY_TRANSACTION_DIALOG);
+		transactionDialog.setMessageType(MessageDirection.REQUEST);
+		transactionDialog.setSource(Origin.DEVICE);
+		transactionDialog.setDestination(Origin.CLIENT);
 		transactionDialog.addParam(ParameterId.DISPLAY_MESSAGE, displayText);
 		transactionDialog.addParam(ParameterId.TIMEOUT_VALUE, transactionTimeout);
 		transactionDialog.addParam(ParameterId.CONFIRMATION_TYPE, confirmationType.getCode());
-		this.send(this.sink, transactionDialog);
+		this.sendMessage(this.sink, transactionDialog);
 	}
 
 	/**
 	 * Signs the transaction text and sends it as PKCS#7 data to SSMS.
 	 */
 	private void createCipher() throws com.selrira.midapp.ast.sdk.comm.CommException {
-		final Message transactionResult = this.createMessage(CommandType.TRANSACTION);
-		transactionResult.setMessageType(MessageKind.RESPONSE);
-		transactionResult.setSource(Role.DEVICE);
-		transactionResult.setDestination(Role.SSMS);
+		final Message2 transactionResult = this.newMessage(MessageType.TRANSACTION);
+		transactionResult.setMessageType(MessageDirection.RESPONSE);
+		transactionResult.setSource(Origin.DEVICE);
+		transactionResult.setDestination(Origin.SSMS);
 		transactionResult.setPayloadFlag(true);
 		try {
 			// The UTF-8 bytes of the transaction text are signed with the device private key. The
 			// PKCS#7 structure then carries the text, the certificate and this signature.
-			final byte[] signature = CryptoUtil.sign(this.decodePrivateKey(this.sessionKey), this.transactionText.getBytes("UTF-8"));
+			final byte[] signature = CertificateUtils.sign(this.decodePrivateKey(this.sessionKey), this.transactionText.getBytes("UTF-8"));
 			new Pkcs7Builder();
 			final byte[] pkcs7 = Pkcs7Builder.build(this.transactionText, this.certificate, signature);
 			transactionResult.addParam(ParameterId.PKCS7_DATA, pkcs7);
-			this.sendMessage(transactionResult);
+			this.dispatchMessage(transactionResult);
 		} catch (final com.selrira.midapp.ast.sdk.comm.CommException commEx) {
-			Logging.LOG.d(logTag).a(ErrorCode.DEVICE_ERROR_SIGNATURE_FAILED).a(commEx).a();
+			NativeLogger.LOG.appendWithThread(logTag).appendText(String.valueOf(ErrorCode4.DEVICE_ERROR_SIGNATURE_FAILED)).appendThrowable(commEx).newLine();
 			throw commEx;
 		} catch (final Exception e) {
-			Logging.LOG.d(logTag).a(ErrorCode.DEVICE_ERROR_SIGNATURE_FAILED).a(e).a();
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE, ErrorCode.DEVICE_ERROR_SIGNATURE_FAILED.getCode());
+			NativeLogger.LOG.appendWithThread(logTag).appendText(String.valueOf(ErrorCode4.DEVICE_ERROR_SIGNATURE_FAILED)).appendThrowable(e).newLine();
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.DEVICE_ERROR_SIGNATURE_FAILED.getCode());
 		} finally {
 			this.sessionState = SessionState.SessionEstablished;
 			this.clearTransactionState();
@@ -1020,18 +1020,18 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	 * @throws com.selrira.midapp.ast.sdk.comm.CommException
 	 *             {@link Location#VIRTUAL_DEVICE}.
 	 */
-	private void sendTransactionResult(final StatusCode status) throws com.selrira.midapp.ast.sdk.comm.CommException {
-		final Message transactionResult = this.createMessage(CommandType.TRANSACTION);
-		transactionResult.setMessageType(MessageKind.RESPONSE);
+	private void sendTransactionResult(final ResultCode status) throws com.selrira.midapp.ast.sdk.comm.CommException {
+		final Message2 transactionResult = this.newMessage(MessageType.TRANSACTION);
+		transactionResult.setMessageType(MessageDirection.RESPONSE);
 		transactionResult.setCommandStatus(status);
-		transactionResult.setSource(Role.DEVICE);
-		transactionResult.setDestination(Role.SSMS);
+		transactionResult.setSource(Origin.DEVICE);
+		transactionResult.setDestination(Origin.SSMS);
 		transactionResult.setPayloadFlag(true);
 		// The state is cleared before sending, so the session is back to SessionEstablished even
 		// if sending throws.
 		this.sessionState = SessionState.SessionEstablished;
 		this.clearTransactionState();
-		this.sendMessage(transactionResult);
+		this.dispatchMessage(transactionResult);
 	}
 
 	/**
@@ -1041,18 +1041,18 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	 *             {@link Location#VIRTUAL_DEVICE}.
 	 */
 	private void sendVerifyPin(final String pinValue) throws com.selrira.midapp.ast.sdk.comm.CommException {
-		final Message verifyPin = this.createMessage(CommandType.VERIFY_PIN);
-		verifyPin.setMessageType(MessageKind.REQUEST);
-		verifyPin.setSource(Role.DEVICE);
-		verifyPin.setDestination(Role.SSMS);
+		final Message2 verifyPin = this.newMessage(MessageType.VERIFY_PIN);
+		verifyPin.setMessageType(MessageDirection.REQUEST);
+		verifyPin.setSource(Origin.DEVICE);
+		verifyPin.setDestination(Origin.SSMS);
 		verifyPin.setPayloadFlag(true);
 		try {
 			// Only a hash of the PIN is sent to SSMS.
-			verifyPin.addParam(ParameterId.HASH_PIN, CryptoUtil.hash(pinValue));
+			verifyPin.addParam(ParameterId.HASH_PIN, CertificateUtils.hash(pinValue));
 		} catch (final Exception e) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE, ErrorCode.ERROR_HASHING_FAILED.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_HASHING_FAILED.getCode());
 		}
-		this.sendMessage(verifyPin);
+		this.dispatchMessage(verifyPin);
 	}
 
 	/**
@@ -1064,16 +1064,16 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	 */
 	private PrivateKey decodePrivateKey(final byte[] encoded) throws com.selrira.midapp.ast.sdk.comm.CommException {
 		try {
-			return KeyFactory.getInstance("RSA", CryptoUtil.provider).generatePrivate(new PKCS8EncodedKeySpec(encoded));
+			return KeyFactory.getInstance("RSA", CertificateUtils.provider).generatePrivate(new PKCS8EncodedKeySpec(encoded));
 		} catch (final NoSuchAlgorithmException e) {
-			Logging.LOG.d(logTag).a(655).a(e).a();
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE, ErrorCode.ERROR_DECODE_NO_SUCH_ALGORITHM.getCode());
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(655).appendThrowable(e).newLine();
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_DECODE_NO_SUCH_ALGORITHM.getCode());
 		} catch (final InvalidKeySpecException e1) {
-			Logging.LOG.d(logTag).a(656).a(e1).a();
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE, ErrorCode.ERROR_DECODE_INVALID_KEY_SPEC.getCode());
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(656).appendThrowable(e1).newLine();
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_DECODE_INVALID_KEY_SPEC.getCode());
 		} catch (final NullPointerException e2) {
-			Logging.LOG.d(logTag).a(657).a(e2).a();
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE, ErrorCode.ERROR_DECODE_NULL_POINTER_EXCEPTION.getCode());
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(657).appendThrowable(e2).newLine();
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_DECODE_NULL_POINTER_EXCEPTION.getCode());
 		}
 	}
 
@@ -1088,11 +1088,11 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	 */
 	private byte[] decryptBytes(final byte[] iv, final byte[] encrypted) throws com.selrira.midapp.ast.sdk.comm.CommException {
 		try {
-			// The padding is fixed by CryptoUtil, so only the IV and the ciphertext vary.
-			return CryptoUtil.decrypt(encrypted, CryptoUtil.PADDING, iv);
+			// The padding is fixed by CertificateUtils, so only the IV and the ciphertext vary.
+			return CertificateUtils.decrypt(encrypted, CertificateUtils.PADDING, iv);
 		} catch (final Exception e) {
-			Logging.LOG.d(logTag).a(658).a(e).a();
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE, ErrorCode.ERROR_DECRYPT_BYTE_ARRAY.getCode());
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(658).appendThrowable(e).newLine();
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_DECRYPT_BYTE_ARRAY.getCode());
 		}
 	}
 
@@ -1109,13 +1109,13 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		// Secret buffers are wiped before their references are dropped. After this, initialize
 		// must run again before a new handshake, because the keys and certificate are gone.
 		this.clearTransactionState();
-		CryptoUtil.clear(this.sessionKey);
-		CryptoUtil.clear(this.clientChecksum);
+		CertificateUtils.clear(this.sessionKey);
+		CertificateUtils.clear(this.clientChecksum);
 		this.sessionKey = null;
 		this.cipher = null;
 		this.certificate = null;
 		this.publicKey = null;
-		CryptoUtil.clear(this.loginOtp);
+		CertificateUtils.clear(this.loginOtp);
 		this.loginOtp = null;
 		this.userId = null;
 		this.pendingPin = null;
@@ -1125,27 +1125,27 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	}
 
 	@Override
-	public final void handleError(final com.selrira.midapp.ast.sdk.comm.CommException commEx) {
+	public final void onError(final com.selrira.midapp.ast.sdk.comm.CommException commEx) {
 		// Any protocol error is first passed on to the base class and then drops the whole
 		// session.
-		super.handleError(commEx);
+		super.onError(commEx);
 		this.reset();
 	}
 
 	@Override
-	protected final Location getErrorSource() {
-		return Location.VIRTUAL_DEVICE;
+	protected final ComponentId getErrorSource() {
+		return ComponentId.VIRTUAL_DEVICE;
 	}
 
 	@Override
-	protected final Role getDestination() {
-		return Role.DEVICE;
+	protected final Origin getDestination() {
+		return Origin.DEVICE;
 	}
 
 	public final void stop() {
 		// Session data is wiped before the channel is closed.
 		this.reset();
-		this.close();
+		this.release();
 	}
 
 	/**
@@ -1157,16 +1157,16 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	 *             if storing fails.
 	 */
 	public final void saveDevicePreference(String desc) throws com.selrira.midapp.ast.sdk.comm.CommException {
-		Logging.LOG.d(logTag).a(659).b(desc).a();
+		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(659).appendText(desc).newLine();
 		try {
 			// The certificate is stored under the given description. After stop or reset the
 			// certificate field is null.
-			PreferenceStore.save(desc, this.certificate);
+			UserDataStore.storeDeviceName(desc, this.certificate);
 		} catch (CertificateException e) {
 			// A certificate problem is reported with the same code as a decryption failure.
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE, ErrorCode.ERROR_DECRYPT_BYTE_ARRAY.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_DECRYPT_BYTE_ARRAY.getCode());
 		} catch (IOException e) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(Location.VIRTUAL_DEVICE, ErrorCode.DEVICE_ERROR_SET_DEVICE_SAVE_PREFERENCE.getCode());
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.DEVICE_ERROR_SET_DEVICE_SAVE_PREFERENCE.getCode());
 		}
 	}
 

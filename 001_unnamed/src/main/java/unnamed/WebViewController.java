@@ -17,10 +17,12 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Set;
@@ -32,6 +34,7 @@ import javax.net.ssl.TrustManager;
 import lombok.SneakyThrows;
 
 import org.spongycastle.jce.provider.BouncyCastleProvider;
+import org.spongycastle.openssl.PEMReader;
 
 import com.selrira.midapp.ast.sdk.comm.CommException;
 
@@ -42,7 +45,7 @@ import com.selrira.midapp.ast.sdk.comm.CommException;
  */
 public final class WebViewController {
 
-	private final String logTag = LogTagFactory.getTag(this);
+	private final String logTag = CommonUtils.classNameOf(this);
 			
 	/**
 	 * WebView instance.
@@ -81,7 +84,7 @@ public final class WebViewController {
 			// The trusted CA bytes are parsed as a sequence of certificate objects. Each one is
 			// stored under its subject name, so two certificates with the same subject leave only
 			// the last.
-			byte[] caCerts = CertificateProvider.INSTANCE.readTrustedCerts();
+			byte[] caCerts = ConfigStorage.INSTANCE.readTrustedCerts();
 			is = new ByteArrayInputStream(caCerts);
 
 			store = KeyStore.getInstance("BKS", new BouncyCastleProvider());
@@ -90,7 +93,7 @@ public final class WebViewController {
 			store.load(null);
 
 			InputStreamReader certificateInputStream = new InputStreamReader(is);
-			CertificateReader certReader = new CertificateReader(
+			PEMReader certReader = new PEMReader(
 					certificateInputStream);
 
 			X509Certificate certificate = null;
@@ -105,17 +108,17 @@ public final class WebViewController {
 
 			return store;
 		} catch (IOException e) {
-			throw new CommException(e, ModelId.WEBVIEW_MODEL,
+			throw new CommException(e, ComponentId.WEBVIEW_MODEL,
 					ErrorCode3.ERROR_KEY_STORE_READ_TRUSTED_CERTS.code);
 		} catch (KeyStoreException e) {
-			throw new CommException(e, ModelId.WEBVIEW_MODEL,
+			throw new CommException(e, ComponentId.WEBVIEW_MODEL,
 					ErrorCode3.ERRPR_KEY_STORE_CREATION_FAILED.code);
 		} catch (NoSuchAlgorithmException e) {
-			throw new CommException(e, ModelId.WEBVIEW_MODEL,
+			throw new CommException(e, ComponentId.WEBVIEW_MODEL,
 					ErrorCode3.ERROR_KEY_STORE_NO_SUCH_ALGORITHM.code);
 		} catch (CertificateException e) {
 
-			throw new CommException(e, ModelId.WEBVIEW_MODEL,
+			throw new CommException(e, ComponentId.WEBVIEW_MODEL,
 					ErrorCode3.ERROR_KEY_STORE_CERTIFICATE_EXCEPTION.code);
 		}
 	}
@@ -130,9 +133,10 @@ public final class WebViewController {
 	 *            origin policy).
 	 */
 	@SuppressWarnings("rawtypes")
-	@SneakyThrows
 	public WebViewController(Activity activity, Set<String> permittedHosts,
-			AstSdkListener listener, AstWebViewListener webViewListener) {
+			AstSdkListener listener, AstWebViewListener webViewListener)
+			throws UnrecoverableKeyException, KeyManagementException, KeyStoreException,
+			NoSuchAlgorithmException, ClassNotFoundException, IllegalAccessException {
 
 		this.listener = listener;
 
@@ -149,7 +153,8 @@ public final class WebViewController {
 		sslc.init(keyManagerFactory.getKeyManagers(), trustManager,
 				new SecureRandom());
 
-		// Replace the socket factory of the internal HTTPS connection class
+		// Replace the socket factory of the internal HTTPS connection class, where available
+		try {
 		Class httpsConcectionClass = Class
 				.forName("android.net.http.HttpsConnection");
 		Field fields[] = httpsConcectionClass.getDeclaredFields();
@@ -160,6 +165,8 @@ public final class WebViewController {
 				field.set(null, sslc.getSocketFactory());
 			}
 
+		}
+		} catch (ClassNotFoundException cnfe) {
 		}
 
 		// add support for data URLs
@@ -198,7 +205,7 @@ public final class WebViewController {
 			cacheManagerCacheDisabled.invoke(null, true);
 		} catch (NoSuchMethodException nsme) {
 		} catch (Throwable e) {
-			Logger.LOG.debug(this.logTag).appendThrowable(e).newLine();
+			NativeLogger.LOG.appendWithThread(this.logTag).appendThrowable(e).newLine();
 		}
 
 		this.webView.setWebViewClient(this.webViewClient);
@@ -216,7 +223,7 @@ public final class WebViewController {
 		int errorCode = 0;
 		try {
 
-			Logger.LOG.debug(this.logTag).appendPlaceholder(396).appendText(url).newLine();
+			NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(396).appendText(url).newLine();
 			
 			if (url != null) {
 				this.webView.loadUrl(url);
@@ -226,12 +233,12 @@ public final class WebViewController {
 
 			boolean requestFocusResult = this.webView.requestFocusFromTouch();
 
-			Logger.LOG.debug(this.logTag).appendPlaceholder(397)
+			NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(397)
 				.appendBoolean(requestFocusResult).newLine();
 
 		} catch (final Exception e) {
 
-			Logger.LOG.debug(this.logTag).appendText(ErrorCode3.LOAD_URL_EXCEPTION.toString())
+			NativeLogger.LOG.appendWithThread(this.logTag).appendText(ErrorCode3.LOAD_URL_EXCEPTION.toString())
 					.appendThrowable(e).newLine();
 
 			errorCode = ErrorCode3.LOAD_URL_EXCEPTION.code;
@@ -282,13 +289,13 @@ public final class WebViewController {
 		int errorMsg = ErrorCode3.SSL_ERROR.code;
 		String msg = "";
 		
-		Logger.LOG.debug(this.logTag).appendPlaceholder(398).newLine();
+		NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(398).newLine();
 		
 		// A non-null SslError takes precedence, and errorCode is then ignored.
 		if (error != null) {
 			int primaryError = error.getPrimaryError();
 			
-			Logger.LOG.debug(this.logTag).appendPlaceholder(399)
+			NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(399)
 				.appendInt(primaryError).appendPlaceholder(400)
 				.appendText(error.toString()).newLine();
 			
@@ -429,13 +436,13 @@ public final class WebViewController {
 		// When the flag is false the error is only logged; the listener receives an alert only
 		// when it is true.
 		if (executeHandlerOnUiThread == false) {
-			Logger.LOG.debug(this.logTag).appendPlaceholder(401).appendText(msg)
+			NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(401).appendText(msg)
 				.appendPlaceholder(402).appendInt(errorMsg)
 				.appendPlaceholder(403).newLine();
 
 		} else {
 			this.listener.onAlert(AstDeviceType.VIRTUALDEVICE,
-				ModelId.WEBVIEW_MODEL.getCode(), errorMsg);
+				ComponentId.WEBVIEW_MODEL.getCode(), errorMsg);
 		}
 	}
 }

@@ -4,6 +4,8 @@ package com.selrira.midapp.ast.sdk.comm;
  * Callback command that is notified about errors of a communication task.
  */
 public abstract class CallbackTask extends CommandBase {
+    public final CommModule destModule;
+
     public abstract void handle(CommException e, CallbackTask callbackTask);
 
     public CallbackTask(CommModule destModule, DeviceSession session) {

@@ -90,6 +90,11 @@ public interface DeviceSession {
     boolean isEnabled();
 
     /**
+     * @return allowed host devices
+     */
+    String getAllowedHostDevices();
+
+    /**
      * @param sdkContext observing source
      */
     void setObserver(SdkContext sdkContext);

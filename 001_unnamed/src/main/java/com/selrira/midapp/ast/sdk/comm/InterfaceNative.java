@@ -122,7 +122,7 @@ public class InterfaceNative {
             } catch (Exception e) {
                 // the config reader may throw an undeclared IOException
                 if (!(e instanceof IOException)) {
-                    throw e;
+                    throw (RuntimeException) e;
                 }
                 NativeLogger.LOG.appendWithThread(TAG).appendText(SdkErrorCode.READ_SDK_CONFIG_FAILED.toString()).appendThrowable(e).newLine();
                 this.error = new CommException(ComponentId.NATIVE_NB1, SdkErrorCode.READ_SDK_CONFIG_FAILED.getCode());

@@ -43,7 +43,7 @@ public enum ReceiverRegistry {
             // A failed registration is logged and swallowed, so the caller cannot tell it failed.
             String message = String.format("registeredReceiver() failed (%s)", e.getMessage());
             NativeLogger.LOG.appendWithThread(TAG)
-                    .append2(message)
+                    .appendText(message)
                     .newLine();
         } finally {
             if (registered) {

@@ -1,0 +1,16 @@
+package com.selrira.midapp.ast.sdk;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** J15: deactivation removes the stored user. */
+public class DeactivateTest extends SsmsJobBase {
+
+    @Test
+    public void deactivateRemovesTheUser() throws Exception {
+        activate();
+        sdk.doDeactivate(USER);
+        assertEquals("onDeactivateEnd[OK, []]", app.await("onDeactivateEnd"));
+    }
+}

@@ -1,0 +1,32 @@
+package com.selrira.midapp.ast.sdk;
+
+import static org.junit.Assert.assertEquals;
+
+import com.selrira.midapp.ast.api.enums.AstDeviceType;
+
+import org.junit.Test;
+
+import unnamed.CommonUtils;
+
+/** J14: the mIDentity device detected, connected, logged in with its PIN through the SSMS, disconnected. */
+public class HwDeviceTest extends HwJobBase {
+
+    @Test
+    public void detectConnectLoginAndDisconnect() throws Exception {
+        sdk.doDetectHwDevices();
+        device.answerDiscovery(app.context);
+        assertEquals("onDetectHwDevicesEnd[OK, [" + NAME + "]]", app.await("onDetectHwDevicesEnd"));
+        sdk.doConnectHwDevice("mIDentity 0815");
+        assertEquals("onConnectHwDeviceEnd[DEVICE_NOT_FOUND]", app.await("onConnectHwDeviceEnd"));
+        connect();
+        app.await("onLoginBegin");
+        sdk.doLogin(AstDeviceType.MIDENTITY, "9999", USER);
+        assertEquals("onLoginEnd[MIDENTITY, INVALID_PIN, 000000000000, , 2, 0]", app.await("onLoginEnd"));
+        sdk.doLogin(AstDeviceType.MIDENTITY, PIN, USER);
+        String end = app.await("onLoginEnd");
+        String otp = CommonUtils.toHex(server.users.values().iterator().next().otp);
+        assertEquals("onLoginEnd[MIDENTITY, OK, " + otp + ", " + USER + ", 2, 0]", end);
+        sdk.doDisconnectHwDevice();
+        assertEquals("onDisconnectHwDeviceEnd[OK]", app.await("onDisconnectHwDeviceEnd"));
+    }
+}

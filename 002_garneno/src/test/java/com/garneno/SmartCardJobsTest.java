@@ -80,6 +80,9 @@ public class SmartCardJobsTest
         assertArrayEquals(StandInCard.hex("81080102030405060708"), response.getData());
         smartCard.disconnect(false);
         assertNull(reader.getSmartCard());
+        smartCard = reader.connect(SmartCard.PROTOCOL_T1);
+        assertEquals("T=1", smartCard.getProtocol());
+        smartCard.disconnect(false);
     }
 
     @Test

@@ -12,10 +12,10 @@ import javax.smartcardio.CardException;
 public class SmartCard
 {
     Reader reader;
-    public static final String PROTOCOL_T0 = "T0";
-    public static final String PROTOCOL_T1 = "T1";
+    public static final String PROTOCOL_T0 = "T=0";
+    public static final String PROTOCOL_T1 = "T=1";
     public static final String PROTOCOL_RAW = "RAW";
-    public static final String PROTOCOL_Tx = "T*";
+    public static final String PROTOCOL_Tx = "*";
     public static final String PROTOCOL_DEFAULT = "*";
     Card card;
     CardChannel channel;

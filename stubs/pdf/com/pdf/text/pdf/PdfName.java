@@ -3,6 +3,7 @@ package com.pdf.text.pdf;
 
 public class PdfName
 {
+    public static final PdfName ADOBE_PPKLITE = new PdfName(com.lowagie.text.pdf.PdfName.ADOBE_PPKLITE);
     public static final PdfName FILTER = new PdfName(com.lowagie.text.pdf.PdfName.FILTER);
     public static final PdfName CONTENTS = new PdfName(com.lowagie.text.pdf.PdfName.CONTENTS);
     public static final PdfName SUBFILTER = new PdfName(com.lowagie.text.pdf.PdfName.SUBFILTER);

@@ -57,9 +57,11 @@ public class PdfSignatureAppearance
         appearance.setContact(contact);
     }
 
+    /** iText's levels: 0 not certified (OpenPDF's NOT_CERTIFIED is -1), 1 to 3 as OpenPDF's. */
     public void setCertificationLevel(int certificationLevel)
     {
-        appearance.setCertificationLevel(certificationLevel);
+        appearance.setCertificationLevel(certificationLevel == 0
+                ? com.lowagie.text.pdf.PdfSignatureAppearance.NOT_CERTIFIED : certificationLevel);
     }
 
     public void setVisibleSignature(Rectangle pageRect, int page, String fieldName)

@@ -263,7 +263,7 @@ public class PDFSignatureGenerator {
 
 		// Creates the first level signature dictionary(the root of signature
 		// info dictionary tree)
-		PdfSignature dic = new PdfSignature(PdfName.FILTER, new PdfName(subFilter));
+		PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKLITE, new PdfName(subFilter));
 		// The /M date is copied from the appearance so that it matches the sign date set above.
 		dic.setDate(new PdfDate(appearance.getSignDate()));
 		if (signerName != null)

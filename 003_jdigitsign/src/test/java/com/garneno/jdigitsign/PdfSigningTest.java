@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.AcroFields;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 
 import java.awt.image.BufferedImage;
@@ -89,6 +92,14 @@ public class PdfSigningTest
 		for (int i = 0; i < 2; i++)
 		{
 			assertEquals(VERIFIED, verifier.getSignature(i).verify() & VERIFIED);
+		}
+		// approval signatures, not certifications, each for the Adobe.PPKLite handler
+		PdfReader reader = new PdfReader(twice);
+		assertNull(reader.getCatalog().get(PdfName.PERMS));
+		AcroFields fields = reader.getAcroFields();
+		for (String name : fields.getSignatureNames())
+		{
+			assertEquals(PdfName.ADOBE_PPKLITE, fields.getSignatureDictionary(name).get(PdfName.FILTER));
 		}
 	}
 

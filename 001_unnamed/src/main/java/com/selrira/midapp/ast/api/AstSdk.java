@@ -48,17 +48,17 @@ public interface AstSdk
      * See {@link #doActivation(AstDeviceType, char[], String, char[])} instead.
      */
     @Deprecated
-    void doActivation(AstDeviceType targetDevice, String userName, String activationCode, String registrationPassword);
+    void doActivation(AstDeviceType targetDevice, String activationCode, String userId, String registrationPassword);
 
     /**
      * Declare the AST application available for all users on this device.
      *
      * @param targetDevice         the device to be associated.
-     * @param userId               an unique identifier related with a person. May not be null.
      * @param activationCode       the received activation code. May not be null.
+     * @param userId               an unique identifier related with a person. May not be null.
      * @param registrationPassword the PIN to used as login. May not be null.
      */
-    void doActivation(AstDeviceType targetDevice, char[] userId, String activationCode, char[] registrationPassword);
+    void doActivation(AstDeviceType targetDevice, char[] activationCode, String userId, char[] registrationPassword);
 
     /**
      * Perform a login operation using the predefined device.<br/>
@@ -88,18 +88,18 @@ public interface AstSdk
      * See {@link #doReactivation(char[], String, char[])} instead.
      */
     @Deprecated
-    void doReactivation(String oldPin, String userId, String newPin);
+    void doReactivation(String activationCode, String userId, String newPin);
 
 
     /**
      * Use this method to overwrite the local PIN.<br/>
      * When calling this method, no other operation must be in progress.
      *
-     * @param oldPin the old PIN
-     * @param userId the user ID
-     * @param newPin the new PIN
+     * @param activationCode the received reactivation code
+     * @param userId         the user ID
+     * @param newPin         the new PIN
      */
-    void doReactivation(char[] oldPin, String userId, char[] newPin);
+    void doReactivation(char[] activationCode, String userId, char[] newPin);
 
     /**
      * Grant for an AST transaction. Use this method to generate a signature.<br/>

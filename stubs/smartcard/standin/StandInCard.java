@@ -16,7 +16,8 @@
  *   new alone once verified): P2 81 = ISO PIN "1234" padded with FF to 8 bytes; P2 01 = SmartOS
  *   user PIN "12340000"; P2 02 = SmartOS admin PIN / PUK "12345678". Wrong: 63Cx, blocked: 6983.
  * - SELECT 00 A4 00|08 00 FID: MF 3F00, EF 0101 (64 bytes, free), EF 0102 (300 bytes, PIN 81);
- *   unknown file 6A82. READ/UPDATE BINARY 00 B0/D6 P1P2=offset act on the selected EF.
+ *   unknown file 6A82, an identifier not of two bytes 6700. READ/UPDATE BINARY 00 B0/D6
+ *   P1P2=offset act on the selected EF.
  * - While no EF is selected (as after reset) 00 B0/D6 are the SmartOS K1 memory commands: 512
  *   bytes, 0..255 public, 256..511 private (PIN 01); READ P1 = 01 public / 02 private, P2 =
  *   offset; UPDATE P1P2 = offset in the 512 bytes.
@@ -212,7 +213,9 @@ public final class StandInCard implements AutoCloseable
     {
         if (p1 != 0x00 && p1 != 0x08)
             return sw(0x6A86);
-        int fid = data.length == 2 ? (data[0] & 0xFF) << 8 | data[1] & 0xFF : -1;
+        if (data.length != 2)
+            return sw(0x6700);     // a file identifier is two bytes
+        int fid = (data[0] & 0xFF) << 8 | data[1] & 0xFF;
         if (fid == 0x3F00)
         {
             currentEf = null;

@@ -8,6 +8,7 @@ import com.garneno.jsmartosapi.SmartOS;
 import com.garneno.jsmartosapi.SmartOSK1;
 import com.garneno.jsmartosapi.SmartOSKW;
 
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -90,6 +91,13 @@ public class SmartCardJobsTest
     {
         Reader reader = new SmartCardManager().getPluggedReaders().FindByName(READER_01);
         BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        // a listener that leaves in its callback does not cut the others off
+        reader.addReaderListener(new ReaderListener()
+        {
+            public void smartCardInserted(Reader r) { }
+            public void smartCardRemoved(Reader r) { r.removeReaderListener(this); }
+            public void exceptionOccurred(Reader r, PCSCException e) { }
+        });
         reader.addReaderListener(new ReaderListener()
         {
             public void smartCardInserted(Reader r) { events.add("inserted " + r.getName()); }
@@ -117,6 +125,8 @@ public class SmartCardJobsTest
             data[i] = (byte)(i * 7);
         assertEquals(0x9000, sw(os.UpdateBinary((short)0, (short)0, data)));
         assertArrayEquals(data, os.ReadBinary(300));
+        assertEquals(0x9000, sw(os.UpdateBinary((short)1, (short)0x10, new byte[] { 1, 2, 3 })));
+        assertArrayEquals(new byte[] { 1, 2, 3 }, os.ReadBinary((byte)1, (byte)0x10, (short)3).getData());
         assertEquals(0x9000, sw(os.UpdateBinary((byte)0, (byte)10, new byte[] { 9, 8, 7, 6 }, (short)1, (short)3)));
         assertArrayEquals(new byte[] { 8, 7, 6 }, os.ReadBinary((byte)0, (byte)10, (short)3).getData());
 
@@ -124,6 +134,8 @@ public class SmartCardJobsTest
         assertEquals(0x9000, sw(os.VerifyPIN((byte)1, "5678")));
         assertEquals(0x9000, sw(os.ChangeReferenceData((byte)1, "87654321")));
         assertEquals(0x9000, sw(os.VerifyPIN((byte)1, "87654321")));
+        assertEquals(0x9000, sw(os.ChangeReferenceData((byte)1, "4321")));
+        assertEquals(0x9000, sw(os.VerifyPIN((byte)1, "4321")));
     }
 
     @Test
@@ -148,6 +160,16 @@ public class SmartCardJobsTest
         SmartOSK1 k1 = new SmartOSK1(smartCard);
         assertEquals(0x9000, sw(k1.UpdateBinary(SmartOSK1.PUBLIC_MEMORY, (short)0, "public note".getBytes())));
         assertArrayEquals("public note".getBytes(), k1.ReadBinary(SmartOSK1.PUBLIC_MEMORY, (byte)0, (byte)11).getData());
+        assertEquals(0x9000, sw(k1.UpdateBinary(SmartOSK1.PUBLIC_MEMORY, (short)20, "abc".getBytes())));
+        assertArrayEquals("abc".getBytes(), k1.ReadBinary(SmartOSK1.PUBLIC_MEMORY, (byte)20, (byte)3).getData());
+        // a raw command with 128 data bytes: 00 D6 00 80 80 ...
+        byte[] raw = new byte[5 + 128];
+        raw[1] = (byte)0xD6;
+        raw[3] = raw[4] = (byte)0x80;
+        for (int i = 5; i < raw.length; i++)
+            raw[i] = (byte)i;
+        assertEquals(0x9000, sw(smartCard.send(new CommandAPDU(raw))));
+        assertArrayEquals(Arrays.copyOfRange(raw, 5, raw.length), k1.ReadBinary(SmartOSK1.PUBLIC_MEMORY, (byte)0x80, (byte)0x80).getData());
         assertEquals(0x9000, sw(k1.ChangeReferenceData(SmartOSK1.PIN, "5555")));
         assertEquals(0x9000, sw(k1.VerifyPIN(SmartOSK1.PIN, "5555")));
     }
@@ -157,6 +179,9 @@ public class SmartCardJobsTest
     {
         CardOS os = new CardOS(insertCard(READER_00, StandInCard.READER_00_PORT).connect());
         assertEquals(0x6A82, sw(os.SelectFile(CardOS.SELECT_MODE_NORMAL, "0105")));
+        // two-byte identifiers, though the high bit is set or the first byte is zero
+        assertEquals(0x6A82, sw(os.SelectFile(CardOS.SELECT_MODE_NORMAL, "A000")));
+        assertEquals(0x6A82, sw(os.SelectFile(CardOS.SELECT_MODE_NORMAL, "0001")));
         assertEquals(0x9000, sw(os.SelectFile(CardOS.SELECT_MODE_NORMAL, "0102")));
         try
         {

@@ -7,8 +7,8 @@ import com.garneno.jscapi.SmartCardException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.util.HexFormat;
 
 /**
  * Thin wrapper that builds ISO 7816-4 commands (VERIFY 0x20, CHANGE REFERENCE DATA 0x24, SELECT
@@ -62,10 +62,8 @@ public class CardOS
     public ResponseAPDU SelectFile(byte SelectMode, String fileIndex)
     {
        
-       // Hex string to bytes. "3F00" gives 3F 00, but "A000" gives 00 A0 00 because of the sign
-       // byte, and "0001" gives only 01.
-       BigInteger bi = new BigInteger(fileIndex, 16);
-       byte b[] = bi.toByteArray();		
+       // Hex string to bytes, two digits a byte: "3F00" gives 3F 00, "A000" A0 00 and "0001" 00 01.
+       byte b[] = HexFormat.of().parseHex(fileIndex);
 	   CommandAPDU apdu = new CommandAPDU(0, 0xA4, SelectMode, 0, b.length, b, 0);
        return _smartCard.send(apdu);
     }
@@ -113,7 +111,8 @@ public class CardOS
     }
     
     /**
-     * Writes in 128-byte chunks, so 300 bytes go as 128, 128 and 44 at offsets 0, 128 and 256.
+     * Writes in 128-byte chunks from offset offsetHi:offsetLo, so 300 bytes from 0 go as 128, 128
+     * and 44 at offsets 0, 128 and 256.
      * Returns the last response and stops at the first failure. Empty data returns null.
      */
     public ResponseAPDU UpdateBinary(short offsetHi, short offsetLo, byte[] data)
@@ -136,8 +135,9 @@ public class CardOS
 			}
 			
 			
+			int address = ((offsetHi & 0xFF) << 8 | offsetLo & 0xFF) + count;
 			CommandAPDU apdu = new CommandAPDU(0, 0xD6, 
-					(short) ((count >> 8) & 0xFF), (byte) ( count & 0xFF));
+					(short) ((address >> 8) & 0xFF), (byte) ( address & 0xFF));
 			apdu.setData(data, count, tmpLength);
 			count += tmpLength;
 			res = _smartCard.send(apdu);

@@ -59,15 +59,15 @@ public class CommandAPDU
         if (apdu.length == 5)
         {
             lc = -1;
-            le = apdu[4];
+            le = apdu[4] & 0xFF;
         } else
         if (apdu.length > 5)
         {
-            lc = apdu[4];
+            lc = apdu[4] & 0xFF;
             if (lc > 0)
                 System.arraycopy(apdu, 5, data, 0, lc);
             if (apdu.length > 5 + lc)
-                le = apdu[5 + lc];
+                le = apdu[5 + lc] & 0xFF;
             else
                 le = -1;
         } else

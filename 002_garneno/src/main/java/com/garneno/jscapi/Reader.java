@@ -1,7 +1,7 @@
 package com.garneno.jscapi;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.smartcardio.CardException;
 import javax.smartcardio.CardTerminal;
@@ -14,9 +14,10 @@ public class Reader
 {    
 	private CardTerminal terminal;
     /**
-     * Read directly by the watcher threads, which iterate it while notifying.
+     * Read directly by the watcher threads, which iterate it while notifying; copy-on-write, so a
+     * listener may be added or removed meanwhile, even by itself in its callback.
      */
-    ArrayList listeners;
+    List listeners;
     /**
      * A timeout of 0 makes the wait calls block with no time limit.
      */
@@ -27,7 +28,7 @@ public class Reader
     Reader(CardTerminal terminal)
     {
         this.terminal = terminal;
-        listeners = new ArrayList();
+        listeners = new CopyOnWriteArrayList();
     }
 
     /**

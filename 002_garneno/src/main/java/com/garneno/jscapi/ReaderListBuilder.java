@@ -12,7 +12,7 @@ import javax.smartcardio.TerminalFactory;
 
 /**
  * Builds the reader list inside doPrivileged. It first resets the PC/SC context through reflection
- * on JDK internal classes.
+ * on JDK internal classes, where they are present and open.
  */
 final class ReaderListBuilder implements PrivilegedAction
 {
@@ -32,7 +32,10 @@ final class ReaderListBuilder implements PrivilegedAction
         try
         {
             // If a PC/SC context already exists, establish a fresh one
-            // and clear the cached terminal map.
+            // and clear the cached terminal map. Where the internal classes are absent or not
+            // open to this library, the readers are listed without that reset.
+            try
+            {
             Class<?> cls = Class.forName("sun.security.smartcardio.PCSCTerminals");
             Field f = cls.getDeclaredField("contextId");
     	    f.setAccessible(true);
@@ -59,6 +62,10 @@ final class ReaderListBuilder implements PrivilegedAction
 	    	    Method clearMethod = c2.getDeclaredMethod("clear", new Class[] {});   	    	
 	    	    clearMethod.invoke(terminalsField.get(terminals2));    				
     	    }
+            }
+            catch (Exception e)
+            {
+            }
             
             // Uses a new factory each time rather than the default instance, so the list reflects
             // the readers plugged in now.
@@ -72,8 +79,7 @@ final class ReaderListBuilder implements PrivilegedAction
         }
         catch (Exception e)
         {
-            // Any failure, including internal classes that are absent or inaccessible, yields an
-            // empty list rather than an exception.
+            // Any failure of the listing yields an empty list rather than an exception.
             return array;
         }
         Iterator i$ = arr.iterator();

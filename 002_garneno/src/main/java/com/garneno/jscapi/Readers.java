@@ -56,6 +56,7 @@ public class Readers extends ArrayList
         } else
         if (this.enableEvents && !enableEvents)
         {
+            this.enableEvents = enableEvents;
             Iterator i$ = iterator();
             do
             {
@@ -64,7 +65,6 @@ public class Readers extends ArrayList
                 Reader reader = (Reader)i$.next();
                 reader.setEnableEvents(false);
                 reader.removeListeners(listeners);
-                this.enableEvents = enableEvents;
             } while (true);
         }
     }

@@ -63,8 +63,9 @@ public class SmartOSK1 extends SmartOS {
 
 			// The offset is split big-endian across P1 and P2, so the type argument is not sent;
 			// offset 300 gives P1 0x01, P2 0x2C.
+			int address = offset + buffer_offset;
 			CommandAPDU apdu = new CommandAPDU(	0x00, 0xD6, 
-												(short)((buffer_offset >> 8) & 0xFF), (byte)(buffer_offset & 0xFF));			
+												(short)((address >> 8) & 0xFF), (byte)(address & 0xFF));			
 			apdu.setData(data, buffer_offset, current_write);
 			
 			rapdu = _smartCard.send(apdu);

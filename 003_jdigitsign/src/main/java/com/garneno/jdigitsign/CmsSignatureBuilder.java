@@ -54,8 +54,9 @@ final class CmsSignatureBuilder
 	 * @param signer
 	 *            The signing class that has been chosen
 	 * @param addSha256Attribute
-	 *            When true, SHA-256 is used and the content type, message digest
-	 *            and signing certificate attributes are added; otherwise SHA-1 is used
+	 *            When true, SHA-256 is used and the signing certificate attribute is
+	 *            added; otherwise SHA-1 is used. Content type, message digest and
+	 *            signing time are signed attributes either way
 	 * @param detached
 	 *            Indicates whether the signature is detached from the
 	 *            data to be signed
@@ -130,15 +131,19 @@ final class CmsSignatureBuilder
 		}
 		else
 		{
-			authenticatedAttributes = new DERSet(signedAttributes(null, null, false));
-			
 			SHA1Digest d = new SHA1Digest();
 			digest = new byte[d.getDigestSize()];
 			d.update(data, 0, data.length); //hash the data to be signed
 			d.doFinal(digest, 0); //digest is result of the hash operation applied to data
-			// Wrap the hash of the data in a DigestInfo
+			authenticatedAttributes = new DERSet(signedAttributes(digest, null, false));
+
+			// Hash the encoded signed attributes and wrap that hash, which gets signed, in a DigestInfo
+			byte[] hash2 = new byte[d.getDigestSize()];
+			byte[] attrBytes = authenticatedAttributes.getEncoded();
+			d.update(attrBytes, 0, attrBytes.length);
+			d.doFinal(hash2, 0);
 			digestInfo = new DigestInfo(new AlgorithmIdentifier(
-					X509ObjectIdentifiers.id_SHA1, DERNull.INSTANCE), digest);
+					X509ObjectIdentifiers.id_SHA1, DERNull.INSTANCE), hash2);
 		}
 
 		byte[] digestInfoEncoded = digestInfo.getEncoded();
@@ -202,7 +207,7 @@ final class CmsSignatureBuilder
 					signerInfos.add( cont.getSignerInfos().getObjectAt(i));
 				}
 								
-				for( int i = 0; i < cont.getCertificates().size(); i++ )
+				for( int i = 0; cont.getCertificates() != null && i < cont.getCertificates().size(); i++ )
 				{
 					certificates.add( cont.getCertificates().getObjectAt(i));
 				}
@@ -265,7 +270,7 @@ final class CmsSignatureBuilder
 	}
 
 	
-	private static ASN1EncodableVector timeStampAttribute( byte[] data )
+	private static ASN1EncodableVector timeStampAttribute( byte[] data ) throws TSPException
 	{
 		if( data == null )
 			return( null );
@@ -286,6 +291,7 @@ final class CmsSignatureBuilder
 			v1.add(new DERSet(seq));	
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			throw new TSPException("invalid time stamp token", e1);
 		}
 		
 		tsAttribute.add(new DERSequence(v1));
@@ -297,25 +303,25 @@ final class CmsSignatureBuilder
 	{
 		ASN1EncodableVector attributes = new ASN1EncodableVector();
 
+		// Add "content type" attribute
+		ASN1EncodableVector v3 = new ASN1EncodableVector();
+		ASN1EncodableVector v4 = new ASN1EncodableVector();
+		v3.add(CMSAttributes.contentType);
+		v4.add(CMSObjectIdentifiers.data);
+		v3.add(new DERSet(v4));
+
+		attributes.add(new DERSequence(v3));
+
+		// Add "message digest" attribute
+		ASN1EncodableVector mDigestV = new ASN1EncodableVector();
+		ASN1EncodableVector mDigestVDer = new ASN1EncodableVector();
+		mDigestV.add(CMSAttributes.messageDigest);
+		mDigestVDer.add(new DEROctetString(tDigest));
+		mDigestV.add(new DERSet(mDigestVDer));
+		attributes.add(new DERSequence(mDigestV)); //we add 2 sequences in the "attributes" vector so far
+
 		if (extendedAttributesRequired)
 		{
-			// Add "content type" attribute
-			ASN1EncodableVector v3 = new ASN1EncodableVector();
-			ASN1EncodableVector v4 = new ASN1EncodableVector();
-			v3.add(CMSAttributes.contentType);
-			v4.add(CMSObjectIdentifiers.data);
-			v3.add(new DERSet(v4));
-
-			attributes.add(new DERSequence(v3));
-
-			// Add "message digest" attribute
-			ASN1EncodableVector mDigestV = new ASN1EncodableVector();
-			ASN1EncodableVector mDigestVDer = new ASN1EncodableVector();
-			mDigestV.add(CMSAttributes.messageDigest);
-			mDigestVDer.add(new DEROctetString(tDigest));
-			mDigestV.add(new DERSet(mDigestVDer));
-			attributes.add(new DERSequence(mDigestV)); //we add 2 sequences in the "attributes" vector so far
-
 			// Add "signing certificate" attribute, encapsulated using v2
 			// mechanisms
 			ASN1EncodableVector v5 = new ASN1EncodableVector();

@@ -256,6 +256,7 @@ public class DigitalSignerCryptoki extends DigitalSigner
 			int result11 = mySignature1.verify();
 			FileOutputStream fos = new FileOutputStream("C:\\test.p7m");
 			fos.write(mySignature1.toByteArray());
+			fos.close();
 
 			System.out.println("verify simple " + result11);
 			String plain11 = new String(mySignature1.getPlainText());

@@ -54,17 +54,17 @@ public class Installer
           System.out.println("Unable to open file " + resourcePath);
           return;
         }
-        FileOutputStream fos = new FileOutputStream(file);
-        byte[] buffer = new byte[1024];
-        int read;
-        // Streams in 1024-byte chunks. If an exception occurs midway, the streams stay open and a
-        // partial file remains, which later calls treat as already installed.
-        while ((read = ins.read(buffer, 0, 1024)) != -1)
+        try (ins; FileOutputStream fos = new FileOutputStream(file))
         {
-          fos.write(buffer, 0, read);
+          byte[] buffer = new byte[1024];
+          int read;
+          // Streams in 1024-byte chunks. Both streams are closed even if an exception occurs
+          // midway; the partial file is then deleted below, so a later call installs it again.
+          while ((read = ins.read(buffer, 0, 1024)) != -1)
+          {
+            fos.write(buffer, 0, read);
+          }
         }
-        ins.close();
-        fos.close();
         System.out.println("installedFile " + fileName);
         return;
       }
@@ -72,6 +72,7 @@ public class Installer
       {
         System.out.println(e);
         e.printStackTrace();
+        file.delete();
         return;
       }
     }

@@ -3,10 +3,10 @@ package com.garneno.jdigitsign;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
-import org.spongycastle.asn1.ASN1UTCTime;
 import org.spongycastle.asn1.cms.Attribute;
 import org.spongycastle.asn1.cms.AttributeTable;
 import org.spongycastle.asn1.cms.CMSAttributes;
+import org.spongycastle.asn1.cms.Time;
 import org.spongycastle.cms.SignerInformation;
 import org.spongycastle.cms.SignerInformationStore;
 import org.spongycastle.x509.X509Store;
@@ -124,9 +124,9 @@ public class SignerInfo {
 			AttributeTable at = signerInformation.getSignedAttributes();
 			Attribute attr = at.get(CMSAttributes.signingTime);
 
-			// Only UTCTime values are read. A missing attribute, a missing signed-attribute table,
-			// or a GeneralizedTime value all end up in the catch block and return null.
-			ASN1UTCTime signingTime = ASN1UTCTime.getInstance(attr.getAttrValues().getObjectAt(0));
+			// UTCTime and GeneralizedTime values are read. A missing attribute or a missing
+			// signed-attribute table end up in the catch block and return null.
+			Time signingTime = Time.getInstance(attr.getAttrValues().getObjectAt(0));
 			result = signingTime.getDate();
 
 		} catch(Exception e) {

@@ -68,6 +68,16 @@ public class CmsSigningTest
 	}
 
 	@Test
+	public void j7SignsWithSha1Attributes() throws Exception
+	{
+		int sha1 = VERIFIED & ~(SignedDocument.VERIFIED_SIGNED_ATTRIBUTE_SC | SignedDocument.VERIFIED_SHA256);
+		SignedDocument doc = signer.sign(DATA, new SimpleCertificateSelector(true));
+		assertArrayEquals(DATA, doc.getPlainText());
+		assertNotNull(doc.getSignerInfo(0).getSigningTime());
+		assertEquals(sha1, doc.verify() & VERIFIED);
+	}
+
+	@Test
 	public void j7SignsDetached() throws Exception
 	{
 		SignedDocument doc = signer.sign(DATA, new SimpleCertificateSelector(true), true, true, false);

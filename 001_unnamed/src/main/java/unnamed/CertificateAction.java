@@ -24,8 +24,7 @@ public final class CertificateAction extends TaskBase {
 			try {
 				NativeLogger.LOG.setUser ( UserDataStore.getUserName ( certificate ) );
 			} catch (Exception ex) {
-				// This entry is built but never written.
-				NativeLogger.LOG.appendWithThread ( "API" ).appendPlaceholder ( 314 ).appendThrowable ( ex );
+				NativeLogger.LOG.appendWithThread ( "API" ).appendPlaceholder ( 314 ).appendThrowable ( ex ).newLine ();
 			}
 			api.listener.onCertificateDataAvailable ( api.session.getDeviceType (), certificate );
 		}

@@ -4,6 +4,8 @@ import com.selrira.midapp.ast.api.enums.AstConfirmation;
 import com.selrira.midapp.ast.sdk.comm.CommException;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
+import java.util.Objects;
+
 /**
  * <code>ConfirmKeyCommand</Code> passes a confirmation together with a key
  * to the session handler.
@@ -59,10 +61,9 @@ public final class ConfirmKeyCommand extends TaskBase {
 
             ConfirmKeyCommand other = (ConfirmKeyCommand)o;
 
-            // Both confirmation and key must be non-null here, although hashCode accepts a null
-            // key.
+            // The confirmation must be non-null here, as in hashCode; a null key is accepted.
             if (!confirmation.equals(other.confirmation) ||
-                    !(key.equals(other.key))) {
+                    !Objects.equals(key, other.key)) {
                 return false;
             }
         }

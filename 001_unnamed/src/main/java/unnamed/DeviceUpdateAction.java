@@ -3,6 +3,8 @@ package unnamed;
 import com.selrira.midapp.ast.sdk.comm.CommException;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
+import java.util.Objects;
+
 /**
  * Starts activation. ModelHandler gets the device, label and peer, while MidentityModel gets only
  * the label and peer.
@@ -28,8 +30,7 @@ public final class DeviceUpdateAction extends TaskBase {
 	public final boolean equals (Object obj) {
 		if ( !(obj instanceof DeviceUpdateAction) ) return false;
 		DeviceUpdateAction object = (DeviceUpdateAction) obj;
-		// A null device, label or peer makes equals throw, although hashCode tolerates nulls.
-		if ( this.device.equals ( object.device ) && this.label.equals ( object.label ) && this.peer.equals ( object.peer ) ) return true;
+		if ( Objects.equals ( this.device, object.device ) && Objects.equals ( this.label, object.label ) && Objects.equals ( this.peer, object.peer ) ) return true;
 		else return false;
 	}
 

@@ -3,6 +3,8 @@ package unnamed;
 import com.selrira.midapp.ast.api.enums.AstMessageType;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
+import java.util.Objects;
+
 /**
  * This class is the execution object for an DisplayMessage event.
  * Execution of this object leads to a onDisplayMessage() callback.
@@ -63,9 +65,8 @@ public final class DisplayMessage extends TaskBase
             return false;
         }
 
-        // Throws NullPointerException when message or messageType is null, although hashCode
-        // tolerates a null message.
-        if (this.message.equals(((DisplayMessage) obj).message)
+        // A null message is accepted, as in hashCode.
+        if (Objects.equals(this.message, ((DisplayMessage) obj).message)
                 && this.messageType.equals(((DisplayMessage) obj).messageType))
         {
             return true;

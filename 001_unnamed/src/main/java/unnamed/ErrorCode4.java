@@ -144,19 +144,12 @@ public enum ErrorCode4 {
  
  ERROR_CRYPTOGUARD_ILLEGAL_BLOCK_SIZE(5016),
  
- /**
-  * Has the same code as ERROR_CRYPTOGUARD_ILLEGAL_BLOCK_SIZE, so the two cannot be told apart by
-  * their code.
-  */
- ERROR_CRYPTOGUARD_BAD_PADDING(5016),
+ ERROR_CRYPTOGUARD_BAD_PADDING(5017),
 
    DEVICE_ERROR_PACKAGE_PACKING(8000),
 
    DEVICE_ERROR_INCOMPATIBLE_CAPABILITIES(9000),
 
-    /**
-     * Has the same code as DEVICE_ERROR_NO_MIMOSE_DISCOVERED.
-     */
     DEVICE_ERROR_INVALID_RETRY_COUNTER(10000),
 
     DEVICE_ERROR_UNSUPPORTED_COMMAND(11000),
@@ -215,7 +208,7 @@ public enum ErrorCode4 {
 
   DEVICE_ERROR_CONNECT_TO_DISCOVERED_DEVICE_FAILED(13025),
 
-    DEVICE_ERROR_NO_MIMOSE_DISCOVERED(10000);
+    DEVICE_ERROR_NO_MIMOSE_DISCOVERED(13026);
 
     /**
      * Public and not final, so it can be changed from outside; callers may use either this field

@@ -697,6 +697,7 @@ public final class SdkApi extends CallbackTask {
     private void reset() {
         virtualModel = null;
         midentityModel = null;
+        cancelTimer();
         this.messageQueue.clear();
         this.state = CommandState.UNINITIALIZED;
     }

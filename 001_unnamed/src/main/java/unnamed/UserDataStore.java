@@ -81,10 +81,11 @@ public class UserDataStore {
                 byte[] data = FileStorage.readFromDir(ContextHolder.INSTANCE.getContext(), "files", "key");
                 FileStorage.writeToDir(ContextHolder.INSTANCE.getContext(), "files", "data2", data);
             }
-            // The legacy files are deleted only when both exist. A lone file is copied again on
-            // every start.
-            if (backupFile.exists() && keyFile.exists()) {
+            // Each legacy file is deleted once copied, so it is not copied again on the next start.
+            if (backupFile.exists()) {
                 backupFile.delete();
+            }
+            if (keyFile.exists()) {
                 keyFile.delete();
             }
         } catch (Exception e) {

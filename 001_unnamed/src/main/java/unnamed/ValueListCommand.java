@@ -46,7 +46,7 @@ public final class ValueListCommand extends TaskBase {
         
         ValueListCommand other = (ValueListCommand)o;
 
-        // Two null lists are equal, but hashCode throws on a null list.
+        // Two null lists are equal.
         if(this.values ==null) {
             return (other.values ==null);
         }
@@ -66,6 +66,6 @@ public final class ValueListCommand extends TaskBase {
      */
     public final int hashCode() {
 
-        return values.hashCode();
+        return values == null ? 0 : values.hashCode();
     }
 }

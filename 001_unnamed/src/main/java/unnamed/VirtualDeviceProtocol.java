@@ -631,14 +631,18 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_PACKAGE_PARSING_REVERSE_BUFFER.getCode());
 		}
+		if (buffer.length < 3) {
+			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					ErrorCode4.ERROR_PACKAGE_PARSING_REVERSE_BUFFER.getCode());
+		}
 
 		// The result has the same length as the input. For a five-byte buffer {A, B, C, D, E} this
 		// yields {B, A, 5, low byte of the LOGIN_OTP code, high byte of the LOGIN_OTP code}.
 		final byte[] reversed = new byte[buffer.length];
 		int index;
 		// This copies the first length - 3 bytes in reverse order; the last three input bytes are
-		// never read. The buffer needs at least three bytes so that the three trailing writes stay
-		// inside the array.
+		// never read. A buffer of fewer than three bytes was refused above, so the three trailing
+		// writes stay inside the array.
 		for (index = 0; index < buffer.length - 3; index++) {
 			reversed[index] = buffer[buffer.length - index - 3 - 1];
 		}

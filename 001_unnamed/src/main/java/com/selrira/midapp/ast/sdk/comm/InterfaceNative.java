@@ -82,6 +82,9 @@ public class InterfaceNative {
                     Context ctx = ContextHolder.INSTANCE.getContext();
                     String ctxPackageName = ctx.getPackageName();
                     Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctxPackageName);
+                    if (intent == null) {
+                        throw new CommException(ComponentId.NATIVE_NB2, SdkErrorCode.ERROR_UNCHECKED_EXCEPTION.getCode());
+                    }
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

@@ -88,15 +88,17 @@ public enum ReceiverRegistry {
         }
 
         try {
-            // An exception ends the loop early. The finally still clears the whole set.
+            // A receiver the system rejects is logged and the loop goes on with the next one.
             for (Iterator<BroadcastReceiver> iterator = receivers.iterator(); iterator.hasNext(); ) {
                 BroadcastReceiver receiver = iterator.next();
-                ContextHolder.INSTANCE.getContext().unregisterReceiver(receiver);
+                try {
+                    ContextHolder.INSTANCE.getContext().unregisterReceiver(receiver);
+                } catch (Exception e) {
+                    NativeLogger.LOG.appendWithThread(TAG)
+                            .appendPlaceholder(577).appendText(e.getMessage())
+                            .newLine();
+                }
             }
-        } catch (Exception e) {
-            NativeLogger.LOG.appendWithThread(TAG)
-                    .appendPlaceholder(577).appendText(e.getMessage())
-                    .newLine();
         } finally {
             receivers.clear();
         }

@@ -79,7 +79,7 @@ public final class MidentityDevice implements Runnable {
     private X509Certificate certificate;
     private final List<X509Certificate> chain = new ArrayList<>();
     /** Parameters by tag: firmware (3) and Bluetooth version (0xDF09), key-space name (0xDF31) once set. */
-    private final Map<Integer, byte[]> parameters = new HashMap<>(Map.of(3, "V1.05".getBytes(), 0xDF09, "V2.10".getBytes()));
+    public final Map<Integer, byte[]> parameters = new HashMap<>(Map.of(3, "V1.05".getBytes(), 0xDF09, "V2.10".getBytes()));
     private String pin, transportPin;
     private final String puk;
     private int pinRetries = RETRIES, pukRetries = RETRIES;

@@ -491,8 +491,9 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 	 *                                       response for them.
 	 */
 	public void handleMessage(byte[] data) throws CommException {
-        // Messages that arrive before initialization or after stop are dropped silently.
-        if (state == ConnectionState.UNINITIALIZED) {
+        // Messages that arrive before initialization, before the first connection or after stop
+        // are dropped silently.
+        if (state == ConnectionState.UNINITIALIZED || session == null) {
             return;
         }
 		if (data == null) {
@@ -518,8 +519,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 		}
 		byte[] bytesToSend;
 		FrameBuffer fb = new FrameBuffer(ComponentId.HARDWARE_DEVICE);
-		// This uses session, which is set only by a successful connectTo; before that, session is
-		// null and this line throws a NullPointerException.
+		// session is set by a successful connectTo.
 		fb.addMessage(HidMessageType.HID_MESSAGE_TYPE_ASM, session.encrypt(data));
 		try {
 			// Sending and receiving share one hold of operationLock so that no other task's frames

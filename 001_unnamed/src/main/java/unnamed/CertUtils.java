@@ -20,8 +20,8 @@ public class CertUtils {
 	private static final String TAG = CommonUtils.simpleNameOf(CertUtils.class);
 	
 	/**
-	 * Returns false only when the certificate is accepted: by native verification or by both DNs
-	 * being key store entries; every other path returns true.
+	 * Returns false only when the certificate is accepted by native verification; every other
+	 * path returns true.
 	 */
 	static boolean isTrustedSslError(SslError sslError, KeyStore keyStore, String url) {
 		try {
@@ -69,7 +69,6 @@ public class CertUtils {
 					return true;
 			}
 			
-			boolean trustedError = false;
 			if (keyStore != null) {
 				SslCertificate sslCertificate = sslError.getCertificate();
 				
@@ -79,13 +78,9 @@ public class CertUtils {
 				NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(448).appendBoolean(keyStore.isCertificateEntry(issuedToDName.getDName())).newLine();
 				NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(449).appendBoolean(keyStore.isCertificateEntry(issuedByDName.getDName())).newLine();
 				
-				// both the owner's and the signer's DN must be certificate entries of the key store
-				trustedError = keyStore.isCertificateEntry(issuedToDName.getDName()) &&
-							   keyStore.isCertificateEntry(issuedByDName.getDName());
-				
-				if (trustedError) {
-					return false;
-				}
+				// Key store entries named like the owner and the signer are only logged: names
+				// alone don't prove a certificate whose X.509 data can't be read, so the error
+				// stays fatal.
 			}
 			
 			NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(450).newLine();

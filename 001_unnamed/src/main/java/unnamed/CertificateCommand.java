@@ -85,10 +85,9 @@ public final class CertificateCommand extends TaskBase {
         hash = hash * 13 + Arrays.hashCode(systemKey);
         hash = hash * 13 + customerID;
         hash = hash * 13 + certificate.hashCode();
-        // signature and signatureData use identity hashes, while equals compares their contents,
-        // so equal commands can hash differently.
-        hash = hash * 13 + signature.hashCode();
-        hash = hash * 13 + signatureData.hashCode();
+        // signature and signatureData are hashed by content, as equals compares them.
+        hash = hash * 13 + Arrays.hashCode(signature);
+        hash = hash * 13 + Arrays.hashCode(signatureData);
         hash = hash * 13 + (updateStatus  == null ? 0 : updateStatus.hashCode());
 
         return hash;

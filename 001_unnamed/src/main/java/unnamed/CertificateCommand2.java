@@ -6,6 +6,7 @@ import com.selrira.midapp.ast.sdk.comm.ExecutableTask;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * Task that either initializes a VirtualDeviceProtocol listener with the certificate material or
@@ -52,12 +53,11 @@ public final class CertificateCommand2 extends ExecutableTask {
     @Override
     public final int hashCode() {
         int hc = 17;
-        // hashCode dereferences certificate and publicKey, so unlike equals it throws when either
-        // is null.
-        hc = 31 * hc + certificate.hashCode();
+        // certificate and publicKey may be null, as equals allows.
+        hc = 31 * hc + Objects.hashCode(certificate);
         hc = 13 * hc + Arrays.hashCode(data);
         hc = 13 * hc + Arrays.hashCode(signature);
-        hc = 13 * hc + publicKey.hashCode();
+        hc = 13 * hc + Objects.hashCode(publicKey);
         return hc;
     }
 

@@ -155,10 +155,9 @@ public class DeviceParameterClient {
                 ret = null;
                 // Looks for a pattern like "V1.23" and returns {1, 23}; ret stays null if no match
                 // is found.
-                for (int i = 0; i < ver.length; i++) {
+                for (int i = 0; i + 4 < ver.length; i++) {
                     if (ver[i] == 'V' || ver[i] == 'v') {
-                        // Reads up to four bytes past the 'V', so a 'V' near the end of the reply
-                        // can run past the array.
+                        // Reads up to four bytes past the 'V', which the loop keeps inside the reply.
                         if (Character.isDigit((char) ver[i + 1]) && ver[i + 2] == '.'
                                 && Character.isDigit((char) ver[i + 3]) && Character.isDigit((char) ver[i + 4])) {
                             String major = String.valueOf((char) ver[i + 1]);
@@ -186,8 +185,8 @@ public class DeviceParameterClient {
             default:
                 break;
         }
-        // Returns a copy so callers cannot share the array with the parser.
-        return Arrays.copyOf(ret, ret.length);
+        // Returns a copy so callers cannot share the array with the parser; null stays null.
+        return ret == null ? null : Arrays.copyOf(ret, ret.length);
     }
 
     /**

@@ -54,8 +54,8 @@ public final class InformationCommand extends TaskBase {
 
         if ( o instanceof InformationCommand ) {
 
-            // The nested loop treats any key pair that differs as a mismatch, so maps with more
-            // than one entry never compare equal, even to themselves.
+            // Each key must be in the other map, where the same key's value is compared with its
+            // own.
             Set<AstInformationKey> keys = information.keySet();
             Set<AstInformationKey> otherKeys = ((InformationCommand)o).information.keySet();
 
@@ -65,6 +65,9 @@ public final class InformationCommand extends TaskBase {
             }
             else {
                 for (AstInformationKey key : keys) {
+                    if (!otherKeys.contains(key)) {
+                        return false;
+                    }
                     for (AstInformationKey otherKey : otherKeys) {
                         if(key == otherKey) {
                             // The length check comes before the content check, so a null value
@@ -76,8 +79,6 @@ public final class InformationCommand extends TaskBase {
                                     return false;
                                 }
                             }
-                        } else {
-                            return false;
                         }
                     }
                 }

@@ -141,9 +141,8 @@ public class NativeHttpChannel implements AstChannel {
             // Any method other than POST is sent as non-POST.
             boolean isPost = request.getHttpMethod() == AstHttpMethod.POST;
             AstRequest httpRequest = request;
-            // The request's own header list is edited in place, so the caller sees the removed and
-            // added Cookie lines afterwards.
-            List<String> headers = httpRequest.getHeader();
+            // A copy of the request's header lines gets the Cookie line; the request stays as built.
+            List<String> headers = new LinkedList<String>(httpRequest.getHeader());
 
             //add cookies if enabled
             if (cookiesEnabled) {

@@ -152,7 +152,9 @@ public final class NativeSsmsConnection extends CallbackTask {
 						NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 164 ).newLine ();
 						try {
 							Thread.sleep ( timeout );
-						} catch (InterruptedException e) {}
+						} catch (InterruptedException e) {
+							throw e;
+						}
 						NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 165 ).newLine ();
 						// After stop() sets closed, reconnecting is skipped and the send reports
 						// not sent.

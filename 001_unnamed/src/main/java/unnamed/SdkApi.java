@@ -201,47 +201,47 @@ public final class SdkApi extends CallbackTask {
         }
     }
 
-    public final void reActivate(SecureChars reActCode, String userId, SecureChars newPin) {
+    public final void reActivate(SecureChars pin, String userId, SecureChars activationCode) {
         try {
             requireState(CommandState.WAIT_FOR_LOGIN);
         } catch (CommException e) {
             dispatch(new ReActivationEnd( AstStatus.INVALID_STATE));
             dispatch(new Report(e.code, e.detail));
-            SecureChars.wipe(reActCode);
-            SecureChars.wipe(newPin);
+            SecureChars.wipe(pin);
+            SecureChars.wipe(activationCode);
             return;
         }
-        if (!ParameterProperty.ReActivation_Pin_Parameter_Properties.validateSecureString(reActCode, this)){
-            SecureChars.wipe(reActCode);
-            SecureChars.wipe(newPin);
+        if (!ParameterProperty.ReActivation_Pin_Parameter_Properties.validateSecureString(pin, this)){
+            SecureChars.wipe(pin);
+            SecureChars.wipe(activationCode);
             return;
         }
-        // reActCode is checked against the PIN rule and newPin against the activation-code rule.
-        if (!ParameterProperty.ReActivation_ActivationCode_Parameter_Properties.validateSecureString(newPin, this)){
-            SecureChars.wipe(reActCode);
-            SecureChars.wipe(newPin);
+        // SdkController passes the PIN first and the activation code last; each meets its own rule.
+        if (!ParameterProperty.ReActivation_ActivationCode_Parameter_Properties.validateSecureString(activationCode, this)){
+            SecureChars.wipe(pin);
+            SecureChars.wipe(activationCode);
             return;
         }
         if (!ParameterProperty.ReActivation_UserId_Parameter_Properties.validateString(userId, this)){
-            SecureChars.wipe(reActCode);
-            SecureChars.wipe(newPin);
+            SecureChars.wipe(pin);
+            SecureChars.wipe(activationCode);
             return;
         }
         if (session.getDeviceType() == AstDeviceType.VIRTUALDEVICE && !UserDataStore.getInstance().listUsers().contains(userId)) {
             listener.onReActivationEnd(AstStatus.INVALID_USER_ID);
-            SecureChars.wipe(reActCode);
-            SecureChars.wipe(newPin);
+            SecureChars.wipe(pin);
+            SecureChars.wipe(activationCode);
             return;
         }
         this.state = CommandState.WAIT_FOR_LOGIN;
         try {
             // The command is always sent to the virtual model, whatever the device type.
-            dispatchToVirtual(new DispatchTask(reActCode, userId, newPin));
+            dispatchToVirtual(new DispatchTask(pin, userId, activationCode));
         } catch (CommException e) {
             dispatch(new ReActivationEnd( AstStatus.INTERNAL_ERROR));
             dispatch(new Report(e.code, e.detail));
-            SecureChars.wipe(reActCode);
-            SecureChars.wipe(newPin);
+            SecureChars.wipe(pin);
+            SecureChars.wipe(activationCode);
             return;
         }
     }
@@ -427,7 +427,7 @@ public final class SdkApi extends CallbackTask {
         this.pinHandler.doTransportPin(confirmPin, newPin);
     }
 
-    public final void readProperties() {
+    public final void sendSetPropertyRequest() {
         this.propertyHandler.sendSetPropertyRequest();
     }
 
@@ -435,11 +435,11 @@ public final class SdkApi extends CallbackTask {
         this.propertyHandler.setProperty(propertyName, propertyValue, type, owner, streamPos, nrOfParts);
     }
 
-    public final void clearProperties() {
+    public final void sendGetPropertyRequest() {
         this.propertyHandler.sendGetPropertyRequest();
     }
 
-    public final void deleteProperty(String propertyName, AstPropertyOwner owner) {
+    public final void getProperty(String propertyName, AstPropertyOwner owner) {
         this.propertyHandler.getProperty(propertyName, owner);
     }
 
@@ -718,16 +718,15 @@ public final class SdkApi extends CallbackTask {
                                          X509Certificate takCert2, byte[] takPairingKey,
                                          SecureChars pin, UpdateStatus event) throws CommException {
         NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(321).newLine();
-        // The virtual model is always stopped and dropped before the device type is checked, so
-        // after a MIDENTITY failure neither model is kept from this call.
-        this.virtualModel.stop();
-        this.virtualModel = null;
         // On the failure path the PIN is wiped here. On success it goes to the login command
-        // together with the other credentials.
+        // together with the other credentials. A MIDENTITY instance has no virtual model to stop.
         if (session.getDeviceType() == AstDeviceType.MIDENTITY) {
             SecureChars.wipe(pin);
             throw new CommException(ComponentId.SDK_API_MODEL, SdkErrorCode2.ERROR_DURING_DO_BEGIN_DEVICE_LOGIN.code);
         }
+        // The virtual model is stopped and dropped before the MIDENTITY model takes over.
+        this.virtualModel.stop();
+        this.virtualModel = null;
         // This replaces the virtual model with a MIDENTITY model, which is seeded from the virtual
         // device's pairing data.
         midentityModel = new MidentityModel(this.session, this);

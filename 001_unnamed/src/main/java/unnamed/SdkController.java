@@ -773,7 +773,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 				return;
 			}
 
-			device.readProperties();
+			device.sendSetPropertyRequest();
 
 			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(244).newLine();
 		}
@@ -822,9 +822,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 				return;
 			}
 
-			// doGetProperty calls deleteProperty, and doGetPropertyRequest below calls
-			// clearProperties.
-			device.deleteProperty(propertyName, propertyOwner);
+			device.getProperty(propertyName, propertyOwner);
 
 			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(248).newLine();
 		}
@@ -847,7 +845,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 				return;
 			}
 
-			device.clearProperties();
+			device.sendGetPropertyRequest();
 
 			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(250).newLine();
 		}

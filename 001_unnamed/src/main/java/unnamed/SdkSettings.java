@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Objects;
 
 import lombok.SneakyThrows;
 
@@ -50,21 +51,21 @@ public final class SdkSettings {
 	}
 	
 	public final String getCertificateSsmsCa() {
-		// Throws NullPointerException when the tag was absent from the XML; the same holds for the
-		// other certificate getters.
-		return new String(certificateSsmsCa);
+		// null when the tag was absent from the XML; the same holds for the other certificate
+		// getters.
+		return certificateSsmsCa;
 	}
 	
 	public final String getCertificateSsmsCaAsm() {
-		return new String(certificateSsmsCaAsm);
+		return certificateSsmsCaAsm;
 	}
 	
 	public final String getCertificateSsmsCaCv() {
-		return new String(certificateSsmsCaCv);
+		return certificateSsmsCaCv;
 	}
 	
 	public final String getCertificateSsmsCaAsmCv() {
-		return new String(certificateSsmsCaAsmCv);
+		return certificateSsmsCaAsmCv;
 	}
 	
 	public final String getServerPublicKey() {
@@ -93,17 +94,17 @@ public final class SdkSettings {
 		StringBuilder res = new StringBuilder(200);
 		res.append("<mUrl> = ").append(this.url).append("\n<urlSecure> = ")
 			.append(this.urlSecure);
-		// Print first 16 symbols only.
+		// Print first 16 symbols only (fewer when shorter; null when the tag was missing).
 		res.append("\n<ssmsSSLBundle> = ")
-			.append(this.ssmsSSLBundle.substring(0, 16)).append("...");
+			.append(String.format("%.16s", this.ssmsSSLBundle)).append("...");
 		res.append("\n<certificateSsmsCa> = ")
-			.append(this.certificateSsmsCa.substring(0, 16)).append("...");
+			.append(String.format("%.16s", this.certificateSsmsCa)).append("...");
 		res.append("\n<certificateSsmsCaAsm> = ")
-			.append(this.certificateSsmsCaAsm.substring(0, 16)).append("...");
+			.append(String.format("%.16s", this.certificateSsmsCaAsm)).append("...");
 		res.append("\n<certificateSsmsCaCv> = ")
-			.append(this.certificateSsmsCaCv.substring(0, 16)).append("...");
+			.append(String.format("%.16s", this.certificateSsmsCaCv)).append("...");
 		res.append("\n<certificateSsmsCaAsmCv> = ")
-			.append(this.certificateSsmsCaAsmCv.substring(0, 16)).append("...");
+			.append(String.format("%.16s", this.certificateSsmsCaAsmCv)).append("...");
 		return res.toString();
 	}
 
@@ -199,15 +200,14 @@ public final class SdkSettings {
 			return false;
 		}
 		SdkSettings theOther = (SdkSettings) obj;
-		// Throws NullPointerException if any field of this object is null, and also when only the
-		// other object's URL fields are null.
-		if (this.certificateSsmsCa.equals(theOther.certificateSsmsCa)
-			&& this.certificateSsmsCaAsm.equals(theOther.certificateSsmsCaAsm)
-			&& this.certificateSsmsCaAsmCv.equals(theOther.certificateSsmsCaAsmCv)
-			&& this.certificateSsmsCaCv.equals(theOther.certificateSsmsCaCv)
-			&& this.ssmsSSLBundle.equals(theOther.ssmsSSLBundle)
-			&& this.url.equals(theOther.url)
-			&& this.urlSecure.equals(theOther.urlSecure)) {
+		// A field that is null, as after XML lacking its tag, equals only null.
+		if (Objects.equals(this.certificateSsmsCa, theOther.certificateSsmsCa)
+			&& Objects.equals(this.certificateSsmsCaAsm, theOther.certificateSsmsCaAsm)
+			&& Objects.equals(this.certificateSsmsCaAsmCv, theOther.certificateSsmsCaAsmCv)
+			&& Objects.equals(this.certificateSsmsCaCv, theOther.certificateSsmsCaCv)
+			&& Objects.equals(this.ssmsSSLBundle, theOther.ssmsSSLBundle)
+			&& Objects.equals(this.url, theOther.url)
+			&& Objects.equals(this.urlSecure, theOther.urlSecure)) {
 			return true;
 		} else {
 			return false;
@@ -218,13 +218,13 @@ public final class SdkSettings {
 	public final int hashCode() {
 		final int prime = 31;
 		int result = 17;
-		result = prime * result + this.certificateSsmsCa.hashCode();
-		result = prime * result + this.certificateSsmsCaAsm.hashCode();
-		result = prime * result + this.certificateSsmsCaAsmCv.hashCode();
-		result = prime * result + this.certificateSsmsCaCv.hashCode();
-		result = prime * result + this.ssmsSSLBundle.hashCode();
-		result = prime * result + this.url.hashCode();
-		result = prime * result + this.urlSecure.hashCode();
+		result = prime * result + Objects.hashCode(this.certificateSsmsCa);
+		result = prime * result + Objects.hashCode(this.certificateSsmsCaAsm);
+		result = prime * result + Objects.hashCode(this.certificateSsmsCaAsmCv);
+		result = prime * result + Objects.hashCode(this.certificateSsmsCaCv);
+		result = prime * result + Objects.hashCode(this.ssmsSSLBundle);
+		result = prime * result + Objects.hashCode(this.url);
+		result = prime * result + Objects.hashCode(this.urlSecure);
 		return result;
 	}
 }

@@ -243,6 +243,13 @@ public final class SecureDownloader {
 					ErrorCode3.DOWNLOADER_GET_INPUT_STREAM_EXCEPTION.code);
 		}
 
+		// A followed redirect must end on a permitted URL as well; otherwise neither its content
+		// nor its cookies are taken.
+		if (!isUrlAllowed(vConnection.getURL())) {
+			vInputStream.close();
+			throw new CommException(this.model, ErrorCode3.DOWNLOADER_URL_BLOCKED.code);
+		}
+
 		CookieSyncManager cookieSyncManager2 = CookieSyncManager
 				.createInstance(ContextHolder.INSTANCE.getContext());
 		CookieManager cookieManager2 = CookieManager.getInstance();

@@ -14,6 +14,7 @@ import com.selrira.midapp.ast.api.AstWebViewListener;
 
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.HashSet;
 import java.util.Set;
 
 final class SecureWebViewClient extends WebViewClient {
@@ -25,7 +26,7 @@ final class SecureWebViewClient extends WebViewClient {
 	 * Set of regular expressions defining URLs, which may be loaded into the web view<br>
 	 * All other URLs will not be loaded
 	 */
-	private static Set<String> allowedUrls;
+	private final Set<String> allowedUrls;
 	
 	private KeyStore keyStore;
 	
@@ -39,10 +40,9 @@ final class SecureWebViewClient extends WebViewClient {
 		super();
 		
 		this.controller = controller;
-		// The set is stored in a static field and the error image URL is added to it, so the
-		// caller's set changes and every instance shares the last set given.
-		SecureWebViewClient.allowedUrls = allowedUrls;
-		SecureWebViewClient.allowedUrls.add("file:///android_asset/webkit/android-weberror.png");
+		// Each client keeps its own copy of the set, with the error image URL added.
+		this.allowedUrls = new HashSet<String>(allowedUrls);
+		this.allowedUrls.add("file:///android_asset/webkit/android-weberror.png");
 		this.keyStore = keyStore;
 		this.trustManager = trustManager;
 	}

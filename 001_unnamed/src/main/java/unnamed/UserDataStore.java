@@ -170,8 +170,7 @@ public class UserDataStore {
 
     /**
      * Stores the certificate as data1 and the encrypted private key as data2 in a new directory.
-     * An existing entry for the same common name is replaced in the map, but its old directory
-     * stays on disk.
+     * An existing entry for the same common name is replaced, and its old directory deleted.
      */
     public final void addUser(final byte[] serverCertificate, final KeyPair keyPair, final byte[] encryptedKey)
             throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
@@ -187,7 +186,10 @@ public class UserDataStore {
         final byte[] privateKey = CertificateUtils.encrypt(encryptedKey, CertificateUtils.PRIVATE_KEY_ALGORITHM, privateKeyEnc);
         ContextHolder.INSTANCE.getContext();
         FileStorage.writeFile(dir, "data2", privateKey);
-        userFiles.put(commonName, dir.getName());
+        final String oldDir = userFiles.put(commonName, dir.getName());
+        if (oldDir != null) {
+            deleteUserFiles(oldDir);
+        }
     }
 
 

@@ -448,7 +448,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	}
 
 	private void handleCommandForStartDeviceHello(final Message2 startDeviceHello) throws com.selrira.midapp.ast.sdk.comm.CommException {
-		// A device hello can only start from Disconnected, which initialize or reset sets.
+		// A device hello can only start from Disconnected, which initialize sets.
 		if (this.connectionState != ConnectionState.Disconnected) {
 			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_START_DEVICE_HELLO.getCode());
@@ -1107,7 +1107,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	}
 
 	/**
-	 * Clears the session data and returns to the disconnected state.
+	 * Clears the session data and returns to the uninitialized state.
 	 */
 	private void reset() {
 		// Secret buffers are wiped before their references are dropped. After this, initialize
@@ -1124,8 +1124,8 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		this.userId = null;
 		this.pendingPin = null;
 		this.pinRetryCounter = 0;
-		this.sessionState = SessionState.NoSession;
-		this.connectionState = ConnectionState.Disconnected;
+		this.sessionState = SessionState.Uninitialized;
+		this.connectionState = ConnectionState.Uninitialized;
 	}
 
 	@Override
@@ -1179,7 +1179,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	 * and proxy flow starts from it and returns to it.
 	 */
 	public enum SessionState {
-		/** The initial state which is only used at object construction */
+		/** The state at object construction and after reset, until initialize */
 		Uninitialized,
 		/** The state after initialization */
 		NoSession,
@@ -1209,10 +1209,10 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 
 	/**
 	 * Each step moves forward only when the matching SSMS answer arrives. reset returns to
-	 * Disconnected.
+	 * Uninitialized.
 	 */
 	public enum ConnectionState {
-		/** The connection state before initialization */
+		/** The connection state before initialization, and after reset */
 		Uninitialized,
 		/** The connection state when no connection is established at the moment. */
 		Disconnected,

@@ -3,6 +3,7 @@ package com.selrira.midapp.ast.sdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -103,10 +104,24 @@ public class AstSdkTest {
     }
 
     @Test
-    public void initStartsActivationAndRefusesABadLocale() throws Exception {
+    public void initStartsActivationAndRefusesABadLocaleAMissingSettingOrAConfigWithoutCertificates() throws Exception {
         assertEquals("onActivationBegin[VIRTUALDEVICE]", app.await("onActivationBegin"));
         assertEquals(AstStatus.INVALID_PARAMETER, sdk.init("deu", new byte[6], "AST test app"));
         assertEquals("onReport[VIRTUALDEVICE, " + SdkErrorCode2.PARAM_LOCALE_LENGTH.getCode() + "]", app.await("onReport"));
+
+        app.parameters.remove(AstConfigParameter.USE_DEVICE_NAME_HARDWARE);
+        assertEquals(AstStatus.INVALID_PARAMETER, sdk.init("de", new byte[6], "AST test app"));
+        String hardware = app.await("onReport");
+        app.parameters.put(AstConfigParameter.USE_DEVICE_NAME_HARDWARE, false);
+        app.parameters.remove(AstConfigParameter.USE_DEVICE_NAME_SOFTWARE);
+        assertEquals(AstStatus.INVALID_PARAMETER, sdk.init("de", new byte[6], "AST test app"));
+        assertNotEquals(hardware, app.await("onReport")); // each missing setting has its own code
+
+        app.parameters.put(AstConfigParameter.USE_DEVICE_NAME_SOFTWARE, false);
+        app.parameters.put(AstConfigParameter.CONFIG_BUNDLE, "nocerts");
+        assertSame(sdk, AstSdkFactory.getSdk(app.context, app.listener));
+        assertEquals(AstStatus.INTERNAL_ERROR, sdk.init("de", new byte[6], "AST test app"));
+        assertEquals("onReport[VIRTUALDEVICE, " + SdkErrorCode2.ERROR_LOADING_SDK_CONFIG_FILE.getCode() + "]", app.await("onReport"));
     }
 
     @Test
@@ -115,8 +130,11 @@ public class AstSdkTest {
         sdk.enableCookieSharing(true);
         cookies.setCookie(base + "/", "web=1");
         AstChannel channel = sdk.getAstChannel();
-        assertEquals(AstTransferStatus.OK, transfer(channel, "/", "a").getStatus());
+        AstRequest request = new AstRequest.Builder(base + "/").httpMethod(AstHttpMethod.POST)
+                .transferData("a".getBytes(StandardCharsets.UTF_8)).build();
+        assertEquals(AstTransferStatus.OK, channel.transfer(request).getStatus());
         assertEquals("POST / a web=1", requests.poll(20, TimeUnit.SECONDS));
+        assertTrue(request.getHeader().isEmpty()); // the request stays as built
 
         sdk.enableCookieSharing(false);
         assertFalse(cookies.hasCookies());

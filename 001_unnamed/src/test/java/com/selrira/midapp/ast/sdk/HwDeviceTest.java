@@ -18,7 +18,10 @@ public class HwDeviceTest extends HwJobBase {
         assertEquals("onDetectHwDevicesEnd[OK, [" + NAME + "]]", app.await("onDetectHwDevicesEnd"));
         sdk.doConnectHwDevice("mIDentity 0815");
         assertEquals("onConnectHwDeviceEnd[DEVICE_NOT_FOUND]", app.await("onConnectHwDeviceEnd"));
+        device.parameters.put(3, "1.05".getBytes()); // a firmware version without its "V": no hardware version
         connect();
+        assertEquals("onInformationAvailable[MIDENTITY_AIR_PLUS, DEVICE_HARDWARE_VERSION, null]",
+                app.await("onInformationAvailable[MIDENTITY_AIR_PLUS, DEVICE_HARDWARE_VERSION"));
         app.await("onLoginBegin");
         sdk.doLogin(AstDeviceType.MIDENTITY, "9999", USER);
         assertEquals("onLoginEnd[MIDENTITY, INVALID_PIN, 000000000000, , 2, 0]", app.await("onLoginEnd"));

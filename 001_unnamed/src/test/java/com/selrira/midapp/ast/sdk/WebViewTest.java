@@ -19,6 +19,7 @@ import android.webkit.WebViewClient;
 
 import com.selrira.midapp.ast.api.AstSdk;
 import com.selrira.midapp.ast.api.AstWebViewListener;
+import com.selrira.midapp.ast.api.enums.AstConfigParameter;
 import com.selrira.midapp.ast.api.enums.AstStatus;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
@@ -37,6 +38,7 @@ import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,13 +107,13 @@ public class WebViewTest {
     }
 
     /** The engine meets {@code certificate} on {@code url}: {proceeded, cancelled}. */
-    private static boolean[] sslError(WebViewClient client, WebView view, String url, X509Certificate certificate) {
+    private static boolean[] sslError(WebViewClient client, WebView view, String url, SslCertificate certificate) {
         boolean[] answer = {false, false};
         client.onPageStarted(view, url, null);
         client.onReceivedSslError(view, new SslErrorHandler() {
             @Override public void proceed() { answer[0] = true; }
             @Override public void cancel() { answer[1] = true; }
-        }, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(certificate), url));
+        }, new SslError(SslError.SSL_UNTRUSTED, certificate, url));
         return answer;
     }
 
@@ -136,15 +138,20 @@ public class WebViewTest {
         try (InputStream in = app.context.getAssets().open("astconfig/trusted_certs.pem")) {
             trusted = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
         }
-        assertArrayEquals(new boolean[] {true, false}, sslError(client, view, base + "/next", trusted));
+        assertArrayEquals(new boolean[] {true, false}, sslError(client, view, base + "/next", new SslCertificate(trusted)));
         assertEquals("onPageStarted " + base + "/next", app.await("onPageStarted"));
-        assertArrayEquals(new boolean[] {false, true}, sslError(client, view, base + "/next", Stranger.make().certificate()));
+        assertArrayEquals(new boolean[] {false, true}, sslError(client, view, base + "/next", new SslCertificate(Stranger.make().certificate())));
         assertEquals("onAlert[VIRTUALDEVICE, " + ComponentId.WEBVIEW_MODEL.getCode() + ", "
                 + ErrorCode3.ERROR_WEB_VIEW_SSL_UNTRUSTED.getCode() + "]", app.await("onAlert"));
+        String name = trusted.getSubjectX500Principal().getName(); // names alone, without the certificate's data
+        assertArrayEquals(new boolean[] {false, true}, sslError(client, view, base + "/next", new SslCertificate(name, name, new Date(), new Date())));
 
         assertSame(view, sdk.openWebView(activity, base + "/again"));
         assertEquals(base + "/again", shadowOf(view).getLastLoadedUrl());
-        WebView second = sdk.openWebView(other, base + "/other");
+        app.parameters.put(AstConfigParameter.WHITELIST, List.of("https://localhost.*"));
+        WebView second = sdk.openWebView(other, "https://localhost/other");
+        assertTrue(client.shouldOverrideUrlLoading(view, base + "/still")); // the first view keeps its own list
+        assertEquals(base + "/still", shadowOf(view).getLastLoadedUrl());
         sdk.closeWebView(activity);
         assertEquals("about:blank", shadowOf(view).getLastLoadedUrl());
         assertNotSame(view, sdk.openWebView(activity, base + "/page"));
@@ -174,5 +181,15 @@ public class WebViewTest {
         } finally {
             impostor.stop(0);
         }
+
+        server.createContext("/moved", exchange -> {
+            exchange.getResponseHeaders().add("Location", base + "/elsewhere");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        app.parameters.put(AstConfigParameter.WHITELIST, List.of("https://127\\.0\\.0\\.1:\\d+/(file|moved)"));
+        String moved = base + "/moved";
+        assertNull(sdk.getHardenedDownload(new URL(moved))); // redirected off the list
+        assertEquals("onUrlBlocked[" + moved + "]", app.await("onUrlBlocked"));
     }
 }

@@ -3,6 +3,7 @@ package com.selrira.midapp.ast.api.astchannel;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.InvalidParameterException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -70,7 +71,7 @@ public class AstRequest {
      * @return data to be sent
      */
     public byte[] getSendData() {
-        return this.sendData;
+        return this.sendData.clone();
     }
 
     /**
@@ -103,7 +104,7 @@ public class AstRequest {
      * @return header
      */
     public List<String> getHeader() {
-        return this.header;
+        return Collections.unmodifiableList(this.header);
     }
 
     /**

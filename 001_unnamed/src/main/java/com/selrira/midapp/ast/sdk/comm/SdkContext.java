@@ -13,6 +13,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.xmlpull.v1.XmlPullParserException;
@@ -498,9 +499,8 @@ public final class SdkContext implements DeviceSession {
         SdkContext instance = (SdkContext) obj;
 
         // listener and resourceProvider are compared by identity, the array by content, and the
-        // rest with equals or ==. Every reference field except the two identity-compared ones must
-        // be non-null on this instance.
-        if (appName.equals(instance.appName) && Arrays.equals(appVersion, instance.appVersion) && authMode.equals(instance.authMode) && deviceName.equals(instance.deviceName) && osVersion.equals(instance.osVersion) && securityConfig.equals(instance.securityConfig) && connectionRetryCounter == instance.connectionRetryCounter && connectionRetryInterval == instance.connectionRetryInterval && deviceType == instance.deviceType && listener == instance.listener && locale.equals(instance.locale) && sdkConfig.equals(instance.sdkConfig) && serverBusyTimeout == instance.serverBusyTimeout && lock.equals(instance.lock) && resourceProvider == instance.resourceProvider && useDeviceNameHardware == instance.useDeviceNameHardware && useDeviceNameSoftware == instance.useDeviceNameSoftware) {
+        // rest with equals or ==; a field that is still null equals only null.
+        if (Objects.equals(appName, instance.appName) && Arrays.equals(appVersion, instance.appVersion) && Objects.equals(authMode, instance.authMode) && Objects.equals(deviceName, instance.deviceName) && Objects.equals(osVersion, instance.osVersion) && Objects.equals(securityConfig, instance.securityConfig) && connectionRetryCounter == instance.connectionRetryCounter && connectionRetryInterval == instance.connectionRetryInterval && deviceType == instance.deviceType && listener == instance.listener && Objects.equals(locale, instance.locale) && Objects.equals(sdkConfig, instance.sdkConfig) && serverBusyTimeout == instance.serverBusyTimeout && Objects.equals(lock, instance.lock) && resourceProvider == instance.resourceProvider && useDeviceNameHardware == instance.useDeviceNameHardware && useDeviceNameSoftware == instance.useDeviceNameSoftware) {
             return true;
         }
 
@@ -512,24 +512,24 @@ public final class SdkContext implements DeviceSession {
         int result = 17;
         // A constant term, the same for every instance.
         result = 31 * result + DEFAULT_DEVICE_TYPE.hashCode();
-        result = 31 * result + appName.hashCode();
+        result = 31 * result + Objects.hashCode(appName);
         result = 31 * result + Arrays.hashCode(appVersion);
-        result = 31 * result + authMode.hashCode();
-        result = 31 * result + deviceName.hashCode();
-        result = 31 * result + osVersion.hashCode();
-        result = 31 * result + securityConfig.hashCode();
+        result = 31 * result + Objects.hashCode(authMode);
+        result = 31 * result + Objects.hashCode(deviceName);
+        result = 31 * result + Objects.hashCode(osVersion);
+        result = 31 * result + Objects.hashCode(securityConfig);
         result = 31 * result + connectionRetryCounter;
         result = 31 * result + connectionRetryInterval;
-        result = 31 * result + deviceType.hashCode();
-        result = 31 * result + listener.hashCode();
-        result = 31 * result + locale.hashCode();
-        result = 31 * result + sdkConfig.hashCode();
+        result = 31 * result + Objects.hashCode(deviceType);
+        result = 31 * result + Objects.hashCode(listener);
+        result = 31 * result + Objects.hashCode(locale);
+        result = 31 * result + Objects.hashCode(sdkConfig);
         result = 31 * result + serverBusyTimeout;
-        result = 31 * result + resourceProvider.hashCode();
+        result = 31 * result + Objects.hashCode(resourceProvider);
         result = 31 * result + Boolean.valueOf(useDeviceNameHardware).hashCode();
         result = 31 * result + Boolean.valueOf(useDeviceNameSoftware).hashCode();
-        // lock is hashed last. It must be set, like every other reference field used here.
-        result = 31 * result + lock.hashCode();
+        // lock is hashed last; like the other reference fields it may still be null.
+        result = 31 * result + Objects.hashCode(lock);
         return result;
     }
 }

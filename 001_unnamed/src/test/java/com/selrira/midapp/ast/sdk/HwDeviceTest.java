@@ -22,6 +22,7 @@ public class HwDeviceTest extends HwJobBase {
         connect();
         assertEquals("onInformationAvailable[MIDENTITY_AIR_PLUS, DEVICE_HARDWARE_VERSION, null]",
                 app.await("onInformationAvailable[MIDENTITY_AIR_PLUS, DEVICE_HARDWARE_VERSION"));
+        Thread.sleep(11_000); // connected for over ten seconds: the keep-alive check keeps the connection
         app.await("onLoginBegin");
         sdk.doLogin(AstDeviceType.MIDENTITY, "9999", USER);
         assertEquals("onLoginEnd[MIDENTITY, INVALID_PIN, 000000000000, , 2, 0]", app.await("onLoginEnd"));

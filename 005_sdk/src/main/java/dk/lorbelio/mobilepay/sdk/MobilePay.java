@@ -162,8 +162,7 @@ public class MobilePay {
 
         if (this.secretKey == null) {
             // Without an explicit key, the key is derived from part of the merchant id
-            String s = merchantId;
-            s = s.substring(5);
+            String s = merchantId.substring(5);
             if (s.length() > 8) {
                 s = s.substring(0, 8);
             }
@@ -397,8 +396,8 @@ public class MobilePay {
         intent.putExtra("productname", payment.getProductName());
         intent.putExtra("returnseconds", returnSeconds);
         intent.putExtra("timeoutseconds", timeoutSeconds);
-        intent.putExtra("signatureversion", 3);
-        intent.putExtra("sdkversion", "1.8.0");
+        intent.putExtra("signatureversion", getSignatureVersion());
+        intent.putExtra("sdkversion", getSDKVersion());
         intent.putExtra("capturetype", captureTypeCode());
         intent.putExtra("bulkref", payment.getBulkRef());
         intent.putExtra("servercallbackurl", payment.getServerCallbackUrl());
@@ -575,9 +574,9 @@ public class MobilePay {
         builder.append("#");
         builder.append(payment.getReceiptMessage() != null ? payment.getReceiptMessage() : "");
         builder.append("#");
-        builder.append("1.8.0");
+        builder.append(getSDKVersion());
         builder.append("#");
-        builder.append(3);
+        builder.append(getSignatureVersion());
         builder.append("#");
         builder.append(captureTypeCode());
         builder.append("#");
@@ -631,7 +630,7 @@ public class MobilePay {
 
             verifyCertificateChain(signedData, trustedCertificate);
 
-            boolean signedMessageMatchesReceivedMessage = Arrays.equals((byte[]) ((byte[]) signedData.getSignedContent().getContent()), message);
+            boolean signedMessageMatchesReceivedMessage = Arrays.equals((byte[]) signedData.getSignedContent().getContent(), message);
 
             return validationSucceeded && signedMessageMatchesReceivedMessage;
 

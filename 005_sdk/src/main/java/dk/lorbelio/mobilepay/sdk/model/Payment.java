@@ -47,7 +47,7 @@ public class Payment {
     }
 
     @Deprecated
-    public void setProductName(String productName) { this.productName = productName; };
+    public void setProductName(String productName) { this.productName = productName; }
 
     @Deprecated
     public String getReceiptMessage() {

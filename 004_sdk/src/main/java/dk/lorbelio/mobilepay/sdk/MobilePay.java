@@ -235,7 +235,6 @@ public class MobilePay
         if (TextUtils.isEmpty(merchantId)) throw new IllegalStateException("Init has to be called before creating a payment.");
 
         // Validate parameters
-        Payment checkedPayment = payment;
         if (payment == null)
             throw new IllegalArgumentException("Payment may not be null.");
         if (TextUtils.isEmpty(payment.getOrderId()))
@@ -247,9 +246,9 @@ public class MobilePay
 
         // Replace missing text fields with empty strings
         if (payment.getProductName() == null)
-            checkedPayment.setProductName("");
+            payment.setProductName("");
         if (payment.getReceiptMessage() == null)
-            checkedPayment.setReceiptMessage("");
+            payment.setReceiptMessage("");
 
         final Intent intent = new Intent(packageName + ".PAYMENT");
         intent.setPackage(packageName);
@@ -265,8 +264,7 @@ public class MobilePay
         intent.putExtra("capture",          instantCapture);
 
         pendingOrderId = payment.getOrderId();
-        String hmac = createHmac(payment, hmacKey);
-        intent.putExtra("hmac", hmac);
+        intent.putExtra("hmac", createHmac(payment, hmacKey));
 
         return intent;
     }
@@ -332,7 +330,7 @@ public class MobilePay
     {
         if (context == null) throw new IllegalArgumentException("Context may not be null.");
 
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=dk.lorbelio.mobilepay"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=dk.lorbelio.mobilepay"));
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
         PackageManager pm = context.getPackageManager();
@@ -340,7 +338,7 @@ public class MobilePay
         boolean playStoreInstalled = resolveList.size() > 0;
         if (!playStoreInstalled)
         {
-            intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=dk.lorbelio.mobilepay"));
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=dk.lorbelio.mobilepay"));
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         }
         return intent;
@@ -421,7 +419,7 @@ public class MobilePay
             ByteArrayInputStream certificateStream = new ByteArrayInputStream(certificate);
             CertificateFactory certificateFactory =
                     CertificateFactory.getInstance("X.509");
-            X509Certificate certificate =
+            X509Certificate rootCertificate =
                     (X509Certificate) certificateFactory.generateCertificate(certificateStream);
 
             // 4. Verify the signature
@@ -436,10 +434,10 @@ public class MobilePay
                 boolean currentVerified = verifySigner(element, signerCertificate);
                 oneVerified = oneVerified || currentVerified;
             }
-            verifyCertificateChain(signedData, certificate);
+            verifyCertificateChain(signedData, rootCertificate);
 
             // 5. Compare expected with signed content:
-            byte[] actualContent = (byte[]) (byte[]) signedData.getSignedContent().getContent();
+            byte[] actualContent = (byte[]) signedData.getSignedContent().getContent();
             boolean contentVerified = Arrays.equals(actualContent, expectedContentBytes);
             return oneVerified && contentVerified;
         }
@@ -535,8 +533,7 @@ public class MobilePay
     {
         try
         {
-            final String HMACSHA256 = "hmacSHA256";
-            Mac mac  = Mac.getInstance(HMACSHA256);
+            Mac mac = Mac.getInstance("hmacSHA256");
             mac.init(new SecretKeySpec(key, "HmacSHA1"));
             return mac.doFinal(toBeHashed);
         }
@@ -550,8 +547,7 @@ public class MobilePay
     {
         try
         {
-            final String SHA256 = "SHA-256";
-            MessageDigest md = MessageDigest.getInstance(SHA256);
+            MessageDigest md = MessageDigest.getInstance("SHA-256");
             md.update(input.getBytes("UTF8"));
             return md.digest();
         }

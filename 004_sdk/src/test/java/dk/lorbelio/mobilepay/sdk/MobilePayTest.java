@@ -122,19 +122,19 @@ public class MobilePayTest {
     }
 
     @Test
-    public void untrustedOrAlteredAnswerOrOtherOrderFailsWith9() throws Exception {
+    public void untrustedOrAlteredAnswerOrOtherOrderFailsAsInvalidSignature() throws Exception {
         mobilePay.init(MERCHANT, KEY); // the embedded bank root does not sign the stand-in's chain
-        assertEquals(9, ((FailureResult) pay("order-3")).getErrorCode());
+        assertEquals(MobilePay.ERROR_RESULT_CODE_INVALID_SIGNATURE, ((FailureResult) pay("order-3")).getErrorCode());
 
         mobilePay.setCertificate(app.rootCertificate());
         Instrumentation.ActivityResult answer = app.answer(mobilePay.createPaymentIntent(payment("order-4")));
         answer.getResultData().putExtra("amount", "1.00");
-        assertEquals(9, ((FailureResult) deliver(answer)).getErrorCode());
+        assertEquals(MobilePay.ERROR_RESULT_CODE_INVALID_SIGNATURE, ((FailureResult) deliver(answer)).getErrorCode());
 
         answer = app.answer(mobilePay.createPaymentIntent(payment("order-5")));
         mobilePay.createPaymentIntent(payment("order-6"));
         FailureResult failure = (FailureResult) deliver(answer);
-        assertEquals(9, failure.getErrorCode());
+        assertEquals(MobilePay.ERROR_RESULT_CODE_INVALID_SIGNATURE, failure.getErrorCode());
         assertEquals("order-5", failure.getOrderId());
     }
 
@@ -142,12 +142,12 @@ public class MobilePayTest {
     public void errorAnswerFailsWithItsCode() throws Exception {
         app.failNext(MobilePay.ERROR_RESULT_CODE_LIMITS_EXCEEDED, "Limits exceeded");
         FailureResult failure = (FailureResult) pay("order-7");
-        assertEquals(7, failure.getErrorCode());
+        assertEquals(MobilePay.ERROR_RESULT_CODE_LIMITS_EXCEEDED, failure.getErrorCode());
         assertEquals("Limits exceeded", failure.getErrorMessage());
         assertEquals("order-7", failure.getOrderId());
 
         mobilePay.init(MERCHANT, "another key".getBytes());
-        assertEquals(5, ((FailureResult) pay("order-8")).getErrorCode());
+        assertEquals(MobilePay.ERROR_RESULT_CODE_HMAC_NOT_VALID, ((FailureResult) pay("order-8")).getErrorCode());
     }
 
     @Test

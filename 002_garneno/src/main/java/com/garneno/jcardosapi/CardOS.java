@@ -59,12 +59,12 @@ public class CardOS
     public static final byte SELECT_MODE_ABSOLUTE = 8;
     public static final byte SELECT_MODE_RELATIVE = 9;
     
-    public ResponseAPDU SelectFile(byte SelectMode, String fileIndex)
+    public ResponseAPDU SelectFile(byte selectMode, String fileIndex)
     {
        
        // Hex string to bytes, two digits a byte: "3F00" gives 3F 00, "A000" A0 00 and "0001" 00 01.
-       byte b[] = HexFormat.of().parseHex(fileIndex);
-	   CommandAPDU apdu = new CommandAPDU(0, 0xA4, SelectMode, 0, b.length, b, 0);
+       byte[] fileId = HexFormat.of().parseHex(fileIndex);
+	   CommandAPDU apdu = new CommandAPDU(0, 0xA4, selectMode, 0, fileId.length, fileId, 0);
        return _smartCard.send(apdu);
     }
    
@@ -123,14 +123,14 @@ public class CardOS
     	int count = 0;
 		while(length > 0)
 		{
-			int tmpLength = 128;
+			int chunkLength = 128;
 			if (length > 128)
 			{
-			   length -= tmpLength;
+			   length -= chunkLength;
 			}
 			else
 			{
-			   tmpLength = length;
+			   chunkLength = length;
 			   length = 0;
 			}
 			
@@ -138,8 +138,8 @@ public class CardOS
 			int address = ((offsetHi & 0xFF) << 8 | offsetLo & 0xFF) + count;
 			CommandAPDU apdu = new CommandAPDU(0, 0xD6, 
 					(short) ((address >> 8) & 0xFF), (byte) ( address & 0xFF));
-			apdu.setData(data, count, tmpLength);
-			count += tmpLength;
+			apdu.setData(data, count, chunkLength);
+			count += chunkLength;
 			res = _smartCard.send(apdu);
 			if (!res.isSuccess())
 				break;

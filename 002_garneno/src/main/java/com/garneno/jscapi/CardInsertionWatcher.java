@@ -18,50 +18,45 @@ final class CardInsertionWatcher
      */
     public final synchronized void run()
     {
+        // Starts true so the loop runs once. A false return from the wait ends the thread
+        // without events.
+        boolean cardPresent = true;
+        do
         {
-            // Starts true so the loop runs once. A false return from the wait ends the thread
-            // without events.
-            boolean cardPresent = true;
-            do
+            if (!cardPresent)
+                return;
+            try
             {
-                if (!cardPresent)
-                    return;
-                try
-                {
-                    cardPresent = reader.WaitForSmartCardInserted(Reader.INFINITE);
-                }
-                catch (PCSCException e)
-                {
-                    Iterator i$ = reader.listeners.iterator();
-                    while (i$.hasNext()) 
-                    {
-                        ReaderListener readerListener = (ReaderListener)i$.next();
-                        readerListener.exceptionOccurred(reader, e);
-                    }
-                    return;
-                }
-            } while (!cardPresent);
-            // Events are sent only while still enabled. Otherwise the chain of watchers ends here.
-            if (reader.enableEvents)
-            {
-                Iterator i$ = reader.listeners.iterator();
-                do
-                {
-                    if (!i$.hasNext())
-                        break;
-                    ReaderListener readerListener = (ReaderListener)i$.next();
-                    readerListener.smartCardInserted(reader);
-                } while (true);
-                try
-                {
-                    // The synchronized run owns its own monitor, so wait is a 500 ms pause before
-                    // the removal watcher starts.
-                    wait(500L);
-                }
-                catch (InterruptedException e) { }
-                Thread tmp = new Thread(new CardRemovalWatcher(reader));
-                tmp.start();
+                cardPresent = reader.WaitForSmartCardInserted(Reader.INFINITE);
             }
+            catch (PCSCException e)
+            {
+                Iterator iterator = reader.listeners.iterator();
+                while (iterator.hasNext()) 
+                {
+                    ReaderListener readerListener = (ReaderListener)iterator.next();
+                    readerListener.exceptionOccurred(reader, e);
+                }
+                return;
+            }
+        } while (!cardPresent);
+        // Events are sent only while still enabled. Otherwise the chain of watchers ends here.
+        if (reader.enableEvents)
+        {
+            Iterator iterator = reader.listeners.iterator();
+            while (iterator.hasNext())
+            {
+                ReaderListener readerListener = (ReaderListener)iterator.next();
+                readerListener.smartCardInserted(reader);
+            }
+            try
+            {
+                // The synchronized run owns its own monitor, so wait is a 500 ms pause before
+                // the removal watcher starts.
+                wait(500L);
+            }
+            catch (InterruptedException e) { }
+            new Thread(new CardRemovalWatcher(reader)).start();
         }
     }
 }

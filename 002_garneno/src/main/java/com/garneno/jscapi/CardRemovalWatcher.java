@@ -17,50 +17,45 @@ final class CardRemovalWatcher implements Runnable
      */
     public final synchronized void run()
     {
+        // Starts true so the loop runs once. A false return from the wait ends the thread
+        // without events.
+        boolean cardAbsent = true;
+        do
         {
-            // Starts true so the loop runs once. A false return from the wait ends the thread
-            // without events.
-            boolean cardAbsent = true;
-            do
+            if (!cardAbsent)
+                return;
+            try
             {
-                if (!cardAbsent)
-                    return;
-                try
-                {
-                    cardAbsent = reader.WaitForSmartCardRemoved(Reader.INFINITE);
-                }
-                catch (PCSCException e)
-                {
-                    Iterator i$ = reader.listeners.iterator();
-                    while (i$.hasNext()) 
-                    {
-                        ReaderListener readerListener = (ReaderListener)i$.next();
-                        readerListener.exceptionOccurred(reader, e);
-                    }
-                    return;
-                }
-            } while (!cardAbsent);
-            // Events are sent only while still enabled. Otherwise the chain of watchers ends here.
-            if (reader.enableEvents)
-            {
-                Iterator i$ = reader.listeners.iterator();
-                do
-                {
-                    if (!i$.hasNext())
-                        break;
-                    ReaderListener readerListener = (ReaderListener)i$.next();
-                    readerListener.smartCardRemoved(reader);
-                } while (true);
-                try
-                {
-                    // The synchronized run owns its own monitor, so wait is a 500 ms pause before
-                    // the insertion watcher starts.
-                    wait(500L);
-                }
-                catch (InterruptedException e) { }
-                Thread tmp = new Thread(new CardInsertionWatcher(reader));
-                tmp.start();
+                cardAbsent = reader.WaitForSmartCardRemoved(Reader.INFINITE);
             }
+            catch (PCSCException e)
+            {
+                Iterator iterator = reader.listeners.iterator();
+                while (iterator.hasNext()) 
+                {
+                    ReaderListener readerListener = (ReaderListener)iterator.next();
+                    readerListener.exceptionOccurred(reader, e);
+                }
+                return;
+            }
+        } while (!cardAbsent);
+        // Events are sent only while still enabled. Otherwise the chain of watchers ends here.
+        if (reader.enableEvents)
+        {
+            Iterator iterator = reader.listeners.iterator();
+            while (iterator.hasNext())
+            {
+                ReaderListener readerListener = (ReaderListener)iterator.next();
+                readerListener.smartCardRemoved(reader);
+            }
+            try
+            {
+                // The synchronized run owns its own monitor, so wait is a 500 ms pause before
+                // the insertion watcher starts.
+                wait(500L);
+            }
+            catch (InterruptedException e) { }
+            new Thread(new CardInsertionWatcher(reader)).start();
         }
     }
 }

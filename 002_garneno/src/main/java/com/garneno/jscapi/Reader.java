@@ -125,7 +125,7 @@ public class Reader
     {
         try
         {
-            return terminal.waitForCardPresent(0);
+            return terminal.waitForCardPresent(INFINITE);
         }
         catch (CardException e)
         {
@@ -156,7 +156,7 @@ public class Reader
     {
         try
         {
-            return terminal.waitForCardAbsent(0);
+            return terminal.waitForCardAbsent(INFINITE);
         }
         catch (CardException e)
         {
@@ -198,12 +198,10 @@ public class Reader
             this.enableEvents = enableEvents;
             if (isSmartCardPresent())
             {
-                Thread tmp = new Thread(new CardRemovalWatcher(this));
-                tmp.start();
+                new Thread(new CardRemovalWatcher(this)).start();
             } else
             {
-                Thread tmp = new Thread(new CardInsertionWatcher(this));
-                tmp.start();
+                new Thread(new CardInsertionWatcher(this)).start();
             }
         } else
         if (this.enableEvents && !enableEvents)

@@ -27,8 +27,8 @@ final class ReaderListBuilder implements PrivilegedAction
 
     private Readers buildReaders()
     {    
-    	List arr = null;
-        Readers array = new Readers();
+    	List terminalList = null;
+        Readers readers = new Readers();
         try
         {
             // If a PC/SC context already exists, establish a fresh one
@@ -36,31 +36,31 @@ final class ReaderListBuilder implements PrivilegedAction
             // open to this library, the readers are listed without that reset.
             try
             {
-            Class<?> cls = Class.forName("sun.security.smartcardio.PCSCTerminals");
-            Field f = cls.getDeclaredField("contextId");
-    	    f.setAccessible(true);
+            Class<?> terminalsClass = Class.forName("sun.security.smartcardio.PCSCTerminals");
+            Field contextId = terminalsClass.getDeclaredField("contextId");
+    	    contextId.setAccessible(true);
     	    // A non-zero contextId means an earlier context exists. A new one is established at
     	    // user scope and stored, so later calls use it.
-    	    if (f.getLong(cls) != 0) 
+    	    if (contextId.getLong(terminalsClass) != 0) 
     	    {               	
 	    	   	Class<?> pcsc = Class.forName("sun.security.smartcardio.PCSC");
 	    	   	
 	    	   	Method scardEstablishContext = pcsc.getDeclaredMethod("SCardEstablishContext", new Class[]{Integer.TYPE});
 	    	   	scardEstablishContext.setAccessible(true);
 	    	   	  
-	    	   	Field f2 = pcsc.getDeclaredField("SCARD_SCOPE_USER");
-	    	   	f2.setAccessible(true);
+	    	   	Field userScope = pcsc.getDeclaredField("SCARD_SCOPE_USER");
+	    	   	userScope.setAccessible(true);
 	    	   	   
-	    	    f.setLong(cls, (Long)scardEstablishContext.invoke(pcsc, Integer.valueOf(f2.getInt(pcsc))));
-	    	    TerminalFactory tf2 = TerminalFactory.getDefault();
-	    	    CardTerminals terminals2 = tf2.terminals();
+	    	    contextId.setLong(terminalsClass, (Long)scardEstablishContext.invoke(pcsc, Integer.valueOf(userScope.getInt(pcsc))));
+	    	    TerminalFactory defaultFactory = TerminalFactory.getDefault();
+	    	    CardTerminals defaultTerminals = defaultFactory.terminals();
 	    	    
 	    	    // The cached terminal map is cleared so terminals listed earlier are not reused.
-	    	    Field terminalsField = cls.getDeclaredField("terminals");
+	    	    Field terminalsField = terminalsClass.getDeclaredField("terminals");
 	    	    terminalsField.setAccessible(true);
-	    	    Class<?> c2 = Class.forName("java.util.Map");
-	    	    Method clearMethod = c2.getDeclaredMethod("clear", new Class[] {});   	    	
-	    	    clearMethod.invoke(terminalsField.get(terminals2));    				
+	    	    Class<?> mapClass = Class.forName("java.util.Map");
+	    	    Method clearMethod = mapClass.getDeclaredMethod("clear", new Class[] {});   	    	
+	    	    clearMethod.invoke(terminalsField.get(defaultTerminals));    				
     	    }
             }
             catch (Exception e)
@@ -69,28 +69,26 @@ final class ReaderListBuilder implements PrivilegedAction
             
             // Uses a new factory each time rather than the default instance, so the list reflects
             // the readers plugged in now.
-            TerminalFactory tf = TerminalFactory.getInstance(TerminalFactory.getDefaultType(), null);                     	
+            TerminalFactory factory = TerminalFactory.getInstance(TerminalFactory.getDefaultType(), null);                     	
             if (activeOnly)
-            	arr = tf.terminals().list(CardTerminals.State.CARD_PRESENT);
+            	terminalList = factory.terminals().list(CardTerminals.State.CARD_PRESENT);
             else
-            	arr = tf.terminals().list();
+            	terminalList = factory.terminals().list();
             
-            System.out.println("terminals " + arr.size());
+            System.out.println("terminals " + terminalList.size());
         }
         catch (Exception e)
         {
             // Any failure of the listing yields an empty list rather than an exception.
-            return array;
+            return readers;
         }
-        Iterator i$ = arr.iterator();
-        do
+        Iterator iterator = terminalList.iterator();
+        while (iterator.hasNext())
         {
-            if (!i$.hasNext())
-                break;
-            CardTerminal cardTerminal = (CardTerminal)i$.next();
-            array.add(new Reader(cardTerminal));
-        } while (true);
-        return array;
+            CardTerminal cardTerminal = (CardTerminal)iterator.next();
+            readers.add(new Reader(cardTerminal));
+        }
+        return readers;
     }
 
     public final Object run()

@@ -5,9 +5,9 @@ package com.garneno.jscapi;
  */
 public interface ReaderListener
 {
-    public abstract void smartCardInserted(Reader reader);
+    void smartCardInserted(Reader reader);
 
-    public abstract void smartCardRemoved(Reader reader);
+    void smartCardRemoved(Reader reader);
 
-    public abstract void exceptionOccurred(Reader reader, PCSCException pcscexception);
+    void exceptionOccurred(Reader reader, PCSCException exception);
 }

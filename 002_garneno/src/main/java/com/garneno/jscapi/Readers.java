@@ -21,17 +21,15 @@ public class Readers extends ArrayList
      */
     public Reader FindByName(String name)
     {
-        Iterator i$ = iterator();
+        Iterator iterator = iterator();
         Reader reader;
-        do
+        while (iterator.hasNext())
         {
-            if (!i$.hasNext())
-                break;
-            reader = (Reader)i$.next();
+            reader = (Reader)iterator.next();
             if (!reader.getName().equals(name))
                 continue;
             return reader;
-        } while (true);
+        }
         return null;
     }
 
@@ -44,28 +42,24 @@ public class Readers extends ArrayList
         if (!this.enableEvents && enableEvents)
         {
             this.enableEvents = enableEvents;
-            Iterator i$ = iterator();
-            do
+            Iterator iterator = iterator();
+            while (iterator.hasNext())
             {
-                if (!i$.hasNext())
-                    break;
-                Reader reader = (Reader)i$.next();
+                Reader reader = (Reader)iterator.next();
                 reader.setEnableEvents(true);
                 reader.addListeners(listeners);
-            } while (true);
+            }
         } else
         if (this.enableEvents && !enableEvents)
         {
             this.enableEvents = enableEvents;
-            Iterator i$ = iterator();
-            do
+            Iterator iterator = iterator();
+            while (iterator.hasNext())
             {
-                if (!i$.hasNext())
-                    break;
-                Reader reader = (Reader)i$.next();
+                Reader reader = (Reader)iterator.next();
                 reader.setEnableEvents(false);
                 reader.removeListeners(listeners);
-            } while (true);
+            }
         }
     }
 

@@ -95,16 +95,14 @@ public class SmartCard
      */
     public byte[] sendControl(int controlCode, byte data[])
     {
-        byte[] returnValue;
         try
         {
-            returnValue = card.transmitControlCommand(controlCode, data);
+            return card.transmitControlCommand(controlCode, data);
         }
         catch (CardException e)
         {
             throw new PCSCException(e.getLocalizedMessage());
         }       
-        return returnValue;
     }
     
     /**
@@ -113,10 +111,9 @@ public class SmartCard
      */
     public ResponseAPDU send(CommandAPDU apdu)
     {
-        byte[] x = apdu.getBytes();
         // The javax.smartcardio constructor re-parses the bytes and rejects a malformed encoding
         // with IllegalArgumentException.
-        javax.smartcardio.CommandAPDU cmd = new javax.smartcardio.CommandAPDU(x);
+        javax.smartcardio.CommandAPDU cmd = new javax.smartcardio.CommandAPDU(apdu.getBytes());
         try
         {
             javax.smartcardio.ResponseAPDU rsp = channel.transmit(cmd);

@@ -40,8 +40,7 @@ public class SmartCardManager
     	System.out.println("GetReaderList " + activeOnly);
     	// Built under doPrivileged, so the reflective and PC/SC access in the builder runs with
     	// this library's permissions.
-    	Readers res = (Readers)AccessController.doPrivileged(new ReaderListBuilder(this, activeOnly));
-    	return res;
+    	return (Readers)AccessController.doPrivileged(new ReaderListBuilder(this, activeOnly));
     }
 
     

@@ -54,16 +54,16 @@ public class SmartOSKW extends SmartOS {
 	/**
 	 * Set balance in wallet applet.
 	 */
-	public ResponseAPDU SetBalance(int modbyten)
+	public ResponseAPDU SetBalance(int amount)
 	{
 		byte [] data = new byte[4];
 
 		// The amount is encoded big-endian in four bytes; 1000 (0x3E8) becomes 00 00 03 E8. A
 		// negative value is sent in two's complement.
-		data[0] = (byte)(modbyten >> 24);
-		data[1] = (byte)(modbyten >> 16);
-		data[2] = (byte)(modbyten >> 8);
-		data[3] = (byte)modbyten;
+		data[0] = (byte)(amount >> 24);
+		data[1] = (byte)(amount >> 16);
+		data[2] = (byte)(amount >> 8);
+		data[3] = (byte)amount;
 
 		CommandAPDU apdu = new CommandAPDU( 0x80, 0xD3, 0x00, 0x00, 4, data);
 
@@ -85,15 +85,15 @@ public class SmartOSKW extends SmartOS {
 	/**
 	 * Increase balance in wallet applet.
 	 */
-	public ResponseAPDU IncreaseBalance(int modbyten)
+	public ResponseAPDU IncreaseBalance(int amount)
 	{
 		byte [] data = new byte[4];
 
 		// Same four-byte big-endian encoding as SetBalance; only the instruction byte differs.
-		data[0] = (byte)(modbyten >> 24);
-		data[1] = (byte)(modbyten >> 16);
-		data[2] = (byte)(modbyten >> 8);
-		data[3] = (byte)modbyten;
+		data[0] = (byte)(amount >> 24);
+		data[1] = (byte)(amount >> 16);
+		data[2] = (byte)(amount >> 8);
+		data[3] = (byte)amount;
 
 		CommandAPDU apdu = new CommandAPDU( 0x80, 0xD1, 0x00, 0x00, 4, data);
 
@@ -103,15 +103,15 @@ public class SmartOSKW extends SmartOS {
 	/**
 	 * Decrease balance in wallet applet.
 	 */
-	public ResponseAPDU DecreaseBalance(int modbyten)
+	public ResponseAPDU DecreaseBalance(int amount)
 	{
 		byte [] data = new byte[4];
 
 		// Same four-byte big-endian encoding as SetBalance, sent with instruction 0xD2.
-		data[0] = (byte)(modbyten >> 24);
-		data[1] = (byte)(modbyten >> 16);
-		data[2] = (byte)(modbyten >> 8);
-		data[3] = (byte)modbyten;
+		data[0] = (byte)(amount >> 24);
+		data[1] = (byte)(amount >> 16);
+		data[2] = (byte)(amount >> 8);
+		data[3] = (byte)amount;
 
 		CommandAPDU apdu = new CommandAPDU( 0x80, 0xD2, 0x00, 0x00, 4, data);
 

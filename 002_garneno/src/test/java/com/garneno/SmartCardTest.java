@@ -19,11 +19,11 @@ import org.junit.Test;
 import standin.StandInCard;
 
 /**
- * Jobs J1..J5 against pcscd + vsmartcard-vpcd with the stand-in card (stubs/smartcard) put into
+ * The smart-card API against pcscd + vsmartcard-vpcd with the stand-in card (stubs/smartcard) put into
  * "Virtual PCD 00 00" (port 35963); "Virtual PCD 00 01" (port 35964) stays empty unless a test
  * inserts a card there. Needs pcscd running and the surefire --add-opens flag.
  */
-public class SmartCardJobsTest
+public class SmartCardTest
 {
     private static final String READER_00 = "Virtual PCD 00 00", READER_01 = "Virtual PCD 00 01";
 
@@ -55,7 +55,7 @@ public class SmartCardJobsTest
     }
 
     @Test
-    public void j1ListsPluggedAndActiveReaders() throws Exception
+    public void listsPluggedAndActiveReaders() throws Exception
     {
         insertCard(READER_00, StandInCard.READER_00_PORT);
         SmartCardManager manager = new SmartCardManager();
@@ -68,7 +68,7 @@ public class SmartCardJobsTest
     }
 
     @Test
-    public void j2TalksToTheCard() throws Exception
+    public void talksToTheCard() throws Exception
     {
         Reader reader = insertCard(READER_00, StandInCard.READER_00_PORT);
         SmartCard smartCard = reader.connect();
@@ -87,7 +87,7 @@ public class SmartCardJobsTest
     }
 
     @Test
-    public void j3CardEventsReachTheListener() throws Exception
+    public void cardEventsReachTheListener() throws Exception
     {
         Reader reader = new SmartCardManager().getPluggedReaders().FindByName(READER_01);
         BlockingQueue<String> events = new LinkedBlockingQueue<>();
@@ -114,7 +114,7 @@ public class SmartCardJobsTest
     }
 
     @Test
-    public void j4CardOsCommands() throws Exception
+    public void cardOsCommands() throws Exception
     {
         CardOS os = new CardOS(insertCard(READER_00, StandInCard.READER_00_PORT).connect());
         // "1234" reaches the card padded with FF bytes, as the card keeps it
@@ -139,7 +139,7 @@ public class SmartCardJobsTest
     }
 
     @Test
-    public void j5SmartOsCommands() throws Exception
+    public void smartOsCommands() throws Exception
     {
         SmartCard smartCard = insertCard(READER_00, StandInCard.READER_00_PORT).connect();
         SmartOSKW kw = new SmartOSKW(smartCard);

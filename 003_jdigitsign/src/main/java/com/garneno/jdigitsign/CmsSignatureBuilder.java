@@ -11,7 +11,6 @@ import org.spongycastle.asn1.ASN1Primitive;
 import org.spongycastle.asn1.ASN1Sequence;
 import org.spongycastle.asn1.ASN1Set;
 import org.spongycastle.asn1.DERNull;
-import org.spongycastle.asn1.DERObjectIdentifier;
 import org.spongycastle.asn1.DEROctetString;
 import org.spongycastle.asn1.DERSequence;
 import org.spongycastle.asn1.DERSet;
@@ -79,17 +78,17 @@ final class CmsSignatureBuilder
 		{
 			try {	
 				ci = ContentInfo.getInstance(ASN1Primitive.fromByteArray(data));//convert byte[] to ContentInfo
-				SignedData cont = SignedData.getInstance(ci.getContent()); //extracts the SignedData ASN.1 sequence from the 
+				SignedData signedData = SignedData.getInstance(ci.getContent()); //extracts the SignedData ASN.1 sequence from the 
 							//ContentInfo sequence
 		
-				ContentInfo cont2 = cont.getEncapContentInfo(); //extract the EncapsulatedContentInfo
-				byte[] encoded = cont2.getContent().toASN1Primitive().getEncoded(); //the encapsulated content, DER encoded
+				ContentInfo encapContentInfo = signedData.getEncapContentInfo(); //extract the EncapsulatedContentInfo
+				byte[] encoded = encapContentInfo.getContent().toASN1Primitive().getEncoded(); //the encapsulated content, DER encoded
 				
 				ByteSegment segment = new ByteSegment(encoded, 0, encoded.length);
 				data = segment.getValue();
 				
 			} catch (Exception e) {
-				throw new DigitalSignatureException(135266470L);
+				throw new DigitalSignatureException(DigitalSignatureException.ERROR_INVALID_CMS);
 			}
 		}
 		
@@ -189,32 +188,32 @@ final class CmsSignatureBuilder
 			ASN1EncodableVector digestAlgorithms = new ASN1EncodableVector();
 			
 			if( sourceIsSigned ){
-				SignedData cont = SignedData.getInstance(ci.getContent()); //extracts the SignedData ASN.1 sequence
+				SignedData signedData = SignedData.getInstance(ci.getContent()); //extracts the SignedData ASN.1 sequence
 				
-				if( cont.getCRLs() != null )
+				if( signedData.getCRLs() != null )
 				{
 					crls = new ASN1EncodableVector();
 	
-					for( int i = 0; i < cont.getCRLs().size(); i++ )
+					for( int i = 0; i < signedData.getCRLs().size(); i++ )
 					{
-						crls.add( cont.getCRLs().getObjectAt(i));
+						crls.add( signedData.getCRLs().getObjectAt(i));
 					}
 				}
 				
 				
-				for( int i = 0; i < cont.getSignerInfos().size(); i++ )
+				for( int i = 0; i < signedData.getSignerInfos().size(); i++ )
 				{
-					signerInfos.add( cont.getSignerInfos().getObjectAt(i));
+					signerInfos.add( signedData.getSignerInfos().getObjectAt(i));
 				}
 								
-				for( int i = 0; cont.getCertificates() != null && i < cont.getCertificates().size(); i++ )
+				for( int i = 0; signedData.getCertificates() != null && i < signedData.getCertificates().size(); i++ )
 				{
-					certificates.add( cont.getCertificates().getObjectAt(i));
+					certificates.add( signedData.getCertificates().getObjectAt(i));
 				}
 				
-				for( int i = 0; i < cont.getDigestAlgorithms().size(); i++ )
+				for( int i = 0; i < signedData.getDigestAlgorithms().size(); i++ )
 				{
-					digestAlgorithms.add( cont.getDigestAlgorithms().getObjectAt(i));
+					digestAlgorithms.add( signedData.getDigestAlgorithms().getObjectAt(i));
 				}
 			}
 			
@@ -223,7 +222,7 @@ final class CmsSignatureBuilder
 			boolean hasAlgorithm = false;
 			for( int i = 0; i < digestAlgorithms.size(); i++ )
 			{
-				AlgorithmIdentifier existing = AlgorithmIdentifier.getInstance( (DERSequence) digestAlgorithms.get(i).toASN1Primitive());
+				AlgorithmIdentifier existing = AlgorithmIdentifier.getInstance( digestAlgorithms.get(i).toASN1Primitive());
 				if( existing.getObjectId().equals(currentAlgorithm.getObjectId()))
 				{
 					hasAlgorithm = true;
@@ -245,17 +244,6 @@ final class CmsSignatureBuilder
 			if( crls != null )
 				crlSet = new DERSet( crls );
 
-		ASN1EncodableVector digestAlgs = new ASN1EncodableVector();
-		digestAlgs.add(new AlgorithmIdentifier(
-			X509ObjectIdentifiers.id_SHA1,
-				DERNull.INSTANCE));
-
-		ASN1EncodableVector sis = new ASN1EncodableVector();
-		sis.add(si);
-		ASN1EncodableVector issuerAndSerials = new ASN1EncodableVector();
-
-		issuerAndSerials.add(certSequence);
-
 		// Create the SignedData object
 			SignedData sd = new SignedData( digestAlgorithmSet,
 					new ContentInfo(CMSObjectIdentifiers.data, detached ? 
@@ -275,19 +263,17 @@ final class CmsSignatureBuilder
 		if( data == null )
 			return( null );
 		
-		String timeStamp = "1.2.840.113549.1.9.16.2.14";
-
-		ASN1InputStream bais = new ASN1InputStream(data);
+		ASN1InputStream tokenStream = new ASN1InputStream(data);
 		
 		ASN1EncodableVector tsAttribute = new ASN1EncodableVector();
 		ASN1EncodableVector v1 = new ASN1EncodableVector();
 
-		v1.add(new DERObjectIdentifier(timeStamp));
+		v1.add(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
 		
 		
 		ASN1Sequence seq; 
 		try {
-			seq = (ASN1Sequence) bais.readObject();
+			seq = (ASN1Sequence) tokenStream.readObject();
 			v1.add(new DERSet(seq));	
 		} catch (IOException e1) {
 			e1.printStackTrace();

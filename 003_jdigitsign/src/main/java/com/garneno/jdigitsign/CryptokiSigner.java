@@ -62,9 +62,7 @@ public class CryptokiSigner implements PKCS1Signer
 			Mechanism mech = new Mechanism(1);
 			// signInit is repeated on every call because a PKCS#11 sign operation ends after sign.
 			session.signInit(mech, privateKey);
-			byte[] signedData;
-			signedData = session.sign(dataToSign);
-			return signedData;
+			return session.sign(dataToSign);
 		}
 		catch (Throwable t)
 		{

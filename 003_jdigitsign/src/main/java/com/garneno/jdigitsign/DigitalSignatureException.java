@@ -20,10 +20,7 @@ public class DigitalSignatureException extends Exception
 	public static final long ERROR_VERIFY = ERROR_BASE + 0xAA;
 	public static final long ERROR_PDF_SIGNATURE_EXCEPTION = ERROR_BASE + 0xAB;
 
-	/**
-	 * Written as a literal but equals ERROR_BASE + 0xAC.
-	 */
-	public static final long ERROR_WRONG_PIN = 0x081000AC;
+	public static final long ERROR_WRONG_PIN = ERROR_BASE + 0xAC;
 
 	private long errorCode;
 

@@ -212,12 +212,12 @@ public abstract class DigitalSigner
 			// the countersignature. autoloadCaCerts and useTime are passed in the
 			// detachedSignature and includeCertificate positions, and false in the autoloadCaCerts
 			// position.
-			SignedDocument forged = SignedDocument.fromByteArray(builder.buildSignedData(encryptedData, signer, autoloadCaCerts, useTime, false, tsaClient));
+			SignedDocument countersignature = SignedDocument.fromByteArray(builder.buildSignedData(encryptedData, signer, autoloadCaCerts, useTime, false, tsaClient));
 			try
 			{
 				// Any failure while merging becomes ERROR_COUNTERSIGNATURE, keeping the cause's
 				// message.
-				return countersignDocument(signedData, signerInfo.getSignerInformation(), forged);
+				return countersignDocument(signedData, signerInfo.getSignerInformation(), countersignature);
 			}
 			catch (Exception e)
 			{
@@ -255,10 +255,10 @@ public abstract class DigitalSigner
 			PKCS1Signer signer = getPKCS1Signer(signerCertificate);
 			// Same flow as the selector overload, but the countersigner certificate is given
 			// directly.
-			SignedDocument forged = SignedDocument.fromByteArray(builder.buildSignedData(encryptedData, signer, autoloadCaCerts, useTime, false, tsaClient));
+			SignedDocument countersignature = SignedDocument.fromByteArray(builder.buildSignedData(encryptedData, signer, autoloadCaCerts, useTime, false, tsaClient));
 			try
 			{
-				return countersignDocument(signedData, signerInfo.getSignerInformation(), forged);
+				return countersignDocument(signedData, signerInfo.getSignerInformation(), countersignature);
 			}
 			catch (Exception e)
 			{
@@ -276,32 +276,32 @@ public abstract class DigitalSigner
 	 * Finds the target signer among the top-level signers or in their nested countersignatures. It
 	 * then rebuilds the CMS with the updated signer and returns null if none matches.
 	 */
-	private SignedDocument countersignDocument(SignedDocument signedData, SignerInformation si, SignedDocument forged) throws InvalidAlgorithmParameterException, NoSuchAlgorithmException,
+	private SignedDocument countersignDocument(SignedDocument signedData, SignerInformation si, SignedDocument countersignature) throws InvalidAlgorithmParameterException, NoSuchAlgorithmException,
 			CertStoreException, CMSException
 	{
 		SignerInformationStore infostore = signedData.getCmsSignedData().getSignerInfos();
-		Collection c = infostore.getSigners();
-		for (Iterator i = c.iterator(); i.hasNext(); )
+		Collection signers = infostore.getSigners();
+		for (Iterator i = signers.iterator(); i.hasNext(); )
 		{
 			SignerInformation signerInformation = (SignerInformation) i.next();
-			SignerInformation countersignedSignerInformation = countersignSignerInfo(signerInformation, si, forged);
+			SignerInformation countersignedSignerInformation = countersignSignerInfo(signerInformation, si, countersignature);
 			if (countersignedSignerInformation != null)
 			{
 				// The loop ends via the return right after this change, so the iterator is not
 				// advanced past the modification.
-				c.remove(signerInformation);
-				c.add(countersignedSignerInformation);
-				infostore = new SignerInformationStore(c);
+				signers.remove(signerInformation);
+				signers.add(countersignedSignerInformation);
+				infostore = new SignerInformationStore(signers);
 				CMSSignedData countersignedCmsSignedData = CMSSignedData.replaceSigners(signedData.getCmsSignedData(), infostore);
 
 				// The merged store holds the original certificates plus those of the
 				// countersigner. An empty selector matches every certificate.
-				CertStore certificatesOriginal = signedData.getCmsSignedData().getCertificatesAndCRLs("Collection", ProviderHelper.getProvider());
-				CertStore certificatesForged = forged.getCmsSignedData().getCertificatesAndCRLs("Collection", ProviderHelper.getProvider());
-				X509CertStoreSelector certificateSelector1 = new X509CertStoreSelector();
+				CertStore originalCertificates = signedData.getCmsSignedData().getCertificatesAndCRLs("Collection", ProviderHelper.getProvider());
+				CertStore countersignatureCertificates = countersignature.getCmsSignedData().getCertificatesAndCRLs("Collection", ProviderHelper.getProvider());
+				X509CertStoreSelector certificateSelector = new X509CertStoreSelector();
 				ArrayList certSet = new ArrayList();
-				certSet.addAll(certificatesOriginal.getCertificates(certificateSelector1));
-				certSet.addAll(certificatesForged.getCertificates(certificateSelector1));
+				certSet.addAll(originalCertificates.getCertificates(certificateSelector));
+				certSet.addAll(countersignatureCertificates.getCertificates(certificateSelector));
 
 				// Certificates present in both stores are added twice.
 				CertStore certs = CertStore.getInstance("Collection", new CollectionCertStoreParameters(certSet));
@@ -317,22 +317,22 @@ public abstract class DigitalSigner
 	 * the countersigners added directly, or a nested countersigner, found by recursion at any
 	 * depth.
 	 */
-	private SignerInformation countersignSignerInfo(SignerInformation si, SignerInformation newSignerInfo, SignedDocument forged)
+	private SignerInformation countersignSignerInfo(SignerInformation si, SignerInformation targetSignerInfo, SignedDocument countersignature)
 	{
 		byte[] encryptedBytes = si.getSignature();
-		byte[] newEncryptedBytes = newSignerInfo.getSignature();
+		byte[] targetEncryptedBytes = targetSignerInfo.getSignature();
 		// Byte-by-byte equality: i reaches the length only if every byte matches.
-		if (encryptedBytes.length == newEncryptedBytes.length)
+		if (encryptedBytes.length == targetEncryptedBytes.length)
 		{
 			int i = 0;
 			for (; i < encryptedBytes.length; i++)
 			{
-				if (encryptedBytes[i] != newEncryptedBytes[i])
+				if (encryptedBytes[i] != targetEncryptedBytes[i])
 					break;
 			}
 			if (i == encryptedBytes.length)
 			{
-				return SignerInformation.addCounterSigners(si, forged.getSignerInfos());
+				return SignerInformation.addCounterSigners(si, countersignature.getSignerInfos());
 			}
 		}
 		SignerInformationStore infostore = si.getCounterSignatures();
@@ -341,7 +341,7 @@ public abstract class DigitalSigner
 		for (Iterator j = counterSignersInfos.iterator(); j.hasNext(); )
 		{
 			SignerInformation counterSignerInfo = (SignerInformation) j.next();
-			SignerInformation signedCounterSignerInfo = countersignSignerInfo(counterSignerInfo, newSignerInfo, forged);
+			SignerInformation signedCounterSignerInfo = countersignSignerInfo(counterSignerInfo, targetSignerInfo, countersignature);
 			if (signedCounterSignerInfo != null)
 			{
 				counterSignersInfos.remove(counterSignerInfo);
@@ -349,7 +349,6 @@ public abstract class DigitalSigner
 				counterSignersInfos.add(signedCounterSignerInfo);
 				infostore = new SignerInformationStore(counterSignersInfos);
 
-				SignerInformation o1 = si;
 				AttributeTable unsignedAttributeTable = si.getUnsignedAttributes();
 				ASN1EncodableVector unsignedAttributesVector;
 				if (unsignedAttributeTable != null)
@@ -374,7 +373,7 @@ public abstract class DigitalSigner
 				// counterSignature attribute as a DER set.
 				Attribute newAttr = new Attribute(CMSAttributes.counterSignature, new DERSet(counterSignatureVector));
 				unsignedAttributesVector.add(newAttr);
-				return SignerInformation.replaceUnsignedAttributes(o1, new AttributeTable(unsignedAttributesVector));
+				return SignerInformation.replaceUnsignedAttributes(si, new AttributeTable(unsignedAttributesVector));
 			}
 		}
 		return null;

@@ -54,7 +54,7 @@ public class DigitalSignerCryptoki extends DigitalSigner
 				{
 					throw new DigitalSignatureException(DigitalSignatureException.ERROR_INVALID_SLOT_INDEX);
 				}
-				slot = (Slot) slots.get(slotId);
+				slot = slots.get(slotId);
 				if (!slot.isTokenPresent())
 				{
 					throw new DigitalSignatureException(DigitalSignatureException.ERROR_NO_TOKEN_INSERTED);
@@ -177,10 +177,10 @@ public class DigitalSignerCryptoki extends DigitalSigner
 		System.out.println("open smartcard manager");
 		SmartCardManager scm = new SmartCardManager();
 		System.out.println("open ok smartcard manager");
-		List l = scm.getPluggedReaders();
-		System.out.println("plugged readers " + l.size());
+		List readers = scm.getPluggedReaders();
+		System.out.println("plugged readers " + readers.size());
 
-		Iterator i = l.iterator();
+		Iterator i = readers.iterator();
 		while (i.hasNext())
 		{
 			Reader reader = (Reader) i.next();
@@ -227,11 +227,11 @@ public class DigitalSignerCryptoki extends DigitalSigner
 		{
 			for (int i = 0; i < realAtr.length(); i++)
 			{
-				char expected = realAtr.charAt(i);
-				char value = pattern.charAt(i);
-				if (expected != value)
+				char atrChar = realAtr.charAt(i);
+				char patternChar = pattern.charAt(i);
+				if (atrChar != patternChar)
 				{
-					if (pattern.charAt(i) != '_')
+					if (patternChar != '_')
 					{
 						return false;
 					}

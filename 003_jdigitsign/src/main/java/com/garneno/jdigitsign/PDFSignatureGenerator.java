@@ -19,7 +19,6 @@ import com.pdf.text.pdf.RenderingMode;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -202,11 +201,11 @@ public class PDFSignatureGenerator {
 		} catch (DocumentException e) {
 			e.printStackTrace();
 			throw new DigitalSignatureException(
-					135266475L, e.getMessage());
+					DigitalSignatureException.ERROR_PDF_SIGNATURE_EXCEPTION, e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new DigitalSignatureException(
-					135266475L, e.getMessage());
+					DigitalSignatureException.ERROR_PDF_SIGNATURE_EXCEPTION, e.getMessage());
 		}
 		this.appearance = this.stamper.getSignatureAppearance();
 
@@ -239,10 +238,6 @@ public class PDFSignatureGenerator {
 		// any page.
 		appearance.setAcro6Layers(true);
 
-		// This formatter is built but never used to produce any value.
-		String date_format = "dd/MM/yyyy HH:mm:ss Z";
-		SimpleDateFormat sdf = new SimpleDateFormat(date_format);
-
 		if (contact != null)
 			appearance.setContact(contact);
 		
@@ -258,7 +253,7 @@ public class PDFSignatureGenerator {
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw new DigitalSignatureException(
-						135266475L, e.getMessage());
+						DigitalSignatureException.ERROR_PDF_SIGNATURE_EXCEPTION, e.getMessage());
 			}
 
 		// Creates the first level signature dictionary(the root of signature
@@ -291,7 +286,7 @@ public class PDFSignatureGenerator {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new DigitalSignatureException(
-					135266475L, e.getMessage());
+					DigitalSignatureException.ERROR_PDF_SIGNATURE_EXCEPTION, e.getMessage());
 		}
 
 		// Gets the buffer that has the intermediate-PDF to be signed
@@ -309,7 +304,7 @@ public class PDFSignatureGenerator {
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new DigitalSignatureException(
-					135266475L, e.getMessage());
+					DigitalSignatureException.ERROR_PDF_SIGNATURE_EXCEPTION, e.getMessage());
 		}
 	}
 
@@ -349,7 +344,7 @@ public class PDFSignatureGenerator {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new DigitalSignatureException(
-					135266475L, e.getMessage());
+					DigitalSignatureException.ERROR_PDF_SIGNATURE_EXCEPTION, e.getMessage());
 		}
 	}
 

@@ -60,10 +60,10 @@ public class PDFSignatureVerifier {
 		// Rejects a signature with no /Contents, or with a ByteRange that does not have exactly
 		// four entries. Each entry must also be a number, which the loop below checks.
 		if (contents == null || rg == null || rg.size() != 4)
-			throw new DigitalSignatureException(135266470L);
+			throw new DigitalSignatureException(DigitalSignatureException.ERROR_INVALID_CMS);
 		for (int i = 0; i < 4; i++) {
 			if (rg.getAsNumber(i) == null)
-				throw new DigitalSignatureException(135266470L);
+				throw new DigitalSignatureException(DigitalSignatureException.ERROR_INVALID_CMS);
 		}
 
 		// PdfArray 'rg' is the PDF-signature "ByteRange" array.
@@ -77,7 +77,7 @@ public class PDFSignatureVerifier {
 		if (start1 != 0 || len1 < 0 || start2 < len1 || len2 < 0
 				|| start2 > this.pdfBytes.length
 				|| len2 > this.pdfBytes.length - start2)
-			throw new DigitalSignatureException(135266470L);
+			throw new DigitalSignatureException(DigitalSignatureException.ERROR_INVALID_CMS);
 
 		// The two ranges are joined to rebuild exactly the bytes that were signed, leaving out the
 		// /Contents gap.

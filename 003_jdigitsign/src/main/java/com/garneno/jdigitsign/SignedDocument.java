@@ -135,7 +135,7 @@ public class SignedDocument {
 	 */
 	public static SignedDocument fromByteArray(byte[] data) throws DigitalSignatureException {
 		// Accepts DER, PEM, or bare Base64 input. Every failure, including empty input that throws
-		// from data[0], becomes error code 135266470.
+		// from data[0], becomes ERROR_INVALID_CMS.
 		try {
 			// If the first byte is not ASN.1 SEQUENCE (0x30, decimal 48) assume the
 			// data is in PEM format an try to convert it to DER format.
@@ -154,7 +154,7 @@ public class SignedDocument {
 
 			return fromCms(new CMSSignedData(data));
 		} catch (Exception e) {
-			throw new DigitalSignatureException(135266470L);
+			throw new DigitalSignatureException(DigitalSignatureException.ERROR_INVALID_CMS);
 		}		
 	}
 	
@@ -170,7 +170,7 @@ public class SignedDocument {
 		try {
 			return fromCms(new CMSSignedData(data));
 		} catch (Exception e) {
-			throw new DigitalSignatureException(135266470L);
+			throw new DigitalSignatureException(DigitalSignatureException.ERROR_INVALID_CMS);
 		} 
 	}
 	
@@ -208,11 +208,11 @@ public class SignedDocument {
 		
 		try {
 			// Certificates are read through ProviderHelper's provider. Any store error is reported
-			// as code 135266474.
+			// as ERROR_VERIFY.
 			certs = (X509Store) cms.getCertificates("Collection", ProviderHelper.getProvider());
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new DigitalSignatureException(135266474L, 
+			throw new DigitalSignatureException(DigitalSignatureException.ERROR_VERIFY, 
 					e.getMessage());
 		}
 		Collection coll = certs.getMatches(xcss);
@@ -283,9 +283,9 @@ public class SignedDocument {
 	 */
 	public SignerInfo getSignerInfo(int n) {
 		Collection signers;
-		SignerInformationStore signerss = cms.getSignerInfos();
+		SignerInformationStore signerStore = cms.getSignerInfos();
 		
-		signers = signerss.getSigners();
+		signers = signerStore.getSigners();
 		
 		// Gets the n-th signer.
 		SignerInformation signerInfo = (SignerInformation)signers.toArray()[n];
@@ -324,7 +324,7 @@ public class SignedDocument {
 				flags |= verify(i, referenceTime);
 			}
 		} catch(Exception e) {
-			throw new DigitalSignatureException(135266474L, 
+			throw new DigitalSignatureException(DigitalSignatureException.ERROR_VERIFY, 
 					e.getMessage());
 		}
 
@@ -343,12 +343,12 @@ public class SignedDocument {
 		int flags = 0;
 		Collection<SignerInformation> signers;
 		
-		SignerInformationStore signerss = cms.getSignerInfos();
+		SignerInformationStore signerStore = cms.getSignerInfos();
 
 		try {
 			X509Store xs = (X509Store)cms.getCertificates("Collection", ProviderHelper.getProvider());
 
-			signers = signerss.getSigners();
+			signers = signerStore.getSigners();
 			
 			// Gets the n-th signer.
 			SignerInformation signerInfo = (SignerInformation)signers.toArray()[n];
@@ -356,7 +356,7 @@ public class SignedDocument {
 			flags |= ProviderHelper.verifySignature(signerInfo, xs, referenceTime);
 		} catch(Exception e) {
 			e.printStackTrace();
-			throw new DigitalSignatureException(135266474L, 
+			throw new DigitalSignatureException(DigitalSignatureException.ERROR_VERIFY, 
 					e.getMessage());
 		}
 

@@ -55,8 +55,8 @@ public class SignerInfo {
 	 * @return
 	 */
 	public SignerInfo getCounterSignature(int n) {
-		SignerInformationStore signerss = signerInformation.getCounterSignatures();
-		Object[] signers = signerss.getSigners().toArray();
+		SignerInformationStore signerStore = signerInformation.getCounterSignatures();
+		Object[] signers = signerStore.getSigners().toArray();
 
 		// Counter-signatures share the parent document, so their certificates are also looked up
 		// in the top-level CMS store.
@@ -106,7 +106,7 @@ public class SignerInfo {
 			X509Store xs = (X509Store)document.getCmsSignedData().getCertificates("Collection", ProviderHelper.getProvider());
 			return ProviderHelper.verifySignature(signerInformation, xs, reference);
 		} catch (Exception e) {
-			throw new DigitalSignatureException(135266474L, 
+			throw new DigitalSignatureException(DigitalSignatureException.ERROR_VERIFY, 
 					e.getMessage());
 		} 
 	}

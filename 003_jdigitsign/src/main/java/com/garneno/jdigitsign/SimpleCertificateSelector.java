@@ -118,9 +118,7 @@ public class SimpleCertificateSelector implements CertificateSelector {
 			DERBitString bits = (DERBitString) DERBitString.fromByteArray(((DEROctetString) ku.getValue()).getOctets());
 			// This uses the JDK's internal sun.security KeyUsageExtension to test the bit. It is
 			// not a public platform API.
-			boolean res = new KeyUsageExtension(bits.getBytes()).get(KeyUsageExtension.NON_REPUDIATION); 
-
-			return res;
+			return new KeyUsageExtension(bits.getBytes()).get(KeyUsageExtension.NON_REPUDIATION);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

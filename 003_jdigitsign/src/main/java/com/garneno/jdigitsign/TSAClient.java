@@ -51,8 +51,7 @@ public class TSAClient {
         // that algorithm.
         TimeStampRequest request = tsqGenerator.generate(NISTObjectIdentifiers.id_sha256.getId(), imprint, nonce);
         byte[] respBytes = postTimeStampRequest(request.getEncoded());
-        TimeStampResponse response = new TimeStampResponse(respBytes);
-        return response;
+        return new TimeStampResponse(respBytes);
     }
 
     public byte[] getTimeStampToken(byte[] imprint) throws IOException, TSPException {
@@ -85,9 +84,7 @@ public class TSAClient {
 
         tsToken.getTimeStampInfo();
 
-        byte[] enc = tsToken.getEncoded();
-
-        return enc;
+        return tsToken.getEncoded();
     }
 
     /**
@@ -139,15 +136,15 @@ public class TSAClient {
             bao.write(buffer, 0, len);
         }
         is.close();
-        byte[] recieved = bao.toByteArray();
+        byte[] received = bao.toByteArray();
 
         String encoding = connection.getContentEncoding();
         // Some servers send the DER reply base64-encoded and flag it through Content-Encoding; it
         // is decoded back to binary here.
         if(encoding != null && encoding.toLowerCase().equals("base64")) {
-            recieved = Base64.decode(recieved);
+            received = Base64.decode(received);
         }
 
-        return recieved;
+        return received;
     }
 }

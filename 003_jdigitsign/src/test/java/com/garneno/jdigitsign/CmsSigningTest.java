@@ -14,8 +14,8 @@ import org.junit.Test;
 import org.spongycastle.cert.X509CertificateHolder;
 
 /**
- * J7 sign, J8 countersign, J9 signing certificate on the SoftHSM token (stubs/softhsm, made before
- * the tests; the pom sets SOFTHSM2_CONF and LD_LIBRARY_PATH), checked with J10's verify.
+ * Sign, countersign and the signing certificate on the SoftHSM token (stubs/softhsm, made before
+ * the tests; the pom sets SOFTHSM2_CONF and LD_LIBRARY_PATH), checked with SignedDocument.verify.
  */
 public class CmsSigningTest
 {
@@ -58,7 +58,7 @@ public class CmsSigningTest
 	}
 
 	@Test
-	public void j7SignsAttachedWithSha256Attributes() throws Exception
+	public void signsAttachedWithSha256Attributes() throws Exception
 	{
 		SignedDocument doc = signer.sign(DATA, new SimpleCertificateSelector(true), true, false, false);
 		assertFalse(doc.isDetached());
@@ -68,7 +68,7 @@ public class CmsSigningTest
 	}
 
 	@Test
-	public void j7SignsWithSha1Attributes() throws Exception
+	public void signsWithSha1Attributes() throws Exception
 	{
 		int sha1 = VERIFIED & ~(SignedDocument.VERIFIED_SIGNED_ATTRIBUTE_SC | SignedDocument.VERIFIED_SHA256);
 		SignedDocument doc = signer.sign(DATA, new SimpleCertificateSelector(true));
@@ -78,7 +78,7 @@ public class CmsSigningTest
 	}
 
 	@Test
-	public void j7SignsDetached() throws Exception
+	public void signsDetached() throws Exception
 	{
 		SignedDocument doc = signer.sign(DATA, new SimpleCertificateSelector(true), true, true, false);
 		assertTrue(doc.isDetached());
@@ -88,7 +88,7 @@ public class CmsSigningTest
 	}
 
 	@Test
-	public void j7SignsWithACertificateHolder() throws Exception
+	public void signsWithACertificateHolder() throws Exception
 	{
 		X509CertificateHolder holder = signer.getSigningCertificate(new QualifiedCertificateSelector());
 		SignedDocument doc = signer.sign(DATA, holder, true, false, false, null);
@@ -99,7 +99,7 @@ public class CmsSigningTest
 	}
 
 	@Test
-	public void j7AddsAParallelSigner() throws Exception
+	public void addsAParallelSigner() throws Exception
 	{
 		SignedDocument first = signer.sign(DATA, new SimpleCertificateSelector(true), true, false, false);
 		SignedDocument both = signer.sign(first.toByteArray(), new QualifiedCertificateSelector(), true, false, true);
@@ -110,7 +110,7 @@ public class CmsSigningTest
 	}
 
 	@Test
-	public void j8Countersigns() throws Exception
+	public void countersigns() throws Exception
 	{
 		SignedDocument doc = signer.sign(DATA, new SimpleCertificateSelector(true), true, false, false);
 		X509CertificateHolder counterCert = signer.getSigningCertificate(new QualifiedCertificateSelector());
@@ -124,7 +124,7 @@ public class CmsSigningTest
 	}
 
 	@Test
-	public void j9GivesTheSigningCertificate() throws Exception
+	public void givesTheSigningCertificate() throws Exception
 	{
 		X509CertificateHolder signature = signer.getSigningCertificate(new SimpleCertificateSelector(true));
 		assertTrue(SimpleCertificateSelector.isForSignature(signature.getEncoded()));

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J15: platform libraries; on Linux there are none to install. */
+/** Platform libraries; on Linux there are none to install. */
 public class InstallerTest {
 	@Test
 	public void linuxIsNotSupported() {

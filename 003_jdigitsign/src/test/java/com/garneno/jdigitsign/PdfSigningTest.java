@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.spongycastle.cert.X509CertificateHolder;
 
 /**
- * J11 PDF signing and J12 reading PDF signatures, on PDFs made here with OpenPDF, signed with the
+ * PDF signing and reading PDF signatures, on PDFs made here with OpenPDF, signed with the
  * SoftHSM token.
  */
 public class PdfSigningTest
@@ -76,7 +76,7 @@ public class PdfSigningTest
 	}
 
 	@Test
-	public void j11SignsInvisibleThenVisibleWithImage() throws Exception
+	public void signsInvisibleThenVisibleWithImage() throws Exception
 	{
 		byte[] once = signInvisible(pdf());
 
@@ -104,7 +104,7 @@ public class PdfSigningTest
 	}
 
 	@Test
-	public void j11SignsVisibleInTwoSteps() throws Exception
+	public void signsVisibleInTwoSteps() throws Exception
 	{
 		PDFSignatureGenerator generator = new PDFSignatureGenerator();
 		generator.load(pdf());
@@ -121,7 +121,7 @@ public class PdfSigningTest
 	}
 
 	@Test
-	public void j12ReadsSignaturesAndSeesAChangedByte() throws Exception
+	public void readsSignaturesAndSeesAChangedByte() throws Exception
 	{
 		byte[] signed = signInvisible(pdf());
 		PDFSignatureVerifier verifier = new PDFSignatureVerifier();

@@ -49,11 +49,11 @@ import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.spongycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.spongycastle.util.encoders.Base64;
 
-/** J10: CMS made with spongycastle, read and verified by SignedDocument. */
+/** CMS made with spongycastle, read and verified by SignedDocument. */
 public class SignedDocumentTest {
 	private static final long DAY = 24 * 3600000L;
 	private static final byte[] TEXT = "some text to sign".getBytes();
-	private static final X500Name CA = new X500Name("CN=J10 Test CA");
+	private static final X500Name CA = new X500Name("CN=Test CA");
 	private static final Provider SC = new BouncyCastleProvider();
 	private static final int GOOD = VERIFIED_CERT_VALIDITY | VERIFIED_SIGNED_ATTRIBUTE_CT | VERIFIED_SIGNATURE | VERIFIED_SHA256
 			| VERIFIED_CERT_QUALIFIED | VERIFIED_SIGNED_ATTRIBUTE_MD | VERIFIED_SIGNED_ATTRIBUTE_SC | VERIFIED_CERT_SHA256;

@@ -23,7 +23,7 @@ import org.spongycastle.tsp.TimeStampToken;
 
 import standin.TimeStampServer;
 
-/** J13: timestamps from an RFC 3161 server (the stand-in on 127.0.0.1). */
+/** Timestamps from an RFC 3161 server (the stand-in on 127.0.0.1). */
 public class TSAClientTest {
 	private static TimeStampServer tsa;
 	private static byte[] imprint;

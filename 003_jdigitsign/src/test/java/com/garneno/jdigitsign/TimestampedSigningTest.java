@@ -23,7 +23,7 @@ import com.lowagie.text.pdf.PdfWriter;
 
 import standin.TimeStampServer;
 
-/** The TSA option of J7 sign, J8 countersign and J11 signPDF, with the SoftHSM token and the TSA stand-in. */
+/** The TSA option of sign, countersign and signPDF, with the SoftHSM token and the TSA stand-in. */
 public class TimestampedSigningTest {
 	private static final byte[] TEXT = "some text to sign".getBytes();
 	private static TimeStampServer tsa;

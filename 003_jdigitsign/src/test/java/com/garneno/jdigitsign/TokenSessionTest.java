@@ -11,7 +11,7 @@ import org.junit.Test;
 import standin.StandInCard;
 
 /**
- * J6 token session and J14 card ATR to PKCS#11 library, with the SoftHSM token and the stand-in
+ * The token session, and the card's ATR to PKCS#11 library, with the SoftHSM token and the stand-in
  * card (stubs/smartcard) in vpcd's two readers (needs pcscd running).
  */
 public class TokenSessionTest
@@ -24,7 +24,7 @@ public class TokenSessionTest
 	private static DigitalSignerCryptoki signer;
 
 	@Test
-	public void j6OpensLogsInAndOutAndCloses() throws Exception
+	public void opensLogsInAndOutAndCloses() throws Exception
 	{
 		signer = new DigitalSignerCryptoki(CmsSigningTest.LIB);
 		assertEquals(DigitalSignatureException.ERROR_INVALID_SLOT_INDEX,
@@ -38,7 +38,7 @@ public class TokenSessionTest
 	}
 
 	@Test
-	public void j14FindsTheLibraryForTheCard() throws Exception
+	public void findsTheLibraryForTheCard() throws Exception
 	{
 		String[] readers = { "Virtual PCD 00 00", "Virtual PCD 00 01" };
 		try (StandInCard card0 = StandInCard.insert(StandInCard.READER_00_PORT);

@@ -27,7 +27,6 @@ public final class ActivationBeginAction extends TaskBase {
 
 	@Override
 	public final String toString () {
-		StringBuffer sb = new StringBuffer ( super.toString () );
-		return sb.toString ();
+		return super.toString ();
 	}
 }

@@ -26,9 +26,7 @@ public final class CancelCommand extends TaskBase {
     @Override
     public final int hashCode() {
         // Constant hash, matching equals, which treats every CancelCommand as equal.
-        int result = 17;
-
-        return result;
+        return 17;
     }
 
     @Override

@@ -17,7 +17,6 @@ public final class CertificateAction extends TaskBase {
 
 	public final void execute () {
 		SdkApi api = (SdkApi) this.listener;
-		byte[] certificate = this.certificate;
 		NativeLogger.LOG.appendWithThread ( "API" ).appendPlaceholder ( 312 ).appendText ( api.session.getDeviceType ().toString () ).appendPlaceholder ( 313 ).newLine ();
 		if ( api.state != CommandState.SHUTTING_DOWN ) {
 			// A failure to read the name is logged but never blocks delivery of the certificate.
@@ -45,8 +44,7 @@ public final class CertificateAction extends TaskBase {
 
 	@Override
 	public final String toString () {
-		StringBuffer sb = new StringBuffer ( super.toString () );
 		// Certificate bytes are left out of the text.
-		return sb.toString ();
+		return super.toString ();
 	}
 }

@@ -75,8 +75,7 @@ public final class CertificateCommand2 extends ExecutableTask {
         if (this.listener instanceof VirtualDeviceProtocol) {
             ((VirtualDeviceProtocol) this.listener).initialize(certificate, data, signature, publicKey);
         } else {
-            BluetoothDeviceConnection bluetoothConnection = (BluetoothDeviceConnection) this.listener;
-            bluetoothConnection.enableAdapter();
+            ((BluetoothDeviceConnection) this.listener).enableAdapter();
         }
     }
 

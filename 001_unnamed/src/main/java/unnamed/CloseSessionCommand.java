@@ -33,8 +33,6 @@ public final class CloseSessionCommand extends TaskBase{
     }
 
     public final int hashCode() {
-        
-        int hash = 17;
-        return hash;
+        return 17;
     }
 }

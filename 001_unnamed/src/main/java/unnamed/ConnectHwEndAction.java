@@ -16,7 +16,6 @@ public final class ConnectHwEndAction extends TaskBase {
 
 	public final void execute () {
 		SdkApi api = (SdkApi) this.listener;
-		AstStatus status = this.status;
 		if ( api.state != CommandState.SHUTTING_DOWN ) api.listener.onConnectHwDeviceEnd ( status );
 	}
 

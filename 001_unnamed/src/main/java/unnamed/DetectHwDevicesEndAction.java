@@ -20,8 +20,6 @@ public final class DetectHwDevicesEndAction extends TaskBase {
 
 	public final void execute () {
 		SdkApi api = (SdkApi) this.listener;
-		AstStatus status = this.status;
-		List<String> devices = this.devices;
 		if ( api.state != CommandState.SHUTTING_DOWN ) api.listener.onDetectHwDevicesEnd ( status, devices );
 	}
 

@@ -17,7 +17,6 @@ public final class DeviceConnectionAction extends TaskBase {
 	public final void execute () {
 		if ( this.listener instanceof SdkApi ) {
 			SdkApi api = (SdkApi) this.listener;
-			AstConnectionState state = this.state;
 			api.listener.onDeviceConnection ( api.session.getDeviceType (), state );
 		} else ((MidentityModel) this.listener).setDeviceConnectionState ( this.state );
 	}

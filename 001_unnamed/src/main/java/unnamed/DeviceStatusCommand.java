@@ -20,8 +20,7 @@ public final class DeviceStatusCommand extends TaskBase {
 
     @Override
     public final void execute() throws CommException {
-        final MidentityModel handler = (MidentityModel) this.listener;
-        handler.onPinVerificationResult(status, value);
+        ((MidentityModel) this.listener).onPinVerificationResult(status, value);
     }
 
     @Override

@@ -25,7 +25,6 @@ public final class DisconnectCommand extends TaskBase {
     @Override
     public final int hashCode() {
         // Constant hash, consistent with equals treating all instances as equal.
-        int hc = 17;
-        return hc;
+        return 17;
     }
 }

@@ -41,11 +41,7 @@ public final class DisplayMessage extends TaskBase
      */
     public final void execute()
     {
-        // The copies are read before the shutdown check, so the callback gets the values held at
-        // execution time.
         SdkApi listener = (SdkApi) this.listener;
-        final String message = this.message;
-        final AstMessageType messageType = this.messageType;
 
         // Once shutdown has begun the application listener is not called any more.
         if (listener.state == CommandState.SHUTTING_DOWN)

@@ -51,9 +51,6 @@ public final class InformationAvailable extends TaskBase
     public final void execute()
     {
         final SdkApi listener = (SdkApi) this.listener;
-        final AstContextType contextType = this.type;
-        final AstInformationKey infoKey = this.key;
-        final byte[] binaryData = this.data;
         // The shutdown check comes before logging, so nothing is written once shutdown has
         // started.
         if (listener.state == CommandState.SHUTTING_DOWN)
@@ -63,9 +60,9 @@ public final class InformationAvailable extends TaskBase
         // The data is logged in full as hex; the numeric arguments are placeholder ids of the
         // native logger.
         NativeLogger.LOG.appendWithThread("API").appendPlaceholder(338)
-                .appendEnum(infoKey).appendPlaceholder(339).appendText(CommonUtils.toHex(binaryData))
+                .appendEnum(this.key).appendPlaceholder(339).appendText(CommonUtils.toHex(this.data))
                 .appendPlaceholder(340).newLine();
-        listener.listener.onInformationAvailable(contextType, infoKey, binaryData);
+        listener.listener.onInformationAvailable(this.type, this.key, this.data);
     }
 
     @Override

@@ -23,8 +23,7 @@ public final class InformationKeysCommand extends TaskBase {
 
     @Override
     public final void execute() throws CommException {
-        final BluetoothDeviceConnection conn = (BluetoothDeviceConnection) this.listener;
-        conn.readInformation(informationKeys);
+        ((BluetoothDeviceConnection) this.listener).readInformation(informationKeys);
     }
 
     @Override

@@ -45,13 +45,12 @@ public final class LoginBegin extends TaskBase
     public final void execute()
     {
         final SdkApi listener = (SdkApi) this.listener;
-        final List<String> parameters = this.messages;
         if (listener.state == CommandState.SHUTTING_DOWN)
         {
             return;
         }
         // Forwards the same list instance, so any change the callback makes shows up in this task.
-        listener.listener.onLoginBegin(listener.session.getDeviceType(), parameters);
+        listener.listener.onLoginBegin(listener.session.getDeviceType(), this.messages);
     }
 
     @Override

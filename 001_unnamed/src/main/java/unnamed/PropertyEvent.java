@@ -60,9 +60,8 @@ public final class PropertyEvent extends TaskBase
      */
     public final void execute()
     {
-        final SdkApi api = (SdkApi) this.listener;
         // No shutdown check here; any such check is left to sendPropertyValue.
-        api.sendPropertyValue(this.status, this.data, this.propertyType, this.index);
+        ((SdkApi) this.listener).sendPropertyValue(this.status, this.data, this.propertyType, this.index);
     }
 
     @Override

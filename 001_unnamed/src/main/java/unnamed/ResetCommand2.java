@@ -13,8 +13,7 @@ public final class ResetCommand2 extends TaskBase {
 
     @Override
     public final void execute() throws CommException {
-        final MidentityModel handler = (MidentityModel) this.listener;
-        handler.createCipher();
+        ((MidentityModel) this.listener).createCipher();
     }
 
 }

@@ -65,7 +65,7 @@ public final class SecureCommandTask extends TaskBase {
     public final int hashCode() {
         // With status or certificate null, hashCode throws NullPointerException, while equals
         // tolerates those cases.
-        Integer result = 17;
+        int result = 17;
         result = 31 * result + status.hashCode();
         result = 31 * result + flags;
         result = 31 * result + Arrays.hashCode(payload);

@@ -12,8 +12,7 @@ public final class SimpleCommand extends TaskBase {
 
     @Override
     public final void execute() {
-        BluetoothDeviceConnection conn = (BluetoothDeviceConnection) this.listener;
-        conn.discover();
+        ((BluetoothDeviceConnection) this.listener).discover();
     }
 
     @Override
@@ -27,8 +26,7 @@ public final class SimpleCommand extends TaskBase {
 
     @Override
     public final int hashCode() {
-        int hc = 17;
-        return hc;
+        return 17;
     }
 
 }

@@ -40,9 +40,8 @@ public final class StatusCode extends TaskBase
      */
     public final void execute()
     {
-        final SdkApi listener = (SdkApi) this.listener;
         // No shutdown check here; any such check is left to sendPinChangeStatus.
-        listener.sendPinChangeStatus(this.status, this.code);
+        ((SdkApi) this.listener).sendPinChangeStatus(this.status, this.code);
     }
 
     @Override

@@ -15,8 +15,7 @@ public final class StringCommand extends TaskBase {
 
     @Override
     public final void execute() {
-        BluetoothDeviceConnection conn = (BluetoothDeviceConnection) this.listener;
-        conn.connectTo(value);
+        ((BluetoothDeviceConnection) this.listener).connectTo(value);
     }
 
     @Override

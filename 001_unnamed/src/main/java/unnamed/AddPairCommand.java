@@ -4,7 +4,7 @@ import com.selrira.midapp.ast.sdk.comm.CommException;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * Task that passes a transport PIN and activation code to the MidentityModel listener; listener
+ * Task that passes the new PIN and the transport PIN to the MidentityModel listener; listener
  * must be a MidentityModel or execute throws ClassCastException.
  */
 public final class AddPairCommand extends TaskBase {

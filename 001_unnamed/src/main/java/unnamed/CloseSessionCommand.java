@@ -3,7 +3,7 @@ package unnamed;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * Close session command
+ * Asks the MidentityModel to request a get-property direction.
  *
  */
 public final class CloseSessionCommand extends TaskBase{

@@ -35,7 +35,7 @@ public final class Confirmation extends TaskBase
     }
 
     /**
-     * Informs application Confirm transaction is about to end.
+     * Informs the application that a transaction begins.
      * 
      * The confirmation is transmitted to the calling application by {@link SdkApi#beginTransactionDisplay(String, AstConfirmationType)}
      */

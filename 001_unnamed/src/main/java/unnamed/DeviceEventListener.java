@@ -4,7 +4,8 @@ import com.selrira.midapp.ast.api.enums.AstConnectionState;
 import com.selrira.midapp.ast.api.enums.AstDeviceType;
 
 /**
- * Callbacks for device progress and state, plus lookup of the api model for each device type.
+ * Callbacks for device alerts, server and device connection changes, plus lookup of the api model
+ * for each device type.
  */
 public interface DeviceEventListener {
 

@@ -5,8 +5,8 @@ import com.selrira.midapp.ast.sdk.comm.CommException;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * Task that hands a status and value to the listener's finishPinVerification. The listener must be
- * a MidentityModel, or execute fails with a ClassCastException.
+ * Task that hands a status and the PIN retry counter to the listener's onPinVerificationResult.
+ * The listener must be a MidentityModel, or execute fails with a ClassCastException.
  */
 public final class DeviceStatusCommand extends TaskBase {
 

@@ -13,7 +13,7 @@ import java.util.List;
 public final class LoginBegin extends TaskBase
 {
     /**
-     * parameter passed to the login begin callback that may be used for special commands
+     * stored user ids passed to the onLoginBegin callback
      */
     private final List<String> messages;
 

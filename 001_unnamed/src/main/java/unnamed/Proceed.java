@@ -3,7 +3,7 @@ package unnamed;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * This class encapsulates the information that the ongoing transaction may proceed.
+ * This class encapsulates the end of a transaction block.
  * 
  * @see SdkApi
  */

@@ -3,7 +3,7 @@ package unnamed;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * Progress as current out of max, forwarded to the SdkApi alert.
+ * An alert (sub system and error code), forwarded to SdkApi.alert.
  */
 public final class ProgressAction extends TaskBase {
 

@@ -3,14 +3,14 @@ package unnamed;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * This class represents a progress update.
+ * This class represents the begin of a transaction block.
  * 
  * @see SdkApi
  */
 public final class ProgressUpdate extends TaskBase
 {
     /**
-     * The current progress value
+     * Block time in seconds
      */
     private final int value;
 
@@ -18,7 +18,7 @@ public final class ProgressUpdate extends TaskBase
      * Creates an instance of this class.
      * 
      * @param value
-     *            current progress value
+     *            block time in seconds
      */
     public ProgressUpdate(int value)
     {
@@ -26,7 +26,7 @@ public final class ProgressUpdate extends TaskBase
     }
 
     /**
-     * This progress update is passed to SdkApi#beginTransactionBlock(int).
+     * The block time is passed to SdkApi#beginTransactionBlock(int).
      */
     public final void execute()
     {

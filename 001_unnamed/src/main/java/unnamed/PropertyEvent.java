@@ -7,8 +7,7 @@ import com.selrira.midapp.ast.sdk.comm.TaskBase;
 import java.util.Arrays;
 
 /**
- * The class PropertyEvent represents server initiated request to send a property to server.
- * A property is actually a server readable handover containing sensitive data.
+ * The class PropertyEvent reports the end of a get-property request with the value read.
  */
 public final class PropertyEvent extends TaskBase
 {
@@ -18,7 +17,7 @@ public final class PropertyEvent extends TaskBase
     private byte[] data;
 
     /**
-     * Index of the property
+     * Property flags
      */
     private int index;
 
@@ -56,7 +55,7 @@ public final class PropertyEvent extends TaskBase
 
     /**
      * On execution this calls {@link SdkApi#sendPropertyValue(AstStatus, byte[], AstPropertyType, int)} of the listener
-     * and sends the property to the server.
+     * which reports onGetPropertyEnd.
      */
     public final void execute()
     {

@@ -3,7 +3,7 @@ package unnamed;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * Reset command
+ * Asks the MidentityModel to request a set-property direction.
  *
  */
 public final class ResetCommand extends TaskBase{

@@ -4,7 +4,7 @@ import com.selrira.midapp.ast.sdk.comm.CommException;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * Task that asks the listener, cast to MidentityModel, to create its cipher.
+ * Task that tells the MidentityModel listener that the polled transaction came back from the device.
  */
 public final class ResetCommand2 extends TaskBase {
 

@@ -43,7 +43,7 @@ public final class RetryStatus extends TaskBase
     }
 
     /**
-     * Calls {@link SdkApi#sendPropertyResult(AstStatus, int, int)} to send the prepared status to the server.
+     * Calls {@link SdkApi#sendPropertyResult(AstStatus, int, int)} which reports onSetPropertyEnd.
      */
     public final void execute()
     {

@@ -16,7 +16,7 @@ public final class StatusCode extends TaskBase
     private AstStatus status;
 
     /**
-     * Challenge code
+     * PIN retry counter
      */
     private int code;
 
@@ -26,7 +26,7 @@ public final class StatusCode extends TaskBase
      * @param status
      *            status for the server
      * @param code
-     *            challenge code
+     *            PIN retry counter
      */
     public StatusCode(AstStatus status, int code)
     {
@@ -35,7 +35,7 @@ public final class StatusCode extends TaskBase
     }
 
     /**
-     * Sends the status with challenge on.
+     * Sends the status with the retry counter on.
      * Methods calls SdkApi#sendPinChangeStatus(AstStatus, int) internally.
      */
     public final void execute()

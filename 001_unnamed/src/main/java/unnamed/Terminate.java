@@ -4,7 +4,7 @@ import com.selrira.midapp.ast.api.enums.AstStatus;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * This class represents a factory to send the prepared status to a previous async send property request.
+ * This class represents the begin of a set-property request.
  * 
  * @see SdkApi
  */
@@ -27,7 +27,7 @@ public final class Terminate extends TaskBase
     }
 
     /**
-     * Calls {@link SdkApi#sendPropertyStatus(AstStatus)} to send the finalized status to the server.
+     * Calls {@link SdkApi#sendPropertyStatus(AstStatus)} which reports onSetPropertyBegin.
      */
     public final void execute()
     {

@@ -3,7 +3,7 @@ package unnamed;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * This class represents a wakeup event.
+ * This class represents the begin of a PIN unblock.
  * 
  * @see SdkApi
  */

@@ -41,15 +41,15 @@ public final class DisplayMessage extends TaskBase
      */
     public final void execute()
     {
-        SdkApi listener = (SdkApi) this.listener;
+        SdkApi api = (SdkApi) this.listener;
 
         // Once shutdown has begun the application listener is not called any more.
-        if (listener.state == CommandState.SHUTTING_DOWN)
+        if (api.state == CommandState.SHUTTING_DOWN)
         {
             return;
         }
 
-        listener.listener.onDisplayMessage(listener.session.getDeviceType(), message, messageType);
+        api.listener.onDisplayMessage(api.session.getDeviceType(), message, messageType);
 
     }
 

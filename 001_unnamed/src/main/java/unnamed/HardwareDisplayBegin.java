@@ -22,16 +22,16 @@ public final class HardwareDisplayBegin extends TaskBase
      */
     public final void execute()
     {
-        final SdkApi listener = (SdkApi) this.listener;
+        final SdkApi api = (SdkApi) this.listener;
         // Skipped during shutdown, so the state is not changed back from SHUTTING_DOWN.
-        if (listener.state == CommandState.SHUTTING_DOWN)
+        if (api.state == CommandState.SHUTTING_DOWN)
         {
             return;
         }
         // The state is set before the callback, so code that the callback triggers already sees
         // HARDWARE_DISPLAY_MESSAGE.
-        listener.state = CommandState.HARDWARE_DISPLAY_MESSAGE;
-        listener.listener.onInfoHardwareDisplayMessageBegin();
+        api.state = CommandState.HARDWARE_DISPLAY_MESSAGE;
+        api.listener.onInfoHardwareDisplayMessageBegin();
     }
 
     @Override

@@ -22,16 +22,16 @@ public final class HardwareDisplayEnd extends TaskBase
      */
     public final void execute()
     {
-        final SdkApi listener = (SdkApi) this.listener;
+        final SdkApi api = (SdkApi) this.listener;
         // Skipped during shutdown so that WAIT_FOR_REQUEST cannot override SHUTTING_DOWN.
-        if (listener.state == CommandState.SHUTTING_DOWN)
+        if (api.state == CommandState.SHUTTING_DOWN)
         {
             return;
         }
         // The state is reset before notifying, so the application can send a new request from
         // inside the callback.
-        listener.state = CommandState.WAIT_FOR_REQUEST;
-        listener.listener.onInfoHardwareDisplayMessageEnd();
+        api.state = CommandState.WAIT_FOR_REQUEST;
+        api.listener.onInfoHardwareDisplayMessageEnd();
     }
 
     @Override

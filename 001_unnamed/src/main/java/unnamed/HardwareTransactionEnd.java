@@ -11,12 +11,12 @@ public final class HardwareTransactionEnd extends TaskBase
 
     public final void execute()
     {
-        final SdkApi listener = (SdkApi) this.listener;
+        final SdkApi api = (SdkApi) this.listener;
         // Unlike the display tasks, this one does not change the API state.
-        if (listener.state == CommandState.SHUTTING_DOWN)
+        if (api.state == CommandState.SHUTTING_DOWN)
         {
             return;
         }
-        listener.listener.onInfoHardwareTransactionEnd();
+        api.listener.onInfoHardwareTransactionEnd();
     }
 }

@@ -50,10 +50,10 @@ public final class InformationAvailable extends TaskBase
      */
     public final void execute()
     {
-        final SdkApi listener = (SdkApi) this.listener;
+        final SdkApi api = (SdkApi) this.listener;
         // The shutdown check comes before logging, so nothing is written once shutdown has
         // started.
-        if (listener.state == CommandState.SHUTTING_DOWN)
+        if (api.state == CommandState.SHUTTING_DOWN)
         {
             return;
         }
@@ -62,7 +62,7 @@ public final class InformationAvailable extends TaskBase
         NativeLogger.LOG.appendWithThread("API").appendPlaceholder(338)
                 .appendEnum(this.key).appendPlaceholder(339).appendText(CommonUtils.toHex(this.data))
                 .appendPlaceholder(340).newLine();
-        listener.listener.onInformationAvailable(this.type, this.key, this.data);
+        api.listener.onInformationAvailable(this.type, this.key, this.data);
     }
 
     @Override

@@ -9,18 +9,18 @@ import com.selrira.midapp.ast.sdk.comm.TaskBase;
  */
 public final class AddPairCommand extends TaskBase {
 
+    private SecureChars newPin;
+
     private SecureChars transportPin;
 
-    private SecureChars activationCode;
-
-    public AddPairCommand(SecureChars transportPin, SecureChars activationCode) {
+    public AddPairCommand(SecureChars newPin, SecureChars transportPin) {
+        this.newPin = newPin;
         this.transportPin = transportPin;
-        this.activationCode = activationCode;
     }
 
     @Override
     public final void execute() throws CommException {
-        ((MidentityModel) listener).transportPin(transportPin, activationCode);
+        ((MidentityModel) listener).transportPin(newPin, transportPin);
     }
 
     @Override
@@ -30,18 +30,18 @@ public final class AddPairCommand extends TaskBase {
         }
         AddPairCommand command = (AddPairCommand) o;
         // A null field equals only another null field; hashCode does not share this tolerance.
+        if (newPin == null) {
+            if (command.newPin != null) {
+                return false;
+            }
+        } else if (!newPin.equals(command.newPin)) {
+            return false;
+        }
         if (transportPin == null) {
             if (command.transportPin != null) {
                 return false;
             }
         } else if (!transportPin.equals(command.transportPin)) {
-            return false;
-        }
-        if (activationCode == null) {
-            if (command.activationCode != null) {
-                return false;
-            }
-        } else if (!activationCode.equals(command.activationCode)) {
             return false;
         }
         return true;
@@ -52,10 +52,10 @@ public final class AddPairCommand extends TaskBase {
         final int prime = 31;
         int result = 17;
 
-        // Throws NullPointerException when transportPin or activationCode is null, though equals
+        // Throws NullPointerException when newPin or transportPin is null, though equals
         // accepts nulls.
+        result = prime * result + newPin.hashCode();
         result = prime * result + transportPin.hashCode();
-        result = prime * result + activationCode.hashCode();
 
         return result;
     }

@@ -16,14 +16,14 @@ import java.util.Objects;
 public final class CertificateCommand2 extends ExecutableTask {
 
     private X509Certificate certificate;
-    private byte[] data;
-    private byte[] signature;
+    private byte[] deviceKey;
+    private byte[] encryptedPrivateKey;
     private PublicKey publicKey;
 
-    public CertificateCommand2(X509Certificate certificate, byte[] data, byte[] signature, PublicKey publicKey) {
+    public CertificateCommand2(X509Certificate certificate, byte[] deviceKey, byte[] encryptedPrivateKey, PublicKey publicKey) {
         this.certificate = certificate;
-        this.data = data;
-        this.signature = signature;
+        this.deviceKey = deviceKey;
+        this.encryptedPrivateKey = encryptedPrivateKey;
         this.publicKey = publicKey;
     }
 
@@ -38,10 +38,10 @@ public final class CertificateCommand2 extends ExecutableTask {
         if (this.certificate != null ? !this.certificate.equals(other.certificate) : this.certificate != other.certificate) {
             return false;
         }
-        if (!Arrays.equals(data, other.data)) {
+        if (!Arrays.equals(deviceKey, other.deviceKey)) {
             return false;
         }
-        if (!Arrays.equals(signature, other.signature)) {
+        if (!Arrays.equals(encryptedPrivateKey, other.encryptedPrivateKey)) {
             return false;
         }
         if (this.publicKey != null ? !this.publicKey.equals(other.publicKey) : this.publicKey != other.publicKey) {
@@ -55,25 +55,25 @@ public final class CertificateCommand2 extends ExecutableTask {
         int hc = 17;
         // certificate and publicKey may be null, as equals allows.
         hc = 31 * hc + Objects.hashCode(certificate);
-        hc = 13 * hc + Arrays.hashCode(data);
-        hc = 13 * hc + Arrays.hashCode(signature);
+        hc = 13 * hc + Arrays.hashCode(deviceKey);
+        hc = 13 * hc + Arrays.hashCode(encryptedPrivateKey);
         hc = 13 * hc + Objects.hashCode(publicKey);
         return hc;
     }
 
     @Override
     public final String toString() {
-        // Prints only the class name, so no key or signature bytes reach the log.
+        // Prints only the class name, so no key bytes reach the log.
         return this.getClass().getSimpleName();
     }
 
     @Override
     protected final void doWork() throws CommException {
 
-        // Only the virtual protocol receives the certificate, data, signature and key. The
-        // Bluetooth path ignores them.
+        // Only the virtual protocol receives the certificate, the two key arrays and the public key.
+        // The Bluetooth path ignores them.
         if (this.listener instanceof VirtualDeviceProtocol) {
-            ((VirtualDeviceProtocol) this.listener).initialize(certificate, data, signature, publicKey);
+            ((VirtualDeviceProtocol) this.listener).initialize(certificate, deviceKey, encryptedPrivateKey, publicKey);
         } else {
             ((BluetoothDeviceConnection) this.listener).enableAdapter();
         }

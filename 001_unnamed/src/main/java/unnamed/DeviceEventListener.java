@@ -9,7 +9,7 @@ import com.selrira.midapp.ast.api.enums.AstDeviceType;
  */
 public interface DeviceEventListener {
 
-	public void onDeviceProgress (AstDeviceType deviceType, int current, int max);
+	public void onDeviceProgress (AstDeviceType deviceType, int subSystem, int errorCode);
 
 	public void onDeviceStateChanged (AstDeviceType deviceType, AstConnectionState state);
 

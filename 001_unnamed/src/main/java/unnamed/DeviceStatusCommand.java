@@ -11,29 +11,29 @@ import com.selrira.midapp.ast.sdk.comm.TaskBase;
 public final class DeviceStatusCommand extends TaskBase {
 
     private AstStatus status;
-    private int value;
+    private int retryCounter;
 
-    public DeviceStatusCommand(AstStatus status, int value) {
+    public DeviceStatusCommand(AstStatus status, int retryCounter) {
         this.status = status;
-        this.value = value;
+        this.retryCounter = retryCounter;
     }
 
     @Override
     public final void execute() throws CommException {
-        ((MidentityModel) this.listener).onPinVerificationResult(status, value);
+        ((MidentityModel) this.listener).onPinVerificationResult(status, retryCounter);
     }
 
     @Override
     public final boolean equals(Object obj) {
-        // Equality compares status and value. status must not be null, because it is dereferenced
-        // without a check.
+        // Equality compares status and retryCounter. status must not be null, because it is
+        // dereferenced without a check.
         if (obj instanceof DeviceStatusCommand == false) {
             return false;
         }
         if (!status.equals(((DeviceStatusCommand) obj).status)) {
             return false;
         }
-        if (value != ((DeviceStatusCommand) obj).value) {
+        if (retryCounter != ((DeviceStatusCommand) obj).retryCounter) {
             return false;
         }
         return true;
@@ -43,13 +43,14 @@ public final class DeviceStatusCommand extends TaskBase {
     public final int hashCode() {
         int hc = 17;
         hc = 31 * hc + status.hashCode();
-        hc = 31 * hc + value;
+        hc = 31 * hc + retryCounter;
         return hc;
     }
 
     @Override
     public final String toString() {
-        // value is left out of the text, so two commands that differ only in value print the same.
+        // retryCounter is left out of the text, so two commands that differ only in retryCounter
+        // print the same.
         return super.toString() + "(" + status + ")";
     }
 

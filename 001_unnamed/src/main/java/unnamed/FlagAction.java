@@ -7,33 +7,33 @@ import com.selrira.midapp.ast.sdk.comm.TaskBase;
  */
 public final class FlagAction extends TaskBase {
 
-	private boolean enabled;
+	private boolean interactive;
 
-	public FlagAction (boolean enabled) {
-		this.enabled = enabled;
+	public FlagAction (boolean interactive) {
+		this.interactive = interactive;
 	}
 
 	public final void execute () {
-		if ( this.listener instanceof MidentityModel ) ((MidentityModel) this.listener).setInteractive ( enabled );
+		if ( this.listener instanceof MidentityModel ) ((MidentityModel) this.listener).setInteractive ( interactive );
 	}
 
 	@Override
 	public final boolean equals (Object obj) {
 		if ( !(obj instanceof FlagAction) ) return false;
-		else if ( this.enabled == ((FlagAction) obj).enabled ) return true;
+		else if ( this.interactive == ((FlagAction) obj).interactive ) return true;
 		else return false;
 	}
 
 	@Override
 	public final int hashCode () {
 		// Equal flags give equal hashes, matching equals.
-		return Boolean.valueOf ( this.enabled ).hashCode ();
+		return Boolean.valueOf ( this.interactive ).hashCode ();
 	}
 
 	@Override
 	public final String toString () {
 		StringBuffer sb = new StringBuffer ( super.toString () );
-		sb.append ( "(" ).append ( this.enabled ).append ( ")" );
+		sb.append ( "(" ).append ( this.interactive ).append ( ")" );
 		return sb.toString ();
 	}
 }

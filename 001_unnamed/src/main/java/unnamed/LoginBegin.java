@@ -15,7 +15,7 @@ public final class LoginBegin extends TaskBase
     /**
      * stored user ids passed to the onLoginBegin callback
      */
-    private final List<String> messages;
+    private final List<String> users;
 
     /**
      * Creates a new instance of this class with {@link SdkApi} as the listener object for an empty login begin request.
@@ -23,20 +23,20 @@ public final class LoginBegin extends TaskBase
     public LoginBegin()
     {
         // A LinkedList is used so that equals, hashCode and toString never meet a null list.
-        this.messages = new LinkedList<String>();
+        this.users = new LinkedList<String>();
     }
 
     /**
      * Creates a new instance of this class with {@link SdkApi} as the listener object for a specified login begin request.
      * 
-     * @param parameters
-     *            request parameters
+     * @param users
+     *            stored user ids
      */
-    public LoginBegin(List<String> parameters)
+    public LoginBegin(List<String> users)
     {
         // The list is kept by reference without a copy; a null argument makes equals, hashCode and
         // toString fail.
-        this.messages = parameters;
+        this.users = users;
     }
 
     /**
@@ -44,13 +44,13 @@ public final class LoginBegin extends TaskBase
      */
     public final void execute()
     {
-        final SdkApi listener = (SdkApi) this.listener;
-        if (listener.state == CommandState.SHUTTING_DOWN)
+        final SdkApi api = (SdkApi) this.listener;
+        if (api.state == CommandState.SHUTTING_DOWN)
         {
             return;
         }
         // Forwards the same list instance, so any change the callback makes shows up in this task.
-        listener.listener.onLoginBegin(listener.session.getDeviceType(), this.messages);
+        api.listener.onLoginBegin(api.session.getDeviceType(), this.users);
     }
 
     @Override
@@ -62,13 +62,13 @@ public final class LoginBegin extends TaskBase
         }
         final LoginBegin other = (LoginBegin) obj;
 
-        return this.messages.equals(other.messages);
+        return this.users.equals(other.users);
     }
 
     @Override
     public final int hashCode()
     {
-        return this.messages.hashCode();
+        return this.users.hashCode();
     }
 
     @Override
@@ -76,8 +76,8 @@ public final class LoginBegin extends TaskBase
     {
         final StringBuilder sb = new StringBuilder();
         sb.append("< ");
-        // Every parameter is printed separated by spaces, e.g. ["a","b"] gives "< a b >".
-        for (final String tmp : this.messages)
+        // Every user id is printed separated by spaces, e.g. ["a","b"] gives "< a b >".
+        for (final String tmp : this.users)
         {
             sb.append(tmp).append(" ");
         }

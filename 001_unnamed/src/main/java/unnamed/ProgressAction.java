@@ -7,22 +7,22 @@ import com.selrira.midapp.ast.sdk.comm.TaskBase;
  */
 public final class ProgressAction extends TaskBase {
 
-	private int current;
-	private int max;
+	private int subSystem;
+	private int errorCode;
 
-	public ProgressAction (int current, int max) {
-		this.current = current;
-		this.max = max;
+	public ProgressAction (int subSystem, int errorCode) {
+		this.subSystem = subSystem;
+		this.errorCode = errorCode;
 	}
 
 	public final void execute () {
-		((SdkApi) this.listener).alert ( this.current, this.max );
+		((SdkApi) this.listener).alert ( this.subSystem, this.errorCode );
 	}
 
 	@Override
 	public final boolean equals (Object obj) {
 		if ( !(obj instanceof ProgressAction) ) return false;
-		else if ( this.current == ((ProgressAction) obj).current && this.max == ((ProgressAction) obj).max ) return true;
+		else if ( this.subSystem == ((ProgressAction) obj).subSystem && this.errorCode == ((ProgressAction) obj).errorCode ) return true;
 		else return false;
 	}
 
@@ -30,8 +30,8 @@ public final class ProgressAction extends TaskBase {
 	public final int hashCode () {
 		// For example, (1, 2) gives (17*31+1)*31+2 = 16370.
 		int result = 17;
-		result = result * 31 + this.current;
-		result = result * 31 + this.max;
+		result = result * 31 + this.subSystem;
+		result = result * 31 + this.errorCode;
 		return result;
 	}
 
@@ -39,7 +39,7 @@ public final class ProgressAction extends TaskBase {
 	public final String toString () {
 		// Prints only the class name and values, not the base task text.
 		StringBuffer sb = new StringBuffer ( this.getClass ().getSimpleName () );
-		sb.append ( "(" ).append ( this.current ).append ( ", " ).append ( this.max ).append ( ")" );
+		sb.append ( "(" ).append ( this.subSystem ).append ( ", " ).append ( this.errorCode ).append ( ")" );
 		return sb.toString ();
 	}
 }

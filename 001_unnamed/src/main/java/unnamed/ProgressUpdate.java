@@ -12,17 +12,17 @@ public final class ProgressUpdate extends TaskBase
     /**
      * Block time in seconds
      */
-    private final int value;
+    private final int blockTime;
 
     /**
      * Creates an instance of this class.
      * 
-     * @param value
+     * @param blockTime
      *            block time in seconds
      */
-    public ProgressUpdate(int value)
+    public ProgressUpdate(int blockTime)
     {
-        this.value = value;
+        this.blockTime = blockTime;
     }
 
     /**
@@ -30,7 +30,7 @@ public final class ProgressUpdate extends TaskBase
      */
     public final void execute()
     {
-        ((SdkApi) this.listener).beginTransactionBlock(this.value);
+        ((SdkApi) this.listener).beginTransactionBlock(this.blockTime);
     }
 
     @Override
@@ -43,7 +43,7 @@ public final class ProgressUpdate extends TaskBase
 
         final ProgressUpdate other = (ProgressUpdate) obj;
 
-        if (this.value == other.value)
+        if (this.blockTime == other.blockTime)
         {
             return true;
         }
@@ -56,14 +56,14 @@ public final class ProgressUpdate extends TaskBase
     @Override
     public final int hashCode()
     {
-        // The hash is the progress value itself, which matches equals on value.
-        return this.value;
+        // The hash is the block time itself, which matches equals on blockTime.
+        return this.blockTime;
     }
 
     @Override
     public final String toString()
     {
-        return super.toString() + "(" + this.value + ")";
+        return super.toString() + "(" + this.blockTime + ")";
     }
 
 }

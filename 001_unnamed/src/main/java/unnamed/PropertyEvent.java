@@ -19,7 +19,7 @@ public final class PropertyEvent extends TaskBase
     /**
      * Property flags
      */
-    private int index;
+    private int flags;
 
     /**
      * Property type
@@ -40,17 +40,17 @@ public final class PropertyEvent extends TaskBase
      *            property value
      * @param propertyType
      *            property type
-     * @param index
-     *            index of the property
+     * @param flags
+     *            property flags
      */
-    public PropertyEvent(AstStatus status, byte[] data, AstPropertyType propertyType, int index)
+    public PropertyEvent(AstStatus status, byte[] data, AstPropertyType propertyType, int flags)
     {
         this.status = status;
         // The array is stored as given, so changes the caller makes before execute are sent as
         // well.
         this.data = data;
         this.propertyType = propertyType;
-        this.index = index;
+        this.flags = flags;
     }
 
     /**
@@ -60,7 +60,7 @@ public final class PropertyEvent extends TaskBase
     public final void execute()
     {
         // No shutdown check here; any such check is left to sendPropertyValue.
-        ((SdkApi) this.listener).sendPropertyValue(this.status, this.data, this.propertyType, this.index);
+        ((SdkApi) this.listener).sendPropertyValue(this.status, this.data, this.propertyType, this.flags);
     }
 
     @Override
@@ -73,7 +73,7 @@ public final class PropertyEvent extends TaskBase
         final PropertyEvent other = (PropertyEvent) obj;
         // propertyType is compared by identity, which works for enums; data is compared by
         // content, not by reference.
-        if (this.index == other.index && this.propertyType == other.propertyType && Arrays.equals(this.data, other.data)
+        if (this.flags == other.flags && this.propertyType == other.propertyType && Arrays.equals(this.data, other.data)
                 && this.status.equals(other.status))
             return true;
         return false;
@@ -83,7 +83,7 @@ public final class PropertyEvent extends TaskBase
     public final int hashCode()
     {
         int hash = 17;
-        hash = 31 * hash + this.index;
+        hash = 31 * hash + this.flags;
         // The extra factor of 31 only changes how fields are mixed into the hash; it stays
         // consistent with equals.
         hash = 31 * 31 * hash + this.propertyType.hashCode();

@@ -16,30 +16,30 @@ public final class RetryStatus extends TaskBase
     private AstStatus status;
 
     /**
-     * Primary code
+     * Alert sub system
      */
-    private int primaryCode;
+    private int subSystem;
 
     /**
-     * Secondary code
+     * Alert error code
      */
-    private int secondaryCode;
+    private int errorCode;
 
     /**
      * Creates a new instance of this class with {@link SdkApi} as the listener object.
      * 
      * @param status
      *            status of the property
-     * @param primaryCode
-     *            the primary code
-     * @param secondaryCode
-     *            the secondary code.
+     * @param subSystem
+     *            the alert sub system
+     * @param errorCode
+     *            the alert error code
      */
-    public RetryStatus(AstStatus status, int primaryCode, int secondaryCode)
+    public RetryStatus(AstStatus status, int subSystem, int errorCode)
     {
         this.status = status;
-        this.primaryCode = primaryCode;
-        this.secondaryCode = secondaryCode;
+        this.subSystem = subSystem;
+        this.errorCode = errorCode;
     }
 
     /**
@@ -47,7 +47,7 @@ public final class RetryStatus extends TaskBase
      */
     public final void execute()
     {
-        ((SdkApi) this.listener).sendPropertyResult(this.status, this.primaryCode, this.secondaryCode);
+        ((SdkApi) this.listener).sendPropertyResult(this.status, this.subSystem, this.errorCode);
     }
 
     @Override
@@ -61,8 +61,8 @@ public final class RetryStatus extends TaskBase
         RetryStatus other = (RetryStatus) obj;
 
         // All three fields must match.
-        if (this.status == other.status && this.primaryCode == other.primaryCode
-                && this.secondaryCode == other.secondaryCode)
+        if (this.status == other.status && this.subSystem == other.subSystem
+                && this.errorCode == other.errorCode)
         {
             return true;
         }
@@ -77,10 +77,10 @@ public final class RetryStatus extends TaskBase
     {
         int hash = 17;
         hash = 31 * hash + this.status.hashCode();
-        // The primary and secondary codes are mixed in order, so swapping them usually changes the
+        // The sub system and error code are mixed in order, so swapping them usually changes the
         // hash.
-        hash = 31 * hash + this.primaryCode;
-        hash = 31 * hash + this.secondaryCode;
+        hash = 31 * hash + this.subSystem;
+        hash = 31 * hash + this.errorCode;
         return hash;
     }
 

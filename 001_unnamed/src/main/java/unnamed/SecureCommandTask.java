@@ -13,24 +13,24 @@ import java.util.Arrays;
 public final class SecureCommandTask extends TaskBase {
 
     private AstStatus status;
-    private int flags;
-    private byte[] payload;
-    private byte[] key;
+    private int retryCounter;
+    private byte[] deviceKey;
+    private byte[] encryptedPrivateKey;
     private X509Certificate certificate;
-    private byte[] mac;
-    private SecureChars session;
-    private UpdateStatus context;
+    private byte[] risks;
+    private SecureChars pin;
+    private UpdateStatus update;
 
-    public SecureCommandTask(AstStatus status, int flags, byte[] payload, byte[] key, X509Certificate certificate, byte[] mac, SecureChars session, UpdateStatus context) {
+    public SecureCommandTask(AstStatus status, int retryCounter, byte[] deviceKey, byte[] encryptedPrivateKey, X509Certificate certificate, byte[] risks, SecureChars pin, UpdateStatus update) {
         this.status = status;
-        this.flags = flags;
-        this.payload = payload;
-        this.key = key;
+        this.retryCounter = retryCounter;
+        this.deviceKey = deviceKey;
+        this.encryptedPrivateKey = encryptedPrivateKey;
         this.certificate = certificate;
-        this.mac = mac;
-        // The session is wrapped in a new SecureChars instead of keeping the caller's reference.
-        this.session = new SecureChars(session);
-        this.context = context;
+        this.risks = risks;
+        // The PIN is wrapped in a new SecureChars instead of keeping the caller's reference.
+        this.pin = new SecureChars(pin);
+        this.update = update;
     }
 
     /**
@@ -38,7 +38,7 @@ public final class SecureCommandTask extends TaskBase {
      * field is compared in equals but is not passed on here.
      */
     public final void execute() throws CommException {
-        ((SdkApi) listener).doBeginDeviceLogin(flags, payload, key, certificate, mac, session, context);
+        ((SdkApi) listener).doBeginDeviceLogin(retryCounter, deviceKey, encryptedPrivateKey, certificate, risks, pin, update);
     }
 
     @Override
@@ -49,13 +49,13 @@ public final class SecureCommandTask extends TaskBase {
         // Byte arrays are compared by content, but the certificate is compared by identity. Two
         // tasks built with equal yet distinct certificate objects are therefore unequal.
         return  status == other.status
-                && flags == other.flags
-                && Arrays.equals(key, other.key)
-                && Arrays.equals(payload, other.payload)
+                && retryCounter == other.retryCounter
+                && Arrays.equals(encryptedPrivateKey, other.encryptedPrivateKey)
+                && Arrays.equals(deviceKey, other.deviceKey)
                 && certificate == other.certificate
-                && Arrays.equals(mac, other.mac)
-                && session.equals(other.session)
-                && (context != null ? context.equals(other.context) : other.context == null)
+                && Arrays.equals(risks, other.risks)
+                && pin.equals(other.pin)
+                && (update != null ? update.equals(other.update) : other.update == null)
                 ;
 
     }
@@ -67,19 +67,19 @@ public final class SecureCommandTask extends TaskBase {
         // tolerates those cases.
         int result = 17;
         result = 31 * result + status.hashCode();
-        result = 31 * result + flags;
-        result = 31 * result + Arrays.hashCode(payload);
-        result = 31 * result + Arrays.hashCode(key);
+        result = 31 * result + retryCounter;
+        result = 31 * result + Arrays.hashCode(deviceKey);
+        result = 31 * result + Arrays.hashCode(encryptedPrivateKey);
         result = 31 * result + certificate.hashCode();
-        result = 31 * result + Arrays.hashCode(mac);
-        result = 31 * result + session.hashCode();
-        result = 31 * result + (context != null ? context.hashCode() : 0);
+        result = 31 * result + Arrays.hashCode(risks);
+        result = 31 * result + pin.hashCode();
+        result = 31 * result + (update != null ? update.hashCode() : 0);
         return result;
     }
 
     @Override
     public final String toString() {
-        // Only the class name is returned, so the key, MAC and session never appear in logs.
+        // Only the class name is returned, so the keys, risks and PIN never appear in logs.
         return getClass().getSimpleName();
     }
 

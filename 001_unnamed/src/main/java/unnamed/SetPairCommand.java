@@ -9,18 +9,18 @@ import com.selrira.midapp.ast.sdk.comm.TaskBase;
  */
 public final class SetPairCommand extends TaskBase {
 
-    private SecureChars pin;
-
     private SecureChars puk;
 
-    public SetPairCommand(SecureChars pin, SecureChars puk) {
-        this.pin = pin;
+    private SecureChars newPin;
+
+    public SetPairCommand(SecureChars puk, SecureChars newPin) {
         this.puk = puk;
+        this.newPin = newPin;
     }
 
     @Override
     public final void execute() throws CommException {
-        ((MidentityModel) listener).unblockPin(pin, puk);
+        ((MidentityModel) listener).unblockPin(puk, newPin);
     }
 
     @Override
@@ -29,19 +29,19 @@ public final class SetPairCommand extends TaskBase {
             return false;
         }
         SetPairCommand command = (SetPairCommand) o;
-        // Nulls compare equal to nulls here, but hashCode below throws on a null pin or puk.
+        // Nulls compare equal to nulls here, but hashCode below throws on a null puk or newPin.
+        if (newPin == null) {
+            if (command.newPin != null) {
+                return false;
+            }
+        } else if (!newPin.equals(command.newPin)) {
+            return false;
+        }
         if (puk == null) {
             if (command.puk != null) {
                 return false;
             }
         } else if (!puk.equals(command.puk)) {
-            return false;
-        }
-        if (pin == null) {
-            if (command.pin != null) {
-                return false;
-            }
-        } else if (!pin.equals(command.pin)) {
             return false;
         }
         return true;
@@ -52,9 +52,9 @@ public final class SetPairCommand extends TaskBase {
         final int prime = 17;
         int result = 17;
 
-        // Throws NullPointerException if pin is null, unlike equals, which accepts null fields.
-        result = prime * result + pin.hashCode();
+        // Throws NullPointerException if puk is null, unlike equals, which accepts null fields.
         result = prime * result + puk.hashCode();
+        result = prime * result + newPin.hashCode();
 
         return result;
     }

@@ -14,8 +14,8 @@ import java.util.Arrays;
  */
 public final class SetPropertyCommand extends TaskBase {
 
-    private int offset;
-    private int length;
+    private int flags;
+    private int ttl;
     private AstPropertyOwner owner;
     private AstPropertyType type;
     private byte[] value;
@@ -29,17 +29,17 @@ public final class SetPropertyCommand extends TaskBase {
      * @param value property value
      * @param type property type
      * @param owner property owner
-     * @param length length
-     * @param offset offset
+     * @param ttl time to live
+     * @param flags property flags
      */
-    public SetPropertyCommand(String name, byte[] value, AstPropertyType type, AstPropertyOwner owner, int length, int offset) {
+    public SetPropertyCommand(String name, byte[] value, AstPropertyType type, AstPropertyOwner owner, int ttl, int flags) {
 
         this.name = name;
         this.value = value;
         this.type = type;
         this.owner = owner;
-        this.length = length;
-        this.offset = offset;
+        this.ttl = ttl;
+        this.flags = flags;
     }
 
     /**
@@ -49,7 +49,7 @@ public final class SetPropertyCommand extends TaskBase {
      */
     public final void execute() throws CommException {
 
-        ((MidentityModel)listener).setProperty(name, value, type, owner, length, offset);
+        ((MidentityModel)listener).setProperty(name, value, type, owner, ttl, flags);
     }
 
     /**
@@ -60,9 +60,9 @@ public final class SetPropertyCommand extends TaskBase {
      * instance by comparing the properties of both instances.
      * <p>
      *
-     * - offset
+     * - flags
      * <p>
-     * - length, owner, type, value, name
+     * - ttl, owner, type, value, name
      *
      * @param o the object to compare with {@code this}
      * @return true if both instances are equal, false otherwise
@@ -76,7 +76,7 @@ public final class SetPropertyCommand extends TaskBase {
             SetPropertyCommand other = (SetPropertyCommand)o;
 
             // Owner and type are compared by identity, value by content; name must be non-null.
-            if (this.offset!=(other.offset) || this.length!=(other.length) ||
+            if (this.flags!=(other.flags) || this.ttl!=(other.ttl) ||
                     this.owner != other.owner ||
                     this.type != other.type ||
                     !Arrays.equals(this.value, other.value) ||
@@ -96,9 +96,9 @@ public final class SetPropertyCommand extends TaskBase {
      * <code>SetPropertyCommand</code> instance and multiplying the result by 17.
      * <p>
      *
-     * - offset
+     * - flags
      * <p>
-     * - length, owner, type, value, name
+     * - ttl, owner, type, value, name
      *
      * @return hash code of the SetPropertyCommand instance
      */
@@ -107,8 +107,8 @@ public final class SetPropertyCommand extends TaskBase {
         // and value may be null because Arrays.hashCode gives 0 for it.
         int hash = 17;
 
-        hash = hash * 17 + offset;
-        hash = hash * 17 + length;
+        hash = hash * 17 + flags;
+        hash = hash * 17 + ttl;
         hash = hash * 17 + owner.hashCode();
         hash = hash * 17 + type.hashCode();
         hash = hash * 17 + Arrays.hashCode(value);

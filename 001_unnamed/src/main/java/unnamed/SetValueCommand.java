@@ -4,21 +4,21 @@ import com.selrira.midapp.ast.sdk.comm.CommException;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * Task that passes the stored value to connectDevice on the listener, which must be a
+ * Task that passes the stored device id to connectDevice on the listener, which must be a
  * MidentityModel.
  */
 public final class SetValueCommand extends TaskBase {
 
-    private final String value;
+    private final String deviceId;
 
-    public SetValueCommand(String value) {
-        this.value = value;
+    public SetValueCommand(String deviceId) {
+        this.deviceId = deviceId;
     }
 
 
     @Override
     public final void execute() throws CommException {
-        ((MidentityModel) (listener)).connectDevice(value);
+        ((MidentityModel) (listener)).connectDevice(deviceId);
     }
 
     @Override
@@ -27,16 +27,16 @@ public final class SetValueCommand extends TaskBase {
             return false;
         }
         SetValueCommand other = (SetValueCommand) obj;
-        // value must not be null, because both equals and hashCode dereference it.
-        return this.value.equals(other.value);
+        // deviceId must not be null, because both equals and hashCode dereference it.
+        return this.deviceId.equals(other.deviceId);
     }
 
     @Override
     public final int hashCode() {
         int hc = 17;
-        // Hash depends only on value, in line with equals; for example, with h = value.hashCode()
-        // the result is 31 * 17 + h = 527 + h.
-        hc = 31 * hc + value.hashCode();
+        // Hash depends only on deviceId, in line with equals; for example, with
+        // h = deviceId.hashCode() the result is 31 * 17 + h = 527 + h.
+        hc = 31 * hc + deviceId.hashCode();
         return hc;
     }
 

@@ -4,7 +4,7 @@ import com.selrira.midapp.ast.api.enums.AstStatus;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * This class encapsulates a status and a code.
+ * This class encapsulates a status and a PIN retry counter.
  * 
  * @see SdkApi
  */
@@ -18,20 +18,20 @@ public final class StatusCode extends TaskBase
     /**
      * PIN retry counter
      */
-    private int code;
+    private int retryCounter;
 
     /**
      * Creates a new instance of this class with {@link SdkApi} as the listener object.
      * 
      * @param status
      *            status for the server
-     * @param code
+     * @param retryCounter
      *            PIN retry counter
      */
-    public StatusCode(AstStatus status, int code)
+    public StatusCode(AstStatus status, int retryCounter)
     {
         this.status = status;
-        this.code = code;
+        this.retryCounter = retryCounter;
     }
 
     /**
@@ -41,7 +41,7 @@ public final class StatusCode extends TaskBase
     public final void execute()
     {
         // No shutdown check here; any such check is left to sendPinChangeStatus.
-        ((SdkApi) this.listener).sendPinChangeStatus(this.status, this.code);
+        ((SdkApi) this.listener).sendPinChangeStatus(this.status, this.retryCounter);
     }
 
     @Override
@@ -53,7 +53,7 @@ public final class StatusCode extends TaskBase
         }
         final StatusCode other = (StatusCode) obj;
         // Enum identity comparison; unlike StatusWithCode, a null status does not throw here.
-        if (this.status == other.status && this.code == other.code)
+        if (this.status == other.status && this.retryCounter == other.retryCounter)
             return true;
         return false;
     }
@@ -64,15 +64,15 @@ public final class StatusCode extends TaskBase
         int hash = 17;
         // Uses 17 as the multiplier, but it still agrees with equals.
         hash = 17 * hash + this.status.hashCode();
-        hash = 17 * hash + this.code;
+        hash = 17 * hash + this.retryCounter;
         return hash;
     }
 
     @Override
     public final String toString()
     {
-        // Unlike StatusWithCode, the code is printed here.
-        return super.toString() + "( " + this.status + ", " + this.code + " )";
+        // Unlike StatusWithCode, the retry counter is printed here.
+        return super.toString() + "( " + this.status + ", " + this.retryCounter + " )";
     }
 
 }

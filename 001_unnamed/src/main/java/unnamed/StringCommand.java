@@ -3,19 +3,19 @@ package unnamed;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * Task that tells a BluetoothDeviceConnection listener to connect to value.
+ * Task that tells a BluetoothDeviceConnection listener to connect to deviceId.
  */
 public final class StringCommand extends TaskBase {
 
-    private final String value;
+    private final String deviceId;
 
-    public StringCommand(String value) {
-        this.value = value;
+    public StringCommand(String deviceId) {
+        this.deviceId = deviceId;
     }
 
     @Override
     public final void execute() {
-        ((BluetoothDeviceConnection) this.listener).connectTo(value);
+        ((BluetoothDeviceConnection) this.listener).connectTo(deviceId);
     }
 
     @Override
@@ -24,20 +24,20 @@ public final class StringCommand extends TaskBase {
             return false;
         }
         final StringCommand other = (StringCommand) obj;
-        // value must be non-null for equals, hashCode and connectTo to work.
-        return value.equals(other.value);
+        // deviceId must be non-null for equals, hashCode and connectTo to work.
+        return deviceId.equals(other.deviceId);
     }
 
     @Override
     public final int hashCode() {
         int hc = 17;
-        hc = 31 * hc + value.hashCode();
+        hc = 31 * hc + deviceId.hashCode();
         return hc;
     }
 
     @Override
     public final String toString() {
-        return super.toString() + "(" + value + ")";
+        return super.toString() + "(" + deviceId + ")";
     }
 
 }

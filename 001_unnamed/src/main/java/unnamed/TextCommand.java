@@ -4,27 +4,27 @@ import com.selrira.midapp.ast.sdk.comm.CommException;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * Task that passes text to the listener. A Bluetooth connection sends it as the device name, and a
- * virtual protocol saves it as a preference.
+ * Task that passes a device name to the listener. A Bluetooth connection sends it as the device
+ * name, and a virtual protocol saves it as a preference.
  */
 public final class TextCommand extends TaskBase {
 
-    private String text;
+    private String deviceName;
 
-    public TextCommand(String text) {
-        this.text = text;
+    public TextCommand(String deviceName) {
+        this.deviceName = deviceName;
     }
 
     @Override
     public final void execute() throws CommException {
         if (this.listener instanceof BluetoothDeviceConnection) {
-            ((BluetoothDeviceConnection) this.listener).sendDeviceName(text);
+            ((BluetoothDeviceConnection) this.listener).sendDeviceName(deviceName);
             return;
         }
 
         // A listener of any other type makes this a silent no-op.
         if (this.listener instanceof VirtualDeviceProtocol) {
-            ((VirtualDeviceProtocol) this.listener).saveDevicePreference(text);
+            ((VirtualDeviceProtocol) this.listener).saveDevicePreference(deviceName);
             return;
         }
     }
@@ -36,12 +36,12 @@ public final class TextCommand extends TaskBase {
         }
         TextCommand other = (TextCommand) obj;
 
-        if (this.text == null) {
-            if (other.text != null) {
+        if (this.deviceName == null) {
+            if (other.deviceName != null) {
                 return false;
             }
         } else {
-            if (!this.text.equals(other.text)) {
+            if (!this.deviceName.equals(other.deviceName)) {
                 return false;
             }
         }
@@ -50,8 +50,8 @@ public final class TextCommand extends TaskBase {
 
     @Override
     public final int hashCode() {
-        // equals accepts a null text, but hashCode throws for it.
-        return text.hashCode();
+        // equals accepts a null deviceName, but hashCode throws for it.
+        return deviceName.hashCode();
     }
 
 }

@@ -6,20 +6,20 @@ import com.selrira.midapp.ast.sdk.comm.TaskBase;
 import java.util.List;
 
 /**
- * Command passing a list of values to the session handler
+ * Command passing a list of device ids to the session handler
  * 
  */
 public final class ValueListCommand extends TaskBase {
 
-    final  private List<String> values;
+    final  private List<String> deviceIds;
 
     /**
      * <code>ValueListCommand</code> class constructor.
      * 
      */
-    public ValueListCommand(final List<String> values) {
+    public ValueListCommand(final List<String> deviceIds) {
 
-        this.values = values;
+        this.deviceIds = deviceIds;
     }
 
     /**
@@ -29,7 +29,7 @@ public final class ValueListCommand extends TaskBase {
      */
     public final void execute() throws CommException {
         
-        ((MidentityModel)listener).onDetected(values);
+        ((MidentityModel)listener).onDetected(deviceIds);
     }
 
     /**
@@ -47,12 +47,12 @@ public final class ValueListCommand extends TaskBase {
         ValueListCommand other = (ValueListCommand)o;
 
         // Two null lists are equal.
-        if(this.values ==null) {
-            return (other.values ==null);
+        if(this.deviceIds ==null) {
+            return (other.deviceIds ==null);
         }
         else {
             // List equality is element-wise and in order.
-            if ( !this.values.equals(other.values) ) {
+            if ( !this.deviceIds.equals(other.deviceIds) ) {
                 return false;
             }
         }
@@ -66,6 +66,6 @@ public final class ValueListCommand extends TaskBase {
      */
     public final int hashCode() {
 
-        return values == null ? 0 : values.hashCode();
+        return deviceIds == null ? 0 : deviceIds.hashCode();
     }
 }

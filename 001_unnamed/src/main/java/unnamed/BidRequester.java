@@ -154,7 +154,7 @@ public final class BidRequester
   {
     // Only loss and recovery of the connection are passed on; other state changes are ignored.
     if ((paramt == AstConnectionState.CONNECTION_LOST) || (paramt == AstConnectionState.RECONNECTED)) {
-      ((MidentityModel)MidentityModel.class.cast(this.sink)).setServerConnectionState(paramt);
+      ((MidentityModel) this.sink).setServerConnectionState(paramt);
     }
   }
 }

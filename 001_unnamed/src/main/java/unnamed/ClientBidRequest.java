@@ -12,7 +12,7 @@ public final class ClientBidRequest
   public final void execute()
     throws CommException
   {
-    ((MidentityModel)MidentityModel.class.cast(this.listener)).acknowledgeDirection();
+    ((MidentityModel) this.listener).acknowledgeDirection();
   }
   
   @Override

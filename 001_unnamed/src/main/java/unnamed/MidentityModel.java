@@ -88,10 +88,10 @@ public class MidentityModel
   {
     MessageType localCommandId = MessageType.fromCode(paramMessage.getCommandCode());
     // In combined mode, device traffic (re)starts the device disconnect timer
-    if ((this.session.getMode() == DeviceSession.ComponentScope.BOTH) && (MessageType.fromCode(paramMessage.getCommandCode()) != MessageType.DISCONNECT) && (paramMessage.getSource() == Origin.DEVICE) && (this.session.getDeviceType() == AstDeviceType.MIDENTITY)) {
+    if ((this.session.getMode() == DeviceSession.ComponentScope.BOTH) && (localCommandId != MessageType.DISCONNECT) && (paramMessage.getSource() == Origin.DEVICE) && (this.session.getDeviceType() == AstDeviceType.MIDENTITY)) {
       if (this.hardwareConnection == ConnectionState.CONNECTED) {
         startDisconnectTimer();
-      } else if (MessageType.fromCode(paramMessage.getCommandCode()) == MessageType.GET_LOGIN_OTP) {
+      } else if (localCommandId == MessageType.GET_LOGIN_OTP) {
         this.hardwareConnection = ConnectionState.CONNECTED;
         NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(133).appendText(String.valueOf(this.hardwareConnection)).newLine();
         startDisconnectTimer();
@@ -100,7 +100,7 @@ public class MidentityModel
     switch (localCommandId)
     {
     case DEVICE_RESET: 
-      expectState(new CommandState2[] { CommandState2.HARDWARE_DEVICE_RESET });
+      expectState(CommandState2.HARDWARE_DEVICE_RESET);
       if (paramMessage.getCommandStatus() == ResultCode.OK)
       {
         this.cipher.reset();
@@ -118,7 +118,7 @@ public class MidentityModel
       }
       break;
     case PROXY_DEVICE: 
-      expectState(new CommandState2[] { CommandState2.SET_GET_PROPERTY });
+      expectState(CommandState2.SET_GET_PROPERTY);
       byte[] arrayOfByte1;
       if (paramMessage.getCommandStatus() == ResultCode.OK) {
         try
@@ -136,7 +136,7 @@ public class MidentityModel
       handleMessage(arrayOfByte1);
       break;
     case ACTIVATIONCODE_DIALOG: 
-      expectState(new CommandState2[] { CommandState2.SESSION_CONNECTING, CommandState2.HARDWARE_ACTIVATION_PENDING });
+      expectState(CommandState2.SESSION_CONNECTING, CommandState2.HARDWARE_ACTIVATION_PENDING);
       ResultCode localResultCode = paramMessage.getCommandStatus();
       if (localResultCode == ResultCode.OK)
       {
@@ -152,15 +152,15 @@ public class MidentityModel
         }
         if ((i2 == StatusCode2.OK.getCode()) && (this.state == CommandState2.SESSION_CONNECTING))
         {
-          setDeviceName((String)null);
-          notifyLoginEnd(AstStatus.ACTIVATE_CERTIFICATE, new byte[6], new String(""));
+          setDeviceName(null);
+          notifyLoginEnd(AstStatus.ACTIVATE_CERTIFICATE, new byte[6], "");
           notifyActivationBegin();
           this.state = CommandState2.HARDWARE_BEGIN_ACTIVATION;
         }
         else if ((i2 == StatusCode2.REGISTER_APP.getCode()) && (this.state == CommandState2.SESSION_CONNECTING))
         {
-          setDeviceName((String)null);
-          notifyLoginEnd(AstStatus.REGISTER_APP, new byte[6], new String(""));
+          setDeviceName(null);
+          notifyLoginEnd(AstStatus.REGISTER_APP, new byte[6], "");
           notifyActivationBegin();
           this.state = CommandState2.HARDWARE_BEGIN_ACTIVATION;
         }
@@ -187,7 +187,7 @@ public class MidentityModel
       }
       break;
     case LOAD_CERTIFICATE_CHAIN_LINK: 
-      expectState(new CommandState2[] { CommandState2.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA, CommandState2.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA_ASM });
+      expectState(CommandState2.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA, CommandState2.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA_ASM);
       int i1;
       int i3;
       if (paramMessage.getCommandStatus() == ResultCode.OK) {
@@ -222,7 +222,7 @@ public class MidentityModel
       }
       break;
     case GET_CERTIFICATE: 
-      expectState(new CommandState2[] { CommandState2.HARDWARE_GET_CERTIFICATE });
+      expectState(CommandState2.HARDWARE_GET_CERTIFICATE);
       ResultCode localResultCode2 = paramMessage.getCommandStatus();
       if ((localResultCode2 != ResultCode.OK) && (localResultCode2 != ResultCode.NO_CERTIFICATE_FOUND)) {
         throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_GET_CERTIFICATE.code);
@@ -255,7 +255,7 @@ public class MidentityModel
       handleAlert(paramMessage);
       break;
     case POLL: 
-      expectState(new CommandState2[] { CommandState2.POLL_TRANSACTION, CommandState2.POLL_DISPLAY_MESSAGE, CommandState2.DISCONNECT_SSMS, CommandState2.SHUTTING_DOWN });
+      expectState(CommandState2.POLL_TRANSACTION, CommandState2.POLL_DISPLAY_MESSAGE, CommandState2.DISCONNECT_SSMS, CommandState2.SHUTTING_DOWN);
       if (this.state != CommandState2.DISCONNECT_SSMS)
       {
         try
@@ -270,7 +270,7 @@ public class MidentityModel
       }
       break;
     case EXCHANGE_PROPERTIES: 
-      expectState(new CommandState2[] { CommandState2.HARDWARE_EXCHANGE_PROPERTIES });
+      expectState(CommandState2.HARDWARE_EXCHANGE_PROPERTIES);
       if (paramMessage.getCommandStatus() == ResultCode.OK)
       {
         byte[] arrayOfByte2;
@@ -309,7 +309,7 @@ public class MidentityModel
       }
       break;
     case EXCHANGE_CAPABILITIES: 
-      expectState(new CommandState2[] { CommandState2.EXCHANGE_CAPABILITIES });
+      expectState(CommandState2.EXCHANGE_CAPABILITIES);
       byte[] arrayOfByte4;
       if (paramMessage.getCommandStatus() == ResultCode.OK) {
         try
@@ -330,7 +330,6 @@ public class MidentityModel
           setServerConnectionState(AstConnectionState.CONNECTED);
         }
         this.state = CommandState2.SESSION_CONNECTING;
-        SecureChars localSecureString1 = this.pin;
         paramMessage = newMessage(MessageType.START_DEVICE_HELLO, authMode());
         paramMessage.setMessageType(MessageDirection.REQUEST);
         paramMessage.setSource(Origin.CLIENT);
@@ -341,7 +340,7 @@ public class MidentityModel
         paramMessage.addParam(ParameterId.CLIENT_TYPE, Integer.valueOf(this.session.getState().getCode()));
         paramMessage.addParam(ParameterId.CLIENT_VERSION, this.session.getKey());
         paramMessage.addParam(ParameterId.CLIENT_CHECKSUM, this.nativeInterface.nb_8());
-        paramMessage.addParam(ParameterId.PIN, SecureChars.charsOf(localSecureString1));
+        paramMessage.addParam(ParameterId.PIN, SecureChars.charsOf(this.pin));
         paramMessage.addParam(ParameterId.CLIENT_OS_VERSION, this.session.getVersion());
         paramMessage.addParam(ParameterId.CLIENT_DEVICE, this.session.getPath());
         paramMessage.addParam(ParameterId.CLIENT_RISKS, this.clientRisks);
@@ -356,12 +355,12 @@ public class MidentityModel
       }
       break;
     case START_DEVICE_HELLO: 
-      expectState(new CommandState2[] { CommandState2.SESSION_CONNECTING, CommandState2.HARDWARE_ACTIVATION_PENDING });
+      expectState(CommandState2.SESSION_CONNECTING, CommandState2.HARDWARE_ACTIVATION_PENDING);
       localResultCode = paramMessage.getCommandStatus();
       switch (localResultCode)
       {
       case OK: 
-        expectState(new CommandState2[] { CommandState2.SESSION_CONNECTING });
+        expectState(CommandState2.SESSION_CONNECTING);
         requestLoginOtp();
         this.state = CommandState2.AWAITING_LOGIN_OTP;
         break;
@@ -383,7 +382,7 @@ public class MidentityModel
         {
           throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_START_DEVICE_HELLO.code);
         }
-        notifyLoginEnd(AstStatus.INVALID_PIN, new byte[6], new String(""));
+        notifyLoginEnd(AstStatus.INVALID_PIN, new byte[6], "");
         this.state = CommandState2.HARDWARE_AWAIT_DO_LOGIN;
         break;
       case ACTIVATION_CODE_EXPIRED: 
@@ -404,13 +403,13 @@ public class MidentityModel
         {
           throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_START_DEVICE_HELLO.code);
         }
-        notifyLoginEnd(AstStatus.UPDATE_NECESSARY, new byte[6], new String(""));
+        notifyLoginEnd(AstStatus.UPDATE_NECESSARY, new byte[6], "");
         notifyUpdate();
         this.state = CommandState2.DISCONNECT_DEVICE;
         sendDeviceDisconnect();
         break;
       case UPDATE_AVAILABLE: 
-        expectState(new CommandState2[] { CommandState2.SESSION_CONNECTING });
+        expectState(CommandState2.SESSION_CONNECTING);
         try
         {
           Iterator localIterator17 = paramMessage.getParams().iterator();
@@ -432,7 +431,7 @@ public class MidentityModel
       }
       break;
     case GET_LOGIN_OTP: 
-      expectState(new CommandState2[] { CommandState2.AWAITING_LOGIN_OTP });
+      expectState(CommandState2.AWAITING_LOGIN_OTP);
       if (paramMessage.getCommandStatus() == ResultCode.OK)
       {
         String str9;
@@ -466,7 +465,7 @@ public class MidentityModel
       }
       break;
     case DISPLAY_MESSAGE_ACKNOWLEDGEMENT: 
-      expectState(new CommandState2[] { CommandState2.POLL_DISPLAY_MESSAGE });
+      expectState(CommandState2.POLL_DISPLAY_MESSAGE);
       this.state = CommandState2.CLIENT_IDLE;
       notifyListener(new HardwareDisplayEnd());
       paramMessage = newMessage(MessageType.DISPLAY_MESSAGE_ACKNOWLEDGEMENT, authMode());
@@ -517,7 +516,7 @@ public class MidentityModel
       else if (paramMessage.getSource() == Origin.DEVICE)
       {
         if (!this.disconnectPending) {
-          expectState(new CommandState2[] { CommandState2.DISCONNECT_DEVICE, CommandState2.DISCONNECT_DEVICE_ACTIVATION, CommandState2.DISCONNECT_DEVICE_REGISTRATION });
+          expectState(CommandState2.DISCONNECT_DEVICE, CommandState2.DISCONNECT_DEVICE_ACTIVATION, CommandState2.DISCONNECT_DEVICE_REGISTRATION);
         }
         if (paramMessage.getMessageType() == MessageDirection.RESPONSE)
         {
@@ -553,7 +552,7 @@ public class MidentityModel
       }
       break;
     case CHANGE_PIN: 
-      expectState(new CommandState2[] { CommandState2.CHANGING_PIN, CommandState2.HARDWARE_UNBLOCK_PERFORM, CommandState2.HARDWARE_UNBLOCK_PERFORM_IN_LOGIN });
+      expectState(CommandState2.CHANGING_PIN, CommandState2.HARDWARE_UNBLOCK_PERFORM, CommandState2.HARDWARE_UNBLOCK_PERFORM_IN_LOGIN);
       localResultCode = paramMessage.getCommandStatus();
       int i9;
       if ((localResultCode == ResultCode.OK) || (localResultCode == ResultCode.INVALID_PIN) || (localResultCode == ResultCode.INVALID_NEW_PIN_FORMAT)) {
@@ -628,8 +627,7 @@ public class MidentityModel
           }
           else
           {
-            AstStatus localAstStatus2 = this.transactionStatus;
-            notifyListener(new TransactionEnd(localAstStatus2));
+            notifyListener(new TransactionEnd(this.transactionStatus));
           }
           this.confirmationType = null;
           this.transactionStatus = null;
@@ -737,8 +735,7 @@ public class MidentityModel
         }
         else
         {
-          AstConfirmationType localAstConfirmationType = this.confirmationType;
-          notifyListener(new Confirmation(str6, localAstConfirmationType));
+          notifyListener(new Confirmation(str6, this.confirmationType));
           this.state = CommandState2.REQUESTING_TRANSACTION_DIALOG;
         }
       }
@@ -773,12 +770,10 @@ public class MidentityModel
           switch (i14)
           {
           case 1: 
-            AstPinReason localAstPinReason1 = AstPinReason.TRANSACTION;
             notifyProgress(i13);
-            notifyListener(new DevicePinReason(this.session.getDeviceType(), localAstPinReason1));
+            notifyListener(new DevicePinReason(this.session.getDeviceType(), AstPinReason.TRANSACTION));
             break;
           case 2: 
-            AstPinReason localAstPinReason2 = AstPinReason.PREVIOUS_PIN_WRONG;
             notifyPinStatus(AstStatus.INVALID_PIN, this.retryCounter);
             break;
           }
@@ -812,7 +807,7 @@ public class MidentityModel
       }
       break;
     case GET_PROPERTY: 
-      expectState(new CommandState2[] { CommandState2.SET_GET_PROPERTY });
+      expectState(CommandState2.SET_GET_PROPERTY);
       if ((paramMessage.getCommandStatus() == ResultCode.OK) || (paramMessage.getCommandStatus() == ResultCode.TEXT_TOO_LONG) || (paramMessage.getCommandStatus() == ResultCode.INVALID_KEY_LENGTH) || (paramMessage.getCommandStatus() == ResultCode.PROPERTY_NOT_EXISTS))
       {
         AstStatus localAstStatus3 = null;
@@ -895,7 +890,7 @@ public class MidentityModel
       }
       break;
     case SET_PROPERTY: 
-      expectState(new CommandState2[] { CommandState2.SET_GET_PROPERTY });
+      expectState(CommandState2.SET_GET_PROPERTY);
       if ((paramMessage.getCommandStatus() == ResultCode.OK) || (paramMessage.getCommandStatus() == ResultCode.TEXT_TOO_LONG) || (paramMessage.getCommandStatus() == ResultCode.INVALID_KEY_LENGTH) || (paramMessage.getCommandStatus() == ResultCode.NOT_UNIQUE) || (paramMessage.getCommandStatus() == ResultCode.NEGATIVE_STATUS) || (paramMessage.getCommandStatus() == ResultCode.PROPERTY_READ_ONLY))
       {
         AstStatus localAstStatus3 = null;
@@ -953,7 +948,7 @@ public class MidentityModel
       }
       break;
     case CHECK_PIN: 
-      expectState(new CommandState2[] { CommandState2.HARDWARE_CHECK_PIN });
+      expectState(CommandState2.HARDWARE_CHECK_PIN);
       if (paramMessage.getCommandStatus() == ResultCode.OK)
       {
         int i18;
@@ -1000,10 +995,9 @@ public class MidentityModel
       }
       break;
     case HANDLE_TRANSPORT_PIN: 
-      expectState(new CommandState2[] { CommandState2.HARDWARE_TRANSPORT_PERFORM });
+      expectState(CommandState2.HARDWARE_TRANSPORT_PERFORM);
       this.state = CommandState2.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA;
-      AstStatus localAstStatus5 = AstStatus.OK;
-      notifyListener(new ErrorStatus(localAstStatus5));
+      notifyListener(new ErrorStatus(AstStatus.OK));
       sendCertificateChainLink(this.session.getConfig().getCertificateSsmsCa());
       break;
     default: 
@@ -1061,7 +1055,7 @@ public class MidentityModel
   public final void start(X509Certificate paramX509Certificate, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, SecureChars paramSecureString, byte[] paramArrayOfByte3, int paramInt, UpdateStatus paramEvent)
     throws CommException
   {
-    expectState(new CommandState2[] { CommandState2.SESSION_DISCONNECTED });
+    expectState(CommandState2.SESSION_DISCONNECTED);
     this.updateInfo = paramEvent;
     this.disconnectPending = false;
     dispatchTask(new UrlCommand(this.session.getConfig().getUrl()));
@@ -1141,7 +1135,7 @@ public class MidentityModel
   public final void confirmPin(AstConfirmation paramAstConfirmation, SecureChars paramSecureString)
     throws CommException
   {
-    expectState(new CommandState2[] { CommandState2.REQUESTING_PIN });
+    expectState(CommandState2.REQUESTING_PIN);
     
     NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(136).appendText(String.valueOf(paramAstConfirmation)).newLine();
     
@@ -1164,7 +1158,6 @@ public class MidentityModel
     }
     sendMessage(this.transport2, localMessage2);
     SecureChars.wipe(paramSecureString);
-    SecureChars.wipe(paramSecureString);
     switch (paramAstConfirmation)
     {
     case OK: 
@@ -1183,7 +1176,7 @@ public class MidentityModel
   public final void onPinVerificationResult(AstStatus paramAstStatus, int paramInt)
     throws CommException
   {
-    expectState(new CommandState2[] { CommandState2.VERIFYING_PIN });
+    expectState(CommandState2.VERIFYING_PIN);
     this.retryCounter = paramInt;
     notifyPinStatus(paramAstStatus, paramInt);
     this.state = CommandState2.AWAITING_TRANSACTION_ACKNOWLEDGE_OR_DIALOG;
@@ -1197,7 +1190,7 @@ public class MidentityModel
   public final void createCipher()
     throws CommException
   {
-    expectState(new CommandState2[] { CommandState2.POLL_TRANSACTION });
+    expectState(CommandState2.POLL_TRANSACTION);
     this.state = CommandState2.AWAITING_CONFIRMED_TRANSACTION;
   }
   
@@ -1214,7 +1207,7 @@ public class MidentityModel
   public final void confirmTransaction(AstConfirmation paramAstConfirmation, String paramString)
     throws CommException
   {
-    expectState(new CommandState2[] { CommandState2.REQUESTING_TRANSACTION_DIALOG });
+    expectState(CommandState2.REQUESTING_TRANSACTION_DIALOG);
     
     NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(138).appendText(paramAstConfirmation.toString()).newLine();
     
@@ -1285,7 +1278,7 @@ public class MidentityModel
   public final void changePin(AstConfirmation paramAstConfirmation, SecureChars paramSecureString1, SecureChars paramSecureString2, SecureChars paramSecureString3)
     throws CommException
   {
-    expectState(new CommandState2[] { CommandState2.BEGIN_PIN_CHANGE });
+    expectState(CommandState2.BEGIN_PIN_CHANGE);
     if (paramAstConfirmation == AstConfirmation.OK)
     {
       sendChangePin(paramSecureString1, paramSecureString2, paramSecureString3);
@@ -1467,8 +1460,7 @@ public class MidentityModel
     {
     case GIVE_DIRECTION_CHANGE_PIN: 
       this.state = CommandState2.BEGIN_PIN_CHANGE;
-      AstStatus localAstStatus1 = AstStatus.OK;
-      notifyListener(new PinChangeBegin(localAstStatus1));
+      notifyListener(new PinChangeBegin(AstStatus.OK));
       break;
     case GIVE_DIRECTION_ALERT: 
       this.state = CommandState2.ALERT_SSMS;
@@ -1480,13 +1472,11 @@ public class MidentityModel
       break;
     case GIVE_DIRECTION_GET_PROPERTY: 
       this.state = CommandState2.BEGIN_SET_GET_PROPERTY;
-      AstStatus localAstStatus2 = AstStatus.OK;
-      notifyListener(new DeviceStatus(localAstStatus2));
+      notifyListener(new DeviceStatus(AstStatus.OK));
       break;
     case GIVE_DIRECTION_SET_PROPERTY: 
       this.state = CommandState2.BEGIN_SET_GET_PROPERTY;
-      AstStatus localAstStatus3 = AstStatus.OK;
-      notifyListener(new Terminate(localAstStatus3));
+      notifyListener(new Terminate(AstStatus.OK));
     }
   }
   
@@ -1658,13 +1648,13 @@ public class MidentityModel
   @Override
   public final void handle(CommException paramCommException, CallbackTask paramCallbackTask)
   {
-    int i;
+    boolean idleLinkLoss;
     if ((paramCallbackTask.destModule == CommModule.DEVICE) && (this.deviceConnection == ConnectionState.CONNECTED) && (this.state == CommandState2.CLIENT_IDLE) && ((paramCommException.detail == ErrorCode4.ERROR_BT_IO_ERROR_DURING_READ.code) || (paramCommException.detail == ErrorCode4.ERROR_BT_ACKNOWLEDGE_MISMATCH.code) || (paramCommException.detail == ErrorCode4.DEVICE_ERROR_CONNECTION_LOST.code))) {
-      i = 1;
+      idleLinkLoss = true;
     } else {
-      i = 0;
+      idleLinkLoss = false;
     }
-    if (i == 0) {
+    if (!idleLinkLoss) {
       onError(paramCommException);
     } else {
       NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(154).appendText(String.valueOf(paramCallbackTask.destModule)).newLine();
@@ -1679,7 +1669,7 @@ public class MidentityModel
   public final void startMidIdentity(SecureChars paramSecureString)
     throws CommException
   {
-    expectState(new CommandState2[] { CommandState2.HARDWARE_AWAIT_DO_LOGIN });
+    expectState(CommandState2.HARDWARE_AWAIT_DO_LOGIN);
     if (this.session.getDeviceType() == AstDeviceType.MIDENTITY)
     {
       this.pin = paramSecureString;
@@ -1695,7 +1685,7 @@ public class MidentityModel
   public final void transportPin(SecureChars paramSecureString1, SecureChars paramSecureString2)
     throws CommException
   {
-    expectState(new CommandState2[] { CommandState2.HARDWARE_TRANSPORT_BEGIN });
+    expectState(CommandState2.HARDWARE_TRANSPORT_BEGIN);
     this.state = CommandState2.HARDWARE_TRANSPORT_PERFORM;
     Message2 localMessage2 = newMessage(MessageType.HANDLE_TRANSPORT_PIN, authMode());
     localMessage2.setMessageType(MessageDirection.REQUEST);
@@ -1716,7 +1706,7 @@ public class MidentityModel
   public final void unblockPin(SecureChars paramSecureString1, SecureChars paramSecureString2)
     throws CommException
   {
-    expectState(new CommandState2[] { CommandState2.HARDWARE_UNBLOCK_BEGIN, CommandState2.HARDWARE_AWAIT_DO_LOGIN });
+    expectState(CommandState2.HARDWARE_UNBLOCK_BEGIN, CommandState2.HARDWARE_AWAIT_DO_LOGIN);
     if (this.state == CommandState2.HARDWARE_UNBLOCK_BEGIN) {
       this.state = CommandState2.HARDWARE_UNBLOCK_PERFORM;
     } else {
@@ -1733,7 +1723,7 @@ public class MidentityModel
     localMessage2.setMessageType(MessageDirection.REQUEST);
     localMessage2.setSource(Origin.CLIENT);
     localMessage2.setDestination(Origin.DEVICE);
-    localMessage2.addParam(ParameterId.CARDHOLDER_CERTIFICATE, Base64.decode(paramString, 0));
+    localMessage2.addParam(ParameterId.CARDHOLDER_CERTIFICATE, Base64.decode(paramString, Base64.DEFAULT));
     sendMessage(this.transport2, localMessage2);
   }
   
@@ -1756,7 +1746,7 @@ public class MidentityModel
   public final void activate(String paramString, SecureChars paramSecureString)
     throws CommException
   {
-    expectState(new CommandState2[] { CommandState2.HARDWARE_BEGIN_ACTIVATION, CommandState2.HARDWARE_ACTIVATION_FAILED });
+    expectState(CommandState2.HARDWARE_BEGIN_ACTIVATION, CommandState2.HARDWARE_ACTIVATION_FAILED);
     this.state = CommandState2.HARDWARE_ACTIVATION_PENDING;
     Message2 localMessage2 = newMessage(MessageType.ACTIVATIONCODE_DIALOG, authMode());
     localMessage2.setCommandStatus(ResultCode.OK);
@@ -1790,7 +1780,7 @@ public class MidentityModel
   public final void getProperty(String paramString, AstPropertyOwner paramAstPropertyOwner)
     throws CommException
   {
-    expectState(new CommandState2[] { CommandState2.BEGIN_SET_GET_PROPERTY });
+    expectState(CommandState2.BEGIN_SET_GET_PROPERTY);
     this.propertyName = paramString;
     OwnerType localOwnerType = null;
     if (paramAstPropertyOwner == AstPropertyOwner.OWNER_DEVICE) {
@@ -1813,7 +1803,7 @@ public class MidentityModel
   public final void setProperty(String paramString, byte[] paramArrayOfByte, AstPropertyType paramAstPropertyType, AstPropertyOwner paramAstPropertyOwner, int paramInt1, int paramInt2)
     throws CommException
   {
-    expectState(new CommandState2[] { CommandState2.BEGIN_SET_GET_PROPERTY });
+    expectState(CommandState2.BEGIN_SET_GET_PROPERTY);
     this.propertyName = paramString;
     this.propertyValue = paramArrayOfByte;
     OwnerType localOwnerType = null;
@@ -1870,12 +1860,12 @@ public class MidentityModel
   public final void onDeviceInformation(HashMap<AstInformationKey, byte[]> paramHashMap)
     throws CommException
   {
-    expectState(new CommandState2[] { CommandState2.HARDWARE_GET_DEVICE_INFORMATION });
-    Iterator localIterator = paramHashMap.keySet().iterator();
+    expectState(CommandState2.HARDWARE_GET_DEVICE_INFORMATION);
+    Iterator<AstInformationKey> localIterator = paramHashMap.keySet().iterator();
     while (localIterator.hasNext())
     {
-      AstInformationKey localAstInformationKey = (AstInformationKey)localIterator.next();
-      notifyListener(new InformationAvailable(AstContextType.MIDENTITY_AIR_PLUS, localAstInformationKey, (byte[])paramHashMap.get(localAstInformationKey)));
+      AstInformationKey localAstInformationKey = localIterator.next();
+      notifyListener(new InformationAvailable(AstContextType.MIDENTITY_AIR_PLUS, localAstInformationKey, paramHashMap.get(localAstInformationKey)));
     }
     this.state = CommandState2.HARDWARE_CHECK_PIN;
     Message2 localMessage2 = newMessage(MessageType.CHECK_PIN, authMode());
@@ -1888,7 +1878,7 @@ public class MidentityModel
   public final void detectDevices()
     throws CommException
   {
-    expectState(new CommandState2[] { CommandState2.HARDWARE_AWAIT_DETECT_OR_CONNECT, CommandState2.HARDWARE_AWAIT_CONNECT });
+    expectState(CommandState2.HARDWARE_AWAIT_DETECT_OR_CONNECT, CommandState2.HARDWARE_AWAIT_CONNECT);
     this.state = CommandState2.HARDWARE_DETECTING;
     sendToDevice(new SimpleCommand());
   }
@@ -1896,7 +1886,7 @@ public class MidentityModel
   public final void onDetected(List<String> paramList)
     throws CommException
   {
-    expectState(new CommandState2[] { CommandState2.HARDWARE_DETECTING });
+    expectState(CommandState2.HARDWARE_DETECTING);
     this.state = CommandState2.HARDWARE_AWAIT_CONNECT;
     notifyListener(new DetectHwDevicesEndAction(AstStatus.OK, paramList));
   }
@@ -1904,7 +1894,7 @@ public class MidentityModel
   public final void connectDevice(String paramString)
     throws CommException
   {
-    expectState(new CommandState2[] { CommandState2.HARDWARE_AWAIT_CONNECT, CommandState2.HARDWARE_AWAIT_DETECT_OR_CONNECT });
+    expectState(CommandState2.HARDWARE_AWAIT_CONNECT, CommandState2.HARDWARE_AWAIT_DETECT_OR_CONNECT);
     this.state = CommandState2.HARDWARE_CONNECTING;
     sendToDevice(new StringCommand(paramString));
   }
@@ -1912,7 +1902,7 @@ public class MidentityModel
   public final void onConnected(AstStatus paramAstStatus)
     throws CommException
   {
-    expectState(new CommandState2[] { CommandState2.HARDWARE_CONNECTING });
+    expectState(CommandState2.HARDWARE_CONNECTING);
     notifyListener(new ConnectHwEndAction(paramAstStatus));
     if (paramAstStatus == AstStatus.OK)
     {

@@ -33,8 +33,7 @@ public final class NativeSsmsConnection extends CallbackTask {
 	private boolean closed = false;
 
 	private void notifyBusy (boolean busy) {
-		FlagAction event = new FlagAction ( busy );
-		fireEvent ( event );
+		fireEvent ( new FlagAction ( busy ) );
 	}
 
 	public NativeSsmsConnection (DeviceSession session, CallbackTask parent, ComponentType config) {
@@ -97,8 +96,7 @@ public final class NativeSsmsConnection extends CallbackTask {
 			NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 166 ).appendInt ( result ).appendPlaceholder ( 167 ).newLine ();
 			throw new CommException ( ComponentId.NATIVE_NB5, result );
 		}
-		SendBytesAction event = new SendBytesAction ( data );
-		dispatch ( CommModule.APP_SDK, event );
+		dispatch ( CommModule.APP_SDK, new SendBytesAction ( data ) );
 	}
 
 	public final void closeSession () {
@@ -150,11 +148,7 @@ public final class NativeSsmsConnection extends CallbackTask {
 						// attempts.
 						int timeout = this.session.getTimeout () * 1000;
 						NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 164 ).newLine ();
-						try {
-							Thread.sleep ( timeout );
-						} catch (InterruptedException e) {
-							throw e;
-						}
+						Thread.sleep ( timeout );
 						NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 165 ).newLine ();
 						// After stop() sets closed, reconnecting is skipped and the send reports
 						// not sent.
@@ -280,8 +274,7 @@ public final class NativeSsmsConnection extends CallbackTask {
 	 */
 	public final void send (byte[] data) throws CommException, InterruptedException {
 		sendWithRetry ( data, false, false );
-		DismissAction event = new DismissAction ();
-		fireEvent ( event );
+		fireEvent ( new DismissAction () );
 	}
 
 	@Override

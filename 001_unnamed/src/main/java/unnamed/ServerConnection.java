@@ -34,9 +34,7 @@ public final class ServerConnection extends TaskBase
     {
         final SdkApi listener = (SdkApi) this.listener;
         // Connection changes have no shutdown check, so they are delivered even during shutdown.
-        final AstConnectionState state = this.state;
-
-        listener.listener.onServerConnection(listener.session.getDeviceType(), state);
+        listener.listener.onServerConnection(listener.session.getDeviceType(), this.state);
     }
 
     @Override

@@ -12,7 +12,7 @@ public final class ServerPollCommand
   public final void execute()
     throws CommException
   {
-    ((BidRequester)BidRequester.class.cast(this.listener)).createCipher();
+    ((BidRequester) this.listener).createCipher();
   }
   
   @Override

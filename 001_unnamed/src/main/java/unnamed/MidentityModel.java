@@ -43,14 +43,14 @@ public class MidentityModel
   // MAC key for the device channel
   private static final byte[] macKey = new byte[32];
   private byte[] clientRisks;
-  private BidRequester dispatcher;
+  private BidRequester bidRequester;
   private boolean directionDeferred;
   private boolean directionRequested;
   private boolean disconnectPending = false;
   private AstConfirmationType confirmationType;
   private ConnectionState deviceConnection = ConnectionState.DISCONNECTED;
   private boolean interactive = true;
-  private Timer alertTimer;
+  private Timer disconnectTimer;
   private CommKey pendingEvent;
   private SecureChars pin;
   private Timer pollTimer;
@@ -59,7 +59,7 @@ public class MidentityModel
   private byte[] propertyValue;
   private int retryCounter;
   private ConnectionState sessionConnection = ConnectionState.DISCONNECTED;
-  private MessageHandler transport2;
+  private MessageHandler device;
   private int timeoutSeconds;
   private UpdateStatus updateInfo;
   private int timeoutValue = 3;
@@ -67,50 +67,50 @@ public class MidentityModel
   private ConnectionState hardwareConnection = ConnectionState.DISCONNECTED;
   private final InterfaceNative nativeInterface = new InterfaceNative();
   
-  public MidentityModel(DeviceSession paramDeviceSession, StateListener paramStateListener)
+  public MidentityModel(DeviceSession deviceSession, StateListener sink)
     throws CommException
   {
-    super(paramDeviceSession, CommModule.CLIENT, null, paramStateListener);
+    super(deviceSession, CommModule.CLIENT, null, sink);
     this.state = CommandState2.SESSION_DISCONNECTED;
-    if (paramDeviceSession.getDeviceType() == AstDeviceType.VIRTUALDEVICE)
+    if (deviceSession.getDeviceType() == AstDeviceType.VIRTUALDEVICE)
     {
-      this.transport = new NativeSsmsConnection(paramDeviceSession, this, ComponentType.CLIENT_SW);
+      this.transport = new NativeSsmsConnection(deviceSession, this, ComponentType.CLIENT_SW);
       return;
     }
-    if (paramDeviceSession.getDeviceType() == AstDeviceType.MIDENTITY) {
-      this.transport = new NativeSsmsConnection(paramDeviceSession, this, ComponentType.CLIENT_HW);
+    if (deviceSession.getDeviceType() == AstDeviceType.MIDENTITY) {
+      this.transport = new NativeSsmsConnection(deviceSession, this, ComponentType.CLIENT_HW);
     }
   }
   
   @Override
-  public final void process(Message2 paramMessage)
+  public final void process(Message2 message)
     throws CommException
   {
-    MessageType localCommandId = MessageType.fromCode(paramMessage.getCommandCode());
+    MessageType commandType = MessageType.fromCode(message.getCommandCode());
     // In combined mode, device traffic (re)starts the device disconnect timer
-    if ((this.session.getMode() == DeviceSession.ComponentScope.BOTH) && (localCommandId != MessageType.DISCONNECT) && (paramMessage.getSource() == Origin.DEVICE) && (this.session.getDeviceType() == AstDeviceType.MIDENTITY)) {
+    if ((this.session.getMode() == DeviceSession.ComponentScope.BOTH) && (commandType != MessageType.DISCONNECT) && (message.getSource() == Origin.DEVICE) && (this.session.getDeviceType() == AstDeviceType.MIDENTITY)) {
       if (this.hardwareConnection == ConnectionState.CONNECTED) {
         startDisconnectTimer();
-      } else if (localCommandId == MessageType.GET_LOGIN_OTP) {
+      } else if (commandType == MessageType.GET_LOGIN_OTP) {
         this.hardwareConnection = ConnectionState.CONNECTED;
         NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(133).appendText(String.valueOf(this.hardwareConnection)).newLine();
         startDisconnectTimer();
       }
     }
-    switch (localCommandId)
+    switch (commandType)
     {
     case DEVICE_RESET: 
       expectState(CommandState2.HARDWARE_DEVICE_RESET);
-      if (paramMessage.getCommandStatus() == ResultCode.OK)
+      if (message.getCommandStatus() == ResultCode.OK)
       {
         this.cipher.reset();
         this.state = CommandState2.HARDWARE_EXCHANGE_PROPERTIES;
-        paramMessage = newMessage(MessageType.EXCHANGE_PROPERTIES, authMode());
-        paramMessage.setMessageType(MessageDirection.REQUEST);
-        paramMessage.setSource(Origin.CLIENT);
-        paramMessage.setDestination(Origin.DEVICE);
-        paramMessage.addParam(ParameterId.CAPABILITIES, ResponseValidator.buildAstDevicePayload());
-        sendMessage(this.transport2, paramMessage);
+        message = newMessage(MessageType.EXCHANGE_PROPERTIES, authMode());
+        message.setMessageType(MessageDirection.REQUEST);
+        message.setSource(Origin.CLIENT);
+        message.setDestination(Origin.DEVICE);
+        message.addParam(ParameterId.CAPABILITIES, ResponseValidator.buildAstDevicePayload());
+        sendMessage(this.device, message);
       }
       else
       {
@@ -119,58 +119,58 @@ public class MidentityModel
       break;
     case PROXY_DEVICE: 
       expectState(CommandState2.SET_GET_PROPERTY);
-      byte[] arrayOfByte1;
-      if (paramMessage.getCommandStatus() == ResultCode.OK) {
+      byte[] embeddedResponse;
+      if (message.getCommandStatus() == ResultCode.OK) {
         try
         {
-          Iterator localIterator4 = paramMessage.getParams().iterator();
-          arrayOfByte1 = TlvUtil.findBytes(ParameterId.EMBEDDED_RESPONSE, localIterator4);
+          Iterator params = message.getParams().iterator();
+          embeddedResponse = TlvUtil.findBytes(ParameterId.EMBEDDED_RESPONSE, params);
         }
-        catch (MessageCodec.ProtocolException localProtocolException4)
+        catch (MessageCodec.ProtocolException e)
         {
           throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_PROXY_DEVICE.code);
         }
       } else {
         throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_PROXY_DEVICE.code);
       }
-      handleMessage(arrayOfByte1);
+      handleMessage(embeddedResponse);
       break;
     case ACTIVATIONCODE_DIALOG: 
       expectState(CommandState2.SESSION_CONNECTING, CommandState2.HARDWARE_ACTIVATION_PENDING);
-      ResultCode localResultCode = paramMessage.getCommandStatus();
-      if (localResultCode == ResultCode.OK)
+      ResultCode resultCode = message.getCommandStatus();
+      if (resultCode == ResultCode.OK)
       {
-        int i2;
+        int dialogReason;
         try
         {
-          Iterator localIterator2 = paramMessage.getParams().iterator();
-          i2 = TlvUtil.findInt(ParameterId.ACTIVATION_DIALOG_REASON, localIterator2);
+          Iterator params = message.getParams().iterator();
+          dialogReason = TlvUtil.findInt(ParameterId.ACTIVATION_DIALOG_REASON, params);
         }
-        catch (MessageCodec.ProtocolException localProtocolException2)
+        catch (MessageCodec.ProtocolException e)
         {
           throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_PIN_DIALOG.code);
         }
-        if ((i2 == StatusCode2.OK.getCode()) && (this.state == CommandState2.SESSION_CONNECTING))
+        if ((dialogReason == StatusCode2.OK.getCode()) && (this.state == CommandState2.SESSION_CONNECTING))
         {
           setDeviceName(null);
           notifyLoginEnd(AstStatus.ACTIVATE_CERTIFICATE, new byte[6], "");
           notifyActivationBegin();
           this.state = CommandState2.HARDWARE_BEGIN_ACTIVATION;
         }
-        else if ((i2 == StatusCode2.REGISTER_APP.getCode()) && (this.state == CommandState2.SESSION_CONNECTING))
+        else if ((dialogReason == StatusCode2.REGISTER_APP.getCode()) && (this.state == CommandState2.SESSION_CONNECTING))
         {
           setDeviceName(null);
           notifyLoginEnd(AstStatus.REGISTER_APP, new byte[6], "");
           notifyActivationBegin();
           this.state = CommandState2.HARDWARE_BEGIN_ACTIVATION;
         }
-        else if ((i2 == StatusCode2.PREVIOUS_CREDENTIALS_WRONG.getCode()) && (this.state == CommandState2.HARDWARE_ACTIVATION_PENDING))
+        else if ((dialogReason == StatusCode2.PREVIOUS_CREDENTIALS_WRONG.getCode()) && (this.state == CommandState2.HARDWARE_ACTIVATION_PENDING))
         {
           notifyActivationStatus(AstStatus.WRONG_CREDENTIALS);
           notifyActivationBegin();
           this.state = CommandState2.HARDWARE_ACTIVATION_FAILED;
         }
-        else if ((i2 == StatusCode2.MISMATCHED_USER.getCode()) && (this.state == CommandState2.HARDWARE_ACTIVATION_PENDING))
+        else if ((dialogReason == StatusCode2.MISMATCHED_USER.getCode()) && (this.state == CommandState2.HARDWARE_ACTIVATION_PENDING))
         {
           notifyActivationStatus(AstStatus.MISMATCHED_USER);
           notifyActivationBegin();
@@ -188,9 +188,9 @@ public class MidentityModel
       break;
     case LOAD_CERTIFICATE_CHAIN_LINK: 
       expectState(CommandState2.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA, CommandState2.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA_ASM);
-      int i1;
-      int i3;
-      if (paramMessage.getCommandStatus() == ResultCode.OK) {
+      int errorCode;
+      int subSystem;
+      if (message.getCommandStatus() == ResultCode.OK) {
         if (this.state == CommandState2.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA)
         {
           this.state = CommandState2.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA_ASM;
@@ -199,60 +199,60 @@ public class MidentityModel
         else
         {
           this.state = CommandState2.HARDWARE_GET_CERTIFICATE;
-          paramMessage = newMessage(MessageType.GET_CERTIFICATE, authMode());
-          paramMessage.setMessageType(MessageDirection.REQUEST);
-          paramMessage.setSource(Origin.CLIENT);
-          paramMessage.setDestination(Origin.DEVICE);
-          sendMessage(this.transport2, paramMessage);
+          message = newMessage(MessageType.GET_CERTIFICATE, authMode());
+          message.setMessageType(MessageDirection.REQUEST);
+          message.setSource(Origin.CLIENT);
+          message.setDestination(Origin.DEVICE);
+          sendMessage(this.device, message);
         }
       }
       else
       {
         try
         {
-          Iterator localIterator5 = paramMessage.getParams().iterator();
-          i1 = TlvUtil.findInt(ParameterId.ALERT_ERROR_CODE, localIterator5);
-          i3 = TlvUtil.findInt(ParameterId.ALERT_SUB_SYSTEM, localIterator5);
+          Iterator params = message.getParams().iterator();
+          errorCode = TlvUtil.findInt(ParameterId.ALERT_ERROR_CODE, params);
+          subSystem = TlvUtil.findInt(ParameterId.ALERT_SUB_SYSTEM, params);
         }
-        catch (MessageCodec.ProtocolException localProtocolException5)
+        catch (MessageCodec.ProtocolException e)
         {
           throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_LOAD_CERTIFICATE_CHAIN_LINK.code);
         }
-        throw new CommException(i3, i1);
+        throw new CommException(subSystem, errorCode);
       }
       break;
     case GET_CERTIFICATE: 
       expectState(CommandState2.HARDWARE_GET_CERTIFICATE);
-      ResultCode localResultCode2 = paramMessage.getCommandStatus();
-      if ((localResultCode2 != ResultCode.OK) && (localResultCode2 != ResultCode.NO_CERTIFICATE_FOUND)) {
+      ResultCode certificateResult = message.getCommandStatus();
+      if ((certificateResult != ResultCode.OK) && (certificateResult != ResultCode.NO_CERTIFICATE_FOUND)) {
         throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_GET_CERTIFICATE.code);
       }
-      byte[] arrayOfByte3 = null;
-      if (localResultCode2 == ResultCode.OK) {
+      byte[] certificate = null;
+      if (certificateResult == ResultCode.OK) {
         try
         {
-          Iterator localIterator7 = paramMessage.getParams().iterator();
-          arrayOfByte3 = TlvUtil.findBytes(ParameterId.CERTIFICATE, localIterator7);
+          Iterator params = message.getParams().iterator();
+          certificate = TlvUtil.findBytes(ParameterId.CERTIFICATE, params);
         }
-        catch (MessageCodec.ProtocolException localProtocolException7)
+        catch (MessageCodec.ProtocolException e)
         {
-          NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(157).appendThrowable(localProtocolException7).newLine();
+          NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(157).appendThrowable(e).newLine();
           throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_GET_CERTIFICATE.code);
         }
       }
       this.state = CommandState2.HARDWARE_AWAIT_DO_LOGIN;
       notifyListener(new LoginBegin());
-      if (localResultCode2 == ResultCode.OK) {
-        notifyListener(new CertificateAction(arrayOfByte3));
+      if (certificateResult == ResultCode.OK) {
+        notifyListener(new CertificateAction(certificate));
       } else {
         NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(158).newLine();
       }
       break;
     case ALERT: 
-      handleAlert(paramMessage);
+      handleAlert(message);
       break;
     case RESET: 
-      handleAlert(paramMessage);
+      handleAlert(message);
       break;
     case POLL: 
       expectState(CommandState2.POLL_TRANSACTION, CommandState2.POLL_DISPLAY_MESSAGE, CommandState2.DISCONNECT_SSMS, CommandState2.SHUTTING_DOWN);
@@ -262,7 +262,7 @@ public class MidentityModel
         {
           Thread.sleep(1000L);
         }
-        catch (InterruptedException localInterruptedException)
+        catch (InterruptedException e)
         {
           NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(137).newLine();
         }
@@ -271,31 +271,31 @@ public class MidentityModel
       break;
     case EXCHANGE_PROPERTIES: 
       expectState(CommandState2.HARDWARE_EXCHANGE_PROPERTIES);
-      if (paramMessage.getCommandStatus() == ResultCode.OK)
+      if (message.getCommandStatus() == ResultCode.OK)
       {
-        byte[] arrayOfByte2;
+        byte[] deviceCapabilities;
         try
         {
-          Iterator localIterator3 = paramMessage.getParams().iterator();
-          TlvUtil.findInt(ParameterId.DEVICE_TYPE, localIterator3);
-          arrayOfByte2 = TlvUtil.findBytes(ParameterId.CAPABILITIES, localIterator3);
+          Iterator params = message.getParams().iterator();
+          TlvUtil.findInt(ParameterId.DEVICE_TYPE, params);
+          deviceCapabilities = TlvUtil.findBytes(ParameterId.CAPABILITIES, params);
         }
-        catch (MessageCodec.ProtocolException localProtocolException3)
+        catch (MessageCodec.ProtocolException e)
         {
-          NativeLogger.LOG.appendWithThread(this.logTag).appendText(ProtocolErrorCode.ERROR_TLV_PARSER_EXCHANGE_PROPERTIES.toString()).appendThrowable(localProtocolException3).newLine();
+          NativeLogger.LOG.appendWithThread(this.logTag).appendText(ProtocolErrorCode.ERROR_TLV_PARSER_EXCHANGE_PROPERTIES.toString()).appendThrowable(e).newLine();
           throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_EXCHANGE_PROPERTIES.code);
         }
-        if (ResponseValidator.isAstDeviceValid(arrayOfByte2))
+        if (ResponseValidator.isAstDeviceValid(deviceCapabilities))
         {
           setDeviceConnectionState(AstConnectionState.CONNECTED);
           this.state = CommandState2.HARDWARE_GET_DEVICE_INFORMATION;
-          ArrayList localArrayList = new ArrayList();
+          ArrayList informationKeys = new ArrayList();
           if (this.session.isEnabled()) {
-            localArrayList.add(AstInformationKey.LOCAL_KS_DEVICE_NAME);
+            informationKeys.add(AstInformationKey.LOCAL_KS_DEVICE_NAME);
           }
-          localArrayList.add(AstInformationKey.DEVICE_SERIAL_NUMBER);
-          localArrayList.add(AstInformationKey.DEVICE_HARDWARE_VERSION);
-          sendToDevice(new InformationKeysCommand(localArrayList));
+          informationKeys.add(AstInformationKey.DEVICE_SERIAL_NUMBER);
+          informationKeys.add(AstInformationKey.DEVICE_HARDWARE_VERSION);
+          sendToDevice(new InformationKeysCommand(informationKeys));
         }
         else
         {
@@ -310,54 +310,54 @@ public class MidentityModel
       break;
     case EXCHANGE_CAPABILITIES: 
       expectState(CommandState2.EXCHANGE_CAPABILITIES);
-      byte[] arrayOfByte4;
-      if (paramMessage.getCommandStatus() == ResultCode.OK) {
+      byte[] capabilities;
+      if (message.getCommandStatus() == ResultCode.OK) {
         try
         {
-          Iterator localIterator8 = paramMessage.getParams().iterator();
-          arrayOfByte4 = TlvUtil.findBytes(ParameterId.CAPABILITIES, localIterator8);
+          Iterator params = message.getParams().iterator();
+          capabilities = TlvUtil.findBytes(ParameterId.CAPABILITIES, params);
         }
-        catch (MessageCodec.ProtocolException localProtocolException8)
+        catch (MessageCodec.ProtocolException e)
         {
           throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_EXCHANGE_CAPABILITIES.code);
         }
       } else {
         throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_EXCHANGE_CAPABILITIES.code);
       }
-      if (ResponseValidator.isAstValid(arrayOfByte4))
+      if (ResponseValidator.isAstValid(capabilities))
       {
         if ((this.session.getDeviceType() == AstDeviceType.MIDENTITY) && (this.sessionConnection != ConnectionState.CONNECTED)) {
           setServerConnectionState(AstConnectionState.CONNECTED);
         }
         this.state = CommandState2.SESSION_CONNECTING;
-        paramMessage = newMessage(MessageType.START_DEVICE_HELLO, authMode());
-        paramMessage.setMessageType(MessageDirection.REQUEST);
-        paramMessage.setSource(Origin.CLIENT);
-        paramMessage.setDestination(Origin.DEVICE);
-        paramMessage.addParam(ParameterId.TIMEOUT_VALUE, Integer.valueOf(this.timeoutValue));
-        paramMessage.addParam(ParameterId.LOCALE, this.session.getName());
-        paramMessage.addParam(ParameterId.SHORT_OTP, Boolean.valueOf(false));
-        paramMessage.addParam(ParameterId.CLIENT_TYPE, Integer.valueOf(this.session.getState().getCode()));
-        paramMessage.addParam(ParameterId.CLIENT_VERSION, this.session.getKey());
-        paramMessage.addParam(ParameterId.CLIENT_CHECKSUM, this.nativeInterface.nb_8());
-        paramMessage.addParam(ParameterId.PIN, SecureChars.charsOf(this.pin));
-        paramMessage.addParam(ParameterId.CLIENT_OS_VERSION, this.session.getVersion());
-        paramMessage.addParam(ParameterId.CLIENT_DEVICE, this.session.getPath());
-        paramMessage.addParam(ParameterId.CLIENT_RISKS, this.clientRisks);
-        paramMessage.addParam(ParameterId.APP_NAME, this.session.getHost());
-        sendMessage(this.transport2, paramMessage);
+        message = newMessage(MessageType.START_DEVICE_HELLO, authMode());
+        message.setMessageType(MessageDirection.REQUEST);
+        message.setSource(Origin.CLIENT);
+        message.setDestination(Origin.DEVICE);
+        message.addParam(ParameterId.TIMEOUT_VALUE, Integer.valueOf(this.timeoutValue));
+        message.addParam(ParameterId.LOCALE, this.session.getName());
+        message.addParam(ParameterId.SHORT_OTP, Boolean.valueOf(false));
+        message.addParam(ParameterId.CLIENT_TYPE, Integer.valueOf(this.session.getState().getCode()));
+        message.addParam(ParameterId.CLIENT_VERSION, this.session.getKey());
+        message.addParam(ParameterId.CLIENT_CHECKSUM, this.nativeInterface.nb_8());
+        message.addParam(ParameterId.PIN, SecureChars.charsOf(this.pin));
+        message.addParam(ParameterId.CLIENT_OS_VERSION, this.session.getVersion());
+        message.addParam(ParameterId.CLIENT_DEVICE, this.session.getPath());
+        message.addParam(ParameterId.CLIENT_RISKS, this.clientRisks);
+        message.addParam(ParameterId.APP_NAME, this.session.getHost());
+        sendMessage(this.device, message);
         SecureChars.wipe(this.pin);
       }
       else
       {
-        NativeLogger.LOG.appendWithThread(this.logTag).appendText(ProtocolErrorCode.ERROR_EXCHANGE_CAPABILITIES_INCONSISTENT_CAPABILITIES.toString() + CommonUtils.toHex(arrayOfByte4)).newLine();
+        NativeLogger.LOG.appendWithThread(this.logTag).appendText(ProtocolErrorCode.ERROR_EXCHANGE_CAPABILITIES_INCONSISTENT_CAPABILITIES.toString() + CommonUtils.toHex(capabilities)).newLine();
         throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_EXCHANGE_CAPABILITIES_INCONSISTENT_CAPABILITIES.code);
       }
       break;
     case START_DEVICE_HELLO: 
       expectState(CommandState2.SESSION_CONNECTING, CommandState2.HARDWARE_ACTIVATION_PENDING);
-      localResultCode = paramMessage.getCommandStatus();
-      switch (localResultCode)
+      resultCode = message.getCommandStatus();
+      switch (resultCode)
       {
       case OK: 
         expectState(CommandState2.SESSION_CONNECTING);
@@ -375,10 +375,10 @@ public class MidentityModel
       case INVALID_PIN: 
         try
         {
-          Iterator localIterator6 = paramMessage.getParams().iterator();
-          this.retryCounter = TlvUtil.findInt(ParameterId.RETRY_COUNTER, localIterator6);
+          Iterator params = message.getParams().iterator();
+          this.retryCounter = TlvUtil.findInt(ParameterId.RETRY_COUNTER, params);
         }
-        catch (MessageCodec.ProtocolException localProtocolException6)
+        catch (MessageCodec.ProtocolException e)
         {
           throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_START_DEVICE_HELLO.code);
         }
@@ -393,13 +393,13 @@ public class MidentityModel
       case UPDATE_NECESSARY: 
         try
         {
-          Iterator localIterator16 = paramMessage.getParams().iterator();
-          String str1 = TlvUtil.findString(ParameterId.DOWNLOAD_URL, localIterator16);
-          int i6 = TlvUtil.findInt(ParameterId.UPDATE_TYPE, localIterator16);
-          String str3 = TlvUtil.findString(ParameterId.INFO_URL, localIterator16);
-          this.updateInfo = new UpdateStatus(AstStatus.UPDATE_NECESSARY, str1, str3, UpdateUtils.toUpdateType(i6));
+          Iterator params = message.getParams().iterator();
+          String downloadUrl = TlvUtil.findString(ParameterId.DOWNLOAD_URL, params);
+          int updateType = TlvUtil.findInt(ParameterId.UPDATE_TYPE, params);
+          String infoUrl = TlvUtil.findString(ParameterId.INFO_URL, params);
+          this.updateInfo = new UpdateStatus(AstStatus.UPDATE_NECESSARY, downloadUrl, infoUrl, UpdateUtils.toUpdateType(updateType));
         }
-        catch (MessageCodec.ProtocolException localProtocolException9)
+        catch (MessageCodec.ProtocolException e)
         {
           throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_START_DEVICE_HELLO.code);
         }
@@ -412,14 +412,14 @@ public class MidentityModel
         expectState(CommandState2.SESSION_CONNECTING);
         try
         {
-          Iterator localIterator17 = paramMessage.getParams().iterator();
-          String str2 = TlvUtil.findString(ParameterId.DOWNLOAD_URL, localIterator17);
-          int i7 = TlvUtil.findInt(ParameterId.UPDATE_TYPE, localIterator17);
-          int i8 = TlvUtil.findInt(ParameterId.EXPIRED_IN_SECONDS, localIterator17);
-          String str4 = TlvUtil.findString(ParameterId.INFO_URL, localIterator17);
-          this.updateInfo = new UpdateStatus(AstStatus.UPDATE_AVAILABLE, str2, str4, UpdateUtils.toUpdateType(i7), Integer.valueOf(i8));
+          Iterator params = message.getParams().iterator();
+          String downloadUrl = TlvUtil.findString(ParameterId.DOWNLOAD_URL, params);
+          int updateType = TlvUtil.findInt(ParameterId.UPDATE_TYPE, params);
+          int expiresInSeconds = TlvUtil.findInt(ParameterId.EXPIRED_IN_SECONDS, params);
+          String infoUrl = TlvUtil.findString(ParameterId.INFO_URL, params);
+          this.updateInfo = new UpdateStatus(AstStatus.UPDATE_AVAILABLE, downloadUrl, infoUrl, UpdateUtils.toUpdateType(updateType), Integer.valueOf(expiresInSeconds));
         }
-        catch (MessageCodec.ProtocolException localProtocolException10)
+        catch (MessageCodec.ProtocolException e)
         {
           throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_START_DEVICE_HELLO.code);
         }
@@ -432,28 +432,28 @@ public class MidentityModel
       break;
     case GET_LOGIN_OTP: 
       expectState(CommandState2.AWAITING_LOGIN_OTP);
-      if (paramMessage.getCommandStatus() == ResultCode.OK)
+      if (message.getCommandStatus() == ResultCode.OK)
       {
-        String str9;
-        byte[] arrayOfByte6;
+        String userId;
+        byte[] loginOtp;
         try
         {
-          Iterator localIterator14 = paramMessage.getParams().iterator();
-          str9 = TlvUtil.findString(ParameterId.USER_ID, localIterator14);
-          this.timeoutSeconds = TlvUtil.findInt(ParameterId.TIMEOUT_VALUE, localIterator14);
-          arrayOfByte6 = TlvUtil.findBytes(ParameterId.LOGIN_OTP, localIterator14);
+          Iterator params = message.getParams().iterator();
+          userId = TlvUtil.findString(ParameterId.USER_ID, params);
+          this.timeoutSeconds = TlvUtil.findInt(ParameterId.TIMEOUT_VALUE, params);
+          loginOtp = TlvUtil.findBytes(ParameterId.LOGIN_OTP, params);
         }
-        catch (MessageCodec.ProtocolException localProtocolException18)
+        catch (MessageCodec.ProtocolException e)
         {
           throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_GET_LOGIN_OTP.code);
         }
         if (this.updateInfo == null)
         {
-          notifyLoginEnd(AstStatus.OK, arrayOfByte6, str9);
+          notifyLoginEnd(AstStatus.OK, loginOtp, userId);
         }
         else
         {
-          notifyLoginEnd(AstStatus.UPDATE_AVAILABLE, arrayOfByte6, str9);
+          notifyLoginEnd(AstStatus.UPDATE_AVAILABLE, loginOtp, userId);
           notifyUpdate();
         }
         sendClientIdle();
@@ -468,16 +468,16 @@ public class MidentityModel
       expectState(CommandState2.POLL_DISPLAY_MESSAGE);
       this.state = CommandState2.CLIENT_IDLE;
       notifyListener(new HardwareDisplayEnd());
-      paramMessage = newMessage(MessageType.DISPLAY_MESSAGE_ACKNOWLEDGEMENT, authMode());
-      paramMessage.setMessageType(MessageDirection.RESPONSE);
-      paramMessage.setSource(Origin.CLIENT);
-      paramMessage.setDestination(Origin.DEVICE);
-      sendMessage(this.transport2, paramMessage);
+      message = newMessage(MessageType.DISPLAY_MESSAGE_ACKNOWLEDGEMENT, authMode());
+      message.setMessageType(MessageDirection.RESPONSE);
+      message.setSource(Origin.CLIENT);
+      message.setDestination(Origin.DEVICE);
+      sendMessage(this.device, message);
       break;
     case DISCONNECT: 
-      if (paramMessage.getSource() == Origin.SSMS)
+      if (message.getSource() == Origin.SSMS)
       {
-        if (paramMessage.getMessageType() == MessageDirection.REQUEST)
+        if (message.getMessageType() == MessageDirection.REQUEST)
         {
           setServerConnectionState(AstConnectionState.DISCONNECTED);
         }
@@ -513,12 +513,12 @@ public class MidentityModel
           }
         }
       }
-      else if (paramMessage.getSource() == Origin.DEVICE)
+      else if (message.getSource() == Origin.DEVICE)
       {
         if (!this.disconnectPending) {
           expectState(CommandState2.DISCONNECT_DEVICE, CommandState2.DISCONNECT_DEVICE_ACTIVATION, CommandState2.DISCONNECT_DEVICE_REGISTRATION);
         }
-        if (paramMessage.getMessageType() == MessageDirection.RESPONSE)
+        if (message.getMessageType() == MessageDirection.RESPONSE)
         {
           if (this.disconnectPending)
           {
@@ -553,15 +553,15 @@ public class MidentityModel
       break;
     case CHANGE_PIN: 
       expectState(CommandState2.CHANGING_PIN, CommandState2.HARDWARE_UNBLOCK_PERFORM, CommandState2.HARDWARE_UNBLOCK_PERFORM_IN_LOGIN);
-      localResultCode = paramMessage.getCommandStatus();
-      int i9;
-      if ((localResultCode == ResultCode.OK) || (localResultCode == ResultCode.INVALID_PIN) || (localResultCode == ResultCode.INVALID_NEW_PIN_FORMAT)) {
+      resultCode = message.getCommandStatus();
+      int retryCount;
+      if ((resultCode == ResultCode.OK) || (resultCode == ResultCode.INVALID_PIN) || (resultCode == ResultCode.INVALID_NEW_PIN_FORMAT)) {
         try
         {
-          Iterator localIterator9 = paramMessage.getParams().iterator();
-          i9 = TlvUtil.findInt(ParameterId.RETRY_COUNTER, localIterator9);
+          Iterator params = message.getParams().iterator();
+          retryCount = TlvUtil.findInt(ParameterId.RETRY_COUNTER, params);
         }
-        catch (MessageCodec.ProtocolException localProtocolException11)
+        catch (MessageCodec.ProtocolException e)
         {
           throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_CHANGE_PIN.code);
         }
@@ -571,30 +571,30 @@ public class MidentityModel
       if (this.state == CommandState2.CHANGING_PIN)
       {
         this.state = CommandState2.CLIENT_IDLE;
-        notifyChangePinResult(localResultCode, i9);
+        notifyChangePinResult(resultCode, retryCount);
         sendClientIdle();
         return;
       }
-      AstStatus localAstStatus1;
-      switch (localResultCode)
+      AstStatus unblockStatus;
+      switch (resultCode)
       {
       case OK: 
-        localAstStatus1 = AstStatus.OK;
+        unblockStatus = AstStatus.OK;
         break;
       case INVALID_PIN: 
-        localAstStatus1 = AstStatus.INVALID_PUK;
+        unblockStatus = AstStatus.INVALID_PUK;
         break;
       case INVALID_NEW_PIN_FORMAT: 
-        localAstStatus1 = AstStatus.INVALID_NEW_PIN_FORMAT;
+        unblockStatus = AstStatus.INVALID_NEW_PIN_FORMAT;
         break;
       default: 
-        localAstStatus1 = AstStatus.INTERNAL_ERROR;
+        unblockStatus = AstStatus.INTERNAL_ERROR;
       }
       if (this.state == CommandState2.HARDWARE_UNBLOCK_PERFORM_IN_LOGIN)
       {
         this.state = CommandState2.HARDWARE_AWAIT_DO_LOGIN;
       }
-      else if (localAstStatus1 == AstStatus.OK)
+      else if (unblockStatus == AstStatus.OK)
       {
         this.state = CommandState2.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA;
         sendCertificateChainLink(this.session.getConfig().getCertificateSsmsCa());
@@ -603,22 +603,22 @@ public class MidentityModel
       {
         this.state = CommandState2.HARDWARE_UNBLOCK_BEGIN;
       }
-      notifyListener(new StatusCode(localAstStatus1, i9));
+      notifyListener(new StatusCode(unblockStatus, retryCount));
       break;
     case TRANSACTION_ACKNOWLEDGEMENT: 
       expectStates(CommandState2.giveDirectionStates, CommandState2.AWAITING_TRANSACTION_ACKNOWLEDGE_OR_DIALOG, CommandState2.CLIENT_IDLE, CommandState2.AWAITING_CONFIRMED_TRANSACTION);
-      if (paramMessage.getCommandStatus() == ResultCode.OK)
+      if (message.getCommandStatus() == ResultCode.OK)
       {
         if (this.state.isGiveDirectionState())
         {
           notifyFinish();
           this.state = CommandState2.CLIENT_IDLE;
         }
-        paramMessage = newMessage(MessageType.TRANSACTION_ACKNOWLEDGEMENT);
-        paramMessage.setMessageType(MessageDirection.RESPONSE);
-        paramMessage.setSource(Origin.CLIENT);
-        paramMessage.setDestination(Origin.SSMS);
-        dispatchMessage(paramMessage);
+        message = newMessage(MessageType.TRANSACTION_ACKNOWLEDGEMENT);
+        message.setMessageType(MessageDirection.RESPONSE);
+        message.setSource(Origin.CLIENT);
+        message.setDestination(Origin.SSMS);
+        dispatchMessage(message);
         if (this.state == CommandState2.AWAITING_CONFIRMED_TRANSACTION)
         {
           if (this.confirmationType == AstConfirmationType.HARDWARE_CONFIRMATION)
@@ -647,32 +647,32 @@ public class MidentityModel
       if (this.state.isGiveDirectionState()) {
         notifyFinish();
       }
-      String str5;
-      Severity localSeverity1;
+      String text;
+      Severity severity;
       try
       {
-        Iterator localIterator10 = paramMessage.getParams().iterator();
-        str5 = TlvUtil.findString(ParameterId.DISPLAY_MESSAGE, localIterator10);
-        int i10 = TlvUtil.findInt(ParameterId.MESSAGE_TYPE, localIterator10);
-        localSeverity1 = Severity.fromCode(i10);
+        Iterator params = message.getParams().iterator();
+        text = TlvUtil.findString(ParameterId.DISPLAY_MESSAGE, params);
+        int severityCode = TlvUtil.findInt(ParameterId.MESSAGE_TYPE, params);
+        severity = Severity.fromCode(severityCode);
       }
-      catch (MessageCodec.ProtocolException localProtocolException12)
+      catch (MessageCodec.ProtocolException e)
       {
         throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_DISPLAY_MESSAGE_DIALOG.code);
       }
-      AstMessageType localAstMessageType2;
-      if (localSeverity1 == Severity.DISPLAYED_ON_HARDWARE) {
-        localAstMessageType2 = AstMessageType.DISPLAYED_ON_HARDWARE;
-      } else if (localSeverity1 == Severity.ERROR) {
-        localAstMessageType2 = AstMessageType.ERROR;
-      } else if (localSeverity1 == Severity.INFORMATION) {
-        localAstMessageType2 = AstMessageType.INFO;
-      } else if (localSeverity1 == Severity.WARNING) {
-        localAstMessageType2 = AstMessageType.WARNING;
+      AstMessageType messageType;
+      if (severity == Severity.DISPLAYED_ON_HARDWARE) {
+        messageType = AstMessageType.DISPLAYED_ON_HARDWARE;
+      } else if (severity == Severity.ERROR) {
+        messageType = AstMessageType.ERROR;
+      } else if (severity == Severity.INFORMATION) {
+        messageType = AstMessageType.INFO;
+      } else if (severity == Severity.WARNING) {
+        messageType = AstMessageType.WARNING;
       } else {
         throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_DISPLAY_MESSAGE_DIALOG_UNKNOWN_TYPE.code);
       }
-      if (localSeverity1 == Severity.DISPLAYED_ON_HARDWARE)
+      if (severity == Severity.DISPLAYED_ON_HARDWARE)
       {
         this.state = CommandState2.POLL_DISPLAY_MESSAGE;
         notifyListener(new HardwareDisplayBegin());
@@ -681,17 +681,17 @@ public class MidentityModel
       else
       {
         this.state = CommandState2.CLIENT_IDLE;
-        notifyListener(new DisplayMessage(str5, localAstMessageType2));
-        paramMessage = newMessage(MessageType.DISPLAY_MESSAGE_DIALOG, authMode());
-        paramMessage.setMessageType(MessageDirection.RESPONSE);
-        paramMessage.setSource(Origin.CLIENT);
-        paramMessage.setDestination(Origin.DEVICE);
-        sendMessage(this.transport2, paramMessage);
+        notifyListener(new DisplayMessage(text, messageType));
+        message = newMessage(MessageType.DISPLAY_MESSAGE_DIALOG, authMode());
+        message.setMessageType(MessageDirection.RESPONSE);
+        message.setSource(Origin.CLIENT);
+        message.setDestination(Origin.DEVICE);
+        sendMessage(this.device, message);
       }
       break;
     case DISPLAY_TRANSACTION_DIALOG: 
       expectStates(CommandState2.giveDirectionStates, CommandState2.CLIENT_IDLE, CommandState2.AWAITING_TRANSACTION_ACKNOWLEDGE_OR_DIALOG, CommandState2.VERIFYING_PIN);
-      if (paramMessage.getCommandStatus() == ResultCode.OK)
+      if (message.getCommandStatus() == ResultCode.OK)
       {
         if (this.state.isGiveDirectionState())
         {
@@ -701,31 +701,31 @@ public class MidentityModel
         if (this.state == CommandState2.VERIFYING_PIN) {
           notifyPinStatus(AstStatus.OK, 0);
         }
-        String str6;
-        int i11;
-        int i12;
+        String transactionText;
+        int timeout;
+        int confirmationMode;
         try
         {
-          Iterator localIterator11 = paramMessage.getParams().iterator();
-          str6 = TlvUtil.findString(ParameterId.DISPLAY_MESSAGE, localIterator11);
-          i11 = TlvUtil.findInt(ParameterId.TIMEOUT_VALUE, localIterator11);
-          i12 = TlvUtil.findInt(ParameterId.CONFIRMATION_TYPE, localIterator11);
+          Iterator params = message.getParams().iterator();
+          transactionText = TlvUtil.findString(ParameterId.DISPLAY_MESSAGE, params);
+          timeout = TlvUtil.findInt(ParameterId.TIMEOUT_VALUE, params);
+          confirmationMode = TlvUtil.findInt(ParameterId.CONFIRMATION_TYPE, params);
         }
-        catch (MessageCodec.ProtocolException localProtocolException13)
+        catch (MessageCodec.ProtocolException e)
         {
           throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_DISPLAY_TRANSACTION_DIALOG.code);
         }
-        if (i12 == ConfirmationMode.FULL_CONFIRMATION.getCode()) {
+        if (confirmationMode == ConfirmationMode.FULL_CONFIRMATION.getCode()) {
           this.confirmationType = AstConfirmationType.CONFIRMATION_REQUIRED;
-        } else if (i12 == ConfirmationMode.NO_CONFIRMATION.getCode()) {
+        } else if (confirmationMode == ConfirmationMode.NO_CONFIRMATION.getCode()) {
           this.confirmationType = AstConfirmationType.NO_CONFIRMATION;
-        } else if (i12 == ConfirmationMode.HARDWARE_CONFIRMATION.getCode()) {
+        } else if (confirmationMode == ConfirmationMode.HARDWARE_CONFIRMATION.getCode()) {
           this.confirmationType = AstConfirmationType.HARDWARE_CONFIRMATION;
         } else {
           this.confirmationType = AstConfirmationType.SPLIT_CONFIRMATION;
         }
         if ((this.state != CommandState2.AWAITING_TRANSACTION_ACKNOWLEDGE_OR_DIALOG) && (this.state != CommandState2.VERIFYING_PIN)) {
-          notifyProgress(i11);
+          notifyProgress(timeout);
         }
         if (this.confirmationType == AstConfirmationType.HARDWARE_CONFIRMATION)
         {
@@ -735,7 +735,7 @@ public class MidentityModel
         }
         else
         {
-          notifyListener(new Confirmation(str6, this.confirmationType));
+          notifyListener(new Confirmation(transactionText, this.confirmationType));
           this.state = CommandState2.REQUESTING_TRANSACTION_DIALOG;
         }
       }
@@ -746,31 +746,31 @@ public class MidentityModel
       break;
     case PIN_DIALOG: 
       expectStates(CommandState2.giveDirectionStates, CommandState2.CLIENT_IDLE, CommandState2.VERIFYING_PIN);
-      if (paramMessage.getCommandStatus() == ResultCode.OK)
+      if (message.getCommandStatus() == ResultCode.OK)
       {
         if (this.state.isGiveDirectionState())
         {
           notifyFinish();
           this.state = CommandState2.CLIENT_IDLE;
         }
-        int i13;
-        int i14;
+        int timeout;
+        int pinDialogReason;
         try
         {
-          Iterator localIterator12 = paramMessage.getParams().iterator();
-          this.retryCounter = TlvUtil.findInt(ParameterId.RETRY_COUNTER, localIterator12);
-          i13 = TlvUtil.findInt(ParameterId.TIMEOUT_VALUE, localIterator12);
-          i14 = TlvUtil.findInt(ParameterId.PIN_DIALOG_REASON, localIterator12);
+          Iterator params = message.getParams().iterator();
+          this.retryCounter = TlvUtil.findInt(ParameterId.RETRY_COUNTER, params);
+          timeout = TlvUtil.findInt(ParameterId.TIMEOUT_VALUE, params);
+          pinDialogReason = TlvUtil.findInt(ParameterId.PIN_DIALOG_REASON, params);
         }
-        catch (MessageCodec.ProtocolException localProtocolException14)
+        catch (MessageCodec.ProtocolException e)
         {
           throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_PIN_DIALOG.code);
         }
         if (this.state == CommandState2.CLIENT_IDLE) {
-          switch (i14)
+          switch (pinDialogReason)
           {
           case 1: 
-            notifyProgress(i13);
+            notifyProgress(timeout);
             notifyListener(new DevicePinReason(this.session.getDeviceType(), AstPinReason.TRANSACTION));
             break;
           case 2: 
@@ -788,7 +788,7 @@ public class MidentityModel
       }
       break;
     case GIVE_DIRECTION: 
-      if (paramMessage.getCommandStatus() == ResultCode.OK)
+      if (message.getCommandStatus() == ResultCode.OK)
       {
         if (this.state.isGiveDirectionState())
         {
@@ -808,73 +808,73 @@ public class MidentityModel
       break;
     case GET_PROPERTY: 
       expectState(CommandState2.SET_GET_PROPERTY);
-      if ((paramMessage.getCommandStatus() == ResultCode.OK) || (paramMessage.getCommandStatus() == ResultCode.TEXT_TOO_LONG) || (paramMessage.getCommandStatus() == ResultCode.INVALID_KEY_LENGTH) || (paramMessage.getCommandStatus() == ResultCode.PROPERTY_NOT_EXISTS))
+      if ((message.getCommandStatus() == ResultCode.OK) || (message.getCommandStatus() == ResultCode.TEXT_TOO_LONG) || (message.getCommandStatus() == ResultCode.INVALID_KEY_LENGTH) || (message.getCommandStatus() == ResultCode.PROPERTY_NOT_EXISTS))
       {
-        AstStatus localAstStatus3 = null;
-        if (paramMessage.getCommandStatus() == ResultCode.OK) {
-          localAstStatus3 = AstStatus.OK;
-        } else if (paramMessage.getCommandStatus() == ResultCode.TEXT_TOO_LONG) {
-          localAstStatus3 = AstStatus.TEXT_TOO_LONG;
-        } else if (paramMessage.getCommandStatus() == ResultCode.INVALID_KEY_LENGTH) {
-          localAstStatus3 = AstStatus.INVALID_KEY_LENGTH;
-        } else if (paramMessage.getCommandStatus() == ResultCode.PROPERTY_NOT_EXISTS) {
-          localAstStatus3 = AstStatus.PROPERTY_NOT_EXISTS;
+        AstStatus status = null;
+        if (message.getCommandStatus() == ResultCode.OK) {
+          status = AstStatus.OK;
+        } else if (message.getCommandStatus() == ResultCode.TEXT_TOO_LONG) {
+          status = AstStatus.TEXT_TOO_LONG;
+        } else if (message.getCommandStatus() == ResultCode.INVALID_KEY_LENGTH) {
+          status = AstStatus.INVALID_KEY_LENGTH;
+        } else if (message.getCommandStatus() == ResultCode.PROPERTY_NOT_EXISTS) {
+          status = AstStatus.PROPERTY_NOT_EXISTS;
         }
-        if (localAstStatus3 != AstStatus.OK)
+        if (status != AstStatus.OK)
         {
-          notifyListener(new PropertyEvent(localAstStatus3, null, null, 0));
+          notifyListener(new PropertyEvent(status, null, null, 0));
           this.state = CommandState2.CLIENT_IDLE;
           sendClientIdle();
         }
         else
         {
-          byte[] arrayOfByte5;
-          int i15;
-          int i16;
+          byte[] value;
+          int typeCode;
+          int requestCode;
           try
           {
-            Iterator localIterator13 = paramMessage.getParams().iterator();
-            arrayOfByte5 = TlvUtil.findBytes(ParameterId.PROPERTY_VALUE, localIterator13);
-            i15 = TlvUtil.findInt(ParameterId.PROPERTY_TYPE, localIterator13);
-            i16 = TlvUtil.findInt(ParameterId.PROPERTY_FLAGS, localIterator13);
+            Iterator params = message.getParams().iterator();
+            value = TlvUtil.findBytes(ParameterId.PROPERTY_VALUE, params);
+            typeCode = TlvUtil.findInt(ParameterId.PROPERTY_TYPE, params);
+            requestCode = TlvUtil.findInt(ParameterId.PROPERTY_FLAGS, params);
           }
-          catch (MessageCodec.ProtocolException localProtocolException15)
+          catch (MessageCodec.ProtocolException e)
           {
-            NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(155).appendThrowable(localProtocolException15).newLine();
+            NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(155).appendThrowable(e).newLine();
             throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_PROXY_DEVICE.code);
           }
-          ValueType localValueType1 = ValueType.fromCode(i15);
-          if (localValueType1 != null)
+          ValueType valueType = ValueType.fromCode(typeCode);
+          if (valueType != null)
           {
-            AstPropertyType localAstPropertyType1 = null;
-            if (localValueType1 == ValueType.BOOLEAN) {
-              localAstPropertyType1 = AstPropertyType.BOOLEAN;
-            } else if (localValueType1 == ValueType.DATE) {
-              localAstPropertyType1 = AstPropertyType.DATE;
-            } else if (localValueType1 == ValueType.INTEGER) {
-              localAstPropertyType1 = AstPropertyType.INTEGER;
-            } else if (localValueType1 == ValueType.OCTETSTRING) {
-              localAstPropertyType1 = AstPropertyType.OCTETSTRING;
-            } else if (localValueType1 == ValueType.UTF8STRING) {
-              localAstPropertyType1 = AstPropertyType.UTF8STRING;
+            AstPropertyType propertyType = null;
+            if (valueType == ValueType.BOOLEAN) {
+              propertyType = AstPropertyType.BOOLEAN;
+            } else if (valueType == ValueType.DATE) {
+              propertyType = AstPropertyType.DATE;
+            } else if (valueType == ValueType.INTEGER) {
+              propertyType = AstPropertyType.INTEGER;
+            } else if (valueType == ValueType.OCTETSTRING) {
+              propertyType = AstPropertyType.OCTETSTRING;
+            } else if (valueType == ValueType.UTF8STRING) {
+              propertyType = AstPropertyType.UTF8STRING;
             }
             if ((this.propertyName != null) && (this.propertyName.equals("KS.DeviceName")))
             {
-              String str7;
-              if ((arrayOfByte5.length < 3) || (arrayOfByte5.length > 64)) {
+              String deviceName;
+              if ((value.length < 3) || (value.length > 64)) {
                 throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_DEVICE_NAME_LENGTH.getCode());
               }
               try
               {
-                str7 = new String(arrayOfByte5, "UTF-8");
+                deviceName = new String(value, "UTF-8");
               }
-              catch (UnsupportedEncodingException localUnsupportedEncodingException)
+              catch (UnsupportedEncodingException e)
               {
                 throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNSUPPORTED_ENCODING_FOR_DEVICE_NAME.getCode());
               }
-              setDeviceName(str7);
+              setDeviceName(deviceName);
             }
-            notifyListener(new PropertyEvent(localAstStatus3, arrayOfByte5, localAstPropertyType1, i16));
+            notifyListener(new PropertyEvent(status, value, propertyType, requestCode));
             this.state = CommandState2.CLIENT_IDLE;
             sendClientIdle();
           }
@@ -891,54 +891,54 @@ public class MidentityModel
       break;
     case SET_PROPERTY: 
       expectState(CommandState2.SET_GET_PROPERTY);
-      if ((paramMessage.getCommandStatus() == ResultCode.OK) || (paramMessage.getCommandStatus() == ResultCode.TEXT_TOO_LONG) || (paramMessage.getCommandStatus() == ResultCode.INVALID_KEY_LENGTH) || (paramMessage.getCommandStatus() == ResultCode.NOT_UNIQUE) || (paramMessage.getCommandStatus() == ResultCode.NEGATIVE_STATUS) || (paramMessage.getCommandStatus() == ResultCode.PROPERTY_READ_ONLY))
+      if ((message.getCommandStatus() == ResultCode.OK) || (message.getCommandStatus() == ResultCode.TEXT_TOO_LONG) || (message.getCommandStatus() == ResultCode.INVALID_KEY_LENGTH) || (message.getCommandStatus() == ResultCode.NOT_UNIQUE) || (message.getCommandStatus() == ResultCode.NEGATIVE_STATUS) || (message.getCommandStatus() == ResultCode.PROPERTY_READ_ONLY))
       {
-        AstStatus localAstStatus3 = null;
-        if (paramMessage.getCommandStatus() == ResultCode.OK) {
-          localAstStatus3 = AstStatus.OK;
-        } else if (paramMessage.getCommandStatus() == ResultCode.TEXT_TOO_LONG) {
-          localAstStatus3 = AstStatus.TEXT_TOO_LONG;
-        } else if (paramMessage.getCommandStatus() == ResultCode.INVALID_KEY_LENGTH) {
-          localAstStatus3 = AstStatus.INVALID_KEY_LENGTH;
-        } else if (paramMessage.getCommandStatus() == ResultCode.NOT_UNIQUE) {
-          localAstStatus3 = AstStatus.NOT_UNIQUE;
-        } else if (paramMessage.getCommandStatus() == ResultCode.PROPERTY_READ_ONLY) {
-          localAstStatus3 = AstStatus.READ_ONLY;
-        } else if (paramMessage.getCommandStatus() == ResultCode.NEGATIVE_STATUS) {
-          localAstStatus3 = AstStatus.NEGATIVE;
+        AstStatus status = null;
+        if (message.getCommandStatus() == ResultCode.OK) {
+          status = AstStatus.OK;
+        } else if (message.getCommandStatus() == ResultCode.TEXT_TOO_LONG) {
+          status = AstStatus.TEXT_TOO_LONG;
+        } else if (message.getCommandStatus() == ResultCode.INVALID_KEY_LENGTH) {
+          status = AstStatus.INVALID_KEY_LENGTH;
+        } else if (message.getCommandStatus() == ResultCode.NOT_UNIQUE) {
+          status = AstStatus.NOT_UNIQUE;
+        } else if (message.getCommandStatus() == ResultCode.PROPERTY_READ_ONLY) {
+          status = AstStatus.READ_ONLY;
+        } else if (message.getCommandStatus() == ResultCode.NEGATIVE_STATUS) {
+          status = AstStatus.NEGATIVE;
         }
-        int i16 = -1;
-        int i17 = -1;
-        if (paramMessage.getCommandStatus() == ResultCode.NEGATIVE_STATUS) {
+        int alertSubSystem = -1;
+        int alertErrorCode = -1;
+        if (message.getCommandStatus() == ResultCode.NEGATIVE_STATUS) {
           try
           {
-            Iterator localIterator18 = paramMessage.getParams().iterator();
-            i17 = TlvUtil.findInt(ParameterId.ALERT_ERROR_CODE, localIterator18);
-            i16 = TlvUtil.findInt(ParameterId.ALERT_SUB_SYSTEM, localIterator18);
+            Iterator params = message.getParams().iterator();
+            alertErrorCode = TlvUtil.findInt(ParameterId.ALERT_ERROR_CODE, params);
+            alertSubSystem = TlvUtil.findInt(ParameterId.ALERT_SUB_SYSTEM, params);
           }
-          catch (MessageCodec.ProtocolException localProtocolException16)
+          catch (MessageCodec.ProtocolException e)
           {
-            NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(156).appendThrowable(localProtocolException16).toString();
+            NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(156).appendThrowable(e).toString();
             throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_SET_PROPERTY.code);
           }
         }
-        if ((this.propertyName != null) && (this.propertyName.equals("KS.DeviceName")) && (localAstStatus3 == AstStatus.OK))
+        if ((this.propertyName != null) && (this.propertyName.equals("KS.DeviceName")) && (status == AstStatus.OK))
         {
           if ((this.propertyValue.length < 3) || (this.propertyValue.length > 64)) {
             throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_DEVICE_NAME_LENGTH.getCode());
           }
-          String str8;
+          String deviceName;
           try
           {
-            str8 = new String(this.propertyValue, "UTF-8");
+            deviceName = new String(this.propertyValue, "UTF-8");
           }
-          catch (UnsupportedEncodingException localUnsupportedEncodingException2)
+          catch (UnsupportedEncodingException e)
           {
             throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNSUPPORTED_ENCODING_FOR_DEVICE_NAME.getCode());
           }
-          setDeviceName(str8);
+          setDeviceName(deviceName);
         }
-        notifyListener(new RetryStatus(localAstStatus3, i16, i17));
+        notifyListener(new RetryStatus(status, alertSubSystem, alertErrorCode));
         sendClientIdle();
         this.state = CommandState2.CLIENT_IDLE;
       }
@@ -949,24 +949,24 @@ public class MidentityModel
       break;
     case CHECK_PIN: 
       expectState(CommandState2.HARDWARE_CHECK_PIN);
-      if (paramMessage.getCommandStatus() == ResultCode.OK)
+      if (message.getCommandStatus() == ResultCode.OK)
       {
-        int i18;
+        int pinState;
         try
         {
-          Iterator localIterator15 = paramMessage.getParams().iterator();
-          i18 = TlvUtil.findInt(ParameterId.PIN_STATE, localIterator15);
-          TlvUtil.findInt(ParameterId.PIN_MIN_LENGTH, localIterator15);
-          TlvUtil.findInt(ParameterId.PIN_MAX_LENGTH, localIterator15);
-          TlvUtil.findInt(ParameterId.PUK_MIN_LENGTH, localIterator15);
-          TlvUtil.findInt(ParameterId.PUK_MAX_LENGTH, localIterator15);
+          Iterator params = message.getParams().iterator();
+          pinState = TlvUtil.findInt(ParameterId.PIN_STATE, params);
+          TlvUtil.findInt(ParameterId.PIN_MIN_LENGTH, params);
+          TlvUtil.findInt(ParameterId.PIN_MAX_LENGTH, params);
+          TlvUtil.findInt(ParameterId.PUK_MIN_LENGTH, params);
+          TlvUtil.findInt(ParameterId.PUK_MAX_LENGTH, params);
         }
-        catch (MessageCodec.ProtocolException localProtocolException17)
+        catch (MessageCodec.ProtocolException e)
         {
           throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_CHECK_PIN.code);
         }
-        SmartCardStatus localSmartCardStatus = SmartCardStatus.fromCode(i18);
-        switch (localSmartCardStatus)
+        SmartCardStatus cardStatus = SmartCardStatus.fromCode(pinState);
+        switch (cardStatus)
         {
         case SC_OK: 
           this.state = CommandState2.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA;
@@ -1001,69 +1001,69 @@ public class MidentityModel
       sendCertificateChainLink(this.session.getConfig().getCertificateSsmsCa());
       break;
     default: 
-      NativeLogger.LOG.appendWithThread(this.logTag).appendText(ProtocolErrorCode.ERROR_ASM_MESSAGE_UNSUPPORTED_COMMAND.toString()).appendPlaceholder(134).appendText(localCommandId.toString()).newLine();
+      NativeLogger.LOG.appendWithThread(this.logTag).appendText(ProtocolErrorCode.ERROR_ASM_MESSAGE_UNSUPPORTED_COMMAND.toString()).appendPlaceholder(134).appendText(commandType.toString()).newLine();
       throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_ASM_MESSAGE_UNSUPPORTED_COMMAND.code);
     }
   }
   
   @Override
-  protected final void checkHeader(Header paramHeader)
+  protected final void checkHeader(Header header)
     throws CommException
   {
-    if ((this.session.getDeviceType() == AstDeviceType.VIRTUALDEVICE) || (paramHeader.getSource() != Origin.DEVICE))
+    if ((this.session.getDeviceType() == AstDeviceType.VIRTUALDEVICE) || (header.getSource() != Origin.DEVICE))
     {
-      super.checkHeader(paramHeader);
+      super.checkHeader(header);
     }
-    else if ((paramHeader.getCommandCode() != MessageType.DEVICE_RESET.getCode()) && (paramHeader.getCommandCode() != MessageType.ALERT.getCode()))
+    else if ((header.getCommandCode() != MessageType.DEVICE_RESET.getCode()) && (header.getCommandCode() != MessageType.ALERT.getCode()))
     {
-      if (paramHeader.getAuthMode() != AuthMode.MAC)
+      if (header.getAuthMode() != AuthMode.MAC)
       {
-        NativeLogger.LOG.appendWithThread(this.logTag).appendText(AsmAlerts.PARSE_ERROR_MISSING_MAC.toString()).appendPlaceholder(135).appendText(paramHeader.toString()).newLine();
+        NativeLogger.LOG.appendWithThread(this.logTag).appendText(AsmAlerts.PARSE_ERROR_MISSING_MAC.toString()).appendPlaceholder(135).appendText(header.toString()).newLine();
         throw new CommException(ComponentId.CLIENT_MODEL, AsmAlerts.PARSE_ERROR_MISSING_MAC.getKey());
       }
     }
     else {
-      super.checkHeader(paramHeader);
+      super.checkHeader(header);
     }
   }
   
-  private void handleAlert(Message2 paramMessage)
+  private void handleAlert(Message2 message)
     throws CommException
   {
-    int i1;
-    int i2;
+    int errorCode;
+    int subSystem;
     try
     {
-      Iterator localIterator = paramMessage.getParams().iterator();
-      TlvUtil.findString(ParameterId.DISPLAY_MESSAGE, localIterator);
-      i1 = TlvUtil.findInt(ParameterId.ALERT_ERROR_CODE, localIterator);
-      i2 = TlvUtil.findInt(ParameterId.ALERT_SUB_SYSTEM, localIterator);
+      Iterator params = message.getParams().iterator();
+      TlvUtil.findString(ParameterId.DISPLAY_MESSAGE, params);
+      errorCode = TlvUtil.findInt(ParameterId.ALERT_ERROR_CODE, params);
+      subSystem = TlvUtil.findInt(ParameterId.ALERT_SUB_SYSTEM, params);
     }
-    catch (MessageCodec.ProtocolException localProtocolException)
+    catch (MessageCodec.ProtocolException e)
     {
       throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_ALERT.code);
     }
     this.state = CommandState2.SHUTTING_DOWN;
-    notifyError(new CommException(i2, i1));
-    if (paramMessage.getSource() == Origin.DEVICE) {
+    notifyError(new CommException(subSystem, errorCode));
+    if (message.getSource() == Origin.DEVICE) {
       setDeviceConnectionState(AstConnectionState.DISCONNECTED);
     } else {
       setServerConnectionState(AstConnectionState.DISCONNECTED);
     }
   }
   
-  public final void start(X509Certificate paramX509Certificate, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, SecureChars paramSecureString, byte[] paramArrayOfByte3, int paramInt, UpdateStatus paramEvent)
+  public final void start(X509Certificate certificate, byte[] deviceKey, byte[] deviceKeyIv, SecureChars pin, byte[] clientRisks, int retryCounter, UpdateStatus updateInfo)
     throws CommException
   {
     expectState(CommandState2.SESSION_DISCONNECTED);
-    this.updateInfo = paramEvent;
+    this.updateInfo = updateInfo;
     this.disconnectPending = false;
     dispatchTask(new UrlCommand(this.session.getConfig().getUrl()));
     if (this.session.getDeviceType() == AstDeviceType.VIRTUALDEVICE)
     {
-      this.transport2 = new VirtualDeviceProtocol(this.session, this.transport, this);
-      PublicKey localPublicKey = CertificateUtils.toPublicKey(this.session.getConfig().getServerPublicKey());
-      sendToDevice(new CertificateCommand2(paramX509Certificate, paramArrayOfByte1, paramArrayOfByte2, localPublicKey));
+      this.device = new VirtualDeviceProtocol(this.session, this.transport, this);
+      PublicKey serverPublicKey = CertificateUtils.toPublicKey(this.session.getConfig().getServerPublicKey());
+      sendToDevice(new CertificateCommand2(certificate, deviceKey, deviceKeyIv, serverPublicKey));
       this.deviceConnection = ConnectionState.CONNECTED;
       this.sessionConnection = ConnectionState.CONNECTED;
       this.state = CommandState2.EXCHANGE_CAPABILITIES;
@@ -1071,94 +1071,94 @@ public class MidentityModel
     }
     else if (this.session.getDeviceType() == AstDeviceType.MIDENTITY)
     {
-      this.transport2 = new BluetoothDeviceConnection(this.session, this.transport, this);
+      this.device = new BluetoothDeviceConnection(this.session, this.transport, this);
       try
       {
         this.cipher.reset();
         this.cipher.setKey(macKey);
       }
-      catch (InvalidKeyException localInvalidKeyException)
+      catch (InvalidKeyException e)
       {
         throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_MAC_SETUP_KEY.code);
       }
-      catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
+      catch (NoSuchAlgorithmException e)
       {
         throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_MAC_SETUP_KEY.code);
       }
-      catch (NoSuchProviderException localNoSuchProviderException)
+      catch (NoSuchProviderException e)
       {
         throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_MAC_SETUP_KEY.code);
       }
-      sendToDevice(new CertificateCommand2(null, paramArrayOfByte1, paramArrayOfByte2, null));
+      sendToDevice(new CertificateCommand2(null, deviceKey, deviceKeyIv, null));
       this.state = CommandState2.HARDWARE_AWAIT_DETECT_OR_CONNECT;
     }
     else
     {
       throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_DEVICE_TYPE.code);
     }
-    this.pin = paramSecureString;
-    this.clientRisks = paramArrayOfByte3;
-    this.retryCounter = paramInt;
-    this.dispatcher = new BidRequester(this.session, this);
+    this.pin = pin;
+    this.clientRisks = clientRisks;
+    this.retryCounter = retryCounter;
+    this.bidRequester = new BidRequester(this.session, this);
   }
   
   private void sendExchangeCapabilities()
     throws CommException
   {
-    Message2 localMessage2 = newMessage(MessageType.EXCHANGE_CAPABILITIES);
-    localMessage2.setMessageType(MessageDirection.REQUEST);
-    localMessage2.setSource(Origin.CLIENT);
-    localMessage2.setDestination(Origin.SSMS);
-    localMessage2.addParam(ParameterId.CAPABILITIES, ResponseValidator.buildAstPayload());
-    dispatchMessage(localMessage2);
+    Message2 message = newMessage(MessageType.EXCHANGE_CAPABILITIES);
+    message.setMessageType(MessageDirection.REQUEST);
+    message.setSource(Origin.CLIENT);
+    message.setDestination(Origin.SSMS);
+    message.addParam(ParameterId.CAPABILITIES, ResponseValidator.buildAstPayload());
+    dispatchMessage(message);
   }
   
   private void requestLoginOtp()
   {
-    Message2 localMessage2 = newMessage(MessageType.GET_LOGIN_OTP, authMode());
-    localMessage2.setMessageType(MessageDirection.REQUEST);
-    localMessage2.setSource(Origin.CLIENT);
-    localMessage2.setDestination(Origin.DEVICE);
-    sendMessage(this.transport2, localMessage2);
+    Message2 message = newMessage(MessageType.GET_LOGIN_OTP, authMode());
+    message.setMessageType(MessageDirection.REQUEST);
+    message.setSource(Origin.CLIENT);
+    message.setDestination(Origin.DEVICE);
+    sendMessage(this.device, message);
   }
   
-  private void notifyLoginEnd(AstStatus paramAstStatus, byte[] paramArrayOfByte, String paramString)
+  private void notifyLoginEnd(AstStatus status, byte[] otp, String userId)
   {
-    notifyListener(new LoginEnd(paramAstStatus, CommonUtils.toHex(paramArrayOfByte), paramString, this.retryCounter, 0));
+    notifyListener(new LoginEnd(status, CommonUtils.toHex(otp), userId, this.retryCounter, 0));
   }
   
-  private void notifyProgress(int paramInt)
+  private void notifyProgress(int timeout)
   {
-    notifyListener(new ProgressUpdate(paramInt));
+    notifyListener(new ProgressUpdate(timeout));
   }
   
-  public final void confirmPin(AstConfirmation paramAstConfirmation, SecureChars paramSecureString)
+  public final void confirmPin(AstConfirmation confirmation, SecureChars pin)
     throws CommException
   {
     expectState(CommandState2.REQUESTING_PIN);
     
-    NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(136).appendText(String.valueOf(paramAstConfirmation)).newLine();
+    NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(136).appendText(String.valueOf(confirmation)).newLine();
     
-    Message2 localMessage2 = newMessage(MessageType.PIN_DIALOG, authMode());
-    localMessage2.setMessageType(MessageDirection.RESPONSE);
-    localMessage2.setSource(Origin.CLIENT);
-    localMessage2.setDestination(Origin.DEVICE);
-    switch (paramAstConfirmation)
+    Message2 message = newMessage(MessageType.PIN_DIALOG, authMode());
+    message.setMessageType(MessageDirection.RESPONSE);
+    message.setSource(Origin.CLIENT);
+    message.setDestination(Origin.DEVICE);
+    switch (confirmation)
     {
     case OK: 
-      localMessage2.setCommandStatus(ResultCode.OK);
-      localMessage2.addParam(ParameterId.PIN, SecureChars.charsOf(paramSecureString));
+      message.setCommandStatus(ResultCode.OK);
+      message.addParam(ParameterId.PIN, SecureChars.charsOf(pin));
       break;
     case CANCEL: 
-      localMessage2.setCommandStatus(ResultCode.USER_CANCEL);
+      message.setCommandStatus(ResultCode.USER_CANCEL);
       break;
     case TIMEOUT: 
-      localMessage2.setCommandStatus(ResultCode.USER_CONFIRMATION_TIMEOUT);
+      message.setCommandStatus(ResultCode.USER_CONFIRMATION_TIMEOUT);
       break;
     }
-    sendMessage(this.transport2, localMessage2);
-    SecureChars.wipe(paramSecureString);
-    switch (paramAstConfirmation)
+    sendMessage(this.device, message);
+    SecureChars.wipe(pin);
+    switch (confirmation)
     {
     case OK: 
       this.state = CommandState2.VERIFYING_PIN;
@@ -1173,18 +1173,18 @@ public class MidentityModel
     }
   }
   
-  public final void onPinVerificationResult(AstStatus paramAstStatus, int paramInt)
+  public final void onPinVerificationResult(AstStatus status, int retryCounter)
     throws CommException
   {
     expectState(CommandState2.VERIFYING_PIN);
-    this.retryCounter = paramInt;
-    notifyPinStatus(paramAstStatus, paramInt);
+    this.retryCounter = retryCounter;
+    notifyPinStatus(status, retryCounter);
     this.state = CommandState2.AWAITING_TRANSACTION_ACKNOWLEDGE_OR_DIALOG;
   }
   
-  private void notifyPinStatus(AstStatus paramAstStatus, int paramInt)
+  private void notifyPinStatus(AstStatus status, int retryCounter)
   {
-    notifyListener(new PinRequiredEnd(paramAstStatus, paramInt));
+    notifyListener(new PinRequiredEnd(status, retryCounter));
   }
   
   public final void createCipher()
@@ -1196,39 +1196,39 @@ public class MidentityModel
   
   private void sendPoll()
   {
-    Message2 localMessage2 = newMessage(MessageType.POLL, authMode());
-    localMessage2.setMessageType(MessageDirection.REQUEST);
-    localMessage2.setSource(Origin.CLIENT);
-    localMessage2.setDestination(Origin.DEVICE);
-    localMessage2.setCommandStatus(ResultCode.OK);
-    sendMessage(this.transport2, localMessage2);
+    Message2 message = newMessage(MessageType.POLL, authMode());
+    message.setMessageType(MessageDirection.REQUEST);
+    message.setSource(Origin.CLIENT);
+    message.setDestination(Origin.DEVICE);
+    message.setCommandStatus(ResultCode.OK);
+    sendMessage(this.device, message);
   }
   
-  public final void confirmTransaction(AstConfirmation paramAstConfirmation, String paramString)
+  public final void confirmTransaction(AstConfirmation confirmation, String text)
     throws CommException
   {
     expectState(CommandState2.REQUESTING_TRANSACTION_DIALOG);
     
-    NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(138).appendText(paramAstConfirmation.toString()).newLine();
+    NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(138).appendText(confirmation.toString()).newLine();
     
-    Message2 localMessage2 = newMessage(MessageType.DISPLAY_TRANSACTION_DIALOG, authMode());
-    localMessage2.setMessageType(MessageDirection.RESPONSE);
-    localMessage2.setSource(Origin.CLIENT);
-    localMessage2.setDestination(Origin.DEVICE);
-    switch (paramAstConfirmation)
+    Message2 message = newMessage(MessageType.DISPLAY_TRANSACTION_DIALOG, authMode());
+    message.setMessageType(MessageDirection.RESPONSE);
+    message.setSource(Origin.CLIENT);
+    message.setDestination(Origin.DEVICE);
+    switch (confirmation)
     {
     case OK: 
-      localMessage2.setCommandStatus(ResultCode.OK);
-      localMessage2.addParam(ParameterId.DISPLAY_MESSAGE, paramString);
+      message.setCommandStatus(ResultCode.OK);
+      message.addParam(ParameterId.DISPLAY_MESSAGE, text);
       break;
     case TIMEOUT: 
-      localMessage2.setCommandStatus(ResultCode.USER_CONFIRMATION_TIMEOUT);
+      message.setCommandStatus(ResultCode.USER_CONFIRMATION_TIMEOUT);
       break;
     default: 
-      localMessage2.setCommandStatus(ResultCode.USER_CANCEL);
+      message.setCommandStatus(ResultCode.USER_CANCEL);
     }
-    sendMessage(this.transport2, localMessage2);
-    switch (paramAstConfirmation)
+    sendMessage(this.device, message);
+    switch (confirmation)
     {
     case OK: 
       this.transactionStatus = AstStatus.OK;
@@ -1259,29 +1259,29 @@ public class MidentityModel
   private void sendServerDisconnect()
     throws CommException
   {
-    Message2 localMessage2 = newMessage(MessageType.DISCONNECT);
-    localMessage2.setMessageType(MessageDirection.REQUEST);
-    localMessage2.setSource(Origin.CLIENT);
-    localMessage2.setDestination(Origin.SSMS);
-    dispatchMessage(localMessage2);
+    Message2 message = newMessage(MessageType.DISCONNECT);
+    message.setMessageType(MessageDirection.REQUEST);
+    message.setSource(Origin.CLIENT);
+    message.setDestination(Origin.SSMS);
+    dispatchMessage(message);
   }
   
   private void sendDeviceDisconnect()
   {
-    Message2 localMessage2 = newMessage(MessageType.DISCONNECT, authMode());
-    localMessage2.setMessageType(MessageDirection.REQUEST);
-    localMessage2.setSource(Origin.CLIENT);
-    localMessage2.setDestination(Origin.DEVICE);
-    sendMessage(this.transport2, localMessage2);
+    Message2 message = newMessage(MessageType.DISCONNECT, authMode());
+    message.setMessageType(MessageDirection.REQUEST);
+    message.setSource(Origin.CLIENT);
+    message.setDestination(Origin.DEVICE);
+    sendMessage(this.device, message);
   }
   
-  public final void changePin(AstConfirmation paramAstConfirmation, SecureChars paramSecureString1, SecureChars paramSecureString2, SecureChars paramSecureString3)
+  public final void changePin(AstConfirmation confirmation, SecureChars oldPin, SecureChars puk, SecureChars newPin)
     throws CommException
   {
     expectState(CommandState2.BEGIN_PIN_CHANGE);
-    if (paramAstConfirmation == AstConfirmation.OK)
+    if (confirmation == AstConfirmation.OK)
     {
-      sendChangePin(paramSecureString1, paramSecureString2, paramSecureString3);
+      sendChangePin(oldPin, puk, newPin);
       this.state = CommandState2.CHANGING_PIN;
     }
     else
@@ -1290,78 +1290,78 @@ public class MidentityModel
       sendClientIdle();
       this.state = CommandState2.CLIENT_IDLE;
     }
-    SecureChars.wipe(paramSecureString1);
-    SecureChars.wipe(paramSecureString2);
-    SecureChars.wipe(paramSecureString3);
+    SecureChars.wipe(oldPin);
+    SecureChars.wipe(puk);
+    SecureChars.wipe(newPin);
   }
   
-  private void sendChangePin(SecureChars paramSecureString1, SecureChars paramSecureString2, SecureChars paramSecureString3)
+  private void sendChangePin(SecureChars oldPin, SecureChars puk, SecureChars newPin)
   {
-    Message2 localMessage2 = newMessage(MessageType.CHANGE_PIN, authMode());
-    localMessage2.setMessageType(MessageDirection.REQUEST);
-    localMessage2.setSource(Origin.CLIENT);
-    localMessage2.setDestination(Origin.DEVICE);
-    localMessage2.setCommandStatus(ResultCode.OK);
-    localMessage2.addParam(ParameterId.NEW_PIN, SecureChars.charsOf(paramSecureString3));
-    localMessage2.addParam(ParameterId.PUK, SecureChars.charsOf(paramSecureString2));
-    localMessage2.addParam(ParameterId.PIN, SecureChars.charsOf(paramSecureString1));
-    sendMessage(this.transport2, localMessage2);
+    Message2 message = newMessage(MessageType.CHANGE_PIN, authMode());
+    message.setMessageType(MessageDirection.REQUEST);
+    message.setSource(Origin.CLIENT);
+    message.setDestination(Origin.DEVICE);
+    message.setCommandStatus(ResultCode.OK);
+    message.addParam(ParameterId.NEW_PIN, SecureChars.charsOf(newPin));
+    message.addParam(ParameterId.PUK, SecureChars.charsOf(puk));
+    message.addParam(ParameterId.PIN, SecureChars.charsOf(oldPin));
+    sendMessage(this.device, message);
   }
   
-  private void notifyChangePinResult(ResultCode paramResultCode, int paramInt)
+  private void notifyChangePinResult(ResultCode resultCode, int retryCounter)
     throws CommException
   {
-    AstStatus localAstStatus;
-    switch (paramResultCode)
+    AstStatus status;
+    switch (resultCode)
     {
     case OK: 
-      localAstStatus = AstStatus.OK;
+      status = AstStatus.OK;
       break;
     case INVALID_PIN: 
-      localAstStatus = AstStatus.INVALID_PIN;
+      status = AstStatus.INVALID_PIN;
       break;
     case INVALID_NEW_PIN_FORMAT: 
-      localAstStatus = AstStatus.INVALID_NEW_PIN_FORMAT;
+      status = AstStatus.INVALID_NEW_PIN_FORMAT;
       break;
     case USER_CANCEL: 
-      localAstStatus = AstStatus.USER_CANCEL;
+      status = AstStatus.USER_CANCEL;
       break;
     default: 
       throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_CHANGE_PIN.code);
     }
-    notifyListener(new StatusWithCode(localAstStatus, paramInt));
+    notifyListener(new StatusWithCode(status, retryCounter));
   }
   
   private void sendClientIdle()
     throws CommException
   {
-    Message2 localMessage2 = newMessage(MessageType.CLIENT_IDLE);
-    localMessage2.setMessageType(MessageDirection.REQUEST);
-    localMessage2.setSource(Origin.CLIENT);
-    localMessage2.setDestination(Origin.SSMS);
-    dispatchMessage(localMessage2);
+    Message2 message = newMessage(MessageType.CLIENT_IDLE);
+    message.setMessageType(MessageDirection.REQUEST);
+    message.setSource(Origin.CLIENT);
+    message.setDestination(Origin.SSMS);
+    dispatchMessage(message);
   }
   
-  private void expectState(CommandState2... paramVarArgs)
+  private void expectState(CommandState2... states)
     throws CommException
   {
-    this.state.requireState(paramVarArgs);
+    this.state.requireState(states);
   }
   
-  private void expectStates(CommandState2[] paramArrayOfCommandState2, CommandState2... paramVarArgs)
+  private void expectStates(CommandState2[] group, CommandState2... more)
     throws CommException
   {
-    CommandState2[] arrayOfCommandState2 = new CommandState2[paramArrayOfCommandState2.length + paramVarArgs.length];
-    System.arraycopy(paramArrayOfCommandState2, 0, arrayOfCommandState2, 0, paramArrayOfCommandState2.length);
-    System.arraycopy(paramVarArgs, 0, arrayOfCommandState2, paramArrayOfCommandState2.length, paramVarArgs.length);
-    this.state.requireState(arrayOfCommandState2);
+    CommandState2[] allowed = new CommandState2[group.length + more.length];
+    System.arraycopy(group, 0, allowed, 0, group.length);
+    System.arraycopy(more, 0, allowed, group.length, more.length);
+    this.state.requireState(allowed);
   }
   
   @Override
-  protected final void dispatchTask(Task paramTask)
+  protected final void dispatchTask(Task task)
     throws CommException
   {
-    super.dispatchTask(paramTask);
+    super.dispatchTask(task);
     if (this.sessionConnection == ConnectionState.CONNECTED) {
       startPollTimer();
     }
@@ -1377,7 +1377,7 @@ public class MidentityModel
         this.pollTimer.purge();
         this.pollTimer = null;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(140).newLine();
       }
@@ -1404,9 +1404,9 @@ public class MidentityModel
           try
           {
             NativeLogger.LOG.appendWithThread(MidentityModel.this.logTag).appendPlaceholder(141).newLine();
-            MidentityModel.this.dispatcher.dispatch(new ServerPollCommand());
+            MidentityModel.this.bidRequester.dispatch(new ServerPollCommand());
           }
-          catch (Exception localException)
+          catch (Exception e)
           {
             NativeLogger.LOG.appendWithThread(MidentityModel.this.logTag).appendPlaceholder(142).newLine();
           }
@@ -1417,19 +1417,19 @@ public class MidentityModel
     }
   }
   
-  private synchronized void setState(CommandState2 paramCommandState2)
+  private synchronized void setState(CommandState2 newState)
   {
     if (this.state.isGiveDirectionState())
     {
-      if ((paramCommandState2 == CommandState2.GIVE_DIRECTION_ALERT) || (paramCommandState2 == CommandState2.GIVE_DIRECTION_DISCONNECT)) {
-        this.state = paramCommandState2;
+      if ((newState == CommandState2.GIVE_DIRECTION_ALERT) || (newState == CommandState2.GIVE_DIRECTION_DISCONNECT)) {
+        this.state = newState;
       }
       return;
     }
     this.directionRequested = false;
     this.directionDeferred = false;
-    this.state = paramCommandState2;
-    this.dispatcher.dispatch(new ServerPollCommand());
+    this.state = newState;
+    this.bidRequester.dispatch(new ServerPollCommand());
   }
   
   public final void acknowledgeDirection()
@@ -1480,37 +1480,37 @@ public class MidentityModel
     }
   }
   
-  private void notifyError(CommException paramCommException)
+  private void notifyError(CommException error)
   {
-    notifyListener(new ProgressAction(paramCommException.code, paramCommException.detail));
+    notifyListener(new ProgressAction(error.code, error.detail));
   }
   
-  private void sendAlert(CommException paramCommException)
+  private void sendAlert(CommException error)
   {
-    Message2 localMessage2 = new Message2(MessageCodec.ProtocolVersion.Version_2, MessageType.ALERT);
-    localMessage2.setMessageType(MessageDirection.REQUEST);
-    localMessage2.setSource(Origin.CLIENT);
-    localMessage2.setDestination(Origin.SSMS);
-    localMessage2.addParam(ParameterId.DISPLAY_MESSAGE, null);
-    localMessage2.addParam(ParameterId.ALERT_ERROR_CODE, Integer.valueOf(paramCommException.detail));
-    localMessage2.addParam(ParameterId.ALERT_SUB_SYSTEM, Integer.valueOf(paramCommException.code));
+    Message2 message = new Message2(MessageCodec.ProtocolVersion.Version_2, MessageType.ALERT);
+    message.setMessageType(MessageDirection.REQUEST);
+    message.setSource(Origin.CLIENT);
+    message.setDestination(Origin.SSMS);
+    message.addParam(ParameterId.DISPLAY_MESSAGE, null);
+    message.addParam(ParameterId.ALERT_ERROR_CODE, Integer.valueOf(error.detail));
+    message.addParam(ParameterId.ALERT_SUB_SYSTEM, Integer.valueOf(error.code));
     try
     {
-      dispatchMessage(localMessage2);
+      dispatchMessage(message);
     }
-    catch (CommException localCommException)
+    catch (CommException e)
     {
       NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(144).newLine();
     }
   }
   
   @Override
-  public final void onError(CommException paramCommException)
+  public final void onError(CommException error)
   {
     if ((this.state != CommandState2.DISCONNECT_DEVICE) && (this.state != CommandState2.DISCONNECT_SSMS) && (this.state != CommandState2.SHUTTING_DOWN) && (this.state != CommandState2.FINAL_STATE)) {
-      notifyError(paramCommException);
+      notifyError(error);
     } else {
-      NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(145).appendInt(paramCommException.code).appendPlaceholder(146).appendInt(paramCommException.detail).appendPlaceholder(147).appendText(this.state.toString()).newLine();
+      NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(145).appendInt(error.code).appendPlaceholder(146).appendInt(error.detail).appendPlaceholder(147).appendText(this.state.toString()).newLine();
     }
   }
   
@@ -1519,21 +1519,21 @@ public class MidentityModel
     if (this.transport != null) {
       this.transport.stop();
     }
-    if (this.transport2 != null)
+    if (this.device != null)
     {
-      this.transport2.stop();
+      this.device.stop();
       if (this.deviceConnection == ConnectionState.CONNECTED) {
         setDeviceConnectionState(AstConnectionState.DISCONNECTED);
       }
     }
-    if (this.dispatcher != null) {
-      this.dispatcher.stop();
+    if (this.bidRequester != null) {
+      this.bidRequester.stop();
     }
     SecureChars.wipe(this.pin);
     this.clientRisks = null;
     this.transport = null;
-    this.dispatcher = null;
-    this.transport2 = null;
+    this.bidRequester = null;
+    this.device = null;
     this.directionDeferred = false;
     this.directionRequested = false;
     this.propertyName = null;
@@ -1561,38 +1561,38 @@ public class MidentityModel
     return Origin.CLIENT;
   }
   
-  private void sendToDevice(Task paramTask)
+  private void sendToDevice(Task task)
   {
-    this.transport2.dispatch(paramTask);
+    this.device.dispatch(task);
   }
   
-  public final void handleServerCommand(CommKey paramCommKey)
+  public final void handleServerCommand(CommKey command)
     throws CommException
   {
-    NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(148).appendText(paramCommKey.toString()).appendPlaceholder(149).appendText(this.sessionConnection.toString()).appendPlaceholder(150).appendText(this.deviceConnection.toString()).appendPlaceholder(151).appendText(this.state.toString()).appendPlaceholder(152).appendBoolean(this.interactive).appendPlaceholder(153).newLine();
-    if ((paramCommKey.handle == Command.DO_UPDATE) && ((this.state.isInSetup()) || (this.state.isTransactionState())))
+    NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(148).appendText(command.toString()).appendPlaceholder(149).appendText(this.sessionConnection.toString()).appendPlaceholder(150).appendText(this.deviceConnection.toString()).appendPlaceholder(151).appendText(this.state.toString()).appendPlaceholder(152).appendBoolean(this.interactive).appendPlaceholder(153).newLine();
+    if ((command.handle == Command.DO_UPDATE) && ((this.state.isInSetup()) || (this.state.isTransactionState())))
     {
       notifyFinish();
       return;
     }
     if (this.sessionConnection == ConnectionState.CONNECTED)
     {
-      this.pendingEvent = paramCommKey;
-      if ((this.interactive) && (paramCommKey.handle == Command.ALERT))
+      this.pendingEvent = command;
+      if ((this.interactive) && (command.handle == Command.ALERT))
       {
         this.state = CommandState2.ALERT_SSMS;
-        sendAlert(new CommException(paramCommKey.secondaryIndex, paramCommKey.primaryIndex));
+        sendAlert(new CommException(command.secondaryIndex, command.primaryIndex));
       }
-      else if ((this.interactive) && ((paramCommKey.handle == Command.DO_EXIT) || (paramCommKey.handle == Command.DO_UPDATE)))
+      else if ((this.interactive) && ((command.handle == Command.DO_EXIT) || (command.handle == Command.DO_UPDATE)))
       {
         this.state = CommandState2.DISCONNECT_SSMS;
         sendServerDisconnect();
       }
-      else if ((!this.interactive) && (paramCommKey.handle == Command.ALERT))
+      else if ((!this.interactive) && (command.handle == Command.ALERT))
       {
         setState(CommandState2.GIVE_DIRECTION_ALERT);
       }
-      else if ((!this.interactive) && ((paramCommKey.handle == Command.DO_EXIT) || (paramCommKey.handle == Command.DO_UPDATE)))
+      else if ((!this.interactive) && ((command.handle == Command.DO_EXIT) || (command.handle == Command.DO_UPDATE)))
       {
         setState(CommandState2.GIVE_DIRECTION_DISCONNECT);
       }
@@ -1618,11 +1618,11 @@ public class MidentityModel
     notifyListener(new CancelCommand());
   }
   
-  public final void setServerConnectionState(AstConnectionState paramAstConnectionState)
+  public final void setServerConnectionState(AstConnectionState connectionState)
   {
-    if (paramAstConnectionState == AstConnectionState.CONNECTED) {
+    if (connectionState == AstConnectionState.CONNECTED) {
       this.sessionConnection = ConnectionState.CONNECTED;
-    } else if (paramAstConnectionState == AstConnectionState.RECONNECTED)
+    } else if (connectionState == AstConnectionState.RECONNECTED)
     {
       startPollTimer();
       this.sessionConnection = ConnectionState.CONNECTED;
@@ -1632,47 +1632,47 @@ public class MidentityModel
       cancelPollTimer();
       this.sessionConnection = ConnectionState.DISCONNECTED;
     }
-    notifyListener(new ServerConnection(paramAstConnectionState));
+    notifyListener(new ServerConnection(connectionState));
   }
   
-  public final void setDeviceConnectionState(AstConnectionState paramAstConnectionState)
+  public final void setDeviceConnectionState(AstConnectionState connectionState)
   {
-    if (paramAstConnectionState == AstConnectionState.CONNECTED) {
+    if (connectionState == AstConnectionState.CONNECTED) {
       this.deviceConnection = ConnectionState.CONNECTED;
     } else {
       this.deviceConnection = ConnectionState.DISCONNECTED;
     }
-    notifyListener(new DeviceConnectionAction(paramAstConnectionState));
+    notifyListener(new DeviceConnectionAction(connectionState));
   }
   
   @Override
-  public final void handle(CommException paramCommException, CallbackTask paramCallbackTask)
+  public final void handle(CommException error, CallbackTask caller)
   {
     boolean idleLinkLoss;
-    if ((paramCallbackTask.destModule == CommModule.DEVICE) && (this.deviceConnection == ConnectionState.CONNECTED) && (this.state == CommandState2.CLIENT_IDLE) && ((paramCommException.detail == ErrorCode4.ERROR_BT_IO_ERROR_DURING_READ.code) || (paramCommException.detail == ErrorCode4.ERROR_BT_ACKNOWLEDGE_MISMATCH.code) || (paramCommException.detail == ErrorCode4.DEVICE_ERROR_CONNECTION_LOST.code))) {
+    if ((caller.destModule == CommModule.DEVICE) && (this.deviceConnection == ConnectionState.CONNECTED) && (this.state == CommandState2.CLIENT_IDLE) && ((error.detail == ErrorCode4.ERROR_BT_IO_ERROR_DURING_READ.code) || (error.detail == ErrorCode4.ERROR_BT_ACKNOWLEDGE_MISMATCH.code) || (error.detail == ErrorCode4.DEVICE_ERROR_CONNECTION_LOST.code))) {
       idleLinkLoss = true;
     } else {
       idleLinkLoss = false;
     }
     if (!idleLinkLoss) {
-      onError(paramCommException);
+      onError(error);
     } else {
-      NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(154).appendText(String.valueOf(paramCallbackTask.destModule)).newLine();
+      NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(154).appendText(String.valueOf(caller.destModule)).newLine();
     }
-    if ((paramCallbackTask.destModule == CommModule.NATIVE_SSMS) && (this.sessionConnection == ConnectionState.CONNECTED)) {
+    if ((caller.destModule == CommModule.NATIVE_SSMS) && (this.sessionConnection == ConnectionState.CONNECTED)) {
       setServerConnectionState(AstConnectionState.DISCONNECTED);
-    } else if ((paramCallbackTask.destModule == CommModule.DEVICE) && (this.deviceConnection == ConnectionState.CONNECTED)) {
+    } else if ((caller.destModule == CommModule.DEVICE) && (this.deviceConnection == ConnectionState.CONNECTED)) {
       setDeviceConnectionState(AstConnectionState.DISCONNECTED);
     }
   }
   
-  public final void startMidIdentity(SecureChars paramSecureString)
+  public final void startMidIdentity(SecureChars pin)
     throws CommException
   {
     expectState(CommandState2.HARDWARE_AWAIT_DO_LOGIN);
     if (this.session.getDeviceType() == AstDeviceType.MIDENTITY)
     {
-      this.pin = paramSecureString;
+      this.pin = pin;
       this.state = CommandState2.EXCHANGE_CAPABILITIES;
       sendExchangeCapabilities();
     }
@@ -1682,28 +1682,28 @@ public class MidentityModel
     }
   }
   
-  public final void transportPin(SecureChars paramSecureString1, SecureChars paramSecureString2)
+  public final void transportPin(SecureChars pin, SecureChars puk)
     throws CommException
   {
     expectState(CommandState2.HARDWARE_TRANSPORT_BEGIN);
     this.state = CommandState2.HARDWARE_TRANSPORT_PERFORM;
-    Message2 localMessage2 = newMessage(MessageType.HANDLE_TRANSPORT_PIN, authMode());
-    localMessage2.setMessageType(MessageDirection.REQUEST);
-    localMessage2.setSource(Origin.CLIENT);
-    localMessage2.setDestination(Origin.DEVICE);
-    localMessage2.addParam(ParameterId.PUK, SecureChars.charsOf(paramSecureString2));
-    localMessage2.addParam(ParameterId.PIN, SecureChars.charsOf(paramSecureString1));
-    sendMessage(this.transport2, localMessage2);
-    SecureChars.wipe(paramSecureString1);
-    SecureChars.wipe(paramSecureString2);
+    Message2 message = newMessage(MessageType.HANDLE_TRANSPORT_PIN, authMode());
+    message.setMessageType(MessageDirection.REQUEST);
+    message.setSource(Origin.CLIENT);
+    message.setDestination(Origin.DEVICE);
+    message.addParam(ParameterId.PUK, SecureChars.charsOf(puk));
+    message.addParam(ParameterId.PIN, SecureChars.charsOf(pin));
+    sendMessage(this.device, message);
+    SecureChars.wipe(pin);
+    SecureChars.wipe(puk);
   }
   
-  private void notifyCheckPin(AstCheckPinReason paramAstCheckPinReason)
+  private void notifyCheckPin(AstCheckPinReason reason)
   {
-    notifyListener(new CheckPin(paramAstCheckPinReason));
+    notifyListener(new CheckPin(reason));
   }
   
-  public final void unblockPin(SecureChars paramSecureString1, SecureChars paramSecureString2)
+  public final void unblockPin(SecureChars puk, SecureChars newPin)
     throws CommException
   {
     expectState(CommandState2.HARDWARE_UNBLOCK_BEGIN, CommandState2.HARDWARE_AWAIT_DO_LOGIN);
@@ -1712,19 +1712,19 @@ public class MidentityModel
     } else {
       this.state = CommandState2.HARDWARE_UNBLOCK_PERFORM_IN_LOGIN;
     }
-    sendChangePin(null, paramSecureString1, paramSecureString2);
-    SecureChars.wipe(paramSecureString1);
-    SecureChars.wipe(paramSecureString2);
+    sendChangePin(null, puk, newPin);
+    SecureChars.wipe(puk);
+    SecureChars.wipe(newPin);
   }
   
-  private void sendCertificateChainLink(String paramString)
+  private void sendCertificateChainLink(String certificate)
   {
-    Message2 localMessage2 = newMessage(MessageType.LOAD_CERTIFICATE_CHAIN_LINK, authMode());
-    localMessage2.setMessageType(MessageDirection.REQUEST);
-    localMessage2.setSource(Origin.CLIENT);
-    localMessage2.setDestination(Origin.DEVICE);
-    localMessage2.addParam(ParameterId.CARDHOLDER_CERTIFICATE, Base64.decode(paramString, Base64.DEFAULT));
-    sendMessage(this.transport2, localMessage2);
+    Message2 message = newMessage(MessageType.LOAD_CERTIFICATE_CHAIN_LINK, authMode());
+    message.setMessageType(MessageDirection.REQUEST);
+    message.setSource(Origin.CLIENT);
+    message.setDestination(Origin.DEVICE);
+    message.addParam(ParameterId.CARDHOLDER_CERTIFICATE, Base64.decode(certificate, Base64.DEFAULT));
+    sendMessage(this.device, message);
   }
   
   private void notifyUpdate()
@@ -1733,9 +1733,9 @@ public class MidentityModel
     this.updateInfo = null;
   }
   
-  private void notifyActivationStatus(AstStatus paramAstStatus)
+  private void notifyActivationStatus(AstStatus status)
   {
-    notifyListener(new StatusAction(paramAstStatus));
+    notifyListener(new StatusAction(status));
   }
   
   private void notifyActivationBegin()
@@ -1743,20 +1743,20 @@ public class MidentityModel
     notifyListener(new ActivationBeginAction());
   }
   
-  public final void activate(String paramString, SecureChars paramSecureString)
+  public final void activate(String userId, SecureChars activationCode)
     throws CommException
   {
     expectState(CommandState2.HARDWARE_BEGIN_ACTIVATION, CommandState2.HARDWARE_ACTIVATION_FAILED);
     this.state = CommandState2.HARDWARE_ACTIVATION_PENDING;
-    Message2 localMessage2 = newMessage(MessageType.ACTIVATIONCODE_DIALOG, authMode());
-    localMessage2.setCommandStatus(ResultCode.OK);
-    localMessage2.setMessageType(MessageDirection.RESPONSE);
-    localMessage2.setSource(Origin.CLIENT);
-    localMessage2.setDestination(Origin.DEVICE);
-    localMessage2.addParam(ParameterId.USER_ID, paramString);
-    localMessage2.addParam(ParameterId.ACTIVATION_CODE, SecureChars.charsOf(paramSecureString));
-    sendMessage(this.transport2, localMessage2);
-    SecureChars.wipe(paramSecureString);
+    Message2 message = newMessage(MessageType.ACTIVATIONCODE_DIALOG, authMode());
+    message.setCommandStatus(ResultCode.OK);
+    message.setMessageType(MessageDirection.RESPONSE);
+    message.setSource(Origin.CLIENT);
+    message.setDestination(Origin.DEVICE);
+    message.addParam(ParameterId.USER_ID, userId);
+    message.addParam(ParameterId.ACTIVATION_CODE, SecureChars.charsOf(activationCode));
+    sendMessage(this.device, message);
+    SecureChars.wipe(activationCode);
   }
   
   public final void requestGetProperty()
@@ -1777,102 +1777,102 @@ public class MidentityModel
     }
   }
   
-  public final void getProperty(String paramString, AstPropertyOwner paramAstPropertyOwner)
+  public final void getProperty(String name, AstPropertyOwner owner)
     throws CommException
   {
     expectState(CommandState2.BEGIN_SET_GET_PROPERTY);
-    this.propertyName = paramString;
-    OwnerType localOwnerType = null;
-    if (paramAstPropertyOwner == AstPropertyOwner.OWNER_DEVICE) {
-      localOwnerType = OwnerType.OWNER_DEVICE;
-    } else if (paramAstPropertyOwner == AstPropertyOwner.OWNER_GROUP) {
-      localOwnerType = OwnerType.OWNER_GROUP;
-    } else if (paramAstPropertyOwner == AstPropertyOwner.OWNER_USER) {
-      localOwnerType = OwnerType.OWNER_USER;
+    this.propertyName = name;
+    OwnerType ownerType = null;
+    if (owner == AstPropertyOwner.OWNER_DEVICE) {
+      ownerType = OwnerType.OWNER_DEVICE;
+    } else if (owner == AstPropertyOwner.OWNER_GROUP) {
+      ownerType = OwnerType.OWNER_GROUP;
+    } else if (owner == AstPropertyOwner.OWNER_USER) {
+      ownerType = OwnerType.OWNER_USER;
     }
-    Message2 localMessage2 = newMessage(MessageType.GET_PROPERTY);
-    localMessage2.setMessageType(MessageDirection.REQUEST);
-    localMessage2.setSource(Origin.CLIENT);
-    localMessage2.setDestination(Origin.SSMS);
-    localMessage2.addParam(ParameterId.PROPERTY_OWNER, Integer.valueOf(localOwnerType.getCode()));
-    localMessage2.addParam(ParameterId.PROPERTY_KEY, paramString);
-    dispatchMessage(localMessage2);
+    Message2 message = newMessage(MessageType.GET_PROPERTY);
+    message.setMessageType(MessageDirection.REQUEST);
+    message.setSource(Origin.CLIENT);
+    message.setDestination(Origin.SSMS);
+    message.addParam(ParameterId.PROPERTY_OWNER, Integer.valueOf(ownerType.getCode()));
+    message.addParam(ParameterId.PROPERTY_KEY, name);
+    dispatchMessage(message);
     this.state = CommandState2.SET_GET_PROPERTY;
   }
   
-  public final void setProperty(String paramString, byte[] paramArrayOfByte, AstPropertyType paramAstPropertyType, AstPropertyOwner paramAstPropertyOwner, int paramInt1, int paramInt2)
+  public final void setProperty(String name, byte[] value, AstPropertyType propertyType, AstPropertyOwner owner, int lifetime, int requestCode)
     throws CommException
   {
     expectState(CommandState2.BEGIN_SET_GET_PROPERTY);
-    this.propertyName = paramString;
-    this.propertyValue = paramArrayOfByte;
-    OwnerType localOwnerType = null;
-    if (paramAstPropertyOwner == AstPropertyOwner.OWNER_DEVICE) {
-      localOwnerType = OwnerType.OWNER_DEVICE;
-    } else if (paramAstPropertyOwner == AstPropertyOwner.OWNER_GROUP) {
-      localOwnerType = OwnerType.OWNER_GROUP;
-    } else if (paramAstPropertyOwner == AstPropertyOwner.OWNER_USER) {
-      localOwnerType = OwnerType.OWNER_USER;
+    this.propertyName = name;
+    this.propertyValue = value;
+    OwnerType ownerType = null;
+    if (owner == AstPropertyOwner.OWNER_DEVICE) {
+      ownerType = OwnerType.OWNER_DEVICE;
+    } else if (owner == AstPropertyOwner.OWNER_GROUP) {
+      ownerType = OwnerType.OWNER_GROUP;
+    } else if (owner == AstPropertyOwner.OWNER_USER) {
+      ownerType = OwnerType.OWNER_USER;
     }
-    ValueType localValueType = null;
-    if (paramAstPropertyType == AstPropertyType.BOOLEAN) {
-      localValueType = ValueType.BOOLEAN;
-    } else if (paramAstPropertyType == AstPropertyType.DATE) {
-      localValueType = ValueType.DATE;
-    } else if (paramAstPropertyType == AstPropertyType.INTEGER) {
-      localValueType = ValueType.INTEGER;
-    } else if (paramAstPropertyType == AstPropertyType.OCTETSTRING) {
-      localValueType = ValueType.OCTETSTRING;
-    } else if (paramAstPropertyType == AstPropertyType.UTF8STRING) {
-      localValueType = ValueType.UTF8STRING;
+    ValueType valueType = null;
+    if (propertyType == AstPropertyType.BOOLEAN) {
+      valueType = ValueType.BOOLEAN;
+    } else if (propertyType == AstPropertyType.DATE) {
+      valueType = ValueType.DATE;
+    } else if (propertyType == AstPropertyType.INTEGER) {
+      valueType = ValueType.INTEGER;
+    } else if (propertyType == AstPropertyType.OCTETSTRING) {
+      valueType = ValueType.OCTETSTRING;
+    } else if (propertyType == AstPropertyType.UTF8STRING) {
+      valueType = ValueType.UTF8STRING;
     }
-    Message2 localMessage2 = newMessage(MessageType.SET_PROPERTY);
-    localMessage2.setMessageType(MessageDirection.REQUEST);
-    localMessage2.setSource(Origin.CLIENT);
-    localMessage2.setDestination(Origin.SSMS);
-    localMessage2.addParam(ParameterId.PROPERTY_TIME_TO_LIVE, Integer.valueOf(paramInt1));
-    localMessage2.addParam(ParameterId.PROPERTY_OWNER, Integer.valueOf(localOwnerType.getCode()));
-    localMessage2.addParam(ParameterId.PROPERTY_KEY, paramString);
-    if (paramArrayOfByte != null) {
-      localMessage2.addParam(ParameterId.PROPERTY_VALUE, paramArrayOfByte);
+    Message2 message = newMessage(MessageType.SET_PROPERTY);
+    message.setMessageType(MessageDirection.REQUEST);
+    message.setSource(Origin.CLIENT);
+    message.setDestination(Origin.SSMS);
+    message.addParam(ParameterId.PROPERTY_TIME_TO_LIVE, Integer.valueOf(lifetime));
+    message.addParam(ParameterId.PROPERTY_OWNER, Integer.valueOf(ownerType.getCode()));
+    message.addParam(ParameterId.PROPERTY_KEY, name);
+    if (value != null) {
+      message.addParam(ParameterId.PROPERTY_VALUE, value);
     }
-    localMessage2.addParam(ParameterId.PROPERTY_TYPE, Integer.valueOf(localValueType.getCode()));
-    localMessage2.addParam(ParameterId.PROPERTY_FLAGS, Integer.valueOf(paramInt2));
-    dispatchMessage(localMessage2);
+    message.addParam(ParameterId.PROPERTY_TYPE, Integer.valueOf(valueType.getCode()));
+    message.addParam(ParameterId.PROPERTY_FLAGS, Integer.valueOf(requestCode));
+    dispatchMessage(message);
     this.state = CommandState2.SET_GET_PROPERTY;
   }
   
-  private void sendProxyCommand(byte[] paramArrayOfByte)
+  private void sendProxyCommand(byte[] embeddedCommand)
   {
-    Message2 localMessage2 = newMessage(MessageType.PROXY_DEVICE, authMode());
-    localMessage2.setMessageType(MessageDirection.REQUEST);
-    localMessage2.setSource(Origin.CLIENT);
-    localMessage2.setDestination(Origin.DEVICE);
-    localMessage2.addParam(ParameterId.EMBEDDED_COMMAND, paramArrayOfByte);
-    sendMessage(this.transport2, localMessage2);
+    Message2 message = newMessage(MessageType.PROXY_DEVICE, authMode());
+    message.setMessageType(MessageDirection.REQUEST);
+    message.setSource(Origin.CLIENT);
+    message.setDestination(Origin.DEVICE);
+    message.addParam(ParameterId.EMBEDDED_COMMAND, embeddedCommand);
+    sendMessage(this.device, message);
   }
   
-  private void setDeviceName(String paramString)
+  private void setDeviceName(String deviceName)
   {
-    sendToDevice(new TextCommand(paramString));
+    sendToDevice(new TextCommand(deviceName));
   }
   
-  public final void onDeviceInformation(HashMap<AstInformationKey, byte[]> paramHashMap)
+  public final void onDeviceInformation(HashMap<AstInformationKey, byte[]> information)
     throws CommException
   {
     expectState(CommandState2.HARDWARE_GET_DEVICE_INFORMATION);
-    Iterator<AstInformationKey> localIterator = paramHashMap.keySet().iterator();
-    while (localIterator.hasNext())
+    Iterator<AstInformationKey> keys = information.keySet().iterator();
+    while (keys.hasNext())
     {
-      AstInformationKey localAstInformationKey = localIterator.next();
-      notifyListener(new InformationAvailable(AstContextType.MIDENTITY_AIR_PLUS, localAstInformationKey, paramHashMap.get(localAstInformationKey)));
+      AstInformationKey key = keys.next();
+      notifyListener(new InformationAvailable(AstContextType.MIDENTITY_AIR_PLUS, key, information.get(key)));
     }
     this.state = CommandState2.HARDWARE_CHECK_PIN;
-    Message2 localMessage2 = newMessage(MessageType.CHECK_PIN, authMode());
-    localMessage2.setMessageType(MessageDirection.REQUEST);
-    localMessage2.setSource(Origin.CLIENT);
-    localMessage2.setDestination(Origin.DEVICE);
-    sendMessage(this.transport2, localMessage2);
+    Message2 message = newMessage(MessageType.CHECK_PIN, authMode());
+    message.setMessageType(MessageDirection.REQUEST);
+    message.setSource(Origin.CLIENT);
+    message.setDestination(Origin.DEVICE);
+    sendMessage(this.device, message);
   }
   
   public final void detectDevices()
@@ -1883,35 +1883,35 @@ public class MidentityModel
     sendToDevice(new SimpleCommand());
   }
   
-  public final void onDetected(List<String> paramList)
+  public final void onDetected(List<String> deviceNames)
     throws CommException
   {
     expectState(CommandState2.HARDWARE_DETECTING);
     this.state = CommandState2.HARDWARE_AWAIT_CONNECT;
-    notifyListener(new DetectHwDevicesEndAction(AstStatus.OK, paramList));
+    notifyListener(new DetectHwDevicesEndAction(AstStatus.OK, deviceNames));
   }
   
-  public final void connectDevice(String paramString)
+  public final void connectDevice(String deviceName)
     throws CommException
   {
     expectState(CommandState2.HARDWARE_AWAIT_CONNECT, CommandState2.HARDWARE_AWAIT_DETECT_OR_CONNECT);
     this.state = CommandState2.HARDWARE_CONNECTING;
-    sendToDevice(new StringCommand(paramString));
+    sendToDevice(new StringCommand(deviceName));
   }
   
-  public final void onConnected(AstStatus paramAstStatus)
+  public final void onConnected(AstStatus status)
     throws CommException
   {
     expectState(CommandState2.HARDWARE_CONNECTING);
-    notifyListener(new ConnectHwEndAction(paramAstStatus));
-    if (paramAstStatus == AstStatus.OK)
+    notifyListener(new ConnectHwEndAction(status));
+    if (status == AstStatus.OK)
     {
       this.state = CommandState2.HARDWARE_DEVICE_RESET;
-      Message2 localMessage2 = newMessage(MessageType.DEVICE_RESET);
-      localMessage2.setMessageType(MessageDirection.REQUEST);
-      localMessage2.setSource(Origin.CLIENT);
-      localMessage2.setDestination(Origin.DEVICE);
-      sendMessage(this.transport2, localMessage2);
+      Message2 message = newMessage(MessageType.DEVICE_RESET);
+      message.setMessageType(MessageDirection.REQUEST);
+      message.setSource(Origin.CLIENT);
+      message.setDestination(Origin.DEVICE);
+      sendMessage(this.device, message);
     }
     else
     {
@@ -1919,9 +1919,9 @@ public class MidentityModel
     }
   }
   
-  public final void setInteractive(boolean paramBoolean)
+  public final void setInteractive(boolean interactive)
   {
-    this.interactive = paramBoolean;
+    this.interactive = interactive;
   }
   
   private AuthMode authMode()
@@ -1952,7 +1952,7 @@ public class MidentityModel
   {
     cancelDisconnectTimer();
     NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(159).appendInt(120).newLine();
-    this.alertTimer = new Timer();
+    this.disconnectTimer = new Timer();
     TimerTask disconnectTask = new TimerTask()
     {
       @Override
@@ -1964,28 +1964,28 @@ public class MidentityModel
           MidentityModel.this.disconnectPending = true;
           MidentityModel.this.sendDeviceDisconnect();
         }
-        catch (Exception localCommException)
+        catch (Exception e)
         {
-          localCommException.printStackTrace();
+          e.printStackTrace();
         }
       }
     };
-    this.alertTimer.schedule(disconnectTask, 120000L);
+    this.disconnectTimer.schedule(disconnectTask, 120000L);
   }
   
   private void cancelDisconnectTimer()
   {
     NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(161).newLine();
-    if (this.alertTimer != null) {
+    if (this.disconnectTimer != null) {
       try
       {
-        this.alertTimer.cancel();
-        this.alertTimer.purge();
-        this.alertTimer = null;
+        this.disconnectTimer.cancel();
+        this.disconnectTimer.purge();
+        this.disconnectTimer = null;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
     }
   }

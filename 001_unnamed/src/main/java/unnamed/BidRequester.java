@@ -18,10 +18,10 @@ public final class BidRequester
   private UpdateUtils factory = new UpdateUtils();
   private BidState state = BidState.READY_FOR_GIVE_DIRECTION;
   
-  public BidRequester(DeviceSession session, CallbackTask paramb)
+  public BidRequester(DeviceSession session, CallbackTask sink)
     throws CommException
   {
-    super(session, CommModule.BID_REQUESTER, null, paramb);
+    super(session, CommModule.BID_REQUESTER, null, sink);
   }
   
   @Override
@@ -37,23 +37,23 @@ public final class BidRequester
   }
   
   @Override
-  public final void process(Message2 paramMessage)
+  public final void process(Message2 message)
     throws CommException
   {
-    MessageType localMessageType = MessageType.fromCode(paramMessage.getCommandCode());
+    MessageType type = MessageType.fromCode(message.getCommandCode());
     
 
     // Any reply ends the pending exchange, so the transport is stopped and cleared and the state
-    // reset before dispatch. A null transport here throws, since this runs only after createCipher
+    // reset before dispatch. A null transport here throws, since this runs only after poll
     // set one.
     this.transport.stop();
     this.transport = null;
     this.state = BidState.READY_FOR_GIVE_DIRECTION;
     
-    switch (localMessageType)
+    switch (type)
     {
     case CLIENT_BID: 
-      if (paramMessage.getCommandStatus() == ResultCode.OK)
+      if (message.getCommandStatus() == ResultCode.OK)
       {
         notifyListener(new ClientBidRequest());
         
@@ -63,19 +63,19 @@ public final class BidRequester
     case ALERT: 
       try
       {
-        Iterator localIterator = paramMessage.getParams().iterator();
+        Iterator params = message.getParams().iterator();
         
         // The display text is read only to move the iterator past it, so the two codes that follow
         // are found in order.
-        TlvUtil.findString(ParameterId.DISPLAY_MESSAGE, localIterator);
-        Integer localInteger1 = TlvUtil.findInt(ParameterId.ALERT_ERROR_CODE, localIterator);
-        Integer localInteger2 = TlvUtil.findInt(ParameterId.ALERT_SUB_SYSTEM, localIterator);
+        TlvUtil.findString(ParameterId.DISPLAY_MESSAGE, params);
+        Integer errorCode = TlvUtil.findInt(ParameterId.ALERT_ERROR_CODE, params);
+        Integer subSystem = TlvUtil.findInt(ParameterId.ALERT_SUB_SYSTEM, params);
         
         // Both codes come from the message; a missing tag leaves a null Integer and unboxing it
         // throws.
-        throw new CommException(localInteger2.intValue(), localInteger1.intValue());
+        throw new CommException(subSystem.intValue(), errorCode.intValue());
       }
-      catch (MessageCodec.ProtocolException localProtocolException)
+      catch (MessageCodec.ProtocolException e)
       {
         NativeLogger.LOG.appendWithThread(logTag).appendText(ProtocolErrorCode.ERROR_TLV_PARSER_ALERT.toString()).newLine();
         throw new CommException(ComponentId.BID_REQUESTER, ProtocolErrorCode.ERROR_TLV_PARSER_ALERT.code);
@@ -85,7 +85,7 @@ public final class BidRequester
     throw new CommException(ComponentId.BID_REQUESTER, ProtocolErrorCode.ERROR_ASM_MESSAGE_UNSUPPORTED_COMMAND.getCode());
   }
   
-  public final void createCipher()
+  public final void poll()
     throws CommException
   {
     // While a reply is outstanding, a poll must not send a second request; it only keeps exactly
@@ -94,25 +94,25 @@ public final class BidRequester
       try
       {
         // Skip queued polls, then requeue the next task together with a fresh poll
-        Task localTask;
+        Task task;
         // Drains every queued poll so polls never pile up; the first non-poll task taken is kept
         // and put back ahead of one fresh poll.
-        while ((localTask = takeTask()) instanceof ServerPollCommand) {}
-        Collection localList = new ArrayList();
-        localList.add(localTask);
-        localList.add(new ServerPollCommand().withListener(this));
+        while ((task = takeTask()) instanceof ServerPollCommand) {}
+        Collection tasks = new ArrayList();
+        tasks.add(task);
+        tasks.add(new ServerPollCommand().withListener(this));
         
-        enqueueAll(localList);
+        enqueueAll(tasks);
         
         return;
       }
-      catch (InterruptedException localInterruptedException)
+      catch (InterruptedException e)
       {
         NativeLogger.LOG.appendWithThread(logTag).appendText(ProtocolErrorCode.ERROR_KEEP_ALIVE_INTERRUPTED.toString()).newLine();
         throw new CommException(ComponentId.BID_REQUESTER, ProtocolErrorCode.ERROR_KEEP_ALIVE_INTERRUPTED.code);
       }
     }
-    Message2 localMessage1;
+    Message2 request;
     // Only these two device types pick a transport; for any other type the transport stays as it
     // was and the next line may fail on null.
     if (this.session.getDeviceType() == AstDeviceType.VIRTUALDEVICE)
@@ -126,13 +126,13 @@ public final class BidRequester
     this.transport.dispatch(new UrlCommand(this.session.getConfig().getUrl()));
     this.transport.addListener(this);
     
-    localMessage1 = newMessage(MessageType.CLIENT_BID);
-    localMessage1.setMessageType(MessageDirection.REQUEST);
-    localMessage1.setSource(Origin.BID_REQUESTER);
-    localMessage1.setDestination(Origin.SSMS);
-    localMessage1.setCommandStatus(ResultCode.OK);
+    request = newMessage(MessageType.CLIENT_BID);
+    request.setMessageType(MessageDirection.REQUEST);
+    request.setSource(Origin.BID_REQUESTER);
+    request.setDestination(Origin.SSMS);
+    request.setCommandStatus(ResultCode.OK);
     
-    dispatchMessage(localMessage1);
+    dispatchMessage(request);
     
     // Set only after a successful send, so a failed send leaves the requester ready to try again.
     this.state = BidState.WAITING_ON_SERVER_RESPONSE;
@@ -150,11 +150,11 @@ public final class BidRequester
     this.state = BidState.FINAL_STATE;
   }
   
-  public final void onConnectionStateChanged(AstConnectionState paramt)
+  public final void onConnectionStateChanged(AstConnectionState connectionState)
   {
     // Only loss and recovery of the connection are passed on; other state changes are ignored.
-    if ((paramt == AstConnectionState.CONNECTION_LOST) || (paramt == AstConnectionState.RECONNECTED)) {
-      ((MidentityModel) this.sink).setServerConnectionState(paramt);
+    if ((connectionState == AstConnectionState.CONNECTION_LOST) || (connectionState == AstConnectionState.RECONNECTED)) {
+      ((MidentityModel) this.sink).setServerConnectionState(connectionState);
     }
   }
 }

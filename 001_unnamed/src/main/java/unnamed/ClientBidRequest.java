@@ -16,10 +16,10 @@ public final class ClientBidRequest
   }
   
   @Override
-  public final boolean equals(Object paramObject)
+  public final boolean equals(Object obj)
   {
     // All instances are equal, with a fixed hash, so a queue holds at most one as a duplicate.
-    if (!(paramObject instanceof ClientBidRequest)) {
+    if (!(obj instanceof ClientBidRequest)) {
       return false;
     }
     return true;

@@ -9,7 +9,7 @@ import com.selrira.midapp.ast.sdk.comm.TaskBase;
 public final class FetchDataAction extends TaskBase {
 
 	public final void execute () throws CommException {
-		((NativeSsmsConnection) this.listener).receiveAppData ();
+		((NativeSsmsConnection) this.listener).fetchRisks ();
 	}
 
 	@Override

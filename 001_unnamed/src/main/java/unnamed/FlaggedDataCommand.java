@@ -6,27 +6,27 @@ import com.selrira.midapp.ast.sdk.comm.TaskBase;
 import java.util.Arrays;
 
 /**
- * Passing received <code>data</code> with its sign and verify flags to the <code>NativeSsmsConnection</code>.
+ * Passing received <code>data</code> with its expectReply and trusted flags to the <code>NativeSsmsConnection</code>.
  *
  */
 public final class FlaggedDataCommand extends TaskBase {
 
-    private boolean sign;
-    private boolean verify;
+    private boolean expectReply;
+    private boolean trusted;
     private byte[] data;
 
     /**
      * Constructor for creating a new <code>FlaggedDataCommand</code>.
      *
      * @param data the byte array to receive
-     * @param sign the transmitted sign value
-     * @param verify the transmitted verify value
+     * @param expectReply the transmitted expectReply value
+     * @param trusted the transmitted trusted value
      */
-    public FlaggedDataCommand(final byte[] data, boolean sign, boolean verify) {
+    public FlaggedDataCommand(final byte[] data, boolean expectReply, boolean trusted) {
 
         this.data = data;
-        this.sign = sign;
-        this.verify = verify;
+        this.expectReply = expectReply;
+        this.trusted = trusted;
     }
 
     /**
@@ -34,7 +34,7 @@ public final class FlaggedDataCommand extends TaskBase {
      */
     public final void execute() throws CommException, InterruptedException {
 
-        ((NativeSsmsConnection)listener).send(data, sign, verify);
+        ((NativeSsmsConnection)listener).send(data, expectReply, trusted);
     }
 
 
@@ -55,7 +55,7 @@ public final class FlaggedDataCommand extends TaskBase {
             FlaggedDataCommand other = (FlaggedDataCommand)o;
 
             // Data is compared by content, and both flags must match.
-            if (!Arrays.equals(data, other.data) || sign != other.sign || verify != other.verify) {
+            if (!Arrays.equals(data, other.data) || expectReply != other.expectReply || trusted != other.trusted) {
                 return false;
             }
         }
@@ -74,8 +74,8 @@ public final class FlaggedDataCommand extends TaskBase {
 
         // A true flag adds 0 and a false flag adds 1; any mapping works as long as equal flags
         // hash the same.
-        hash = hash * 31 + (sign ? 0 : 1);
-        hash = hash * 31 + (verify ? 0 : 1);
+        hash = hash * 31 + (expectReply ? 0 : 1);
+        hash = hash * 31 + (trusted ? 0 : 1);
         hash = hash * 31 + Arrays.hashCode(data);
 
         return hash;

@@ -21,7 +21,7 @@ public final class NativeSsmsConnection extends CallbackTask {
 
 	private final InterfaceNative nativeInterface;
 	private CallbackTask parent;
-	private ComponentType config;
+	private ComponentType channelType;
 	private long threadId;
 	private URL url = null;
 	private Hashtable<CommModule, CallbackTask> listeners = new Hashtable<> ();
@@ -32,16 +32,16 @@ public final class NativeSsmsConnection extends CallbackTask {
 	public static boolean firstAttempt = true;
 	private boolean closed = false;
 
-	private void notifyBusy (boolean busy) {
-		fireEvent ( new FlagAction ( busy ) );
+	private void notifyIdle (boolean idle) {
+		fireEvent ( new FlagAction ( idle ) );
 	}
 
-	public NativeSsmsConnection (DeviceSession session, CallbackTask parent, ComponentType config) {
+	public NativeSsmsConnection (DeviceSession session, CallbackTask parent, ComponentType channelType) {
 		super ( CommModule.NATIVE_SSMS, session );
 		addListener ( parent );
 		this.parent = parent;
 		this.nativeInterface = new InterfaceNative ();
-		this.config = config;
+		this.channelType = channelType;
 	}
 
 	public final void addListener (CallbackTask listener) {
@@ -78,7 +78,7 @@ public final class NativeSsmsConnection extends CallbackTask {
 			// Native calls are keyed by this thread id, so later calls must use the id saved here.
 			this.threadId = Thread.currentThread ().getId ();
 			int result;
-			if ( (result = this.nativeInterface.nb_11 ( this.threadId, this.config.code, null )) != 0 ) {
+			if ( (result = this.nativeInterface.nb_11 ( this.threadId, this.channelType.code, null )) != 0 ) {
 				NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 163 ).appendInt ( result ).newLine ();
 				throw new CommException ( ComponentId.NATIVE_NB11, result );
 			}
@@ -88,7 +88,7 @@ public final class NativeSsmsConnection extends CallbackTask {
 		}
 	}
 
-	public final void receiveAppData () throws CommException {
+	public final void fetchRisks () throws CommException {
 		byte[] data;
 		// A null result means failure. The native error code is read and thrown.
 		if ( (data = this.nativeInterface.nb_5 ()) == null ) {
@@ -100,30 +100,30 @@ public final class NativeSsmsConnection extends CallbackTask {
 	}
 
 	public final void closeSession () {
-		NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 168 ).appendInt ( this.config.code ).appendPlaceholder ( 169 ).newLine ();
+		NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 168 ).appendInt ( this.channelType.code ).appendPlaceholder ( 169 ).newLine ();
 		// Closes the native channel for this thread before the task shuts down.
 		this.nativeInterface.nb_6b ( this.threadId );
 		shutdown ();
-		NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 170 ).appendInt ( this.config.code ).appendPlaceholder ( 171 ).newLine ();
+		NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 170 ).appendInt ( this.channelType.code ).appendPlaceholder ( 171 ).newLine ();
 	}
 
-	private int sendNb3 (byte[] data, boolean useRetry, boolean appData) {
+	private int sendNb3 (byte[] data, boolean useRetry, boolean trusted) {
 		int retries = useRetry ? this.session.getRetryCount () : 0;
-		// The bt flag is true only for the APP_SDK_SW and APP_SDK_HW configurations.
-		boolean btData = this.config == ComponentType.APP_SDK_SW || this.config == ComponentType.APP_SDK_HW;
-		return this.nativeInterface.nb_3 ( this.threadId, data, btData, appData, retries );
+		// The appSdk flag is true only for the APP_SDK_SW and APP_SDK_HW configurations.
+		boolean appSdk = this.channelType == ComponentType.APP_SDK_SW || this.channelType == ComponentType.APP_SDK_HW;
+		return this.nativeInterface.nb_3 ( this.threadId, data, appSdk, trusted, retries );
 	}
 
-	private boolean sendWithRetry (byte[] data, boolean useRetry, boolean appData) throws CommException, InterruptedException {
+	private boolean sendWithRetry (byte[] data, boolean useRetry, boolean trusted) throws CommException, InterruptedException {
 		int result;
 		// Until one send succeeds, errors other than 142 throw at once with no reconnect attempt.
 		if ( firstAttempt ) {
-			if ( (result = sendNb3 ( data, useRetry, appData )) == 0 ) firstAttempt = false;
+			if ( (result = sendNb3 ( data, useRetry, trusted )) == 0 ) firstAttempt = false;
 			else if ( result == 142 ) return false;
 			else throw new CommException ( ComponentId.NATIVE_NB3, result );
 		} else {
 			retry: while ( true ) {
-				switch ( result = sendNb3 ( data, useRetry, appData ) ) {
+				switch ( result = sendNb3 ( data, useRetry, trusted ) ) {
 				case 0:
 					break retry;
 				case 142:
@@ -222,7 +222,7 @@ public final class NativeSsmsConnection extends CallbackTask {
 	 * Round trip: send, wipe the request buffer, read one reply, then route it by its destination
 	 * header.
 	 */
-	public final void send (byte[] data, boolean useRetry, boolean appData) throws CommException, InterruptedException {
+	public final void send (byte[] data, boolean useRetry, boolean trusted) throws CommException, InterruptedException {
 		Header header;
 		try {
 			header = MessageCodec.parse ( data );
@@ -232,13 +232,13 @@ public final class NativeSsmsConnection extends CallbackTask {
 		} catch (MessageCodec.ProtocolException e) {
 			throw new CommException ( ComponentId.NATIVE_SSMS_MODEL, SdkErrorCode.ERROR_MESSAGE_PARSING_EXCEPTION.getCode () );
 		}
-		// Busy is cleared while the data is in flight and set again afterwards.
-		notifyBusy ( false );
-		boolean sent = sendWithRetry ( data, useRetry, appData );
+		// Idle is cleared while the data is in flight and set again afterwards.
+		notifyIdle ( false );
+		boolean sent = sendWithRetry ( data, useRetry, trusted );
 		// The request is overwritten in place once it has been sent, whether or not the send
 		// succeeded.
 		Arrays.fill ( data, (byte) 77 );
-		notifyBusy ( true );
+		notifyIdle ( true );
 		byte[] buffer;
 		Origin origin;
 		// Receive the reply
@@ -285,7 +285,7 @@ public final class NativeSsmsConnection extends CallbackTask {
 	}
 
 	@Override
-	public final void handle (CommException error, CallbackTask neighbor) {
+	public final void handle (CommException error, CallbackTask caller) {
 		ErrorTask task = new ErrorTask ( error, this );
 		NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 183 ).newLine ();
 		fireEvent ( task );

@@ -142,9 +142,9 @@ public abstract class SecureChannel extends CallbackTask implements CryptoHolder
         }
     }
 
-    protected final void sendMessage(StateListener sink, Message2 msg) {
+    protected final void sendMessage(StateListener receiver, Message2 msg) {
         byte[] data = encode(msg);
-        sink.dispatch(new MessagePacket(data));
+        receiver.dispatch(new MessagePacket(data));
     }
 
     protected final void dispatchMessage(Message2 msg) throws CommException {
@@ -199,8 +199,8 @@ public abstract class SecureChannel extends CallbackTask implements CryptoHolder
         if(msgType == null) {
             throw new CommException(getErrorSource(), AsmAlerts.PARSE_ERROR_UNSUPPORTED_COMMAND.getKey());
         }
-        AuthMode expected_auth_mode = msgType.getAuthMode();
-        if (expected_auth_mode != header.getAuthMode()) {
+        AuthMode expectedAuthMode = msgType.getAuthMode();
+        if (expectedAuthMode != header.getAuthMode()) {
             NativeLogger.LOG.appendWithThread(logTag).appendText(AsmAlerts.PARSE_ERROR_MISSING_MAC.toString()).appendPlaceholder(132).appendText(header.toString()).newLine();
             throw new CommException(getErrorSource(), AsmAlerts.PARSE_ERROR_MISSING_MAC.getKey());
         }

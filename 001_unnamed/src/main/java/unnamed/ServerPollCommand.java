@@ -4,7 +4,7 @@ import com.selrira.midapp.ast.sdk.comm.CommException;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * Task that drives BidRequester.createCipher, either sending a new bid or requeueing itself.
+ * Task that drives BidRequester.poll, either sending a new bid or requeueing itself.
  */
 public final class ServerPollCommand
   extends TaskBase
@@ -12,14 +12,14 @@ public final class ServerPollCommand
   public final void execute()
     throws CommException
   {
-    ((BidRequester) this.listener).createCipher();
+    ((BidRequester) this.listener).poll();
   }
   
   @Override
-  public final boolean equals(Object paramObject)
+  public final boolean equals(Object obj)
   {
     // All instances are equal, so polls count as duplicates of one another.
-    if (!(paramObject instanceof ServerPollCommand)) {
+    if (!(obj instanceof ServerPollCommand)) {
       return false;
     }
     return true;

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J3: activation of the virtual device with the SSMS stand-in. */
+/** Activation of the virtual device with the SSMS stand-in. */
 public class ActivationTest extends SsmsJobBase {
 
     @Test

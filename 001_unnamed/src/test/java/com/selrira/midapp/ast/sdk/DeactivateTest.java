@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J15: deactivation removes the stored user. */
+/** Deactivation removes the stored user. */
 public class DeactivateTest extends SsmsJobBase {
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import unnamed.CommonUtils;
 
-/** J14: the mIDentity device detected, connected, logged in with its PIN through the SSMS, disconnected. */
+/** The mIDentity device detected, connected, logged in with its PIN through the SSMS, disconnected. */
 public class HwDeviceTest extends HwJobBase {
 
     @Test

@@ -25,7 +25,7 @@ import stubs.ssms.SsmsServer;
 /**
  * The app of the mIDentity hardware device (certificatePolicy "hardware") against the SSMS stand-in (stubs/ssms)
  * and the device stand-in (stubs/midentity), paired and personalised for USER, behind the library check with the
- * test's own key: the SDK from getSdk, initialised. One class a job: the SDK lives once per JVM.
+ * test's own key: the SDK from getSdk, initialised. One test class per operation: the SDK lives once per JVM.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HwJobBase {
@@ -64,7 +64,7 @@ public abstract class HwJobBase {
         server.stop();
     }
 
-    /** J14's connect, as the other hardware jobs need it. */
+    /** Connects the device, as the other hardware tests need it. */
     void connect() throws InterruptedException {
         sdk.doConnectHwDevice(NAME);
         assertEquals("onConnectHwDeviceEnd[OK]", app.await("onConnectHwDeviceEnd"));

@@ -8,7 +8,7 @@ import com.selrira.midapp.ast.api.enums.AstDeviceType;
 import org.junit.Test;
 
 /**
- * J8: the mIDentity device leaves its transport-PIN state with the transport PIN and a new PIN; its PIN, blocked by
+ * The mIDentity device leaves its transport-PIN state with the transport PIN and a new PIN; its PIN, blocked by
  * wrong tries, is unblocked with the PUK (a wrong PUK counts down).
  */
 public class HwPinTest extends HwJobBase {

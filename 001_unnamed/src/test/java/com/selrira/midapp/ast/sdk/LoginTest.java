@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import unnamed.CommonUtils;
 
-/** J4: login of the activated user: APP_STARTUP, then the device session that brings the OTP. */
+/** Login of the activated user: APP_STARTUP, then the device session that brings the OTP. */
 public class LoginTest extends SsmsJobBase {
 
     @Test

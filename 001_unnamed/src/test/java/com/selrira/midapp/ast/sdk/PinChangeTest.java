@@ -8,7 +8,7 @@ import com.selrira.midapp.ast.api.enums.AstStatus;
 
 import org.junit.Test;
 
-/** J7: a PIN change in the session; the next login takes the new PIN. */
+/** A PIN change in the session; the next login takes the new PIN. */
 public class PinChangeTest extends SsmsJobBase {
 
     @Test

@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** J9: a property set in the session is the property read back. */
+/** A property set in the session is the property read back. */
 public class PropertyTest extends SsmsJobBase {
 
     @Test

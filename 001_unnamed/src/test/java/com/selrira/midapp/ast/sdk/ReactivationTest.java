@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J5: reactivation of a stored user, and a certificate the server no longer knows. */
+/** Reactivation of a stored user, and a certificate the server no longer knows. */
 public class ReactivationTest extends SsmsJobBase {
 
     @Test

@@ -21,7 +21,7 @@ import stubs.ssms.SsmsServer;
 /**
  * The app of the virtual device against the SSMS stand-in (stubs/ssms), behind the library check with the test's
  * own key: the SDK from getSdk, initialised and waiting for an activation; the server knows USER's activation code.
- * One class a job: the SDK and its user store live once per JVM.
+ * One test class per operation: the SDK and its user store live once per JVM.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SsmsJobBase {
@@ -51,14 +51,14 @@ public abstract class SsmsJobBase {
         server.stop();
     }
 
-    /** J3, as the other jobs need it done. */
+    /** Activates USER, as the other tests need it done. */
     void activate() throws InterruptedException {
         sdk.doActivation(VD, CODE, USER, PIN);
         assertEquals("onActivationEnd[VIRTUALDEVICE, OK]", app.await("onActivationEnd"));
         assertEquals("onLoginBegin[VIRTUALDEVICE, [alice]]", app.await("onLoginBegin"));
     }
 
-    /** J3 and J4, for the jobs of a logged-in session. */
+    /** Activates and logs in USER, for the tests of a logged-in session. */
     void login() throws InterruptedException {
         activate();
         sdk.doLogin(VD, PIN, USER);

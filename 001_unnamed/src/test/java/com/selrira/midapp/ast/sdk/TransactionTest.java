@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J6: transactions the server pushes: PIN entry, the text confirmed and signed, or cancelled. */
+/** Transactions the server pushes: PIN entry, the text confirmed and signed, or cancelled. */
 public class TransactionTest extends SsmsJobBase {
 
     @Test

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import unnamed.ResultCode;
 
-/** J17: the update the server offers at login reaches the update listener; starting it opens the market. */
+/** The update the server offers at login reaches the update listener; starting it opens the market. */
 public class UpdateTest extends SsmsJobBase {
     static final String MARKET = "market://details?id=com.selrira.midapp.test", INFO = "https://127.0.0.1/update.html";
 

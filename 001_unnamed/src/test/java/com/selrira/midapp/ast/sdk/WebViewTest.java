@@ -55,7 +55,7 @@ import unnamed.ComponentId;
 import unnamed.ErrorCode3;
 
 /**
- * J10 web views and J11 the hardened download, against the local HTTPS server whose certificate is in the app's
+ * Web views and the hardened download, against the local HTTPS server whose certificate is in the app's
  * trusted_certs.pem (whitelist https://127\.0\.0\.1.*). Robolectric's WebView loads nothing: the test plays its
  * engine, calling the SDK's WebViewClient as a browser does.
  */

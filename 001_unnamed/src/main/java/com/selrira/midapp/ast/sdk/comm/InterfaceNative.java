@@ -21,35 +21,35 @@ public class InterfaceNative {
 
     public native int nb_2(byte[] nativePath, Context context, Intent intent);
 
-    public native int nb_3a(long bidInput, byte[] sdkConfig, byte[] inputData, int inputIndex, boolean uiMode, String[] pinSpecialSettings);
+    public native int nb_3a(long threadId, byte[] url, byte[] body, int timeout, boolean isPost, String[] headers);
 
-    public native int nb_3(long bidInput, byte[] zone, boolean uiMode, boolean bProxyMode, int pidBytes);
+    public native int nb_3(long threadId, byte[] message, boolean appSdk, boolean appData, int retries);
 
-    public native byte[] nb_4(long bidOutput);
+    public native byte[] nb_4(long threadId);
 
     public native byte[] nb_5();
 
-    public native void nb_6a(long bidInput);
+    public native void nb_6a(long threadId);
 
-    public native void nb_6b(long bidInput);
+    public native void nb_6b(long threadId);
 
     public native int nb_7();
 
     public native byte[] nb_8();
 
-    public native int nb_9(byte[] signature, byte[] challenge, byte[] response);
+    public native int nb_9(byte[] host, byte[] certificate, byte[] trustedCerts);
 
-    public native int nb_11(long mid, int length, byte[] certificate);
+    public native int nb_11(long threadId, int channelType, byte[] trustedCerts);
 
-    public native String[] nb_12(long bidInput);
+    public native String[] nb_12(long threadId);
 
-    public native void nb_13(boolean onDemand);
+    public native void nb_13(boolean enable);
 
     public native void nb_14();
 
     public native int nb_15();
 
-    public synchronized native void nb_16(byte[] key);
+    public synchronized native void nb_16(byte[] fragment);
 
     public final void startLoader() {
         loader = new NativeLoader();
@@ -80,8 +80,7 @@ public class InterfaceNative {
                     nativePath[nativePath.length - 1] = 0;
 
                     Context ctx = ContextHolder.INSTANCE.getContext();
-                    String ctxPackageName = ctx.getPackageName();
-                    Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctxPackageName);
+                    Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
                     if (intent == null) {
                         throw new CommException(ComponentId.NATIVE_NB2, SdkErrorCode.ERROR_UNCHECKED_EXCEPTION.getCode());
                     }

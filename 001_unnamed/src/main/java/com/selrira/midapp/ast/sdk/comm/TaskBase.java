@@ -1,7 +1,5 @@
 package com.selrira.midapp.ast.sdk.comm;
 
-import unnamed.CommonUtils;
-
 /**
  * Basic communication task which is used as a subclass for other communication task classes.
  */
@@ -9,7 +7,6 @@ public abstract class TaskBase implements Task {
     protected CommandBase listener;
 
     public TaskBase() {
-        CommonUtils.classNameOf(this);
     }
 
     @Override

@@ -8,7 +8,7 @@ import unnamed.Platform;
 import unnamed.SdkSettings;
 
 /**
- * Representation of an available device.
+ * The SDK settings and the lock that one device's modules read.
  */
 public interface DeviceSession {
     ReentrantLock getLock();
@@ -25,32 +25,32 @@ public interface DeviceSession {
     }
 
     /**
-     * @return name of device
+     * @return the app's locale (two letters, from init)
      */
     String getName();
 
     /**
-     * @return key of device
+     * @return the app version (six bytes, from init)
      */
     byte[] getKey();
 
     /**
-     * @return host of device
+     * @return the app name (from init)
      */
     String getHost();
 
     /**
-     * @return version of device
+     * @return the Android version (at most 32 characters)
      */
     String getVersion();
 
     /**
-     * @return path of device
+     * @return the device name, "Manufacturer: model" (at most 32 bytes)
      */
     String getPath();
 
     /**
-     * @return state of device
+     * @return the platform of this client, sent as CLIENT_TYPE
      */
     Platform getState();
 
@@ -65,17 +65,17 @@ public interface DeviceSession {
     ComponentScope getMode();
 
     /**
-     * @return communication port of device
+     * @return the connectionRetryCounter setting
      */
     int getPort();
 
     /**
-     * @return communication timeout
+     * @return the connectionRetryInterval setting, in seconds
      */
     int getTimeout();
 
     /**
-     * @return number of retries
+     * @return the serverBusyTimeout setting
      */
     int getRetryCount();
 
@@ -85,7 +85,7 @@ public interface DeviceSession {
     AstDeviceType getDeviceType();
 
     /**
-     * @return whether the device is enabled
+     * @return whether the device name is used (useDeviceNameSoftware for the virtual device, else useDeviceNameHardware)
      */
     boolean isEnabled();
 
@@ -95,7 +95,7 @@ public interface DeviceSession {
     String getAllowedHostDevices();
 
     /**
-     * @param sdkContext observing source
+     * @param sdkContext the context whose settings are copied
      */
     void setObserver(SdkContext sdkContext);
 }

@@ -45,11 +45,11 @@ public final class SdkContext implements DeviceSession {
     private String osVersion;
     private String deviceName;
 
-    private Platform securityConfig;
+    private Platform platform;
 
     private SdkSettings sdkConfig;
 
-    private ComponentScope authMode;
+    private ComponentScope componentScope;
 
     private boolean useDeviceNameSoftware;
     private boolean useDeviceNameHardware;
@@ -58,7 +58,7 @@ public final class SdkContext implements DeviceSession {
     private int connectionRetryInterval;
     private int connectionRetryCounter;
 
-    private final ComponentId resourceProvider;
+    private final ComponentId errorSource;
 
     private AstSdkListener listener;
 
@@ -68,35 +68,35 @@ public final class SdkContext implements DeviceSession {
      * Listener-based context. deviceType stays null, and the lock is supplied later through
      * setLock.
      */
-    public SdkContext(final AstSdkListener listener, final ComponentId remote) {
+    public SdkContext(final AstSdkListener listener, final ComponentId errorSource) {
         this.listener = listener;
-        this.resourceProvider = remote;
+        this.errorSource = errorSource;
         this.deviceType = null;
     }
 
     /**
-     * Per-device context. listener, resourceProvider and lock start as null. A listener must come
+     * Per-device context. listener, errorSource and lock start as null. A listener must come
      * from setObserver or setListener before any error can be reported or any parameter read.
      */
     public SdkContext(final AstDeviceType deviceType) {
         this.listener = null;
-        this.resourceProvider = null;
+        this.errorSource = null;
         this.deviceType = deviceType;
         this.lock = null;
     }
 
     /**
      * Copies the settings of another context by reference, so the appVersion array and sdkConfig
-     * are shared. deviceType, resourceProvider, lock and allowedHostDevices keep this instance's
+     * are shared. deviceType, errorSource, lock and allowedHostDevices keep this instance's
      * values.
      */
     public final void setObserver(final SdkContext sdkContext) {
         this.appName = sdkContext.appName;
         this.appVersion = sdkContext.appVersion;
-        this.authMode = sdkContext.authMode;
+        this.componentScope = sdkContext.componentScope;
         this.deviceName = sdkContext.deviceName;
         this.osVersion = sdkContext.osVersion;
-        this.securityConfig = sdkContext.securityConfig;
+        this.platform = sdkContext.platform;
         this.connectionRetryCounter = sdkContext.connectionRetryCounter;
         this.connectionRetryInterval = sdkContext.connectionRetryInterval;
         this.listener = sdkContext.listener;
@@ -181,7 +181,7 @@ public final class SdkContext implements DeviceSession {
 
     /**
      * Parameters are read in this fixed order. The first missing or wrongly typed one aborts with
-     * its own code. Fields assigned before it keep their new values, and authMode stays as it was.
+     * its own code. Fields assigned before it keep their new values, and componentScope stays as it was.
      */
     public final AstStatus loadConnectionParameters() {
         String policy;
@@ -224,11 +224,11 @@ public final class SdkContext implements DeviceSession {
         // The match is exact and case-sensitive. Any other value, including "Software", selects
         // BOTH.
         if (policy.equals("software")) {
-            authMode = ComponentScope.SOFTWARE;
+            componentScope = ComponentScope.SOFTWARE;
         } else if (policy.equals("hardware")) {
-            authMode = ComponentScope.HARDWARE;
+            componentScope = ComponentScope.HARDWARE;
         } else {
-            authMode = ComponentScope.BOTH;
+            componentScope = ComponentScope.BOTH;
         }
 
         return AstStatus.OK;
@@ -274,7 +274,7 @@ public final class SdkContext implements DeviceSession {
 
         // osVersion and deviceName are already stored at this point. A config failure below
         // returns INTERNAL_ERROR without undoing them.
-        this.securityConfig = CommonUtils.getPlatform();
+        this.platform = CommonUtils.getPlatform();
 
         try {
             sdkConfig = loadSdkConfig();
@@ -313,14 +313,14 @@ public final class SdkContext implements DeviceSession {
     }
 
     /**
-     * Depends on authMode from loadConnectionParameters. If it is still null, only the storage
+     * Depends on componentScope from loadConnectionParameters. If it is still null, only the storage
      * permission is checked.
      */
     public final AstStatus checkPermissions() {
         PackageManager manager = ContextHolder.INSTANCE.getContext().getPackageManager();
         String packageName = ContextHolder.INSTANCE.getContext().getPackageName();
 
-        if (authMode == ComponentScope.BOTH || authMode == ComponentScope.HARDWARE) {
+        if (componentScope == ComponentScope.BOTH || componentScope == ComponentScope.HARDWARE) {
             if (manager.checkPermission("android.permission.BLUETOOTH", packageName) == PackageManager.PERMISSION_DENIED) {
                 reportErrorAsync(SdkErrorCode2.ERROR_MISSING_BLUETOOTH_PERMISSION.getCode());
                 return AstStatus.INTERNAL_ERROR;
@@ -354,37 +354,37 @@ public final class SdkContext implements DeviceSession {
             // to SDK_CONFIG_IO_EXCEPTION.
             result = new SdkSettings(ConfigStorage.INSTANCE.readSdkConfig());
         } catch (XmlPullParserException e) {
-            throw new CommException(e, resourceProvider, SdkErrorCode2.SDK_CONFIG_PARSING_FAILED.getCode());
+            throw new CommException(e, errorSource, SdkErrorCode2.SDK_CONFIG_PARSING_FAILED.getCode());
         } catch (MalformedURLException e) {
-            throw new CommException(e, resourceProvider, SdkErrorCode2.SDK_CONFIG_PARSING_FAILED.getCode());
+            throw new CommException(e, errorSource, SdkErrorCode2.SDK_CONFIG_PARSING_FAILED.getCode());
         } catch (IOException e) {
-            throw new CommException(e, resourceProvider, SdkErrorCode2.SDK_CONFIG_IO_EXCEPTION.getCode());
+            throw new CommException(e, errorSource, SdkErrorCode2.SDK_CONFIG_IO_EXCEPTION.getCode());
         }
 
         // The URLs and the four certificates are all required. The first one found null decides
         // the reported code.
         if (result.getUrl() == null) {
-            throw new CommException(resourceProvider, SdkErrorCode2.SDK_CONFIG_URL_IS_NULL.getCode());
+            throw new CommException(errorSource, SdkErrorCode2.SDK_CONFIG_URL_IS_NULL.getCode());
         }
 
         if (result.getUrlSecure() == null) {
-            throw new CommException(resourceProvider, SdkErrorCode2.SDK_CONFIG_SECURE_URL_IS_NULL.getCode());
+            throw new CommException(errorSource, SdkErrorCode2.SDK_CONFIG_SECURE_URL_IS_NULL.getCode());
         }
 
         if (result.getCertificateSsmsCa() == null) {
-            throw new CommException(resourceProvider, SdkErrorCode2.SDK_CONFIG_CERTIFICATE_CA_IS_NULL.getCode());
+            throw new CommException(errorSource, SdkErrorCode2.SDK_CONFIG_CERTIFICATE_CA_IS_NULL.getCode());
         }
 
         if (result.getCertificateSsmsCaAsm() == null) {
-            throw new CommException(resourceProvider, SdkErrorCode2.SDK_CONFIG_CERTIFICATE_CA_ASM_IS_NULL.getCode());
+            throw new CommException(errorSource, SdkErrorCode2.SDK_CONFIG_CERTIFICATE_CA_ASM_IS_NULL.getCode());
         }
 
         if (result.getCertificateSsmsCaAsmCv() == null) {
-            throw new CommException(resourceProvider, SdkErrorCode2.SDK_CONFIG_CERTIFICATE_CA_ASM_CV_IS_NULL.getCode());
+            throw new CommException(errorSource, SdkErrorCode2.SDK_CONFIG_CERTIFICATE_CA_ASM_CV_IS_NULL.getCode());
         }
 
         if (result.getCertificateSsmsCaCv() == null) {
-            throw new CommException(resourceProvider, SdkErrorCode2.SDK_CONFIG_CERTIFICATE_CA_CV_IS_NULL.getCode());
+            throw new CommException(errorSource, SdkErrorCode2.SDK_CONFIG_CERTIFICATE_CA_CV_IS_NULL.getCode());
         }
 
         return result;
@@ -404,11 +404,11 @@ public final class SdkContext implements DeviceSession {
         Object parameter = listener.getAppConfigParameter(parameterName);
 
         if (parameter == null) {
-            throw new CommException(resourceProvider, nullCode.getCode());
+            throw new CommException(errorSource, nullCode.getCode());
         }
 
         if (!type.isInstance(parameter)) {
-            throw new CommException(resourceProvider, typeCode.getCode());
+            throw new CommException(errorSource, typeCode.getCode());
         }
 
         return type.cast(parameter);
@@ -445,7 +445,7 @@ public final class SdkContext implements DeviceSession {
 
     @Override
     public final Platform getState() {
-        return securityConfig;
+        return platform;
     }
 
     @Override
@@ -460,7 +460,7 @@ public final class SdkContext implements DeviceSession {
 
     @Override
     public final ComponentScope getMode() {
-        return authMode;
+        return componentScope;
     }
 
     @Override
@@ -498,9 +498,9 @@ public final class SdkContext implements DeviceSession {
 
         SdkContext instance = (SdkContext) obj;
 
-        // listener and resourceProvider are compared by identity, the array by content, and the
+        // listener and errorSource are compared by identity, the array by content, and the
         // rest with equals or ==; a field that is still null equals only null.
-        if (Objects.equals(appName, instance.appName) && Arrays.equals(appVersion, instance.appVersion) && Objects.equals(authMode, instance.authMode) && Objects.equals(deviceName, instance.deviceName) && Objects.equals(osVersion, instance.osVersion) && Objects.equals(securityConfig, instance.securityConfig) && connectionRetryCounter == instance.connectionRetryCounter && connectionRetryInterval == instance.connectionRetryInterval && deviceType == instance.deviceType && listener == instance.listener && Objects.equals(locale, instance.locale) && Objects.equals(sdkConfig, instance.sdkConfig) && serverBusyTimeout == instance.serverBusyTimeout && Objects.equals(lock, instance.lock) && resourceProvider == instance.resourceProvider && useDeviceNameHardware == instance.useDeviceNameHardware && useDeviceNameSoftware == instance.useDeviceNameSoftware) {
+        if (Objects.equals(appName, instance.appName) && Arrays.equals(appVersion, instance.appVersion) && Objects.equals(componentScope, instance.componentScope) && Objects.equals(deviceName, instance.deviceName) && Objects.equals(osVersion, instance.osVersion) && Objects.equals(platform, instance.platform) && connectionRetryCounter == instance.connectionRetryCounter && connectionRetryInterval == instance.connectionRetryInterval && deviceType == instance.deviceType && listener == instance.listener && Objects.equals(locale, instance.locale) && Objects.equals(sdkConfig, instance.sdkConfig) && serverBusyTimeout == instance.serverBusyTimeout && Objects.equals(lock, instance.lock) && errorSource == instance.errorSource && useDeviceNameHardware == instance.useDeviceNameHardware && useDeviceNameSoftware == instance.useDeviceNameSoftware) {
             return true;
         }
 
@@ -514,10 +514,10 @@ public final class SdkContext implements DeviceSession {
         result = 31 * result + DEFAULT_DEVICE_TYPE.hashCode();
         result = 31 * result + Objects.hashCode(appName);
         result = 31 * result + Arrays.hashCode(appVersion);
-        result = 31 * result + Objects.hashCode(authMode);
+        result = 31 * result + Objects.hashCode(componentScope);
         result = 31 * result + Objects.hashCode(deviceName);
         result = 31 * result + Objects.hashCode(osVersion);
-        result = 31 * result + Objects.hashCode(securityConfig);
+        result = 31 * result + Objects.hashCode(platform);
         result = 31 * result + connectionRetryCounter;
         result = 31 * result + connectionRetryInterval;
         result = 31 * result + Objects.hashCode(deviceType);
@@ -525,7 +525,7 @@ public final class SdkContext implements DeviceSession {
         result = 31 * result + Objects.hashCode(locale);
         result = 31 * result + Objects.hashCode(sdkConfig);
         result = 31 * result + serverBusyTimeout;
-        result = 31 * result + Objects.hashCode(resourceProvider);
+        result = 31 * result + Objects.hashCode(errorSource);
         result = 31 * result + Boolean.valueOf(useDeviceNameHardware).hashCode();
         result = 31 * result + Boolean.valueOf(useDeviceNameSoftware).hashCode();
         // lock is hashed last; like the other reference fields it may still be null.

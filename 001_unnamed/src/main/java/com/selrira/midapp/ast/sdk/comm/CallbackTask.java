@@ -8,8 +8,8 @@ public abstract class CallbackTask extends CommandBase {
 
     public abstract void handle(CommException e, CallbackTask callbackTask);
 
-    public CallbackTask(CommModule destModule, DeviceSession session) {
+    public CallbackTask(CommModule module, DeviceSession session) {
         super(session);
-        this.destModule = destModule;
+        this.destModule = module;
     }
 }

@@ -17,20 +17,20 @@ public final class CommException extends Exception {
 
     /**
      * @param module {@link ComponentId} enum that defines module on which error occurred
-     * @param description error that occurred
+     * @param errorCode error that occurred
      */
-    public CommException(ComponentId module, int description) {
+    public CommException(ComponentId module, int errorCode) {
         this.code = module.getCode();
-        this.detail = description;
+        this.detail = errorCode;
     }
 
     /**
      * @param module location code
-     * @param description error that occurred
+     * @param errorCode error that occurred
      */
-    public CommException(int module, int description) {
+    public CommException(int module, int errorCode) {
         this.code = module;
-        this.detail = description;
+        this.detail = errorCode;
     }
 
     /**
@@ -38,12 +38,12 @@ public final class CommException extends Exception {
      *
      * @param cause the cause of exception
      * @param module {@link ComponentId} enum that defines module on which error occurred
-     * @param description error that occurred
+     * @param errorCode error that occurred
      */
-    public CommException(Throwable cause, ComponentId module, int description) {
+    public CommException(Throwable cause, ComponentId module, int errorCode) {
         super(cause);
         this.code = module.getCode();
-        this.detail = description;
+        this.detail = errorCode;
     }
 
     @Override

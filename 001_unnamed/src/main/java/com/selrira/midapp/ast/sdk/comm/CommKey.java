@@ -11,23 +11,23 @@ public final class CommKey {
     public final int secondaryIndex;
 
     /**
-     * @param handle {@link Command} which is stored by this key
+     * @param command {@link Command} which is stored by this key
      */
-    public CommKey(Command handle) {
-        this.handle = handle;
+    public CommKey(Command command) {
+        this.handle = command;
         this.primaryIndex = 0;
         this.secondaryIndex = 0;
     }
 
     /**
-     * @param handle {@link Command} which is stored by this key
-     * @param index secondary index
-     * @param type primary index
+     * @param command {@link Command} which is stored by this key
+     * @param subSystem sub-system (component code) of an ALERT
+     * @param errorCode error code of an ALERT
      */
-    public CommKey(Command handle, int index, int type) {
-        this.handle = handle;
-        this.primaryIndex = type;
-        this.secondaryIndex = index;
+    public CommKey(Command command, int subSystem, int errorCode) {
+        this.handle = command;
+        this.primaryIndex = errorCode;
+        this.secondaryIndex = subSystem;
     }
 
     @Override

@@ -60,29 +60,29 @@ public class LoggingListener implements AstSdkListener {
 
     @Override
     public void onLoginBegin(
-            final AstDeviceType deviceType, final List<String> otpDevices
+            final AstDeviceType deviceType, final List<String> userIds
     ) {
         // Each entry gets a leading separator: ["A","B"] logs ", A, B" and an empty list logs
         // nothing. A null list throws before the delegate is called.
-        StringBuilder otpDeviceMessage = new StringBuilder();
-        for (String otpDevice : otpDevices) {
-            otpDeviceMessage.append(", ").append(otpDevice);
+        StringBuilder userIdText = new StringBuilder();
+        for (String userId : userIds) {
+            userIdText.append(", ").append(userId);
         }
         NativeLogger.LOG.appendWithThread(TAG)
-                .appendPlaceholder(481).appendEnum(deviceType).appendText(otpDeviceMessage.toString()).appendPlaceholder(482)
+                .appendPlaceholder(481).appendEnum(deviceType).appendText(userIdText.toString()).appendPlaceholder(482)
                 .newLine();
-        delegate.onLoginBegin(deviceType, otpDevices);
+        delegate.onLoginBegin(deviceType, userIds);
     }
 
     @Override
     public void onLoginEnd(
-            final AstDeviceType deviceType, final AstStatus status, final String statusText,
-            final String errorCode, final int errorNumber, final int assignId
+            final AstDeviceType deviceType, final AstStatus status, final String otp,
+            final String userId, final int retryCounter, final int retryDelay
     ) {
         NativeLogger.LOG.appendWithThread(TAG)
                 .appendPlaceholder(483).appendEnum(deviceType).appendPlaceholder(484).appendEnum(status).appendPlaceholder(485)
                 .newLine();
-        delegate.onLoginEnd(deviceType, status, statusText, errorCode, errorNumber, assignId);
+        delegate.onLoginEnd(deviceType, status, otp, userId, retryCounter, retryDelay);
     }
 
     @Override
@@ -140,12 +140,12 @@ public class LoggingListener implements AstSdkListener {
     ) {
         // Only the byte length of the message goes to the log, never its text. A null message logs
         // 0.
-        int tmpByteLength = 0;
+        int messageByteLength = 0;
         if (message != null && message.getBytes() != null) {
-            tmpByteLength = message.getBytes().length;
+            messageByteLength = message.getBytes().length;
         }
         NativeLogger.LOG.appendWithThread(TAG)
-                .appendPlaceholder(501).appendEnum(deviceType).appendPlaceholder(502).appendInt(tmpByteLength).appendPlaceholder(503).appendEnum(confirmation).appendPlaceholder(504)
+                .appendPlaceholder(501).appendEnum(deviceType).appendPlaceholder(502).appendInt(messageByteLength).appendPlaceholder(503).appendEnum(confirmation).appendPlaceholder(504)
                 .newLine();
         delegate.onTransactionBegin(deviceType, message, confirmation);
     }
@@ -165,12 +165,12 @@ public class LoggingListener implements AstSdkListener {
     ) {
         // Same rule as onTransactionBegin: the message text is kept out of the log, and the type
         // is not logged.
-        int tmpByteLength = 0;
+        int messageByteLength = 0;
         if (message != null && message.getBytes() != null) {
-            tmpByteLength = message.getBytes().length;
+            messageByteLength = message.getBytes().length;
         }
         NativeLogger.LOG.appendWithThread(TAG)
-                .appendPlaceholder(508).appendEnum(deviceType).appendPlaceholder(509).appendInt(tmpByteLength).appendPlaceholder(510)
+                .appendPlaceholder(508).appendEnum(deviceType).appendPlaceholder(509).appendInt(messageByteLength).appendPlaceholder(510)
                 .newLine();
         delegate.onDisplayMessage(deviceType, message, type);
     }
@@ -213,14 +213,14 @@ public class LoggingListener implements AstSdkListener {
 
     @Override
     public void onAlert(
-            final AstDeviceType deviceType, final int maxValue,
-            final int currentValue
+            final AstDeviceType deviceType, final int subSystem,
+            final int errorCode
     ) {
         NativeLogger.LOG.appendWithThread(TAG)
-                .appendPlaceholder(520).appendEnum(deviceType).appendPlaceholder(521).appendInt(maxValue).appendPlaceholder(522).appendInt(currentValue).appendPlaceholder(523)
+                .appendPlaceholder(520).appendEnum(deviceType).appendPlaceholder(521).appendInt(subSystem).appendPlaceholder(522).appendInt(errorCode).appendPlaceholder(523)
                 .newLine();
-        delegate.onAlert(deviceType, maxValue, currentValue);
-        observer.onDeviceProgress(deviceType, maxValue, currentValue);
+        delegate.onAlert(deviceType, subSystem, errorCode);
+        observer.onDeviceProgress(deviceType, subSystem, errorCode);
     }
 
     @Override
@@ -351,19 +351,19 @@ public class LoggingListener implements AstSdkListener {
     }
 
     @Override
-    public void onDeactivateEnd(final AstStatus status, final List<String> otpDevices) {
+    public void onDeactivateEnd(final AstStatus status, final List<String> userIds) {
         NativeLogger.LOG.appendWithThread(TAG)
                 .appendPlaceholder(558).appendEnum(status).appendPlaceholder(559)
                 .newLine();
-        delegate.onDeactivateEnd(status, otpDevices);
+        delegate.onDeactivateEnd(status, userIds);
     }
 
     @Override
-    public void onDetectHwDevicesEnd(final AstStatus status, final List<String> otpDevices) {
+    public void onDetectHwDevicesEnd(final AstStatus status, final List<String> deviceNames) {
         NativeLogger.LOG.appendWithThread(TAG)
                 .appendPlaceholder(560).appendEnum(status).appendPlaceholder(561)
                 .newLine();
-        delegate.onDetectHwDevicesEnd(status, otpDevices);
+        delegate.onDetectHwDevicesEnd(status, deviceNames);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class CertUtils {
 	 * Returns false only when the certificate is accepted by native verification; every other
 	 * path returns true.
 	 */
-	static boolean isTrustedSslError(SslError sslError, KeyStore keyStore, String url) {
+	static boolean isFatalSslError(SslError sslError, KeyStore keyStore, String url) {
 		try {
 			int primaryError = sslError.getPrimaryError();
 			NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(442).appendInt(primaryError).newLine();
@@ -55,7 +55,7 @@ public class CertUtils {
 				NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(445).newLine();
 				// The result is inverted: a certificate that verifies gives false, meaning not an
 				// error.
-				return CertUtils.verifyCertificate(url, x509Cert, ConfigStorage.INSTANCE.readTrustedCerts()) ? false : true;
+				return !CertUtils.verifyCertificate(url, x509Cert, ConfigStorage.INSTANCE.readTrustedCerts());
 			}
 			
 			NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(446).newLine();
@@ -136,8 +136,8 @@ public class CertUtils {
 		return x509Cert;
 	}
 	
-	public static boolean verifyCertificate(String url, X509Certificate x509Cert, byte[] custCert) {
-		InterfaceNative nativeTrustManager = new InterfaceNative();
+	public static boolean verifyCertificate(String url, X509Certificate x509Cert, byte[] trustedCerts) {
+		InterfaceNative nativeInterface = new InterfaceNative();
 		
 		byte[] host = null;
 		try {
@@ -159,17 +159,17 @@ public class CertUtils {
 			return false;
 		}
 		
-		byte[] issuer = null;
+		byte[] encodedCert = null;
 		try {
 			if (x509Cert != null)
-				issuer = x509Cert.getEncoded();
+				encodedCert = x509Cert.getEncoded();
 			
 		} catch (CertificateEncodingException e) {
 			NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(457).appendThrowable(e).newLine();
 			return false;
 		}
 		
-		int certOk = nativeTrustManager.nb_9(host, issuer, custCert);
+		int certOk = nativeInterface.nb_9(host, encodedCert, trustedCerts);
 		
 		NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(458).appendInt(certOk).newLine();
 		// The native check returns 1 for a trusted certificate; any other value rejects it.

@@ -50,7 +50,7 @@ public final class SecureDownloader {
 	/**
 	 * Set of permitted URL patterns
 	 */
-	private Set<String> permittedHosts;
+	private Set<String> allowedUrls;
 
 	/**
 	 * Current model id: used to identify model involved in possible errors
@@ -63,42 +63,42 @@ public final class SecureDownloader {
 	 * A list of permitted URL patterns must be specified. Only URLs matching
 	 * one of them are downloaded.
 	 * 
-	 * @param pPermittedHosts
+	 * @param allowedUrls
 	 *            List of permitted URL patterns
 	 * @throws CommException
 	 */
-	public SecureDownloader(List<String> pPermittedHosts) throws CommException {
+	public SecureDownloader(List<String> allowedUrls) throws CommException {
 		// Every checked setup failure is logged and rethrown as a CommException carrying the
 		// webview model and a distinct downloader error code.
 		try {
 
-			// Create a set of permitted hosts basing on a list
-			this.permittedHosts = new HashSet<String>(pPermittedHosts);
+			// Create a set of permitted URL patterns basing on a list
+			this.allowedUrls = new HashSet<String>(allowedUrls);
 
 			// Add "data:.*" to the set, to allow usage of data URLs
-			this.permittedHosts.add("data:.*");
+			this.allowedUrls.add("data:.*");
 
 			// Obtain an initialized key store
-			KeyStore vTrustedKeyStore = WebViewController.loadKeyStore();
+			KeyStore trustedKeyStore = WebViewController.loadKeyStore();
 
 			// Obtain a key manager factory
-			KeyManagerFactory vKeyManagerFactory = KeyManagerFactory
+			KeyManagerFactory keyManagerFactory = KeyManagerFactory
 					.getInstance("X509");
 
 			// Initialize the key manager factory with the trusted key store
-			vKeyManagerFactory.init(vTrustedKeyStore, null);
+			keyManagerFactory.init(trustedKeyStore, null);
 
 			// Only use this trust manager
 			this.trustManager = new SslTrustManager();
 			// The SSL context is built with this single trust manager, so server certificates are
 			// judged only by it. The same instance is kept in a field so openStream can pass it
 			// the target URL before connecting.
-			TrustManager[] vTrustManager = { this.trustManager };
+			TrustManager[] trustManagers = { this.trustManager };
 
 			// Now we can set the SSL context
 			this.sslContext = SSLContext.getInstance("TLS");
-			this.sslContext.init(vKeyManagerFactory.getKeyManagers(),
-					vTrustManager, new SecureRandom());
+			this.sslContext.init(keyManagerFactory.getKeyManagers(),
+					trustManagers, new SecureRandom());
 
 		} catch (NoSuchAlgorithmException nsaEx) {
 			NativeLogger.LOG.appendWithThread(this.logTag).appendEnum(ErrorCode3.DOWNLOADER_NO_SUCH_ALGORITHM_EXCEPTION)
@@ -147,13 +147,13 @@ public final class SecureDownloader {
 			NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(388)
 				.appendText(urlAsString).newLine();
 			
-			Iterator<String> iter = this.permittedHosts.iterator();
+			Iterator<String> iter = this.allowedUrls.iterator();
 			while (iter.hasNext()) {
-				String itElem = iter.next();
+				String pattern = iter.next();
 				
 			    // The first matching pattern wins; set order is not defined, but any match gives
 			    // the same result.
-			    if (urlAsString.matches(itElem)){
+			    if (urlAsString.matches(pattern)){
 	    			NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(389)
 						.appendText(urlAsString).newLine();
 			    		return true;
@@ -191,9 +191,9 @@ public final class SecureDownloader {
 			throw new CommException(this.model, ErrorCode3.DOWNLOADER_URL_BLOCKED.code);
 		}
 
-		URLConnection vConnection;
+		URLConnection connection;
 		try {
-			vConnection = url.openConnection();
+			connection = url.openConnection();
 		} catch (IOException e) {
 			NativeLogger.LOG.appendWithThread(this.logTag)
 				.appendEnum(ErrorCode3.DOWNLOADER_OPEN_CONNECTION_EXCEPTION)
@@ -206,34 +206,33 @@ public final class SecureDownloader {
 		// Only https connections get the custom socket factory; plain http and data URLs connect
 		// without it.
 		if (url.getProtocol().equals("https")) {
-			((HttpsURLConnection) vConnection)
+			((HttpsURLConnection) connection)
 					.setSSLSocketFactory(this.sslContext.getSocketFactory());
-			// The trust manager keeps a single host field, so concurrent downloads on one instance
-			// would overwrite each other's host.
-			this.trustManager.setHost(url.toExternalForm());
+			// The trust manager keeps a single URL field, so concurrent downloads on one instance
+			// would overwrite each other's URL.
+			this.trustManager.setUrl(url.toExternalForm());
 
 		}
 
-		InputStream vInputStream;
+		InputStream inputStream;
 
 		CookieSyncManager cookieSyncManager = CookieSyncManager
 				.createInstance(ContextHolder.INSTANCE.getContext());
-		CookieManager cookieManager = android.webkit.CookieManager
-				.getInstance();
+		CookieManager cookieManager = CookieManager.getInstance();
 
 		// Syncs the WebView cookie store first so this request sends the same cookies the WebView
 		// would.
 		cookieSyncManager.sync();
-		String cookie = cookieManager.getCookie(vConnection.getURL()
+		String cookie = cookieManager.getCookie(connection.getURL()
 				.toExternalForm());
 		if (cookie != null) {
-			vConnection.setRequestProperty("Cookie", cookie);
+			connection.setRequestProperty("Cookie", cookie);
 		}
 
 		try {
 			// Reading the stream performs the request; response headers below are available only
 			// after this call.
-			vInputStream = vConnection.getInputStream();
+			inputStream = connection.getInputStream();
 		} catch (IOException e) {
 			NativeLogger.LOG.appendWithThread(this.logTag)
 				.appendEnum(ErrorCode3.DOWNLOADER_GET_INPUT_STREAM_EXCEPTION)
@@ -245,8 +244,8 @@ public final class SecureDownloader {
 
 		// A followed redirect must end on a permitted URL as well; otherwise neither its content
 		// nor its cookies are taken.
-		if (!isUrlAllowed(vConnection.getURL())) {
-			vInputStream.close();
+		if (!isUrlAllowed(connection.getURL())) {
+			inputStream.close();
 			throw new CommException(this.model, ErrorCode3.DOWNLOADER_URL_BLOCKED.code);
 		}
 
@@ -254,15 +253,15 @@ public final class SecureDownloader {
 				.createInstance(ContextHolder.INSTANCE.getContext());
 		CookieManager cookieManager2 = CookieManager.getInstance();
 
-		Map<String, List<String>> headerFields = vConnection.getHeaderFields();
+		Map<String, List<String>> headerFields = connection.getHeaderFields();
 		if (headerFields != null) {
 			Set<Map.Entry<String, List<String>>> headerFieldsSet = headerFields
 					.entrySet();
-			Iterator<Map.Entry<String, List<String>>> hearerFieldsIter = headerFieldsSet
+			Iterator<Map.Entry<String, List<String>>> headerFieldsIter = headerFieldsSet
 					.iterator();
 
-			while (hearerFieldsIter.hasNext()) {
-				Map.Entry<String, List<String>> headerFieldsEntry = hearerFieldsIter
+			while (headerFieldsIter.hasNext()) {
+				Map.Entry<String, List<String>> headerFieldsEntry = headerFieldsIter
 						.next();
 				String headerName = null;
 				if (headerFieldsEntry != null) {
@@ -275,7 +274,7 @@ public final class SecureDownloader {
 					List<String> headerValues = headerFieldsEntry.getValue();
 
 					for (String headerValue : headerValues) {
-						cookieManager2.setCookie(vConnection.getURL()
+						cookieManager2.setCookie(connection.getURL()
 								.toExternalForm(), headerValue);
 					}
 					
@@ -288,6 +287,6 @@ public final class SecureDownloader {
 			}
 		}
 
-		return vInputStream;
+		return inputStream;
 	}
 }

@@ -76,21 +76,21 @@ final class SecureWebViewClient extends WebViewClient {
 			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(415).newLine();
 		}
 		
-		// isTrustedSslError returns true when the error must block the page and false when the
+		// isFatalSslError returns true when the error must block the page and false when the
 		// certificate is accepted anyway.
-		boolean trustedError = CertUtils.isTrustedSslError(error, keyStore, currentUrl);
-		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(416).appendBoolean(trustedError).newLine();
+		boolean fatalError = CertUtils.isFatalSslError(error, keyStore, currentUrl);
+		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(416).appendBoolean(fatalError).newLine();
 		
 		// A true result cancels the load; false lets it proceed. Both branches report the error,
 		// passing the same flag on.
-		if (trustedError) {
+		if (fatalError) {
 			sslHandler.cancel();
-			controller.reportError(error, null, 0, trustedError);
+			controller.reportError(error, null, 0, fatalError);
 		} else {
 			sslHandler.proceed();
-			controller.reportError(error, null, 0, trustedError);
+			controller.reportError(error, null, 0, fatalError);
 		}
-		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(417).appendBoolean(trustedError).newLine();
+		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(417).appendBoolean(fatalError).newLine();
 	}
 	
 	private void showErrorPage(WebView view, int errorCode, String description) {
@@ -165,10 +165,10 @@ final class SecureWebViewClient extends WebViewClient {
 			}
 		}
 		
-		// The host is cleared after each page so a later check does not verify against a stale
+		// The URL is cleared after each page so a later check does not verify against a stale
 		// URL; this needs a non-null trustManager.
 		currentUrl = null;
-		trustManager.setHost(null);
+		trustManager.setUrl(null);
 		
 		if (listener != null)
 			listener.onPageFinished(view, url);
@@ -177,11 +177,11 @@ final class SecureWebViewClient extends WebViewClient {
 	@Override
 	public final void onPageStarted(WebView view, String url, Bitmap favicon) {
 		super.onPageStarted(view, url, favicon);
-		// The URL is kept for SSL error checks and handed to the trust manager as the host to
+		// The URL is kept for SSL error checks and handed to the trust manager as the URL to
 		// verify against.
 		this.currentUrl = url;
 		
-		trustManager.setHost(url);
+		trustManager.setUrl(url);
 		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(428).appendText(url).newLine();
 		
 		if (listener != null)

@@ -9,17 +9,17 @@ import javax.net.ssl.X509TrustManager;
 public class SslTrustManager implements X509TrustManager {
 	private static final String TAG = CommonUtils.simpleNameOf(SslTrustManager.class);
 	
-	private String host;
+	private String url;
 	
 	@Override
-	public void checkClientTrusted(X509Certificate[] data, String authType) throws CertificateException {
+	public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 		NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(406).appendText(authType).appendPlaceholder(407).newLine();
 		throw new CertificateException("client authentication not supprted");
 	}
 
 	@Override
 	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-		NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(408).appendText(host).newLine();
+		NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(408).appendText(url).newLine();
 		
 		if (chain == null || chain.length == 0)
 			throw new IllegalArgumentException("null or zero-length certificate chain");
@@ -32,9 +32,9 @@ public class SslTrustManager implements X509TrustManager {
 		} catch (IOException e) {
 			throw new IllegalArgumentException("null or zero-length certificate chain");
 		}
-		// The host is the URL last passed to setHost; when it is null or not a valid URL,
+		// The URL is the one last passed to setUrl; when it is null or not a valid URL,
 		// verification fails and the chain is rejected.
-		if (!CertUtils.verifyCertificate(host, chain[0], certBytes)) {
+		if (!CertUtils.verifyCertificate(url, chain[0], certBytes)) {
 			NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(409).appendText(chain[0].toString()).newLine();
 			throw new CertificateException("not a trusted certificate");
 		}
@@ -47,10 +47,10 @@ public class SslTrustManager implements X509TrustManager {
 	}
 	
 	/**
-	 * Synchronized so the host set on page start and cleared on page finish is seen across
+	 * Synchronized so the URL set on page start and cleared on page finish is seen across
 	 * threads.
 	 */
-	protected synchronized final void setHost(String host) {
-		this.host = host;
+	protected synchronized final void setUrl(String url) {
+		this.url = url;
 	}
 }

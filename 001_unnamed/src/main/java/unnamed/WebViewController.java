@@ -92,9 +92,9 @@ public final class WebViewController {
 			// any data.
 			store.load(null);
 
-			InputStreamReader certificateInputStream = new InputStreamReader(is);
+			InputStreamReader streamReader = new InputStreamReader(is);
 			PEMReader certReader = new PEMReader(
-					certificateInputStream);
+					streamReader);
 
 			X509Certificate certificate = null;
 			// Reading stops at the first null object, so every certificate in the input is added
@@ -128,12 +128,12 @@ public final class WebViewController {
 	 * 
 	 * @param activity
 	 *            The current activity that hosts the WebView.
-	 * @param permittedHosts
-	 *            The hosts that should be allowed to load (white-list of same
-	 *            origin policy).
+	 * @param allowedUrls
+	 *            The URL patterns that should be allowed to load (white-list of
+	 *            same origin policy).
 	 */
 	@SuppressWarnings("rawtypes")
-	public WebViewController(Activity activity, Set<String> permittedHosts,
+	public WebViewController(Activity activity, Set<String> allowedUrls,
 			AstSdkListener listener, AstWebViewListener webViewListener)
 			throws UnrecoverableKeyException, KeyManagementException, KeyStoreException,
 			NoSuchAlgorithmException, ClassNotFoundException, IllegalAccessException {
@@ -142,27 +142,25 @@ public final class WebViewController {
 
 		// The same trusted store feeds both the key manager factory and the SecureWebViewClient.
 		this.keyStore = loadKeyStore();
-		KeyManagerFactory keyManagerFactory;
-
-		keyManagerFactory = KeyManagerFactory.getInstance("X509");
+		KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
 		keyManagerFactory.init(this.keyStore, null);
 
 		this.trustManager = new SslTrustManager();
-		TrustManager[] trustManager = { this.trustManager };
-		SSLContext sslc = SSLContext.getInstance("TLS");
-		sslc.init(keyManagerFactory.getKeyManagers(), trustManager,
+		TrustManager[] trustManagers = { this.trustManager };
+		SSLContext sslContext = SSLContext.getInstance("TLS");
+		sslContext.init(keyManagerFactory.getKeyManagers(), trustManagers,
 				new SecureRandom());
 
 		// Replace the socket factory of the internal HTTPS connection class, where available
 		try {
-		Class httpsConcectionClass = Class
+		Class httpsConnectionClass = Class
 				.forName("android.net.http.HttpsConnection");
-		Field fields[] = httpsConcectionClass.getDeclaredFields();
+		Field fields[] = httpsConnectionClass.getDeclaredFields();
 		for (int i = 0; i < fields.length; i++) {
 			Field field = fields[i];
 			if (field.getName().equals("mSslSocketFactory")) {
 				field.setAccessible(true);
-				field.set(null, sslc.getSocketFactory());
+				field.set(null, sslContext.getSocketFactory());
 			}
 
 		}
@@ -170,10 +168,10 @@ public final class WebViewController {
 		}
 
 		// add support for data URLs
-		permittedHosts.add("data:.*");
+		allowedUrls.add("data:.*");
 
 		this.webView = new WebView(activity);
-		this.webViewClient = new SecureWebViewClient(this, permittedHosts,
+		this.webViewClient = new SecureWebViewClient(this, allowedUrls,
 				this.keyStore, this.trustManager);
 		this.webViewClient.setListener(webViewListener);
 
@@ -183,17 +181,17 @@ public final class WebViewController {
 		this.webView
 				.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 
-		WebSettings s = this.webView.getSettings();
+		WebSettings settings = this.webView.getSettings();
 		// Caching, file access and saved passwords are turned off so page content is not kept on
 		// the device or read from local files.
-		s.setAppCacheEnabled(false);
-		s.setCacheMode(WebSettings.LOAD_NO_CACHE);
-		s.setAllowFileAccess(false);
-		s.setSavePassword(false);
-		s.setRenderPriority(WebSettings.RenderPriority.HIGH);
-		s.setDomStorageEnabled(true);
-		s.setLoadsImagesAutomatically(true);
-		s.setSupportMultipleWindows(false);
+		settings.setAppCacheEnabled(false);
+		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+		settings.setAllowFileAccess(false);
+		settings.setSavePassword(false);
+		settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+		settings.setDomStorageEnabled(true);
+		settings.setLoadsImagesAutomatically(true);
+		settings.setSupportMultipleWindows(false);
 
 		// disable the CacheManager cache via reflection, where available
 		try {
@@ -284,9 +282,9 @@ public final class WebViewController {
 	 * Maps an SSL or WebView error to an error code and either logs it or
 	 * reports it to the listener.
 	 */
-	public final void reportError(SslError error, String description, int errorCode, boolean executeHandlerOnUiThread) {
+	public final void reportError(SslError error, String description, int errorCode, boolean alertListener) {
 		// The fallback code is SSL_ERROR, but every branch below overwrites it.
-		int errorMsg = ErrorCode3.SSL_ERROR.code;
+		int alertCode = ErrorCode3.SSL_ERROR.code;
 		String msg = "";
 		
 		NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(398).newLine();
@@ -299,36 +297,36 @@ public final class WebViewController {
 				.appendInt(primaryError).appendPlaceholder(400)
 				.appendText(error.toString()).newLine();
 			
-			switch (error.getPrimaryError()) {
+			switch (primaryError) {
 			
 			case SslError.SSL_NOTYETVALID:
 				// A primary error of NOTYETVALID without that flag set is reported as untrusted.
 				if (error.hasError(SslError.SSL_NOTYETVALID)) {
-					errorMsg = ErrorCode3.ERROR_WEB_VIEW_SSL_NOT_YET_VALID.code;
+					alertCode = ErrorCode3.ERROR_WEB_VIEW_SSL_NOT_YET_VALID.code;
 					msg = "The certificate is not yet valid";
 				} else {
-					errorMsg = ErrorCode3.ERROR_WEB_VIEW_SSL_UNTRUSTED.code;
+					alertCode = ErrorCode3.ERROR_WEB_VIEW_SSL_UNTRUSTED.code;
 					msg = "The certificate authority is not trusted";				
 				}
 				break;
 
 			case SslError.SSL_EXPIRED:
-				errorMsg = ErrorCode3.ERROR_WEB_VIEW_SSL_EXPIRED.code;
+				alertCode = ErrorCode3.ERROR_WEB_VIEW_SSL_EXPIRED.code;
 				msg = "The certificate has expired";
 				break;
 
 			case SslError.SSL_UNTRUSTED:
-				errorMsg = ErrorCode3.ERROR_WEB_VIEW_SSL_UNTRUSTED.code;
+				alertCode = ErrorCode3.ERROR_WEB_VIEW_SSL_UNTRUSTED.code;
 				msg = "The certificate authority is not trusted";
 				break;
 				
 			case SslError.SSL_IDMISMATCH:
-				errorMsg = ErrorCode3.ERROR_WEB_VIEW_SSL_ID_MISMATCH.code;
+				alertCode = ErrorCode3.ERROR_WEB_VIEW_SSL_ID_MISMATCH.code;
 				msg = "SSL Hostname mismatch";				
 				break;
 
 			default:
-				errorMsg = ErrorCode3.ERROR_WEB_VIEW_SSL_UNKOWN.code;
+				alertCode = ErrorCode3.ERROR_WEB_VIEW_SSL_UNKOWN.code;
 				msg = "Unknown SSL error";
 				break;
 			}
@@ -339,78 +337,78 @@ public final class WebViewController {
 			
 			// Android WebView SSL errors
 			case WebViewClient.ERROR_FAILED_SSL_HANDSHAKE:
-				errorMsg = ErrorCode3.ERROR_WEB_VIEW_SSL_HANDSHAKE_FAILED.code;
+				alertCode = ErrorCode3.ERROR_WEB_VIEW_SSL_HANDSHAKE_FAILED.code;
 				msg = "Failed to perform SSL handshake";
 				break;
 				
 			case WebViewClient.ERROR_AUTHENTICATION:
-				errorMsg = ErrorCode3.ERROR_WEB_VIEW_SSL_AUTHENTICATION_ERROR.code;
+				alertCode = ErrorCode3.ERROR_WEB_VIEW_SSL_AUTHENTICATION_ERROR.code;
 				msg = "User authentication failed on server";
 				break;
 				
 			// Android WebView errors
 			case WebViewClient.ERROR_BAD_URL:
-				errorMsg = ErrorCode3.ERROR_WEB_VIEW_BAD_URL.code;
+				alertCode = ErrorCode3.ERROR_WEB_VIEW_BAD_URL.code;
 				msg = "Malformed URL";	
 				break;
 				
 			case WebViewClient.ERROR_CONNECT:
-				errorMsg = ErrorCode3.ERROR_WEB_VIEW_CONNECT_ERROR.code;
+				alertCode = ErrorCode3.ERROR_WEB_VIEW_CONNECT_ERROR.code;
 				msg = "Failed to connect to the server";	
 				break;
 				
 			case WebViewClient.ERROR_FILE:
-				errorMsg = ErrorCode3.ERROR_WEB_VIEW_FILE_ERROR.code;
+				alertCode = ErrorCode3.ERROR_WEB_VIEW_FILE_ERROR.code;
 				msg = "Generic file error";
 				break;
 				
 			case WebViewClient.ERROR_FILE_NOT_FOUND:
-				errorMsg = ErrorCode3.ERROR_WEB_VIEW_FILE_NOT_FOUND_ERROR.code;
+				alertCode = ErrorCode3.ERROR_WEB_VIEW_FILE_NOT_FOUND_ERROR.code;
 				msg = "File not found";
 				break;
 				
 			case WebViewClient.ERROR_HOST_LOOKUP:
-				errorMsg = ErrorCode3.ERROR_WEB_VIEW_HOST_LOOKUP_FAILED.code;
+				alertCode = ErrorCode3.ERROR_WEB_VIEW_HOST_LOOKUP_FAILED.code;
 				msg = "Server or proxy hostname lookup failed";
 				break;
 				
 			case WebViewClient.ERROR_IO:
-				errorMsg = ErrorCode3.ERROR_WEB_VIEW_IO_ERROR.code;
+				alertCode = ErrorCode3.ERROR_WEB_VIEW_IO_ERROR.code;
 				msg = "Failed to read or write to the server";
 				break;
 				
 			case WebViewClient.ERROR_PROXY_AUTHENTICATION:
-				errorMsg = ErrorCode3.ERROR_WEB_VIEW_PROXY_AUTHENTICATION_FAILED.code;
+				alertCode = ErrorCode3.ERROR_WEB_VIEW_PROXY_AUTHENTICATION_FAILED.code;
 				msg = "User authentication failed on proxy";
 				break;
 				
 			case WebViewClient.ERROR_REDIRECT_LOOP:
-				errorMsg = ErrorCode3.ERROR_WEB_VIEW_REDIRECT_LOOP.code;
+				alertCode = ErrorCode3.ERROR_WEB_VIEW_REDIRECT_LOOP.code;
 				msg = "Too many redirects";
 				break;
 				
 			case WebViewClient.ERROR_TIMEOUT:
-				errorMsg = ErrorCode3.ERROR_WEB_VIEW_TIMEOUT_ERROR.code;
+				alertCode = ErrorCode3.ERROR_WEB_VIEW_TIMEOUT_ERROR.code;
 				msg = "Connection timed out";
 				break;
 				
 			case WebViewClient.ERROR_TOO_MANY_REQUESTS:
-				errorMsg = ErrorCode3.ERROR_WEB_VIEW_TOO_MANY_REQUESTS.code;
+				alertCode = ErrorCode3.ERROR_WEB_VIEW_TOO_MANY_REQUESTS.code;
 				msg = "Too many requests during this load";
 				break;			
 			
 			case WebViewClient.ERROR_UNKNOWN:
-				errorMsg = ErrorCode3.ERROR_WEB_VIEW_UNKOWN_ERROR.code;
+				alertCode = ErrorCode3.ERROR_WEB_VIEW_UNKOWN_ERROR.code;
 				msg = "Generic error";
 				break;
 				
 			case WebViewClient.ERROR_UNSUPPORTED_AUTH_SCHEME:
-				errorMsg = ErrorCode3.ERROR_WEB_VIEW_UNSUPPORTED_AUTH_SCHEME.code;
+				alertCode = ErrorCode3.ERROR_WEB_VIEW_UNSUPPORTED_AUTH_SCHEME.code;
 				msg = "Unsupported authentication scheme (not basic or digest)";
 				break;
 				
 			case WebViewClient.ERROR_UNSUPPORTED_SCHEME:
-				errorMsg = ErrorCode3.ERROR_WEB_VIEW_UNSUPPORTED_SCHEME.code;
+				alertCode = ErrorCode3.ERROR_WEB_VIEW_UNSUPPORTED_SCHEME.code;
 				msg = "Unsupported URI scheme";
 				break;
 				
@@ -418,11 +416,11 @@ public final class WebViewController {
 				// The SDK's own untrusted code travels in the same errorCode parameter as the
 				// WebView codes, so it must not collide with any WebViewClient constant.
 				if (errorCode == ErrorCode3.ERROR_WEB_VIEW_SDK_UNTRUSTED.code) {
-					errorMsg = ErrorCode3.ERROR_WEB_VIEW_SDK_UNTRUSTED.code;
+					alertCode = ErrorCode3.ERROR_WEB_VIEW_SDK_UNTRUSTED.code;
 					msg = "HTTPS error";
 				
 				} else {
-					errorMsg = ErrorCode3.ERROR_WEB_VIEW_OTHER_ERROR.code;
+					alertCode = ErrorCode3.ERROR_WEB_VIEW_OTHER_ERROR.code;
 					msg = "Unknown HTTP error";
 				}
 				break;
@@ -435,14 +433,14 @@ public final class WebViewController {
 
 		// When the flag is false the error is only logged; the listener receives an alert only
 		// when it is true.
-		if (executeHandlerOnUiThread == false) {
+		if (!alertListener) {
 			NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(401).appendText(msg)
-				.appendPlaceholder(402).appendInt(errorMsg)
+				.appendPlaceholder(402).appendInt(alertCode)
 				.appendPlaceholder(403).newLine();
 
 		} else {
 			this.listener.onAlert(AstDeviceType.VIRTUALDEVICE,
-				ComponentId.WEBVIEW_MODEL.getCode(), errorMsg);
+				ComponentId.WEBVIEW_MODEL.getCode(), alertCode);
 		}
 	}
 }

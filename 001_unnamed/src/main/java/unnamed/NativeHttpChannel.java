@@ -140,9 +140,8 @@ public class NativeHttpChannel implements AstChannel {
 
             // Any method other than POST is sent as non-POST.
             boolean isPost = request.getHttpMethod() == AstHttpMethod.POST;
-            AstRequest httpRequest = request;
             // A copy of the request's header lines gets the Cookie line; the request stays as built.
-            List<String> headers = new LinkedList<String>(httpRequest.getHeader());
+            List<String> headers = new LinkedList<String>(request.getHeader());
 
             //add cookies if enabled
             if (cookiesEnabled) {
@@ -151,7 +150,7 @@ public class NativeHttpChannel implements AstChannel {
                 CookieManager cookieManager = CookieManager.getInstance();
 
                 cookieSyncManager.sync();
-                String cookie = cookieManager.getCookie(httpRequest.getUrl());
+                String cookie = cookieManager.getCookie(request.getUrl());
 
                 //remove manual cookies
                 for (Iterator<String> iterator = headers.iterator(); iterator.hasNext(); ) {
@@ -161,14 +160,14 @@ public class NativeHttpChannel implements AstChannel {
                 }
                 if (cookie != null) {
                     String cookieHeader = "Cookie: " + cookie;
-                    NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(117).appendText(httpRequest.getUrl()).newLine();
+                    NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(117).appendText(request.getUrl()).newLine();
                     headers.add(cookieHeader);
                 }
             }
 
             String[] transferHeader = headers.toArray(new String[headers.size()]);
 
-            int status = nativeInterface.nb_3a(this.threadId, CommonUtils.toNullTerminatedBytes(httpRequest.getUrl()), httpRequest.getSendData(), httpRequest.getTimeout(), isPost, transferHeader);
+            int status = nativeInterface.nb_3a(this.threadId, CommonUtils.toNullTerminatedBytes(request.getUrl()), request.getSendData(), request.getTimeout(), isPost, transferHeader);
             // These native codes all map to SSL_ERROR; the order of checks below matters only for
             // status values above 1000.
             if (status == 151 ||
@@ -243,20 +242,20 @@ public class NativeHttpChannel implements AstChannel {
 
     /**
      *
-     * Stores the cookies of the "Set-Cookie:" entries in <code>list</code> for the url of <code>url</code>
+     * Stores the cookies of the "Set-Cookie:" entries in <code>headers</code> for the url of <code>request</code>
      */
-    private static void storeCookies(AstRequest url, List<String> list) {
+    private static void storeCookies(AstRequest request, List<String> headers) {
 
         CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(
                 ContextHolder.INSTANCE.getContext());
         CookieManager cookieManager = CookieManager.getInstance();
 
         String cookie;
-        for (String cookieEntry : list) {
+        for (String cookieEntry : headers) {
             if (cookieEntry.startsWith("Set-Cookie:")) {
                 cookie = cookieEntry.substring(11).trim();
                 NativeLogger.LOG.appendWithThread(TAG).appendPlaceholder(115).newLine();
-                cookieManager.setCookie(url.getUrl(), cookie);
+                cookieManager.setCookie(request.getUrl(), cookie);
             }
         }
         cookieSyncManager.sync();

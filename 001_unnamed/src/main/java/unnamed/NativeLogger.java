@@ -129,15 +129,15 @@ public enum NativeLogger {
 	 * example, if a 10-frame cause shares its last 7 frames, 3 frames print, followed by "... 7
 	 * more".
 	 */
-	private static void appendCauses(final StringBuilder sb, final Throwable value, final StackTraceElement[] stackTraceElements) {
+	private static void appendCauses(final StringBuilder sb, final Throwable value, final StackTraceElement[] enclosingTrace) {
 
 		// Compute number of frames in common between this and superior
 		final StackTraceElement[] current = value.getStackTrace();
 		final int m = current.length - 1;
-		final int n = stackTraceElements.length - 1;
+		final int n = enclosingTrace.length - 1;
 		int i = m;
 		int j = n;
-		while (i >= 0 && j >= 0 && current[i].equals(stackTraceElements[j])) {
+		while (i >= 0 && j >= 0 && current[i].equals(enclosingTrace[j])) {
 			i--;
 			j--;
 		}

@@ -11,13 +11,13 @@ public final class UpdateUtils {
 
     /**
      * Translates a target type code into the matching update type.
-     * @param version the target type code
+     * @param targetTypeCode the target type code
      * @return the update type, or null if the target type has none
      */
-    public static AstUpdateType toUpdateType(int version) {
+    public static AstUpdateType toUpdateType(int targetTypeCode) {
 
         // fromCode must not return null, because switching on a null enum throws.
-        switch (TargetType.fromCode(version)) {
+        switch (TargetType.fromCode(targetTypeCode)) {
         case APP:
             return AstUpdateType.CLIENT;
 

@@ -14,7 +14,7 @@ public final class CommonUtils {
 	public static void logStackTrace() {
 		StackTraceElement [] elems = new Exception().getStackTrace();
 		// Starts at 1 to leave out this method's own frame.
-		for (int i = 0x01; i < elems.length; i++) {
+		for (int i = 1; i < elems.length; i++) {
 			LOG.appendPlaceholder(696)
 				.appendText(elems[i].toString()).newLine();
 		}
@@ -50,11 +50,11 @@ public final class CommonUtils {
 	}
 	
 	public static String classNameOf(Object obj) {
-		return String.format("%s", obj.getClass().getSimpleName());
+		return obj.getClass().getSimpleName();
 	}
 	
 	public static String simpleNameOf(Class<?> cls) {
-		return String.format("%s", cls.getSimpleName());
+		return cls.getSimpleName();
 	}
 	
 	public static void noop() {}

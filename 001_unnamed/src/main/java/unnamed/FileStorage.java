@@ -14,7 +14,7 @@ import lombok.SneakyThrows;
 
 public final class FileStorage {
 
-	private static final String TAG = CommonUtils.classNameOf(new FileStorage());
+	private static final String TAG = CommonUtils.simpleNameOf(FileStorage.class);
 	
 	public static void writeToDir(Context ctx, String dir, String name, byte[] data) {
 		// MODE_PRIVATE creates the directory if needed and keeps it to this app.

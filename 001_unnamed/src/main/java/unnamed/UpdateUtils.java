@@ -32,9 +32,9 @@ public final class UpdateUtils {
     /**
      * Only wraps the constructor, so callers get a fresh connection each time.
      */
-    public static NativeSsmsConnection createUpdateRequest(final DeviceSession session, final SecureChannel sc, ComponentType protocol) {
+    public static NativeSsmsConnection createUpdateRequest(final DeviceSession session, final SecureChannel parent, ComponentType componentType) {
 
-        return new NativeSsmsConnection(session, sc, protocol);
+        return new NativeSsmsConnection(session, parent, componentType);
     }
 
 }

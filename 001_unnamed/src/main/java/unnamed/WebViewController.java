@@ -269,8 +269,8 @@ public final class WebViewController {
 	}
 
 	
-	public final void processUrl(String actualUrl) {
-		this.webViewClient.setErrorPage(actualUrl);
+	public final void processUrl(String errorPage) {
+		this.webViewClient.setErrorPage(errorPage);
 	}
 
 	public final void notifyUrlBlocked(String url) {

@@ -264,7 +264,7 @@ public final class ModelHandler
 
                // The certificate, risks and PIN loaded for this login are handed over before
                // reset() clears them and wipes the PIN, so this call must stay before reset().
-               this.notifySuccess(AstStatus.OK, retryCounter, deviceKey, this.certificateBytes, this.x509Certificate, this.risks, this.pin, (UpdateStatus)null);
+               this.notifySuccess(AstStatus.OK, retryCounter, deviceKey, this.certificateBytes, this.x509Certificate, this.risks, this.pin, null);
                this.reset();
             } else if (startupStatus == AstStatus.WRONG_CREDENTIALS) {
                int retryCounter = 0;
@@ -278,7 +278,7 @@ public final class ModelHandler
                }
 
                this.state = ProtocolState.AWAIT_LOGIN;
-               this.notifyLoginFailure(startupStatus, (String)null, retryCounter, 0);
+               this.notifyLoginFailure(startupStatus, null, retryCounter, 0);
             } else if (startupStatus == AstStatus.TEMPORARY_LOCKED) {
                int retryCounter = 0;
                int retryDelay = 0;
@@ -293,7 +293,7 @@ public final class ModelHandler
                }
 
                this.state = ProtocolState.AWAIT_LOGIN;
-               this.notifyLoginFailure(startupStatus, (String)null, retryCounter, retryDelay);
+               this.notifyLoginFailure(startupStatus, null, retryCounter, retryDelay);
             } else if (startupStatus == AstStatus.UPDATE_AVAILABLE) {
                byte[] deviceKey = null;
                String downloadUrl = null;
@@ -485,8 +485,6 @@ public final class ModelHandler
             // The state is set to AWAIT_APP_STARTUP before the request is built, so a failure
             // while building or sending it still leaves the handler waiting for APP_STARTUP rather
             // than in EXCHANGE_IN_LOGIN.
-            SecureChars pin = this.pin;
-            byte[] risks = this.risks;
             request = this.newMessage(MessageType.APP_STARTUP);
             request.setMessageType(MessageDirection.REQUEST);
             request.setSource(Origin.APP_SDK);
@@ -495,7 +493,7 @@ public final class ModelHandler
             request.addParam(ParameterId.CERT_ISSUER, this.x509Certificate.getIssuerDN().getName());
             request.addParam(ParameterId.HASH_PIN, hashPin(pin));
             request.addParam(ParameterId.HASH_UDID, this.udidHash);
-            request.addParam(ParameterId.CLIENT_TYPE, Integer.valueOf(this.session.getState().getCode()));
+            request.addParam(ParameterId.CLIENT_TYPE, this.session.getState().getCode());
             request.addParam(ParameterId.CLIENT_VERSION, this.session.getKey());
             request.addParam(ParameterId.CLIENT_CHECKSUM, this.checksum);
             request.addParam(ParameterId.CLIENT_OS_VERSION, this.session.getVersion());
@@ -503,12 +501,7 @@ public final class ModelHandler
             request.addParam(ParameterId.CLIENT_RISKS, risks);
             request.addParam(ParameterId.APP_NAME, this.session.getHost());
             this.dispatchMessage(request);
-            this.state = ProtocolState.AWAIT_APP_STARTUP;
          } else if (this.state == ProtocolState.EXCHANGE_IN_ACTIVATION) {
-            String userId = this.userId;
-            SecureChars pin = this.pin;
-            SecureChars activationCode = this.activationCode;
-            byte[] risks = this.risks;
             request = this.newMessage(MessageType.APP_BINDING);
             request.setMessageType(MessageDirection.REQUEST);
             request.setSource(Origin.APP_SDK);
@@ -518,7 +511,7 @@ public final class ModelHandler
             request.addParam(ParameterId.HASH_PIN, hashPin(pin));
             request.addParam(ParameterId.CERTIFICATE, this.certificateRequest);
             request.addParam(ParameterId.HASH_UDID, this.udidHash);
-            request.addParam(ParameterId.CLIENT_TYPE, Integer.valueOf(this.session.getState().getCode()));
+            request.addParam(ParameterId.CLIENT_TYPE, this.session.getState().getCode());
             request.addParam(ParameterId.CLIENT_VERSION, this.session.getKey());
             request.addParam(ParameterId.CLIENT_CHECKSUM, this.checksum);
             request.addParam(ParameterId.CLIENT_OS_VERSION, this.session.getVersion());
@@ -527,14 +520,11 @@ public final class ModelHandler
             request.addParam(ParameterId.APP_NAME, this.session.getHost());
             this.dispatchMessage(request);
             this.state = ProtocolState.AWAIT_APP_BINDING;
-            this.state = ProtocolState.AWAIT_APP_BINDING;
             // The secrets are wiped once the request holds their derived or copied values. A later
             // retry needs a new PIN and activation code from the caller.
             SecureChars.wipe(this.pin);
             SecureChars.wipe(this.activationCode);
          } else if (this.state == ProtocolState.EXCHANGE_IN_REACTIVATION) {
-            SecureChars activationCode = this.activationCode;
-            SecureChars pin = this.pin;
             request = this.newMessage(MessageType.APP_REACTIVATION);
             request.setMessageType(MessageDirection.REQUEST);
             request.setSource(Origin.APP_SDK);
@@ -544,12 +534,11 @@ public final class ModelHandler
             request.addParam(ParameterId.ACTIVATION_CODE, SecureChars.charsOf(activationCode));
             request.addParam(ParameterId.HASH_PIN, hashPin(pin));
             request.addParam(ParameterId.HASH_UDID, this.udidHash);
-            request.addParam(ParameterId.CLIENT_TYPE, Integer.valueOf(this.session.getState().getCode()));
+            request.addParam(ParameterId.CLIENT_TYPE, this.session.getState().getCode());
             request.addParam(ParameterId.CLIENT_VERSION, this.session.getKey());
             request.addParam(ParameterId.CLIENT_CHECKSUM, this.checksum);
             request.addParam(ParameterId.APP_NAME, this.session.getHost());
             this.dispatchMessage(request);
-            this.state = ProtocolState.AWAIT_APP_REACTIVATION;
             this.state = ProtocolState.AWAIT_APP_REACTIVATION;
             SecureChars.wipe(this.pin);
             SecureChars.wipe(this.activationCode);
@@ -614,8 +603,7 @@ public final class ModelHandler
          throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_CHECK_APP_BINDING_CERTIFICATE_READING.code);
       }
 
-      byte[] certificate = this.deviceCertificate;
-      this.notifyListener(new CertificateAction(certificate));
+      this.notifyListener(new CertificateAction(this.deviceCertificate));
    }
 
    public final void startLogin(SecureChars pin, String userId) throws CommException {
@@ -670,9 +658,9 @@ public final class ModelHandler
             request.setMessageType(MessageDirection.REQUEST);
             request.setSource(Origin.APP_SDK);
             request.setDestination(Origin.SSMS);
-            request.addParam(ParameterId.DISPLAY_MESSAGE, (String)null);
-            request.addParam(ParameterId.ALERT_ERROR_CODE, Integer.valueOf(errorCode));
-            request.addParam(ParameterId.ALERT_SUB_SYSTEM, Integer.valueOf(subSystem));
+            request.addParam(ParameterId.DISPLAY_MESSAGE, null);
+            request.addParam(ParameterId.ALERT_ERROR_CODE, errorCode);
+            request.addParam(ParameterId.ALERT_SUB_SYSTEM, subSystem);
 
             // A failure to send the alert is only logged, because the session is ending anyway.
             try {
@@ -757,11 +745,8 @@ public final class ModelHandler
    }
 
    private static byte[] hashPin(SecureChars pin) throws CommException {
-      byte[] hash = null;
-
       try {
-         hash = CertificateUtils.hashSecret(pin);
-         return hash;
+         return CertificateUtils.hashSecret(pin);
       } catch (Exception ex) {
          throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_CRYPTO_PIN_HASHING_FAILED.getCode());
       }
@@ -831,8 +816,7 @@ public final class ModelHandler
          // The key pair is kept until the binding reply, where addUser stores it together with the
          // issued certificate.
          this.keyPair = CertificateUtils.generateKeyPair();
-         byte[] request = null;
-         request = CertificateUtils.createCertificateRequest(this.keyPair, userId);
+         byte[] request = CertificateUtils.createCertificateRequest(this.keyPair, userId);
          // A null certificate request aborts the activation and leaves the state unchanged. The
          // PIN and activation code assigned above are not wiped on this path.
          if(request == null) {

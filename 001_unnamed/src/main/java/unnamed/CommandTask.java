@@ -23,7 +23,7 @@ public final class CommandTask extends TaskBase
 		// would throw ClassCastException.
 		if ( listener instanceof ModelHandler )
 		{
-			((ModelHandler)listener).handleCommEvent( command );
+			((ModelHandler)listener).handleExit( command );
 		}
 		else 
 		{

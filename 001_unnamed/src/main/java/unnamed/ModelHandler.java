@@ -30,7 +30,7 @@ public final class ModelHandler
    private byte[] udidHash = null;
    private byte[] deviceCertificate = null;
    private X509Certificate x509Certificate = null;
-   private byte[] certificateBytes = null;
+   private byte[] encryptedPrivateKey = null;
    private SecureChars pin = null;
    private KeyPair keyPair;
    private byte[] checksum;
@@ -66,12 +66,12 @@ public final class ModelHandler
          this.notifyActivationRequired();
       } else {
          this.state = ProtocolState.AWAIT_LOGIN;
-         this.sendBindingList();
+         this.notifyLoginBegin();
       }
 
    }
 
-   private void sendDeviceName(String deviceName) {
+   private void notifyDeviceName(String deviceName) {
       this.notifyListener(new InformationAvailable(AstContextType.VIRTUAL_DEVICE, AstInformationKey.LOCAL_KS_DEVICE_NAME, deviceName.getBytes()));
    }
 
@@ -135,9 +135,9 @@ public final class ModelHandler
                throw new CommException(ex, ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.code);
             }
 
-            this.notifyResult(AstStatus.OK);
+            this.notifyActivationEnd(AstStatus.OK);
             this.state = ProtocolState.AWAIT_LOGIN;
-            this.sendBindingList();
+            this.notifyLoginBegin();
             break;
          }
 
@@ -167,11 +167,11 @@ public final class ModelHandler
                throw new CommException(ex, ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.code);
             }
 
-            this.notifyResult(AstStatus.UPDATE_AVAILABLE);
+            this.notifyActivationEnd(AstStatus.UPDATE_AVAILABLE);
             UpdateStatus update = new UpdateStatus(AstStatus.UPDATE_AVAILABLE, downloadUrl, infoUrl, UpdateUtils.toUpdateType(updateType), expiresIn);
             this.notifyUpdate(update);
             this.state = ProtocolState.AWAIT_LOGIN;
-            this.sendBindingList();
+            this.notifyLoginBegin();
          } else if (bindingStatus == AstStatus.UPDATE_NECESSARY) {
             String downloadUrl = null;
             String infoUrl = null;
@@ -187,14 +187,14 @@ public final class ModelHandler
                throw new CommException(ex, ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.code);
             }
 
-            this.notifyResult(AstStatus.UPDATE_NECESSARY);
+            this.notifyActivationEnd(AstStatus.UPDATE_NECESSARY);
             UpdateStatus update = new UpdateStatus(AstStatus.UPDATE_NECESSARY, downloadUrl, infoUrl, UpdateUtils.toUpdateType(updateType));
             this.notifyUpdate(update);
             // A required update is terminal. Unlike UPDATE_AVAILABLE, no binding is stored and no
             // login follows.
             this.state = ProtocolState.FINAL_STATE;
          } else if (bindingStatus != null) {
-            this.notifyResult(bindingStatus);
+            this.notifyActivationEnd(bindingStatus);
             // After any other failed binding, the handler falls back to activation when no user is
             // stored yet, and to login otherwise.
             if (hasNoBindings()) {
@@ -264,7 +264,7 @@ public final class ModelHandler
 
                // The certificate, risks and PIN loaded for this login are handed over before
                // reset() clears them and wipes the PIN, so this call must stay before reset().
-               this.notifySuccess(AstStatus.OK, retryCounter, deviceKey, this.certificateBytes, this.x509Certificate, this.risks, this.pin, null);
+               this.notifySuccess(AstStatus.OK, retryCounter, deviceKey, this.encryptedPrivateKey, this.x509Certificate, this.risks, this.pin, null);
                this.reset();
             } else if (startupStatus == AstStatus.WRONG_CREDENTIALS) {
                int retryCounter = 0;
@@ -318,7 +318,7 @@ public final class ModelHandler
                UpdateStatus update = new UpdateStatus(AstStatus.UPDATE_AVAILABLE, downloadUrl, infoUrl, UpdateUtils.toUpdateType(updateType), expiresIn);
                // An available update still counts as a successful login. The update details ride
                // along with the success instead of being sent as a separate notification.
-               this.notifySuccess(AstStatus.OK, retryCounter, deviceKey, this.certificateBytes, this.x509Certificate, this.risks, this.pin, update);
+               this.notifySuccess(AstStatus.OK, retryCounter, deviceKey, this.encryptedPrivateKey, this.x509Certificate, this.risks, this.pin, update);
                this.reset();
             } else {
                if (startupStatus != AstStatus.UPDATE_NECESSARY) {
@@ -410,10 +410,10 @@ public final class ModelHandler
                throw new CommException(ex, ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_REACTIVATION.code);
             }
 
-            this.notifyStatus(AstStatus.UPDATE_AVAILABLE);
+            this.notifyReActivationEnd(AstStatus.UPDATE_AVAILABLE);
             this.notifyUpdate(new UpdateStatus(AstStatus.UPDATE_AVAILABLE, downloadUrl, infoUrl, UpdateUtils.toUpdateType(updateType), expiresIn));
             this.state = ProtocolState.AWAIT_LOGIN;
-            this.sendBindingList();
+            this.notifyLoginBegin();
             break;
          }
 
@@ -432,7 +432,7 @@ public final class ModelHandler
                throw new CommException(ex, ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.code);
             }
 
-            this.notifyStatus(AstStatus.UPDATE_NECESSARY);
+            this.notifyReActivationEnd(AstStatus.UPDATE_NECESSARY);
             this.notifyUpdate(new UpdateStatus(AstStatus.UPDATE_NECESSARY, downloadUrl, infoUrl, UpdateUtils.toUpdateType(updateType)));
             this.state = ProtocolState.FINAL_STATE;
             break;
@@ -443,9 +443,9 @@ public final class ModelHandler
             UserDataStore.getInstance().removeUser(this.userId);
          }
 
-         this.notifyStatus(reactivationStatus);
+         this.notifyReActivationEnd(reactivationStatus);
          this.state = ProtocolState.AWAIT_LOGIN;
-         this.sendBindingList();
+         this.notifyLoginBegin();
          break;
       case EXCHANGE_CAPABILITIES:
          // A capabilities reply is only accepted while one of the three flows is waiting for it.
@@ -594,7 +594,7 @@ public final class ModelHandler
          // This makes the stored copy the source for parsing and for the CertificateAction.
          this.deviceCertificate = UserDataStore.getInstance().readPrimaryData(userId);
          this.x509Certificate = CertificateUtils.parseCertificate(this.deviceCertificate);
-         this.certificateBytes = UserDataStore.getInstance().readSecondaryData(userId);
+         this.encryptedPrivateKey = UserDataStore.getInstance().readSecondaryData(userId);
       } catch (CertificateException ex) {
          NativeLogger.LOG.appendPlaceholder(126).appendThrowable(ex).newLine();
          throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_CHECK_APP_BINDING_CERTIFICATE_PARSING.code);
@@ -616,7 +616,7 @@ public final class ModelHandler
          this.userId = userId;
          this.loadCertificate(userId);
          if(this.session.isEnabled()) {
-            this.sendDeviceName(UserDataStore.getDeviceName(ComponentId.APP_SDK_MODEL, userId));
+            this.notifyDeviceName(UserDataStore.getDeviceName(ComponentId.APP_SDK_MODEL, userId));
          }
 
          // Login first collects risk data. The flow continues in setRisks, then through the
@@ -635,7 +635,7 @@ public final class ModelHandler
          this.userId = userId;
          this.loadCertificate(userId);
          if(this.session.isEnabled()) {
-            this.sendDeviceName(UserDataStore.getDeviceName(ComponentId.APP_SDK_MODEL, userId));
+            this.notifyDeviceName(UserDataStore.getDeviceName(ComponentId.APP_SDK_MODEL, userId));
          }
 
          this.state = ProtocolState.EXCHANGE_IN_REACTIVATION;
@@ -643,7 +643,7 @@ public final class ModelHandler
       }
    }
 
-   public final void handleCommEvent(CommKey event) throws CommException {
+   public final void handleExit(CommKey event) throws CommException {
       // When connected, the server is told through an ALERT or DISCONNECT request. Otherwise the
       // handler ends at once with a cancel.
       if(this.connectionState == ModelHandler.ConnectionState.CONNECTED) {
@@ -682,15 +682,15 @@ public final class ModelHandler
       }
    }
 
-   private void notifyStatus(AstStatus status) {
+   private void notifyReActivationEnd(AstStatus status) {
       this.notifyListener(new ReActivationEnd(status));
    }
 
-   private void notifySuccess(AstStatus status, int retryCounter, byte[] deviceKey, byte[] certificateBytes, X509Certificate certificate, byte[] risks, SecureChars pin, UpdateStatus update) {
+   private void notifySuccess(AstStatus status, int retryCounter, byte[] deviceKey, byte[] encryptedPrivateKey, X509Certificate certificate, byte[] risks, SecureChars pin, UpdateStatus update) {
       // A successful startup ends the session, so the connection is marked down before the result
       // is delivered.
       this.connectionState = ModelHandler.ConnectionState.DISCONNECTED;
-      this.notifyListener(new SecureCommandTask(status, retryCounter, deviceKey, certificateBytes, certificate, risks, pin, update));
+      this.notifyListener(new SecureCommandTask(status, retryCounter, deviceKey, encryptedPrivateKey, certificate, risks, pin, update));
    }
 
    private void sendExchangeCapabilities() throws CommException {
@@ -702,11 +702,11 @@ public final class ModelHandler
       this.dispatchMessage(request);
    }
 
-   private void notifyResult(AstStatus status) {
+   private void notifyActivationEnd(AstStatus status) {
       this.notifyListener(new StatusAction(status));
    }
 
-   private void sendBindingList() {
+   private void notifyLoginBegin() {
       this.notifyListener(new LoginBegin(UserDataStore.getInstance().listUsers()));
    }
 
@@ -757,7 +757,7 @@ public final class ModelHandler
     * onError only logs.
     */
    private void reset() {
-      this.certificateBytes = null;
+      this.encryptedPrivateKey = null;
       this.x509Certificate = null;
       this.deviceCertificate = null;
       this.certificateRequest = null;

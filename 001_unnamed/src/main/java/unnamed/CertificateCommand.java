@@ -13,31 +13,31 @@ import java.util.Arrays;
 public final class CertificateCommand extends TaskBase {
 
     private final X509Certificate certificate;
-    private final byte[] signature;
-    private final byte[] signatureData;
+    private final byte[] deviceKey;
+    private final byte[] encryptedPrivateKey;
     private final SecureChars pin;
-    private final byte[] systemKey;
-    private final int customerID;
+    private final byte[] clientRisks;
+    private final int retryCounter;
     private final UpdateStatus updateStatus;
 
     /**
      *
      * @param certificate certificate
-     * @param signature signature
-     * @param signatureData signature data
+     * @param deviceKey key that decrypts the stored private key
+     * @param encryptedPrivateKey the stored private key, encrypted
      * @param pin pin
-     * @param systemKey systemKey
-     * @param customerID customerID
+     * @param clientRisks client risks data
+     * @param retryCounter remaining login retries
      * @param updateStatus update status, may be null
      */
-    public CertificateCommand(X509Certificate certificate, byte[] signature, byte[] signatureData, SecureChars pin, byte[] systemKey, int customerID, UpdateStatus updateStatus)
+    public CertificateCommand(X509Certificate certificate, byte[] deviceKey, byte[] encryptedPrivateKey, SecureChars pin, byte[] clientRisks, int retryCounter, UpdateStatus updateStatus)
     {
         this.certificate = certificate;
-        this.signature = signature;
-        this.signatureData = signatureData;
+        this.deviceKey = deviceKey;
+        this.encryptedPrivateKey = encryptedPrivateKey;
         this.pin = pin;
-        this.systemKey = systemKey;
-        this.customerID = customerID;
+        this.clientRisks = clientRisks;
+        this.retryCounter = retryCounter;
         this.updateStatus = updateStatus;
     }
 
@@ -48,7 +48,7 @@ public final class CertificateCommand extends TaskBase {
      */
     public final void execute() throws CommException {
 
-        ((MidentityModel)listener).start(certificate, signature, signatureData, pin, systemKey, customerID,
+        ((MidentityModel)listener).start(certificate, deviceKey, encryptedPrivateKey, pin, clientRisks, retryCounter,
                 updateStatus);
 
     }
@@ -68,9 +68,9 @@ public final class CertificateCommand extends TaskBase {
         }
         CertificateCommand other = (CertificateCommand)o;
 
-        if ( !pin.equals(other.pin) || !Arrays.equals(systemKey, other.systemKey) || (customerID != other.customerID) || 
-                !certificate.equals(other.certificate) || !Arrays.equals(signature, other.signature) || 
-                        !Arrays.equals(signatureData, other.signatureData) || 
+        if ( !pin.equals(other.pin) || !Arrays.equals(clientRisks, other.clientRisks) || (retryCounter != other.retryCounter) || 
+                !certificate.equals(other.certificate) || !Arrays.equals(deviceKey, other.deviceKey) || 
+                        !Arrays.equals(encryptedPrivateKey, other.encryptedPrivateKey) || 
                         !(updateStatus == null ?  other.updateStatus ==null : updateStatus.equals(other.updateStatus))) {
             return false;
         }
@@ -82,12 +82,12 @@ public final class CertificateCommand extends TaskBase {
         // Starts with multiplier 31 and then uses 13; the mixed factors only affect spread, not
         // correctness.
         hash = hash * 31 + pin.hashCode();
-        hash = hash * 13 + Arrays.hashCode(systemKey);
-        hash = hash * 13 + customerID;
+        hash = hash * 13 + Arrays.hashCode(clientRisks);
+        hash = hash * 13 + retryCounter;
         hash = hash * 13 + certificate.hashCode();
-        // signature and signatureData are hashed by content, as equals compares them.
-        hash = hash * 13 + Arrays.hashCode(signature);
-        hash = hash * 13 + Arrays.hashCode(signatureData);
+        // deviceKey and encryptedPrivateKey are hashed by content, as equals compares them.
+        hash = hash * 13 + Arrays.hashCode(deviceKey);
+        hash = hash * 13 + Arrays.hashCode(encryptedPrivateKey);
         hash = hash * 13 + (updateStatus  == null ? 0 : updateStatus.hashCode());
 
         return hash;

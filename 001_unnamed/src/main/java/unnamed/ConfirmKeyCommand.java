@@ -7,25 +7,25 @@ import com.selrira.midapp.ast.sdk.comm.TaskBase;
 import java.util.Objects;
 
 /**
- * <code>ConfirmKeyCommand</Code> passes a confirmation together with a key
+ * <code>ConfirmKeyCommand</Code> passes a confirmation together with a PIN
  * to the session handler.
  *
  */
 public final class ConfirmKeyCommand extends TaskBase {
 
     private AstConfirmation confirmation;
-    private SecureChars key;
+    private SecureChars pin;
 
     /**
      * Constructor for creating a new <code>ConfirmKeyCommand</code> instance.
      *
      * @param confirmation <code>AstConfirmation</code> object
-     * @param key key chars
+     * @param pin the PIN
      */
-    public ConfirmKeyCommand(AstConfirmation confirmation, SecureChars key) {
+    public ConfirmKeyCommand(AstConfirmation confirmation, SecureChars pin) {
 
         this.confirmation = confirmation;
-        this.key = key;
+        this.pin = pin;
     }
 
     /**
@@ -35,7 +35,7 @@ public final class ConfirmKeyCommand extends TaskBase {
      */
     public final void execute() throws CommException {
 
-        ((MidentityModel)listener).confirmPin(confirmation, key);
+        ((MidentityModel)listener).confirmPin(confirmation, pin);
     }
 
     /**
@@ -48,7 +48,7 @@ public final class ConfirmKeyCommand extends TaskBase {
      *
      * - confirmation
      * <p>
-     * - key
+     * - pin
      *
      * @param o the object to compare with {@code this}
      * @return true if both instances are equal, false otherwise
@@ -61,9 +61,9 @@ public final class ConfirmKeyCommand extends TaskBase {
 
             ConfirmKeyCommand other = (ConfirmKeyCommand)o;
 
-            // The confirmation must be non-null here, as in hashCode; a null key is accepted.
+            // The confirmation must be non-null here, as in hashCode; a null pin is accepted.
             if (!confirmation.equals(other.confirmation) ||
-                    !Objects.equals(key, other.key)) {
+                    !Objects.equals(pin, other.pin)) {
                 return false;
             }
         }
@@ -81,7 +81,7 @@ public final class ConfirmKeyCommand extends TaskBase {
      *
      * - confirmation
      * <p>
-     * - key
+     * - pin
      *
      * @return hash code of the ConfirmKeyCommand instance
      */
@@ -89,8 +89,8 @@ public final class ConfirmKeyCommand extends TaskBase {
         int hash = 17;
 
         hash = hash * 31 + confirmation.hashCode();
-        // A null key contributes 0.
-        hash = hash * 31 + (key==null?0:key.hashCode());
+        // A null pin contributes 0.
+        hash = hash * 31 + (pin==null?0:pin.hashCode());
 
 
         return hash;

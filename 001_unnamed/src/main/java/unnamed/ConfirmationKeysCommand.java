@@ -6,30 +6,30 @@ import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
  * <code>ConfirmationKeysCommand</Code> passes a confirmation together with
- * the keys A, B and C to the session handler.
+ * the old PIN, the PUK and the new PIN to MidentityModel.changePin.
  * 
  */
 public final class ConfirmationKeysCommand extends TaskBase {
 
     private AstConfirmation confirmation;
-    private SecureChars keyA;
-    private SecureChars keyC;
-    private SecureChars keyB;
+    private SecureChars oldPin;
+    private SecureChars newPin;
+    private SecureChars puk;
     
     /**
      * Constructor for creating a new <code>ConfirmationKeysCommand</code> instance.
      * 
      * @param confirmation <code>AstConfirmation</code> object
-     * @param keyA Key A
-     * @param keyB Key B
-     * @param keyC Key C
+     * @param oldPin current PIN
+     * @param puk PUK (empty for a PIN change)
+     * @param newPin new PIN
      */
-    public ConfirmationKeysCommand(AstConfirmation confirmation, SecureChars keyA, SecureChars keyB, SecureChars keyC) {
+    public ConfirmationKeysCommand(AstConfirmation confirmation, SecureChars oldPin, SecureChars puk, SecureChars newPin) {
         
         this.confirmation = confirmation;
-        this.keyA = keyA;
-        this.keyB = keyB;
-        this.keyC = keyC;
+        this.oldPin = oldPin;
+        this.puk = puk;
+        this.newPin = newPin;
     }
 
     /**
@@ -39,7 +39,7 @@ public final class ConfirmationKeysCommand extends TaskBase {
      */
     public final void execute() throws CommException {
 
-        ((MidentityModel)listener).changePin(confirmation, keyA, keyB, keyC);
+        ((MidentityModel)listener).changePin(confirmation, oldPin, puk, newPin);
     }
 
     /**
@@ -52,7 +52,7 @@ public final class ConfirmationKeysCommand extends TaskBase {
      * 
      * - confirmation
      * <p>
-     * - keyA, keyB, keyC
+     * - oldPin, puk, newPin
      * 
      * @param o the object to compare with {@code this}
      * @return true if both instances are equal, false otherwise
@@ -63,14 +63,14 @@ public final class ConfirmationKeysCommand extends TaskBase {
             return false;
         } else {
 
-            // confirmation must be non-null; the keys may each be null, and two null keys count as
-            // equal.
+            // confirmation must be non-null; oldPin, puk and newPin may each be null, and two nulls
+            // count as equal.
             ConfirmationKeysCommand other = (ConfirmationKeysCommand)o;
             
             if (!confirmation.equals(other.confirmation) ||
-                    !(keyA==null?other.keyA==null:keyA.equals(other.keyA)) ||
-                    !(keyC==null?other.keyC==null:keyC.equals(other.keyC))||
-                    !(keyB==null?other.keyB==null:keyB.equals(other.keyB))) {
+                    !(oldPin==null?other.oldPin==null:oldPin.equals(other.oldPin)) ||
+                    !(newPin==null?other.newPin==null:newPin.equals(other.newPin))||
+                    !(puk==null?other.puk==null:puk.equals(other.puk))) {
                 return false;
             }
         }
@@ -88,19 +88,19 @@ public final class ConfirmationKeysCommand extends TaskBase {
      * 
      * - confirmation
      * <p>
-     * - keyA, keyB, keyC
+     * - oldPin, puk, newPin
      * 
      * @return hash code of the ConfirmationKeysCommand instance
      */
     public final int hashCode() {
         int hash = 17;
     
-        // Fields are mixed with 31 from a seed of 17, keys in the order A, C, B as in equals; a
-        // null key adds 0.
+        // Fields are mixed with 31 from a seed of 17, in the order oldPin, newPin, puk as in equals;
+        // a null value adds 0.
         hash = hash * 31 + confirmation.hashCode();
-        hash = hash * 31 + (keyA==null?0:keyA.hashCode());
-        hash = hash * 31 + (keyC==null?0:keyC.hashCode());
-        hash = hash * 31 + (keyB==null?0:keyB.hashCode());
+        hash = hash * 31 + (oldPin==null?0:oldPin.hashCode());
+        hash = hash * 31 + (newPin==null?0:newPin.hashCode());
+        hash = hash * 31 + (puk==null?0:puk.hashCode());
     
         return hash;
     }

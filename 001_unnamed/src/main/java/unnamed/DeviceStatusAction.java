@@ -4,21 +4,21 @@ import com.selrira.midapp.ast.sdk.comm.CommException;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * Starts a login. MidentityModel gets only the device, and the message is dropped.
+ * Starts a login. MidentityModel gets only the PIN, and the user id is dropped.
  */
 public final class DeviceStatusAction extends TaskBase {
 
-	private final SecureChars device;
-	private final String message;
+	private final SecureChars pin;
+	private final String userId;
 
-	public DeviceStatusAction (SecureChars device, String message) {
-		this.device = device;
-		this.message = message;
+	public DeviceStatusAction (SecureChars pin, String userId) {
+		this.pin = pin;
+		this.userId = userId;
 	}
 
 	public final void execute () throws CommException {
-		if ( this.listener instanceof ModelHandler ) ((ModelHandler) this.listener).startLogin ( this.device, this.message );
-		else ((MidentityModel) this.listener).startMidIdentity ( this.device );
+		if ( this.listener instanceof ModelHandler ) ((ModelHandler) this.listener).startLogin ( this.pin, this.userId );
+		else ((MidentityModel) this.listener).startMidIdentity ( this.pin );
 	}
 
 	@Override
@@ -26,9 +26,9 @@ public final class DeviceStatusAction extends TaskBase {
 		if ( !(obj instanceof DeviceStatusAction) ) return false;
 		else {
 			// Both fields may be null, and two nulls count as equal.
-			boolean deviceEqual = this.device == null ? ((DeviceStatusAction) obj).device == null : this.device.equals ( ((DeviceStatusAction) obj).device );
-			boolean msgEqual = this.message == null ? ((DeviceStatusAction) obj).message == null : this.message.equals ( ((DeviceStatusAction) obj).message );
-			if ( deviceEqual && msgEqual ) return true;
+			boolean pinEqual = this.pin == null ? ((DeviceStatusAction) obj).pin == null : this.pin.equals ( ((DeviceStatusAction) obj).pin );
+			boolean userIdEqual = this.userId == null ? ((DeviceStatusAction) obj).userId == null : this.userId.equals ( ((DeviceStatusAction) obj).userId );
+			if ( pinEqual && userIdEqual ) return true;
 			else return false;
 		}
 	}
@@ -36,8 +36,8 @@ public final class DeviceStatusAction extends TaskBase {
 	@Override
 	public final int hashCode () {
 		int result = 17;
-		result = result * 31 + (this.device == null ? 0 : this.device.hashCode ());
-		result = result * 31 + (this.message == null ? 0 : this.message.hashCode ());
+		result = result * 31 + (this.pin == null ? 0 : this.pin.hashCode ());
+		result = result * 31 + (this.userId == null ? 0 : this.userId.hashCode ());
 		return result;
 	}
 }

@@ -6,48 +6,48 @@ import com.selrira.midapp.ast.sdk.comm.TaskBase;
 import java.util.Objects;
 
 /**
- * Starts activation. ModelHandler gets the device, label and peer, while MidentityModel gets only
- * the label and peer.
+ * Starts activation. ModelHandler gets the PIN, user id and activation code, while MidentityModel
+ * gets only the user id and activation code.
  */
 public final class DeviceUpdateAction extends TaskBase {
 
-	private SecureChars device;
-	private String label;
-	private SecureChars peer;
+	private SecureChars pin;
+	private String userId;
+	private SecureChars activationCode;
 
-	public DeviceUpdateAction (SecureChars device, String label, SecureChars peer) {
-		this.device = device;
-		this.label = label;
-		this.peer = peer;
+	public DeviceUpdateAction (SecureChars pin, String userId, SecureChars activationCode) {
+		this.pin = pin;
+		this.userId = userId;
+		this.activationCode = activationCode;
 	}
 
 	public final void execute () throws CommException {
-		if ( this.listener instanceof ModelHandler ) ((ModelHandler) this.listener).startActivation ( this.device, this.label, this.peer );
-		else if ( this.listener instanceof MidentityModel ) ((MidentityModel) this.listener).activate ( this.label, this.peer );
+		if ( this.listener instanceof ModelHandler ) ((ModelHandler) this.listener).startActivation ( this.pin, this.userId, this.activationCode );
+		else if ( this.listener instanceof MidentityModel ) ((MidentityModel) this.listener).activate ( this.userId, this.activationCode );
 	}
 
 	@Override
 	public final boolean equals (Object obj) {
 		if ( !(obj instanceof DeviceUpdateAction) ) return false;
 		DeviceUpdateAction object = (DeviceUpdateAction) obj;
-		if ( Objects.equals ( this.device, object.device ) && Objects.equals ( this.label, object.label ) && Objects.equals ( this.peer, object.peer ) ) return true;
+		if ( Objects.equals ( this.pin, object.pin ) && Objects.equals ( this.userId, object.userId ) && Objects.equals ( this.activationCode, object.activationCode ) ) return true;
 		else return false;
 	}
 
 	@Override
 	public final int hashCode () {
 		int result = 17;
-		result = result * 31 + (device == null ? 0 : device.hashCode ());
-		result = result * 31 + (label == null ? 0 : label.hashCode ());
-		result = result * 31 + (peer == null ? 0 : peer.hashCode ());
+		result = result * 31 + (pin == null ? 0 : pin.hashCode ());
+		result = result * 31 + (userId == null ? 0 : userId.hashCode ());
+		result = result * 31 + (activationCode == null ? 0 : activationCode.hashCode ());
 		return result;
 	}
 
 	@Override
 	public final String toString () {
 		StringBuffer sb = new StringBuffer ( super.toString () );
-		// Only the label is printed, and the device and peer values are left out of the text.
-		sb.append ( "(" ).append ( this.label ).append ( ")" );
+		// Only the userId is printed, and the pin and activationCode values are left out of the text.
+		sb.append ( "(" ).append ( this.userId ).append ( ")" );
 		return sb.toString ();
 	}
 }

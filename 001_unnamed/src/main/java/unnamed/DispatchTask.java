@@ -4,23 +4,23 @@ import com.selrira.midapp.ast.sdk.comm.CommException;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * Task that starts reactivation on a ModelHandler listener with two SecureChars values and a
- * name.
+ * Task that starts reactivation on a ModelHandler listener with the PIN, user id and activation
+ * code.
  */
 public final class DispatchTask extends TaskBase {
 
-    private final SecureChars source;
-    private final SecureChars target;
-    private final String name;
+    private final SecureChars pin;
+    private final SecureChars activationCode;
+    private final String userId;
 
-    public DispatchTask(SecureChars source, String name, SecureChars target) {
-        this.source = source;
-        this.target = target;
-        this.name = name;
+    public DispatchTask(SecureChars pin, String userId, SecureChars activationCode) {
+        this.pin = pin;
+        this.activationCode = activationCode;
+        this.userId = userId;
     }
 
     public final void execute() throws CommException {
-        ((ModelHandler) listener).startReactivation(source, name, target);
+        ((ModelHandler) listener).startReactivation(pin, userId, activationCode);
     }
 
     @Override
@@ -29,9 +29,9 @@ public final class DispatchTask extends TaskBase {
             return false;
         final DispatchTask other = (DispatchTask) o;
         // Each field is compared null-safely, so null fields only match null.
-        return (source != null ? source.equals(other.source) : other.source == null)
-                && (target != null ? target.equals(other.target) : other.target == null)
-                && (name != null ? name.equals(other.name) : other.name == null)
+        return (pin != null ? pin.equals(other.pin) : other.pin == null)
+                && (activationCode != null ? activationCode.equals(other.activationCode) : other.activationCode == null)
+                && (userId != null ? userId.equals(other.userId) : other.userId == null)
                 ;
 
     }
@@ -41,16 +41,16 @@ public final class DispatchTask extends TaskBase {
         // The order of fields here differs from equals, which does not matter for correctness.
         // Both still use the same three fields.
         Integer result = 17;
-        result = 31 * result + (target != null ? target.hashCode() : 0);
-        result = 31 * result + (source != null ? source.hashCode() : 0);
-        result = 31 * result + (name != null ? name.hashCode() : 0);
+        result = 31 * result + (activationCode != null ? activationCode.hashCode() : 0);
+        result = 31 * result + (pin != null ? pin.hashCode() : 0);
+        result = 31 * result + (userId != null ? userId.hashCode() : 0);
         return result;
     }
 
     @Override
     public final String toString() {
-        // Only the name is shown; the SecureChars values are left out of the string.
-        return getClass().getSimpleName() + "(" + name + ")";
+        // Only the userId is shown; the SecureChars values are left out of the string.
+        return getClass().getSimpleName() + "(" + userId + ")";
     }
 
 }

@@ -12,19 +12,19 @@ import com.selrira.midapp.ast.sdk.comm.TaskBase;
 public final class LoginEnd extends TaskBase
 {
     /**
-     * Received certificate
+     * User id
      */
-    private String certificate;
+    private String userId;
 
     /**
      * Remaining retries
      */
-    private int attempts;
+    private int retryCounter;
 
     /**
-     * Maximum retries
+     * Delay before the next login attempt, or 0
      */
-    private int maxAttempts;
+    private int retryDelay;
 
     /**
      * Login status
@@ -32,31 +32,31 @@ public final class LoginEnd extends TaskBase
     private AstStatus status;
 
     /**
-     * User name.
+     * Login OTP in hex, or null
      */
-    private String userName;
+    private String otp;
 
     /**
      * Creates a new instance of this class with {@link SdkApi} as the listener object.
      * 
      * @param status
      *            login status
-     * @param userName
-     *            user name
-     * @param certificate
-     *            user certificate
-     * @param attempts
+     * @param otp
+     *            login OTP in hex
+     * @param userId
+     *            user id
+     * @param retryCounter
      *            attempts left to authenticate
-     * @param maxAttempts
-     *            maximum number of authentication attempts
+     * @param retryDelay
+     *            delay before the next attempt, or 0
      */
-    public LoginEnd(AstStatus status, String userName, String certificate, int attempts, int maxAttempts)
+    public LoginEnd(AstStatus status, String otp, String userId, int retryCounter, int retryDelay)
     {
         this.status = status;
-        this.userName = userName;
-        this.certificate = certificate;
-        this.attempts = attempts;
-        this.maxAttempts = maxAttempts;
+        this.otp = otp;
+        this.userId = userId;
+        this.retryCounter = retryCounter;
+        this.retryDelay = retryDelay;
     }
 
     /**
@@ -70,10 +70,10 @@ public final class LoginEnd extends TaskBase
     {
         final SdkApi listener = (SdkApi) this.listener;
         final AstStatus status = this.status;
-        final String userName = this.userName;
-        final String certificate = this.certificate;
-        final int attempts = this.attempts;
-        final int maxAttempts = this.maxAttempts;
+        final String otp = this.otp;
+        final String userId = this.userId;
+        final int retryCounter = this.retryCounter;
+        final int retryDelay = this.retryDelay;
         // During shutdown neither the state nor the callback is touched.
         if (listener.state == CommandState.SHUTTING_DOWN)
         {
@@ -93,9 +93,8 @@ public final class LoginEnd extends TaskBase
             // by asking the user for password (WAIT_FOR_LOGIN)
             else if (status == AstStatus.UNKNOWN_CERTIFICATE)
             {
-                // The stored user is looked up by the certificate string, so certificate must
-                // identify the stored entry.
-                UserDataStore.getInstance().removeUser(certificate);
+                // The stored user is removed by its user id.
+                UserDataStore.getInstance().removeUser(userId);
                 // With no users left the API goes back to INITIALIZED; otherwise it asks for a
                 // login again.
                 if (UserDataStore.getInstance().listUsers().size() == 0)
@@ -114,7 +113,7 @@ public final class LoginEnd extends TaskBase
             }
         }
         // The callback fires after the state change, so the application sees the new state.
-        listener.listener.onLoginEnd(listener.session.getDeviceType(), status, userName, certificate, attempts, maxAttempts);
+        listener.listener.onLoginEnd(listener.session.getDeviceType(), status, otp, userId, retryCounter, retryDelay);
     }
 
     @Override
@@ -126,11 +125,11 @@ public final class LoginEnd extends TaskBase
         }
         final LoginEnd other = (LoginEnd) obj;
 
-        // userName and certificate may be null; status must not be.
+        // otp and userId may be null; status must not be.
         if (this.status.equals(other.status)
-                && (this.certificate == null ? other.certificate == null : this.certificate.equals(other.certificate))
-                && (this.userName == null ? other.userName == null : this.userName.equals(other.userName))
-                && this.attempts == other.attempts && this.maxAttempts == other.maxAttempts)
+                && (this.userId == null ? other.userId == null : this.userId.equals(other.userId))
+                && (this.otp == null ? other.otp == null : this.otp.equals(other.otp))
+                && this.retryCounter == other.retryCounter && this.retryDelay == other.retryDelay)
         {
             return true;
         }
@@ -145,10 +144,10 @@ public final class LoginEnd extends TaskBase
     {
         int hash = 17;
         hash = 31 * hash + this.status.hashCode();
-        hash = 31 * hash + ((this.userName == null) ? 0 : this.userName.hashCode());
-        hash = 31 * hash + ((this.certificate == null) ? 0 : this.certificate.hashCode());
-        hash = 31 * hash + this.attempts;
-        hash = 31 * hash + this.maxAttempts;
+        hash = 31 * hash + ((this.otp == null) ? 0 : this.otp.hashCode());
+        hash = 31 * hash + ((this.userId == null) ? 0 : this.userId.hashCode());
+        hash = 31 * hash + this.retryCounter;
+        hash = 31 * hash + this.retryDelay;
         return hash;
     }
 
@@ -157,11 +156,11 @@ public final class LoginEnd extends TaskBase
     {
         final StringBuilder sb = new StringBuilder(super.toString()).append("(");
         sb.append(this.status);
-        sb.append(", ").append(this.userName);
-        sb.append(", ").append(this.attempts);
-        sb.append(", ").append(this.maxAttempts);
-        // The certificate is printed in full in toString output.
-        sb.append(", ").append(this.certificate);
+        sb.append(", ").append(this.otp);
+        sb.append(", ").append(this.retryCounter);
+        sb.append(", ").append(this.retryDelay);
+        // The user id is printed in toString output.
+        sb.append(", ").append(this.userId);
         sb.append(")");
 
         return sb.toString();

@@ -10,25 +10,25 @@ import java.util.Arrays;
  */
 public final class SendBytesAction extends TaskBase {
 
-	private byte[] data;
+	private byte[] risks;
 
-	public SendBytesAction (byte[] data) {
-		this.data = data;
+	public SendBytesAction (byte[] risks) {
+		this.risks = risks;
 	}
 
 	public final void execute () throws CommException {
-		((ModelHandler) this.listener).setRisks ( this.data );
+		((ModelHandler) this.listener).setRisks ( this.risks );
 	}
 
 	@Override
 	public final boolean equals (Object obj) {
 		if ( !(obj instanceof SendBytesAction) ) return false;
-		else return Arrays.equals ( this.data, ((SendBytesAction) obj).data );
+		else return Arrays.equals ( this.risks, ((SendBytesAction) obj).risks );
 	}
 
 	@Override
 	public final int hashCode () {
-		int result = 17 * 31 + Arrays.hashCode ( this.data );
+		int result = 17 * 31 + Arrays.hashCode ( this.risks );
 		return result;
 	}
 }

@@ -4,7 +4,7 @@ import com.selrira.midapp.ast.api.enums.AstStatus;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * This class encapsulates a status with challenge and a code factory.
+ * This class encapsulates the end of a PIN change: its status and the remaining PIN retries.
  * 
  * @see SdkApi
  */
@@ -16,32 +16,32 @@ public final class StatusWithCode extends TaskBase
     private AstStatus status;
 
     /**
-     * Challenge code
+     * Remaining PIN retries
      */
-    private int code;
+    private int retryCounter;
 
     /**
      * Creates a new instance of this class with {@link SdkApi} as the listener object.
      * 
      * @param status
      *            status for the server
-     * @param code
-     *            challenge code
+     * @param retryCounter
+     *            remaining PIN retries
      */
-    public StatusWithCode(AstStatus status, int code)
+    public StatusWithCode(AstStatus status, int retryCounter)
     {
         // status has to be non-null because equals and hashCode dereference it.
         this.status = status;
-        this.code = code;
+        this.retryCounter = retryCounter;
     }
 
     /**
-     * Passes the status with challenge on.
+     * Passes the status and retry counter on.
      * Methods calls SdkApi#endPinChange(AstStatus, int) internally.
      */
     public final void execute()
     {
-        ((SdkApi) this.listener).endPinChange(this.status, this.code);
+        ((SdkApi) this.listener).endPinChange(this.status, this.retryCounter);
     }
 
     @Override
@@ -52,8 +52,8 @@ public final class StatusWithCode extends TaskBase
             return false;
         }
 
-        // Two tasks are equal only when status and code both match.
-        if (this.status.equals(((StatusWithCode) obj).status) && this.code == ((StatusWithCode) obj).code)
+        // Two tasks are equal only when status and retry counter both match.
+        if (this.status.equals(((StatusWithCode) obj).status) && this.retryCounter == ((StatusWithCode) obj).retryCounter)
         {
             return true;
         }
@@ -68,15 +68,15 @@ public final class StatusWithCode extends TaskBase
     {
         int hash = 17;
         hash = 31 * hash + this.status.hashCode();
-        // Adds the raw int code, e.g. status hash h and code 5 give 31*(31*17+h)+5.
-        hash = 31 * hash + this.code;
+        // Adds the raw retry counter, e.g. status hash h and counter 5 give 31*(31*17+h)+5.
+        hash = 31 * hash + this.retryCounter;
         return hash;
     }
 
     @Override
     public final String toString()
     {
-        // Only the class name is printed, so the challenge code never reaches the logs.
+        // Only the class name is printed, so the retry counter is not logged.
         return this.getClass().getSimpleName();
     }
 

@@ -29,8 +29,7 @@ public final class ConnectionStateAction extends TaskBase {
 	@Override
 	public final int hashCode () {
 		// Hash is 17 * 31 plus the state hash. A null state makes equals and hashCode throw.
-		int result = 17 * 31 + this.state.hashCode ();
-		return result;
+		return 17 * 31 + this.state.hashCode ();
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public final class DispatchTask extends TaskBase {
     public final int hashCode() {
         // The order of fields here differs from equals, which does not matter for correctness.
         // Both still use the same three fields.
-        Integer result = 17;
+        int result = 17;
         result = 31 * result + (activationCode != null ? activationCode.hashCode() : 0);
         result = 31 * result + (pin != null ? pin.hashCode() : 0);
         result = 31 * result + (userId != null ? userId.hashCode() : 0);

@@ -68,25 +68,20 @@ public final class LoginEnd extends TaskBase
      */
     public final void execute() throws CommException
     {
-        final SdkApi listener = (SdkApi) this.listener;
-        final AstStatus status = this.status;
-        final String otp = this.otp;
-        final String userId = this.userId;
-        final int retryCounter = this.retryCounter;
-        final int retryDelay = this.retryDelay;
+        final SdkApi api = (SdkApi) this.listener;
         // During shutdown neither the state nor the callback is touched.
-        if (listener.state == CommandState.SHUTTING_DOWN)
+        if (api.state == CommandState.SHUTTING_DOWN)
         {
             return;
         }
         // The state changes only when a login end is expected; otherwise the callback runs and the
         // state stays as it is.
-        if (listener.state == CommandState.WAIT_FOR_LOGIN_END)
+        if (api.state == CommandState.WAIT_FOR_LOGIN_END)
         {
             // Counts UPDATE_AVAILABLE as a successful login.
             if (status == AstStatus.OK || status == AstStatus.UPDATE_AVAILABLE)
             {
-                listener.state = CommandState.WAIT_FOR_REQUEST;
+                api.state = CommandState.WAIT_FOR_REQUEST;
             }
             // if the server informs us that the certificate is no longer valid we need to
             // delete the certificate and either continue without certificates (INITIALIZED) or
@@ -99,21 +94,21 @@ public final class LoginEnd extends TaskBase
                 // login again.
                 if (UserDataStore.getInstance().listUsers().size() == 0)
                 {
-                    listener.state = CommandState.INITIALIZED;
+                    api.state = CommandState.INITIALIZED;
                 }
                 else
                 {
-                    listener.state = CommandState.WAIT_FOR_LOGIN;
+                    api.state = CommandState.WAIT_FOR_LOGIN;
                 }
             }
             else
             {
                 // Every other failure status sends the flow back to WAIT_FOR_LOGIN.
-                listener.state = CommandState.WAIT_FOR_LOGIN;
+                api.state = CommandState.WAIT_FOR_LOGIN;
             }
         }
         // The callback fires after the state change, so the application sees the new state.
-        listener.listener.onLoginEnd(listener.session.getDeviceType(), status, otp, userId, retryCounter, retryDelay);
+        api.listener.onLoginEnd(api.session.getDeviceType(), status, otp, userId, retryCounter, retryDelay);
     }
 
     @Override

@@ -31,10 +31,9 @@ public final class PinChangeBegin extends TaskBase
      */
     public final void execute()
     {
-        final SdkApi listener = (SdkApi) this.listener;
-        final AstStatus status = this.status;
+        final SdkApi api = (SdkApi) this.listener;
         // Shutdown has priority over every status.
-        if (listener.state == CommandState.SHUTTING_DOWN)
+        if (api.state == CommandState.SHUTTING_DOWN)
         {
             return;
         }
@@ -46,10 +45,10 @@ public final class PinChangeBegin extends TaskBase
         else
         {
             // Any other status, including unlisted failures, enters PIN_CHANGE_BEGIN.
-            listener.state = CommandState.PIN_CHANGE_BEGIN;
+            api.state = CommandState.PIN_CHANGE_BEGIN;
         }
 
-        listener.listener.onPinChangeBegin(listener.session.getDeviceType(), status);
+        api.listener.onPinChangeBegin(api.session.getDeviceType(), status);
     }
 
     @Override

@@ -41,12 +41,10 @@ public final class PinRequiredEnd extends TaskBase
      */
     public final void execute()
     {
-        final SdkApi listener = (SdkApi) this.listener;
-        final AstStatus status = this.status;
-        final int retryCount = this.retryCount;
+        final SdkApi api = (SdkApi) this.listener;
 
         // No state change and no callback once shutdown has started.
-        if (listener.state == CommandState.SHUTTING_DOWN)
+        if (api.state == CommandState.SHUTTING_DOWN)
         {
             return;
         }
@@ -59,15 +57,15 @@ public final class PinRequiredEnd extends TaskBase
         else if (status == AstStatus.INVALID_PIN)
         {
             // A wrong PIN goes back to waiting for another PIN entry.
-            listener.state = CommandState.WAIT_FOR_DO_PIN_REQUIRED;
+            api.state = CommandState.WAIT_FOR_DO_PIN_REQUIRED;
         }
         else
         {
             // Every other status, including OK, moves on to TRANSACTION_BLOCK.
-            listener.state = CommandState.TRANSACTION_BLOCK;
+            api.state = CommandState.TRANSACTION_BLOCK;
         }
         // The callback runs after the state update.
-        listener.listener.onPinRequiredEnd(listener.session.getDeviceType(), status, retryCount);
+        api.listener.onPinRequiredEnd(api.session.getDeviceType(), status, retryCount);
     }
 
     @Override

@@ -34,15 +34,14 @@ public final class ReActivationEnd extends TaskBase
      */
     public final void execute()
     {
-        final SdkApi listener = (SdkApi) this.listener;
-        final AstStatus status = this.status;
+        final SdkApi api = (SdkApi) this.listener;
         // Unlike the other end tasks, this one does not change the API state.
-        if (listener.state == CommandState.SHUTTING_DOWN)
+        if (api.state == CommandState.SHUTTING_DOWN)
         {
             return;
         }
         // The handle is not passed to this callback.
-        listener.listener.onReActivationEnd(status);
+        api.listener.onReActivationEnd(status);
     }
 
     @Override

@@ -38,16 +38,14 @@ public final class Report extends TaskBase
      */
     public final void execute()
     {
-        final SdkApi listener = (SdkApi) this.listener;
-        final int source = this.source;
-        final int code = this.code;
+        final SdkApi api = (SdkApi) this.listener;
         // No shutdown check, so reports are logged and delivered even during shutdown.
         NativeLogger.LOG.appendWithThread("API").appendPlaceholder(341)
-                .appendText(listener.session.getDeviceType().toString()).appendPlaceholder(342).appendInt(code)
+                .appendText(api.session.getDeviceType().toString()).appendPlaceholder(342).appendInt(code)
                 .appendPlaceholder(343).newLine();
         // source is not passed to the callback; it only takes part in equals, hashCode and
         // toString.
-        listener.listener.onReport(listener.session.getDeviceType(), code);
+        api.listener.onReport(api.session.getDeviceType(), code);
     }
 
     @Override

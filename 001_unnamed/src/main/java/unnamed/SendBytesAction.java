@@ -28,7 +28,6 @@ public final class SendBytesAction extends TaskBase {
 
 	@Override
 	public final int hashCode () {
-		int result = 17 * 31 + Arrays.hashCode ( this.risks );
-		return result;
+		return 17 * 31 + Arrays.hashCode ( this.risks );
 	}
 }

@@ -27,8 +27,7 @@ public final class StatusAction extends TaskBase {
 
 	@Override
 	public final int hashCode () {
-		int result = 17 * 31 + this.status.hashCode ();
-		return result;
+		return 17 * 31 + this.status.hashCode ();
 	}
 
 	@Override

@@ -33,11 +33,10 @@ public final class TransactionEnd extends TaskBase
      */
     public final void execute()
     {
-        final SdkApi listener = (SdkApi) this.listener;
-        final AstStatus status = this.status;
+        final SdkApi api = (SdkApi) this.listener;
 
         // A shutdown skips both the state change and the callback.
-        if (listener.state == CommandState.SHUTTING_DOWN)
+        if (api.state == CommandState.SHUTTING_DOWN)
         {
             return;
         }
@@ -50,9 +49,9 @@ public final class TransactionEnd extends TaskBase
         else
         {
             // Any other status moves to TRANSACTION_BLOCK before the callback.
-            listener.state = CommandState.TRANSACTION_BLOCK;
+            api.state = CommandState.TRANSACTION_BLOCK;
         }
-        listener.listener.onTransactionEnd(listener.session.getDeviceType(), status);
+        api.listener.onTransactionEnd(api.session.getDeviceType(), status);
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.selrira.midapp.ast.api.enums.AstStatus;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * This class encapsulates an error status code.
+ * This class encapsulates the end of the transport PIN phase.
  * 
  * @see SdkApi
  */
@@ -19,7 +19,7 @@ public final class ErrorStatus extends TaskBase
      * Creates a new instance of this class with {@link SdkApi} as the listener object.
      * 
      * @param status
-     *            status of the activation
+     *            status of the transport PIN phase
      */
     public ErrorStatus(final AstStatus status)
     {

@@ -45,8 +45,6 @@ public final class SdkApi extends CallbackTask {
         this.listener = listener;
         this.propertyHandler = new PropertyCommands(this);
         this.pinHandler = new PinCommands(this);
-        // This is a fresh queue, so clearing it changes nothing. reset clears it the same way.
-        messageQueue.clear();
         NativeLogger.LOG.appendWithThread("API").appendPlaceholder(291).newLine();
 
     }
@@ -64,7 +62,7 @@ public final class SdkApi extends CallbackTask {
                 dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.SDK_ALREADY_INITIALIZED.code));
                 return AstStatus.INVALID_STATE;
             }
-            shutDown();
+            stopModels();
         }
         // The flag is cleared only on the path that really initializes, so the warn-then-restart
         // cycle begins again next time.
@@ -81,8 +79,8 @@ public final class SdkApi extends CallbackTask {
         try {
             if (session.getDeviceType() == AstDeviceType.MIDENTITY) {
                 midentityModel = new MidentityModel(this.session, this);
-                // MIDENTITY starts with an empty login; every credential is null and the slot
-                // number is 0.
+                // MIDENTITY starts with an empty login; every credential is null and the retry
+                // counter is 0.
                 dispatchToMidentity(new CertificateCommand(null, null, null, null, null, 0, null));
             } else {
                 virtualModel = new ModelHandler(this.session, this);
@@ -125,7 +123,7 @@ public final class SdkApi extends CallbackTask {
             SecureChars.wipe(activationCode);
             SecureChars.wipe(pin);
             return;
-        };
+        }
         if (!ParameterProperty.Activation_UserId_Parameter_Properties.validateString(userId, this)) {
             SecureChars.wipe(activationCode);
             SecureChars.wipe(pin);
@@ -135,7 +133,7 @@ public final class SdkApi extends CallbackTask {
             SecureChars.wipe(activationCode);
             SecureChars.wipe(pin);
             return;
-        };
+        }
         // The duplicate-user check is made only for the virtual device, because its users are
         // listed in UserDataStore.
         if (session.getDeviceType() == AstDeviceType.VIRTUALDEVICE && UserDataStore.getInstance().listUsers().contains(userId)) {
@@ -177,7 +175,7 @@ public final class SdkApi extends CallbackTask {
             SecureChars.wipe(pin);
             return;
         }
-        // An unknown user is reported straight to the listener, not through notifyCallback, and
+        // An unknown user is reported straight to the listener, not through dispatch, and
         // the state stays WAIT_FOR_LOGIN.
         if (session.getDeviceType() == AstDeviceType.VIRTUALDEVICE && !UserDataStore.getInstance().listUsers().contains(userId)) {
             listener.onLoginEnd(AstDeviceType.VIRTUALDEVICE, AstStatus.INVALID_USER_ID, null, null, 0, 0);
@@ -279,10 +277,10 @@ public final class SdkApi extends CallbackTask {
         }
 
         this.state = CommandState.DO_PIN_CHANGE;
-        // An empty SecureChars fills the second old-PIN slot of the command.
-        SecureChars old2 = new SecureChars(new char[0]);
+        // An empty SecureChars fills the PUK slot of the command.
+        SecureChars emptyPuk = new SecureChars(new char[0]);
         try {
-            dispatchToMidentity(new ConfirmationKeysCommand(confirmation, oldPin, old2, newPin));
+            dispatchToMidentity(new ConfirmationKeysCommand(confirmation, oldPin, emptyPuk, newPin));
         } catch (CommException e) {
             dispatch(new StatusWithCode( AstStatus.INTERNAL_ERROR, 0));
             dispatch(new Report(e.code, e.detail));
@@ -312,7 +310,7 @@ public final class SdkApi extends CallbackTask {
         }
     }
 
-    public final void startTransaction(AstConfirmation confirmation, String transactionData) {
+    public final void confirmTransaction(AstConfirmation confirmation, String transactionData) {
         try {
             requireState(CommandState.TRANSACTION_BEGIN);
         } catch (CommException e) {
@@ -399,8 +397,8 @@ public final class SdkApi extends CallbackTask {
     /**
      * Unlike the notify methods, this is passed on without a state check.
      */
-    public final void setPinAndNewPin(SecureChars pin, SecureChars newPin) {
-        this.pinHandler.doPinUnblock(pin, newPin);
+    public final void unblockPin(SecureChars puk, SecureChars newPin) {
+        this.pinHandler.doPinUnblock(puk, newPin);
     }
 
     public final void confirmPinChange() {
@@ -421,18 +419,18 @@ public final class SdkApi extends CallbackTask {
     }
 
     /**
-     * The arguments are handed on in swapped order: confirmPin comes first, then newPin.
+     * The arguments are handed on in swapped order: newPin comes first, then transportPin.
      */
-    public final void sendPinChange(SecureChars newPin, SecureChars confirmPin) {
-        this.pinHandler.doTransportPin(confirmPin, newPin);
+    public final void changeTransportPin(SecureChars transportPin, SecureChars newPin) {
+        this.pinHandler.doTransportPin(newPin, transportPin);
     }
 
     public final void sendSetPropertyRequest() {
         this.propertyHandler.sendSetPropertyRequest();
     }
 
-    public final void setProperty( String propertyName, byte[] propertyValue, AstPropertyType type, AstPropertyOwner owner, int streamPos, int nrOfParts) {
-        this.propertyHandler.setProperty(propertyName, propertyValue, type, owner, streamPos, nrOfParts);
+    public final void setProperty( String propertyName, byte[] propertyValue, AstPropertyType type, AstPropertyOwner owner, int ttl, int flags) {
+        this.propertyHandler.setProperty(propertyName, propertyValue, type, owner, ttl, flags);
     }
 
     public final void sendGetPropertyRequest() {
@@ -460,23 +458,23 @@ public final class SdkApi extends CallbackTask {
         this.propertyHandler.notifyGetPropertyBegin(status);
     }
 
-    public final void sendPropertyResult(AstStatus status, int progress, int total) {
+    public final void sendPropertyResult(AstStatus status, int subSystem, int errorCode) {
         if (this.state == CommandState.SHUTTING_DOWN) {
             return;
         }
         NativeLogger.LOG.appendWithThread("API").appendPlaceholder(334).appendEnum(status).appendPlaceholder(335).newLine();
-        this.propertyHandler.notifySetPropertyEnd(status, progress, total);
+        this.propertyHandler.notifySetPropertyEnd(status, subSystem, errorCode);
     }
 
-    public final void sendPropertyValue(AstStatus status, byte[] value, AstPropertyType propertyType, int progress) {
+    public final void sendPropertyValue(AstStatus status, byte[] value, AstPropertyType propertyType, int flags) {
         if (this.state == CommandState.SHUTTING_DOWN) {
             return;
         }
         NativeLogger.LOG.appendWithThread("API").appendPlaceholder(336).appendEnum(status).appendPlaceholder(337).newLine();
-        this.propertyHandler.notifyGetPropertyEnd(status, value, propertyType, progress);
+        this.propertyHandler.notifyGetPropertyEnd(status, value, propertyType, flags);
     }
 
-    public final void alert(int messageType, int errorCode) {
+    public final void alert(int subSystem, int errorCode) {
         NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(315).appendText(this.state.toString()).newLine();
         // Only the first alert reaches the listener. Later ones, and alerts before initialization,
         // are ignored because the state has already changed.
@@ -484,7 +482,7 @@ public final class SdkApi extends CallbackTask {
             return;
         }
         this.state = CommandState.SHUTTING_DOWN;
-        this.listener.onAlert(session.getDeviceType(), messageType, errorCode);
+        this.listener.onAlert(session.getDeviceType(), subSystem, errorCode);
     }
 
 
@@ -495,9 +493,9 @@ public final class SdkApi extends CallbackTask {
         this.state = CommandState.TRANSACTION_BEGIN;
         this.listener.onTransactionBegin(session.getDeviceType(), displayData, type);
         // The state is set to TRANSACTION_BEGIN before this check, so the deferred TIMEOUT passes
-        // the state check in startTransaction. The flag is cleared only after use.
+        // the state check in confirmTransaction. The flag is cleared only after use.
         if (timeoutPending) {
-            startTransaction(AstConfirmation.TIMEOUT, "TIMEOUT");
+            confirmTransaction(AstConfirmation.TIMEOUT, "TIMEOUT");
             timeoutPending = false;
         }
     }
@@ -525,7 +523,7 @@ public final class SdkApi extends CallbackTask {
                 try {
                     NativeLogger.LOG.appendWithThread(api.logTag).appendPlaceholder(287).newLine();
                     if (api.state == CommandState.TRANSACTION_BEGIN) {
-                        api.startTransaction(AstConfirmation.TIMEOUT, "TIMEOUT");
+                        api.confirmTransaction(AstConfirmation.TIMEOUT, "TIMEOUT");
                     } else if (api.state == CommandState.WAIT_FOR_DO_PIN_REQUIRED) {
                         api.confirmPin(AstConfirmation.TIMEOUT, new SecureChars("Timeout".toCharArray()));
                     } else {
@@ -605,7 +603,7 @@ public final class SdkApi extends CallbackTask {
         this.state = CommandState.WAIT_FOR_REQUEST;
     }
 
-    public final void endPinChange(AstStatus status, int i) {
+    public final void endPinChange(AstStatus status, int retryCounter) {
         if (this.state == CommandState.SHUTTING_DOWN) {
             return;
         }
@@ -614,8 +612,8 @@ public final class SdkApi extends CallbackTask {
         if (status != AstStatus.INVALID_PARAMETER && status != AstStatus.INVALID_STATE && status != AstStatus.INTERNAL_ERROR) {
             this.state = CommandState.WAIT_FOR_REQUEST;
         }
-        NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(316).appendText(status.toString()).appendPlaceholder(317).appendInt(i).appendPlaceholder(318).newLine();
-        this.listener.onPinChangeEnd(session.getDeviceType(), status, i);
+        NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(316).appendText(status.toString()).appendPlaceholder(317).appendInt(retryCounter).appendPlaceholder(318).newLine();
+        this.listener.onPinChangeEnd(session.getDeviceType(), status, retryCounter);
     }
 
     public final void exit() {
@@ -624,7 +622,7 @@ public final class SdkApi extends CallbackTask {
         this.messageQueue.add(Command.DO_EXIT);
     }
 
-    public final boolean shutdown(CommKey top) {
+    public final boolean shutdown(CommKey command) {
         synchronized (this.stateLock) {
 
             NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(295).appendText(session.getDeviceType().toString()).appendPlaceholder(296).newLine();
@@ -639,7 +637,7 @@ public final class SdkApi extends CallbackTask {
             try {
                 // UPDATE, unlike SHUTTING_DOWN, still lets callbacks and notifications through
                 // while the model works on the update.
-                if (top.handle == Command.DO_UPDATE) {
+                if (command.handle == Command.DO_UPDATE) {
                     this.state = CommandState.UPDATE;
                 } else {
                     this.state = CommandState.SHUTTING_DOWN;
@@ -647,9 +645,9 @@ public final class SdkApi extends CallbackTask {
                 }
                 // The command goes to whichever model exists, checking the virtual model first.
                 if (virtualModel != null) {
-                    dispatchToVirtual(new CommandTask(top));
+                    dispatchToVirtual(new CommandTask(command));
                 } else {
-                    dispatchToMidentity(new CommandTask(top));
+                    dispatchToMidentity(new CommandTask(command));
                 }
                 NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(300).newLine();
                 // wait for model
@@ -657,7 +655,7 @@ public final class SdkApi extends CallbackTask {
                 NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(301).newLine();
                 if (cmd == null) {
                     NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(302).newLine();
-                } else if (top.handle == Command.DO_UPDATE && cmd == Command.DO_UPDATE) {
+                } else if (command.handle == Command.DO_UPDATE && cmd == Command.DO_UPDATE) {
                     NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(303).appendText(session.getDeviceType().toString()).appendPlaceholder(304).newLine();
                     return false;
                 }
@@ -666,13 +664,13 @@ public final class SdkApi extends CallbackTask {
             } catch (InterruptedException e) {
                 NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(306).appendThrowable(e).newLine();
             }
-            shutDown();
+            stopModels();
             NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(307).appendText(session.getDeviceType().toString()).newLine();
             return true;
         }
     }
 
-    private synchronized void shutDown() {
+    private synchronized void stopModels() {
         // SHUTTING_DOWN is set first so that notifyCallback, alerts and the notify methods stay
         // silent while the models stop. reset then moves the state to UNINITIALIZED.
         this.state = CommandState.SHUTTING_DOWN;
@@ -712,11 +710,11 @@ public final class SdkApi extends CallbackTask {
         NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(320).newLine();
     }
 
-    public final void doBeginDeviceLogin(int vSlNr,
-                                         byte[] oldCmac,
-                                         byte[] activationData,
-                                         X509Certificate takCert2, byte[] takPairingKey,
-                                         SecureChars pin, UpdateStatus event) throws CommException {
+    public final void doBeginDeviceLogin(int retryCounter,
+                                         byte[] deviceKey,
+                                         byte[] encryptedPrivateKey,
+                                         X509Certificate certificate, byte[] risks,
+                                         SecureChars pin, UpdateStatus update) throws CommException {
         NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(321).newLine();
         // On the failure path the PIN is wiped here. On success it goes to the login command
         // together with the other credentials. A MIDENTITY instance has no virtual model to stop.
@@ -730,7 +728,7 @@ public final class SdkApi extends CallbackTask {
         // This replaces the virtual model with a MIDENTITY model, which is seeded from the virtual
         // device's pairing data.
         midentityModel = new MidentityModel(this.session, this);
-        dispatchToMidentity(new CertificateCommand(takCert2, oldCmac, activationData, pin, takPairingKey, vSlNr, event));
+        dispatchToMidentity(new CertificateCommand(certificate, deviceKey, encryptedPrivateKey, pin, risks, retryCounter, update));
     }
 
     /**
@@ -803,7 +801,7 @@ public final class SdkApi extends CallbackTask {
      * This throws CommException when the current state is not one of the given states. Every
      * public request calls it before anything changes.
      */
-    protected final void requireState(CommandState... productions) throws CommException {
-        this.state.requireState(productions);
+    protected final void requireState(CommandState... states) throws CommException {
+        this.state.requireState(states);
     }
 }

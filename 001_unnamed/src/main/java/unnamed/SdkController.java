@@ -54,7 +54,6 @@ import org.spongycastle.jce.provider.BouncyCastleProvider;
 public class SdkController implements DeviceEventListener, AstSdk {
 	private static final ComponentId moduleId = ComponentId.ROUTER;
 	private static final String logTag = CommonUtils.simpleNameOf(SdkController.class);
-	private static final String logTagSdk = CommonUtils.simpleNameOf(SdkController.class);
 	public static boolean nativeLoaded;
 	public static VerifierThread verifierThread;
 	private static final AstDeviceType defaultDeviceType;
@@ -150,7 +149,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	 */
 	public final void configure(final Context context, final LoggingListener listener) {
 		synchronized (lock) {
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(187).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(187).newLine();
 
 			if (context == null) {
 				throw new NullPointerException("Activity is null");
@@ -175,17 +174,17 @@ public class SdkController implements DeviceEventListener, AstSdk {
 
 			this.sdkConfig.loadAppConfigBundle();
 
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(188).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(188).newLine();
 		}
 	}
 
 	/**
 	 * Initialize the SDK
 	 */
-	public AstStatus init(final String p_identifier, final byte[] p_key, final String p_version) {
+	public AstStatus init(final String locale, final byte[] appVersion, final String appName) {
 		synchronized (lock) {
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(189).appendText(p_identifier).appendPlaceholder(190).appendText(CommonUtils.toHex(p_key))
-					.appendPlaceholder(191).appendText(p_version).appendPlaceholder(192).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(189).appendText(locale).appendPlaceholder(190).appendText(CommonUtils.toHex(appVersion))
+					.appendPlaceholder(191).appendText(appName).appendPlaceholder(192).newLine();
 
 			if (!nativeLoaded) {
 				NativeLogger.LOG.appendWithThread(logTag).appendText(SdkErrorCode2.ERROR_NATIVE_LIBRARY_NOT_EXIST.toString());
@@ -199,7 +198,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			AstStatus status;
 			// The steps run in a fixed order, and the first one that is not OK is returned as is,
 			// so later steps never run on a partly set-up config.
-			if ((status = this.sdkConfig.setAppParameters(p_identifier, p_key, p_version)) != AstStatus.OK) {
+			if ((status = this.sdkConfig.setAppParameters(locale, appVersion, appName)) != AstStatus.OK) {
 				return status;
 			}
 
@@ -222,7 +221,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			// set to BLOCKED_STATE and the status from the permission check, which is OK, is still
 			// returned.
 			if (!isScreenAllowed()) {
-				NativeLogger.LOG.appendWithThread(logTagSdk).appendText(String.valueOf(SdkErrorCode2.PARAM_ALLOWED_HOST_DEVICES_TYPE)).newLine();
+				NativeLogger.LOG.appendWithThread(logTag).appendText(String.valueOf(SdkErrorCode2.PARAM_ALLOWED_HOST_DEVICES_TYPE)).newLine();
 				this.sdkListener.onInformationAvailable(AstContextType.SYSTEM,
 						AstInformationKey.UNSUPPORTED_HOST_DEVICE, null);
 
@@ -247,7 +246,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 				}
 			}
 
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(193).appendText(status.toString()).appendPlaceholder(194).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(193).appendText(status.toString()).appendPlaceholder(194).newLine();
 
 			return status;
 		}
@@ -256,9 +255,9 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	/**
 	 * Activate application
 	 */
-	public void doActivation(AstDeviceType deviceType, char[] activationCode, final String p_userName, char[] pin) {
+	public void doActivation(AstDeviceType deviceType, char[] activationCode, final String userId, char[] pin) {
 		synchronized (lock) {
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(195).appendText(p_userName).appendPlaceholder(196).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(195).appendText(userId).appendPlaceholder(196).newLine();
 			// The secrets are wrapped before validation, so every early return below can wipe
 			// them. On success, wiping is left to the device call.
 			SecureChars securePin = new SecureChars(pin);
@@ -285,22 +284,22 @@ public class SdkController implements DeviceEventListener, AstSdk {
 				return;
 			}
 
-			NativeLogger.LOG.setUser(p_userName);
-			device.activate(securePin, p_userName, secureActivationCode);
+			NativeLogger.LOG.setUser(userId);
+			device.activate(securePin, userId, secureActivationCode);
 
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(197).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(197).newLine();
 		}
 	}
 
 	/**
 	 * Activate application
 	 */
-	public void doActivation(final AstDeviceType deviceType, final String sActivationCode, final String p_user,
+	public void doActivation(final AstDeviceType deviceType, final String sActivationCode, final String userId,
 			final String sPin) {
 		// A null String becomes a null array, and the char[] overload handles it.
 		final char[] pin = toCharArray(sPin);
 		final char[] activationCode = toCharArray(sActivationCode);
-		doActivation(deviceType, activationCode, p_user, pin);
+		doActivation(deviceType, activationCode, userId, pin);
 	}
 
 	/**
@@ -308,7 +307,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	 */
 	public void doLogin(AstDeviceType deviceType, char[] pin, final String userName) {
 		synchronized (lock) {
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(198).appendText(String.valueOf(deviceType)).appendPlaceholder(199).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(198).appendText(String.valueOf(deviceType)).appendPlaceholder(199).newLine();
 
 			SecureChars securePin = new SecureChars(pin);
 
@@ -330,7 +329,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			NativeLogger.LOG.setUser(userName);
 			device.login(securePin, userName);
 
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(200).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(200).newLine();
 		}
 	}
 
@@ -342,27 +341,27 @@ public class SdkController implements DeviceEventListener, AstSdk {
 		doLogin(deviceType, pin, userName);
 	}
 
-	public void doReactivation(char[] activationCode, final String p_userName, char[] pin) {
+	public void doReactivation(char[] activationCode, final String userId, char[] pin) {
 		synchronized (lock) {
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(201).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(201).newLine();
 			SecureChars secureActivationCode = new SecureChars(activationCode);
 			SecureChars securePin = new SecureChars(pin);
 			// Reactivation always targets the virtual device, whatever the mode, and skips the
 			// getDeviceModel mode check.
-			this.virtualDevice.reActivate(securePin, p_userName, secureActivationCode);
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(202).newLine();
+			this.virtualDevice.reActivate(securePin, userId, secureActivationCode);
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(202).newLine();
 		}
 	}
 
-	public void doReactivation(final String sActivationCode, final String p_user, final String sPin) {
+	public void doReactivation(final String sActivationCode, final String userId, final String sPin) {
 		final char[] pin = toCharArray(sPin);
 		final char[] activationCode = toCharArray(sActivationCode);
-		doReactivation(activationCode, p_user, pin);
+		doReactivation(activationCode, userId, pin);
 	}
 
 	public void doPinRequired(final AstDeviceType deviceType, final AstConfirmation confirm, char[] pin) {
 		synchronized (lock) {
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(203).appendText(String.valueOf(confirm)).appendPlaceholder(204).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(203).appendText(String.valueOf(confirm)).appendPlaceholder(204).newLine();
 			SecureChars securePin = new SecureChars(pin);
 
 			if (deviceType == null) {
@@ -381,7 +380,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			}
 			device.confirmPin(confirm, securePin);
 
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(205).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(205).newLine();
 		}
 	}
 
@@ -393,16 +392,16 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	public void doPinChangeRequest(final AstDeviceType deviceType) {
 		synchronized (lock) {
 			if (deviceType == null) {
-				NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(206).newLine();
+				NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(206).newLine();
 				this.sdkListener.onPinChangeBegin(deviceType, AstStatus.INVALID_DEVICE);
 				sdkListener.onReport(deviceType, SdkErrorCode2.INVALID_DEVICE_TYPE.code);
 				return;
 			}
 
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(207).appendText(deviceType.toString()).appendPlaceholder(208).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(207).appendText(deviceType.toString()).appendPlaceholder(208).newLine();
 			SdkApi device;
 			if ((device = getDeviceModel(deviceType)) == null) {
-				NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(209).appendText(AstStatus.INVALID_DEVICE.toString()).appendPlaceholder(210).newLine();
+				NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(209).appendText(AstStatus.INVALID_DEVICE.toString()).appendPlaceholder(210).newLine();
 				this.sdkListener.onPinChangeBegin(deviceType, AstStatus.INVALID_DEVICE);
 				sdkListener.onReport(deviceType, SdkErrorCode2.DEVICE_TYPE_NOT_AVAILABLE.code);
 				return;
@@ -410,14 +409,14 @@ public class SdkController implements DeviceEventListener, AstSdk {
 
 			device.requestPinChange();
 
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(211).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(211).newLine();
 		}
 	}
 
 	public void doPinChange(final AstDeviceType deviceType, final AstConfirmation confirm, final char[] pin,
 			final char[] newPIN) {
 		synchronized (lock) {
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(212).appendText(String.valueOf(confirm)).appendPlaceholder(213).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(212).appendText(String.valueOf(confirm)).appendPlaceholder(213).newLine();
 			SecureChars oldPin = new SecureChars(pin);
 			SecureChars _newPIN = new SecureChars(newPIN);
 
@@ -431,7 +430,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 
 			SdkApi device;
 			if ((device = getDeviceModel(deviceType)) == null) {
-				NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(214).appendText(AstStatus.INVALID_DEVICE.toString()).appendPlaceholder(215).newLine();
+				NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(214).appendText(AstStatus.INVALID_DEVICE.toString()).appendPlaceholder(215).newLine();
 				this.sdkListener.onPinChangeEnd(deviceType, AstStatus.INVALID_DEVICE, 0);
 				sdkListener.onReport(deviceType, SdkErrorCode2.DEVICE_TYPE_NOT_AVAILABLE.code);
 				SecureChars.wipe(oldPin);
@@ -441,7 +440,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 
 			device.changePin(confirm, oldPin, _newPIN);
 
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(216).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(216).newLine();
 		}
 	}
 
@@ -452,9 +451,9 @@ public class SdkController implements DeviceEventListener, AstSdk {
 		doPinChange(deviceType, confirm, pin, newPIN);
 	}
 
-	public void doTransaction(final AstDeviceType deviceType, final AstConfirmation confirm, final String challenge) {
+	public void doTransaction(final AstDeviceType deviceType, final AstConfirmation confirm, final String transactionData) {
 		synchronized (lock) {
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(217).appendText(String.valueOf(confirm)).appendPlaceholder(218).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(217).appendText(String.valueOf(confirm)).appendPlaceholder(218).newLine();
 			if (deviceType == null) {
 				this.sdkListener.onTransactionEnd(deviceType, AstStatus.INVALID_DEVICE);
 				sdkListener.onReport(deviceType, SdkErrorCode2.INVALID_DEVICE_TYPE.code);
@@ -468,20 +467,20 @@ public class SdkController implements DeviceEventListener, AstSdk {
 				return;
 			}
 
-			device.startTransaction(confirm, challenge);
+			device.confirmTransaction(confirm, transactionData);
 
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(219).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(219).newLine();
 		}
 	}
 
 	public WebView openWebView(final Activity activity, final String url) {
-		NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(220).appendText(url).appendPlaceholder(221).newLine();
+		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(220).appendText(url).appendPlaceholder(221).newLine();
 		return openWebView(activity, url, null);
 	}
 
 	public WebView openWebView(final Activity activity, final String url,
 			final AstWebViewListener astWebViewObserver) {
-		NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(222).appendText(url).appendPlaceholder(223).newLine();
+		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(222).appendText(url).appendPlaceholder(223).newLine();
 		if (activity == null) {
 			throw new NullPointerException("Activity parameter must not be null.");
 		}
@@ -491,11 +490,10 @@ public class SdkController implements DeviceEventListener, AstSdk {
 		@SuppressWarnings("unchecked")
 		final List<String> whitelist = (List<String>) this.sdkListener
 				.getAppConfigParameter(AstConfigParameter.WHITELIST);
-		String errorPageTmp = (String) this.sdkListener.getAppConfigParameter(AstConfigParameter.WEB_VIEW_ERROR_PAGE);
-		if (errorPageTmp == null) {
-			errorPageTmp = "Error - The requested page could not be opened";
+		String errorPage = (String) this.sdkListener.getAppConfigParameter(AstConfigParameter.WEB_VIEW_ERROR_PAGE);
+		if (errorPage == null) {
+			errorPage = "Error - The requested page could not be opened";
 		}
-		final String errorPage = errorPageTmp;
 
 		WebView webView = null;
 		try {
@@ -561,7 +559,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	}
 
 	public void closeWebView(final Activity activity) {
-		NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(226).newLine();
+		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(226).newLine();
 		// The web-view map is guarded by this object's monitor, not by lock, so these methods do
 		// not block on SDK operations. exit() calls closeWebViews() while it holds lock.
 		synchronized (this) {
@@ -581,10 +579,9 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	 * Close all web views opened by this SDK
 	 */
 	public void closeWebViews() {
-		NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(227).newLine();
+		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(227).newLine();
 		synchronized (this) {
-			for (WebViewController webViewController : this.webViewMap.values()) {
-				WebViewController wvc = webViewController;
+			for (WebViewController wvc : this.webViewMap.values()) {
 				if (wvc != null) {
 					wvc.getWebView().loadUrl("about:blank");
 					wvc.release();
@@ -599,7 +596,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	 */
 	public void exit(final int exitCode) {
 		synchronized (lock) {
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(228).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(228).newLine();
 			ReceiverRegistry.INSTANCE.unregisterAll();
 			this.nativeInterface.nb_14();
 
@@ -619,22 +616,22 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			// The flag is reset so the next session behaves like a first connection attempt.
 			NativeSsmsConnection.firstAttempt = true;
 
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(229).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(229).newLine();
 		}
 	}
 
 	public void enableCookieSharing(boolean enable) {
 		synchronized (lock) {
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(230).appendBoolean(enable).appendPlaceholder(231).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(230).appendBoolean(enable).appendPlaceholder(231).newLine();
 			NativeHttpChannel.setCookiesEnabled(enable);
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(232).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(232).newLine();
 		}
 	}
 
 	@Deprecated
 	public void deactivate() {
 		synchronized (lock) {
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(233).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(233).newLine();
 			try {
 				// Passing null to removeUser is the legacy whole-store removal; a failure is only
 				// logged.
@@ -642,19 +639,19 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			} catch (CommException e) {
 				NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(234).appendThrowable(e).newLine();
 			}
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(235).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(235).newLine();
 		}
 	}
 
 	/**
 	 * delete a user access credentials
 	 *
-	 * @param p_user
+	 * @param userId
 	 *            user name to be removed
 	 */
-	public void doDeactivate(final String p_user) {
+	public void doDeactivate(final String userId) {
 		synchronized (lock) {
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(236).appendText(p_user).appendPlaceholder(237).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(236).appendText(userId).appendPlaceholder(237).newLine();
 
 			// Deactivation is refused while the config's device type is MIDENTITY.
 			if (this.sdkConfig.getDeviceType() == AstDeviceType.MIDENTITY) {
@@ -666,11 +663,11 @@ public class SdkController implements DeviceEventListener, AstSdk {
 
 			// parameter are out of bounds
 			try {
-				if (p_user != null) {
+				if (userId != null) {
 					// A user id longer than 64 bytes is rejected. The limit is in UTF-8 bytes, not
 					// characters, so 22 three-byte characters (66 bytes) already fail. A null user
 					// skips this check.
-					if (p_user.getBytes("UTF-8").length > 64) {
+					if (userId.getBytes("UTF-8").length > 64) {
 						this.sdkListener.onDeactivateEnd(AstStatus.INVALID_PARAMETER,
 								UserDataStore.getInstance().listUsers());
 						this.sdkListener.onReport(AstDeviceType.VIRTUALDEVICE,
@@ -687,7 +684,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			}
 
 			try {
-				UserDataStore.getInstance().removeUser(p_user);
+				UserDataStore.getInstance().removeUser(userId);
 				this.sdkListener.onDeactivateEnd(AstStatus.OK, UserDataStore.getInstance().listUsers());
 			} catch (CommException error) {
 				// A failed removal still reports the current user list, together with
@@ -695,7 +692,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 				this.sdkListener
 						.onDeactivateEnd(AstStatus.INVALID_USER_ID, UserDataStore.getInstance().listUsers());
 			}
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(238).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(238).newLine();
 		}
 	}
 
@@ -721,12 +718,12 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	 */
 	public void doPinUnblock(char[] unblockCode, char[] newPIN) {
 		synchronized (lock) {
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(239).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(239).newLine();
 			SecureChars secureUnblockCode = new SecureChars(unblockCode);
 			SecureChars secureNewPin = new SecureChars(newPIN);
 			// Unblocking always goes to the MID device, with no mode check.
-			this.midIdentityDevice.setPinAndNewPin(secureUnblockCode, secureNewPin);
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(240).newLine();
+			this.midIdentityDevice.unblockPin(secureUnblockCode, secureNewPin);
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(240).newLine();
 		}
 	}
 
@@ -741,12 +738,12 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	 */
 	public void doTransportPin(char[] transportPin, char[] newPIN) {
 		synchronized (lock) {
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(241).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(241).newLine();
 			SecureChars secureTransportPin = new SecureChars(transportPin);
 			SecureChars secureNewPin = new SecureChars(newPIN);
-			this.midIdentityDevice.sendPinChange(secureTransportPin, secureNewPin);
+			this.midIdentityDevice.changeTransportPin(secureTransportPin, secureNewPin);
 
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(242).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(242).newLine();
 		}
 	}
 
@@ -758,7 +755,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 
 	public void doSetPropertyRequest(final AstDeviceType deviceType) {
 		synchronized (lock) {
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(243).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(243).newLine();
 
 			if (deviceType == null) {
 				this.sdkListener.onSetPropertyBegin(deviceType, AstStatus.INVALID_DEVICE);
@@ -775,15 +772,15 @@ public class SdkController implements DeviceEventListener, AstSdk {
 
 			device.sendSetPropertyRequest();
 
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(244).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(244).newLine();
 		}
 	}
 
 	public void doSetProperty(final AstDeviceType deviceType, final String propertyName, final byte[] data,
-			final AstPropertyType propertyType, final AstPropertyOwner propertyOwner, final int addFlags,
-			final int passwdLen) {
+			final AstPropertyType propertyType, final AstPropertyOwner propertyOwner, final int ttl,
+			final int flags) {
 		synchronized (lock) {
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(245).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(245).newLine();
 
 			if (deviceType == null) {
 				this.sdkListener.onSetPropertyEnd(deviceType, AstStatus.INVALID_DEVICE, -1, -1);
@@ -798,16 +795,16 @@ public class SdkController implements DeviceEventListener, AstSdk {
 				return;
 			}
 
-			device.setProperty(propertyName, data, propertyType, propertyOwner, addFlags, passwdLen);
+			device.setProperty(propertyName, data, propertyType, propertyOwner, ttl, flags);
 
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(246).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(246).newLine();
 		}
 	}
 
 	public void doGetProperty(final AstDeviceType deviceType, final String propertyName,
 			final AstPropertyOwner propertyOwner) {
 		synchronized (lock) {
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(247).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(247).newLine();
 
 			if (deviceType == null) {
 				this.sdkListener.onGetPropertyEnd(deviceType, AstStatus.INVALID_DEVICE, null, null, 0, 0);
@@ -824,13 +821,13 @@ public class SdkController implements DeviceEventListener, AstSdk {
 
 			device.getProperty(propertyName, propertyOwner);
 
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(248).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(248).newLine();
 		}
 	}
 
 	public void doGetPropertyRequest(final AstDeviceType deviceType) {
 		synchronized (lock) {
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(249).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(249).newLine();
 
 			if (deviceType == null) {
 				this.sdkListener.onGetPropertyBegin(deviceType, AstStatus.INVALID_DEVICE);
@@ -847,13 +844,13 @@ public class SdkController implements DeviceEventListener, AstSdk {
 
 			device.sendGetPropertyRequest();
 
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(250).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(250).newLine();
 		}
 	}
 
 	public AstUpdate registerUpdate(final AstUpdateListener updateListener) {
 		synchronized (lock) {
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(251).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(251).newLine();
 
 			// A new UpdateController replaces any earlier one on both devices, so only the most
 			// recent listener gets updates.
@@ -861,7 +858,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			this.virtualDevice.setCallback(updateController);
 			this.midIdentityDevice.setCallback(updateController);
 
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(252).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(252).newLine();
 
 			return updateController;
 		}
@@ -874,23 +871,23 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	 */
 	public AstChannel getAstChannel() {
 		synchronized (lock) {
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(253).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(253).newLine();
 
 			// A channel is handed out only when the device for the current mode has left
 			// UNINITIALIZED. A null mode returns null.
 			if (this.sdkConfig.getMode() == DeviceSession.ComponentScope.SOFTWARE
 					|| this.sdkConfig.getMode() == DeviceSession.ComponentScope.BOTH) {
 				if (this.virtualDevice.state == CommandState.UNINITIALIZED) {
-					NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(254).newLine();
+					NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(254).newLine();
 					return null;
 				}
 			} else if (this.sdkConfig.getMode() == DeviceSession.ComponentScope.HARDWARE) {
 				if (this.midIdentityDevice.state == CommandState.UNINITIALIZED) {
-					NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(255).newLine();
+					NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(255).newLine();
 					return null;
 				}
 			} else if (this.sdkConfig.getMode() == null) {
-				NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(256).newLine();
+				NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(256).newLine();
 				return null;
 			}
 
@@ -910,7 +907,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 				}
 			}
 
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(257).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(257).newLine();
 
 			return this.channelMap.get(threadId);
 		}
@@ -921,7 +918,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	 */
 	public void doDetectHwDevices() {
 		synchronized (lock) {
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(258).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(258).newLine();
 
 			// In BOTH mode, hardware detection needs the virtual device to be in progress (logged
 			// in); otherwise it ends at once with INVALID_STATE.
@@ -930,16 +927,15 @@ public class SdkController implements DeviceEventListener, AstSdk {
 				this.sdkListener.onDetectHwDevicesEnd(AstStatus.INVALID_STATE, new LinkedList<String>());
 				sdkListener.onReport(AstDeviceType.MIDENTITY,
 						SdkErrorCode2.DETECTHWDEVICE_VIRTUAL_DEVICE_NOT_LOGGED_IN.code);
-				NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(259).newLine();
+				NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(259).newLine();
 				return;
 			}
 
-			SdkContext verifiedConfig = this.sdkConfig;
 			SdkApi device = this.midIdentityDevice;
 
 			// The MID device is initialised lazily here, and the returned status is not checked.
 			if (device.state == CommandState.UNINITIALIZED) {
-				device.initialize(verifiedConfig);
+				device.initialize(this.sdkConfig);
 			}
 
 			try {
@@ -949,7 +945,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 				device.dispatch(new Report(e.code, e.detail));
 			}
 
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(260).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(260).newLine();
 		}
 	}
 
@@ -961,22 +957,21 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	 */
 	public void doConnectHwDevice(final String deviceId) {
 		synchronized (lock) {
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(261).appendText(deviceId).appendPlaceholder(262).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(261).appendText(deviceId).appendPlaceholder(262).newLine();
 
 			if (this.sdkConfig.getMode() == DeviceSession.ComponentScope.BOTH
 					&& !this.virtualDevice.state.isInProgress()) {
 				this.sdkListener.onConnectHwDeviceEnd(AstStatus.INVALID_STATE);
 				sdkListener.onReport(AstDeviceType.MIDENTITY,
 						SdkErrorCode2.CONNECTHWDEVICE_VIRTUAL_DEVICE_NOT_LOGGED_IN.code);
-				NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(263).newLine();
+				NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(263).newLine();
 				return;
 			}
 
-			SdkContext verifiedConfig = this.sdkConfig;
 			SdkApi device = this.midIdentityDevice;
 
 			if (device.state == CommandState.UNINITIALIZED) {
-				device.initialize(verifiedConfig);
+				device.initialize(this.sdkConfig);
 			}
 
 			try {
@@ -986,7 +981,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 				device.dispatch(new Report(e.code, e.detail));
 			}
 
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(264).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(264).newLine();
 		}
 	}
 
@@ -995,12 +990,12 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	 */
 	public void doDisconnectHwDevice() {
 		synchronized (lock) {
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(265).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(265).newLine();
 
 			if (this.sdkConfig.getMode() == DeviceSession.ComponentScope.SOFTWARE) {
 				this.sdkListener.onDisconnectHwDeviceEnd(AstStatus.INVALID_DEVICE);
 				sdkListener.onReport(AstDeviceType.MIDENTITY, SdkErrorCode2.INVALID_DEVICE_TYPE.code);
-				NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(266).newLine();
+				NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(266).newLine();
 				return;
 			}
 
@@ -1013,20 +1008,20 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			this.midIdentityDevice.shutdown(new CommKey(Command.DO_EXIT));
 			this.sdkListener.onDisconnectHwDeviceEnd(AstStatus.OK);
 
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(267).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(267).newLine();
 		}
 	}
 
 	@Override
-	public final void onDeviceProgress(final AstDeviceType deviceType, final int msgCode, final int progress) {
+	public final void onDeviceProgress(final AstDeviceType deviceType, final int subSystem, final int errorCode) {
 		// The shutdown runs on its own thread, so this callback does not block inside the device
 		// that raised it.
 		final SdkApi device = getDeviceModel(deviceType);
 		if (device != null) {
-			new ShutdownThread(device, new CommKey(Command.ALERT, msgCode, progress)).start();
+			new ShutdownThread(device, new CommKey(Command.ALERT, subSystem, errorCode)).start();
 		}
 
-		// In BOTH mode, progress from the virtual device also shuts the MID device down, on the
+		// In BOTH mode, an alert from the virtual device also shuts the MID device down, on the
 		// calling thread.
 		if (this.sdkConfig.getMode() == DeviceSession.ComponentScope.BOTH && deviceType == AstDeviceType.VIRTUALDEVICE) {
 			this.midIdentityDevice.shutdown(new CommKey(Command.DO_EXIT));
@@ -1142,43 +1137,43 @@ public class SdkController implements DeviceEventListener, AstSdk {
 		}
 
 		else {
-			String config_String;
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
+			String sizeRule;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				// The part from the ';' on, e.g. ";<=600", is the dp rule. After the operators and
 				// the ';' are stripped below it becomes "600" for Integer.valueOf.
-				config_String = this.sdkConfig.getAllowedHostDevices().substring(separatorIndex).trim();
+				sizeRule = this.sdkConfig.getAllowedHostDevices().substring(separatorIndex).trim();
 			} else {
 				// The part before the ';', e.g. ">=normal", is the layout-bucket rule, reduced to
 				// "normal" below.
-				config_String = this.sdkConfig.getAllowedHostDevices().substring(0, separatorIndex).trim();
+				sizeRule = this.sdkConfig.getAllowedHostDevices().substring(0, separatorIndex).trim();
 			}
 
 			// Only the operator of the chosen half counts. Any operator other than ">=" (the regex
 			// also allows "<=") means "at most this size".
-			if (config_String.contains(">=")) {
+			if (sizeRule.contains(">=")) {
 				equalsOrGreaterCheck = true; // check for larger screen
 			}
-			config_String = config_String.replaceAll("[><=;]", "");
+			sizeRule = sizeRule.replaceAll("[><=;]", "");
 
-			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(274).appendText(config_String).appendPlaceholder(275).appendInt(android.os.Build.VERSION.SDK_INT).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(274).appendText(sizeRule).appendPlaceholder(275).appendInt(Build.VERSION.SDK_INT).newLine();
 
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
-				int sdkScreenSize = 0;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+				int deviceScreenSize = 0;
 				// This cannot throw for a string that passed the regex, because the dp half is
 				// always exactly three digits.
-				int configScreenSize = Integer.valueOf(config_String);
+				int configScreenSize = Integer.valueOf(sizeRule);
 
 				try {
 					// The field is read by reflection, so this code still builds against platforms
 					// that lack it. Any failure in the reflection reports an error and blocks the
 					// screen instead of allowing it.
-					sdkScreenSize = config.getClass().getDeclaredField("smallestScreenWidthDp").getInt(config);
-					NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(276).appendInt(sdkScreenSize).newLine();
+					deviceScreenSize = config.getClass().getDeclaredField("smallestScreenWidthDp").getInt(config);
+					NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(276).appendInt(deviceScreenSize).newLine();
 					// Worked example: with ">=600", a 720 dp device is allowed and a 360 dp device
 					// is not. With "<=600" the result is reversed. Equal values pass in both
 					// directions.
-					if ((sdkScreenSize <= configScreenSize && !equalsOrGreaterCheck)
-							|| (sdkScreenSize >= configScreenSize && equalsOrGreaterCheck)) {
+					if ((deviceScreenSize <= configScreenSize && !equalsOrGreaterCheck)
+							|| (deviceScreenSize >= configScreenSize && equalsOrGreaterCheck)) {
 						NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(277).newLine();
 						isScreenAllowed = true;
 					} else {
@@ -1193,26 +1188,26 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			} else {
 				// An unrecognised bucket name leaves configScreenSize at 0. The regex only admits
 				// the four names handled here.
-				int sdkScreenSize = 0;
+				int deviceScreenSize = 0;
 				int configScreenSize = 0;
-				if (config_String.equals("small")) {
+				if (sizeRule.equals("small")) {
 					configScreenSize = Configuration.SCREENLAYOUT_SIZE_SMALL;
-				} else if (config_String.equals("normal")) {
+				} else if (sizeRule.equals("normal")) {
 					configScreenSize = Configuration.SCREENLAYOUT_SIZE_NORMAL;
-				} else if (config_String.equals("large")) {
+				} else if (sizeRule.equals("large")) {
 					configScreenSize = Configuration.SCREENLAYOUT_SIZE_LARGE;
-				} else if (config_String.equals("xlarge")) {
+				} else if (sizeRule.equals("xlarge")) {
 					configScreenSize = Configuration.SCREENLAYOUT_SIZE_XLARGE;
 				}
 
 				// Masking keeps only the size bucket of screenLayout, so the value is directly
 				// comparable with the SCREENLAYOUT_SIZE_* constants set above.
-				sdkScreenSize = (config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
+				deviceScreenSize = (config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
 
-				NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(279).appendInt(sdkScreenSize).newLine();
+				NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(279).appendInt(deviceScreenSize).newLine();
 
-				if ((sdkScreenSize <= configScreenSize && !equalsOrGreaterCheck)
-						|| (sdkScreenSize >= configScreenSize && equalsOrGreaterCheck)) {
+				if ((deviceScreenSize <= configScreenSize && !equalsOrGreaterCheck)
+						|| (deviceScreenSize >= configScreenSize && equalsOrGreaterCheck)) {
 					isScreenAllowed = true;
 					NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(280).newLine();
 				} else {
@@ -1237,12 +1232,12 @@ public class SdkController implements DeviceEventListener, AstSdk {
 		// toExternalForm is checked too, so a URL whose external form is null is rejected in the
 		// same way as a null URL.
 		if (url == null || url.toExternalForm() == null) {
-			NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(282).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(282).newLine();
 			sdkListener.onReport(defaultDeviceType, SdkErrorCode2.PARAM_URL_IS_NULL.code);
 			return null;
 		}
 
-		NativeLogger.LOG.appendWithThread(logTagSdk).appendPlaceholder(283).appendText(url.toExternalForm()).appendPlaceholder(284).newLine();
+		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(283).appendText(url.toExternalForm()).appendPlaceholder(284).newLine();
 
 		try {
 			@SuppressWarnings("unchecked")

@@ -9,22 +9,22 @@ import com.selrira.midapp.ast.sdk.comm.CommException;
  */
 public final class PinCommands
 {
-	private final SdkApi session;
+	private final SdkApi api;
 
-	public PinCommands (SdkApi session)
+	public PinCommands (SdkApi api)
 	{
 		super();
-		this.session = session;
+		this.api = api;
 	}
 
 	public final void notifyTransportPinBegin( AstCheckPinReason checkPinReason )
 	{
-		this.session.listener.onTransportPinBegin( checkPinReason );
+		this.api.listener.onTransportPinBegin( checkPinReason );
 	}
 
 	public final void notifyTransportPinEnd( AstStatus status )
 	{
-		this.session.listener.onTransportPinEnd( status );
+		this.api.listener.onTransportPinEnd( status );
 	}
 
 	/**
@@ -36,18 +36,18 @@ public final class PinCommands
 		// check status
 		try
 		{
-			this.session.requireState( CommandState.WAIT_FOR_LOGIN );
+			this.api.requireState( CommandState.WAIT_FOR_LOGIN );
 		}
 		catch ( CommException commEx )
 		{
-			this.session.dispatch( new ErrorStatus( AstStatus.INVALID_STATE ));
-			this.session.dispatch( new Report( commEx.code, commEx.detail ) );
+			this.api.dispatch( new ErrorStatus( AstStatus.INVALID_STATE ));
+			this.api.dispatch( new Report( commEx.code, commEx.detail ) );
 			SecureChars.wipe(pin);
 			SecureChars.wipe(puk);
 			return;
 		}
 
-		if (!ParameterProperty.DoTransportPin_Pin.validateSecureString(pin, session))
+		if (!ParameterProperty.DoTransportPin_Pin.validateSecureString(pin, api))
 		{
 			SecureChars.wipe(pin);
 			SecureChars.wipe(puk);
@@ -55,7 +55,7 @@ public final class PinCommands
 		}
 		// A PUK that is empty or has null chars is optional and skips validation; puk itself must
 		// not be null.
-		if (puk.getChars() != null && puk.getChars().length != 0 && !ParameterProperty.DoTransportPin_Puk.validateSecureString(puk, session))
+		if (puk.getChars() != null && puk.getChars().length != 0 && !ParameterProperty.DoTransportPin_Puk.validateSecureString(puk, api))
 		{
 			SecureChars.wipe(pin);
 			SecureChars.wipe(puk);
@@ -65,12 +65,12 @@ public final class PinCommands
 		// send transport pin
 		try
 		{
-			this.session.dispatchToMidentity( new AddPairCommand( pin, puk ) );
+			this.api.dispatchToMidentity( new AddPairCommand( pin, puk ) );
 		}
 		catch ( CommException commEx )
 		{
-			this.session.dispatch( new ErrorStatus( AstStatus.INTERNAL_ERROR ));
-			this.session.dispatch( new Report( commEx.code, commEx.detail ) );
+			this.api.dispatch( new ErrorStatus( AstStatus.INTERNAL_ERROR ));
+			this.api.dispatch( new Report( commEx.code, commEx.detail ) );
 			SecureChars.wipe(pin);
 			SecureChars.wipe(puk);
 			return;
@@ -79,55 +79,55 @@ public final class PinCommands
 
 	public final void notifyPinUnblockBegin()
 	{
-		this.session.listener.onPinUnblockBegin();
+		this.api.listener.onPinUnblockBegin();
 	}
 
-	public final void notifyPinUnblockEnd( AstStatus status, int leClass )
+	public final void notifyPinUnblockEnd( AstStatus status, int retryCounter )
 	{
-		this.session.listener.onPinUnblockEnd( status, leClass );
+		this.api.listener.onPinUnblockEnd( status, retryCounter );
 	}
 
-	public final void doPinUnblock( SecureChars secureNewPin, SecureChars secureNewP2 )
+	public final void doPinUnblock( SecureChars puk, SecureChars newPin )
 	{
 		// check status
 		try
 		{
-			this.session.requireState( CommandState.WAIT_FOR_LOGIN );
+			this.api.requireState( CommandState.WAIT_FOR_LOGIN );
 		}
 		catch ( CommException commEx )
 		{
-			this.session.dispatch( new StatusCode( AstStatus.INVALID_STATE, -1 ) );
-			this.session.dispatch( new Report( commEx.code, commEx.detail ) );
-			SecureChars.wipe(secureNewP2);
-			SecureChars.wipe(secureNewPin);
+			this.api.dispatch( new StatusCode( AstStatus.INVALID_STATE, -1 ) );
+			this.api.dispatch( new Report( commEx.code, commEx.detail ) );
+			SecureChars.wipe(newPin);
+			SecureChars.wipe(puk);
 			return;
 		}
 		// The second argument is checked by the PIN rule and the first by the PUK rule. They are
 		// passed in that same order to SetPairCommand.
-		if (!ParameterProperty.DoPinUnblock_Pin.validateSecureString(secureNewP2, session))
+		if (!ParameterProperty.DoPinUnblock_Pin.validateSecureString(newPin, api))
 		{
-			SecureChars.wipe(secureNewP2);
-			SecureChars.wipe(secureNewPin);
+			SecureChars.wipe(newPin);
+			SecureChars.wipe(puk);
 			return;
 		}
-		if (!ParameterProperty.DoPinUnblock_Puk.validateSecureString(secureNewPin, session))
+		if (!ParameterProperty.DoPinUnblock_Puk.validateSecureString(puk, api))
 		{
-			SecureChars.wipe(secureNewP2);
-			SecureChars.wipe(secureNewPin);
+			SecureChars.wipe(newPin);
+			SecureChars.wipe(puk);
 			return;
 		}
 
 		// send unblock
 		try
 		{
-			this.session.dispatchToMidentity( new SetPairCommand( secureNewPin, secureNewP2 ) );
+			this.api.dispatchToMidentity( new SetPairCommand( puk, newPin ) );
 		}
 		catch ( CommException commEx )
 		{
-			this.session.dispatch( new StatusCode( AstStatus.INTERNAL_ERROR, -1 ) );
-			this.session.dispatch( new Report( commEx.code, commEx.detail ) );
-			SecureChars.wipe(secureNewP2);
-			SecureChars.wipe(secureNewPin);
+			this.api.dispatch( new StatusCode( AstStatus.INTERNAL_ERROR, -1 ) );
+			this.api.dispatch( new Report( commEx.code, commEx.detail ) );
+			SecureChars.wipe(newPin);
+			SecureChars.wipe(puk);
 			return;
 		}
 	}

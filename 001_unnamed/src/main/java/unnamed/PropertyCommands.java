@@ -13,17 +13,17 @@ import com.selrira.midapp.ast.sdk.comm.CommException;
  */
 public final class PropertyCommands
 {
-	private final SdkApi session;
+	private final SdkApi api;
 	/**
 	 * Remembers which flow was started, so reportUnexpectedCommand can answer with the matching
 	 * begin callback; it stays null until a request has been sent.
 	 */
 	private PropertyMode mode;
 
-	public PropertyCommands (SdkApi session)
+	public PropertyCommands (SdkApi api)
 	{
 		super();
-		this.session = session;
+		this.api = api;
 	}
 
 	/**
@@ -37,28 +37,28 @@ public final class PropertyCommands
 		{
 			// Only accepted while idle; on any other state nothing is sent and the state is left
 			// unchanged.
-			session.requireState (CommandState.WAIT_FOR_REQUEST);
+			api.requireState (CommandState.WAIT_FOR_REQUEST);
 		}
 		catch (CommException commEx)
 		{
-			session.dispatch(new RetryStatus( AstStatus.INVALID_STATE, -1, -1 ));
-			session.dispatch( new Report( commEx.code, commEx.detail ));
+			api.dispatch(new RetryStatus( AstStatus.INVALID_STATE, -1, -1 ));
+			api.dispatch( new Report( commEx.code, commEx.detail ));
 			return AstStatus.INVALID_STATE;
 		}
 
 		// change state
-		session.state = CommandState.SET_GET_PROPERTY_REQUEST;
+		api.state = CommandState.SET_GET_PROPERTY_REQUEST;
 		mode = PropertyMode.SET;
 
 		// send reset
 		try
 		{
-			this.session.dispatchToMidentity( new ResetCommand() );
+			this.api.dispatchToMidentity( new ResetCommand() );
 		}
 		catch (CommException commEx)
 		{
-			session.dispatch(new RetryStatus( AstStatus.INTERNAL_ERROR, -1, -1 ));
-			session.dispatch( new Report( commEx.code, commEx.detail ));
+			api.dispatch(new RetryStatus( AstStatus.INTERNAL_ERROR, -1, -1 ));
+			api.dispatch( new Report( commEx.code, commEx.detail ));
 			return AstStatus.INTERNAL_ERROR;
 		}
 
@@ -70,65 +70,65 @@ public final class PropertyCommands
 	 * Must follow a successful notifySetPropertyBegin; type and owner must not be null, and data
 	 * may be null, in which case only the key is validated.
 	 */
-	public final AstStatus setProperty(String key, byte[] data, AstPropertyType type, AstPropertyOwner owner, int ttl, int offset)
+	public final AstStatus setProperty(String key, byte[] data, AstPropertyType type, AstPropertyOwner owner, int ttl, int flags)
 	{
 		// check state
 		try
 		{
-			this.session.requireState( CommandState.SET_GET_PROPERTY_BEGIN );
+			this.api.requireState( CommandState.SET_GET_PROPERTY_BEGIN );
 		}
 		catch ( CommException commEx )
 		{
-			session.dispatch(new RetryStatus( AstStatus.INVALID_STATE, -1, -1 ));
-			this.session.dispatch( new Report( commEx.code, commEx.detail ) );
+			api.dispatch(new RetryStatus( AstStatus.INVALID_STATE, -1, -1 ));
+			this.api.dispatch( new Report( commEx.code, commEx.detail ) );
 			return AstStatus.INVALID_STATE;
 		}
 		// check parameters
 		if (type == null)
 		{
-			session.dispatch(new RetryStatus(AstStatus.INVALID_PARAMETER, -1, -1));
-			this.session.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.PARAM_PROPERTY_TYPE_IS_NULL.code));
+			api.dispatch(new RetryStatus(AstStatus.INVALID_PARAMETER, -1, -1));
+			this.api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.PARAM_PROPERTY_TYPE_IS_NULL.code));
 			return AstStatus.INVALID_PARAMETER;
 		}
 		if (owner == null)
 		{
-			session.dispatch(new RetryStatus(AstStatus.INVALID_PARAMETER, -1, -1));
-			this.session.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.PARAM_PROPERTY_OWNER_IS_NULL.code));
+			api.dispatch(new RetryStatus(AstStatus.INVALID_PARAMETER, -1, -1));
+			this.api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.PARAM_PROPERTY_OWNER_IS_NULL.code));
 			return AstStatus.INVALID_PARAMETER;
 		}
 		// A false result from validateString returns with no status or report sent here.
-		if (!ParameterProperty.SetProperty_PropertyKey_Parameter_Properties.validateString(key, session))
+		if (!ParameterProperty.SetProperty_PropertyKey_Parameter_Properties.validateString(key, api))
 		{
 			return AstStatus.INVALID_PARAMETER;
 		}
 		// The device name is checked twice: against its own rules and then against a minimum of 3
 		// bytes, counted as raw bytes rather than characters.
 		if ("KS.DeviceName".equals(key) && data != null) {
-			if (!ParameterProperty.SetProperty_DeviceName_Parameter_Properties.validateString(new String(data), session))
+			if (!ParameterProperty.SetProperty_DeviceName_Parameter_Properties.validateString(new String(data), api))
 				return AstStatus.INVALID_PARAMETER;
 			if (data.length < 3) {
-				session.dispatch(new RetryStatus(AstStatus.INVALID_PARAMETER, -1, -1));
-				this.session.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.SETPROPERTY_PARAMETER_DEVICENAME_IS_TOO_SHORT.code));
+				api.dispatch(new RetryStatus(AstStatus.INVALID_PARAMETER, -1, -1));
+				this.api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.SETPROPERTY_PARAMETER_DEVICENAME_IS_TOO_SHORT.code));
 				return AstStatus.INVALID_PARAMETER;
 			}
 		}
 		if (data != null) {
 			// The bytes are decoded with the platform default charset for validation only; the raw
 			// array is what gets sent.
-			if (!ParameterProperty.SetProperty_PropertyData_Parameter_Properties.validateString(new String(data), session))
+			if (!ParameterProperty.SetProperty_PropertyData_Parameter_Properties.validateString(new String(data), api))
 				return AstStatus.INVALID_PARAMETER;
 		}
 
 		// change state
-		this.session.state = CommandState.SET_GET_PROPERTY;
+		this.api.state = CommandState.SET_GET_PROPERTY;
 		try
 		{
-			this.session.dispatchToMidentity( new SetPropertyCommand( key, data, type, owner, ttl, offset ) );
+			this.api.dispatchToMidentity( new SetPropertyCommand( key, data, type, owner, ttl, flags ) );
 		}
 		catch ( CommException commEx )
 		{
-			session.dispatch(new RetryStatus( AstStatus.INTERNAL_ERROR, -1, -1 ));
-			this.session.dispatch( new Report( commEx.code, commEx.detail ) );
+			api.dispatch(new RetryStatus( AstStatus.INTERNAL_ERROR, -1, -1 ));
+			this.api.dispatch( new Report( commEx.code, commEx.detail ) );
 			return AstStatus.INTERNAL_ERROR;
 		}
 
@@ -144,27 +144,27 @@ public final class PropertyCommands
 		// check state
 		try
 		{
-			this.session.requireState( CommandState.WAIT_FOR_REQUEST );
+			this.api.requireState( CommandState.WAIT_FOR_REQUEST );
 		}
 		catch ( CommException commEx )
 		{
-			this.session.dispatch( new PropertyEvent ( AstStatus.INVALID_STATE, null, null, 0 ) );
-			this.session.dispatch( new Report( commEx.code, commEx.detail ) );
+			this.api.dispatch( new PropertyEvent ( AstStatus.INVALID_STATE, null, null, 0 ) );
+			this.api.dispatch( new Report( commEx.code, commEx.detail ) );
 			return AstStatus.INVALID_STATE;
 		}
 
 		// change state
-		this.session.state = CommandState.SET_GET_PROPERTY_REQUEST;
+		this.api.state = CommandState.SET_GET_PROPERTY_REQUEST;
 		this.mode = PropertyMode.GET;
 		try
 		{
 			// The get flow opens with a close-session command where the set flow sends a reset.
-			this.session.dispatchToMidentity( new CloseSessionCommand() );
+			this.api.dispatchToMidentity( new CloseSessionCommand() );
 		}
 		catch ( CommException commEx )
 		{
-			this.session.dispatch( new PropertyEvent ( AstStatus.INTERNAL_ERROR, null, null, 0 ) );
-			this.session.dispatch( new Report( commEx.code, commEx.detail ) );
+			this.api.dispatch( new PropertyEvent ( AstStatus.INTERNAL_ERROR, null, null, 0 ) );
+			this.api.dispatch( new Report( commEx.code, commEx.detail ) );
 			return AstStatus.INTERNAL_ERROR;
 		}
 
@@ -180,37 +180,37 @@ public final class PropertyCommands
 		// check state
 		try
 		{
-			this.session.requireState( CommandState.SET_GET_PROPERTY_BEGIN );
+			this.api.requireState( CommandState.SET_GET_PROPERTY_BEGIN );
 		}
 		catch ( CommException commEx )
 		{
-			this.session.dispatch( new PropertyEvent ( AstStatus.INVALID_STATE, null, null, 0 ) );
-			this.session.dispatch( new Report( commEx.code, commEx.detail ) );
+			this.api.dispatch( new PropertyEvent ( AstStatus.INVALID_STATE, null, null, 0 ) );
+			this.api.dispatch( new Report( commEx.code, commEx.detail ) );
 			return AstStatus.INVALID_STATE;
 		}
 		// check parameters
 		if (owner == null)
 		{
-			this.session.dispatch( new PropertyEvent ( AstStatus.INVALID_PARAMETER, null, null, 0 ) );
-			this.session.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.PARAM_PROPERTY_OWNER_IS_NULL.code));
+			this.api.dispatch( new PropertyEvent ( AstStatus.INVALID_PARAMETER, null, null, 0 ) );
+			this.api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.PARAM_PROPERTY_OWNER_IS_NULL.code));
 			return AstStatus.INVALID_PARAMETER;
 		}
-		if (!ParameterProperty.GetProperty_PropertyKey_Parameter_Properties.validateString(key, session))
+		if (!ParameterProperty.GetProperty_PropertyKey_Parameter_Properties.validateString(key, api))
 		{
 			return AstStatus.INVALID_PARAMETER;
 		}
 
 		// change state
-		this.session.state = CommandState.SET_GET_PROPERTY;
+		this.api.state = CommandState.SET_GET_PROPERTY;
 		try
 		{
 			// The get request is sent with key and owner only.
-			this.session.dispatchToMidentity( new SetPropertyCommand2( key, owner ) );
+			this.api.dispatchToMidentity( new SetPropertyCommand2( key, owner ) );
 		}
 		catch ( CommException commEx )
 		{
-			this.session.dispatch( new PropertyEvent ( AstStatus.INTERNAL_ERROR, null, null, 0 ) );
-			this.session.dispatch( new Report( commEx.code, commEx.detail ) );
+			this.api.dispatch( new PropertyEvent ( AstStatus.INTERNAL_ERROR, null, null, 0 ) );
+			this.api.dispatch( new Report( commEx.code, commEx.detail ) );
 			return AstStatus.INTERNAL_ERROR;
 		}
 
@@ -223,32 +223,32 @@ public final class PropertyCommands
 		// every other status, including other failures, opens the begin state. The listener is
 		// told in every case.
 		if ( status != AstStatus.INVALID_STATE && status != AstStatus.INTERNAL_ERROR )
-			this.session.state = CommandState.SET_GET_PROPERTY_BEGIN;
-		this.session.listener.onSetPropertyBegin( this.session.session.getDeviceType(), status );
+			this.api.state = CommandState.SET_GET_PROPERTY_BEGIN;
+		this.api.listener.onSetPropertyBegin( this.api.session.getDeviceType(), status );
 	}
 
 	public final void notifyGetPropertyBegin(AstStatus status)
 	{
 		if ( status != AstStatus.INVALID_STATE && status != AstStatus.INTERNAL_ERROR )
-			this.session.state = CommandState.SET_GET_PROPERTY_BEGIN;
-		this.session.listener.onGetPropertyBegin( this.session.session.getDeviceType(), status );
+			this.api.state = CommandState.SET_GET_PROPERTY_BEGIN;
+		this.api.listener.onGetPropertyBegin( this.api.session.getDeviceType(), status );
 	}
 
-	public final void notifySetPropertyEnd( AstStatus status, int actualTtl, int amountWritten )
+	public final void notifySetPropertyEnd( AstStatus status, int subSystem, int errorCode )
 	{
 		// Parameter, state and internal errors keep the flow in its current state; any other
 		// status ends it.
 		if ( status != AstStatus.INVALID_PARAMETER && status != AstStatus.INVALID_STATE && status != AstStatus.INTERNAL_ERROR )
-			this.session.state = CommandState.WAIT_FOR_REQUEST;
-		this.session.listener.onSetPropertyEnd( this.session.session.getDeviceType(), status, actualTtl, amountWritten );
+			this.api.state = CommandState.WAIT_FOR_REQUEST;
+		this.api.listener.onSetPropertyEnd( this.api.session.getDeviceType(), status, subSystem, errorCode );
 	}
 
-	public final void notifyGetPropertyEnd( AstStatus status, byte[] data, AstPropertyType type, int ttl )
+	public final void notifyGetPropertyEnd( AstStatus status, byte[] data, AstPropertyType type, int flags )
 	{
 		if ( status != AstStatus.INVALID_PARAMETER && status != AstStatus.INVALID_STATE && status != AstStatus.INTERNAL_ERROR )
-			this.session.state = CommandState.WAIT_FOR_REQUEST;
+			this.api.state = CommandState.WAIT_FOR_REQUEST;
 		// The fourth listener argument is always passed as 0.
-		this.session.listener.onGetPropertyEnd( this.session.session.getDeviceType(), status, data, type, 0, ttl );
+		this.api.listener.onGetPropertyEnd( this.api.session.getDeviceType(), status, data, type, 0, flags );
 	}
 
 	/**
@@ -258,18 +258,18 @@ public final class PropertyCommands
 	{
 		if ( mode == PropertyMode.SET )
 		{
-			this.session.listener.onSetPropertyBegin( this.session.session.getDeviceType(), AstStatus.INVALID_STATE );
-			this.session.listener.onReport( this.session.session.getDeviceType(), SdkErrorCode2.UNEXPECTED_COMMAND_STATE_INTERNAL.code );
+			this.api.listener.onSetPropertyBegin( this.api.session.getDeviceType(), AstStatus.INVALID_STATE );
+			this.api.listener.onReport( this.api.session.getDeviceType(), SdkErrorCode2.UNEXPECTED_COMMAND_STATE_INTERNAL.code );
 		}
 		else
 		{
-			this.session.listener.onGetPropertyBegin( this.session.session.getDeviceType(), AstStatus.INVALID_STATE );
-			this.session.listener.onReport( this.session.session.getDeviceType(), SdkErrorCode2.UNEXPECTED_COMMAND_STATE_INTERNAL.code );
+			this.api.listener.onGetPropertyBegin( this.api.session.getDeviceType(), AstStatus.INVALID_STATE );
+			this.api.listener.onReport( this.api.session.getDeviceType(), SdkErrorCode2.UNEXPECTED_COMMAND_STATE_INTERNAL.code );
 		}
 	}
 
 	enum PropertyMode
 	{
 		GET, SET
-	};
+	}
 }

@@ -42,7 +42,7 @@ public class UserDataStore {
     /**
      * Maps a certificate common name to its per-user directory name under the "files" dir.
      */
-    private HashMap<String, String> userFiles = new HashMap<String, String>();
+    private HashMap<String, String> userDirs = new HashMap<String, String>();
     private static final String logTag = CommonUtils.simpleNameOf(UserDataStore.class);
 
     /**
@@ -65,35 +65,35 @@ public class UserDataStore {
 
         // Migration of primary/secondary data / single/multi user
         try {
-            File noBackupFilesDir = ContextHolder.INSTANCE.getContext().getDir("files", 0);
-            File backupFile = new File(noBackupFilesDir, "public.certificate");
-            File keyFile = new File(noBackupFilesDir, "key");
-            NativeLogger.LOG.appendWithThread(logTag).appendText("Data migration for ").appendText(backupFile.getName())
-                    .appendPlaceholder(675).appendBoolean(backupFile.exists()).newLine();
-            NativeLogger.LOG.appendWithThread(logTag).appendText("Data migration for ").appendText(keyFile.getName())
-                    .appendPlaceholder(676).appendBoolean(keyFile.exists()).newLine();
-            if (backupFile.exists()) {
+            File filesDir = ContextHolder.INSTANCE.getContext().getDir("files", Context.MODE_PRIVATE);
+            File legacyCertificateFile = new File(filesDir, "public.certificate");
+            File legacyKeyFile = new File(filesDir, "key");
+            NativeLogger.LOG.appendWithThread(logTag).appendText("Data migration for ").appendText(legacyCertificateFile.getName())
+                    .appendPlaceholder(675).appendBoolean(legacyCertificateFile.exists()).newLine();
+            NativeLogger.LOG.appendWithThread(logTag).appendText("Data migration for ").appendText(legacyKeyFile.getName())
+                    .appendPlaceholder(676).appendBoolean(legacyKeyFile.exists()).newLine();
+            if (legacyCertificateFile.exists()) {
                 byte[] data = FileStorage.readFromDir(ContextHolder.INSTANCE.getContext(), "files",
                         "public.certificate");
                 FileStorage.writeToDir(ContextHolder.INSTANCE.getContext(), "files", "data1", data);
             }
-            if (keyFile.exists()) {
+            if (legacyKeyFile.exists()) {
                 byte[] data = FileStorage.readFromDir(ContextHolder.INSTANCE.getContext(), "files", "key");
                 FileStorage.writeToDir(ContextHolder.INSTANCE.getContext(), "files", "data2", data);
             }
             // Each legacy file is deleted once copied, so it is not copied again on the next start.
-            if (backupFile.exists()) {
-                backupFile.delete();
+            if (legacyCertificateFile.exists()) {
+                legacyCertificateFile.delete();
             }
-            if (keyFile.exists()) {
-                keyFile.delete();
+            if (legacyKeyFile.exists()) {
+                legacyKeyFile.delete();
             }
         } catch (Exception e) {
             NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(677).appendThrowable(e).newLine();
         }
-        File noBackupFilesDir = ContextHolder.INSTANCE.getContext().getDir("files", 0);
-        File primaryFile = new File(noBackupFilesDir, "data1");
-        File secondaryFile = new File(noBackupFilesDir, "data2");
+        File filesDir = ContextHolder.INSTANCE.getContext().getDir("files", Context.MODE_PRIVATE);
+        File primaryFile = new File(filesDir, "data1");
+        File secondaryFile = new File(filesDir, "data2");
         // The second step moves top-level data1 and data2 into a new random-UUID user directory.
         // It must run before loadUsers so that the migrated user is found.
         if (primaryFile.exists() || secondaryFile.exists()) {
@@ -104,14 +104,12 @@ public class UserDataStore {
                 if (primaryFile.exists()) {
                     byte[] data = FileStorage.readFromDir(ContextHolder.INSTANCE.getContext(), "files",
                             "data1");
-                    ContextHolder.INSTANCE.getContext();
                     FileStorage.writeFile(singleUserDir, "data1", data);
                     primaryFile.delete();
                 }
                 if (secondaryFile.exists()) {
                     byte[] data = FileStorage.readFromDir(ContextHolder.INSTANCE.getContext(), "files",
                             "data2");
-                    ContextHolder.INSTANCE.getContext();
                     FileStorage.writeFile(singleUserDir, "data2", data);
                     secondaryFile.delete();
                 }
@@ -121,7 +119,7 @@ public class UserDataStore {
         } else {
             NativeLogger.LOG.appendWithThread(logTag).appendText("Data migration for SingleUser: false").newLine();
         }
-        userFiles = loadUsers();
+        userDirs = loadUsers();
     }
 
     /**
@@ -133,13 +131,12 @@ public class UserDataStore {
      */
     public final byte[] readPrimaryData(String commonName) throws FileNotFoundException, IOException {
         // An unknown name is reported as FileNotFoundException, the same as a missing file.
-        String dirName = userFiles.get(commonName);
+        String dirName = userDirs.get(commonName);
         if (dirName == null) {
             throw new FileNotFoundException("invalid user");
         }
-        File noBackupFilesDir = ContextHolder.INSTANCE.getContext().getDir("files", 0);
-        File dir = new File(noBackupFilesDir, dirName);
-        ContextHolder.INSTANCE.getContext();
+        File filesDir = ContextHolder.INSTANCE.getContext().getDir("files", Context.MODE_PRIVATE);
+        File dir = new File(filesDir, dirName);
         byte[] data = FileStorage.readFile(dir, "data1");
         NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(666).appendInt(data.length).appendPlaceholder(667)
                 .appendText(dir.getName()).appendPlaceholder(668).appendText("data1").newLine();
@@ -154,13 +151,12 @@ public class UserDataStore {
      * @throws IOException read error
      */
     public final byte[] readSecondaryData(String commonName) throws FileNotFoundException, IOException {
-        String dirName = userFiles.get(commonName);
+        String dirName = userDirs.get(commonName);
         if (dirName == null) {
             throw new FileNotFoundException("invalid user");
         }
-        File noBackupFilesDir = ContextHolder.INSTANCE.getContext().getDir("files", 0);
-        File dir = new File(noBackupFilesDir, dirName);
-        ContextHolder.INSTANCE.getContext();
+        File filesDir = ContextHolder.INSTANCE.getContext().getDir("files", Context.MODE_PRIVATE);
+        File dir = new File(filesDir, dirName);
         byte[] data = FileStorage.readFile(dir, "data2");
         NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(669).appendInt(data.length).appendPlaceholder(670)
                 .appendText(dir.getName()).appendPlaceholder(671).appendText("data2").newLine();
@@ -172,21 +168,19 @@ public class UserDataStore {
      * Stores the certificate as data1 and the encrypted private key as data2 in a new directory.
      * An existing entry for the same common name is replaced, and its old directory deleted.
      */
-    public final void addUser(final byte[] serverCertificate, final KeyPair keyPair, final byte[] encryptedKey)
+    public final void addUser(final byte[] deviceCertificate, final KeyPair keyPair, final byte[] deviceKey)
             throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, CertificateException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
 
-        final String commonName = getUserName(serverCertificate);
+        final String commonName = getUserName(deviceCertificate);
         final File dir = createUserDirectory();
-        ContextHolder.INSTANCE.getContext();
-        FileStorage.writeFile(dir, "data1", serverCertificate);
-        final byte[] privateKeyEnc = keyPair.getPrivate().getEncoded();
-        // The private key is encrypted with encryptedKey before it is written.
-        final byte[] privateKey = CertificateUtils.encrypt(encryptedKey, CertificateUtils.PRIVATE_KEY_ALGORITHM, privateKeyEnc);
-        ContextHolder.INSTANCE.getContext();
-        FileStorage.writeFile(dir, "data2", privateKey);
-        final String oldDir = userFiles.put(commonName, dir.getName());
+        FileStorage.writeFile(dir, "data1", deviceCertificate);
+        final byte[] encodedPrivateKey = keyPair.getPrivate().getEncoded();
+        // The private key is encrypted with deviceKey before it is written.
+        final byte[] encryptedPrivateKey = CertificateUtils.encrypt(deviceKey, CertificateUtils.PRIVATE_KEY_ALGORITHM, encodedPrivateKey);
+        FileStorage.writeFile(dir, "data2", encryptedPrivateKey);
+        final String oldDir = userDirs.put(commonName, dir.getName());
         if (oldDir != null) {
             deleteUserFiles(oldDir);
         }
@@ -197,23 +191,21 @@ public class UserDataStore {
      * Deletion results are only logged. The directory delete fails if other files remain in it.
      */
     private static void deleteUserFiles(final String dirName) {
-        File noBackupFilesDir = ContextHolder.INSTANCE.getContext().getDir("files", 0);
-        File dir = new File(noBackupFilesDir, dirName);
-        File file = null;
-
-        file = new File(dir, "data1");
-        boolean deleted1 = file.delete();
+        File filesDir = ContextHolder.INSTANCE.getContext().getDir("files", Context.MODE_PRIVATE);
+        File dir = new File(filesDir, dirName);
+        File file = new File(dir, "data1");
+        boolean certificateDeleted = file.delete();
         NativeLogger.LOG.appendWithThread(logTag).appendText(file.getAbsolutePath()).appendPlaceholder(672)
-                .appendBoolean(deleted1).newLine();
+                .appendBoolean(certificateDeleted).newLine();
 
         file = new File(dir, "data2");
-        boolean deleted2 = file.delete();
+        boolean keyDeleted = file.delete();
         NativeLogger.LOG.appendWithThread(logTag).appendText(file.getName()).appendPlaceholder(673)
-                .appendBoolean(deleted2).newLine();
+                .appendBoolean(keyDeleted).newLine();
 
-        boolean deleted3 = dir.delete();
+        boolean dirDeleted = dir.delete();
         NativeLogger.LOG.appendWithThread(logTag).appendText(dir.getName()).appendPlaceholder(674)
-                .appendBoolean(deleted3).newLine();
+                .appendBoolean(dirDeleted).newLine();
     }
 
 
@@ -229,23 +221,23 @@ public class UserDataStore {
         // DEACTIVATE_USERID_NOT_EXISTS.
         if (commonName != null) {// delete a single user
             // Check if the user exists
-            if (userFiles.get(commonName) == null) {
+            if (userDirs.get(commonName) == null) {
                 throw new CommException(ComponentId.SDK_API_MODEL,
                         SdkErrorCode2.DEACTIVATE_USERID_NOT_EXISTS.getCode());
             }
-            deleteUserFiles(userFiles.get(commonName));
-            userFiles.remove(commonName);
+            deleteUserFiles(userDirs.get(commonName));
+            userDirs.remove(commonName);
             removeDeviceName(commonName);
         } else {// delete all user
-            Iterator<Map.Entry<String, String>> iterator = userFiles.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> iterator = userDirs.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry<String, String> pairs = (Map.Entry<String, String>) iterator.next();
-                deleteUserFiles(pairs.getValue());
-                removeDeviceName(pairs.getKey());
+                Map.Entry<String, String> entry = iterator.next();
+                deleteUserFiles(entry.getValue());
+                removeDeviceName(entry.getKey());
             }
             // The map is cleared after the loop, because removing during iteration without the
             // iterator would throw.
-            userFiles.clear();
+            userDirs.clear();
         }
     }
 
@@ -261,14 +253,13 @@ public class UserDataStore {
      */
     private static File createUserDirectory() throws IOException {
         String subDirName = UUID.randomUUID().toString();
-        File noBackupFilesDir = ContextHolder.INSTANCE.getContext().getDir("files", 0);
-        File dir = new File(noBackupFilesDir, subDirName);
+        File filesDir = ContextHolder.INSTANCE.getContext().getDir("files", Context.MODE_PRIVATE);
+        File dir = new File(filesDir, subDirName);
         while (dir.exists()) {
             subDirName = UUID.randomUUID().toString();
-            dir = new File(noBackupFilesDir, subDirName);
+            dir = new File(filesDir, subDirName);
         }
-        boolean ok = dir.mkdir();
-        if (ok == false) {
+        if (!dir.mkdir()) {
             throw new IOException("Cannot create " + dir.getName());
         }
         return dir;
@@ -278,15 +269,15 @@ public class UserDataStore {
     /**
      * Calculate the username on the certificate.
      *
-     * @param serverCertificate the certificate from which to calculate the username
+     * @param deviceCertificate the certificate from which to calculate the username
      *
      * @return the common name on the certificate
      *
      * @throws IOException De/Encoding of certificate failed 
      * @throws CertificateException  De/Encoding of certificate failed 
      */
-    public static String getUserName(final byte[] serverCertificate) throws IOException, CertificateException {
-        final X509Certificate certificate = CertificateUtils.parseCertificate(serverCertificate);
+    public static String getUserName(final byte[] deviceCertificate) throws IOException, CertificateException {
+        final X509Certificate certificate = CertificateUtils.parseCertificate(deviceCertificate);
         return getCommonName(certificate);
     }
 
@@ -317,13 +308,12 @@ public class UserDataStore {
      * skipped silently, and parse errors are logged.
      */
     private static HashMap<String, String> loadUsers() {
-        File noBackupFilesDir = ContextHolder.INSTANCE.getContext().getDir("files", 0);
+        File filesDir = ContextHolder.INSTANCE.getContext().getDir("files", Context.MODE_PRIVATE);
         // listFiles returns null when the dir cannot be listed, which makes the loop throw.
-        File[] dirs = noBackupFilesDir.listFiles(new DirectoryFilter());
+        File[] dirs = filesDir.listFiles(new DirectoryFilter());
         final HashMap<String, String> result = new HashMap<String, String>();
         for (File dir : dirs) {
             try {
-                ContextHolder.INSTANCE.getContext();
                 byte[] data = FileStorage.readFile(dir, "data1");
                 String commonName = getCommonName(CertificateUtils.parseCertificate(data));
                 // Two directories with the same common name collapse to one entry, the last
@@ -350,7 +340,7 @@ public class UserDataStore {
      */
     public final List<String> listUsers() {
         // Returns a copy, so changes do not touch the store.
-        return new LinkedList<String>(userFiles.keySet());
+        return new LinkedList<String>(userDirs.keySet());
     }
 
 

@@ -37,7 +37,7 @@ public final class UpdateController implements AstUpdate
 
 	/**
 	 * Each failure ends with exactly one onUpdateBegin plus a report and returns. The checks run
-	 * in order: device, info, label, market scheme, lock, submit, launch.
+	 * in order: device, info, download URL, market scheme, lock, submit, launch.
 	 */
 	public final void doStartUpdate( AstDeviceType deviceType )
 	{
@@ -64,7 +64,7 @@ public final class UpdateController implements AstUpdate
 		}
 
 		// update url available?
-		if ( info.label == null )
+		if ( info.downloadUrl == null )
 		{
 			// no update available
 			this.updateListener.onUpdateBegin( deviceType, AstUpdateStatus.INVALID_STATE );
@@ -74,7 +74,7 @@ public final class UpdateController implements AstUpdate
 		}
 
 		// market url valid?
-		if (!info.label.startsWith("market://"))
+		if (!info.downloadUrl.startsWith("market://"))
 		{
 			// invalid update url
 			this.updateListener.onUpdateBegin(deviceType, AstUpdateStatus.INVALID_PARAMETER);
@@ -104,7 +104,7 @@ public final class UpdateController implements AstUpdate
 		}
 
 		// open the market url
-		if (!openUrlInBrowser( info.label ) )
+		if (!openUrlInBrowser( info.downloadUrl ) )
 		{
 			// no marketplace available
 			this.updateListener.onUpdateBegin(deviceType, AstUpdateStatus.INVALID_UPDATER);
@@ -143,7 +143,7 @@ public final class UpdateController implements AstUpdate
 		}
 
 		// url available
-		if ( info.detail == null )
+		if ( info.infoUrl == null )
 		{
 			// no info url available
 			this.updateListener.onOpenInfoUrlEnd( deviceType, AstUpdateStatus.INVALID_STATE );
@@ -156,7 +156,7 @@ public final class UpdateController implements AstUpdate
 		try
 		{
 			// The URL is parsed only to validate it; the result is discarded.
-			new URL(info.detail);
+			new URL(info.infoUrl);
 		}
 		catch (MalformedURLException e)
 		{
@@ -186,7 +186,7 @@ public final class UpdateController implements AstUpdate
 		}
 
 		// open in browser
-		if (!openUrlInBrowser( info.detail ))
+		if (!openUrlInBrowser( info.infoUrl ))
 		{
 			// no browser available
 			this.updateListener.onOpenInfoUrlEnd(deviceType, AstUpdateStatus.INVALID_UPDATER);
@@ -201,12 +201,12 @@ public final class UpdateController implements AstUpdate
 	}
 
 	/**
-	 * info must not be null, since info.label is read for logging. Any non-virtual type, including
-	 * null, stores into the device slot. A null code is reported as 0.
+	 * info must not be null, since info.downloadUrl is read for logging. Any non-virtual type,
+	 * including null, stores into the device slot. A null expiresIn is reported as 0.
 	 */
 	public final void setUpdateInfo( final AstDeviceType deviceType, final UpdateStatus info )
 	{
-		NativeLogger.LOG.appendWithThread("API").appendPlaceholder(377).appendEnum(deviceType).appendPlaceholder(378).appendText(info.label).appendPlaceholder(379).newLine();
+		NativeLogger.LOG.appendWithThread("API").appendPlaceholder(377).appendEnum(deviceType).appendPlaceholder(378).appendText(info.downloadUrl).appendPlaceholder(379).newLine();
 		
 		if ( deviceType == AstDeviceType.VIRTUALDEVICE )
 		{
@@ -216,7 +216,7 @@ public final class UpdateController implements AstUpdate
 		{
 			this.deviceInfo = info;
 		}
-		this.updateListener.onUpdateInformationAvailable( deviceType, info.status, info.label, info.detail, info.updateType, ( info.code == null ? 0 : info.code ) );
+		this.updateListener.onUpdateInformationAvailable( deviceType, info.status, info.downloadUrl, info.infoUrl, info.updateType, ( info.expiresIn == null ? 0 : info.expiresIn ) );
 	}
 
 	/**

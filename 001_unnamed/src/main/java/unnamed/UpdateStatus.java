@@ -11,31 +11,31 @@ public final class UpdateStatus {
 
 	protected AstStatus status;
 
-	protected String label;
+	protected String downloadUrl;
 
-	protected String detail;
+	protected String infoUrl;
 
 	protected AstUpdateType updateType;
 
-	protected Integer code;
+	protected Integer expiresIn;
 
-	public UpdateStatus(AstStatus pStatus, String pLabel, String pDetail,
-			AstUpdateType pType, Integer pCode) {
+	public UpdateStatus(AstStatus status, String downloadUrl, String infoUrl,
+			AstUpdateType updateType, Integer expiresIn) {
 
-		this.status = pStatus;
-		this.label = pLabel;
-		this.detail = pDetail;
-		this.updateType = pType;
-		this.code = pCode;
+		this.status = status;
+		this.downloadUrl = downloadUrl;
+		this.infoUrl = infoUrl;
+		this.updateType = updateType;
+		this.expiresIn = expiresIn;
 	}
 
-	public UpdateStatus(AstStatus pStatus, String pLabel, String pDetail,
-			AstUpdateType pType) {
-		this.status = pStatus;
-		this.label = pLabel;
-		this.detail = pDetail;
-		this.updateType = pType;
-		this.code = null;
+	public UpdateStatus(AstStatus status, String downloadUrl, String infoUrl,
+			AstUpdateType updateType) {
+		this.status = status;
+		this.downloadUrl = downloadUrl;
+		this.infoUrl = infoUrl;
+		this.updateType = updateType;
+		this.expiresIn = null;
 	}
 
 	@Override
@@ -44,16 +44,16 @@ public final class UpdateStatus {
 			return false;
 		}
 		UpdateStatus other = (UpdateStatus) obj;
-		// Throws NullPointerException when status or updateType is null; label, detail and code
-		// may be null and compare equal only to null.
+		// Throws NullPointerException when status or updateType is null; downloadUrl, infoUrl and
+		// expiresIn may be null and compare equal only to null.
 		return this.status.equals(other.status)
-				&& (this.label != null ? this.label.equals(other.label)
-						: other.label == null)
-				&& (this.detail != null ? this.detail.equals(other.detail)
-						: other.detail == null)
+				&& (this.downloadUrl != null ? this.downloadUrl.equals(other.downloadUrl)
+						: other.downloadUrl == null)
+				&& (this.infoUrl != null ? this.infoUrl.equals(other.infoUrl)
+						: other.infoUrl == null)
 				&& this.updateType.equals(other.updateType)
-				&& (this.code != null ? this.code.equals(other.code)
-						: this.code == other.code);
+				&& (this.expiresIn != null ? this.expiresIn.equals(other.expiresIn)
+						: this.expiresIn == other.expiresIn);
 	}
 
 	@Override
@@ -62,10 +62,10 @@ public final class UpdateStatus {
 		// always hash alike.
 		int result = 17;
 		result = 31 * result + this.status.hashCode();
-		result = 31 * result + (this.label != null ? this.label.hashCode() : 0);
-		result = 31 * result + (this.detail != null ? this.detail.hashCode() : 0);
+		result = 31 * result + (this.downloadUrl != null ? this.downloadUrl.hashCode() : 0);
+		result = 31 * result + (this.infoUrl != null ? this.infoUrl.hashCode() : 0);
 		result = 31 * result + this.updateType.hashCode();
-		result = 31 * result + (this.code != null ? this.code.hashCode() : 0);
+		result = 31 * result + (this.expiresIn != null ? this.expiresIn.hashCode() : 0);
 		return result;
 	}
 

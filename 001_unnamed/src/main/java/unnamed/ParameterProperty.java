@@ -190,7 +190,6 @@ public enum ParameterProperty {
                              SdkErrorCode2 tooLongError,
                              Task errorStatus,
                              String charset) {
-        CommonUtils.simpleNameOf(ParameterProperty.class);
         this.maxLength = maxLength;
         this.emptyError = emptyError;
         this.tooLongError = tooLongError;
@@ -200,7 +199,7 @@ public enum ParameterProperty {
 
     /**
      * Checks in order: empty, too long, then non-ASCII; the first failure reports and returns
-     * false. Every failure calls requireState with errorStatus before onError.
+     * false. Every failure dispatches errorStatus and then a Report.
      */
     public final boolean validateString(String str, SdkApi api) {
         try {

@@ -101,7 +101,7 @@ public final class AesCryptoGuard implements CryptoGuard {
     }
 
     @Override
-    public int getSender() {
+    public int getOwnOrigin() {
         return this.ownOrigin;
     }
 
@@ -169,11 +169,11 @@ public final class AesCryptoGuard implements CryptoGuard {
 
     @Override
     public void decrypt(byte[] input, byte[] output) throws GeneralSecurityException {
-        decryptWithLength(input, input.length, output);
+        runCipher(input, input.length, output);
     }
 
     @Override
-    public int decryptWithLength(byte[] input, int length, byte[] output) throws GeneralSecurityException {
+    public int runCipher(byte[] input, int length, byte[] output) throws GeneralSecurityException {
         if (!this.cipherStarted) {
             throw new IllegalStateException("cipher not started");
         }

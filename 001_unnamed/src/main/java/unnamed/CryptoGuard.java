@@ -10,7 +10,7 @@ import java.security.InvalidAlgorithmParameterException;
 public interface CryptoGuard {
 
     /** The origin code of this endpoint; messages for another destination are not decoded. */
-    int getSender();
+    int getOwnOrigin();
 
     /**
      * Tells whether a message from {@code source} may carry {@code sequenceNumber}: false for a
@@ -35,7 +35,7 @@ public interface CryptoGuard {
      *
      * @return the number of bytes written to {@code output}
      */
-    int decryptWithLength(byte[] input, int length, byte[] output) throws GeneralSecurityException;
+    int runCipher(byte[] input, int length, byte[] output) throws GeneralSecurityException;
 
     void beginMac();
 

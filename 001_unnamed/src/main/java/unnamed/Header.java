@@ -28,14 +28,14 @@ public final class Header {
 	private MessageDirection messageType = MessageDirection.REQUEST;
 
 	/**
-	 * Indicates whether the data block is included.
+	 * Indicates whether the data block is encrypted.
 	 */
 	private boolean payloadFlag;
 	
 	/**
-	 * Continuation flag.
+	 * Session key flag: an encrypted session key follows the header.
 	 */
-	private boolean continuationFlag;
+	private boolean sessionKeyFlag;
 	
 	private Origin destination = Origin.CLIENT;
 	
@@ -86,25 +86,21 @@ public final class Header {
 		//
 		// Byte 2: Command type
 		//
-		int x = (int) header.rawHeader[2] & 0xFF;
+		int bits = header.rawHeader[2] & 0xFF;
 		// Bit 0 of byte 2 chooses MAC authentication and bit 1 marks a response; other bits are
 		// ignored.
-		boolean bool = (x & 0x01) == 0x01;
-		header.authMode = bool ? AuthMode.MAC : AuthMode.NO;
-		bool = (x & 0x02) == 0x02;
-		header.messageType = bool ? MessageDirection.RESPONSE
+		header.authMode = (bits & 0x01) == 0x01 ? AuthMode.MAC : AuthMode.NO;
+		header.messageType = (bits & 0x02) == 0x02 ? MessageDirection.RESPONSE
 			: MessageDirection.REQUEST;
 		
 		//
 		// Byte 3: Flags
 		//
-		x = (int) header.rawHeader[3] & 0xFF;
-		bool = (x & 0x01) == 0x01;
-		header.payloadFlag = bool;
-		bool = (x & 0x02) == 0x02;
-		header.continuationFlag = bool;
+		bits = header.rawHeader[3] & 0xFF;
+		header.payloadFlag = (bits & 0x01) == 0x01;
+		header.sessionKeyFlag = (bits & 0x02) == 0x02;
 		// Destination:
-		int destination = (x & 0x1C) >> 2;
+		int destination = (bits & 0x1C) >> 2;
 		if (destination == Origin.CLIENT.getCode()) {
 			header.destination = Origin.CLIENT;
 		} else if (destination == Origin.DEVICE.getCode()) {
@@ -119,7 +115,7 @@ public final class Header {
 			throw new ProtocolException("Unknown destination detected.", ErrorCode5.INVALID_DESTINATION);
 		}
 		// Source:
-		int source = (x & 0xE0) >> 5;
+		int source = (bits & 0xE0) >> 5;
 		if (source == Origin.CLIENT.getCode()) {
 			header.source = Origin.CLIENT;
 		} else if (source == Origin.DEVICE.getCode()) {
@@ -137,16 +133,16 @@ public final class Header {
 		//
 		// Bytes 4, 5: Command code
 		//
-		header.commandCode = (((int) header.rawHeader[4] & 0xFF) << 8)
-			| ((int) header.rawHeader[5] & 0xFF);
+		header.commandCode = ((header.rawHeader[4] & 0xFF) << 8)
+			| (header.rawHeader[5] & 0xFF);
 		
 		//
 		// Byte 6: Command status
 		//
-		byte y = (byte) header.rawHeader[6];
-		ResultCode resultCode = ResultCode.fromCode(y);
+		byte statusCode = header.rawHeader[6];
+		ResultCode resultCode = ResultCode.fromCode(statusCode);
 		if (resultCode == null) {
-			throw new ProtocolException("Invalid command status: " + y
+			throw new ProtocolException("Invalid command status: " + statusCode
 				, ErrorCode5.INVALID_COMMANDSTATUS);
 		}
 		header.commandStatus = resultCode;
@@ -162,8 +158,8 @@ public final class Header {
 		//
 		// Bytes 12, 13: Data Length
 		//
-		header.dataLength = (((int) header.rawHeader[12] & 0xFF) << 8)
-			| ((int) header.rawHeader[13] & 0xFF);
+		header.dataLength = ((header.rawHeader[12] & 0xFF) << 8)
+			| (header.rawHeader[13] & 0xFF);
 		
 		return header;
 	}
@@ -225,10 +221,10 @@ public final class Header {
 	}
 
 	/**
-	 * @return the continuationFlag
+	 * @return the sessionKeyFlag
 	 */
-	public final boolean isContinuationFlag() {
-		return continuationFlag;
+	public final boolean hasSessionKey() {
+		return sessionKeyFlag;
 	}
 
 	/**

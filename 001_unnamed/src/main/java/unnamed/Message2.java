@@ -8,7 +8,7 @@ import unnamed.TlvParser.Tlv;
 
 /**
  * A protocol message: every header field is stored in the Header, and the TLV parameters plus an
- * optional payload are kept beside it.
+ * optional encrypted session key are kept beside it.
  */
 public final class Message2 {
 
@@ -26,20 +26,20 @@ public final class Message2 {
 	}
 	
 	public Message2(ProtocolVersion version, int commandCode
-		, boolean payloadFlag, AuthMode authMode) {
-		// Command code, payload flag and auth mode have private setters, so they are fixed once
+		, boolean encrypted, AuthMode authMode) {
+		// Command code and auth mode have private setters, so they are fixed once
 		// the message is built.
 		this.header = new Header(version);
 		this.setCommandCode(commandCode);
-		this.setPayloadFlag(payloadFlag);
+		this.setPayloadFlag(encrypted);
 		this.setAuthMode(authMode);
 	}
 	
 	public Message2(ProtocolVersion version, MessageType msgType) {
 		this.header = new Header(version);
 		this.setCommandCode(msgType.getCode());
-		// The payload flag is taken from isMacProtected, so a message type's MAC setting also
-		// decides the payload flag.
+		// The encryption flag is taken from isMacProtected, so a message type's MAC setting also
+		// decides the encryption flag.
 		this.setPayloadFlag(msgType.isMacProtected());
 		this.setAuthMode(msgType.getAuthMode());
 	}

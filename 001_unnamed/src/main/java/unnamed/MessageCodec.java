@@ -39,15 +39,15 @@ public class MessageCodec {
      * session key follows, plus 16 if a MAC follows. Example: 40 data bytes with a MAC gives 16 +
      * 40 + 16 = 72.
      */
-    private static int headerLength(Header header) {
-        int headerLength = 16 + header.getDataLength();
-        if (header.isContinuationFlag()) {
-            headerLength += 256;
+    private static int frameLength(Header header) {
+        int frameLength = 16 + header.getDataLength();
+        if (header.hasSessionKey()) {
+            frameLength += 256;
         }
         if (header.getAuthMode() == AuthMode.MAC) {
-            headerLength += 16;
+            frameLength += 16;
         }
-        return headerLength;
+        return frameLength;
     }
 
     /**
@@ -59,8 +59,7 @@ public class MessageCodec {
             // available() may report fewer bytes than the message still holds, so only the bytes
             // already buffered are consumed.
             final int available = inputStream.available();
-            final int totalLen = 16 + available;
-            final byte[] output = new byte[totalLen];
+            final byte[] output = new byte[16 + available];
             System.arraycopy(header.getRawHeader(), 0, output, 0, 16);
             return readFully(output, 16, available, inputStream, timeout, pollInterval);
         } catch (EOFException e) {
@@ -174,11 +173,10 @@ public class MessageCodec {
 
             crypto = cryptoHolder.getCrypto();
 
-            // Return early if the sender location is not expected by the crytpo
-            // instance.
-            if (crypto.getSender() != header.getDestination().getCode()) {
+            // Return early if the message is not addressed to the origin of the crypto instance.
+            if (crypto.getOwnOrigin() != header.getDestination().getCode()) {
                 // Consume the remaining data of the stream.
-                byte[] remainingData = readRemainingData(header, inputStream);
+                readRemainingData(header, inputStream);
                 // A message meant for a different receiver is returned with only its header set.
                 // Its counter is not checked and its payload is neither decrypted nor verified.
                 return message;
@@ -189,11 +187,11 @@ public class MessageCodec {
                 // RESET commands skip the counter check, so a reset is accepted whatever sequence
                 // number it carries.
                 try {
-                    // checkCounter is given the full frame length from headerLength, so it must
+                    // checkCounter is given the full frame length from frameLength, so it must
                     // match what the sender used when it advanced its own counter.
-                    if (!crypto.checkCounter(header.getSequenceNumber(), headerLength(header), header.getSource().getCode())) {
+                    if (!crypto.checkCounter(header.getSequenceNumber(), frameLength(header), header.getSource().getCode())) {
                         // DuplicateMessageException is checked and declared by decode and decodeStream.
-                        throw sneakyThrow(new DuplicateMessageException("Duplicate message", header));
+                        throw new DuplicateMessageException("Duplicate message", header);
                     }
                 } catch (InvalidAlgorithmParameterException e) {
                     // This ProtocolException keeps the InvalidAlgorithmParameterException as its
@@ -210,10 +208,9 @@ public class MessageCodec {
              */
 
             // step 1: read the encrypted session key (if included)
-            byte[] encryptedSessionKey = null;
             // A session key block is read but never used. A message with this flag always fails
             // after its 256 bytes are consumed.
-            if (header.isContinuationFlag()) {
+            if (header.hasSessionKey()) {
                 // read session key
                 message.payload = readEncryptedSessionKey(inputStream);
                 // The returned code is not used, and the exception below is built with no error
@@ -250,22 +247,22 @@ public class MessageCodec {
 
                 // Reads exactly the data length from the header. A zero length reads nothing and
                 // yields an empty array.
-                byte[] tmp1 = readDataPart(header.getDataLength(), inputStream);
+                byte[] data = readDataPart(header.getDataLength(), inputStream);
 
                 // boundary for MAC payload and signature
                 if (header.getAuthMode() == AuthMode.MAC) {
                     // The MAC is read right after the data block, matching the frame layout shown
                     // above.
-                    byte[] dataHash = readSignature(inputStream);
+                    byte[] receivedMac = readSignature(inputStream);
                     crypto.beginMac();
                     // The MAC covers the raw 16-byte header followed by the data bytes as they
                     // arrived, still encrypted, which is the order encode builds them in.
                     crypto.updateMac(header.getRawHeader(), header.getRawHeader().length);
-                    crypto.updateMac(tmp1, tmp1.length);
+                    crypto.updateMac(data, data.length);
 
                     // readBytes either returns the full 16 bytes or throws, so this null check
-                    // does not change the result in the code shown.
-                    if (dataHash == null) {
+                    // does not change the result.
+                    if (receivedMac == null) {
                         throw new ProtocolException("MAC is missing.",
                             ErrorCode5.MISSING_SIGNATURE, (byte) 0);
                     }
@@ -273,7 +270,7 @@ public class MessageCodec {
                     byte[] ourMac = crypto.finishMac();
                     // Arrays.equals also returns false when the two lengths differ, so a MAC of
                     // the wrong size is rejected as wrong.
-                    if (!Arrays.equals(ourMac, dataHash)) {
+                    if (!Arrays.equals(ourMac, receivedMac)) {
                         throw new ProtocolException("Wrong MAC.",
                             ErrorCode5.INVALID_MAC_SIGNATURE, (byte) 0);
                     }
@@ -283,12 +280,12 @@ public class MessageCodec {
                     if (header.isPayloadFlag()) {
                         // The data is decrypted in place, overwriting the received bytes with
                         // plaintext before it is parsed.
-                        crypto.decrypt(tmp1, tmp1);
+                        crypto.decrypt(data, data);
                     }
 
                     // Only the declared data length is parsed, even if decryption leaves the
                     // buffer the same size.
-                    message.setParams(TlvParser.parse(tmp1, header.getDataLength()));
+                    message.setParams(TlvParser.parse(data, header.getDataLength()));
                 } catch (GeneralSecurityException e) {
                     ProtocolException d = new ProtocolException("Error decrypting tlv.",
                         ErrorCode5.INVALID_DECRYPTED_CONTENT, (byte) 0);
@@ -308,7 +305,7 @@ public class MessageCodec {
             if (header.getVersion() == ProtocolVersion.Version_2) {
                 try {
                     // Advance our counter to match the sender counter
-                    ((AesCryptoGuard) crypto).advanceSendCounter(headerLength(header), header.getSource().getCode());
+                    ((AesCryptoGuard) crypto).advanceSendCounter(frameLength(header), header.getSource().getCode());
                 } catch (InvalidAlgorithmParameterException e) {
                     throw new ProtocolException("cannot update receive counter", ErrorCode5.INVALID_COUNTER, e, (byte) 0);
                 }
@@ -458,7 +455,7 @@ public class MessageCodec {
         // Becomes 1 when the message requests a MAC. The MAC is then computed over everything
         // written before it.
         int authMode = (message.getAuthMode() == AuthMode.MAC) ? 1 : 0;
-        boolean payloadFlag = message.isPayloadFlag();
+        boolean encrypted = message.isPayloadFlag();
         message.getVersion();
 
         // getCrypto is called before the try, so the finally block that closes crypto does not
@@ -502,17 +499,16 @@ public class MessageCodec {
 
             // With no TLVs the data block is left out and encryption is not started.
             if (dataLength > 0) {
-                byte[] tlvPayload = tlvs;
-                if (payloadFlag) {
+                if (encrypted) {
                     crypto.startEncryption(message.getDestination().getCode());
                     // The result is written back into the same array. Only the returned length is
                     // copied out, so that length must not exceed the array size.
                     int encryptedLength =
-                        crypto.decryptWithLength(
-                            tlvPayload,
-                            tlvPayload.length,
-                            tlvPayload);
-                    packetBuilder.write(tlvPayload, 0, encryptedLength);
+                        crypto.runCipher(
+                            tlvs,
+                            tlvs.length,
+                            tlvs);
+                    packetBuilder.write(tlvs, 0, encryptedLength);
                 } else {
                     packetBuilder.write(tlvs, 0, tlvs.length);
                 }
@@ -539,14 +535,13 @@ public class MessageCodec {
 
             // Advance out counter to match the counter for
             // the receiver.
-            Header decodedHeader = message.getHeader();
             // This is the full packet size, including the MAC. For version 2 it must match
-            // headerLength() on the receiving side.
-            long headerLength = packetBuilder.size();
+            // frameLength() on the receiving side.
+            long frameLength = packetBuilder.size();
             try {
-                if (decodedHeader.getVersion() == ProtocolVersion.Version_2) {
+                if (header.getVersion() == ProtocolVersion.Version_2) {
                     // Advance our counter to match the sender counter
-                    ((AesCryptoGuard) crypto).advanceReceiveCounter(headerLength, decodedHeader.getDestination().getCode());
+                    ((AesCryptoGuard) crypto).advanceReceiveCounter(frameLength, header.getDestination().getCode());
                 }
             } catch (InvalidAlgorithmParameterException e) {
                 ErrorCode5.INVALID_COUNTER.getCode();
@@ -571,7 +566,7 @@ public class MessageCodec {
     private static byte[] writeHeader(
                                       ProtocolVersion protocolVersion,
                                       boolean macFlag,
-                                      boolean payloadFlag,
+                                      boolean encrypted,
                                       MessageDirection messageDirection,
                                       int commandCode,
                                       Origin destination,
@@ -584,7 +579,7 @@ public class MessageCodec {
 
         // The header carries a real sequence number only when a MAC, encryption or version 2 is in
         // use. In every other case it is zero.
-        boolean extendedCounterFlag = macFlag || payloadFlag || (protocolVersion == ProtocolVersion.Version_2);
+        boolean extendedCounterFlag = macFlag || encrypted || (protocolVersion == ProtocolVersion.Version_2);
         if (!supportedVersions.contains(protocolVersion)) {
             ErrorCode5.WRONG_VERSION.getCode();
             throw new EncodingException("Invalid version number detected: " +
@@ -597,25 +592,25 @@ public class MessageCodec {
 
         output.write(0); // reserved0
 
-        int tmp = 0;
+        int controlField0 = 0;
 
         // Control field 0: bit 0 marks a MAC and bit 1 marks a response.
         if (macFlag) {
-            tmp |= 1 << 0;
+            controlField0 |= 1 << 0;
         }
 
         if (messageDirection == MessageDirection.RESPONSE) {
-            tmp |= 1 << 1;
+            controlField0 |= 1 << 1;
         }
 
-        output.write(tmp); // control field 0
+        output.write(controlField0); // control field 0
 
-        int rsvdFields = 0;
+        int controlField1 = 0;
 
         // Control field 1: bit 0 marks encryption and bit 1 marks a session key. Bits 2–4 hold the
         // destination and bits 5–7 hold the source; CLIENT is all zeros.
-        if (payloadFlag) {
-            rsvdFields |= 1 << 0;
+        if (encrypted) {
+            controlField1 |= 1 << 0;
         }
 
         // A DEVICE_HELLO must carry a session key of exactly 256 bytes, and it alone sets the
@@ -625,23 +620,23 @@ public class MessageCodec {
                 ErrorCode5.WRONG_LENGTH_ENC_SESSIONKEY.getCode();
                 throw new EncodingException("Encrypted session key must have a length of 256");
             }
-            rsvdFields |= 1 << 1;
+            controlField1 |= 1 << 1;
         }
 
         // A destination outside these cases is rejected. A null destination throws a
         // NullPointerException from the switch.
         switch (destination) {
             case DEVICE:
-                rsvdFields |= (1 << 2);
+                controlField1 |= (1 << 2);
                 break;
             case APP_SDK:
-                rsvdFields |= (1 << 3);
+                controlField1 |= (1 << 3);
                 break;
             case SSMS:
-                rsvdFields |= (1 << 3) | (1 << 2);
+                controlField1 |= (1 << 3) | (1 << 2);
                 break;
             case BID_REQUESTER:
-                rsvdFields |= (1 << 4);
+                controlField1 |= (1 << 4);
                 break;
             case CLIENT:
                 break;
@@ -652,16 +647,16 @@ public class MessageCodec {
 
         switch (source) {
             case DEVICE:
-                rsvdFields |= (1 << 5);
+                controlField1 |= (1 << 5);
                 break;
             case APP_SDK:
-                rsvdFields |= (1 << 6);
+                controlField1 |= (1 << 6);
                 break;
             case SSMS:
-                rsvdFields |= (1 << 6) | (1 << 5);
+                controlField1 |= (1 << 6) | (1 << 5);
                 break;
             case BID_REQUESTER:
-                rsvdFields |= (1 << 7);
+                controlField1 |= (1 << 7);
                 break;
             case CLIENT:
                 break;
@@ -670,7 +665,7 @@ public class MessageCodec {
                 throw new EncodingException("Invalid source: " + source);
         }
 
-        output.write(rsvdFields); // control field 1
+        output.write(controlField1); // control field 1
 
         // The command code is written big-endian in two bytes, so only its low 16 bits are kept.
         output.write((commandCode >> 8) & 0xFF); // commandCode 1
@@ -715,15 +710,9 @@ public class MessageCodec {
         assert tlvs != null : "TLVs must not be null!";
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         for (TlvParser.Tlv tlv : tlvs) {
-            TlvUtil.encodeTlv(tlv.type.getCode(), tlv.value, output);
+            TlvUtil.encodeTlv(tlv.tag.getCode(), tlv.value, output);
         }
         return output.toByteArray();
-    }
-
-    // Rethrows a checked exception without declaring it.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 
     /**

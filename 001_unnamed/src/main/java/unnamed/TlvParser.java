@@ -22,21 +22,19 @@ public final class TlvParser {
      */
     private static int position = 0;
 
-    public static List<Tlv> parse(byte[] charBuf, int payloadLength) throws MessageCodec.ProtocolException {
+    public static List<Tlv> parse(byte[] data, int payloadLength) throws MessageCodec.ProtocolException {
         // The position is reset for each parse, so reported positions count from the start of this
         // payload.
         position = 0;
-        List<Tlv> read_tags = new ArrayList<Tlv>();
-        // Reading stops at payloadLength even when charBuf is longer.
-        InputStream in = new ByteArrayInputStream(charBuf, 0, payloadLength);
+        List<Tlv> tlvs = new ArrayList<Tlv>();
+        // Reading stops at payloadLength even when data is longer.
+        InputStream in = new ByteArrayInputStream(data, 0, payloadLength);
 
-        parseTlvs(in, read_tags);
-        return read_tags;
+        parseTlvs(in, tlvs);
+        return tlvs;
     }
 
-    private static void parseTlvs(InputStream in, List<Tlv> read_tags) throws MessageCodec.ProtocolException {
-        int read_length;
-
+    private static void parseTlvs(InputStream in, List<Tlv> tlvs) throws MessageCodec.ProtocolException {
         while (true) {
             // Check for EOF.
             try {
@@ -60,7 +58,7 @@ public final class TlvParser {
                 continue;
             }
 
-            byte[] identifierbuf = new byte[]{(byte) identifier, (byte) readByte(in)};
+            byte[] tagBytes = new byte[]{(byte) identifier, (byte) readByte(in)};
 
             int length = readByte(in); // length
 
@@ -82,34 +80,32 @@ public final class TlvParser {
                 }
             }
 
-            read_length = length;
-
-            // read_length can not be bigger than 0xFFFF
-            if (read_length > 0xFFFF) {
+            // length can not be bigger than 0xFFFF
+            if (length > 0xFFFF) {
                 throw new MessageCodec.ProtocolException("Message size is more than 65535",
                     ErrorCode5.TLV_INVALID_LENGTH);
             }
 
             byte[] data = new byte[0];
 
-            if (read_length > 0) {
+            if (length > 0) {
                 // The value is read before the tag is looked up, so unknown tags are skipped in
                 // full and parsing stays aligned.
-                data = readValue(in, read_length);
+                data = readValue(in, length);
             }
 
-            Object setData = data;
+            Object value = data;
 
             // The tag is read as unsigned big-endian from its two bytes, so for example 0x01 0x02
             // becomes 258.
-            ParameterId t = ParameterId.fromCode(new BigInteger(1, identifierbuf).intValue());
+            ParameterId tag = ParameterId.fromCode(new BigInteger(1, tagBytes).intValue());
             // Unknown tags are ignored.
-            if (t == null) {
+            if (tag == null) {
                 continue;
             }
-            switch (t.getValueType()) {
+            switch (tag.getValueType()) {
                 case INTEGER:
-                    setData = TlvUtil.decodeInt(data);
+                    value = TlvUtil.decodeInt(data);
                     break;
                 case BOOLEAN:
                     // A boolean must be exactly one byte. Any non-zero value counts as true.
@@ -117,21 +113,21 @@ public final class TlvParser {
                         throw new MessageCodec.ProtocolException("Encoding of a boolean value is too long/short: " + data.length,
                             ErrorCode5.TLV_BOOLEAN_LENGTH);
                     }
-                    setData = data[0] != 0;
+                    value = data[0] != 0;
                     break;
                 case IA5STRING:
-                    setData = TlvUtil.decodeString(data, false);
+                    value = TlvUtil.decodeString(data, false);
                     break;
                 case UTF8STRING:
-                    setData = TlvUtil.decodeString(data, true);
+                    value = TlvUtil.decodeString(data, true);
                     break;
                 case OCTETSTRING: // fall through
                 default:
-                    setData = data;
+                    value = data;
                     break;
             }
 
-            read_tags.add(new Tlv(t, setData));
+            tlvs.add(new Tlv(tag, value));
         }
 
     }
@@ -174,11 +170,11 @@ public final class TlvParser {
      * A single TLV entry: its tag and its decoded value.
      */
     public static final class Tlv {
-        public ParameterId type;
+        public ParameterId tag;
         public Object value;
 
-        public Tlv(ParameterId type, Object value) {
-            this.type = type;
+        public Tlv(ParameterId tag, Object value) {
+            this.tag = tag;
             this.value = value;
         }
 
@@ -226,10 +222,8 @@ public final class TlvParser {
             Map<Integer, List<Integer>> capabilities = new HashMap<Integer, List<Integer>>();
 
             for (int i = 0; i + 4 <= length; i += 4) {
-                int tmp = (rawBytesCapabilities[i] & 0xff) << 8 | (rawBytesCapabilities[i + 1] & 0xff);
-                int versionId = tmp;
-                tmp = (rawBytesCapabilities[i + 2] & 0xff) << 8 | (rawBytesCapabilities[i + 3] & 0xff);
-                int algId = tmp;
+                int versionId = (rawBytesCapabilities[i] & 0xff) << 8 | (rawBytesCapabilities[i + 1] & 0xff);
+                int algId = (rawBytesCapabilities[i + 2] & 0xff) << 8 | (rawBytesCapabilities[i + 3] & 0xff);
                 List<Integer> algIds = capabilities.get(versionId);
 
                 // An algorithm listed twice for the same version is stored once, keeping the order

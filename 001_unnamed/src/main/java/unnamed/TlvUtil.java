@@ -28,7 +28,7 @@ public final class TlvUtil {
     private static Object find(ParameterId tag, Iterator<?> params) {
         while (params.hasNext()) {
             Object param = params.next();
-            if (param instanceof TlvParser.Tlv && ((TlvParser.Tlv) param).type == tag) {
+            if (param instanceof TlvParser.Tlv && ((TlvParser.Tlv) param).tag == tag) {
                 return ((TlvParser.Tlv) param).value;
             }
         }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.selrira.midapp.ast.api.enums.AstStatus;
+import com.selrira.midapp.ast.sdk.comm.CommException;
 import com.selrira.midapp.ast.sdk.comm.CommModule;
 import com.selrira.midapp.ast.sdk.comm.DeviceSession;
 
@@ -20,13 +21,13 @@ import java.util.Iterator;
  * This is the device side of the channel. The client and SSMS drive it through commands, and two
  * state machines guard each step. The connection state covers the SSMS handshake and the session
  * state covers login, PIN, transaction and proxy flows. A command that arrives in the wrong state
- * throws, and through handleError that throws away the whole session.
+ * throws, and through onError that throws away the whole session.
  */
 public final class VirtualDeviceProtocol extends SecureChannel {
 	/**
 	 * Device version sent within the device hello.
 	 */
-	private final byte[] deviceVersion = new byte[] { (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0 };
+	private final byte[] deviceVersion = new byte[] { 1, 0, 0, 0, 0, 0 };
 	/**
 	 * Current session state, used to check which command is expected next.
 	 */
@@ -36,9 +37,9 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	 */
 	private ConnectionState connectionState;
 	/**
-	 * Encoded device private key, decrypted from the pre-shared key in {@link #initialize}.
+	 * Encoded device private key, decrypted with the device key in {@link #initialize}.
 	 */
-	private byte[] sessionKey;
+	private byte[] encodedPrivateKey;
 	/**
 	 * The device certificate.
 	 */
@@ -108,11 +109,11 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	 *            the connection to SSMS.
 	 * @param handler
 	 *            the message handler.
-	 * @throws com.selrira.midapp.ast.sdk.comm.CommException
+	 * @throws CommException
 	 *             if the channel cannot be created.
 	 */
 	public VirtualDeviceProtocol(final DeviceSession session, final NativeSsmsConnection connection, final MessageHandler handler)
-			throws com.selrira.midapp.ast.sdk.comm.CommException {
+			throws CommException {
 		super(session, CommModule.DEVICE, connection, handler);
 		// Both states stay Uninitialized until initialize is called. Before that, every
 		// state-checked command is rejected.
@@ -121,37 +122,37 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	}
 
 	/**
-	 * Decrypts and stores the pre-shared key.
+	 * Decrypts and stores the device private key.
 	 * 
 	 * @param certificate
 	 *            the devices' certificate.
-	 * @param preSharedKeyEnc
-	 *            the encrypted key.
-	 * @param preSharedKeyIV
-	 *            the initialization vector for decryption.
+	 * @param deviceKey
+	 *            the key that decrypts the private key.
+	 * @param encryptedPrivateKey
+	 *            the IV followed by the encrypted device private key.
 	 * @param publicKey
 	 *            the key used to encrypt the session key.
-	 * @throws com.selrira.midapp.ast.sdk.comm.CommException
-	 *             {@link Location#VIRTUAL_DEVICE}.
+	 * @throws CommException
+	 *             {@link ComponentId#VIRTUAL_DEVICE}.
 	 */
-	public final void initialize(final X509Certificate certificate, final byte[] preSharedKeyEnc, final byte[] preSharedKeyIV, final PublicKey publicKey)
-			throws com.selrira.midapp.ast.sdk.comm.CommException {
+	public final void initialize(final X509Certificate certificate, final byte[] deviceKey, final byte[] encryptedPrivateKey, final PublicKey publicKey)
+			throws CommException {
 		// The state is set before the key is decrypted. If decryption throws, the instance has
-		// already left Uninitialized but still has no usable sessionKey.
+		// already left Uninitialized but still has no usable encodedPrivateKey.
 		this.sessionState = SessionState.NoSession;
 		this.connectionState = ConnectionState.Disconnected;
 		this.publicKey = publicKey;
 		this.certificate = certificate;
-		// sessionKey holds a PKCS#8 encoded RSA private key. decodePrivateKey turns it back into a
+		// encodedPrivateKey holds a PKCS#8 encoded RSA private key. decodePrivateKey turns it back into a
 		// key each time something is signed.
-		this.sessionKey = this.decryptBytes(preSharedKeyIV, preSharedKeyEnc);
+		this.encodedPrivateKey = this.decryptBytes(encryptedPrivateKey, deviceKey);
 		// The caller's buffers are wiped here, so they must not be reused after this call.
-		CertificateUtils.clear(preSharedKeyEnc);
-		CertificateUtils.clear(preSharedKeyIV);
+		CertificateUtils.clear(deviceKey);
+		CertificateUtils.clear(encryptedPrivateKey);
 	}
 
 	@Override
-	public final void process(final Message2 command) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	public final void process(final Message2 command) throws CommException {
 		// Only the command code selects the handler. Each handler checks its own state
 		// preconditions.
 		final MessageType type = MessageType.fromCode(command.getCommandCode());
@@ -245,14 +246,14 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 
 		// Any command code without a handler here is treated as a parsing error.
 		default:
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_PACKAGE_PARSING_SWITCH_CASE.getCode());
+			throw new CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_PACKAGE_PARSING_SWITCH_CASE.getCode());
 		}
 	}
 
-	private void handleCommandForPinDialog(final Message2 message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForPinDialog(final Message2 message) throws CommException {
 		// A PIN dialog answer is only accepted while the transaction flow is waiting for a PIN.
 		if (this.sessionState != SessionState.AwaitingPin && this.sessionState != SessionState.AwaitingPinAndConfirmation) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_PIN_DIALOG.getCode());
 		}
 
@@ -263,28 +264,28 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			return;
 		}
 
-		String eMessagePin = "";
+		String pin = "";
 		try {
 			final Iterator<TlvParser.Tlv> pinDialogParams = message.getParams().iterator();
-			eMessagePin = TlvUtil.findString(ParameterId.PIN, pinDialogParams);
+			pin = TlvUtil.findString(ParameterId.PIN, pinDialogParams);
 		} catch (final Exception e) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_INVALID_PARAMETERS_PIN_DIALOG.getCode());
+			throw new CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_INVALID_PARAMETERS_PIN_DIALOG.getCode());
 		}
 		// Remember whether a confirmation still follows, so the VERIFY_PIN answer can continue
 		// with the transaction dialog.
 		if (this.sessionState == SessionState.AwaitingPinAndConfirmation) {
 			this.sessionState = SessionState.AwaitingPinVerifyAndConfirmation;
-			this.sendVerifyPin(eMessagePin);
+			this.sendVerifyPin(pin);
 		} else if (this.sessionState == SessionState.AwaitingPin) {
 			this.sessionState = SessionState.AwaitingPinVerify;
-			this.sendVerifyPin(eMessagePin);
+			this.sendVerifyPin(pin);
 		}
 	}
 
-	private void handleCommandForDeviceSignature(final Message2 message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForDeviceSignature(final Message2 message) throws CommException {
 		// This is the SSMS answer to the device signature sent from handleCommandForServerHello.
 		if (this.connectionState != ConnectionState.AwaitingDeviceSignature) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_DEVICE_SIGNATURE.getCode());
 		}
 		// The handshake is complete, and the client may now fetch the login OTP.
@@ -301,7 +302,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		this.sendMessage(this.sink, deviceConnectionResult);
 	}
 
-	private void handleCommandForDisconnect() throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForDisconnect() throws CommException {
 		final Message2 disconnectResponse = this.newMessage(MessageType.DISCONNECT);
 		disconnectResponse.setMessageType(MessageDirection.RESPONSE);
 		disconnectResponse.setSource(Origin.DEVICE);
@@ -313,15 +314,15 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		this.reset();
 	}
 
-	private void handleCommandForServerHello(final Message2 serverHello) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForServerHello(final Message2 serverHello) throws CommException {
 		// This is only valid directly after the device hello. A repeated or late server hello is
 		// rejected.
 		if (this.connectionState != ConnectionState.AwaitingServerHello) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_SERVER_HELLO.getCode());
+			throw new CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_SERVER_HELLO.getCode());
 		}
 
 		if (serverHello.getCommandStatus() != ResultCode.OK) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATUS_SERVER_HELLO.getCode());
+			throw new CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATUS_SERVER_HELLO.getCode());
 		}
 
 		try {
@@ -337,20 +338,20 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			final byte[] aes2 = TlvUtil.findBytes(ParameterId.AES2, serverHelloParams);
 			((AesCryptoGuard) this.getCrypto()).rotateKeys(aes2);
 		} catch (final MessageCodec.ProtocolException e) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_INVALID_PARAMETERS_SERVER_HELLO.getCode());
 		} catch (final Exception e1) {
 			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(653).appendThrowable(e1).newLine();
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_SETUP_AES2_KEY.getCode());
+			throw new CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_SETUP_AES2_KEY.getCode());
 
 		}
 		byte[] loginOtpSigned = new byte[0];
 		try {
 			/* sign login otp with device private key */
-			loginOtpSigned = CertificateUtils.sign(this.decodePrivateKey(this.sessionKey), this.loginOtp);
+			loginOtpSigned = CertificateUtils.sign(this.decodePrivateKey(this.encodedPrivateKey), this.loginOtp);
 		} catch (final Exception e2) {
 			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(654).appendThrowable(e2).newLine();
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_SIGNATURE_FAILED_DEVICE_SIGNATURE.getCode());
 		}
 
@@ -362,7 +363,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		deviceSignature.addParam(ParameterId.CLIENT_CHECKSUM, this.clientChecksum);
 		deviceSignature.addParam(ParameterId.SIGNATURE_PKCS_1_5, loginOtpSigned);
 		// The state is set before sending, so the reply is accepted even if it arrives during
-		// sendMessage.
+		// dispatchMessage.
 		this.connectionState = ConnectionState.AwaitingDeviceSignature;
 		this.dispatchMessage(deviceSignature);
 		// After it has been forwarded, the checksum from the start device hello is not needed any
@@ -373,19 +374,19 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	/**
 	 * This has no state check, so capabilities can be exchanged at any time.
 	 */
-	private void handleCommandForExchangeProperties(final Message2 message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForExchangeProperties(final Message2 message) throws CommException {
 		byte[] capabilities;
 		try {
 			final Iterator<TlvParser.Tlv> exchangePropertiesParams = message.getParams().iterator();
 			capabilities = TlvUtil.findBytes(ParameterId.CAPABILITIES, exchangePropertiesParams);
 		} catch (final Exception e) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_INVALID_PARAMETERS_EXCHANGE_PROPERTIES.getCode());
 		}
 		// validate the capabilities
 		if (!ResponseValidator.isAstDeviceValid(capabilities)) {
 			NativeLogger.LOG.appendWithThread(logTag).appendText(String.valueOf(ErrorCode4.DEVICE_ERROR_INCOMPATIBLE_CAPABILITIES)).appendText(CommonUtils.toHex(capabilities)).newLine();
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.DEVICE_ERROR_INCOMPATIBLE_CAPABILITIES.getCode());
 		}
 		final Message2 exchangePropertiesResponse = this.newMessage(MessageType.EXCHANGE_PROPERTIES);
@@ -397,7 +398,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		this.sendMessage(this.sink, exchangePropertiesResponse);
 	}
 
-	private void handleCommandForGetCertificate() throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForGetCertificate() throws CommException {
 		final Message2 getCertificateResponse = this.newMessage(MessageType.GET_CERTIFICATE);
 		getCertificateResponse.setMessageType(MessageDirection.RESPONSE);
 		getCertificateResponse.setSource(Origin.DEVICE);
@@ -413,11 +414,11 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		this.sendMessage(this.sink, getCertificateResponse);
 	}
 
-	private void handleCommandForGetLoginOtp() throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForGetLoginOtp() throws CommException {
 		// This is only valid once, right after SSMS accepted the device signature. Afterwards the
 		// state becomes SessionEstablished.
 		if (this.sessionState != SessionState.LoginPending) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_GET_LOGIN_OTP.getCode());
 		}
 
@@ -447,16 +448,16 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		this.userId = null;
 	}
 
-	private void handleCommandForStartDeviceHello(final Message2 startDeviceHello) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForStartDeviceHello(final Message2 startDeviceHello) throws CommException {
 		// A device hello can only start from Disconnected, which initialize sets.
 		if (this.connectionState != ConnectionState.Disconnected) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_START_DEVICE_HELLO.getCode());
 		}
 
 		Boolean shortOtp;
 		String locale;
-		String application_name;
+		String appName;
 		try {
 			final Iterator<TlvParser.Tlv> startDeviceHelloParams = startDeviceHello.getParams().iterator();
 			// The client's timeout, client type and PIN are read only to keep the shared iterator
@@ -471,15 +472,15 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			this.clientOsVersion = TlvUtil.findString(ParameterId.CLIENT_OS_VERSION, startDeviceHelloParams);
 			this.clientDevice = TlvUtil.findString(ParameterId.CLIENT_DEVICE, startDeviceHelloParams);
 			this.clientRisks = TlvUtil.findBytes(ParameterId.CLIENT_RISKS, startDeviceHelloParams);
-			application_name = TlvUtil.findString(ParameterId.APP_NAME, startDeviceHelloParams);
+			appName = TlvUtil.findString(ParameterId.APP_NAME, startDeviceHelloParams);
 		} catch (final Exception e) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_INVALID_PARAMETERS_START_DEVICE_HELLO.getCode());
 		}
 
 		// The client version must be exactly six bytes, the same length as deviceVersion.
 		if (this.clientVersion.length != 6) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_PACKAGE_PARSING_CLIENT_VERSION_LENGTH.getCode());
 		}
 
@@ -500,7 +501,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		deviceHello.addParam(ParameterId.CLIENT_OS_VERSION, this.clientOsVersion);
 		deviceHello.addParam(ParameterId.CLIENT_DEVICE, this.clientDevice);
 		deviceHello.addParam(ParameterId.CLIENT_RISKS, this.clientRisks);
-		deviceHello.addParam(ParameterId.APP_NAME, application_name);
+		deviceHello.addParam(ParameterId.APP_NAME, appName);
 
 		// A new 32-byte session key is drawn for every handshake. Only the encrypted form leaves
 		// the device, as the hello payload.
@@ -514,17 +515,17 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			this.cipher.setKey(sessionKey);
 			deviceHello.setPayload(encryptedBytes);
 		} catch (final Exception e) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(e, ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_RSA_ENCRYPTION_FAILED.getCode());
+			throw new CommException(e, ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_RSA_ENCRYPTION_FAILED.getCode());
 		}
 		// The state is set before sending, so the server hello is accepted even if it arrives
-		// during sendMessage.
+		// during dispatchMessage.
 		this.connectionState = ConnectionState.AwaitingServerHello;
 		this.dispatchMessage(deviceHello);
 	}
 
-	private void handleCommandForDisplayTransactionDialog(final Message2 message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForDisplayTransactionDialog(final Message2 message) throws CommException {
 		if (this.sessionState != SessionState.AwaitingConfirmation) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_DISPLAY_TRANSACTION_DIALOG.getCode());
 		}
 		AstStatus transactionStatus;
@@ -541,7 +542,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			transactionStatus = AstStatus.USER_CONFIRMATION_TIMEOUT;
 			break;
 		default:
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATUS_DISPLAY_TRANSACTION_DIALOG.getCode());
 		}
 
@@ -551,28 +552,28 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			return;
 		}
 
-		String eTransactionMessage;
+		String confirmedText;
 		try {
-			final Iterator<TlvParser.Tlv> eTransactionDialogParams = message.getParams().iterator();
-			eTransactionMessage = TlvUtil.findString(ParameterId.DISPLAY_MESSAGE, eTransactionDialogParams);
+			final Iterator<TlvParser.Tlv> transactionDialogParams = message.getParams().iterator();
+			confirmedText = TlvUtil.findString(ParameterId.DISPLAY_MESSAGE, transactionDialogParams);
 		} catch (final Exception e) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_INVALID_PARAMETERS_DISPLAY_TRANSACTION_DIALOG.getCode());
 		}
 
 		// the confirmed text must equal the text that was sent for display
-		if (!this.transactionText.contentEquals(eTransactionMessage)) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+		if (!this.transactionText.contentEquals(confirmedText)) {
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_UNEXPECTED_COMMAND_TEXT_VALIDATION.getCode());
 		}
 		// Signing also returns the session to SessionEstablished.
-		this.createCipher();
+		this.signTransaction();
 	}
 
-	private void handleCommandForTransaction(final Message2 message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForTransaction(final Message2 message) throws CommException {
 		// Only one transaction can run at a time, and only inside an established session.
 		if (this.sessionState != SessionState.SessionEstablished) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_TRANSACTION_REQUEST.getCode());
 		}
 
@@ -587,7 +588,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			requiresConfirmation = TlvUtil.findBoolean(ParameterId.REQUIRES_USER_CONFIRMATION, transactionParams);
 			requiresPin = TlvUtil.findBoolean(ParameterId.REQUIRES_PIN_ENTRY, transactionParams);
 		} catch (final Exception e) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_INVALID_PARAMETERS_TRANSACTION_REQUEST.getCode());
 		}
 
@@ -610,16 +611,16 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		}
 		// With neither PIN nor confirmation required, the text is signed right away and the state
 		// stays SessionEstablished.
-		this.createCipher();
+		this.signTransaction();
 	}
 
 	/**
 	 * Answers with the login otp buffer reversed, without its last three bytes, followed by the buffer length and the parameter id.
 	 */
-	private void handleCommandForReverseBuffer(final Message2 message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForReverseBuffer(final Message2 message) throws CommException {
 		// This is only accepted after initialize and before any session exists.
 		if (this.sessionState != SessionState.NoSession) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_REVERSE_BUFFER.getCode());
 		}
 
@@ -628,11 +629,11 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			final Iterator<TlvParser.Tlv> reverseBufferParams = message.getParams().iterator();
 			buffer = TlvUtil.findBytes(ParameterId.LOGIN_OTP, reverseBufferParams);
 		} catch (final Exception e) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_PACKAGE_PARSING_REVERSE_BUFFER.getCode());
 		}
 		if (buffer.length < 3) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_PACKAGE_PARSING_REVERSE_BUFFER.getCode());
 		}
 
@@ -660,12 +661,12 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		this.sendMessage(this.sink, reverseBufferResponse);
 	}
 
-	private void handleCommandForVerifyPin(final Message2 message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForVerifyPin(final Message2 message) throws CommException {
 		// VERIFY_PIN answers are accepted in three flows: change PIN, transaction PIN, and
 		// transaction PIN followed by confirmation.
 		if (this.sessionState != SessionState.AwaitingChangePinVerify && this.sessionState != SessionState.AwaitingPinVerify
 				&& this.sessionState != SessionState.AwaitingPinVerifyAndConfirmation) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_UNEXPECTED_COMMAND_VERIFY_PIN.getCode());
 		}
 
@@ -674,7 +675,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			final Iterator<TlvParser.Tlv> verifyPinParams = message.getParams().iterator();
 			retryCounter = TlvUtil.findInt(ParameterId.RETRY_COUNTER, verifyPinParams);
 		} catch (final Exception e) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_INVALID_PARAMETERS_PIN_VERIFY.getCode());
 		}
 
@@ -699,7 +700,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 				// Register Pin
 				registerPin.addParam(ParameterId.HASH_PIN, CertificateUtils.hash(pin));
 			} catch (final Exception e) {
-				throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_HASHING_FAILED.getCode());
+				throw new CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_HASHING_FAILED.getCode());
 			}
 			this.sessionState = SessionState.AwaitingRegisterPin;
 			this.dispatchMessage(registerPin);
@@ -720,13 +721,13 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			}
 			if (status != ResultCode.OK) {
 				// While retries remain, the user is asked again and the flow goes back to
-				// AwaitingPin. At zero retries the error ends the session through handleError.
+				// AwaitingPin. At zero retries the error ends the session through onError.
 				if (retryCounter > 0) {
 					this.pinRetryCounter = retryCounter;
 					this.sessionState = SessionState.AwaitingPin;
 					this.sendPinDialog(PinReason.PREVIOUS_PIN_WRONG);
 				} else {
-					throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					throw new CommException(ComponentId.VIRTUAL_DEVICE,
 							ErrorCode4.ERROR_PIN_RETRY_COUNTER_REACHED_TO_ZERO.getCode());
 				}
 				return;
@@ -734,7 +735,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			// This status event is only sent after a successful verification. A failed attempt is
 			// reported through the repeated PIN dialog instead.
 			this.sendStatus(astStatus, retryCounter);
-			this.createCipher();
+			this.signTransaction();
 			return;
 		} else if (this.sessionState == SessionState.AwaitingPinVerifyAndConfirmation) {
 			AstStatus astStatus;
@@ -755,7 +756,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 					this.sessionState = SessionState.AwaitingPinAndConfirmation;
 					this.sendPinDialog(PinReason.PREVIOUS_PIN_WRONG);
 				} else {
-					throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+					throw new CommException(ComponentId.VIRTUAL_DEVICE,
 							ErrorCode4.ERROR_PIN_RETRY_COUNTER_REACHED_TO_ZERO.getCode());
 				}
 			} else {
@@ -780,46 +781,46 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		this.notifyListener(new DeviceStatusCommand(status, retryCounter));
 	}
 
-	private void handleCommandForRegisterPin(final Message2 message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForRegisterPin(final Message2 message) throws CommException {
 		if (this.sessionState != SessionState.AwaitingRegisterPin) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_REGISTER_PIN.getCode());
 		}
-		// A failed registration throws instead of answering the client. handleError then resets
+		// A failed registration throws instead of answering the client. onError then resets
 		// the session.
 		if (message.getCommandStatus() != ResultCode.OK) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATUS_REGISTER_PIN.getCode());
 		}
 		this.sendChangePinResponse(message.getCommandStatus());
 	}
 
-	private void handleCommandForChangePIN(final Message2 message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForChangePIN(final Message2 message) throws CommException {
 		// received from the client: the new pin is kept pending and the current pin is sent to SSMS for verification
 		if (this.sessionState == SessionState.SessionEstablished) {
-			String eMessagePin, newPin, puk;
+			String pin, newPin, puk;
 			try {
 				Iterator<TlvParser.Tlv> params = message.getParams().iterator();
 				newPin = TlvUtil.findString(ParameterId.NEW_PIN, params);
 				puk = TlvUtil.findString(ParameterId.PUK, params);
-				eMessagePin = TlvUtil.findString(ParameterId.PIN, params);
+				pin = TlvUtil.findString(ParameterId.PIN, params);
 			} catch (Exception e) {
-				throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+				throw new CommException(ComponentId.VIRTUAL_DEVICE,
 						ErrorCode4.ERROR_INVALID_PARAMETERS_CHANGE_PIN.getCode());
 			}
 			// A PUK is not supported, so any non-empty PUK is rejected.
 			if (!puk.isEmpty()) {
-				throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+				throw new CommException(ComponentId.VIRTUAL_DEVICE,
 						ErrorCode4.ERROR_UNEXPECTED_COMMAND_NO_PUK_SUPPORT.getCode());
 			}
 			// The new PIN is held as bytes in the platform default charset until the current PIN
 			// is verified.
 			this.pendingPin = newPin.getBytes();
 			this.sessionState = SessionState.AwaitingChangePinVerify;
-			this.sendVerifyPin(eMessagePin);
+			this.sendVerifyPin(pin);
 		} else {
 			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(650).appendText(String.valueOf(this.sessionState)).appendPlaceholder(651).newLine();
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_CHANGE_PIN.getCode());
 		}
 	}
@@ -844,11 +845,11 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		this.sendMessage(this.sink, changePinResponse);
 	}
 
-	private void handleCommandForDisplayMessageDialog(final Message2 message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForDisplayMessageDialog(final Message2 message) throws CommException {
 		// This is the client's answer to the dialog opened by handleCommandForDisplayMessage. Its
 		// status is passed on to SSMS unchanged.
 		if (this.sessionState != SessionState.DisplayingMessage) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_DISPLAY_MESSAGE_DIALOG.getCode());
 		}
 		final ResultCode msgStatus = message.getCommandStatus();
@@ -861,12 +862,12 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		this.sessionState = SessionState.SessionEstablished;
 	}
 
-	private void handleCommandForDisplayMessage(final Message2 message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForDisplayMessage(final Message2 message) throws CommException {
 
 		// Device not logged in.
 		if (this.sessionState != SessionState.SessionEstablished) {
 			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(652).appendText(String.valueOf(this.sessionState)).newLine();
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_DISPLAY_MESSAGE.getCode());
 		}
 
@@ -877,7 +878,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			msgText = TlvUtil.findString(ParameterId.DISPLAY_MESSAGE, displayMessageParams);
 			msgType = TlvUtil.findInt(ParameterId.MESSAGE_TYPE, displayMessageParams);
 		} catch (Exception ex) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_INVALID_PARAMETERS_DISPLAY_MESSAGE.getCode());
 		}
 
@@ -894,17 +895,17 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		this.sessionState = SessionState.DisplayingMessage;
 	}
 
-	private void handleCommandForProxyDevice(final Message2 message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForProxyDevice(final Message2 message) throws CommException {
 
 		// only valid in SessionEstablished state
 		if (this.sessionState != SessionState.SessionEstablished) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_PROXY_DEVICE.getCode());
 		}
 
 		// Only an OK proxy request is forwarded. Any other status throws and ends the session.
 		if (message.getCommandStatus() != ResultCode.OK) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATUS_PROXY_DEVICE.getCode());
 		}
 
@@ -913,7 +914,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			final Iterator<TlvParser.Tlv> proxyDeviceParams = message.getParams().iterator();
 			deviceCommand = TlvUtil.findBytes(ParameterId.EMBEDDED_COMMAND, proxyDeviceParams);
 		} catch (Exception e) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_INVALID_PARAMETERS_PROXY_DEVICE.getCode());
 		}
 
@@ -931,16 +932,16 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		this.sessionState = SessionState.ProxyDevice;
 	}
 
-	private void handleCommandForProxyServer(final Message2 message) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void handleCommandForProxyServer(final Message2 message) throws CommException {
 
 		// only valid while a proxied command is pending
 		if (this.sessionState != SessionState.ProxyDevice) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_PROXY_SERVER.getCode());
 		}
 
 		if (message.getCommandStatus() != ResultCode.OK) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATUS_PROXY_SERVER.getCode());
 		}
 
@@ -949,7 +950,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			final Iterator<TlvParser.Tlv> proxyServerParams = message.getParams().iterator();
 			serverCommand = TlvUtil.findBytes(ParameterId.EMBEDDED_RESPONSE, proxyServerParams);
 		} catch (Exception e) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE,
+			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_INVALID_PARAMETERS_PROXY_SERVER.getCode());
 		}
 
@@ -992,7 +993,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	/**
 	 * Signs the transaction text and sends it as PKCS#7 data to SSMS.
 	 */
-	private void createCipher() throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void signTransaction() throws CommException {
 		final Message2 transactionResult = this.newMessage(MessageType.TRANSACTION);
 		transactionResult.setMessageType(MessageDirection.RESPONSE);
 		transactionResult.setSource(Origin.DEVICE);
@@ -1001,17 +1002,16 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		try {
 			// The UTF-8 bytes of the transaction text are signed with the device private key. The
 			// PKCS#7 structure then carries the text, the certificate and this signature.
-			final byte[] signature = CertificateUtils.sign(this.decodePrivateKey(this.sessionKey), this.transactionText.getBytes("UTF-8"));
-			new Pkcs7Builder();
+			final byte[] signature = CertificateUtils.sign(this.decodePrivateKey(this.encodedPrivateKey), this.transactionText.getBytes("UTF-8"));
 			final byte[] pkcs7 = Pkcs7Builder.build(this.transactionText, this.certificate, signature);
 			transactionResult.addParam(ParameterId.PKCS7_DATA, pkcs7);
 			this.dispatchMessage(transactionResult);
-		} catch (final com.selrira.midapp.ast.sdk.comm.CommException commEx) {
+		} catch (final CommException commEx) {
 			NativeLogger.LOG.appendWithThread(logTag).appendText(String.valueOf(ErrorCode4.DEVICE_ERROR_SIGNATURE_FAILED)).appendThrowable(commEx).newLine();
 			throw commEx;
 		} catch (final Exception e) {
 			NativeLogger.LOG.appendWithThread(logTag).appendText(String.valueOf(ErrorCode4.DEVICE_ERROR_SIGNATURE_FAILED)).appendThrowable(e).newLine();
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.DEVICE_ERROR_SIGNATURE_FAILED.getCode());
+			throw new CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.DEVICE_ERROR_SIGNATURE_FAILED.getCode());
 		} finally {
 			this.sessionState = SessionState.SessionEstablished;
 			this.clearTransactionState();
@@ -1020,11 +1020,11 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 
 	/**
 	 * @param status
-	 *            the {@link StatusCode}.
-	 * @throws com.selrira.midapp.ast.sdk.comm.CommException
-	 *             {@link Location#VIRTUAL_DEVICE}.
+	 *            the {@link ResultCode}.
+	 * @throws CommException
+	 *             {@link ComponentId#VIRTUAL_DEVICE}.
 	 */
-	private void sendTransactionResult(final ResultCode status) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void sendTransactionResult(final ResultCode status) throws CommException {
 		final Message2 transactionResult = this.newMessage(MessageType.TRANSACTION);
 		transactionResult.setMessageType(MessageDirection.RESPONSE);
 		transactionResult.setCommandStatus(status);
@@ -1041,10 +1041,10 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	/**
 	 * @param pinValue
 	 *            the pin.
-	 * @throws com.selrira.midapp.ast.sdk.comm.CommException
-	 *             {@link Location#VIRTUAL_DEVICE}.
+	 * @throws CommException
+	 *             {@link ComponentId#VIRTUAL_DEVICE}.
 	 */
-	private void sendVerifyPin(final String pinValue) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private void sendVerifyPin(final String pinValue) throws CommException {
 		final Message2 verifyPin = this.newMessage(MessageType.VERIFY_PIN);
 		verifyPin.setMessageType(MessageDirection.REQUEST);
 		verifyPin.setSource(Origin.DEVICE);
@@ -1054,7 +1054,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			// Only a hash of the PIN is sent to SSMS.
 			verifyPin.addParam(ParameterId.HASH_PIN, CertificateUtils.hash(pinValue));
 		} catch (final Exception e) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_HASHING_FAILED.getCode());
+			throw new CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_HASHING_FAILED.getCode());
 		}
 		this.dispatchMessage(verifyPin);
 	}
@@ -1063,40 +1063,40 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	 * @param encoded
 	 *            the encoded key.
 	 * @return instance of {@link PrivateKey}.
-	 * @throws com.selrira.midapp.ast.sdk.comm.CommException
-	 *             {@link Location#VIRTUAL_DEVICE}.
+	 * @throws CommException
+	 *             {@link ComponentId#VIRTUAL_DEVICE}.
 	 */
-	private PrivateKey decodePrivateKey(final byte[] encoded) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private PrivateKey decodePrivateKey(final byte[] encoded) throws CommException {
 		try {
 			return KeyFactory.getInstance("RSA", CertificateUtils.provider).generatePrivate(new PKCS8EncodedKeySpec(encoded));
 		} catch (final NoSuchAlgorithmException e) {
 			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(655).appendThrowable(e).newLine();
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_DECODE_NO_SUCH_ALGORITHM.getCode());
+			throw new CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_DECODE_NO_SUCH_ALGORITHM.getCode());
 		} catch (final InvalidKeySpecException e1) {
 			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(656).appendThrowable(e1).newLine();
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_DECODE_INVALID_KEY_SPEC.getCode());
+			throw new CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_DECODE_INVALID_KEY_SPEC.getCode());
 		} catch (final NullPointerException e2) {
 			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(657).appendThrowable(e2).newLine();
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_DECODE_NULL_POINTER_EXCEPTION.getCode());
+			throw new CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_DECODE_NULL_POINTER_EXCEPTION.getCode());
 		}
 	}
 
 	/**
-	 * @param iv
-	 *            the initialization vector.
 	 * @param encrypted
-	 *            the encrypted data.
+	 *            the IV followed by the encrypted data.
+	 * @param key
+	 *            the key.
 	 * @return decrypted bytes.
-	 * @throws com.selrira.midapp.ast.sdk.comm.CommException
-	 *             {@link Location#VIRTUAL_DEVICE}.
+	 * @throws CommException
+	 *             {@link ComponentId#VIRTUAL_DEVICE}.
 	 */
-	private byte[] decryptBytes(final byte[] iv, final byte[] encrypted) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	private byte[] decryptBytes(final byte[] encrypted, final byte[] key) throws CommException {
 		try {
-			// The padding is fixed by CertificateUtils, so only the IV and the ciphertext vary.
-			return CertificateUtils.decrypt(encrypted, CertificateUtils.PADDING, iv);
+			// The padding is fixed by CertificateUtils, so only the key and the data vary.
+			return CertificateUtils.decrypt(key, CertificateUtils.PADDING, encrypted);
 		} catch (final Exception e) {
 			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(658).appendThrowable(e).newLine();
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_DECRYPT_BYTE_ARRAY.getCode());
+			throw new CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_DECRYPT_BYTE_ARRAY.getCode());
 		}
 	}
 
@@ -1113,9 +1113,9 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		// Secret buffers are wiped before their references are dropped. After this, initialize
 		// must run again before a new handshake, because the keys and certificate are gone.
 		this.clearTransactionState();
-		CertificateUtils.clear(this.sessionKey);
+		CertificateUtils.clear(this.encodedPrivateKey);
 		CertificateUtils.clear(this.clientChecksum);
-		this.sessionKey = null;
+		this.encodedPrivateKey = null;
 		this.cipher = null;
 		this.certificate = null;
 		this.publicKey = null;
@@ -1129,7 +1129,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	}
 
 	@Override
-	public final void onError(final com.selrira.midapp.ast.sdk.comm.CommException commEx) {
+	public final void onError(final CommException commEx) {
 		// Any protocol error is first passed on to the base class and then drops the whole
 		// session.
 		super.onError(commEx);
@@ -1157,10 +1157,10 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	 * 
 	 * @param desc
 	 *            the description to store.
-	 * @throws com.selrira.midapp.ast.sdk.comm.CommException
+	 * @throws CommException
 	 *             if storing fails.
 	 */
-	public final void saveDevicePreference(String desc) throws com.selrira.midapp.ast.sdk.comm.CommException {
+	public final void saveDevicePreference(String desc) throws CommException {
 		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(659).appendText(desc).newLine();
 		try {
 			// The certificate is stored under the given description. After stop or reset the
@@ -1168,9 +1168,9 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			UserDataStore.storeDeviceName(desc, this.certificate);
 		} catch (CertificateException e) {
 			// A certificate problem is reported with the same code as a decryption failure.
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_DECRYPT_BYTE_ARRAY.getCode());
+			throw new CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_DECRYPT_BYTE_ARRAY.getCode());
 		} catch (IOException e) {
-			throw new com.selrira.midapp.ast.sdk.comm.CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.DEVICE_ERROR_SET_DEVICE_SAVE_PREFERENCE.getCode());
+			throw new CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.DEVICE_ERROR_SET_DEVICE_SAVE_PREFERENCE.getCode());
 		}
 	}
 

@@ -55,7 +55,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 	/**
 	 * The session which handles the encryption and decryption.
 	 */
-	private SecureSession session;
+	private SecureSession secureSession;
 
     /**
      * The callback to which {@link Task}s will be sent.
@@ -318,9 +318,8 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 	    // wait ends can be missed.
 	    LOG.appendWithThread(logTag).appendPlaceholder(588).appendInt(discoveredNames.size()).newLine();
 	    //all neighboring Bluetooth devices discovered, report their names
-	    ValueListCommand tvl = new ValueListCommand(new ArrayList<>(discoveredNames));
 	    // The names are always reported, even when the set is empty or the wait timed out.
-	    notifyCallback(tvl);
+	    notifyCallback(new ValueListCommand(new ArrayList<>(discoveredNames)));
     }
 
 	/**
@@ -336,18 +335,18 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
         if (state == ConnectionState.UNINITIALIZED) {
             return;
         }
-		BluetoothDevice d = null;
+		BluetoothDevice found = null;
 		// Only bonded (paired) devices are searched, so an unpaired device leads to
 		// DEVICE_NOT_FOUND. If several devices share the name, the first one in iteration order
 		// wins.
 		Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
-		for (BluetoothDevice device : pairedDevices) {
-			if (name.equals(device.getName())) {
-				d = device;
+		for (BluetoothDevice paired : pairedDevices) {
+			if (name.equals(paired.getName())) {
+				found = paired;
 				break;
 			}
 		}
-		if (d != null) {
+		if (found != null) {
             try {
                 operationLock.lock();
                 // operationLock is fair, so a queued thread means a newer operation such as stop
@@ -356,11 +355,10 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 					return;
 				}
                 setState(ConnectionState.CONNECTING);
-                LOG.appendWithThread(logTag).appendPlaceholder(590).appendText(d.getName()).newLine();
+                LOG.appendWithThread(logTag).appendPlaceholder(590).appendText(found.getName()).newLine();
                 //perform getChallenge on device
-                if (transport.connect(d)) {
-                    byte[] command;
-                    command = SecureSession.generateChallenge();
+                if (transport.connect(found)) {
+                    byte[] command = SecureSession.buildChallengeRequest();
                     FrameBuffer fb = new FrameBuffer(ComponentId.HARDWARE_DEVICE);
                     fb.addMessage(HidMessageType.HID_MESSAGE_TYPE_VENDOR_REQUEST, command);
                     sendFrames(fb);
@@ -371,8 +369,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
                     LOG.appendWithThread(logTag).appendPlaceholder(578).appendText(CommonUtils.toHex(challenge, 16)).newLine();
                     //read ACK
                     byte[] ack = transport.read(10000);
-                    boolean hidAck = FrameBuffer.isAck(ack);
-                    if (!hidAck) {
+                    if (!FrameBuffer.isAck(ack)) {
                         throw new CommException(ComponentId.HARDWARE_DEVICE,
                                 ErrorCode4.BT_GETCHALLENGE_COMMAND_FAILED.code);
                     }
@@ -380,12 +377,12 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
                         LOG.appendWithThread(logTag).appendPlaceholder(579).newLine();
                         // Only the first 16 bytes of the challenge frame seed the secure session.
                         // If the frame is shorter, copyOf pads it with zeros.
-                        session = new SecureSession(ComponentId.HARDWARE_DEVICE, Arrays.copyOf(challenge, 16));
+                        secureSession = new SecureSession(ComponentId.HARDWARE_DEVICE, Arrays.copyOf(challenge, 16));
                         setState(ConnectionState.CONNECTED);
                         // device is set only after a successful handshake. The ACL receivers
                         // compare addresses against it to report CONNECTION_LOST or
                         // CONNECT_TO_DISCOVERED_DEVICE_FAILED.
-                        device = d;
+                        device = found;
                         notifyCallback(new StatusCommand(AstStatus.OK));
                         return;
                     }
@@ -493,7 +490,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 	public void handleMessage(byte[] data) throws CommException {
         // Messages that arrive before initialization, before the first connection or after stop
         // are dropped silently.
-        if (state == ConnectionState.UNINITIALIZED || session == null) {
+        if (state == ConnectionState.UNINITIALIZED || secureSession == null) {
             return;
         }
 		if (data == null) {
@@ -517,55 +514,54 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 		else if (header.getCommandCode() != MessageType.DEVICE_SIGNATURE.getCode()) {
 			// nothing to do for other commands
 		}
-		byte[] bytesToSend;
+		byte[] encryptedReply;
 		FrameBuffer fb = new FrameBuffer(ComponentId.HARDWARE_DEVICE);
-		// session is set by a successful connectTo.
-		fb.addMessage(HidMessageType.HID_MESSAGE_TYPE_ASM, session.encrypt(data));
+		// secureSession is set by a successful connectTo.
+		fb.addMessage(HidMessageType.HID_MESSAGE_TYPE_ASM, secureSession.encrypt(data));
 		try {
 			// Sending and receiving share one hold of operationLock so that no other task's frames
 			// can interleave with this request/response exchange.
 			operationLock.lock();
 			sendFrames(fb);
-			BluetoothDeviceConnection self = this;
 			int timeout = 10000;
-			FrameBuffer recFb;
-			int frameCount = 0;
+			FrameBuffer replyFrames;
+			int bytesRead = 0;
 			// Frames are gathered until the buffer is complete. A continuation means the device
 			// needs more time, so the next read timeout becomes count × 10000; for example, a
 			// count of 3 gives 30000.
 			do {
-				frameCount = 0;
-				recFb = new FrameBuffer(ComponentId.HARDWARE_DEVICE);
-				while (recFb.needsData()) {
-					byte[] read = self.transport.read(timeout);
-					recFb.addFrame(read);
-					// frameCount sums the bytes read per round and is used only for logging.
-					frameCount += read.length;
-					LOG.appendWithThread(self.logTag).appendPlaceholder(580).appendInt(read.length).appendPlaceholder(581).appendInt(frameCount).newLine();
+				bytesRead = 0;
+				replyFrames = new FrameBuffer(ComponentId.HARDWARE_DEVICE);
+				while (replyFrames.needsData()) {
+					byte[] frame = transport.read(timeout);
+					replyFrames.addFrame(frame);
+					// bytesRead sums the bytes read per round and is used only for logging.
+					bytesRead += frame.length;
+					LOG.appendWithThread(logTag).appendPlaceholder(580).appendInt(frame.length).appendPlaceholder(581).appendInt(bytesRead).newLine();
 				}
-				LOG.appendWithThread(self.logTag).appendPlaceholder(582).appendBoolean(recFb.hasContinuation()).newLine();
-				if (recFb.hasContinuation()) {
-					LOG.appendWithThread(self.logTag).appendPlaceholder(583).appendInt(recFb.getContinuationCount().intValue()).appendPlaceholder(584).newLine();
-					timeout = recFb.getContinuationCount().intValue() * 10000;
+				LOG.appendWithThread(logTag).appendPlaceholder(582).appendBoolean(replyFrames.hasContinuation()).newLine();
+				if (replyFrames.hasContinuation()) {
+					LOG.appendWithThread(logTag).appendPlaceholder(583).appendInt(replyFrames.getContinuationCount()).appendPlaceholder(584).newLine();
+					timeout = replyFrames.getContinuationCount() * 10000;
 				}
-			} while (recFb.hasContinuation());
-			bytesToSend = recFb.getPayload();
+			} while (replyFrames.hasContinuation());
+			encryptedReply = replyFrames.getPayload();
 		}
 		finally {
 			operationLock.unlock();
 		}
 
-		byte[] decrypt = session.decrypt(bytesToSend);
+		byte[] reply = secureSession.decrypt(encryptedReply);
         // An empty decrypt result is treated as "no reply" and ends the call without dispatching
         // anything.
-        if (decrypt.length == 0){
+        if (reply.length == 0){
             LOG.appendWithThread(logTag).appendPlaceholder(603).newLine();
             return;
         }
 
-		Header endHeader;
+		Header replyHeader;
 		try {
-			endHeader = MessageCodec.parse(decrypt);
+			replyHeader = MessageCodec.parse(reply);
 		} catch (MessageCodec.ProtocolException e) {
 			LOG.appendWithThread(logTag).appendText(ErrorCode4.DEVICE_ERROR_PACKAGE_PARSING.toString()).appendThrowable(e).newLine();
 			throw new CommException(ComponentId.HARDWARE_DEVICE, ErrorCode4.DEVICE_ERROR_PACKAGE_PARSING.code);
@@ -573,12 +569,12 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 
 		// Replies for the SSMS are written back to the SSMS connection and replies for the client
 		// go out as a MessagePacket; any other destination is a protocol error.
-		if (endHeader.getDestination() == Origin.SSMS) {
+		if (replyHeader.getDestination() == Origin.SSMS) {
 			Header flag;
 			boolean responseMessage = true;
 			try {
-				// This parses the same bytes again, giving the same header as endHeader.
-				flag = MessageCodec.parse(decrypt);
+				// This parses the same bytes again, giving the same header as replyHeader.
+				flag = MessageCodec.parse(reply);
 			}
 			catch (MessageCodec.ProtocolException e) {
 				LOG.appendWithThread(logTag).appendText(ErrorCode4.DEVICE_ERROR_PACKAGE_PARSING.toString()).appendThrowable(e).newLine();
@@ -602,14 +598,14 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 				default:
 					break;
 			}
-			ssmsConnection.dispatch(new FlaggedDataCommand(decrypt, responseMessage, false));
+			ssmsConnection.dispatch(new FlaggedDataCommand(reply, responseMessage, false));
 		}
-		else if (endHeader.getDestination() == Origin.CLIENT) {
-			notifyCallback(new MessagePacket(decrypt));
+		else if (replyHeader.getDestination() == Origin.CLIENT) {
+			notifyCallback(new MessagePacket(reply));
 		}
 		else {
 			LOG.appendWithThread(logTag).appendText(ErrorCode4.ERROR_PACKAGE_PARSING_INVALID_DESTINATION.toString()).appendPlaceholder(604)
-					.appendText(endHeader.toString()).newLine();
+					.appendText(replyHeader.toString()).newLine();
 			throw new CommException(ComponentId.HARDWARE_DEVICE,
 					ErrorCode4.ERROR_PACKAGE_PARSING_INVALID_DESTINATION.code);
 		}
@@ -666,7 +662,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 	}
 
 	@Override
-	public void handle(CommException e, CallbackTask mechHandler) {
+	public void handle(CommException e, CallbackTask callbackTask) {
 		onError(e);
 	}
 
@@ -695,7 +691,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
             // blocked in discover, connectTo or enableAdapter wake up, leave their operation and
             // free the lock for stop.
             aclDisconnectLock.lock();
-            // signal wakes only one waiter per condition; in the shown code each condition has at
+            // signal wakes only one waiter per condition; each condition has at
             // most one waiting operation at a time because operationLock serializes them.
             aclDisconnectCondition.signal();
         }
@@ -793,14 +789,14 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
                   ErrorCode4.DEVICE_ERROR_UNSUPPORTED_STRING_ENCODING.code);
       }
       // build the write command: tag 0xDF 0x31, length, name
-      byte[] sendWriteCommand = new byte[3 + length];
-      sendWriteCommand[0] = (byte)0xDF;
-      sendWriteCommand[1] = (byte)0x31;
-      sendWriteCommand[2] = length;
-      System.arraycopy(name, 0, sendWriteCommand, 3, length);
+      byte[] parameter = new byte[3 + length];
+      parameter[0] = (byte)0xDF;
+      parameter[1] = 0x31;
+      parameter[2] = length;
+      System.arraycopy(name, 0, parameter, 3, length);
       DeviceParameterClient deviceClient = new DeviceParameterClient(
               ComponentId.HARDWARE_DEVICE, this.transport);
-      deviceClient.writeParameter(sendWriteCommand);
+      deviceClient.writeParameter(parameter);
   }
 
     /**
@@ -1055,9 +1051,9 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
                             }
                         }
                         Set<BluetoothDevice> midentityDevices = new HashSet<>();
-                        for (BluetoothDevice device : pairedDevices) {
-                            if (isMidentityDevice(device)) {
-                                midentityDevices.add(device);
+                        for (BluetoothDevice paired : pairedDevices) {
+                            if (isMidentityDevice(paired)) {
+                                midentityDevices.add(paired);
                             }
                         }
                         // Discovery is cancelled early once the number of distinct names found
@@ -1084,15 +1080,15 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 	 */
 	private static Set<String> adapterActions() {
 		// A new set is built on every call, including once per broadcast received.
-		Set<String> adapter = new HashSet<>();
-		adapter.add(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-		adapter.add(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
-		adapter.add(BluetoothAdapter.ACTION_LOCAL_NAME_CHANGED);
-		adapter.add(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
-		adapter.add(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-		adapter.add(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
-		adapter.add(BluetoothAdapter.ACTION_STATE_CHANGED);
-		return adapter;
+		Set<String> actions = new HashSet<>();
+		actions.add(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+		actions.add(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+		actions.add(BluetoothAdapter.ACTION_LOCAL_NAME_CHANGED);
+		actions.add(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
+		actions.add(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+		actions.add(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
+		actions.add(BluetoothAdapter.ACTION_STATE_CHANGED);
+		return actions;
 	}
 
 	/**
@@ -1100,14 +1096,14 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 	 * @return A set of all action strings after the device was changed.
 	 */
 	private static Set<String> deviceActions() {
-		Set<String> device = new HashSet<>();
-		device.add(BluetoothDevice.ACTION_ACL_CONNECTED);
-		device.add(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
-		device.add(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-		device.add(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-		device.add(BluetoothDevice.ACTION_CLASS_CHANGED);
-		device.add(BluetoothDevice.ACTION_FOUND);
-		device.add(BluetoothDevice.ACTION_NAME_CHANGED);
-		return device;
+		Set<String> actions = new HashSet<>();
+		actions.add(BluetoothDevice.ACTION_ACL_CONNECTED);
+		actions.add(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+		actions.add(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+		actions.add(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+		actions.add(BluetoothDevice.ACTION_CLASS_CHANGED);
+		actions.add(BluetoothDevice.ACTION_FOUND);
+		actions.add(BluetoothDevice.ACTION_NAME_CHANGED);
+		return actions;
 	}
 }

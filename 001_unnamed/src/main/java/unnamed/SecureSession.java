@@ -31,7 +31,7 @@ public final class SecureSession {
     }
 
     /** The vendor request that asks the device for the challenge of a new connection. */
-    public static byte[] generateChallenge() {
+    public static byte[] buildChallengeRequest() {
         return FrameBuffer.buildVendorRequest(ScsiRequestType.SCSI_VR_REQUEST_IN, VendorRequest.VR_GET_CHALLENGE,
                 CHALLENGE_LENGTH, 0);
     }

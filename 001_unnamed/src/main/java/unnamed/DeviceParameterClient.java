@@ -9,11 +9,11 @@ import java.util.Arrays;
  */
 public class DeviceParameterClient {
     private final Transport channel;
-    private final ComponentId link;
+    private final ComponentId component;
     private String logTag = "HW/" + CommonUtils.simpleNameOf(DeviceParameterClient.class);
 
-    public DeviceParameterClient(ComponentId link, Transport channel) {
-        this.link = link;
+    public DeviceParameterClient(ComponentId component, Transport channel) {
+        this.component = component;
         this.channel = channel;
     }
 
@@ -25,7 +25,7 @@ public class DeviceParameterClient {
         short length = 0;
         ParameterTag parameterTag = null;
 
-        FrameBuffer frameBuffer = new FrameBuffer(link);
+        FrameBuffer frameBuffer = new FrameBuffer(component);
         // Fixed-size kinds use a 64-byte reply; any other kind asks the device for the length
         // first.
         switch (kind) {
@@ -46,19 +46,17 @@ public class DeviceParameterClient {
                 // Tries up to three times; after the third failure length stays 0 and no data
                 // request is sent.
                 while(true) {
-                    FrameBuffer lengthFrameBuffer = new FrameBuffer(link);
-                    byte[] paramCode = FrameBuffer.buildVendorRequest(ScsiRequestType.SCSI_VR_REQUEST_IN,
+                    FrameBuffer lengthFrameBuffer = new FrameBuffer(component);
+                    byte[] lengthRequest = FrameBuffer.buildVendorRequest(ScsiRequestType.SCSI_VR_REQUEST_IN,
                             VendorRequest.VR_GET_PARAMETER_LENGTH, 2, parameterTag.code);
-                    lengthFrameBuffer.addMessage(HidMessageType.HID_MESSAGE_TYPE_VENDOR_REQUEST, paramCode);
+                    lengthFrameBuffer.addMessage(HidMessageType.HID_MESSAGE_TYPE_VENDOR_REQUEST, lengthRequest);
 
                     sendAll(lengthFrameBuffer);
                     // The data reply is read before the status reply, matching the order the
                     // device sends them.
                     byte[] answer = channel.read(10000);
 
-                    boolean sw = FrameBuffer.isStatusPassed(channel.read(10000));
-
-                    if (sw) {
+                    if (FrameBuffer.isStatusPassed(channel.read(10000))) {
                         length = FrameBuffer.parseLength(answer);
                         NativeLogger.LOG
                                 .appendWithThread(logTag)
@@ -115,8 +113,8 @@ public class DeviceParameterClient {
                 return null;
         }
 
-        byte[] tmp2 = null;
-        // A zero length skips the request, so tmp2 stays null for that kind.
+        byte[] reply = null;
+        // A zero length skips the request, so reply stays null for that kind.
         if (length != 0) {
             frameBuffer.addMessage(HidMessageType.HID_MESSAGE_TYPE_VENDOR_REQUEST, vendorRequest);
 
@@ -124,9 +122,8 @@ public class DeviceParameterClient {
             while(true) {
                 // The whole frame buffer is resent on each retry.
                 sendAll(frameBuffer);
-                tmp2 = channel.read(10000);
-                boolean sw = FrameBuffer.isStatusPassed(channel.read(10000));
-                if (sw) {
+                reply = channel.read(10000);
+                if (FrameBuffer.isStatusPassed(channel.read(10000))) {
                     break;
                 }
 
@@ -139,21 +136,19 @@ public class DeviceParameterClient {
                 CommonUtils.noop();
 
                 if (++retries >= 3) {
-                    throw new CommException(link,
+                    throw new CommException(component,
                             ErrorCode4.BT_DEVICE_VENDOR_REQUEST_FAILURE.getCode());
                 }
             }
         }
 
-        byte[] ret = tmp2;
-
         // Converts the raw reply into the shape each kind returns.
         switch (kind) {
             case FirmwareVersion:
             case BluetoothVersion:
-                byte[] ver = ret;
-                ret = null;
-                // Looks for a pattern like "V1.23" and returns {1, 23}; ret stays null if no match
+                byte[] ver = reply;
+                reply = null;
+                // Looks for a pattern like "V1.23" and returns {1, 23}; reply stays null if no match
                 // is found.
                 for (int i = 0; i + 4 < ver.length; i++) {
                     if (ver[i] == 'V' || ver[i] == 'v') {
@@ -162,7 +157,7 @@ public class DeviceParameterClient {
                                 && Character.isDigit((char) ver[i + 3]) && Character.isDigit((char) ver[i + 4])) {
                             String major = String.valueOf((char) ver[i + 1]);
                             String minor = String.valueOf((char) ver[i + 3]) + (char) ver[i + 4];
-                            ret = new byte[] { Byte.parseByte(major), Byte.parseByte(minor) };
+                            reply = new byte[] { Byte.parseByte(major), Byte.parseByte(minor) };
                             break;
                         }
                     }
@@ -171,22 +166,21 @@ public class DeviceParameterClient {
             case DeviceName:
                 // A device name with no length becomes an empty array instead of null.
                 if (length == 0) {
-                    ret = new byte[] {};
+                    reply = new byte[] {};
                 }
                 break;
             case ProductId:
-                byte[] tmp = ret;
                 // Swaps the first two bytes, so a reply starting {0x12, 0x34} gives {0x34, 0x12}.
-                ret = new byte[] { tmp[1], tmp[0] };
+                reply = new byte[] { reply[1], reply[0] };
                 break;
             case SerialNumber:
-                ret = decodeSerialNumber(ret);
+                reply = decodeSerialNumber(reply);
                 break;
             default:
                 break;
         }
         // Returns a copy so callers cannot share the array with the parser; null stays null.
-        return ret == null ? null : Arrays.copyOf(ret, ret.length);
+        return reply == null ? null : Arrays.copyOf(reply, reply.length);
     }
 
     /**
@@ -195,14 +189,13 @@ public class DeviceParameterClient {
      */
     final void writeParameter(byte[] data) throws CommException {
 
-        FrameBuffer headerFrameBuffer = new FrameBuffer(link);
+        FrameBuffer headerFrameBuffer = new FrameBuffer(component);
 
         byte[] vendorRequest = FrameBuffer.buildVendorRequest(ScsiRequestType.SCSI_VR_REQUEST_OUT,
                 VendorRequest.VR_SET_PARAMETER, data.length, 0);
         headerFrameBuffer.addMessage(HidMessageType.HID_MESSAGE_TYPE_VENDOR_REQUEST, vendorRequest);
 
-        new FrameBuffer(link);
-        FrameBuffer dataBuffer = new FrameBuffer(link);
+        FrameBuffer dataBuffer = new FrameBuffer(component);
         dataBuffer.addData(data);
 
         int retries = 0;
@@ -210,9 +203,7 @@ public class DeviceParameterClient {
             sendAll(headerFrameBuffer);
             sendAll(dataBuffer);
 
-            boolean sw = FrameBuffer.isStatusPassed(channel.read(10000));
-
-            if (sw) {
+            if (FrameBuffer.isStatusPassed(channel.read(10000))) {
                 break;
             }
 
@@ -225,7 +216,7 @@ public class DeviceParameterClient {
             CommonUtils.noop();
 
             if (++retries >= 3) {
-                throw new CommException(link,
+                throw new CommException(component,
                         ErrorCode4.BT_DEVICE_VENDOR_REQUEST_FAILURE.getCode());
             }
         }
@@ -236,7 +227,7 @@ public class DeviceParameterClient {
      * dropped.
      */
     private byte[] requestSense() throws CommException {
-        FrameBuffer frameBuffer = new FrameBuffer(link);
+        FrameBuffer frameBuffer = new FrameBuffer(component);
         byte[] sense = FrameBuffer.buildVendorRequest(ScsiRequestType.HID_SCSI_COMMAND_REQUEST_SENSE, null, 0, 0);
         CommonUtils.noop();
         frameBuffer.addMessage(HidMessageType.HID_MESSAGE_TYPE_VENDOR_REQUEST, sense);
@@ -253,12 +244,12 @@ public class DeviceParameterClient {
     /**
      * Keeps every other byte until a zero byte or the end, so {'A',0,'B',0,0,0} gives "AB".
      */
-    private static byte[] decodeSerialNumber(byte[] ret) {
+    private static byte[] decodeSerialNumber(byte[] reply) {
         int i = 0;
 
         String data = "";
-        while (i < ret.length && ret[i] != 0) {
-            data += (char) ret[i];
+        while (i < reply.length && reply[i] != 0) {
+            data += (char) reply[i];
             i = i + 2;
         }
         return data.getBytes();

@@ -41,7 +41,7 @@ public final class FrameBuffer {
     private final ComponentId component;
 
     private final List<byte[]> frames = new ArrayList<>();
-    private int nextFrame = 0;
+    private int nextFrameIndex = 0;
 
     private byte receivedType;
     private byte[] payload;
@@ -84,10 +84,10 @@ public final class FrameBuffer {
 
     /** The next frame to send; null after the last, and the next call starts again at the first. */
     public byte[] nextFrame() {
-        if (this.nextFrame < this.frames.size()) {
-            return this.frames.get(this.nextFrame++);
+        if (this.nextFrameIndex < this.frames.size()) {
+            return this.frames.get(this.nextFrameIndex++);
         }
-        this.nextFrame = 0;
+        this.nextFrameIndex = 0;
         return null;
     }
 

@@ -1153,19 +1153,19 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	}
 
 	/**
-	 * Stores the certificate as registered device.
+	 * Stores the device name for this device's certificate.
 	 * 
-	 * @param desc
-	 *            the description to store.
+	 * @param deviceName
+	 *            the device name to store.
 	 * @throws CommException
 	 *             if storing fails.
 	 */
-	public final void saveDevicePreference(String desc) throws CommException {
-		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(659).appendText(desc).newLine();
+	public final void saveDevicePreference(String deviceName) throws CommException {
+		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(659).appendText(deviceName).newLine();
 		try {
-			// The certificate is stored under the given description. After stop or reset the
+			// The device name is stored under the certificate's common name. After stop or reset the
 			// certificate field is null.
-			UserDataStore.storeDeviceName(desc, this.certificate);
+			UserDataStore.storeDeviceName(deviceName, this.certificate);
 		} catch (CertificateException e) {
 			// A certificate problem is reported with the same code as a decryption failure.
 			throw new CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_DECRYPT_BYTE_ARRAY.getCode());

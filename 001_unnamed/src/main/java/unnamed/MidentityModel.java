@@ -290,7 +290,7 @@ public class MidentityModel
           setDeviceConnectionState(AstConnectionState.CONNECTED);
           this.state = CommandState2.HARDWARE_GET_DEVICE_INFORMATION;
           ArrayList informationKeys = new ArrayList();
-          if (this.session.isEnabled()) {
+          if (this.session.isDeviceNameEnabled()) {
             informationKeys.add(AstInformationKey.LOCAL_KS_DEVICE_NAME);
           }
           informationKeys.add(AstInformationKey.DEVICE_SERIAL_NUMBER);
@@ -335,16 +335,16 @@ public class MidentityModel
         message.setSource(Origin.CLIENT);
         message.setDestination(Origin.DEVICE);
         message.addParam(ParameterId.TIMEOUT_VALUE, Integer.valueOf(this.timeoutValue));
-        message.addParam(ParameterId.LOCALE, this.session.getName());
+        message.addParam(ParameterId.LOCALE, this.session.getLocale());
         message.addParam(ParameterId.SHORT_OTP, Boolean.valueOf(false));
-        message.addParam(ParameterId.CLIENT_TYPE, Integer.valueOf(this.session.getState().getCode()));
-        message.addParam(ParameterId.CLIENT_VERSION, this.session.getKey());
+        message.addParam(ParameterId.CLIENT_TYPE, Integer.valueOf(this.session.getPlatform().getCode()));
+        message.addParam(ParameterId.CLIENT_VERSION, this.session.getAppVersion());
         message.addParam(ParameterId.CLIENT_CHECKSUM, this.nativeInterface.nb_8());
         message.addParam(ParameterId.PIN, SecureChars.charsOf(this.pin));
-        message.addParam(ParameterId.CLIENT_OS_VERSION, this.session.getVersion());
-        message.addParam(ParameterId.CLIENT_DEVICE, this.session.getPath());
+        message.addParam(ParameterId.CLIENT_OS_VERSION, this.session.getOsVersion());
+        message.addParam(ParameterId.CLIENT_DEVICE, this.session.getDeviceName());
         message.addParam(ParameterId.CLIENT_RISKS, this.clientRisks);
-        message.addParam(ParameterId.APP_NAME, this.session.getHost());
+        message.addParam(ParameterId.APP_NAME, this.session.getAppName());
         sendMessage(this.device, message);
         SecureChars.wipe(this.pin);
       }

@@ -493,13 +493,13 @@ public final class ModelHandler
             request.addParam(ParameterId.CERT_ISSUER, this.x509Certificate.getIssuerDN().getName());
             request.addParam(ParameterId.HASH_PIN, hashPin(pin));
             request.addParam(ParameterId.HASH_UDID, this.udidHash);
-            request.addParam(ParameterId.CLIENT_TYPE, this.session.getState().getCode());
-            request.addParam(ParameterId.CLIENT_VERSION, this.session.getKey());
+            request.addParam(ParameterId.CLIENT_TYPE, this.session.getPlatform().getCode());
+            request.addParam(ParameterId.CLIENT_VERSION, this.session.getAppVersion());
             request.addParam(ParameterId.CLIENT_CHECKSUM, this.checksum);
-            request.addParam(ParameterId.CLIENT_OS_VERSION, this.session.getVersion());
-            request.addParam(ParameterId.CLIENT_DEVICE, this.session.getPath());
+            request.addParam(ParameterId.CLIENT_OS_VERSION, this.session.getOsVersion());
+            request.addParam(ParameterId.CLIENT_DEVICE, this.session.getDeviceName());
             request.addParam(ParameterId.CLIENT_RISKS, risks);
-            request.addParam(ParameterId.APP_NAME, this.session.getHost());
+            request.addParam(ParameterId.APP_NAME, this.session.getAppName());
             this.dispatchMessage(request);
          } else if (this.state == ProtocolState.EXCHANGE_IN_ACTIVATION) {
             request = this.newMessage(MessageType.APP_BINDING);
@@ -511,13 +511,13 @@ public final class ModelHandler
             request.addParam(ParameterId.HASH_PIN, hashPin(pin));
             request.addParam(ParameterId.CERTIFICATE, this.certificateRequest);
             request.addParam(ParameterId.HASH_UDID, this.udidHash);
-            request.addParam(ParameterId.CLIENT_TYPE, this.session.getState().getCode());
-            request.addParam(ParameterId.CLIENT_VERSION, this.session.getKey());
+            request.addParam(ParameterId.CLIENT_TYPE, this.session.getPlatform().getCode());
+            request.addParam(ParameterId.CLIENT_VERSION, this.session.getAppVersion());
             request.addParam(ParameterId.CLIENT_CHECKSUM, this.checksum);
-            request.addParam(ParameterId.CLIENT_OS_VERSION, this.session.getVersion());
-            request.addParam(ParameterId.CLIENT_DEVICE, this.session.getPath());
+            request.addParam(ParameterId.CLIENT_OS_VERSION, this.session.getOsVersion());
+            request.addParam(ParameterId.CLIENT_DEVICE, this.session.getDeviceName());
             request.addParam(ParameterId.CLIENT_RISKS, risks);
-            request.addParam(ParameterId.APP_NAME, this.session.getHost());
+            request.addParam(ParameterId.APP_NAME, this.session.getAppName());
             this.dispatchMessage(request);
             this.state = ProtocolState.AWAIT_APP_BINDING;
             // The secrets are wiped once the request holds their derived or copied values. A later
@@ -534,10 +534,10 @@ public final class ModelHandler
             request.addParam(ParameterId.ACTIVATION_CODE, SecureChars.charsOf(activationCode));
             request.addParam(ParameterId.HASH_PIN, hashPin(pin));
             request.addParam(ParameterId.HASH_UDID, this.udidHash);
-            request.addParam(ParameterId.CLIENT_TYPE, this.session.getState().getCode());
-            request.addParam(ParameterId.CLIENT_VERSION, this.session.getKey());
+            request.addParam(ParameterId.CLIENT_TYPE, this.session.getPlatform().getCode());
+            request.addParam(ParameterId.CLIENT_VERSION, this.session.getAppVersion());
             request.addParam(ParameterId.CLIENT_CHECKSUM, this.checksum);
-            request.addParam(ParameterId.APP_NAME, this.session.getHost());
+            request.addParam(ParameterId.APP_NAME, this.session.getAppName());
             this.dispatchMessage(request);
             this.state = ProtocolState.AWAIT_APP_REACTIVATION;
             SecureChars.wipe(this.pin);
@@ -615,7 +615,7 @@ public final class ModelHandler
          this.pin = pin;
          this.userId = userId;
          this.loadCertificate(userId);
-         if(this.session.isEnabled()) {
+         if(this.session.isDeviceNameEnabled()) {
             this.notifyDeviceName(UserDataStore.getDeviceName(ComponentId.APP_SDK_MODEL, userId));
          }
 
@@ -634,7 +634,7 @@ public final class ModelHandler
          this.pin = pin;
          this.userId = userId;
          this.loadCertificate(userId);
-         if(this.session.isEnabled()) {
+         if(this.session.isDeviceNameEnabled()) {
             this.notifyDeviceName(UserDataStore.getDeviceName(ComponentId.APP_SDK_MODEL, userId));
          }
 

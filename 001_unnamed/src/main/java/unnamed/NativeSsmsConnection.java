@@ -63,7 +63,7 @@ public final class NativeSsmsConnection extends CallbackTask {
 			this.url = url;
 			// Port is used as the reconnect attempt count and timeout as seconds between attempts,
 			// so neither may be negative.
-			if ( this.session.getPort () < 0 || this.session.getTimeout () < 0 ) throw new CommException ( ComponentId.NATIVE_SSMS_MODEL, SdkErrorCode.ERROR_NEGATIVE_RETRY_CONNECT_SETTINGS.getCode () );
+			if ( this.session.getConnectionRetryCounter () < 0 || this.session.getConnectionRetryInterval () < 0 ) throw new CommException ( ComponentId.NATIVE_SSMS_MODEL, SdkErrorCode.ERROR_NEGATIVE_RETRY_CONNECT_SETTINGS.getCode () );
 			SdkController.verifierThread.join ();
 			if ( !SdkController.verifierThread.verified ) {
 				NativeLogger.LOG.appendWithThread ( logTag ).appendText (String.valueOf( SdkErrorCode.ERROR_SIGNATURE_VERIFICATION_FAILED )).newLine ();
@@ -108,7 +108,7 @@ public final class NativeSsmsConnection extends CallbackTask {
 	}
 
 	private int sendNb3 (byte[] data, boolean useRetry, boolean trusted) {
-		int retries = useRetry ? this.session.getRetryCount () : 0;
+		int retries = useRetry ? this.session.getServerBusyTimeout () : 0;
 		// The appSdk flag is true only for the APP_SDK_SW and APP_SDK_HW configurations.
 		boolean appSdk = this.channelType == ComponentType.APP_SDK_SW || this.channelType == ComponentType.APP_SDK_HW;
 		return this.nativeInterface.nb_3 ( this.threadId, data, appSdk, trusted, retries );
@@ -134,7 +134,7 @@ public final class NativeSsmsConnection extends CallbackTask {
 				default:
 					// Port plus one gives the number of reconnect attempts. For example, port 2
 					// allows 3 attempts.
-					int tries = this.session.getPort () + 1;
+					int tries = this.session.getConnectionRetryCounter () + 1;
 					int reconnectResult = -1;
 					// connection lost. Try reconnecting
 					fireEvent ( new ConnectionStateAction ( AstConnectionState.CONNECTION_LOST ) );
@@ -143,17 +143,17 @@ public final class NativeSsmsConnection extends CallbackTask {
 						if ( Thread.interrupted () ) throw new InterruptedException ();
 						boolean reconnected;
 						--tries;
-						NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 172 ).appendInt ( reconnectResult ).appendPlaceholder ( 173 ).appendInt ( this.session.getTimeout () ).appendPlaceholder ( 174 ).appendInt ( tries ).appendPlaceholder ( 175 ).newLine ();
+						NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 172 ).appendInt ( reconnectResult ).appendPlaceholder ( 173 ).appendInt ( this.session.getConnectionRetryInterval () ).appendPlaceholder ( 174 ).appendInt ( tries ).appendPlaceholder ( 175 ).newLine ();
 						// Timeout is in seconds. For example, 5 gives a 5000 ms sleep between
 						// attempts.
-						int timeout = this.session.getTimeout () * 1000;
+						int timeout = this.session.getConnectionRetryInterval () * 1000;
 						NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 164 ).newLine ();
 						Thread.sleep ( timeout );
 						NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 165 ).newLine ();
 						// After stop() sets closed, reconnecting is skipped and the send reports
 						// not sent.
 						if ( !this.closed ) {
-							reconnectResult = this.nativeInterface.nb_3a ( this.threadId, CommonUtils.toNullTerminatedBytes ( this.url.toString () ), new byte[ 0 ], this.session.getRetryCount (), false, new String[ 0 ] );
+							reconnectResult = this.nativeInterface.nb_3a ( this.threadId, CommonUtils.toNullTerminatedBytes ( this.url.toString () ), new byte[ 0 ], this.session.getServerBusyTimeout (), false, new String[ 0 ] );
 							switch ( reconnectResult ) {
 							case 0:
 								// The reply to the reconnect is read and dropped before the

@@ -71,7 +71,7 @@ public final class SdkApi extends CallbackTask {
             dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.PARAM_SDK_CONFIGURATION_NULL.code));
             return AstStatus.INVALID_PARAMETER;
         }
-        this.session.setObserver(sdkCtx);
+        this.session.copySettingsFrom(sdkCtx);
         this.session.setLock(new ReentrantLock());
         // The state is set before the start command is dispatched, so replies that arrive during
         // dispatch already find WAIT_FOR_LOGIN.

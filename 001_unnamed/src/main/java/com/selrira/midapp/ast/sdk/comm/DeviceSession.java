@@ -27,32 +27,32 @@ public interface DeviceSession {
     /**
      * @return the app's locale (two letters, from init)
      */
-    String getName();
+    String getLocale();
 
     /**
      * @return the app version (six bytes, from init)
      */
-    byte[] getKey();
+    byte[] getAppVersion();
 
     /**
      * @return the app name (from init)
      */
-    String getHost();
+    String getAppName();
 
     /**
      * @return the Android version (at most 32 characters)
      */
-    String getVersion();
+    String getOsVersion();
 
     /**
      * @return the device name, "Manufacturer: model" (at most 32 bytes)
      */
-    String getPath();
+    String getDeviceName();
 
     /**
      * @return the platform of this client, sent as CLIENT_TYPE
      */
-    Platform getState();
+    Platform getPlatform();
 
     /**
      * @return configuration of device
@@ -67,17 +67,17 @@ public interface DeviceSession {
     /**
      * @return the connectionRetryCounter setting
      */
-    int getPort();
+    int getConnectionRetryCounter();
 
     /**
      * @return the connectionRetryInterval setting, in seconds
      */
-    int getTimeout();
+    int getConnectionRetryInterval();
 
     /**
      * @return the serverBusyTimeout setting
      */
-    int getRetryCount();
+    int getServerBusyTimeout();
 
     /**
      * @return device type
@@ -87,7 +87,7 @@ public interface DeviceSession {
     /**
      * @return whether the device name is used (useDeviceNameSoftware for the virtual device, else useDeviceNameHardware)
      */
-    boolean isEnabled();
+    boolean isDeviceNameEnabled();
 
     /**
      * @return allowed host devices
@@ -97,5 +97,5 @@ public interface DeviceSession {
     /**
      * @param sdkContext the context whose settings are copied
      */
-    void setObserver(SdkContext sdkContext);
+    void copySettingsFrom(SdkContext sdkContext);
 }

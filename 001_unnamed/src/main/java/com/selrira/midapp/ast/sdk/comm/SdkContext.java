@@ -76,7 +76,7 @@ public final class SdkContext implements DeviceSession {
 
     /**
      * Per-device context. listener, errorSource and lock start as null. A listener must come
-     * from setObserver or setListener before any error can be reported or any parameter read.
+     * from copySettingsFrom or setListener before any error can be reported or any parameter read.
      */
     public SdkContext(final AstDeviceType deviceType) {
         this.listener = null;
@@ -90,7 +90,7 @@ public final class SdkContext implements DeviceSession {
      * are shared. deviceType, errorSource, lock and allowedHostDevices keep this instance's
      * values.
      */
-    public final void setObserver(final SdkContext sdkContext) {
+    public final void copySettingsFrom(final SdkContext sdkContext) {
         this.appName = sdkContext.appName;
         this.appVersion = sdkContext.appVersion;
         this.componentScope = sdkContext.componentScope;
@@ -419,32 +419,32 @@ public final class SdkContext implements DeviceSession {
     // ================================================================================
 
     @Override
-    public final String getName() {
+    public final String getLocale() {
         return locale;
     }
 
     @Override
-    public final byte[] getKey() {
+    public final byte[] getAppVersion() {
         return appVersion;
     }
 
     @Override
-    public final String getHost() {
+    public final String getAppName() {
         return appName;
     }
 
     @Override
-    public final String getVersion() {
+    public final String getOsVersion() {
         return osVersion;
     }
 
     @Override
-    public final String getPath() {
+    public final String getDeviceName() {
         return deviceName;
     }
 
     @Override
-    public final Platform getState() {
+    public final Platform getPlatform() {
         return platform;
     }
 
@@ -464,7 +464,7 @@ public final class SdkContext implements DeviceSession {
     }
 
     @Override
-    public final boolean isEnabled() {
+    public final boolean isDeviceNameEnabled() {
         // A VIRTUALDEVICE context uses the software flag. Any other device type, or null, uses the
         // hardware flag.
         return deviceType == AstDeviceType.VIRTUALDEVICE ? useDeviceNameSoftware : useDeviceNameHardware;
@@ -476,17 +476,17 @@ public final class SdkContext implements DeviceSession {
     }
 
     @Override
-    public final int getPort() {
+    public final int getConnectionRetryCounter() {
         return connectionRetryCounter;
     }
 
     @Override
-    public final int getTimeout() {
+    public final int getConnectionRetryInterval() {
         return connectionRetryInterval;
     }
 
     @Override
-    public final int getRetryCount() {
+    public final int getServerBusyTimeout() {
         return serverBusyTimeout;
     }
 

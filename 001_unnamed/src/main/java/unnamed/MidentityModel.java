@@ -1464,7 +1464,7 @@ public class MidentityModel
       break;
     case GIVE_DIRECTION_ALERT: 
       this.state = CommandState2.ALERT_SSMS;
-      sendAlert(new CommException(this.pendingEvent.secondaryIndex, this.pendingEvent.primaryIndex));
+      sendAlert(new CommException(this.pendingEvent.subSystem, this.pendingEvent.errorCode));
       break;
     case GIVE_DIRECTION_DISCONNECT: 
       this.state = CommandState2.DISCONNECT_SSMS;
@@ -1570,7 +1570,7 @@ public class MidentityModel
     throws CommException
   {
     NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(148).appendText(command.toString()).appendPlaceholder(149).appendText(this.sessionConnection.toString()).appendPlaceholder(150).appendText(this.deviceConnection.toString()).appendPlaceholder(151).appendText(this.state.toString()).appendPlaceholder(152).appendBoolean(this.interactive).appendPlaceholder(153).newLine();
-    if ((command.handle == Command.DO_UPDATE) && ((this.state.isInSetup()) || (this.state.isTransactionState())))
+    if ((command.reason == Command.DO_UPDATE) && ((this.state.isInSetup()) || (this.state.isTransactionState())))
     {
       notifyFinish();
       return;
@@ -1578,21 +1578,21 @@ public class MidentityModel
     if (this.sessionConnection == ConnectionState.CONNECTED)
     {
       this.pendingEvent = command;
-      if ((this.interactive) && (command.handle == Command.ALERT))
+      if ((this.interactive) && (command.reason == Command.ALERT))
       {
         this.state = CommandState2.ALERT_SSMS;
-        sendAlert(new CommException(command.secondaryIndex, command.primaryIndex));
+        sendAlert(new CommException(command.subSystem, command.errorCode));
       }
-      else if ((this.interactive) && ((command.handle == Command.DO_EXIT) || (command.handle == Command.DO_UPDATE)))
+      else if ((this.interactive) && ((command.reason == Command.DO_EXIT) || (command.reason == Command.DO_UPDATE)))
       {
         this.state = CommandState2.DISCONNECT_SSMS;
         sendServerDisconnect();
       }
-      else if ((!this.interactive) && (command.handle == Command.ALERT))
+      else if ((!this.interactive) && (command.reason == Command.ALERT))
       {
         setState(CommandState2.GIVE_DIRECTION_ALERT);
       }
-      else if ((!this.interactive) && ((command.handle == Command.DO_EXIT) || (command.handle == Command.DO_UPDATE)))
+      else if ((!this.interactive) && ((command.reason == Command.DO_EXIT) || (command.reason == Command.DO_UPDATE)))
       {
         setState(CommandState2.GIVE_DIRECTION_DISCONNECT);
       }
@@ -1649,7 +1649,7 @@ public class MidentityModel
   public final void handle(CommException error, CallbackTask caller)
   {
     boolean idleLinkLoss;
-    if ((caller.destModule == CommModule.DEVICE) && (this.deviceConnection == ConnectionState.CONNECTED) && (this.state == CommandState2.CLIENT_IDLE) && ((error.detail == ErrorCode4.ERROR_BT_IO_ERROR_DURING_READ.code) || (error.detail == ErrorCode4.ERROR_BT_ACKNOWLEDGE_MISMATCH.code) || (error.detail == ErrorCode4.DEVICE_ERROR_CONNECTION_LOST.code))) {
+    if ((caller.module == CommModule.DEVICE) && (this.deviceConnection == ConnectionState.CONNECTED) && (this.state == CommandState2.CLIENT_IDLE) && ((error.detail == ErrorCode4.ERROR_BT_IO_ERROR_DURING_READ.code) || (error.detail == ErrorCode4.ERROR_BT_ACKNOWLEDGE_MISMATCH.code) || (error.detail == ErrorCode4.DEVICE_ERROR_CONNECTION_LOST.code))) {
       idleLinkLoss = true;
     } else {
       idleLinkLoss = false;
@@ -1657,11 +1657,11 @@ public class MidentityModel
     if (!idleLinkLoss) {
       onError(error);
     } else {
-      NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(154).appendText(String.valueOf(caller.destModule)).newLine();
+      NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(154).appendText(String.valueOf(caller.module)).newLine();
     }
-    if ((caller.destModule == CommModule.NATIVE_SSMS) && (this.sessionConnection == ConnectionState.CONNECTED)) {
+    if ((caller.module == CommModule.NATIVE_SSMS) && (this.sessionConnection == ConnectionState.CONNECTED)) {
       setServerConnectionState(AstConnectionState.DISCONNECTED);
-    } else if ((caller.destModule == CommModule.DEVICE) && (this.deviceConnection == ConnectionState.CONNECTED)) {
+    } else if ((caller.module == CommModule.DEVICE) && (this.deviceConnection == ConnectionState.CONNECTED)) {
       setDeviceConnectionState(AstConnectionState.DISCONNECTED);
     }
   }

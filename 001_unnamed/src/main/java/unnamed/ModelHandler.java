@@ -648,12 +648,12 @@ public final class ModelHandler
       // handler ends at once with a cancel.
       if(this.connectionState == ModelHandler.ConnectionState.CONNECTED) {
          Message2 request;
-         if(event.handle == Command.ALERT) {
+         if(event.reason == Command.ALERT) {
             // The state is set before sending, so an error raised by the send is ignored in
             // onError instead of being reported a second time.
             this.state = ProtocolState.AWAIT_ALERT;
-            int errorCode = event.primaryIndex;
-            int subSystem = event.secondaryIndex;
+            int errorCode = event.errorCode;
+            int subSystem = event.subSystem;
             request = new Message2(MessageCodec.ProtocolVersion.Version_2, MessageType.ALERT);
             request.setMessageType(MessageDirection.REQUEST);
             request.setSource(Origin.APP_SDK);
@@ -861,7 +861,7 @@ public final class ModelHandler
       this.onError(error);
       // The disconnect is reported only for failures of the native SSMS module while connected, so
       // it is not reported twice.
-      if(task.destModule == CommModule.NATIVE_SSMS && this.connectionState == ModelHandler.ConnectionState.CONNECTED) {
+      if(task.module == CommModule.NATIVE_SSMS && this.connectionState == ModelHandler.ConnectionState.CONNECTED) {
          this.notifyConnectionState(AstConnectionState.DISCONNECTED);
          this.connectionState = ModelHandler.ConnectionState.DISCONNECTED;
       }

@@ -48,7 +48,7 @@ public final class NativeSsmsConnection extends CallbackTask {
 		try {
 			// Keyed by target module, so a later listener for the same module replaces the earlier
 			// one.
-			if ( listener != null ) this.listeners.put ( listener.destModule, listener );
+			if ( listener != null ) this.listeners.put ( listener.module, listener );
 		} catch ( RuntimeException e ) {
 			NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 162 ).appendThrowable ( e ).newLine ();
 		}

@@ -637,7 +637,7 @@ public final class SdkApi extends CallbackTask {
             try {
                 // UPDATE, unlike SHUTTING_DOWN, still lets callbacks and notifications through
                 // while the model works on the update.
-                if (command.handle == Command.DO_UPDATE) {
+                if (command.reason == Command.DO_UPDATE) {
                     this.state = CommandState.UPDATE;
                 } else {
                     this.state = CommandState.SHUTTING_DOWN;
@@ -655,7 +655,7 @@ public final class SdkApi extends CallbackTask {
                 NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(301).newLine();
                 if (cmd == null) {
                     NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(302).newLine();
-                } else if (command.handle == Command.DO_UPDATE && cmd == Command.DO_UPDATE) {
+                } else if (command.reason == Command.DO_UPDATE && cmd == Command.DO_UPDATE) {
                     NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(303).appendText(session.getDeviceType().toString()).appendPlaceholder(304).newLine();
                     return false;
                 }

@@ -6,17 +6,17 @@ import unnamed.Command;
  * Communication command key representation.
  */
 public final class CommKey {
-    public final Command handle;
-    public final int primaryIndex;
-    public final int secondaryIndex;
+    public final Command reason;
+    public final int errorCode;
+    public final int subSystem;
 
     /**
      * @param command {@link Command} which is stored by this key
      */
     public CommKey(Command command) {
-        this.handle = command;
-        this.primaryIndex = 0;
-        this.secondaryIndex = 0;
+        this.reason = command;
+        this.errorCode = 0;
+        this.subSystem = 0;
     }
 
     /**
@@ -25,9 +25,9 @@ public final class CommKey {
      * @param errorCode error code of an ALERT
      */
     public CommKey(Command command, int subSystem, int errorCode) {
-        this.handle = command;
-        this.primaryIndex = errorCode;
-        this.secondaryIndex = subSystem;
+        this.reason = command;
+        this.errorCode = errorCode;
+        this.subSystem = subSystem;
     }
 
     @Override
@@ -36,7 +36,7 @@ public final class CommKey {
             return false;
         }
         CommKey object = (CommKey) o;
-        if (this.handle == object.handle && this.primaryIndex == object.primaryIndex && this.secondaryIndex == object.secondaryIndex) {
+        if (this.reason == object.reason && this.errorCode == object.errorCode && this.subSystem == object.subSystem) {
             return true;
         }
         return false;
@@ -45,14 +45,14 @@ public final class CommKey {
     @Override
     public final int hashCode() {
         int hash = 17;
-        hash = hash * 31 + this.handle.hashCode();
-        hash = hash * 31 + this.primaryIndex;
-        hash = hash * 31 + this.secondaryIndex;
+        hash = hash * 31 + this.reason.hashCode();
+        hash = hash * 31 + this.errorCode;
+        hash = hash * 31 + this.subSystem;
         return hash;
     }
 
     @Override
     public final String toString() {
-        return this.handle.toString();
+        return this.reason.toString();
     }
 }

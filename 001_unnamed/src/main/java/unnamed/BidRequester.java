@@ -102,7 +102,7 @@ public final class BidRequester
         tasks.add(task);
         tasks.add(new ServerPollCommand().withListener(this));
         
-        enqueueAll(tasks);
+        enqueueAllFirst(tasks);
         
         return;
       }

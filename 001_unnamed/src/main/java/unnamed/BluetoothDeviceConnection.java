@@ -759,9 +759,9 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
         LOG.appendWithThread(logTag).appendPlaceholder(613).newLine();
 		// The receivers are unregistered last, after the lock is released, so broadcasts that
 		// arrive during shutdown are still handled.
-		ReceiverRegistry.INSTANCE.unregisterReceiver2(adapterReceiver);
+		ReceiverRegistry.INSTANCE.unregisterReceiver(adapterReceiver);
         LOG.appendWithThread(logTag).appendPlaceholder(615).newLine();
-		ReceiverRegistry.INSTANCE.unregisterReceiver2(deviceReceiver);
+		ReceiverRegistry.INSTANCE.unregisterReceiver(deviceReceiver);
     }
 
 	/**
@@ -875,7 +875,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 		for (String action : adapterActions()) {
 			filter.addAction(action);
 		}
-		ReceiverRegistry.INSTANCE.registerReceiver2(adapterReceiver, filter);
+		ReceiverRegistry.INSTANCE.registerReceiver(adapterReceiver, filter);
 	}
 
 	/**
@@ -887,7 +887,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 		for (String action : deviceActions()) {
 			filter.addAction(action);
 		}
-		ReceiverRegistry.INSTANCE.registerReceiver2(deviceReceiver, filter);
+		ReceiverRegistry.INSTANCE.registerReceiver(deviceReceiver, filter);
 	}
 
 	/**

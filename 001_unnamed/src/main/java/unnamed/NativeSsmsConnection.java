@@ -208,7 +208,7 @@ public final class NativeSsmsConnection extends CallbackTask {
 	}
 
 	public final void stop () {
-		stopEvaluator ();
+		interruptRunningTask ();
 		NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 179 ).newLine ();
 		// Cancels the native channel before closed is set, so any later reconnect loop gives up.
 		this.nativeInterface.nb_6a ( this.threadId );

@@ -15,7 +15,7 @@ import unnamed.ComponentId;
  * A task that equals one still queued is a duplicate and is not queued again. A
  * {@link CommException} thrown by a task goes to {@link #onError(CommException)}; any other
  * exception goes there as {@code CommException(getErrorSource(), getUncheckedErrorCode())}. An
- * {@link InterruptedException} is the end of a task that {@link #stopEvaluator()} interrupted and
+ * {@link InterruptedException} is the end of a task that {@link #interruptRunningTask()} interrupted and
  * is no error.
  */
 public abstract class CommandBase implements StateListener {
@@ -73,7 +73,7 @@ public abstract class CommandBase implements StateListener {
     /**
      * Puts the tasks back at the head of the queue, in their order, skipping those still queued.
      */
-    protected void enqueueAll(Collection<Task> tasks) {
+    protected void enqueueAllFirst(Collection<Task> tasks) {
         synchronized (this.queueLock) {
             List<Task> list = new ArrayList<>(tasks);
             for (int i = list.size() - 1; i >= 0; i--) {
@@ -98,7 +98,7 @@ public abstract class CommandBase implements StateListener {
     }
 
     /** Interrupts the running task, if any; the worker goes on with the next one. */
-    protected void stopEvaluator() {
+    protected void interruptRunningTask() {
         if (this.busy && Thread.currentThread() != this.worker) {
             this.worker.interrupt();
         }
@@ -155,7 +155,7 @@ public abstract class CommandBase implements StateListener {
         } catch (CommException e) {
             onError(e);
         } catch (InterruptedException e) {
-            // interrupted by stopEvaluator
+            // interrupted by interruptRunningTask
         } catch (Throwable t) {
             onError(new CommException(t, getErrorSource(), getUncheckedErrorCode()));
         } finally {

@@ -30,7 +30,7 @@ public enum ReceiverRegistry {
      * A receiver already in the set is ignored. It is added only when the system registration did
      * not throw.
      */
-    public final synchronized void registerReceiver2(final BroadcastReceiver receiver, final IntentFilter filter) {
+    public final synchronized void registerReceiver(final BroadcastReceiver receiver, final IntentFilter filter) {
         if (isRegistered(receiver)) {
             return;
         }
@@ -63,7 +63,7 @@ public enum ReceiverRegistry {
     /**
      * Receivers unknown to this registry are skipped.
      */
-    public final synchronized void unregisterReceiver2(final BroadcastReceiver receiver) {
+    public final synchronized void unregisterReceiver(final BroadcastReceiver receiver) {
         if (!isRegistered(receiver)) {
             return;
         }

@@ -3,7 +3,7 @@ package unnamed;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * Carries a busy flag for a MidentityModel. Other listeners ignore it silently.
+ * Carries the idle (interactive) flag for a MidentityModel. Other listeners ignore it silently.
  */
 public final class FlagAction extends TaskBase {
 

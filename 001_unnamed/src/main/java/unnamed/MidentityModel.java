@@ -1187,7 +1187,7 @@ public class MidentityModel
     notifyListener(new PinRequiredEnd(status, retryCounter));
   }
   
-  public final void createCipher()
+  public final void onTransactionPolled()
     throws CommException
   {
     expectState(CommandState2.POLL_TRANSACTION);

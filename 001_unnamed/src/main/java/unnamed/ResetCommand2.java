@@ -13,7 +13,7 @@ public final class ResetCommand2 extends TaskBase {
 
     @Override
     public final void execute() throws CommException {
-        ((MidentityModel) this.listener).createCipher();
+        ((MidentityModel) this.listener).onTransactionPolled();
     }
 
 }

@@ -4,7 +4,7 @@ import com.selrira.midapp.ast.api.enums.AstCheckPinReason;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * This class encapsulates checkPin(AstCheckPinReason)
+ * This class encapsulates beginTransportPin(AstCheckPinReason)
  * 
  * @see SdkApi
  */
@@ -27,13 +27,13 @@ public final class CheckPin extends TaskBase
     }
 
     /**
-     * Calls SdkApi#checkPin(AstCheckPinReason)
+     * Calls SdkApi#beginTransportPin(AstCheckPinReason)
      * 
      * {@inheritDoc}
      */
     public final void execute()
     {
-        ((SdkApi) this.listener).checkPin(this.reason);
+        ((SdkApi) this.listener).beginTransportPin(this.reason);
     }
 
     @Override

@@ -27,11 +27,11 @@ public final class DeviceStatus extends TaskBase
     }
 
     /**
-     * On execution the status is passed to SdkApi#sendPropertyError(AstStatus).
+     * On execution the status is passed to SdkApi#beginGetProperty(AstStatus).
      */
     public final void execute()
     {
-        ((SdkApi) this.listener).sendPropertyError(this.status);
+        ((SdkApi) this.listener).beginGetProperty(this.status);
     }
 
     @Override

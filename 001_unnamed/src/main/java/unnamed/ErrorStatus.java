@@ -27,11 +27,11 @@ public final class ErrorStatus extends TaskBase
     }
 
     /**
-     * Invokes SdkApi#sendActivationStatus(AstStatus)
+     * Invokes SdkApi#endTransportPin(AstStatus)
      */
     public final void execute()
     {
-        ((SdkApi) this.listener).sendActivationStatus(this.status);
+        ((SdkApi) this.listener).endTransportPin(this.status);
     }
 
     @Override

@@ -592,9 +592,9 @@ public final class ModelHandler
       try {
          // The certificate is reread from the store instead of using the bytes from the reply.
          // This makes the stored copy the source for parsing and for the CertificateAction.
-         this.deviceCertificate = UserDataStore.getInstance().readPrimaryData(userId);
+         this.deviceCertificate = UserDataStore.getInstance().readCertificate(userId);
          this.x509Certificate = CertificateUtils.parseCertificate(this.deviceCertificate);
-         this.encryptedPrivateKey = UserDataStore.getInstance().readSecondaryData(userId);
+         this.encryptedPrivateKey = UserDataStore.getInstance().readEncryptedPrivateKey(userId);
       } catch (CertificateException ex) {
          NativeLogger.LOG.appendPlaceholder(126).appendThrowable(ex).newLine();
          throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_CHECK_APP_BINDING_CERTIFICATE_PARSING.code);

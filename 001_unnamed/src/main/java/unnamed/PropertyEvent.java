@@ -54,13 +54,13 @@ public final class PropertyEvent extends TaskBase
     }
 
     /**
-     * On execution this calls {@link SdkApi#sendPropertyValue(AstStatus, byte[], AstPropertyType, int)} of the listener
+     * On execution this calls {@link SdkApi#endGetProperty(AstStatus, byte[], AstPropertyType, int)} of the listener
      * which reports onGetPropertyEnd.
      */
     public final void execute()
     {
-        // No shutdown check here; any such check is left to sendPropertyValue.
-        ((SdkApi) this.listener).sendPropertyValue(this.status, this.data, this.propertyType, this.flags);
+        // No shutdown check here; any such check is left to endGetProperty.
+        ((SdkApi) this.listener).endGetProperty(this.status, this.data, this.propertyType, this.flags);
     }
 
     @Override

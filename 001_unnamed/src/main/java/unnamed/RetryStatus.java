@@ -4,7 +4,7 @@ import com.selrira.midapp.ast.api.enums.AstStatus;
 import com.selrira.midapp.ast.sdk.comm.TaskBase;
 
 /**
- * This class represents a factory to call SdkApi.sendPropertyResult( AstStatus, int, int ) on the the SdkApi object
+ * This class represents a factory to call SdkApi.endSetProperty( AstStatus, int, int ) on the the SdkApi object
  * 
  * @see SdkApi
  */
@@ -43,11 +43,11 @@ public final class RetryStatus extends TaskBase
     }
 
     /**
-     * Calls {@link SdkApi#sendPropertyResult(AstStatus, int, int)} which reports onSetPropertyEnd.
+     * Calls {@link SdkApi#endSetProperty(AstStatus, int, int)} which reports onSetPropertyEnd.
      */
     public final void execute()
     {
-        ((SdkApi) this.listener).sendPropertyResult(this.status, this.subSystem, this.errorCode);
+        ((SdkApi) this.listener).endSetProperty(this.status, this.subSystem, this.errorCode);
     }
 
     @Override

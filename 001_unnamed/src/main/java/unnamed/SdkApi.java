@@ -375,7 +375,7 @@ public final class SdkApi extends CallbackTask {
         }
     }
 
-    public final void checkPin(AstCheckPinReason reason) {
+    public final void beginTransportPin(AstCheckPinReason reason) {
         // The notifications from the PIN and property handlers are ignored once shutdown has
         // begun.
         if (this.state == CommandState.SHUTTING_DOWN) {
@@ -386,7 +386,7 @@ public final class SdkApi extends CallbackTask {
     }
 
 
-    public final void sendActivationStatus(AstStatus status) {
+    public final void endTransportPin(AstStatus status) {
         if (this.state == CommandState.SHUTTING_DOWN) {
             return;
         }
@@ -401,7 +401,7 @@ public final class SdkApi extends CallbackTask {
         this.pinHandler.doPinUnblock(puk, newPin);
     }
 
-    public final void confirmPinChange() {
+    public final void beginPinUnblock() {
         if (this.state == CommandState.SHUTTING_DOWN) {
             return;
         }
@@ -410,7 +410,7 @@ public final class SdkApi extends CallbackTask {
 
     }
 
-    public final void sendPinChangeStatus(AstStatus status, int retryCounter) {
+    public final void endPinUnblock(AstStatus status, int retryCounter) {
         if (this.state == CommandState.SHUTTING_DOWN) {
             return;
         }
@@ -441,7 +441,7 @@ public final class SdkApi extends CallbackTask {
         this.propertyHandler.getProperty(propertyName, owner);
     }
 
-    public final void sendPropertyStatus(AstStatus status) {
+    public final void beginSetProperty(AstStatus status) {
 
         if (this.state == CommandState.SHUTTING_DOWN) {
             return;
@@ -450,7 +450,7 @@ public final class SdkApi extends CallbackTask {
         this.propertyHandler.notifySetPropertyBegin(status);
     }
 
-    public final void sendPropertyError(AstStatus status) {
+    public final void beginGetProperty(AstStatus status) {
         if (this.state == CommandState.SHUTTING_DOWN) {
             return;
         }
@@ -458,7 +458,7 @@ public final class SdkApi extends CallbackTask {
         this.propertyHandler.notifyGetPropertyBegin(status);
     }
 
-    public final void sendPropertyResult(AstStatus status, int subSystem, int errorCode) {
+    public final void endSetProperty(AstStatus status, int subSystem, int errorCode) {
         if (this.state == CommandState.SHUTTING_DOWN) {
             return;
         }
@@ -466,7 +466,7 @@ public final class SdkApi extends CallbackTask {
         this.propertyHandler.notifySetPropertyEnd(status, subSystem, errorCode);
     }
 
-    public final void sendPropertyValue(AstStatus status, byte[] value, AstPropertyType propertyType, int flags) {
+    public final void endGetProperty(AstStatus status, byte[] value, AstPropertyType propertyType, int flags) {
         if (this.state == CommandState.SHUTTING_DOWN) {
             return;
         }

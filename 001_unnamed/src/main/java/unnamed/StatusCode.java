@@ -36,12 +36,12 @@ public final class StatusCode extends TaskBase
 
     /**
      * Sends the status with the retry counter on.
-     * Methods calls SdkApi#sendPinChangeStatus(AstStatus, int) internally.
+     * Methods calls SdkApi#endPinUnblock(AstStatus, int) internally.
      */
     public final void execute()
     {
-        // No shutdown check here; any such check is left to sendPinChangeStatus.
-        ((SdkApi) this.listener).sendPinChangeStatus(this.status, this.retryCounter);
+        // No shutdown check here; any such check is left to endPinUnblock.
+        ((SdkApi) this.listener).endPinUnblock(this.status, this.retryCounter);
     }
 
     @Override

@@ -27,11 +27,11 @@ public final class Terminate extends TaskBase
     }
 
     /**
-     * Calls {@link SdkApi#sendPropertyStatus(AstStatus)} which reports onSetPropertyBegin.
+     * Calls {@link SdkApi#beginSetProperty(AstStatus)} which reports onSetPropertyBegin.
      */
     public final void execute()
     {
-        ((SdkApi) this.listener).sendPropertyStatus(this.status);
+        ((SdkApi) this.listener).beginSetProperty(this.status);
     }
 
     @Override

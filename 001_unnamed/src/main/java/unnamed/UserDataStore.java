@@ -123,13 +123,13 @@ public class UserDataStore {
     }
 
     /**
-     * Read the primary data file.
+     * Read the certificate (file data1).
      *
      * @return data read from flash memory.
      * @throws FileNotFoundException if no data was written so far
      * @throws IOException read error
      */
-    public final byte[] readPrimaryData(String commonName) throws FileNotFoundException, IOException {
+    public final byte[] readCertificate(String commonName) throws FileNotFoundException, IOException {
         // An unknown name is reported as FileNotFoundException, the same as a missing file.
         String dirName = userDirs.get(commonName);
         if (dirName == null) {
@@ -145,12 +145,12 @@ public class UserDataStore {
 
 
     /**
-     * Read the secondary data file.
+     * Read the encrypted private key (file data2).
      * @return data read from flash memory.
      * @throws FileNotFoundException if no data was written so far
      * @throws IOException read error
      */
-    public final byte[] readSecondaryData(String commonName) throws FileNotFoundException, IOException {
+    public final byte[] readEncryptedPrivateKey(String commonName) throws FileNotFoundException, IOException {
         String dirName = userDirs.get(commonName);
         if (dirName == null) {
             throw new FileNotFoundException("invalid user");

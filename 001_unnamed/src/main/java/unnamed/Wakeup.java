@@ -18,11 +18,11 @@ public final class Wakeup extends TaskBase
     }
 
     /**
-     * Calls SdkApi#confirmPinChange().
+     * Calls SdkApi#beginPinUnblock().
      */
     public final void execute()
     {
-        ((SdkApi) this.listener).confirmPinChange();
+        ((SdkApi) this.listener).beginPinUnblock();
     }
 
     @Override

@@ -9,9 +9,9 @@ import com.selrira.midapp.ast.api.enums.AstDeviceType;
  */
 public interface DeviceEventListener {
 
-	public void onDeviceProgress (AstDeviceType deviceType, int subSystem, int errorCode);
+	public void onDeviceAlert (AstDeviceType deviceType, int subSystem, int errorCode);
 
-	public void onDeviceStateChanged (AstDeviceType deviceType, AstConnectionState state);
+	public void onServerConnectionChanged (AstDeviceType deviceType, AstConnectionState state);
 
 	public void onDeviceConnectionChanged (AstDeviceType deviceType, AstConnectionState state);
 

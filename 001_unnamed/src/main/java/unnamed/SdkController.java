@@ -164,7 +164,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			}
 
 			this.sdkListener = listener;
-			// Registering as observer routes device progress and state callbacks back to this
+			// Registering as observer routes device alert and state callbacks back to this
 			// controller's DeviceEventListener methods.
 			this.sdkListener.setObserver(this);
 
@@ -1013,7 +1013,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	}
 
 	@Override
-	public final void onDeviceProgress(final AstDeviceType deviceType, final int subSystem, final int errorCode) {
+	public final void onDeviceAlert(final AstDeviceType deviceType, final int subSystem, final int errorCode) {
 		// The shutdown runs on its own thread, so this callback does not block inside the device
 		// that raised it.
 		final SdkApi device = getDeviceModel(deviceType);
@@ -1029,7 +1029,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 	}
 
 	@Override
-	public final void onDeviceStateChanged(final AstDeviceType deviceType, final AstConnectionState connectionState) {
+	public final void onServerConnectionChanged(final AstDeviceType deviceType, final AstConnectionState connectionState) {
 		if (connectionState == AstConnectionState.DISCONNECTED) {
 			final SdkApi device = getDeviceModel(deviceType);
 			if (device != null) {

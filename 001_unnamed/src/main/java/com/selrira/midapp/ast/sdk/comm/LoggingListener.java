@@ -121,7 +121,7 @@ public class LoggingListener implements AstSdkListener {
         delegate.onServerConnection(deviceType, state);
         // The observer is notified after the delegate returns. An exception from the delegate
         // skips it.
-        observer.onDeviceStateChanged(deviceType, state);
+        observer.onServerConnectionChanged(deviceType, state);
     }
 
     @Override
@@ -220,7 +220,7 @@ public class LoggingListener implements AstSdkListener {
                 .appendPlaceholder(520).appendEnum(deviceType).appendPlaceholder(521).appendInt(subSystem).appendPlaceholder(522).appendInt(errorCode).appendPlaceholder(523)
                 .newLine();
         delegate.onAlert(deviceType, subSystem, errorCode);
-        observer.onDeviceProgress(deviceType, subSystem, errorCode);
+        observer.onDeviceAlert(deviceType, subSystem, errorCode);
     }
 
     @Override

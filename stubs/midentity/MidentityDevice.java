@@ -312,7 +312,7 @@ public final class MidentityDevice implements Runnable {
             ssms = guard();
             ssms.setKey(sessionKey);
             Message2 hello = toSsms(MessageType.DEVICE_HELLO);
-            hello.setPayload(CertificateUtils.encrypt(ssmsKey, sessionKey));
+            hello.setEncryptedSessionKey(CertificateUtils.encrypt(ssmsKey, sessionKey));
             hello.addParam(ParameterId.CERT_SERIAL_NUMBER, certificate.getSerialNumber().toByteArray());
             hello.addParam(ParameterId.CERT_ISSUER, certificate.getIssuerX500Principal().getName("RFC2253"));
             hello.addParam(ParameterId.LOCALE, locale);
@@ -353,7 +353,7 @@ public final class MidentityDevice implements Runnable {
 
     private static Message2 toClient(MessageType type, ResultCode status) {
         Message2 m = SecureChannel.newMessage(type, type == MessageType.DEVICE_RESET ? AuthMode.NO : AuthMode.MAC);
-        m.setMessageType(MessageDirection.RESPONSE);
+        m.setDirection(MessageDirection.RESPONSE);
         m.setSource(Origin.DEVICE);
         m.setDestination(Origin.CLIENT);
         m.setCommandStatus(status);

@@ -181,7 +181,7 @@ public final class SsmsServer {
             if (type == MessageType.DEVICE_HELLO) {
                 return serverHello(in, header);
             }
-            AesCryptoGuard crypto = header.isPayloadFlag() ? session : guard();
+            AesCryptoGuard crypto = header.isEncrypted() ? session : guard();
             Message2 m = MessageCodec.decode(in, () -> crypto);
             Iterator<?> p = m.getParams().iterator();
             switch (type) {
@@ -383,7 +383,7 @@ public final class SsmsServer {
 
     private static Message2 reply(Message2 request, MessageType type, ResultCode status) {
         Message2 r = new Message2(CommonUtils.protocolVersion, type);
-        r.setMessageType(MessageDirection.RESPONSE);
+        r.setDirection(MessageDirection.RESPONSE);
         r.setSource(Origin.SSMS);
         r.setDestination(request.getSource());
         r.setCommandStatus(status);
@@ -393,7 +393,7 @@ public final class SsmsServer {
     /** A command of the server's own, sent as the answer to the client's open request. */
     private static Message2 request(MessageType type, Origin destination) {
         Message2 r = new Message2(CommonUtils.protocolVersion, type);
-        r.setMessageType(MessageDirection.REQUEST);
+        r.setDirection(MessageDirection.REQUEST);
         r.setSource(Origin.SSMS);
         r.setDestination(destination);
         r.setCommandStatus(ResultCode.OK);
@@ -401,7 +401,7 @@ public final class SsmsServer {
     }
 
     private byte[] encode(Message2 reply) throws MessageCodec.EncodingException {
-        return MessageCodec.encode(reply, () -> reply.isPayloadFlag() ? session : plain);
+        return MessageCodec.encode(reply, () -> reply.isEncrypted() ? session : plain);
     }
 
     private static AesCryptoGuard guard() {

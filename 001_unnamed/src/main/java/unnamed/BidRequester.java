@@ -127,7 +127,7 @@ public final class BidRequester
     this.transport.addListener(this);
     
     request = newMessage(MessageType.CLIENT_BID);
-    request.setMessageType(MessageDirection.REQUEST);
+    request.setDirection(MessageDirection.REQUEST);
     request.setSource(Origin.BID_REQUESTER);
     request.setDestination(Origin.SSMS);
     request.setCommandStatus(ResultCode.OK);

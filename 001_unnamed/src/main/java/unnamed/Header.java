@@ -25,12 +25,12 @@ public final class Header {
 	/**
 	 * Request or response.
 	 */
-	private MessageDirection messageType = MessageDirection.REQUEST;
+	private MessageDirection direction = MessageDirection.REQUEST;
 
 	/**
 	 * Indicates whether the data block is encrypted.
 	 */
-	private boolean payloadFlag;
+	private boolean encrypted;
 	
 	/**
 	 * Session key flag: an encrypted session key follows the header.
@@ -90,14 +90,14 @@ public final class Header {
 		// Bit 0 of byte 2 chooses MAC authentication and bit 1 marks a response; other bits are
 		// ignored.
 		header.authMode = (bits & 0x01) == 0x01 ? AuthMode.MAC : AuthMode.NO;
-		header.messageType = (bits & 0x02) == 0x02 ? MessageDirection.RESPONSE
+		header.direction = (bits & 0x02) == 0x02 ? MessageDirection.RESPONSE
 			: MessageDirection.REQUEST;
 		
 		//
 		// Byte 3: Flags
 		//
 		bits = header.rawHeader[3] & 0xFF;
-		header.payloadFlag = (bits & 0x01) == 0x01;
+		header.encrypted = (bits & 0x01) == 0x01;
 		header.sessionKeyFlag = (bits & 0x02) == 0x02;
 		// Destination:
 		int destination = (bits & 0x1C) >> 2;
@@ -193,31 +193,31 @@ public final class Header {
 	}
 
 	/**
-	 * @return the messageType
+	 * @return the direction
 	 */
-	public final MessageDirection getMessageType() {
-		return messageType;
+	public final MessageDirection getDirection() {
+		return direction;
 	}
 
 	/**
-	 * @param messageType the messageType to set
+	 * @param direction the direction to set
 	 */
-	public final void setMessageType(MessageDirection messageType) {
-		this.messageType = messageType;
+	public final void setDirection(MessageDirection direction) {
+		this.direction = direction;
 	}
 
 	/**
-	 * @return the payloadFlag
+	 * @return whether the data block is encrypted
 	 */
-	public final boolean isPayloadFlag() {
-		return payloadFlag;
+	public final boolean isEncrypted() {
+		return encrypted;
 	}
 
 	/**
-	 * @param payloadFlag the payloadFlag to set
+	 * @param encrypted whether the data block is encrypted
 	 */
-	public final void setPayloadFlag(boolean payloadFlag) {
-		this.payloadFlag = payloadFlag;
+	public final void setEncrypted(boolean encrypted) {
+		this.encrypted = encrypted;
 	}
 
 	/**
@@ -316,7 +316,7 @@ public final class Header {
 			.append('(')
 			.append(MessageType.fromCode(this.commandCode))
 			.append(") mode=")
-			.append(this.messageType.name())
+			.append(this.direction.name())
 			.append(' ')
 			.append(this.source)
 			.append("->")

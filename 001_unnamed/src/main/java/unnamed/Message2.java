@@ -19,7 +19,7 @@ public final class Message2 {
 	 */
 	private List<TlvParser.Tlv> params = new LinkedList<Tlv>();
 	
-	byte[] payload;
+	byte[] encryptedSessionKey;
 
 	public Message2(Header header) {
 		this.header = header;
@@ -31,7 +31,7 @@ public final class Message2 {
 		// the message is built.
 		this.header = new Header(version);
 		this.setCommandCode(commandCode);
-		this.setPayloadFlag(encrypted);
+		this.setEncrypted(encrypted);
 		this.setAuthMode(authMode);
 	}
 	
@@ -40,22 +40,22 @@ public final class Message2 {
 		this.setCommandCode(msgType.getCode());
 		// The encryption flag is taken from isMacProtected, so a message type's MAC setting also
 		// decides the encryption flag.
-		this.setPayloadFlag(msgType.isMacProtected());
+		this.setEncrypted(msgType.isMacProtected());
 		this.setAuthMode(msgType.getAuthMode());
 	}
 	
 	/**
-	 * @return the messageType
+	 * @return the direction
 	 */
-	public final MessageDirection getMessageType() {
-		return header.getMessageType();
+	public final MessageDirection getDirection() {
+		return header.getDirection();
 	}
 
 	/**
-	 * @param messageType the messageType to set
+	 * @param direction the direction to set
 	 */
-	public final void setMessageType(MessageDirection messageType) {
-		this.header.setMessageType(messageType);
+	public final void setDirection(MessageDirection direction) {
+		this.header.setDirection(direction);
 	}
 
 	/**
@@ -94,17 +94,17 @@ public final class Message2 {
 	}
 
 	/**
-	 * @return the payloadFlag
+	 * @return whether the data block is encrypted
 	 */
-	public final boolean isPayloadFlag() {
-		return header.isPayloadFlag();
+	public final boolean isEncrypted() {
+		return header.isEncrypted();
 	}
 
 	/**
-	 * @param payloadFlag the payloadFlag to set
+	 * @param encrypted whether the data block is encrypted
 	 */
-	public final void setPayloadFlag(boolean payloadFlag) {
-		this.header.setPayloadFlag(payloadFlag);
+	public final void setEncrypted(boolean encrypted) {
+		this.header.setEncrypted(encrypted);
 	}
 
 	/**
@@ -184,8 +184,8 @@ public final class Message2 {
 		return this.header;
 	}
 	
-	public final void setPayload(byte[] payload) {
-		this.payload = payload;
+	public final void setEncryptedSessionKey(byte[] encryptedSessionKey) {
+		this.encryptedSessionKey = encryptedSessionKey;
 	}
 	
 	@Override

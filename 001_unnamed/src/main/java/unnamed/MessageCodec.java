@@ -212,7 +212,7 @@ public class MessageCodec {
             // after its 256 bytes are consumed.
             if (header.hasSessionKey()) {
                 // read session key
-                message.payload = readEncryptedSessionKey(inputStream);
+                message.encryptedSessionKey = readEncryptedSessionKey(inputStream);
                 // The returned code is not used, and the exception below is built with no error
                 // code.
                 ErrorCode5.MISSING_SESSIONKEY_DECRYPTOR.getCode();
@@ -224,7 +224,7 @@ public class MessageCodec {
 
             // Step 2
             // decryption boundary for confidential payload
-            if (header.isPayloadFlag()) {
+            if (header.isEncrypted()) {
                 // The decryption context is set up before any data is read. The data itself is
                 // decrypted only after the MAC check has passed.
                 try {
@@ -277,7 +277,7 @@ public class MessageCodec {
                 }
 
                 try {
-                    if (header.isPayloadFlag()) {
+                    if (header.isEncrypted()) {
                         // The data is decrypted in place, overwriting the received bytes with
                         // plaintext before it is parsed.
                         crypto.decrypt(data, data);
@@ -455,7 +455,7 @@ public class MessageCodec {
         // Becomes 1 when the message requests a MAC. The MAC is then computed over everything
         // written before it.
         int authMode = (message.getAuthMode() == AuthMode.MAC) ? 1 : 0;
-        boolean encrypted = message.isPayloadFlag();
+        boolean encrypted = message.isEncrypted();
         message.getVersion();
 
         // getCrypto is called before the try, so the finally block that closes crypto does not
@@ -469,14 +469,14 @@ public class MessageCodec {
             Header header = message.getHeader();
             // Written directly after the header when it is present. writeHeader demands it for
             // DEVICE_HELLO.
-            byte[] encryptedSessionKey = message.payload;
+            byte[] encryptedSessionKey = message.encryptedSessionKey;
 
             byte[] encodedHeader =
                 writeHeader(
                     header.getVersion(),
                     (header.getAuthMode() == AuthMode.MAC),
-                    header.isPayloadFlag(),
-                    header.getMessageType(),
+                    header.isEncrypted(),
+                    header.getDirection(),
                     header.getCommandCode(),
                     header.getDestination(),
                     header.getSource(),

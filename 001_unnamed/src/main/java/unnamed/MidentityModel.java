@@ -106,7 +106,7 @@ public class MidentityModel
         this.cipher.reset();
         this.state = CommandState2.HARDWARE_EXCHANGE_PROPERTIES;
         message = newMessage(MessageType.EXCHANGE_PROPERTIES, authMode());
-        message.setMessageType(MessageDirection.REQUEST);
+        message.setDirection(MessageDirection.REQUEST);
         message.setSource(Origin.CLIENT);
         message.setDestination(Origin.DEVICE);
         message.addParam(ParameterId.CAPABILITIES, ResponseValidator.buildAstDevicePayload());
@@ -200,7 +200,7 @@ public class MidentityModel
         {
           this.state = CommandState2.HARDWARE_GET_CERTIFICATE;
           message = newMessage(MessageType.GET_CERTIFICATE, authMode());
-          message.setMessageType(MessageDirection.REQUEST);
+          message.setDirection(MessageDirection.REQUEST);
           message.setSource(Origin.CLIENT);
           message.setDestination(Origin.DEVICE);
           sendMessage(this.device, message);
@@ -331,7 +331,7 @@ public class MidentityModel
         }
         this.state = CommandState2.SESSION_CONNECTING;
         message = newMessage(MessageType.START_DEVICE_HELLO, authMode());
-        message.setMessageType(MessageDirection.REQUEST);
+        message.setDirection(MessageDirection.REQUEST);
         message.setSource(Origin.CLIENT);
         message.setDestination(Origin.DEVICE);
         message.addParam(ParameterId.TIMEOUT_VALUE, Integer.valueOf(this.timeoutValue));
@@ -469,7 +469,7 @@ public class MidentityModel
       this.state = CommandState2.CLIENT_IDLE;
       notifyListener(new HardwareDisplayEnd());
       message = newMessage(MessageType.DISPLAY_MESSAGE_ACKNOWLEDGEMENT, authMode());
-      message.setMessageType(MessageDirection.RESPONSE);
+      message.setDirection(MessageDirection.RESPONSE);
       message.setSource(Origin.CLIENT);
       message.setDestination(Origin.DEVICE);
       sendMessage(this.device, message);
@@ -477,7 +477,7 @@ public class MidentityModel
     case DISCONNECT: 
       if (message.getSource() == Origin.SSMS)
       {
-        if (message.getMessageType() == MessageDirection.REQUEST)
+        if (message.getDirection() == MessageDirection.REQUEST)
         {
           setServerConnectionState(AstConnectionState.DISCONNECTED);
         }
@@ -518,7 +518,7 @@ public class MidentityModel
         if (!this.disconnectPending) {
           expectState(CommandState2.DISCONNECT_DEVICE, CommandState2.DISCONNECT_DEVICE_ACTIVATION, CommandState2.DISCONNECT_DEVICE_REGISTRATION);
         }
-        if (message.getMessageType() == MessageDirection.RESPONSE)
+        if (message.getDirection() == MessageDirection.RESPONSE)
         {
           if (this.disconnectPending)
           {
@@ -615,7 +615,7 @@ public class MidentityModel
           this.state = CommandState2.CLIENT_IDLE;
         }
         message = newMessage(MessageType.TRANSACTION_ACKNOWLEDGEMENT);
-        message.setMessageType(MessageDirection.RESPONSE);
+        message.setDirection(MessageDirection.RESPONSE);
         message.setSource(Origin.CLIENT);
         message.setDestination(Origin.SSMS);
         dispatchMessage(message);
@@ -683,7 +683,7 @@ public class MidentityModel
         this.state = CommandState2.CLIENT_IDLE;
         notifyListener(new DisplayMessage(text, messageType));
         message = newMessage(MessageType.DISPLAY_MESSAGE_DIALOG, authMode());
-        message.setMessageType(MessageDirection.RESPONSE);
+        message.setDirection(MessageDirection.RESPONSE);
         message.setSource(Origin.CLIENT);
         message.setDestination(Origin.DEVICE);
         sendMessage(this.device, message);
@@ -1106,7 +1106,7 @@ public class MidentityModel
     throws CommException
   {
     Message2 message = newMessage(MessageType.EXCHANGE_CAPABILITIES);
-    message.setMessageType(MessageDirection.REQUEST);
+    message.setDirection(MessageDirection.REQUEST);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.SSMS);
     message.addParam(ParameterId.CAPABILITIES, ResponseValidator.buildAstPayload());
@@ -1116,7 +1116,7 @@ public class MidentityModel
   private void requestLoginOtp()
   {
     Message2 message = newMessage(MessageType.GET_LOGIN_OTP, authMode());
-    message.setMessageType(MessageDirection.REQUEST);
+    message.setDirection(MessageDirection.REQUEST);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.DEVICE);
     sendMessage(this.device, message);
@@ -1140,7 +1140,7 @@ public class MidentityModel
     NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(136).appendText(String.valueOf(confirmation)).newLine();
     
     Message2 message = newMessage(MessageType.PIN_DIALOG, authMode());
-    message.setMessageType(MessageDirection.RESPONSE);
+    message.setDirection(MessageDirection.RESPONSE);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.DEVICE);
     switch (confirmation)
@@ -1197,7 +1197,7 @@ public class MidentityModel
   private void sendPoll()
   {
     Message2 message = newMessage(MessageType.POLL, authMode());
-    message.setMessageType(MessageDirection.REQUEST);
+    message.setDirection(MessageDirection.REQUEST);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.DEVICE);
     message.setCommandStatus(ResultCode.OK);
@@ -1212,7 +1212,7 @@ public class MidentityModel
     NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(138).appendText(confirmation.toString()).newLine();
     
     Message2 message = newMessage(MessageType.DISPLAY_TRANSACTION_DIALOG, authMode());
-    message.setMessageType(MessageDirection.RESPONSE);
+    message.setDirection(MessageDirection.RESPONSE);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.DEVICE);
     switch (confirmation)
@@ -1260,7 +1260,7 @@ public class MidentityModel
     throws CommException
   {
     Message2 message = newMessage(MessageType.DISCONNECT);
-    message.setMessageType(MessageDirection.REQUEST);
+    message.setDirection(MessageDirection.REQUEST);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.SSMS);
     dispatchMessage(message);
@@ -1269,7 +1269,7 @@ public class MidentityModel
   private void sendDeviceDisconnect()
   {
     Message2 message = newMessage(MessageType.DISCONNECT, authMode());
-    message.setMessageType(MessageDirection.REQUEST);
+    message.setDirection(MessageDirection.REQUEST);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.DEVICE);
     sendMessage(this.device, message);
@@ -1298,7 +1298,7 @@ public class MidentityModel
   private void sendChangePin(SecureChars oldPin, SecureChars puk, SecureChars newPin)
   {
     Message2 message = newMessage(MessageType.CHANGE_PIN, authMode());
-    message.setMessageType(MessageDirection.REQUEST);
+    message.setDirection(MessageDirection.REQUEST);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.DEVICE);
     message.setCommandStatus(ResultCode.OK);
@@ -1336,7 +1336,7 @@ public class MidentityModel
     throws CommException
   {
     Message2 message = newMessage(MessageType.CLIENT_IDLE);
-    message.setMessageType(MessageDirection.REQUEST);
+    message.setDirection(MessageDirection.REQUEST);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.SSMS);
     dispatchMessage(message);
@@ -1488,7 +1488,7 @@ public class MidentityModel
   private void sendAlert(CommException error)
   {
     Message2 message = new Message2(MessageCodec.ProtocolVersion.Version_2, MessageType.ALERT);
-    message.setMessageType(MessageDirection.REQUEST);
+    message.setDirection(MessageDirection.REQUEST);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.SSMS);
     message.addParam(ParameterId.DISPLAY_MESSAGE, null);
@@ -1688,7 +1688,7 @@ public class MidentityModel
     expectState(CommandState2.HARDWARE_TRANSPORT_BEGIN);
     this.state = CommandState2.HARDWARE_TRANSPORT_PERFORM;
     Message2 message = newMessage(MessageType.HANDLE_TRANSPORT_PIN, authMode());
-    message.setMessageType(MessageDirection.REQUEST);
+    message.setDirection(MessageDirection.REQUEST);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.DEVICE);
     message.addParam(ParameterId.PUK, SecureChars.charsOf(puk));
@@ -1720,7 +1720,7 @@ public class MidentityModel
   private void sendCertificateChainLink(String certificate)
   {
     Message2 message = newMessage(MessageType.LOAD_CERTIFICATE_CHAIN_LINK, authMode());
-    message.setMessageType(MessageDirection.REQUEST);
+    message.setDirection(MessageDirection.REQUEST);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.DEVICE);
     message.addParam(ParameterId.CARDHOLDER_CERTIFICATE, Base64.decode(certificate, Base64.DEFAULT));
@@ -1750,7 +1750,7 @@ public class MidentityModel
     this.state = CommandState2.HARDWARE_ACTIVATION_PENDING;
     Message2 message = newMessage(MessageType.ACTIVATIONCODE_DIALOG, authMode());
     message.setCommandStatus(ResultCode.OK);
-    message.setMessageType(MessageDirection.RESPONSE);
+    message.setDirection(MessageDirection.RESPONSE);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.DEVICE);
     message.addParam(ParameterId.USER_ID, userId);
@@ -1791,7 +1791,7 @@ public class MidentityModel
       ownerType = OwnerType.OWNER_USER;
     }
     Message2 message = newMessage(MessageType.GET_PROPERTY);
-    message.setMessageType(MessageDirection.REQUEST);
+    message.setDirection(MessageDirection.REQUEST);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.SSMS);
     message.addParam(ParameterId.PROPERTY_OWNER, Integer.valueOf(ownerType.getCode()));
@@ -1827,7 +1827,7 @@ public class MidentityModel
       valueType = ValueType.UTF8STRING;
     }
     Message2 message = newMessage(MessageType.SET_PROPERTY);
-    message.setMessageType(MessageDirection.REQUEST);
+    message.setDirection(MessageDirection.REQUEST);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.SSMS);
     message.addParam(ParameterId.PROPERTY_TIME_TO_LIVE, Integer.valueOf(lifetime));
@@ -1845,7 +1845,7 @@ public class MidentityModel
   private void sendProxyCommand(byte[] embeddedCommand)
   {
     Message2 message = newMessage(MessageType.PROXY_DEVICE, authMode());
-    message.setMessageType(MessageDirection.REQUEST);
+    message.setDirection(MessageDirection.REQUEST);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.DEVICE);
     message.addParam(ParameterId.EMBEDDED_COMMAND, embeddedCommand);
@@ -1869,7 +1869,7 @@ public class MidentityModel
     }
     this.state = CommandState2.HARDWARE_CHECK_PIN;
     Message2 message = newMessage(MessageType.CHECK_PIN, authMode());
-    message.setMessageType(MessageDirection.REQUEST);
+    message.setDirection(MessageDirection.REQUEST);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.DEVICE);
     sendMessage(this.device, message);
@@ -1908,7 +1908,7 @@ public class MidentityModel
     {
       this.state = CommandState2.HARDWARE_DEVICE_RESET;
       Message2 message = newMessage(MessageType.DEVICE_RESET);
-      message.setMessageType(MessageDirection.REQUEST);
+      message.setDirection(MessageDirection.REQUEST);
       message.setSource(Origin.CLIENT);
       message.setDestination(Origin.DEVICE);
       sendMessage(this.device, message);

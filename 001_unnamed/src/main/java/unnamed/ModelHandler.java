@@ -486,7 +486,7 @@ public final class ModelHandler
             // while building or sending it still leaves the handler waiting for APP_STARTUP rather
             // than in EXCHANGE_IN_LOGIN.
             request = this.newMessage(MessageType.APP_STARTUP);
-            request.setMessageType(MessageDirection.REQUEST);
+            request.setDirection(MessageDirection.REQUEST);
             request.setSource(Origin.APP_SDK);
             request.setDestination(Origin.SSMS);
             request.addParam(ParameterId.CERT_SERIAL_NUMBER, this.x509Certificate.getSerialNumber().toByteArray());
@@ -503,7 +503,7 @@ public final class ModelHandler
             this.dispatchMessage(request);
          } else if (this.state == ProtocolState.EXCHANGE_IN_ACTIVATION) {
             request = this.newMessage(MessageType.APP_BINDING);
-            request.setMessageType(MessageDirection.REQUEST);
+            request.setDirection(MessageDirection.REQUEST);
             request.setSource(Origin.APP_SDK);
             request.setDestination(Origin.SSMS);
             request.addParam(ParameterId.USER_ID, userId);
@@ -526,7 +526,7 @@ public final class ModelHandler
             SecureChars.wipe(this.activationCode);
          } else if (this.state == ProtocolState.EXCHANGE_IN_REACTIVATION) {
             request = this.newMessage(MessageType.APP_REACTIVATION);
-            request.setMessageType(MessageDirection.REQUEST);
+            request.setDirection(MessageDirection.REQUEST);
             request.setSource(Origin.APP_SDK);
             request.setDestination(Origin.SSMS);
             request.addParam(ParameterId.CERT_SERIAL_NUMBER, this.x509Certificate.getSerialNumber().toByteArray());
@@ -553,13 +553,13 @@ public final class ModelHandler
          this.connectionState = ModelHandler.ConnectionState.DISCONNECTED;
          // A DISCONNECT reply answers our own request and closes the handler. A request from the
          // server only marks the connection as down.
-         if (message.getMessageType() == MessageDirection.RESPONSE) {
+         if (message.getDirection() == MessageDirection.RESPONSE) {
             this.state = ProtocolState.FINAL_STATE;
             this.notifyListener(new CancelCommand());
          }
          break;
       case ALERT:
-         if (message.getMessageType() == MessageDirection.RESPONSE) {
+         if (message.getDirection() == MessageDirection.RESPONSE) {
             throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_MESSAGE_MODE_ALERT.getCode());
          }
 
@@ -655,7 +655,7 @@ public final class ModelHandler
             int errorCode = event.errorCode;
             int subSystem = event.subSystem;
             request = new Message2(MessageCodec.ProtocolVersion.Version_2, MessageType.ALERT);
-            request.setMessageType(MessageDirection.REQUEST);
+            request.setDirection(MessageDirection.REQUEST);
             request.setSource(Origin.APP_SDK);
             request.setDestination(Origin.SSMS);
             request.addParam(ParameterId.DISPLAY_MESSAGE, null);
@@ -671,7 +671,7 @@ public final class ModelHandler
          } else {
             this.state = ProtocolState.AWAIT_DISCONNECT;
             request = this.newMessage(MessageType.DISCONNECT);
-            request.setMessageType(MessageDirection.REQUEST);
+            request.setDirection(MessageDirection.REQUEST);
             request.setSource(Origin.APP_SDK);
             request.setDestination(Origin.SSMS);
             this.dispatchMessage(request);
@@ -695,7 +695,7 @@ public final class ModelHandler
 
    private void sendExchangeCapabilities() throws CommException {
       Message2 request = this.newMessage(MessageType.EXCHANGE_CAPABILITIES);
-      request.setMessageType(MessageDirection.REQUEST);
+      request.setDirection(MessageDirection.REQUEST);
       request.setSource(Origin.APP_SDK);
       request.setDestination(Origin.SSMS);
       request.addParam(ParameterId.CAPABILITIES, ResponseValidator.buildAstPayload());

@@ -90,7 +90,7 @@ public abstract class SecureChannel extends CallbackTask implements CryptoHolder
         }
 
         // Check encryption flag
-        if (command.isMacProtected() != msg.isPayloadFlag()) {
+        if (command.isMacProtected() != msg.isEncrypted()) {
             throw new CommException(getErrorSource(), AsmAlerts.PARSE_ERROR_MISSING_ENCRYPTION.getKey());
         }
 
@@ -164,7 +164,7 @@ public abstract class SecureChannel extends CallbackTask implements CryptoHolder
             case DISCONNECT:
                 // Only a DISCONNECT response expects no reply; a DISCONNECT request still expects
                 // one.
-                if (msg.getMessageType() == MessageDirection.RESPONSE) expectReply = false;
+                if (msg.getDirection() == MessageDirection.RESPONSE) expectReply = false;
                 break;
             case ALERT:
                 // Alerts go out as a plain DataCommand and skip the reply and trusted flags

@@ -295,7 +295,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		// The START_DEVICE_HELLO request from the client is answered only now, after SSMS has
 		// accepted the signature, and not when the device hello goes out.
 		final Message2 deviceConnectionResult = this.newMessage(MessageType.START_DEVICE_HELLO);
-		deviceConnectionResult.setMessageType(MessageDirection.RESPONSE);
+		deviceConnectionResult.setDirection(MessageDirection.RESPONSE);
 		deviceConnectionResult.setSource(Origin.DEVICE);
 		deviceConnectionResult.setDestination(Origin.CLIENT);
 		deviceConnectionResult.setCommandStatus(ResultCode.OK);
@@ -304,10 +304,10 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 
 	private void handleCommandForDisconnect() throws CommException {
 		final Message2 disconnectResponse = this.newMessage(MessageType.DISCONNECT);
-		disconnectResponse.setMessageType(MessageDirection.RESPONSE);
+		disconnectResponse.setDirection(MessageDirection.RESPONSE);
 		disconnectResponse.setSource(Origin.DEVICE);
 		disconnectResponse.setDestination(Origin.CLIENT);
-		disconnectResponse.setPayloadFlag(false);
+		disconnectResponse.setEncrypted(false);
 		// The response is sent before reset. Once reset runs, the keys and certificate are
 		// cleared.
 		this.sendMessage(this.sink, disconnectResponse);
@@ -356,10 +356,10 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		}
 
 		final Message2 deviceSignature = this.newMessage(MessageType.DEVICE_SIGNATURE);
-		deviceSignature.setMessageType(MessageDirection.REQUEST);
+		deviceSignature.setDirection(MessageDirection.REQUEST);
 		deviceSignature.setSource(Origin.DEVICE);
 		deviceSignature.setDestination(Origin.SSMS);
-		deviceSignature.setPayloadFlag(true);
+		deviceSignature.setEncrypted(true);
 		deviceSignature.addParam(ParameterId.CLIENT_CHECKSUM, this.clientChecksum);
 		deviceSignature.addParam(ParameterId.SIGNATURE_PKCS_1_5, loginOtpSigned);
 		// The state is set before sending, so the reply is accepted even if it arrives during
@@ -390,7 +390,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 					ErrorCode4.DEVICE_ERROR_INCOMPATIBLE_CAPABILITIES.getCode());
 		}
 		final Message2 exchangePropertiesResponse = this.newMessage(MessageType.EXCHANGE_PROPERTIES);
-		exchangePropertiesResponse.setMessageType(MessageDirection.RESPONSE);
+		exchangePropertiesResponse.setDirection(MessageDirection.RESPONSE);
 		exchangePropertiesResponse.setSource(Origin.DEVICE);
 		exchangePropertiesResponse.setDestination(Origin.CLIENT);
 		exchangePropertiesResponse.addParam(ParameterId.DEVICE_TYPE, DeviceModel.VIRTUAL_DEVICE.getCode());
@@ -400,7 +400,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 
 	private void handleCommandForGetCertificate() throws CommException {
 		final Message2 getCertificateResponse = this.newMessage(MessageType.GET_CERTIFICATE);
-		getCertificateResponse.setMessageType(MessageDirection.RESPONSE);
+		getCertificateResponse.setDirection(MessageDirection.RESPONSE);
 		getCertificateResponse.setSource(Origin.DEVICE);
 		getCertificateResponse.setDestination(Origin.CLIENT);
 		try {
@@ -423,7 +423,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		}
 
 		final Message2 getLoginOtpResponse = this.newMessage(MessageType.GET_LOGIN_OTP);
-		getLoginOtpResponse.setMessageType(MessageDirection.RESPONSE);
+		getLoginOtpResponse.setDirection(MessageDirection.RESPONSE);
 		getLoginOtpResponse.setSource(Origin.DEVICE);
 		getLoginOtpResponse.setDestination(Origin.CLIENT);
 
@@ -487,7 +487,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		final Message2 deviceHello = this.newMessage(MessageType.DEVICE_HELLO);
 		deviceHello.setSource(Origin.DEVICE);
 		deviceHello.setDestination(Origin.SSMS);
-		deviceHello.setPayloadFlag(true);
+		deviceHello.setEncrypted(true);
 		// The device is identified to SSMS by the certificate serial and the issuer in RFC 2253
 		// form, not by the whole certificate.
 		deviceHello.addParam(ParameterId.CERT_SERIAL_NUMBER, this.certificate.getSerialNumber().toByteArray());
@@ -513,7 +513,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			// The local cipher gets the session key only after encryption has succeeded. A failure
 			// leaves the earlier cipher key in place.
 			this.cipher.setKey(sessionKey);
-			deviceHello.setPayload(encryptedBytes);
+			deviceHello.setEncryptedSessionKey(encryptedBytes);
 		} catch (final Exception e) {
 			throw new CommException(e, ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_RSA_ENCRYPTION_FAILED.getCode());
 		}
@@ -656,7 +656,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		final Message2 reverseBufferResponse = this.newMessage(MessageType.REVERSE_BUFFER);
 		reverseBufferResponse.setSource(Origin.DEVICE);
 		reverseBufferResponse.setDestination(Origin.CLIENT);
-		reverseBufferResponse.setMessageType(MessageDirection.RESPONSE);
+		reverseBufferResponse.setDirection(MessageDirection.RESPONSE);
 		reverseBufferResponse.addParam(ParameterId.LOGIN_OTP, reversed);
 		this.sendMessage(this.sink, reverseBufferResponse);
 	}
@@ -692,10 +692,10 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			}
 			final byte[] pin = this.pendingPin;
 			Message2 registerPin = this.newMessage(MessageType.REGISTER_PIN);
-			registerPin.setMessageType(MessageDirection.REQUEST);
+			registerPin.setDirection(MessageDirection.REQUEST);
 			registerPin.setSource(Origin.DEVICE);
 			registerPin.setDestination(Origin.SSMS);
-			registerPin.setPayloadFlag(true);
+			registerPin.setEncrypted(true);
 			try {
 				// Register Pin
 				registerPin.addParam(ParameterId.HASH_PIN, CertificateUtils.hash(pin));
@@ -828,7 +828,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	private void sendChangePinResponse(final ResultCode status) {
 		final Message2 changePinResponse = this.newMessage(MessageType.CHANGE_PIN);
 		changePinResponse.setCommandStatus(status);
-		changePinResponse.setMessageType(MessageDirection.RESPONSE);
+		changePinResponse.setDirection(MessageDirection.RESPONSE);
 		changePinResponse.setSource(Origin.DEVICE);
 		changePinResponse.setDestination(Origin.CLIENT);
 
@@ -854,7 +854,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		}
 		final ResultCode msgStatus = message.getCommandStatus();
 		final Message2 displayMessageResponseCommand = this.newMessage(MessageType.DISPLAY_MESSAGE);
-		displayMessageResponseCommand.setMessageType(MessageDirection.RESPONSE);
+		displayMessageResponseCommand.setDirection(MessageDirection.RESPONSE);
 		displayMessageResponseCommand.setSource(Origin.DEVICE);
 		displayMessageResponseCommand.setDestination(Origin.SSMS);
 		displayMessageResponseCommand.setCommandStatus(msgStatus);
@@ -883,7 +883,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		}
 
 		final Message2 displayMessage = this.newMessage(MessageType.DISPLAY_MESSAGE_DIALOG);
-		displayMessage.setMessageType(MessageDirection.REQUEST);
+		displayMessage.setDirection(MessageDirection.REQUEST);
 		displayMessage.setSource(Origin.DEVICE);
 		displayMessage.setDestination(Origin.CLIENT);
 		displayMessage.addParam(ParameterId.DISPLAY_MESSAGE, msgText);
@@ -922,7 +922,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		// request.
 		final Message2 serverCommand = this.newMessage(MessageType.PROXY_SERVER);
 		serverCommand.setCommandStatus(ResultCode.OK);
-		serverCommand.setMessageType(MessageDirection.REQUEST);
+		serverCommand.setDirection(MessageDirection.REQUEST);
 		serverCommand.setSource(Origin.DEVICE);
 		serverCommand.setDestination(Origin.SSMS);
 		serverCommand.addParam(ParameterId.EMBEDDED_COMMAND, deviceCommand);
@@ -956,7 +956,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 
 		final Message2 clientCommand = this.newMessage(MessageType.PROXY_DEVICE);
 		clientCommand.setCommandStatus(ResultCode.OK);
-		clientCommand.setMessageType(MessageDirection.RESPONSE);
+		clientCommand.setDirection(MessageDirection.RESPONSE);
 		clientCommand.setSource(Origin.DEVICE);
 		clientCommand.setDestination(Origin.CLIENT);
 		// The server's embedded response goes back to the client as the answer to its PROXY_DEVICE
@@ -968,7 +968,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 
 	private void sendPinDialog(final PinReason pinDialogReason) {
 		final Message2 pinDialog = this.newMessage(MessageType.PIN_DIALOG);
-		pinDialog.setMessageType(MessageDirection.REQUEST);
+		pinDialog.setDirection(MessageDirection.REQUEST);
 		pinDialog.setSource(Origin.DEVICE);
 		pinDialog.setDestination(Origin.CLIENT);
 		// pinRetryCounter is 0 on the first request and holds the last value from SSMS after a
@@ -981,7 +981,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 
 	private void sendTransactionDialog(final String displayText, final Integer transactionTimeout, final ConfirmationMode confirmationType) {
 		final Message2 transactionDialog = this.newMessage(MessageType.DISPLAY_TRANSACTION_DIALOG);
-		transactionDialog.setMessageType(MessageDirection.REQUEST);
+		transactionDialog.setDirection(MessageDirection.REQUEST);
 		transactionDialog.setSource(Origin.DEVICE);
 		transactionDialog.setDestination(Origin.CLIENT);
 		transactionDialog.addParam(ParameterId.DISPLAY_MESSAGE, displayText);
@@ -995,10 +995,10 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	 */
 	private void signTransaction() throws CommException {
 		final Message2 transactionResult = this.newMessage(MessageType.TRANSACTION);
-		transactionResult.setMessageType(MessageDirection.RESPONSE);
+		transactionResult.setDirection(MessageDirection.RESPONSE);
 		transactionResult.setSource(Origin.DEVICE);
 		transactionResult.setDestination(Origin.SSMS);
-		transactionResult.setPayloadFlag(true);
+		transactionResult.setEncrypted(true);
 		try {
 			// The UTF-8 bytes of the transaction text are signed with the device private key. The
 			// PKCS#7 structure then carries the text, the certificate and this signature.
@@ -1026,11 +1026,11 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	 */
 	private void sendTransactionResult(final ResultCode status) throws CommException {
 		final Message2 transactionResult = this.newMessage(MessageType.TRANSACTION);
-		transactionResult.setMessageType(MessageDirection.RESPONSE);
+		transactionResult.setDirection(MessageDirection.RESPONSE);
 		transactionResult.setCommandStatus(status);
 		transactionResult.setSource(Origin.DEVICE);
 		transactionResult.setDestination(Origin.SSMS);
-		transactionResult.setPayloadFlag(true);
+		transactionResult.setEncrypted(true);
 		// The state is cleared before sending, so the session is back to SessionEstablished even
 		// if sending throws.
 		this.sessionState = SessionState.SessionEstablished;
@@ -1046,10 +1046,10 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	 */
 	private void sendVerifyPin(final String pinValue) throws CommException {
 		final Message2 verifyPin = this.newMessage(MessageType.VERIFY_PIN);
-		verifyPin.setMessageType(MessageDirection.REQUEST);
+		verifyPin.setDirection(MessageDirection.REQUEST);
 		verifyPin.setSource(Origin.DEVICE);
 		verifyPin.setDestination(Origin.SSMS);
-		verifyPin.setPayloadFlag(true);
+		verifyPin.setEncrypted(true);
 		try {
 			// Only a hash of the PIN is sent to SSMS.
 			verifyPin.addParam(ParameterId.HASH_PIN, CertificateUtils.hash(pinValue));

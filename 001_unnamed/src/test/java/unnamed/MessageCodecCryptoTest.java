@@ -29,7 +29,7 @@ public class MessageCodecCryptoTest {
 
     private byte[] verifyPin(byte[] pinHash, int retries) throws Exception {
         Message2 message = new Message2(MessageCodec.ProtocolVersion.Version_2, MessageType.VERIFY_PIN);
-        message.setMessageType(MessageDirection.REQUEST);
+        message.setDirection(MessageDirection.REQUEST);
         message.setSource(Origin.DEVICE);
         message.setDestination(Origin.SSMS);
         message.addParam(ParameterId.HASH_PIN, pinHash);

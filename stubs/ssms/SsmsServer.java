@@ -335,7 +335,7 @@ public final class SsmsServer {
         byte[] data = Arrays.copyOfRange(in, 16 + 256, 16 + 256 + header.getDataLength());
         crypto.startDecryption(device, header.getSequenceNumber());
         crypto.decrypt(data, data);
-        crypto.advanceSendCounter(in.length, device);
+        crypto.advanceExpectedCounter(in.length, device);
         Message2 m = new Message2(header);
         m.setParams(TlvParser.parse(data, data.length));
         User user = user(m.getParams().iterator());

@@ -27,9 +27,8 @@ import javax.crypto.spec.SecretKeySpec;
  * <li>Keys: {@link #setKey(byte[])} sets the session key for the payload and the MAC;
  * {@link #rotateKeys(byte[])} replaces the payload key only. Until then both use 32 zero bytes.</li>
  * <li>Counters, per peer, below 2^32: a message carries the number of frame bytes its sender has
- * sent to that peer before it. The counters are named from the peer's side, as
- * {@link MessageCodec} calls them: {@link #advanceReceiveCounter(long, byte)} moves on the counter
- * of what we sent to a peer, {@link #advanceSendCounter(long, byte)} the counter of what a peer
+ * sent to that peer before it. {@link #advanceSentCounter(long, byte)} moves on the counter
+ * of what we sent to a peer, {@link #advanceExpectedCounter(long, byte)} the counter of what a peer
  * sent to us. A message whose counter lies below the expected one is a replay.</li>
  * </ul>
  */
@@ -123,13 +122,13 @@ public final class AesCryptoGuard implements CryptoGuard {
     }
 
     /** After a message from {@code source} was decoded: the next one must come after it. */
-    public void advanceSendCounter(long frameLength, byte source) throws InvalidAlgorithmParameterException {
+    public void advanceExpectedCounter(long frameLength, byte source) throws InvalidAlgorithmParameterException {
         Long base = this.checked.remove(source);
         this.expected.put(source, advance(base != null ? base : counter(this.expected, source), frameLength));
     }
 
     /** After a message to {@code destination} was encoded: the next one carries the new counter. */
-    public void advanceReceiveCounter(long frameLength, byte destination) throws InvalidAlgorithmParameterException {
+    public void advanceSentCounter(long frameLength, byte destination) throws InvalidAlgorithmParameterException {
         this.sent.put(destination, advance(counter(this.sent, destination), frameLength));
     }
 

@@ -305,7 +305,7 @@ public class MessageCodec {
             if (header.getVersion() == ProtocolVersion.Version_2) {
                 try {
                     // Advance our counter to match the sender counter
-                    ((AesCryptoGuard) crypto).advanceSendCounter(frameLength(header), header.getSource().getCode());
+                    ((AesCryptoGuard) crypto).advanceExpectedCounter(frameLength(header), header.getSource().getCode());
                 } catch (InvalidAlgorithmParameterException e) {
                     throw new ProtocolException("cannot update receive counter", ErrorCode5.INVALID_COUNTER, e, (byte) 0);
                 }
@@ -541,7 +541,7 @@ public class MessageCodec {
             try {
                 if (header.getVersion() == ProtocolVersion.Version_2) {
                     // Advance our counter to match the sender counter
-                    ((AesCryptoGuard) crypto).advanceReceiveCounter(frameLength, header.getDestination().getCode());
+                    ((AesCryptoGuard) crypto).advanceSentCounter(frameLength, header.getDestination().getCode());
                 }
             } catch (InvalidAlgorithmParameterException e) {
                 ErrorCode5.INVALID_COUNTER.getCode();

@@ -24,7 +24,7 @@ public final class TextCommand extends TaskBase {
 
         // A listener of any other type makes this a silent no-op.
         if (this.listener instanceof VirtualDeviceProtocol) {
-            ((VirtualDeviceProtocol) this.listener).saveDevicePreference(deviceName);
+            ((VirtualDeviceProtocol) this.listener).saveDeviceName(deviceName);
             return;
         }
     }

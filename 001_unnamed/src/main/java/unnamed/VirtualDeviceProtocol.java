@@ -1160,7 +1160,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	 * @throws CommException
 	 *             if storing fails.
 	 */
-	public final void saveDevicePreference(String deviceName) throws CommException {
+	public final void saveDeviceName(String deviceName) throws CommException {
 		NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(659).appendText(deviceName).newLine();
 		try {
 			// The device name is stored under the certificate's common name. After stop or reset the

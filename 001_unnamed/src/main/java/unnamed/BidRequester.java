@@ -117,11 +117,11 @@ public final class BidRequester
     // was and the next line may fail on null.
     if (this.session.getDeviceType() == AstDeviceType.VIRTUALDEVICE)
     {
-      this.transport = this.factory.createUpdateRequest(this.session, this, ComponentType.BID_REQUESTER_SW);
+      this.transport = this.factory.createConnection(this.session, this, ComponentType.BID_REQUESTER_SW);
     }
     else if (this.session.getDeviceType() == AstDeviceType.MIDENTITY)
     {
-      this.transport = this.factory.createUpdateRequest(this.session, this, ComponentType.BID_REQUESTER_HW);
+      this.transport = this.factory.createConnection(this.session, this, ComponentType.BID_REQUESTER_HW);
     }
     this.transport.dispatch(new UrlCommand(this.session.getConfig().getUrl()));
     this.transport.addListener(this);

@@ -525,7 +525,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			WebViewController wvc = new WebViewController(activity, whitelistSet, this.sdkListener, astWebViewObserver);
 
 			// The error page is processed before any URL is loaded.
-			wvc.processUrl(errorPage);
+			wvc.setErrorPage(errorPage);
 			if (url != null) {
 				// The URL object is built only for its check: a malformed URL throws
 				// MalformedURLException, which becomes ERROR_INVALID_URL_FORMAT, and the view is

@@ -32,7 +32,7 @@ public final class UpdateUtils {
     /**
      * Only wraps the constructor, so callers get a fresh connection each time.
      */
-    public static NativeSsmsConnection createUpdateRequest(final DeviceSession session, final SecureChannel parent, ComponentType componentType) {
+    public static NativeSsmsConnection createConnection(final DeviceSession session, final SecureChannel parent, ComponentType componentType) {
 
         return new NativeSsmsConnection(session, parent, componentType);
     }

@@ -269,7 +269,7 @@ public final class WebViewController {
 	}
 
 	
-	public final void processUrl(String errorPage) {
+	public final void setErrorPage(String errorPage) {
 		this.webViewClient.setErrorPage(errorPage);
 	}
 

@@ -50,7 +50,7 @@ public final class PropertyCommands
 		api.state = CommandState.SET_GET_PROPERTY_REQUEST;
 		mode = PropertyMode.SET;
 
-		// send reset
+		// send set property request
 		try
 		{
 			this.api.dispatchToMidentity( new ResetCommand() );
@@ -158,7 +158,7 @@ public final class PropertyCommands
 		this.mode = PropertyMode.GET;
 		try
 		{
-			// The get flow opens with a close-session command where the set flow sends a reset.
+			// The get flow opens with a get-property request where the set flow sends a set-property request.
 			this.api.dispatchToMidentity( new CloseSessionCommand() );
 		}
 		catch ( CommException commEx )

@@ -32,9 +32,9 @@ public final class ServerConnection extends TaskBase
      */
     public final void execute()
     {
-        final SdkApi listener = (SdkApi) this.listener;
+        final SdkApi api = (SdkApi) this.listener;
         // Connection changes have no shutdown check, so they are delivered even during shutdown.
-        listener.listener.onServerConnection(listener.session.getDeviceType(), this.state);
+        api.listener.onServerConnection(api.session.getDeviceType(), this.state);
     }
 
     @Override

@@ -27,7 +27,7 @@ public final class CommandTask extends TaskBase
 		}
 		else 
 		{
-			((MidentityModel)listener).handleServerCommand( command );
+			((MidentityModel)listener).handleExit( command );
 		}
 	}
 

@@ -1566,7 +1566,7 @@ public class MidentityModel
     this.device.dispatch(task);
   }
   
-  public final void handleServerCommand(CommKey command)
+  public final void handleExit(CommKey command)
     throws CommException
   {
     NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(148).appendText(command.toString()).appendPlaceholder(149).appendText(this.sessionConnection.toString()).appendPlaceholder(150).appendText(this.deviceConnection.toString()).appendPlaceholder(151).appendText(this.state.toString()).appendPlaceholder(152).appendBoolean(this.interactive).appendPlaceholder(153).newLine();

@@ -50,7 +50,7 @@ import unnamed.DeviceModel;
 import unnamed.FrameBuffer;
 import unnamed.Header;
 import unnamed.HidMessageType;
-import unnamed.Message2;
+import unnamed.ProtocolMessage;
 import unnamed.MessageCodec;
 import unnamed.MessageDirection;
 import unnamed.MessageType;
@@ -118,7 +118,7 @@ public final class MidentityDevice implements Runnable {
 
     /** Personalisation: the SSMS at host:port issues the certificate of this device's key for user (APP_BINDING). */
     public void personalise(String ssmsAddress, String user, String activationCode) throws Exception {
-        Message2 binding = toSsms(MessageType.APP_BINDING);
+        ProtocolMessage binding = toSsms(MessageType.APP_BINDING);
         binding.addParam(ParameterId.USER_ID, user);
         binding.addParam(ParameterId.ACTIVATION_CODE, activationCode);
         binding.addParam(ParameterId.HASH_PIN, new byte[0]); // the PIN stays on the device
@@ -129,7 +129,7 @@ public final class MidentityDevice implements Runnable {
         try (OutputStream body = http.getOutputStream()) {
             body.write(encode(binding, crypto));
         }
-        Message2 reply = MessageCodec.decode(http.getInputStream().readAllBytes(), () -> crypto);
+        ProtocolMessage reply = MessageCodec.decode(http.getInputStream().readAllBytes(), () -> crypto);
         certificate = CertificateUtils.parseCertificate(TlvUtil.findBytes(ParameterId.CERTIFICATE, reply.getParams().iterator()));
     }
 
@@ -233,10 +233,10 @@ public final class MidentityDevice implements Runnable {
     private byte[] answer(byte[] message) throws Exception {
         Header header = MessageCodec.parse(message);
         AesCryptoGuard crypto = header.getSource() == Origin.SSMS ? ssms : client;
-        Message2 m = MessageCodec.decode(message, () -> crypto);
+        ProtocolMessage m = MessageCodec.decode(message, () -> crypto);
         Iterator<?> p = m.getParams().iterator();
         MessageType type = MessageType.fromCode(header.getCommandCode());
-        Message2 r = toClient(type, ResultCode.OK);
+        ProtocolMessage r = toClient(type, ResultCode.OK);
         switch (type) {
         case DEVICE_RESET: { // a new session of the client: counters from zero
             byte[] reply = encode(r, client);
@@ -311,7 +311,7 @@ public final class MidentityDevice implements Runnable {
             byte[] sessionKey = random(32);
             ssms = guard();
             ssms.setKey(sessionKey);
-            Message2 hello = toSsms(MessageType.DEVICE_HELLO);
+            ProtocolMessage hello = toSsms(MessageType.DEVICE_HELLO);
             hello.setEncryptedSessionKey(CertificateUtils.encrypt(ssmsKey, sessionKey));
             hello.addParam(ParameterId.CERT_SERIAL_NUMBER, certificate.getSerialNumber().toByteArray());
             hello.addParam(ParameterId.CERT_ISSUER, certificate.getIssuerX500Principal().getName("RFC2253"));
@@ -330,7 +330,7 @@ public final class MidentityDevice implements Runnable {
             otp = TlvUtil.findBytes(ParameterId.LOGIN_OTP, p);
             TlvUtil.findBytes(ParameterId.SERVER_VERSION, p);
             ssms.rotateKeys(TlvUtil.findBytes(ParameterId.AES2, p));
-            Message2 signature = toSsms(MessageType.DEVICE_SIGNATURE);
+            ProtocolMessage signature = toSsms(MessageType.DEVICE_SIGNATURE);
             signature.addParam(ParameterId.CLIENT_CHECKSUM, checksum);
             signature.addParam(ParameterId.SIGNATURE_PKCS_1_5, CertificateUtils.sign(key.getPrivate(), otp));
             return encode(signature, ssms);
@@ -351,8 +351,8 @@ public final class MidentityDevice implements Runnable {
         return encode(r, client);
     }
 
-    private static Message2 toClient(MessageType type, ResultCode status) {
-        Message2 m = SecureChannel.newMessage(type, type == MessageType.DEVICE_RESET ? AuthMode.NO : AuthMode.MAC);
+    private static ProtocolMessage toClient(MessageType type, ResultCode status) {
+        ProtocolMessage m = SecureChannel.newMessage(type, type == MessageType.DEVICE_RESET ? AuthMode.NO : AuthMode.MAC);
         m.setDirection(MessageDirection.RESPONSE);
         m.setSource(Origin.DEVICE);
         m.setDestination(Origin.CLIENT);
@@ -360,14 +360,14 @@ public final class MidentityDevice implements Runnable {
         return m;
     }
 
-    private static Message2 toSsms(MessageType type) {
-        Message2 m = new Message2(CommonUtils.protocolVersion, type);
+    private static ProtocolMessage toSsms(MessageType type) {
+        ProtocolMessage m = new ProtocolMessage(CommonUtils.protocolVersion, type);
         m.setSource(Origin.DEVICE);
         m.setDestination(Origin.SSMS);
         return m;
     }
 
-    private static byte[] encode(Message2 m, AesCryptoGuard crypto) throws MessageCodec.EncodingException {
+    private static byte[] encode(ProtocolMessage m, AesCryptoGuard crypto) throws MessageCodec.EncodingException {
         return MessageCodec.encode(m, () -> crypto);
     }
 

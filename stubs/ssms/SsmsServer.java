@@ -2,7 +2,7 @@
  * Stand-in for the SSMS mobile-ID server (the bank's sign-in service) that the AST SDK of 001_unnamed talks to
  * through the native transport (stubs/nb: one HTTP POST to nb.server a message, the reply is the body). Not a
  * rebuild: a plain server on 127.0.0.1 that reads and writes the messages with the project's own MessageCodec,
- * Message2, TlvParser/TlvUtil, AesCryptoGuard and CertificateUtils. It holds an RSA key pair (its public half is
+ * ProtocolMessage, TlvParser/TlvUtil, AesCryptoGuard and CertificateUtils. It holds an RSA key pair (its public half is
  * the ssmsSSLBundle of the caller's sdk_config.xml) and a test CA made at start, remembers the activation codes it
  * handed out and the users it bound, and answers EXCHANGE_CAPABILITIES, APP_BINDING, APP_STARTUP, APP_REACTIVATION,
  * the device session (DEVICE_HELLO -> SERVER_HELLO with OTP and key, DEVICE_SIGNATURE), and DISCONNECT. In the
@@ -60,7 +60,7 @@ import unnamed.AesCryptoGuard;
 import unnamed.CertificateUtils;
 import unnamed.CommonUtils;
 import unnamed.Header;
-import unnamed.Message2;
+import unnamed.ProtocolMessage;
 import unnamed.MessageCodec;
 import unnamed.MessageDirection;
 import unnamed.MessageType;
@@ -113,7 +113,7 @@ public final class SsmsServer {
     private User sessionUser;
     private boolean pinVerified;
     /** Commands for the client's open request, and the texts of the transactions sent, in order. */
-    private final BlockingQueue<Message2> pushes = new LinkedBlockingQueue<>();
+    private final BlockingQueue<ProtocolMessage> pushes = new LinkedBlockingQueue<>();
     private final Queue<String> transactions = new ConcurrentLinkedQueue<>();
     private final ExecutorService threads = Executors.newCachedThreadPool();
     private final HttpServer http;
@@ -134,7 +134,7 @@ public final class SsmsServer {
 
     /** Queues a transaction to confirm, with PIN entry first when {@code pin}, for the logged-in device. */
     public void queueTransaction(String text, boolean pin) {
-        Message2 t = request(MessageType.TRANSACTION, Origin.DEVICE);
+        ProtocolMessage t = request(MessageType.TRANSACTION, Origin.DEVICE);
         t.addParam(ParameterId.DISPLAY_MESSAGE, text);
         t.addParam(ParameterId.TIMEOUT_VALUE, 60);
         t.addParam(ParameterId.REQUIRES_USER_CONFIRMATION, true);
@@ -172,7 +172,7 @@ public final class SsmsServer {
         Header header = MessageCodec.parse(in);
         MessageType type = MessageType.fromCode(header.getCommandCode());
         if (type == MessageType.CLIENT_IDLE || type == MessageType.TRANSACTION_ACKNOWLEDGEMENT) {
-            Message2 next = pushes.take();
+            ProtocolMessage next = pushes.take();
             synchronized (this) {
                 return encode(next);
             }
@@ -182,11 +182,11 @@ public final class SsmsServer {
                 return serverHello(in, header);
             }
             AesCryptoGuard crypto = header.isEncrypted() ? session : guard();
-            Message2 m = MessageCodec.decode(in, () -> crypto);
+            ProtocolMessage m = MessageCodec.decode(in, () -> crypto);
             Iterator<?> p = m.getParams().iterator();
             switch (type) {
             case EXCHANGE_CAPABILITIES: {
-                Message2 r = reply(m, type, ResultCode.OK);
+                ProtocolMessage r = reply(m, type, ResultCode.OK);
                 r.addParam(ParameterId.CAPABILITIES, ResponseValidator.buildAstPayload());
                 return encode(r);
             }
@@ -207,7 +207,7 @@ public final class SsmsServer {
                         .build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())).getEncoded());
                 User user = new User(id, cert, pinHash);
                 users.put(serial, user);
-                Message2 r = reply(m, type, ResultCode.OK);
+                ProtocolMessage r = reply(m, type, ResultCode.OK);
                 r.addParam(ParameterId.DEVICE_KEY, user.deviceKey);
                 r.addParam(ParameterId.CERTIFICATE, cert.getEncoded());
                 return encode(r);
@@ -219,7 +219,7 @@ public final class SsmsServer {
                 }
                 boolean right = pinRight(user, TlvUtil.findBytes(ParameterId.HASH_PIN, p));
                 ResultCode update = right ? this.update : null;
-                Message2 r = reply(m, type, right ? update != null ? update : ResultCode.OK : ResultCode.WRONG_CREDENTIALS);
+                ProtocolMessage r = reply(m, type, right ? update != null ? update : ResultCode.OK : ResultCode.WRONG_CREDENTIALS);
                 if (right && update != ResultCode.UPDATE_NECESSARY) {
                     r.addParam(ParameterId.DEVICE_KEY, user.deviceKey);
                 }
@@ -260,7 +260,7 @@ public final class SsmsServer {
                 return encode(reply(m, type, ResultCode.OK));
             case VERIFY_PIN: {
                 pinVerified = pinRight(sessionUser, TlvUtil.findBytes(ParameterId.HASH_PIN, p));
-                Message2 r = reply(m, type, pinVerified ? ResultCode.OK : ResultCode.INVALID_PIN);
+                ProtocolMessage r = reply(m, type, pinVerified ? ResultCode.OK : ResultCode.INVALID_PIN);
                 r.addParam(ParameterId.RETRY_COUNTER, sessionUser.retries);
                 return encode(r);
             }
@@ -279,7 +279,7 @@ public final class SsmsServer {
                 String text = transactions.poll();
                 pinVerified = false;
                 boolean valid = m.getCommandStatus() != ResultCode.OK || verify(TlvUtil.findBytes(ParameterId.PKCS7_DATA, p), text);
-                Message2 r = request(MessageType.TRANSACTION_ACKNOWLEDGEMENT, Origin.CLIENT);
+                ProtocolMessage r = request(MessageType.TRANSACTION_ACKNOWLEDGEMENT, Origin.CLIENT);
                 r.setCommandStatus(valid ? ResultCode.OK : ResultCode.INVALID_CERTIFICATE);
                 return encode(r);
             }
@@ -294,7 +294,7 @@ public final class SsmsServer {
             case GET_PROPERTY: {
                 Object[] property = sessionUser.properties.get(
                         TlvUtil.findInt(ParameterId.PROPERTY_OWNER, p) + "/" + TlvUtil.findString(ParameterId.PROPERTY_KEY, p));
-                Message2 r = reply(m, type, property == null ? ResultCode.PROPERTY_NOT_EXISTS : ResultCode.OK);
+                ProtocolMessage r = reply(m, type, property == null ? ResultCode.PROPERTY_NOT_EXISTS : ResultCode.OK);
                 if (property != null) {
                     r.addParam(ParameterId.PROPERTY_VALUE, property[0]);
                     r.addParam(ParameterId.PROPERTY_TYPE, property[1]);
@@ -336,10 +336,10 @@ public final class SsmsServer {
         crypto.startDecryption(device, header.getSequenceNumber());
         crypto.decrypt(data, data);
         crypto.advanceExpectedCounter(in.length, device);
-        Message2 m = new Message2(header);
+        ProtocolMessage m = new ProtocolMessage(header);
         m.setParams(TlvParser.parse(data, data.length));
         User user = user(m.getParams().iterator());
-        Message2 r = reply(m, MessageType.SERVER_HELLO, user == null ? ResultCode.UNMAPPED_CERTIFICATE : ResultCode.OK);
+        ProtocolMessage r = reply(m, MessageType.SERVER_HELLO, user == null ? ResultCode.UNMAPPED_CERTIFICATE : ResultCode.OK);
         byte[] aes2 = random(32);
         if (user != null) {
             user.otp = random(6);
@@ -381,8 +381,8 @@ public final class SsmsServer {
         return serial == null ? null : users.get(new BigInteger(serial));
     }
 
-    private static Message2 reply(Message2 request, MessageType type, ResultCode status) {
-        Message2 r = new Message2(CommonUtils.protocolVersion, type);
+    private static ProtocolMessage reply(ProtocolMessage request, MessageType type, ResultCode status) {
+        ProtocolMessage r = new ProtocolMessage(CommonUtils.protocolVersion, type);
         r.setDirection(MessageDirection.RESPONSE);
         r.setSource(Origin.SSMS);
         r.setDestination(request.getSource());
@@ -391,8 +391,8 @@ public final class SsmsServer {
     }
 
     /** A command of the server's own, sent as the answer to the client's open request. */
-    private static Message2 request(MessageType type, Origin destination) {
-        Message2 r = new Message2(CommonUtils.protocolVersion, type);
+    private static ProtocolMessage request(MessageType type, Origin destination) {
+        ProtocolMessage r = new ProtocolMessage(CommonUtils.protocolVersion, type);
         r.setDirection(MessageDirection.REQUEST);
         r.setSource(Origin.SSMS);
         r.setDestination(destination);
@@ -400,7 +400,7 @@ public final class SsmsServer {
         return r;
     }
 
-    private byte[] encode(Message2 reply) throws MessageCodec.EncodingException {
+    private byte[] encode(ProtocolMessage reply) throws MessageCodec.EncodingException {
         return MessageCodec.encode(reply, () -> reply.isEncrypted() ? session : plain);
     }
 

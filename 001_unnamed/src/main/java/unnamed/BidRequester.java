@@ -37,7 +37,7 @@ public final class BidRequester
   }
   
   @Override
-  public final void process(Message2 message)
+  public final void process(ProtocolMessage message)
     throws CommException
   {
     MessageType type = MessageType.fromCode(message.getCommandCode());
@@ -55,7 +55,7 @@ public final class BidRequester
     case CLIENT_BID: 
       if (message.getCommandStatus() == ResultCode.OK)
       {
-        notifyListener(new ClientBidRequest());
+        notifyListener(new ClientBidReply());
         
         return;
       }
@@ -112,7 +112,7 @@ public final class BidRequester
         throw new CommException(ComponentId.BID_REQUESTER, ProtocolErrorCode.ERROR_KEEP_ALIVE_INTERRUPTED.code);
       }
     }
-    Message2 request;
+    ProtocolMessage request;
     // Only these two device types pick a transport; for any other type the transport stays as it
     // was and the next line may fail on null.
     if (this.session.getDeviceType() == AstDeviceType.VIRTUALDEVICE)

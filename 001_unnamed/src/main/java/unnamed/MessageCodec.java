@@ -127,11 +127,11 @@ public class MessageCodec {
      *                              unencrypted TLVs.
      * @param cryptoHolder Callback for crypto operations.
      *
-     * @return Parsed message of class Message2.
+     * @return Parsed message of class ProtocolMessage.
      *
      * @throws ProtocolException Thrown when there was problem parsing the message.
      */
-    public static Message2 decode(byte[] message, CryptoHolder cryptoHolder) throws ProtocolException, DuplicateMessageException {
+    public static ProtocolMessage decode(byte[] message, CryptoHolder cryptoHolder) throws ProtocolException, DuplicateMessageException {
         // A null array is rejected here for the same reason as in parse.
         if (message == null) {
             throw new ProtocolException("Passed byte array is null.", ErrorCode5.INVALID_PARAMETER);
@@ -146,12 +146,12 @@ public class MessageCodec {
      *                              unencrypted TLVs.
      * @param cryptoHolder Callback for crypto operations.
      *
-     * @return Parsed message of class Message2.
+     * @return Parsed message of class ProtocolMessage.
      *
      * @throws ProtocolException Thrown when there was problem parsing the message.
      */
 
-    private static Message2 decodeStream(InputStream inputStream, CryptoHolder cryptoHolder) throws ProtocolException, DuplicateMessageException {
+    private static ProtocolMessage decodeStream(InputStream inputStream, CryptoHolder cryptoHolder) throws ProtocolException, DuplicateMessageException {
 
         if (inputStream == null) {
             throw new ProtocolException("Passed input stream is null.", ErrorCode5.INPUTSTREAM_IS_NULL);
@@ -167,7 +167,7 @@ public class MessageCodec {
         CryptoGuard crypto = null;
         try {
             Header header = parseStream(inputStream);
-            Message2 message = new Message2(header);
+            ProtocolMessage message = new ProtocolMessage(header);
             // The returned value is not used.
             message.getVersion();
 
@@ -442,7 +442,7 @@ public class MessageCodec {
     /**
      * Main encode entry point. It encodes (header & TLVs) into a byte array.
      *
-     * @param message               The message of class Message2 to be encoded.
+     * @param message               The message of class ProtocolMessage to be encoded.
      * @param cryptoHolder Callback for crypto operations.
      *
      * @return Encoded message.
@@ -450,7 +450,7 @@ public class MessageCodec {
      * @throws EncodingException Thrown when there was encoding problem.
      */
     @SuppressWarnings("ConstantConditions")
-    public static byte[] encode(Message2 message, CryptoHolder cryptoHolder) throws EncodingException {
+    public static byte[] encode(ProtocolMessage message, CryptoHolder cryptoHolder) throws EncodingException {
         ByteArrayOutputStream packetBuilder = new ByteArrayOutputStream();
         // Becomes 1 when the message requests a MAC. The MAC is then computed over everything
         // written before it.

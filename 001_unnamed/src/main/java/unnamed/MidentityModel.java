@@ -21,7 +21,7 @@ import com.selrira.midapp.ast.sdk.comm.CommKey;
 import com.selrira.midapp.ast.sdk.comm.CommModule;
 import com.selrira.midapp.ast.sdk.comm.DeviceSession;
 import com.selrira.midapp.ast.sdk.comm.InterfaceNative;
-import com.selrira.midapp.ast.sdk.comm.StateListener;
+import com.selrira.midapp.ast.sdk.comm.TaskReceiver;
 import com.selrira.midapp.ast.sdk.comm.Task;
 
 import java.io.UnsupportedEncodingException;
@@ -63,15 +63,15 @@ public class MidentityModel
   private int timeoutSeconds;
   private UpdateStatus updateInfo;
   private int timeoutValue = 3;
-  private CommandState2 state = CommandState2.SESSION_DISCONNECTED;
+  private ClientModelState state = ClientModelState.SESSION_DISCONNECTED;
   private ConnectionState hardwareConnection = ConnectionState.DISCONNECTED;
   private final InterfaceNative nativeInterface = new InterfaceNative();
   
-  public MidentityModel(DeviceSession deviceSession, StateListener sink)
+  public MidentityModel(DeviceSession deviceSession, TaskReceiver sink)
     throws CommException
   {
     super(deviceSession, CommModule.CLIENT, null, sink);
-    this.state = CommandState2.SESSION_DISCONNECTED;
+    this.state = ClientModelState.SESSION_DISCONNECTED;
     if (deviceSession.getDeviceType() == AstDeviceType.VIRTUALDEVICE)
     {
       this.transport = new NativeSsmsConnection(deviceSession, this, ComponentType.CLIENT_SW);
@@ -83,7 +83,7 @@ public class MidentityModel
   }
   
   @Override
-  public final void process(Message2 message)
+  public final void process(ProtocolMessage message)
     throws CommException
   {
     MessageType commandType = MessageType.fromCode(message.getCommandCode());
@@ -100,11 +100,11 @@ public class MidentityModel
     switch (commandType)
     {
     case DEVICE_RESET: 
-      expectState(CommandState2.HARDWARE_DEVICE_RESET);
+      expectState(ClientModelState.HARDWARE_DEVICE_RESET);
       if (message.getCommandStatus() == ResultCode.OK)
       {
         this.cipher.reset();
-        this.state = CommandState2.HARDWARE_EXCHANGE_PROPERTIES;
+        this.state = ClientModelState.HARDWARE_EXCHANGE_PROPERTIES;
         message = newMessage(MessageType.EXCHANGE_PROPERTIES, authMode());
         message.setDirection(MessageDirection.REQUEST);
         message.setSource(Origin.CLIENT);
@@ -118,7 +118,7 @@ public class MidentityModel
       }
       break;
     case PROXY_DEVICE: 
-      expectState(CommandState2.SET_GET_PROPERTY);
+      expectState(ClientModelState.SET_GET_PROPERTY);
       byte[] embeddedResponse;
       if (message.getCommandStatus() == ResultCode.OK) {
         try
@@ -136,7 +136,7 @@ public class MidentityModel
       handleMessage(embeddedResponse);
       break;
     case ACTIVATIONCODE_DIALOG: 
-      expectState(CommandState2.SESSION_CONNECTING, CommandState2.HARDWARE_ACTIVATION_PENDING);
+      expectState(ClientModelState.SESSION_CONNECTING, ClientModelState.HARDWARE_ACTIVATION_PENDING);
       ResultCode resultCode = message.getCommandStatus();
       if (resultCode == ResultCode.OK)
       {
@@ -150,31 +150,31 @@ public class MidentityModel
         {
           throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_PIN_DIALOG.code);
         }
-        if ((dialogReason == StatusCode2.OK.getCode()) && (this.state == CommandState2.SESSION_CONNECTING))
+        if ((dialogReason == StatusCode2.OK.getCode()) && (this.state == ClientModelState.SESSION_CONNECTING))
         {
           setDeviceName(null);
           notifyLoginEnd(AstStatus.ACTIVATE_CERTIFICATE, new byte[6], "");
           notifyActivationBegin();
-          this.state = CommandState2.HARDWARE_BEGIN_ACTIVATION;
+          this.state = ClientModelState.HARDWARE_BEGIN_ACTIVATION;
         }
-        else if ((dialogReason == StatusCode2.REGISTER_APP.getCode()) && (this.state == CommandState2.SESSION_CONNECTING))
+        else if ((dialogReason == StatusCode2.REGISTER_APP.getCode()) && (this.state == ClientModelState.SESSION_CONNECTING))
         {
           setDeviceName(null);
           notifyLoginEnd(AstStatus.REGISTER_APP, new byte[6], "");
           notifyActivationBegin();
-          this.state = CommandState2.HARDWARE_BEGIN_ACTIVATION;
+          this.state = ClientModelState.HARDWARE_BEGIN_ACTIVATION;
         }
-        else if ((dialogReason == StatusCode2.PREVIOUS_CREDENTIALS_WRONG.getCode()) && (this.state == CommandState2.HARDWARE_ACTIVATION_PENDING))
+        else if ((dialogReason == StatusCode2.PREVIOUS_CREDENTIALS_WRONG.getCode()) && (this.state == ClientModelState.HARDWARE_ACTIVATION_PENDING))
         {
           notifyActivationStatus(AstStatus.WRONG_CREDENTIALS);
           notifyActivationBegin();
-          this.state = CommandState2.HARDWARE_ACTIVATION_FAILED;
+          this.state = ClientModelState.HARDWARE_ACTIVATION_FAILED;
         }
-        else if ((dialogReason == StatusCode2.MISMATCHED_USER.getCode()) && (this.state == CommandState2.HARDWARE_ACTIVATION_PENDING))
+        else if ((dialogReason == StatusCode2.MISMATCHED_USER.getCode()) && (this.state == ClientModelState.HARDWARE_ACTIVATION_PENDING))
         {
           notifyActivationStatus(AstStatus.MISMATCHED_USER);
           notifyActivationBegin();
-          this.state = CommandState2.HARDWARE_ACTIVATION_FAILED;
+          this.state = ClientModelState.HARDWARE_ACTIVATION_FAILED;
         }
         else
         {
@@ -187,18 +187,18 @@ public class MidentityModel
       }
       break;
     case LOAD_CERTIFICATE_CHAIN_LINK: 
-      expectState(CommandState2.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA, CommandState2.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA_ASM);
+      expectState(ClientModelState.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA, ClientModelState.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA_ASM);
       int errorCode;
       int subSystem;
       if (message.getCommandStatus() == ResultCode.OK) {
-        if (this.state == CommandState2.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA)
+        if (this.state == ClientModelState.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA)
         {
-          this.state = CommandState2.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA_ASM;
+          this.state = ClientModelState.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA_ASM;
           sendCertificateChainLink(this.session.getConfig().getCertificateSsmsCaAsm());
         }
         else
         {
-          this.state = CommandState2.HARDWARE_GET_CERTIFICATE;
+          this.state = ClientModelState.HARDWARE_GET_CERTIFICATE;
           message = newMessage(MessageType.GET_CERTIFICATE, authMode());
           message.setDirection(MessageDirection.REQUEST);
           message.setSource(Origin.CLIENT);
@@ -222,7 +222,7 @@ public class MidentityModel
       }
       break;
     case GET_CERTIFICATE: 
-      expectState(CommandState2.HARDWARE_GET_CERTIFICATE);
+      expectState(ClientModelState.HARDWARE_GET_CERTIFICATE);
       ResultCode certificateResult = message.getCommandStatus();
       if ((certificateResult != ResultCode.OK) && (certificateResult != ResultCode.NO_CERTIFICATE_FOUND)) {
         throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_GET_CERTIFICATE.code);
@@ -240,7 +240,7 @@ public class MidentityModel
           throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_GET_CERTIFICATE.code);
         }
       }
-      this.state = CommandState2.HARDWARE_AWAIT_DO_LOGIN;
+      this.state = ClientModelState.HARDWARE_AWAIT_DO_LOGIN;
       notifyListener(new LoginBegin());
       if (certificateResult == ResultCode.OK) {
         notifyListener(new CertificateAction(certificate));
@@ -255,8 +255,8 @@ public class MidentityModel
       handleAlert(message);
       break;
     case POLL: 
-      expectState(CommandState2.POLL_TRANSACTION, CommandState2.POLL_DISPLAY_MESSAGE, CommandState2.DISCONNECT_SSMS, CommandState2.SHUTTING_DOWN);
-      if (this.state != CommandState2.DISCONNECT_SSMS)
+      expectState(ClientModelState.POLL_TRANSACTION, ClientModelState.POLL_DISPLAY_MESSAGE, ClientModelState.DISCONNECT_SSMS, ClientModelState.SHUTTING_DOWN);
+      if (this.state != ClientModelState.DISCONNECT_SSMS)
       {
         try
         {
@@ -270,7 +270,7 @@ public class MidentityModel
       }
       break;
     case EXCHANGE_PROPERTIES: 
-      expectState(CommandState2.HARDWARE_EXCHANGE_PROPERTIES);
+      expectState(ClientModelState.HARDWARE_EXCHANGE_PROPERTIES);
       if (message.getCommandStatus() == ResultCode.OK)
       {
         byte[] deviceCapabilities;
@@ -288,7 +288,7 @@ public class MidentityModel
         if (ResponseValidator.isAstDeviceValid(deviceCapabilities))
         {
           setDeviceConnectionState(AstConnectionState.CONNECTED);
-          this.state = CommandState2.HARDWARE_GET_DEVICE_INFORMATION;
+          this.state = ClientModelState.HARDWARE_GET_DEVICE_INFORMATION;
           ArrayList informationKeys = new ArrayList();
           if (this.session.isDeviceNameEnabled()) {
             informationKeys.add(AstInformationKey.LOCAL_KS_DEVICE_NAME);
@@ -309,7 +309,7 @@ public class MidentityModel
       }
       break;
     case EXCHANGE_CAPABILITIES: 
-      expectState(CommandState2.EXCHANGE_CAPABILITIES);
+      expectState(ClientModelState.EXCHANGE_CAPABILITIES);
       byte[] capabilities;
       if (message.getCommandStatus() == ResultCode.OK) {
         try
@@ -329,7 +329,7 @@ public class MidentityModel
         if ((this.session.getDeviceType() == AstDeviceType.MIDENTITY) && (this.sessionConnection != ConnectionState.CONNECTED)) {
           setServerConnectionState(AstConnectionState.CONNECTED);
         }
-        this.state = CommandState2.SESSION_CONNECTING;
+        this.state = ClientModelState.SESSION_CONNECTING;
         message = newMessage(MessageType.START_DEVICE_HELLO, authMode());
         message.setDirection(MessageDirection.REQUEST);
         message.setSource(Origin.CLIENT);
@@ -355,21 +355,21 @@ public class MidentityModel
       }
       break;
     case START_DEVICE_HELLO: 
-      expectState(CommandState2.SESSION_CONNECTING, CommandState2.HARDWARE_ACTIVATION_PENDING);
+      expectState(ClientModelState.SESSION_CONNECTING, ClientModelState.HARDWARE_ACTIVATION_PENDING);
       resultCode = message.getCommandStatus();
       switch (resultCode)
       {
       case OK: 
-        expectState(CommandState2.SESSION_CONNECTING);
+        expectState(ClientModelState.SESSION_CONNECTING);
         requestLoginOtp();
-        this.state = CommandState2.AWAITING_LOGIN_OTP;
+        this.state = ClientModelState.AWAITING_LOGIN_OTP;
         break;
       case APP_REGISTERED: 
-        this.state = CommandState2.DISCONNECT_DEVICE_REGISTRATION;
+        this.state = ClientModelState.DISCONNECT_DEVICE_REGISTRATION;
         sendDeviceDisconnect();
         break;
       case ACTIVATION_SUCCESSFUL: 
-        this.state = CommandState2.DISCONNECT_DEVICE_ACTIVATION;
+        this.state = ClientModelState.DISCONNECT_DEVICE_ACTIVATION;
         sendDeviceDisconnect();
         break;
       case INVALID_PIN: 
@@ -383,12 +383,12 @@ public class MidentityModel
           throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_START_DEVICE_HELLO.code);
         }
         notifyLoginEnd(AstStatus.INVALID_PIN, new byte[6], "");
-        this.state = CommandState2.HARDWARE_AWAIT_DO_LOGIN;
+        this.state = ClientModelState.HARDWARE_AWAIT_DO_LOGIN;
         break;
       case ACTIVATION_CODE_EXPIRED: 
         notifyActivationStatus(AstStatus.ACTIVATION_CODE_EXPIRED);
         notifyActivationBegin();
-        this.state = CommandState2.HARDWARE_ACTIVATION_FAILED;
+        this.state = ClientModelState.HARDWARE_ACTIVATION_FAILED;
         break;
       case UPDATE_NECESSARY: 
         try
@@ -405,11 +405,11 @@ public class MidentityModel
         }
         notifyLoginEnd(AstStatus.UPDATE_NECESSARY, new byte[6], "");
         notifyUpdate();
-        this.state = CommandState2.DISCONNECT_DEVICE;
+        this.state = ClientModelState.DISCONNECT_DEVICE;
         sendDeviceDisconnect();
         break;
       case UPDATE_AVAILABLE: 
-        expectState(CommandState2.SESSION_CONNECTING);
+        expectState(ClientModelState.SESSION_CONNECTING);
         try
         {
           Iterator params = message.getParams().iterator();
@@ -424,14 +424,14 @@ public class MidentityModel
           throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_START_DEVICE_HELLO.code);
         }
         requestLoginOtp();
-        this.state = CommandState2.AWAITING_LOGIN_OTP;
+        this.state = ClientModelState.AWAITING_LOGIN_OTP;
         break;
       default: 
         throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_START_DEVICE_HELLO.code);
       }
       break;
     case GET_LOGIN_OTP: 
-      expectState(CommandState2.AWAITING_LOGIN_OTP);
+      expectState(ClientModelState.AWAITING_LOGIN_OTP);
       if (message.getCommandStatus() == ResultCode.OK)
       {
         String userId;
@@ -457,7 +457,7 @@ public class MidentityModel
           notifyUpdate();
         }
         sendClientIdle();
-        this.state = CommandState2.CLIENT_IDLE;
+        this.state = ClientModelState.CLIENT_IDLE;
       }
       else
       {
@@ -465,8 +465,8 @@ public class MidentityModel
       }
       break;
     case DISPLAY_MESSAGE_ACKNOWLEDGEMENT: 
-      expectState(CommandState2.POLL_DISPLAY_MESSAGE);
-      this.state = CommandState2.CLIENT_IDLE;
+      expectState(ClientModelState.POLL_DISPLAY_MESSAGE);
+      this.state = ClientModelState.CLIENT_IDLE;
       notifyListener(new HardwareDisplayEnd());
       message = newMessage(MessageType.DISPLAY_MESSAGE_ACKNOWLEDGEMENT, authMode());
       message.setDirection(MessageDirection.RESPONSE);
@@ -486,13 +486,13 @@ public class MidentityModel
           switch (this.state)
           {
           case DISCONNECT_SSMS_REGISTRATION: 
-            this.state = CommandState2.HARDWARE_AWAIT_DO_LOGIN;
+            this.state = ClientModelState.HARDWARE_AWAIT_DO_LOGIN;
             this.cipher.reinitialize();
             notifyListener(new StatusAction(AstStatus.APP_REGISTERED));
             notifyListener(new LoginBegin());
             break;
           case DISCONNECT_SSMS_ACTIVATION: 
-            this.state = CommandState2.HARDWARE_AWAIT_DO_LOGIN;
+            this.state = ClientModelState.HARDWARE_AWAIT_DO_LOGIN;
             this.cipher.reinitialize();
             notifyListener(new StatusAction(AstStatus.OK));
             notifyListener(new LoginBegin());
@@ -501,12 +501,12 @@ public class MidentityModel
             setServerConnectionState(AstConnectionState.DISCONNECTED);
             if (this.deviceConnection == ConnectionState.CONNECTED)
             {
-              this.state = CommandState2.DISCONNECT_DEVICE;
+              this.state = ClientModelState.DISCONNECT_DEVICE;
               sendDeviceDisconnect();
             }
             else
             {
-              this.state = CommandState2.FINAL_STATE;
+              this.state = ClientModelState.FINAL_STATE;
               notifyFinalState();
             }
             break;
@@ -516,7 +516,7 @@ public class MidentityModel
       else if (message.getSource() == Origin.DEVICE)
       {
         if (!this.disconnectPending) {
-          expectState(CommandState2.DISCONNECT_DEVICE, CommandState2.DISCONNECT_DEVICE_ACTIVATION, CommandState2.DISCONNECT_DEVICE_REGISTRATION);
+          expectState(ClientModelState.DISCONNECT_DEVICE, ClientModelState.DISCONNECT_DEVICE_ACTIVATION, ClientModelState.DISCONNECT_DEVICE_REGISTRATION);
         }
         if (message.getDirection() == MessageDirection.RESPONSE)
         {
@@ -530,17 +530,17 @@ public class MidentityModel
           {
           case DISCONNECT_DEVICE_REGISTRATION: 
             this.cipher.reset();
-            this.state = CommandState2.DISCONNECT_SSMS_REGISTRATION;
+            this.state = ClientModelState.DISCONNECT_SSMS_REGISTRATION;
             sendServerDisconnect();
             break;
           case DISCONNECT_DEVICE_ACTIVATION: 
             this.cipher.reset();
-            this.state = CommandState2.DISCONNECT_SSMS_ACTIVATION;
+            this.state = ClientModelState.DISCONNECT_SSMS_ACTIVATION;
             sendServerDisconnect();
             break;
           default: 
             setDeviceConnectionState(AstConnectionState.DISCONNECTED);
-            this.state = CommandState2.FINAL_STATE;
+            this.state = ClientModelState.FINAL_STATE;
             notifyFinalState();
             break;
           }
@@ -552,7 +552,7 @@ public class MidentityModel
       }
       break;
     case CHANGE_PIN: 
-      expectState(CommandState2.CHANGING_PIN, CommandState2.HARDWARE_UNBLOCK_PERFORM, CommandState2.HARDWARE_UNBLOCK_PERFORM_IN_LOGIN);
+      expectState(ClientModelState.CHANGING_PIN, ClientModelState.HARDWARE_UNBLOCK_PERFORM, ClientModelState.HARDWARE_UNBLOCK_PERFORM_IN_LOGIN);
       resultCode = message.getCommandStatus();
       int retryCount;
       if ((resultCode == ResultCode.OK) || (resultCode == ResultCode.INVALID_PIN) || (resultCode == ResultCode.INVALID_NEW_PIN_FORMAT)) {
@@ -568,9 +568,9 @@ public class MidentityModel
       } else {
         throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_CHANGE_PIN.code);
       }
-      if (this.state == CommandState2.CHANGING_PIN)
+      if (this.state == ClientModelState.CHANGING_PIN)
       {
-        this.state = CommandState2.CLIENT_IDLE;
+        this.state = ClientModelState.CLIENT_IDLE;
         notifyChangePinResult(resultCode, retryCount);
         sendClientIdle();
         return;
@@ -590,36 +590,36 @@ public class MidentityModel
       default: 
         unblockStatus = AstStatus.INTERNAL_ERROR;
       }
-      if (this.state == CommandState2.HARDWARE_UNBLOCK_PERFORM_IN_LOGIN)
+      if (this.state == ClientModelState.HARDWARE_UNBLOCK_PERFORM_IN_LOGIN)
       {
-        this.state = CommandState2.HARDWARE_AWAIT_DO_LOGIN;
+        this.state = ClientModelState.HARDWARE_AWAIT_DO_LOGIN;
       }
       else if (unblockStatus == AstStatus.OK)
       {
-        this.state = CommandState2.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA;
+        this.state = ClientModelState.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA;
         sendCertificateChainLink(this.session.getConfig().getCertificateSsmsCa());
       }
       else
       {
-        this.state = CommandState2.HARDWARE_UNBLOCK_BEGIN;
+        this.state = ClientModelState.HARDWARE_UNBLOCK_BEGIN;
       }
       notifyListener(new StatusCode(unblockStatus, retryCount));
       break;
     case TRANSACTION_ACKNOWLEDGEMENT: 
-      expectStates(CommandState2.giveDirectionStates, CommandState2.AWAITING_TRANSACTION_ACKNOWLEDGE_OR_DIALOG, CommandState2.CLIENT_IDLE, CommandState2.AWAITING_CONFIRMED_TRANSACTION);
+      expectStates(ClientModelState.giveDirectionStates, ClientModelState.AWAITING_TRANSACTION_ACKNOWLEDGE_OR_DIALOG, ClientModelState.CLIENT_IDLE, ClientModelState.AWAITING_CONFIRMED_TRANSACTION);
       if (message.getCommandStatus() == ResultCode.OK)
       {
         if (this.state.isGiveDirectionState())
         {
           notifyFinish();
-          this.state = CommandState2.CLIENT_IDLE;
+          this.state = ClientModelState.CLIENT_IDLE;
         }
         message = newMessage(MessageType.TRANSACTION_ACKNOWLEDGEMENT);
         message.setDirection(MessageDirection.RESPONSE);
         message.setSource(Origin.CLIENT);
         message.setDestination(Origin.SSMS);
         dispatchMessage(message);
-        if (this.state == CommandState2.AWAITING_CONFIRMED_TRANSACTION)
+        if (this.state == ClientModelState.AWAITING_CONFIRMED_TRANSACTION)
         {
           if (this.confirmationType == AstConfirmationType.HARDWARE_CONFIRMATION)
           {
@@ -632,10 +632,10 @@ public class MidentityModel
           this.confirmationType = null;
           this.transactionStatus = null;
         }
-        if ((this.state == CommandState2.AWAITING_TRANSACTION_ACKNOWLEDGE_OR_DIALOG) || (this.state == CommandState2.AWAITING_CONFIRMED_TRANSACTION)) {
+        if ((this.state == ClientModelState.AWAITING_TRANSACTION_ACKNOWLEDGE_OR_DIALOG) || (this.state == ClientModelState.AWAITING_CONFIRMED_TRANSACTION)) {
           notifyListener(new Proceed());
         }
-        this.state = CommandState2.CLIENT_IDLE;
+        this.state = ClientModelState.CLIENT_IDLE;
       }
       else
       {
@@ -643,7 +643,7 @@ public class MidentityModel
       }
       break;
     case DISPLAY_MESSAGE_DIALOG: 
-      expectStates(CommandState2.giveDirectionStates, CommandState2.CLIENT_IDLE);
+      expectStates(ClientModelState.giveDirectionStates, ClientModelState.CLIENT_IDLE);
       if (this.state.isGiveDirectionState()) {
         notifyFinish();
       }
@@ -674,13 +674,13 @@ public class MidentityModel
       }
       if (severity == Severity.DISPLAYED_ON_HARDWARE)
       {
-        this.state = CommandState2.POLL_DISPLAY_MESSAGE;
+        this.state = ClientModelState.POLL_DISPLAY_MESSAGE;
         notifyListener(new HardwareDisplayBegin());
         sendPoll();
       }
       else
       {
-        this.state = CommandState2.CLIENT_IDLE;
+        this.state = ClientModelState.CLIENT_IDLE;
         notifyListener(new DisplayMessage(text, messageType));
         message = newMessage(MessageType.DISPLAY_MESSAGE_DIALOG, authMode());
         message.setDirection(MessageDirection.RESPONSE);
@@ -690,15 +690,15 @@ public class MidentityModel
       }
       break;
     case DISPLAY_TRANSACTION_DIALOG: 
-      expectStates(CommandState2.giveDirectionStates, CommandState2.CLIENT_IDLE, CommandState2.AWAITING_TRANSACTION_ACKNOWLEDGE_OR_DIALOG, CommandState2.VERIFYING_PIN);
+      expectStates(ClientModelState.giveDirectionStates, ClientModelState.CLIENT_IDLE, ClientModelState.AWAITING_TRANSACTION_ACKNOWLEDGE_OR_DIALOG, ClientModelState.VERIFYING_PIN);
       if (message.getCommandStatus() == ResultCode.OK)
       {
         if (this.state.isGiveDirectionState())
         {
           notifyFinish();
-          this.state = CommandState2.CLIENT_IDLE;
+          this.state = ClientModelState.CLIENT_IDLE;
         }
-        if (this.state == CommandState2.VERIFYING_PIN) {
+        if (this.state == ClientModelState.VERIFYING_PIN) {
           notifyPinStatus(AstStatus.OK, 0);
         }
         String transactionText;
@@ -724,19 +724,19 @@ public class MidentityModel
         } else {
           this.confirmationType = AstConfirmationType.SPLIT_CONFIRMATION;
         }
-        if ((this.state != CommandState2.AWAITING_TRANSACTION_ACKNOWLEDGE_OR_DIALOG) && (this.state != CommandState2.VERIFYING_PIN)) {
+        if ((this.state != ClientModelState.AWAITING_TRANSACTION_ACKNOWLEDGE_OR_DIALOG) && (this.state != ClientModelState.VERIFYING_PIN)) {
           notifyProgress(timeout);
         }
         if (this.confirmationType == AstConfirmationType.HARDWARE_CONFIRMATION)
         {
           notifyListener(new Refresh());
           sendPoll();
-          this.state = CommandState2.POLL_TRANSACTION;
+          this.state = ClientModelState.POLL_TRANSACTION;
         }
         else
         {
           notifyListener(new Confirmation(transactionText, this.confirmationType));
-          this.state = CommandState2.REQUESTING_TRANSACTION_DIALOG;
+          this.state = ClientModelState.REQUESTING_TRANSACTION_DIALOG;
         }
       }
       else
@@ -745,13 +745,13 @@ public class MidentityModel
       }
       break;
     case PIN_DIALOG: 
-      expectStates(CommandState2.giveDirectionStates, CommandState2.CLIENT_IDLE, CommandState2.VERIFYING_PIN);
+      expectStates(ClientModelState.giveDirectionStates, ClientModelState.CLIENT_IDLE, ClientModelState.VERIFYING_PIN);
       if (message.getCommandStatus() == ResultCode.OK)
       {
         if (this.state.isGiveDirectionState())
         {
           notifyFinish();
-          this.state = CommandState2.CLIENT_IDLE;
+          this.state = ClientModelState.CLIENT_IDLE;
         }
         int timeout;
         int pinDialogReason;
@@ -766,7 +766,7 @@ public class MidentityModel
         {
           throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_PIN_DIALOG.code);
         }
-        if (this.state == CommandState2.CLIENT_IDLE) {
+        if (this.state == ClientModelState.CLIENT_IDLE) {
           switch (pinDialogReason)
           {
           case 1: 
@@ -777,10 +777,10 @@ public class MidentityModel
             notifyPinStatus(AstStatus.INVALID_PIN, this.retryCounter);
             break;
           }
-        } else if (this.state == CommandState2.VERIFYING_PIN) {
+        } else if (this.state == ClientModelState.VERIFYING_PIN) {
           notifyPinStatus(AstStatus.INVALID_PIN, this.retryCounter);
         }
-        this.state = CommandState2.REQUESTING_PIN;
+        this.state = ClientModelState.REQUESTING_PIN;
       }
       else
       {
@@ -807,7 +807,7 @@ public class MidentityModel
       }
       break;
     case GET_PROPERTY: 
-      expectState(CommandState2.SET_GET_PROPERTY);
+      expectState(ClientModelState.SET_GET_PROPERTY);
       if ((message.getCommandStatus() == ResultCode.OK) || (message.getCommandStatus() == ResultCode.TEXT_TOO_LONG) || (message.getCommandStatus() == ResultCode.INVALID_KEY_LENGTH) || (message.getCommandStatus() == ResultCode.PROPERTY_NOT_EXISTS))
       {
         AstStatus status = null;
@@ -823,7 +823,7 @@ public class MidentityModel
         if (status != AstStatus.OK)
         {
           notifyListener(new PropertyEvent(status, null, null, 0));
-          this.state = CommandState2.CLIENT_IDLE;
+          this.state = ClientModelState.CLIENT_IDLE;
           sendClientIdle();
         }
         else
@@ -875,7 +875,7 @@ public class MidentityModel
               setDeviceName(deviceName);
             }
             notifyListener(new PropertyEvent(status, value, propertyType, requestCode));
-            this.state = CommandState2.CLIENT_IDLE;
+            this.state = ClientModelState.CLIENT_IDLE;
             sendClientIdle();
           }
           else
@@ -890,7 +890,7 @@ public class MidentityModel
       }
       break;
     case SET_PROPERTY: 
-      expectState(CommandState2.SET_GET_PROPERTY);
+      expectState(ClientModelState.SET_GET_PROPERTY);
       if ((message.getCommandStatus() == ResultCode.OK) || (message.getCommandStatus() == ResultCode.TEXT_TOO_LONG) || (message.getCommandStatus() == ResultCode.INVALID_KEY_LENGTH) || (message.getCommandStatus() == ResultCode.NOT_UNIQUE) || (message.getCommandStatus() == ResultCode.NEGATIVE_STATUS) || (message.getCommandStatus() == ResultCode.PROPERTY_READ_ONLY))
       {
         AstStatus status = null;
@@ -940,7 +940,7 @@ public class MidentityModel
         }
         notifyListener(new RetryStatus(status, alertSubSystem, alertErrorCode));
         sendClientIdle();
-        this.state = CommandState2.CLIENT_IDLE;
+        this.state = ClientModelState.CLIENT_IDLE;
       }
       else
       {
@@ -948,7 +948,7 @@ public class MidentityModel
       }
       break;
     case CHECK_PIN: 
-      expectState(CommandState2.HARDWARE_CHECK_PIN);
+      expectState(ClientModelState.HARDWARE_CHECK_PIN);
       if (message.getCommandStatus() == ResultCode.OK)
       {
         int pinState;
@@ -969,19 +969,19 @@ public class MidentityModel
         switch (cardStatus)
         {
         case SC_OK: 
-          this.state = CommandState2.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA;
+          this.state = ClientModelState.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA;
           sendCertificateChainLink(this.session.getConfig().getCertificateSsmsCa());
           break;
         case SC_NEED_PIN: 
-          this.state = CommandState2.HARDWARE_TRANSPORT_BEGIN;
+          this.state = ClientModelState.HARDWARE_TRANSPORT_BEGIN;
           notifyCheckPin(AstCheckPinReason.SC_NEED_PIN);
           break;
         case SC_NEED_PUK_PIN: 
-          this.state = CommandState2.HARDWARE_TRANSPORT_BEGIN;
+          this.state = ClientModelState.HARDWARE_TRANSPORT_BEGIN;
           notifyCheckPin(AstCheckPinReason.SC_NEED_PUK_PIN);
           break;
         case SC_BLOCKED: 
-          this.state = CommandState2.HARDWARE_UNBLOCK_BEGIN;
+          this.state = ClientModelState.HARDWARE_UNBLOCK_BEGIN;
           notifyListener(new Wakeup());
           break;
         default: 
@@ -995,8 +995,8 @@ public class MidentityModel
       }
       break;
     case HANDLE_TRANSPORT_PIN: 
-      expectState(CommandState2.HARDWARE_TRANSPORT_PERFORM);
-      this.state = CommandState2.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA;
+      expectState(ClientModelState.HARDWARE_TRANSPORT_PERFORM);
+      this.state = ClientModelState.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA;
       notifyListener(new ErrorStatus(AstStatus.OK));
       sendCertificateChainLink(this.session.getConfig().getCertificateSsmsCa());
       break;
@@ -1027,7 +1027,7 @@ public class MidentityModel
     }
   }
   
-  private void handleAlert(Message2 message)
+  private void handleAlert(ProtocolMessage message)
     throws CommException
   {
     int errorCode;
@@ -1043,7 +1043,7 @@ public class MidentityModel
     {
       throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_ALERT.code);
     }
-    this.state = CommandState2.SHUTTING_DOWN;
+    this.state = ClientModelState.SHUTTING_DOWN;
     notifyError(new CommException(subSystem, errorCode));
     if (message.getSource() == Origin.DEVICE) {
       setDeviceConnectionState(AstConnectionState.DISCONNECTED);
@@ -1055,7 +1055,7 @@ public class MidentityModel
   public final void start(X509Certificate certificate, byte[] deviceKey, byte[] deviceKeyIv, SecureChars pin, byte[] clientRisks, int retryCounter, UpdateStatus updateInfo)
     throws CommException
   {
-    expectState(CommandState2.SESSION_DISCONNECTED);
+    expectState(ClientModelState.SESSION_DISCONNECTED);
     this.updateInfo = updateInfo;
     this.disconnectPending = false;
     dispatchTask(new UrlCommand(this.session.getConfig().getUrl()));
@@ -1066,7 +1066,7 @@ public class MidentityModel
       sendToDevice(new CertificateCommand2(certificate, deviceKey, deviceKeyIv, serverPublicKey));
       this.deviceConnection = ConnectionState.CONNECTED;
       this.sessionConnection = ConnectionState.CONNECTED;
-      this.state = CommandState2.EXCHANGE_CAPABILITIES;
+      this.state = ClientModelState.EXCHANGE_CAPABILITIES;
       sendExchangeCapabilities();
     }
     else if (this.session.getDeviceType() == AstDeviceType.MIDENTITY)
@@ -1090,7 +1090,7 @@ public class MidentityModel
         throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_MAC_SETUP_KEY.code);
       }
       sendToDevice(new CertificateCommand2(null, deviceKey, deviceKeyIv, null));
-      this.state = CommandState2.HARDWARE_AWAIT_DETECT_OR_CONNECT;
+      this.state = ClientModelState.HARDWARE_AWAIT_DETECT_OR_CONNECT;
     }
     else
     {
@@ -1105,7 +1105,7 @@ public class MidentityModel
   private void sendExchangeCapabilities()
     throws CommException
   {
-    Message2 message = newMessage(MessageType.EXCHANGE_CAPABILITIES);
+    ProtocolMessage message = newMessage(MessageType.EXCHANGE_CAPABILITIES);
     message.setDirection(MessageDirection.REQUEST);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.SSMS);
@@ -1115,7 +1115,7 @@ public class MidentityModel
   
   private void requestLoginOtp()
   {
-    Message2 message = newMessage(MessageType.GET_LOGIN_OTP, authMode());
+    ProtocolMessage message = newMessage(MessageType.GET_LOGIN_OTP, authMode());
     message.setDirection(MessageDirection.REQUEST);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.DEVICE);
@@ -1135,11 +1135,11 @@ public class MidentityModel
   public final void confirmPin(AstConfirmation confirmation, SecureChars pin)
     throws CommException
   {
-    expectState(CommandState2.REQUESTING_PIN);
+    expectState(ClientModelState.REQUESTING_PIN);
     
     NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(136).appendText(String.valueOf(confirmation)).newLine();
     
-    Message2 message = newMessage(MessageType.PIN_DIALOG, authMode());
+    ProtocolMessage message = newMessage(MessageType.PIN_DIALOG, authMode());
     message.setDirection(MessageDirection.RESPONSE);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.DEVICE);
@@ -1161,25 +1161,25 @@ public class MidentityModel
     switch (confirmation)
     {
     case OK: 
-      this.state = CommandState2.VERIFYING_PIN;
+      this.state = ClientModelState.VERIFYING_PIN;
       break;
     case CANCEL: 
       notifyPinStatus(AstStatus.USER_CANCEL, this.retryCounter);
-      this.state = CommandState2.AWAITING_TRANSACTION_ACKNOWLEDGE_OR_DIALOG;
+      this.state = ClientModelState.AWAITING_TRANSACTION_ACKNOWLEDGE_OR_DIALOG;
       break;
     case TIMEOUT: 
       notifyPinStatus(AstStatus.USER_CONFIRMATION_TIMEOUT, this.retryCounter);
-      this.state = CommandState2.AWAITING_TRANSACTION_ACKNOWLEDGE_OR_DIALOG;
+      this.state = ClientModelState.AWAITING_TRANSACTION_ACKNOWLEDGE_OR_DIALOG;
     }
   }
   
   public final void onPinVerificationResult(AstStatus status, int retryCounter)
     throws CommException
   {
-    expectState(CommandState2.VERIFYING_PIN);
+    expectState(ClientModelState.VERIFYING_PIN);
     this.retryCounter = retryCounter;
     notifyPinStatus(status, retryCounter);
-    this.state = CommandState2.AWAITING_TRANSACTION_ACKNOWLEDGE_OR_DIALOG;
+    this.state = ClientModelState.AWAITING_TRANSACTION_ACKNOWLEDGE_OR_DIALOG;
   }
   
   private void notifyPinStatus(AstStatus status, int retryCounter)
@@ -1190,13 +1190,13 @@ public class MidentityModel
   public final void onTransactionPolled()
     throws CommException
   {
-    expectState(CommandState2.POLL_TRANSACTION);
-    this.state = CommandState2.AWAITING_CONFIRMED_TRANSACTION;
+    expectState(ClientModelState.POLL_TRANSACTION);
+    this.state = ClientModelState.AWAITING_CONFIRMED_TRANSACTION;
   }
   
   private void sendPoll()
   {
-    Message2 message = newMessage(MessageType.POLL, authMode());
+    ProtocolMessage message = newMessage(MessageType.POLL, authMode());
     message.setDirection(MessageDirection.REQUEST);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.DEVICE);
@@ -1207,11 +1207,11 @@ public class MidentityModel
   public final void confirmTransaction(AstConfirmation confirmation, String text)
     throws CommException
   {
-    expectState(CommandState2.REQUESTING_TRANSACTION_DIALOG);
+    expectState(ClientModelState.REQUESTING_TRANSACTION_DIALOG);
     
     NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(138).appendText(confirmation.toString()).newLine();
     
-    Message2 message = newMessage(MessageType.DISPLAY_TRANSACTION_DIALOG, authMode());
+    ProtocolMessage message = newMessage(MessageType.DISPLAY_TRANSACTION_DIALOG, authMode());
     message.setDirection(MessageDirection.RESPONSE);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.DEVICE);
@@ -1239,7 +1239,7 @@ public class MidentityModel
     default: 
       this.transactionStatus = AstStatus.USER_CANCEL;
     }
-    this.state = CommandState2.AWAITING_CONFIRMED_TRANSACTION;
+    this.state = ClientModelState.AWAITING_CONFIRMED_TRANSACTION;
   }
   
   private void notifyFinish()
@@ -1249,17 +1249,17 @@ public class MidentityModel
   
   public final void requestChangePin()
   {
-    if (this.state != CommandState2.CLIENT_IDLE) {
+    if (this.state != ClientModelState.CLIENT_IDLE) {
       notifyFinish();
     } else {
-      setState(CommandState2.GIVE_DIRECTION_CHANGE_PIN);
+      setState(ClientModelState.GIVE_DIRECTION_CHANGE_PIN);
     }
   }
   
   private void sendServerDisconnect()
     throws CommException
   {
-    Message2 message = newMessage(MessageType.DISCONNECT);
+    ProtocolMessage message = newMessage(MessageType.DISCONNECT);
     message.setDirection(MessageDirection.REQUEST);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.SSMS);
@@ -1268,7 +1268,7 @@ public class MidentityModel
   
   private void sendDeviceDisconnect()
   {
-    Message2 message = newMessage(MessageType.DISCONNECT, authMode());
+    ProtocolMessage message = newMessage(MessageType.DISCONNECT, authMode());
     message.setDirection(MessageDirection.REQUEST);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.DEVICE);
@@ -1278,17 +1278,17 @@ public class MidentityModel
   public final void changePin(AstConfirmation confirmation, SecureChars oldPin, SecureChars puk, SecureChars newPin)
     throws CommException
   {
-    expectState(CommandState2.BEGIN_PIN_CHANGE);
+    expectState(ClientModelState.BEGIN_PIN_CHANGE);
     if (confirmation == AstConfirmation.OK)
     {
       sendChangePin(oldPin, puk, newPin);
-      this.state = CommandState2.CHANGING_PIN;
+      this.state = ClientModelState.CHANGING_PIN;
     }
     else
     {
       notifyChangePinResult(ResultCode.USER_CANCEL, 0);
       sendClientIdle();
-      this.state = CommandState2.CLIENT_IDLE;
+      this.state = ClientModelState.CLIENT_IDLE;
     }
     SecureChars.wipe(oldPin);
     SecureChars.wipe(puk);
@@ -1297,7 +1297,7 @@ public class MidentityModel
   
   private void sendChangePin(SecureChars oldPin, SecureChars puk, SecureChars newPin)
   {
-    Message2 message = newMessage(MessageType.CHANGE_PIN, authMode());
+    ProtocolMessage message = newMessage(MessageType.CHANGE_PIN, authMode());
     message.setDirection(MessageDirection.REQUEST);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.DEVICE);
@@ -1335,23 +1335,23 @@ public class MidentityModel
   private void sendClientIdle()
     throws CommException
   {
-    Message2 message = newMessage(MessageType.CLIENT_IDLE);
+    ProtocolMessage message = newMessage(MessageType.CLIENT_IDLE);
     message.setDirection(MessageDirection.REQUEST);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.SSMS);
     dispatchMessage(message);
   }
   
-  private void expectState(CommandState2... states)
+  private void expectState(ClientModelState... states)
     throws CommException
   {
     this.state.requireState(states);
   }
   
-  private void expectStates(CommandState2[] group, CommandState2... more)
+  private void expectStates(ClientModelState[] group, ClientModelState... more)
     throws CommException
   {
-    CommandState2[] allowed = new CommandState2[group.length + more.length];
+    ClientModelState[] allowed = new ClientModelState[group.length + more.length];
     System.arraycopy(group, 0, allowed, 0, group.length);
     System.arraycopy(more, 0, allowed, group.length, more.length);
     this.state.requireState(allowed);
@@ -1417,11 +1417,11 @@ public class MidentityModel
     }
   }
   
-  private synchronized void setState(CommandState2 newState)
+  private synchronized void setState(ClientModelState newState)
   {
     if (this.state.isGiveDirectionState())
     {
-      if ((newState == CommandState2.GIVE_DIRECTION_ALERT) || (newState == CommandState2.GIVE_DIRECTION_DISCONNECT)) {
+      if ((newState == ClientModelState.GIVE_DIRECTION_ALERT) || (newState == ClientModelState.GIVE_DIRECTION_DISCONNECT)) {
         this.state = newState;
       }
       return;
@@ -1453,29 +1453,29 @@ public class MidentityModel
   private void performDirection()
     throws CommException
   {
-    expectState(CommandState2.giveDirectionStates);
+    expectState(ClientModelState.giveDirectionStates);
     this.directionRequested = false;
     this.directionDeferred = false;
     switch (this.state)
     {
     case GIVE_DIRECTION_CHANGE_PIN: 
-      this.state = CommandState2.BEGIN_PIN_CHANGE;
+      this.state = ClientModelState.BEGIN_PIN_CHANGE;
       notifyListener(new PinChangeBegin(AstStatus.OK));
       break;
     case GIVE_DIRECTION_ALERT: 
-      this.state = CommandState2.ALERT_SSMS;
+      this.state = ClientModelState.ALERT_SSMS;
       sendAlert(new CommException(this.pendingEvent.subSystem, this.pendingEvent.errorCode));
       break;
     case GIVE_DIRECTION_DISCONNECT: 
-      this.state = CommandState2.DISCONNECT_SSMS;
+      this.state = ClientModelState.DISCONNECT_SSMS;
       sendServerDisconnect();
       break;
     case GIVE_DIRECTION_GET_PROPERTY: 
-      this.state = CommandState2.BEGIN_SET_GET_PROPERTY;
+      this.state = ClientModelState.BEGIN_SET_GET_PROPERTY;
       notifyListener(new DeviceStatus(AstStatus.OK));
       break;
     case GIVE_DIRECTION_SET_PROPERTY: 
-      this.state = CommandState2.BEGIN_SET_GET_PROPERTY;
+      this.state = ClientModelState.BEGIN_SET_GET_PROPERTY;
       notifyListener(new Terminate(AstStatus.OK));
     }
   }
@@ -1487,7 +1487,7 @@ public class MidentityModel
   
   private void sendAlert(CommException error)
   {
-    Message2 message = new Message2(MessageCodec.ProtocolVersion.Version_2, MessageType.ALERT);
+    ProtocolMessage message = new ProtocolMessage(MessageCodec.ProtocolVersion.Version_2, MessageType.ALERT);
     message.setDirection(MessageDirection.REQUEST);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.SSMS);
@@ -1507,7 +1507,7 @@ public class MidentityModel
   @Override
   public final void onError(CommException error)
   {
-    if ((this.state != CommandState2.DISCONNECT_DEVICE) && (this.state != CommandState2.DISCONNECT_SSMS) && (this.state != CommandState2.SHUTTING_DOWN) && (this.state != CommandState2.FINAL_STATE)) {
+    if ((this.state != ClientModelState.DISCONNECT_DEVICE) && (this.state != ClientModelState.DISCONNECT_SSMS) && (this.state != ClientModelState.SHUTTING_DOWN) && (this.state != ClientModelState.FINAL_STATE)) {
       notifyError(error);
     } else {
       NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(145).appendInt(error.code).appendPlaceholder(146).appendInt(error.detail).appendPlaceholder(147).appendText(this.state.toString()).newLine();
@@ -1545,7 +1545,7 @@ public class MidentityModel
     this.sessionConnection = ConnectionState.DISCONNECTED;
     this.deviceConnection = ConnectionState.DISCONNECTED;
     this.hardwareConnection = ConnectionState.DISCONNECTED;
-    this.state = CommandState2.SESSION_DISCONNECTED;
+    this.state = ClientModelState.SESSION_DISCONNECTED;
     release();
   }
   
@@ -1580,21 +1580,21 @@ public class MidentityModel
       this.pendingEvent = command;
       if ((this.interactive) && (command.reason == Command.ALERT))
       {
-        this.state = CommandState2.ALERT_SSMS;
+        this.state = ClientModelState.ALERT_SSMS;
         sendAlert(new CommException(command.subSystem, command.errorCode));
       }
       else if ((this.interactive) && ((command.reason == Command.DO_EXIT) || (command.reason == Command.DO_UPDATE)))
       {
-        this.state = CommandState2.DISCONNECT_SSMS;
+        this.state = ClientModelState.DISCONNECT_SSMS;
         sendServerDisconnect();
       }
       else if ((!this.interactive) && (command.reason == Command.ALERT))
       {
-        setState(CommandState2.GIVE_DIRECTION_ALERT);
+        setState(ClientModelState.GIVE_DIRECTION_ALERT);
       }
       else if ((!this.interactive) && ((command.reason == Command.DO_EXIT) || (command.reason == Command.DO_UPDATE)))
       {
-        setState(CommandState2.GIVE_DIRECTION_DISCONNECT);
+        setState(ClientModelState.GIVE_DIRECTION_DISCONNECT);
       }
       else
       {
@@ -1603,12 +1603,12 @@ public class MidentityModel
     }
     else if (this.deviceConnection == ConnectionState.CONNECTED)
     {
-      this.state = CommandState2.DISCONNECT_DEVICE;
+      this.state = ClientModelState.DISCONNECT_DEVICE;
       sendDeviceDisconnect();
     }
     else
     {
-      this.state = CommandState2.FINAL_STATE;
+      this.state = ClientModelState.FINAL_STATE;
       notifyFinalState();
     }
   }
@@ -1649,7 +1649,7 @@ public class MidentityModel
   public final void handle(CommException error, CallbackTask caller)
   {
     boolean idleLinkLoss;
-    if ((caller.module == CommModule.DEVICE) && (this.deviceConnection == ConnectionState.CONNECTED) && (this.state == CommandState2.CLIENT_IDLE) && ((error.detail == ErrorCode4.ERROR_BT_IO_ERROR_DURING_READ.code) || (error.detail == ErrorCode4.ERROR_BT_ACKNOWLEDGE_MISMATCH.code) || (error.detail == ErrorCode4.DEVICE_ERROR_CONNECTION_LOST.code))) {
+    if ((caller.module == CommModule.DEVICE) && (this.deviceConnection == ConnectionState.CONNECTED) && (this.state == ClientModelState.CLIENT_IDLE) && ((error.detail == ErrorCode4.ERROR_BT_IO_ERROR_DURING_READ.code) || (error.detail == ErrorCode4.ERROR_BT_ACKNOWLEDGE_MISMATCH.code) || (error.detail == ErrorCode4.DEVICE_ERROR_CONNECTION_LOST.code))) {
       idleLinkLoss = true;
     } else {
       idleLinkLoss = false;
@@ -1669,11 +1669,11 @@ public class MidentityModel
   public final void startMidIdentity(SecureChars pin)
     throws CommException
   {
-    expectState(CommandState2.HARDWARE_AWAIT_DO_LOGIN);
+    expectState(ClientModelState.HARDWARE_AWAIT_DO_LOGIN);
     if (this.session.getDeviceType() == AstDeviceType.MIDENTITY)
     {
       this.pin = pin;
-      this.state = CommandState2.EXCHANGE_CAPABILITIES;
+      this.state = ClientModelState.EXCHANGE_CAPABILITIES;
       sendExchangeCapabilities();
     }
     else
@@ -1685,9 +1685,9 @@ public class MidentityModel
   public final void transportPin(SecureChars pin, SecureChars puk)
     throws CommException
   {
-    expectState(CommandState2.HARDWARE_TRANSPORT_BEGIN);
-    this.state = CommandState2.HARDWARE_TRANSPORT_PERFORM;
-    Message2 message = newMessage(MessageType.HANDLE_TRANSPORT_PIN, authMode());
+    expectState(ClientModelState.HARDWARE_TRANSPORT_BEGIN);
+    this.state = ClientModelState.HARDWARE_TRANSPORT_PERFORM;
+    ProtocolMessage message = newMessage(MessageType.HANDLE_TRANSPORT_PIN, authMode());
     message.setDirection(MessageDirection.REQUEST);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.DEVICE);
@@ -1706,11 +1706,11 @@ public class MidentityModel
   public final void unblockPin(SecureChars puk, SecureChars newPin)
     throws CommException
   {
-    expectState(CommandState2.HARDWARE_UNBLOCK_BEGIN, CommandState2.HARDWARE_AWAIT_DO_LOGIN);
-    if (this.state == CommandState2.HARDWARE_UNBLOCK_BEGIN) {
-      this.state = CommandState2.HARDWARE_UNBLOCK_PERFORM;
+    expectState(ClientModelState.HARDWARE_UNBLOCK_BEGIN, ClientModelState.HARDWARE_AWAIT_DO_LOGIN);
+    if (this.state == ClientModelState.HARDWARE_UNBLOCK_BEGIN) {
+      this.state = ClientModelState.HARDWARE_UNBLOCK_PERFORM;
     } else {
-      this.state = CommandState2.HARDWARE_UNBLOCK_PERFORM_IN_LOGIN;
+      this.state = ClientModelState.HARDWARE_UNBLOCK_PERFORM_IN_LOGIN;
     }
     sendChangePin(null, puk, newPin);
     SecureChars.wipe(puk);
@@ -1719,7 +1719,7 @@ public class MidentityModel
   
   private void sendCertificateChainLink(String certificate)
   {
-    Message2 message = newMessage(MessageType.LOAD_CERTIFICATE_CHAIN_LINK, authMode());
+    ProtocolMessage message = newMessage(MessageType.LOAD_CERTIFICATE_CHAIN_LINK, authMode());
     message.setDirection(MessageDirection.REQUEST);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.DEVICE);
@@ -1746,9 +1746,9 @@ public class MidentityModel
   public final void activate(String userId, SecureChars activationCode)
     throws CommException
   {
-    expectState(CommandState2.HARDWARE_BEGIN_ACTIVATION, CommandState2.HARDWARE_ACTIVATION_FAILED);
-    this.state = CommandState2.HARDWARE_ACTIVATION_PENDING;
-    Message2 message = newMessage(MessageType.ACTIVATIONCODE_DIALOG, authMode());
+    expectState(ClientModelState.HARDWARE_BEGIN_ACTIVATION, ClientModelState.HARDWARE_ACTIVATION_FAILED);
+    this.state = ClientModelState.HARDWARE_ACTIVATION_PENDING;
+    ProtocolMessage message = newMessage(MessageType.ACTIVATIONCODE_DIALOG, authMode());
     message.setCommandStatus(ResultCode.OK);
     message.setDirection(MessageDirection.RESPONSE);
     message.setSource(Origin.CLIENT);
@@ -1761,26 +1761,26 @@ public class MidentityModel
   
   public final void requestGetProperty()
   {
-    if (this.state != CommandState2.CLIENT_IDLE) {
+    if (this.state != ClientModelState.CLIENT_IDLE) {
       notifyFinish();
     } else {
-      setState(CommandState2.GIVE_DIRECTION_GET_PROPERTY);
+      setState(ClientModelState.GIVE_DIRECTION_GET_PROPERTY);
     }
   }
   
   public final void requestSetProperty()
   {
-    if (this.state != CommandState2.CLIENT_IDLE) {
+    if (this.state != ClientModelState.CLIENT_IDLE) {
       notifyFinish();
     } else {
-      setState(CommandState2.GIVE_DIRECTION_SET_PROPERTY);
+      setState(ClientModelState.GIVE_DIRECTION_SET_PROPERTY);
     }
   }
   
   public final void getProperty(String name, AstPropertyOwner owner)
     throws CommException
   {
-    expectState(CommandState2.BEGIN_SET_GET_PROPERTY);
+    expectState(ClientModelState.BEGIN_SET_GET_PROPERTY);
     this.propertyName = name;
     OwnerType ownerType = null;
     if (owner == AstPropertyOwner.OWNER_DEVICE) {
@@ -1790,20 +1790,20 @@ public class MidentityModel
     } else if (owner == AstPropertyOwner.OWNER_USER) {
       ownerType = OwnerType.OWNER_USER;
     }
-    Message2 message = newMessage(MessageType.GET_PROPERTY);
+    ProtocolMessage message = newMessage(MessageType.GET_PROPERTY);
     message.setDirection(MessageDirection.REQUEST);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.SSMS);
     message.addParam(ParameterId.PROPERTY_OWNER, Integer.valueOf(ownerType.getCode()));
     message.addParam(ParameterId.PROPERTY_KEY, name);
     dispatchMessage(message);
-    this.state = CommandState2.SET_GET_PROPERTY;
+    this.state = ClientModelState.SET_GET_PROPERTY;
   }
   
   public final void setProperty(String name, byte[] value, AstPropertyType propertyType, AstPropertyOwner owner, int lifetime, int requestCode)
     throws CommException
   {
-    expectState(CommandState2.BEGIN_SET_GET_PROPERTY);
+    expectState(ClientModelState.BEGIN_SET_GET_PROPERTY);
     this.propertyName = name;
     this.propertyValue = value;
     OwnerType ownerType = null;
@@ -1826,7 +1826,7 @@ public class MidentityModel
     } else if (propertyType == AstPropertyType.UTF8STRING) {
       valueType = ValueType.UTF8STRING;
     }
-    Message2 message = newMessage(MessageType.SET_PROPERTY);
+    ProtocolMessage message = newMessage(MessageType.SET_PROPERTY);
     message.setDirection(MessageDirection.REQUEST);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.SSMS);
@@ -1839,12 +1839,12 @@ public class MidentityModel
     message.addParam(ParameterId.PROPERTY_TYPE, Integer.valueOf(valueType.getCode()));
     message.addParam(ParameterId.PROPERTY_FLAGS, Integer.valueOf(requestCode));
     dispatchMessage(message);
-    this.state = CommandState2.SET_GET_PROPERTY;
+    this.state = ClientModelState.SET_GET_PROPERTY;
   }
   
   private void sendProxyCommand(byte[] embeddedCommand)
   {
-    Message2 message = newMessage(MessageType.PROXY_DEVICE, authMode());
+    ProtocolMessage message = newMessage(MessageType.PROXY_DEVICE, authMode());
     message.setDirection(MessageDirection.REQUEST);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.DEVICE);
@@ -1860,15 +1860,15 @@ public class MidentityModel
   public final void onDeviceInformation(HashMap<AstInformationKey, byte[]> information)
     throws CommException
   {
-    expectState(CommandState2.HARDWARE_GET_DEVICE_INFORMATION);
+    expectState(ClientModelState.HARDWARE_GET_DEVICE_INFORMATION);
     Iterator<AstInformationKey> keys = information.keySet().iterator();
     while (keys.hasNext())
     {
       AstInformationKey key = keys.next();
       notifyListener(new InformationAvailable(AstContextType.MIDENTITY_AIR_PLUS, key, information.get(key)));
     }
-    this.state = CommandState2.HARDWARE_CHECK_PIN;
-    Message2 message = newMessage(MessageType.CHECK_PIN, authMode());
+    this.state = ClientModelState.HARDWARE_CHECK_PIN;
+    ProtocolMessage message = newMessage(MessageType.CHECK_PIN, authMode());
     message.setDirection(MessageDirection.REQUEST);
     message.setSource(Origin.CLIENT);
     message.setDestination(Origin.DEVICE);
@@ -1878,36 +1878,36 @@ public class MidentityModel
   public final void detectDevices()
     throws CommException
   {
-    expectState(CommandState2.HARDWARE_AWAIT_DETECT_OR_CONNECT, CommandState2.HARDWARE_AWAIT_CONNECT);
-    this.state = CommandState2.HARDWARE_DETECTING;
+    expectState(ClientModelState.HARDWARE_AWAIT_DETECT_OR_CONNECT, ClientModelState.HARDWARE_AWAIT_CONNECT);
+    this.state = ClientModelState.HARDWARE_DETECTING;
     sendToDevice(new SimpleCommand());
   }
   
   public final void onDetected(List<String> deviceNames)
     throws CommException
   {
-    expectState(CommandState2.HARDWARE_DETECTING);
-    this.state = CommandState2.HARDWARE_AWAIT_CONNECT;
+    expectState(ClientModelState.HARDWARE_DETECTING);
+    this.state = ClientModelState.HARDWARE_AWAIT_CONNECT;
     notifyListener(new DetectHwDevicesEndAction(AstStatus.OK, deviceNames));
   }
   
   public final void connectDevice(String deviceName)
     throws CommException
   {
-    expectState(CommandState2.HARDWARE_AWAIT_CONNECT, CommandState2.HARDWARE_AWAIT_DETECT_OR_CONNECT);
-    this.state = CommandState2.HARDWARE_CONNECTING;
+    expectState(ClientModelState.HARDWARE_AWAIT_CONNECT, ClientModelState.HARDWARE_AWAIT_DETECT_OR_CONNECT);
+    this.state = ClientModelState.HARDWARE_CONNECTING;
     sendToDevice(new StringCommand(deviceName));
   }
   
   public final void onConnected(AstStatus status)
     throws CommException
   {
-    expectState(CommandState2.HARDWARE_CONNECTING);
+    expectState(ClientModelState.HARDWARE_CONNECTING);
     notifyListener(new ConnectHwEndAction(status));
     if (status == AstStatus.OK)
     {
-      this.state = CommandState2.HARDWARE_DEVICE_RESET;
-      Message2 message = newMessage(MessageType.DEVICE_RESET);
+      this.state = ClientModelState.HARDWARE_DEVICE_RESET;
+      ProtocolMessage message = newMessage(MessageType.DEVICE_RESET);
       message.setDirection(MessageDirection.REQUEST);
       message.setSource(Origin.CLIENT);
       message.setDestination(Origin.DEVICE);
@@ -1915,7 +1915,7 @@ public class MidentityModel
     }
     else
     {
-      this.state = CommandState2.HARDWARE_AWAIT_CONNECT;
+      this.state = ClientModelState.HARDWARE_AWAIT_CONNECT;
     }
   }
   
@@ -1937,12 +1937,12 @@ public class MidentityModel
     setServerConnectionState(AstConnectionState.DISCONNECTED);
     if (this.deviceConnection == ConnectionState.CONNECTED)
     {
-      this.state = CommandState2.DISCONNECT_DEVICE;
+      this.state = ClientModelState.DISCONNECT_DEVICE;
       sendDeviceDisconnect();
     }
     else
     {
-      this.state = CommandState2.FINAL_STATE;
+      this.state = ClientModelState.FINAL_STATE;
       notifyFinalState();
     }
   }

@@ -12,7 +12,7 @@ import com.selrira.midapp.ast.sdk.comm.CommKey;
 import com.selrira.midapp.ast.sdk.comm.CommModule;
 import com.selrira.midapp.ast.sdk.comm.ContextHolder;
 import com.selrira.midapp.ast.sdk.comm.DeviceSession;
-import com.selrira.midapp.ast.sdk.comm.StateListener;
+import com.selrira.midapp.ast.sdk.comm.TaskReceiver;
 
 import java.io.IOException;
 import java.security.KeyPair;
@@ -40,7 +40,7 @@ public final class ModelHandler
    private SecureChars activationCode = null;
    private byte[] certificateRequest = null;
 
-   public ModelHandler(DeviceSession session, StateListener listener) throws CommException {
+   public ModelHandler(DeviceSession session, TaskReceiver listener) throws CommException {
       super(session, CommModule.APP_SDK, null, listener);
       this.state = ProtocolState.UNINITIALIZED;
    }
@@ -76,8 +76,8 @@ public final class ModelHandler
    }
 
    @Override
-   public final void process(Message2 message) throws CommException {
-      Message2 request;
+   public final void process(ProtocolMessage message) throws CommException {
+      ProtocolMessage request;
       Iterator params;
       switch(MessageType.fromCode(message.getCommandCode())) {
       case APP_BINDING:
@@ -647,14 +647,14 @@ public final class ModelHandler
       // When connected, the server is told through an ALERT or DISCONNECT request. Otherwise the
       // handler ends at once with a cancel.
       if(this.connectionState == ModelHandler.ConnectionState.CONNECTED) {
-         Message2 request;
+         ProtocolMessage request;
          if(event.reason == Command.ALERT) {
             // The state is set before sending, so an error raised by the send is ignored in
             // onError instead of being reported a second time.
             this.state = ProtocolState.AWAIT_ALERT;
             int errorCode = event.errorCode;
             int subSystem = event.subSystem;
-            request = new Message2(MessageCodec.ProtocolVersion.Version_2, MessageType.ALERT);
+            request = new ProtocolMessage(MessageCodec.ProtocolVersion.Version_2, MessageType.ALERT);
             request.setDirection(MessageDirection.REQUEST);
             request.setSource(Origin.APP_SDK);
             request.setDestination(Origin.SSMS);
@@ -694,7 +694,7 @@ public final class ModelHandler
    }
 
    private void sendExchangeCapabilities() throws CommException {
-      Message2 request = this.newMessage(MessageType.EXCHANGE_CAPABILITIES);
+      ProtocolMessage request = this.newMessage(MessageType.EXCHANGE_CAPABILITIES);
       request.setDirection(MessageDirection.REQUEST);
       request.setSource(Origin.APP_SDK);
       request.setDestination(Origin.SSMS);

@@ -6,7 +6,7 @@ import com.selrira.midapp.ast.sdk.comm.CommException;
 import com.selrira.midapp.ast.sdk.comm.CommModule;
 import com.selrira.midapp.ast.sdk.comm.DeviceSession;
 import com.selrira.midapp.ast.sdk.comm.ErrorTask;
-import com.selrira.midapp.ast.sdk.comm.StateListener;
+import com.selrira.midapp.ast.sdk.comm.TaskReceiver;
 import com.selrira.midapp.ast.sdk.comm.Task;
 
 import java.security.InvalidKeyException;
@@ -24,9 +24,9 @@ public abstract class SecureChannel extends CallbackTask implements CryptoHolder
 
     protected AesCryptoGuard cipher = null;
     protected NativeSsmsConnection transport = null;
-    protected StateListener sink = null;
+    protected TaskReceiver sink = null;
 
-    public SecureChannel(DeviceSession deviceSession, CommModule module, NativeSsmsConnection transport, StateListener sink) throws CommException {
+    public SecureChannel(DeviceSession deviceSession, CommModule module, NativeSsmsConnection transport, TaskReceiver sink) throws CommException {
         super(module, deviceSession);
         // The cipher is built before registering with the transport. This is so that incoming
         // messages can already be decrypted through getCrypto.
@@ -46,7 +46,7 @@ public abstract class SecureChannel extends CallbackTask implements CryptoHolder
         transport.dispatch(task);
     }
 
-    protected abstract void process(Message2 message) throws CommException;
+    protected abstract void process(ProtocolMessage message) throws CommException;
 
     @Override
     public void handle(CommException error, CallbackTask caller) {
@@ -67,7 +67,7 @@ public abstract class SecureChannel extends CallbackTask implements CryptoHolder
         // Validation order: decode, then protocol version, command code, payload flag, header,
         // status, and destination. The first failure throws a CommException with its own alert
         // key.
-        Message2 msg = null;
+        ProtocolMessage msg = null;
         try {
             msg = MessageCodec.decode(message, this);
         } catch (MessageCodec.ProtocolException e) {
@@ -127,7 +127,7 @@ public abstract class SecureChannel extends CallbackTask implements CryptoHolder
      * CommException is checked, but this method declares nothing. sneakyThrow rethrows it
      * unchanged, so callers still receive the CommException at run time.
      */
-    protected final byte[] encode(Message2 msg) {
+    protected final byte[] encode(ProtocolMessage msg) {
         try {
             // Stamps the current protocol version on the message, changing the caller's object.
             msg.setVersion(CommonUtils.protocolVersion);
@@ -142,12 +142,12 @@ public abstract class SecureChannel extends CallbackTask implements CryptoHolder
         }
     }
 
-    protected final void sendMessage(StateListener receiver, Message2 msg) {
+    protected final void sendMessage(TaskReceiver receiver, ProtocolMessage msg) {
         byte[] data = encode(msg);
         receiver.dispatch(new MessagePacket(data));
     }
 
-    protected final void dispatchMessage(Message2 msg) throws CommException {
+    protected final void dispatchMessage(ProtocolMessage msg) throws CommException {
 
         byte[] data = encode(msg);
 
@@ -181,12 +181,12 @@ public abstract class SecureChannel extends CallbackTask implements CryptoHolder
         dispatchTask(new FlaggedDataCommand(data, expectReply, trusted));
     }
 
-    public static Message2 newMessage(MessageType type) {
-        return new Message2(CommonUtils.protocolVersion, type.getCode(), type.isMacProtected(), type.getAuthMode());
+    public static ProtocolMessage newMessage(MessageType type) {
+        return new ProtocolMessage(CommonUtils.protocolVersion, type.getCode(), type.isMacProtected(), type.getAuthMode());
     }
 
-    public static Message2 newMessage(MessageType type, AuthMode authMode) {
-        return new Message2(CommonUtils.protocolVersion, type.getCode(), type.isMacProtected(), authMode);
+    public static ProtocolMessage newMessage(MessageType type, AuthMode authMode) {
+        return new ProtocolMessage(CommonUtils.protocolVersion, type.getCode(), type.isMacProtected(), authMode);
     }
 
     /**

@@ -152,7 +152,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	}
 
 	@Override
-	public final void process(final Message2 command) throws CommException {
+	public final void process(final ProtocolMessage command) throws CommException {
 		// Only the command code selects the handler. Each handler checks its own state
 		// preconditions.
 		final MessageType type = MessageType.fromCode(command.getCommandCode());
@@ -250,7 +250,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		}
 	}
 
-	private void handleCommandForPinDialog(final Message2 message) throws CommException {
+	private void handleCommandForPinDialog(final ProtocolMessage message) throws CommException {
 		// A PIN dialog answer is only accepted while the transaction flow is waiting for a PIN.
 		if (this.sessionState != SessionState.AwaitingPin && this.sessionState != SessionState.AwaitingPinAndConfirmation) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
@@ -282,7 +282,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		}
 	}
 
-	private void handleCommandForDeviceSignature(final Message2 message) throws CommException {
+	private void handleCommandForDeviceSignature(final ProtocolMessage message) throws CommException {
 		// This is the SSMS answer to the device signature sent from handleCommandForServerHello.
 		if (this.connectionState != ConnectionState.AwaitingDeviceSignature) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
@@ -294,7 +294,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 
 		// The START_DEVICE_HELLO request from the client is answered only now, after SSMS has
 		// accepted the signature, and not when the device hello goes out.
-		final Message2 deviceConnectionResult = this.newMessage(MessageType.START_DEVICE_HELLO);
+		final ProtocolMessage deviceConnectionResult = this.newMessage(MessageType.START_DEVICE_HELLO);
 		deviceConnectionResult.setDirection(MessageDirection.RESPONSE);
 		deviceConnectionResult.setSource(Origin.DEVICE);
 		deviceConnectionResult.setDestination(Origin.CLIENT);
@@ -303,7 +303,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	}
 
 	private void handleCommandForDisconnect() throws CommException {
-		final Message2 disconnectResponse = this.newMessage(MessageType.DISCONNECT);
+		final ProtocolMessage disconnectResponse = this.newMessage(MessageType.DISCONNECT);
 		disconnectResponse.setDirection(MessageDirection.RESPONSE);
 		disconnectResponse.setSource(Origin.DEVICE);
 		disconnectResponse.setDestination(Origin.CLIENT);
@@ -314,7 +314,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		this.reset();
 	}
 
-	private void handleCommandForServerHello(final Message2 serverHello) throws CommException {
+	private void handleCommandForServerHello(final ProtocolMessage serverHello) throws CommException {
 		// This is only valid directly after the device hello. A repeated or late server hello is
 		// rejected.
 		if (this.connectionState != ConnectionState.AwaitingServerHello) {
@@ -355,7 +355,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 					ErrorCode4.ERROR_SIGNATURE_FAILED_DEVICE_SIGNATURE.getCode());
 		}
 
-		final Message2 deviceSignature = this.newMessage(MessageType.DEVICE_SIGNATURE);
+		final ProtocolMessage deviceSignature = this.newMessage(MessageType.DEVICE_SIGNATURE);
 		deviceSignature.setDirection(MessageDirection.REQUEST);
 		deviceSignature.setSource(Origin.DEVICE);
 		deviceSignature.setDestination(Origin.SSMS);
@@ -374,7 +374,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	/**
 	 * This has no state check, so capabilities can be exchanged at any time.
 	 */
-	private void handleCommandForExchangeProperties(final Message2 message) throws CommException {
+	private void handleCommandForExchangeProperties(final ProtocolMessage message) throws CommException {
 		byte[] capabilities;
 		try {
 			final Iterator<TlvParser.Tlv> exchangePropertiesParams = message.getParams().iterator();
@@ -389,7 +389,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.DEVICE_ERROR_INCOMPATIBLE_CAPABILITIES.getCode());
 		}
-		final Message2 exchangePropertiesResponse = this.newMessage(MessageType.EXCHANGE_PROPERTIES);
+		final ProtocolMessage exchangePropertiesResponse = this.newMessage(MessageType.EXCHANGE_PROPERTIES);
 		exchangePropertiesResponse.setDirection(MessageDirection.RESPONSE);
 		exchangePropertiesResponse.setSource(Origin.DEVICE);
 		exchangePropertiesResponse.setDestination(Origin.CLIENT);
@@ -399,7 +399,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	}
 
 	private void handleCommandForGetCertificate() throws CommException {
-		final Message2 getCertificateResponse = this.newMessage(MessageType.GET_CERTIFICATE);
+		final ProtocolMessage getCertificateResponse = this.newMessage(MessageType.GET_CERTIFICATE);
 		getCertificateResponse.setDirection(MessageDirection.RESPONSE);
 		getCertificateResponse.setSource(Origin.DEVICE);
 		getCertificateResponse.setDestination(Origin.CLIENT);
@@ -422,7 +422,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_GET_LOGIN_OTP.getCode());
 		}
 
-		final Message2 getLoginOtpResponse = this.newMessage(MessageType.GET_LOGIN_OTP);
+		final ProtocolMessage getLoginOtpResponse = this.newMessage(MessageType.GET_LOGIN_OTP);
 		getLoginOtpResponse.setDirection(MessageDirection.RESPONSE);
 		getLoginOtpResponse.setSource(Origin.DEVICE);
 		getLoginOtpResponse.setDestination(Origin.CLIENT);
@@ -448,7 +448,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		this.userId = null;
 	}
 
-	private void handleCommandForStartDeviceHello(final Message2 startDeviceHello) throws CommException {
+	private void handleCommandForStartDeviceHello(final ProtocolMessage startDeviceHello) throws CommException {
 		// A device hello can only start from Disconnected, which initialize sets.
 		if (this.connectionState != ConnectionState.Disconnected) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
@@ -484,7 +484,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 					ErrorCode4.ERROR_PACKAGE_PARSING_CLIENT_VERSION_LENGTH.getCode());
 		}
 
-		final Message2 deviceHello = this.newMessage(MessageType.DEVICE_HELLO);
+		final ProtocolMessage deviceHello = this.newMessage(MessageType.DEVICE_HELLO);
 		deviceHello.setSource(Origin.DEVICE);
 		deviceHello.setDestination(Origin.SSMS);
 		deviceHello.setEncrypted(true);
@@ -523,7 +523,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		this.dispatchMessage(deviceHello);
 	}
 
-	private void handleCommandForDisplayTransactionDialog(final Message2 message) throws CommException {
+	private void handleCommandForDisplayTransactionDialog(final ProtocolMessage message) throws CommException {
 		if (this.sessionState != SessionState.AwaitingConfirmation) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_DISPLAY_TRANSACTION_DIALOG.getCode());
@@ -570,7 +570,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		this.signTransaction();
 	}
 
-	private void handleCommandForTransaction(final Message2 message) throws CommException {
+	private void handleCommandForTransaction(final ProtocolMessage message) throws CommException {
 		// Only one transaction can run at a time, and only inside an established session.
 		if (this.sessionState != SessionState.SessionEstablished) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
@@ -617,7 +617,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	/**
 	 * Answers with the login otp buffer reversed, without its last three bytes, followed by the buffer length and the parameter id.
 	 */
-	private void handleCommandForReverseBuffer(final Message2 message) throws CommException {
+	private void handleCommandForReverseBuffer(final ProtocolMessage message) throws CommException {
 		// This is only accepted after initialize and before any session exists.
 		if (this.sessionState != SessionState.NoSession) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
@@ -653,7 +653,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		reversed[index++] = (byte) ParameterId.LOGIN_OTP.getCode();
 		reversed[index] = (byte) (ParameterId.LOGIN_OTP.getCode() >> 8);
 
-		final Message2 reverseBufferResponse = this.newMessage(MessageType.REVERSE_BUFFER);
+		final ProtocolMessage reverseBufferResponse = this.newMessage(MessageType.REVERSE_BUFFER);
 		reverseBufferResponse.setSource(Origin.DEVICE);
 		reverseBufferResponse.setDestination(Origin.CLIENT);
 		reverseBufferResponse.setDirection(MessageDirection.RESPONSE);
@@ -661,7 +661,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		this.sendMessage(this.sink, reverseBufferResponse);
 	}
 
-	private void handleCommandForVerifyPin(final Message2 message) throws CommException {
+	private void handleCommandForVerifyPin(final ProtocolMessage message) throws CommException {
 		// VERIFY_PIN answers are accepted in three flows: change PIN, transaction PIN, and
 		// transaction PIN followed by confirmation.
 		if (this.sessionState != SessionState.AwaitingChangePinVerify && this.sessionState != SessionState.AwaitingPinVerify
@@ -691,7 +691,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 				return;
 			}
 			final byte[] pin = this.pendingPin;
-			Message2 registerPin = this.newMessage(MessageType.REGISTER_PIN);
+			ProtocolMessage registerPin = this.newMessage(MessageType.REGISTER_PIN);
 			registerPin.setDirection(MessageDirection.REQUEST);
 			registerPin.setSource(Origin.DEVICE);
 			registerPin.setDestination(Origin.SSMS);
@@ -781,7 +781,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		this.notifyListener(new DeviceStatusCommand(status, retryCounter));
 	}
 
-	private void handleCommandForRegisterPin(final Message2 message) throws CommException {
+	private void handleCommandForRegisterPin(final ProtocolMessage message) throws CommException {
 		if (this.sessionState != SessionState.AwaitingRegisterPin) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
 					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_REGISTER_PIN.getCode());
@@ -795,7 +795,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		this.sendChangePinResponse(message.getCommandStatus());
 	}
 
-	private void handleCommandForChangePIN(final Message2 message) throws CommException {
+	private void handleCommandForChangePIN(final ProtocolMessage message) throws CommException {
 		// received from the client: the new pin is kept pending and the current pin is sent to SSMS for verification
 		if (this.sessionState == SessionState.SessionEstablished) {
 			String pin, newPin, puk;
@@ -826,7 +826,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	}
 
 	private void sendChangePinResponse(final ResultCode status) {
-		final Message2 changePinResponse = this.newMessage(MessageType.CHANGE_PIN);
+		final ProtocolMessage changePinResponse = this.newMessage(MessageType.CHANGE_PIN);
 		changePinResponse.setCommandStatus(status);
 		changePinResponse.setDirection(MessageDirection.RESPONSE);
 		changePinResponse.setSource(Origin.DEVICE);
@@ -845,7 +845,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		this.sendMessage(this.sink, changePinResponse);
 	}
 
-	private void handleCommandForDisplayMessageDialog(final Message2 message) throws CommException {
+	private void handleCommandForDisplayMessageDialog(final ProtocolMessage message) throws CommException {
 		// This is the client's answer to the dialog opened by handleCommandForDisplayMessage. Its
 		// status is passed on to SSMS unchanged.
 		if (this.sessionState != SessionState.DisplayingMessage) {
@@ -853,7 +853,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_DISPLAY_MESSAGE_DIALOG.getCode());
 		}
 		final ResultCode msgStatus = message.getCommandStatus();
-		final Message2 displayMessageResponseCommand = this.newMessage(MessageType.DISPLAY_MESSAGE);
+		final ProtocolMessage displayMessageResponseCommand = this.newMessage(MessageType.DISPLAY_MESSAGE);
 		displayMessageResponseCommand.setDirection(MessageDirection.RESPONSE);
 		displayMessageResponseCommand.setSource(Origin.DEVICE);
 		displayMessageResponseCommand.setDestination(Origin.SSMS);
@@ -862,7 +862,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		this.sessionState = SessionState.SessionEstablished;
 	}
 
-	private void handleCommandForDisplayMessage(final Message2 message) throws CommException {
+	private void handleCommandForDisplayMessage(final ProtocolMessage message) throws CommException {
 
 		// Device not logged in.
 		if (this.sessionState != SessionState.SessionEstablished) {
@@ -882,7 +882,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 					ErrorCode4.ERROR_INVALID_PARAMETERS_DISPLAY_MESSAGE.getCode());
 		}
 
-		final Message2 displayMessage = this.newMessage(MessageType.DISPLAY_MESSAGE_DIALOG);
+		final ProtocolMessage displayMessage = this.newMessage(MessageType.DISPLAY_MESSAGE_DIALOG);
 		displayMessage.setDirection(MessageDirection.REQUEST);
 		displayMessage.setSource(Origin.DEVICE);
 		displayMessage.setDestination(Origin.CLIENT);
@@ -895,7 +895,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		this.sessionState = SessionState.DisplayingMessage;
 	}
 
-	private void handleCommandForProxyDevice(final Message2 message) throws CommException {
+	private void handleCommandForProxyDevice(final ProtocolMessage message) throws CommException {
 
 		// only valid in SessionEstablished state
 		if (this.sessionState != SessionState.SessionEstablished) {
@@ -920,7 +920,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 
 		// The embedded bytes from the client are passed to SSMS unchanged as a PROXY_SERVER
 		// request.
-		final Message2 serverCommand = this.newMessage(MessageType.PROXY_SERVER);
+		final ProtocolMessage serverCommand = this.newMessage(MessageType.PROXY_SERVER);
 		serverCommand.setCommandStatus(ResultCode.OK);
 		serverCommand.setDirection(MessageDirection.REQUEST);
 		serverCommand.setSource(Origin.DEVICE);
@@ -932,7 +932,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		this.sessionState = SessionState.ProxyDevice;
 	}
 
-	private void handleCommandForProxyServer(final Message2 message) throws CommException {
+	private void handleCommandForProxyServer(final ProtocolMessage message) throws CommException {
 
 		// only valid while a proxied command is pending
 		if (this.sessionState != SessionState.ProxyDevice) {
@@ -954,7 +954,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 					ErrorCode4.ERROR_INVALID_PARAMETERS_PROXY_SERVER.getCode());
 		}
 
-		final Message2 clientCommand = this.newMessage(MessageType.PROXY_DEVICE);
+		final ProtocolMessage clientCommand = this.newMessage(MessageType.PROXY_DEVICE);
 		clientCommand.setCommandStatus(ResultCode.OK);
 		clientCommand.setDirection(MessageDirection.RESPONSE);
 		clientCommand.setSource(Origin.DEVICE);
@@ -967,7 +967,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	}
 
 	private void sendPinDialog(final PinReason pinDialogReason) {
-		final Message2 pinDialog = this.newMessage(MessageType.PIN_DIALOG);
+		final ProtocolMessage pinDialog = this.newMessage(MessageType.PIN_DIALOG);
 		pinDialog.setDirection(MessageDirection.REQUEST);
 		pinDialog.setSource(Origin.DEVICE);
 		pinDialog.setDestination(Origin.CLIENT);
@@ -980,7 +980,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	}
 
 	private void sendTransactionDialog(final String displayText, final Integer transactionTimeout, final ConfirmationMode confirmationType) {
-		final Message2 transactionDialog = this.newMessage(MessageType.DISPLAY_TRANSACTION_DIALOG);
+		final ProtocolMessage transactionDialog = this.newMessage(MessageType.DISPLAY_TRANSACTION_DIALOG);
 		transactionDialog.setDirection(MessageDirection.REQUEST);
 		transactionDialog.setSource(Origin.DEVICE);
 		transactionDialog.setDestination(Origin.CLIENT);
@@ -994,7 +994,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	 * Signs the transaction text and sends it as PKCS#7 data to SSMS.
 	 */
 	private void signTransaction() throws CommException {
-		final Message2 transactionResult = this.newMessage(MessageType.TRANSACTION);
+		final ProtocolMessage transactionResult = this.newMessage(MessageType.TRANSACTION);
 		transactionResult.setDirection(MessageDirection.RESPONSE);
 		transactionResult.setSource(Origin.DEVICE);
 		transactionResult.setDestination(Origin.SSMS);
@@ -1025,7 +1025,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	 *             {@link ComponentId#VIRTUAL_DEVICE}.
 	 */
 	private void sendTransactionResult(final ResultCode status) throws CommException {
-		final Message2 transactionResult = this.newMessage(MessageType.TRANSACTION);
+		final ProtocolMessage transactionResult = this.newMessage(MessageType.TRANSACTION);
 		transactionResult.setDirection(MessageDirection.RESPONSE);
 		transactionResult.setCommandStatus(status);
 		transactionResult.setSource(Origin.DEVICE);
@@ -1045,7 +1045,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	 *             {@link ComponentId#VIRTUAL_DEVICE}.
 	 */
 	private void sendVerifyPin(final String pinValue) throws CommException {
-		final Message2 verifyPin = this.newMessage(MessageType.VERIFY_PIN);
+		final ProtocolMessage verifyPin = this.newMessage(MessageType.VERIFY_PIN);
 		verifyPin.setDirection(MessageDirection.REQUEST);
 		verifyPin.setSource(Origin.DEVICE);
 		verifyPin.setDestination(Origin.SSMS);

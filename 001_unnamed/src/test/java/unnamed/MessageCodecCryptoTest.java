@@ -28,7 +28,7 @@ public class MessageCodecCryptoTest {
     }
 
     private byte[] verifyPin(byte[] pinHash, int retries) throws Exception {
-        Message2 message = new Message2(MessageCodec.ProtocolVersion.Version_2, MessageType.VERIFY_PIN);
+        ProtocolMessage message = new ProtocolMessage(MessageCodec.ProtocolVersion.Version_2, MessageType.VERIFY_PIN);
         message.setDirection(MessageDirection.REQUEST);
         message.setSource(Origin.DEVICE);
         message.setDestination(Origin.SSMS);
@@ -37,7 +37,7 @@ public class MessageCodecCryptoTest {
         return MessageCodec.encode(message, () -> device);
     }
 
-    private Message2 receive(byte[] frame) throws Exception {
+    private ProtocolMessage receive(byte[] frame) throws Exception {
         return MessageCodec.decode(frame, () -> server);
     }
 
@@ -57,8 +57,8 @@ public class MessageCodecCryptoTest {
         byte[] second = verifyPin(hash, 2);
 
         assertFalse("payload travels encrypted", contains(first, hash));
-        Message2 one = receive(first);
-        Message2 two = receive(second);
+        ProtocolMessage one = receive(first);
+        ProtocolMessage two = receive(second);
         assertEquals(MessageType.VERIFY_PIN.getCode(), one.getCommandCode());
         assertEquals(Origin.DEVICE, one.getSource());
         assertArrayEquals(hash, TlvUtil.findBytes(ParameterId.HASH_PIN, one.getParams().iterator()));

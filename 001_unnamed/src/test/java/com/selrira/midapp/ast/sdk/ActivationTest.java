@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /** Activation of the virtual device with the SSMS stand-in. */
-public class ActivationTest extends SsmsJobBase {
+public class ActivationTest extends SsmsTestBase {
 
     @Test
     public void activatesWithTheCodeTheServerGaveAndRefusesAnother() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /** Deactivation removes the stored user. */
-public class DeactivateTest extends SsmsJobBase {
+public class DeactivateTest extends SsmsTestBase {
 
     @Test
     public void deactivateRemovesTheUser() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import unnamed.CommonUtils;
 
 /** The mIDentity device detected, connected, logged in with its PIN through the SSMS, disconnected. */
-public class HwDeviceTest extends HwJobBase {
+public class HwDeviceTest extends HwTestBase {
 
     @Test
     public void detectConnectLoginAndDisconnect() throws Exception {

@@ -11,7 +11,7 @@ import org.junit.Test;
  * The mIDentity device leaves its transport-PIN state with the transport PIN and a new PIN; its PIN, blocked by
  * wrong tries, is unblocked with the PUK (a wrong PUK counts down).
  */
-public class HwPinTest extends HwJobBase {
+public class HwPinTest extends HwTestBase {
     static final String TRANSPORT_PIN = "2468", NEW_PIN = "5678";
 
     {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import unnamed.CommonUtils;
 
 /** Login of the activated user: APP_STARTUP, then the device session that brings the OTP. */
-public class LoginTest extends SsmsJobBase {
+public class LoginTest extends SsmsTestBase {
 
     @Test
     public void wrongPinCountsDownAndThePinLogsInWithTheServersOtp() throws Exception {

@@ -9,7 +9,7 @@ import com.selrira.midapp.ast.api.enums.AstStatus;
 import org.junit.Test;
 
 /** A PIN change in the session; the next login takes the new PIN. */
-public class PinChangeTest extends SsmsJobBase {
+public class PinChangeTest extends SsmsTestBase {
 
     @Test
     public void changedPinLogsInNextTime() throws Exception {

@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /** A property set in the session is the property read back. */
-public class PropertyTest extends SsmsJobBase {
+public class PropertyTest extends SsmsTestBase {
 
     @Test
     public void theValueSetIsTheValueRead() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /** Reactivation of a stored user, and a certificate the server no longer knows. */
-public class ReactivationTest extends SsmsJobBase {
+public class ReactivationTest extends SsmsTestBase {
 
     @Test
     public void reactivatesAndDropsTheUserOfAnUnknownCertificate() throws Exception {

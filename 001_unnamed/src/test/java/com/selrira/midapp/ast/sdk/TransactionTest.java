@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.Test;
 
 /** Transactions the server pushes: PIN entry, the text confirmed and signed, or cancelled. */
-public class TransactionTest extends SsmsJobBase {
+public class TransactionTest extends SsmsTestBase {
 
     @Test
     public void pinThenConfirmedTextIsSignedAndACancelEndsIt() throws Exception {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import unnamed.ResultCode;
 
 /** The update the server offers at login reaches the update listener; starting it opens the market. */
-public class UpdateTest extends SsmsJobBase {
+public class UpdateTest extends SsmsTestBase {
     static final String MARKET = "market://details?id=com.selrira.midapp.test", INFO = "https://127.0.0.1/update.html";
 
     @Test

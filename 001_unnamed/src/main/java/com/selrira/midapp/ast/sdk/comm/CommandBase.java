@@ -18,7 +18,7 @@ import unnamed.ComponentId;
  * {@link InterruptedException} is the end of a task that {@link #interruptRunningTask()} interrupted and
  * is no error.
  */
-public abstract class CommandBase implements StateListener {
+public abstract class CommandBase implements TaskReceiver {
 
     /** Wakes a worker that waits in {@link #takeTask()} so that it sees the end of its run. */
     private static final Task END = new TaskBase() {

@@ -6,7 +6,7 @@ import com.selrira.midapp.ast.sdk.comm.CommException;
  * Command states of the client model; each constant is bound to the error code reported when an
  * operation finds the model in that state.
  */
-public enum CommandState2 {
+public enum ClientModelState {
     SESSION_DISCONNECTED(ProtocolErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_SESSION_DISCONNECTED),
     EXCHANGE_CAPABILITIES(ProtocolErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_EXCHANGE_CAPABILITIES),
     SESSION_CONNECTING(ProtocolErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_SESSION_CONNECTING),
@@ -68,17 +68,17 @@ public enum CommandState2 {
     /**
      * Returns a fresh copy, so callers can modify the array without affecting values().
      */
-    public static CommandState2[] copyValues() {
+    public static ClientModelState[] copyValues() {
         return values().clone();
     }
 
-    private CommandState2(ProtocolErrorCode errorCode) {
+    private ClientModelState(ProtocolErrorCode errorCode) {
         this.errorCode = errorCode;
     }
 
     // Throws unless this state is one of the given states.
-    final void requireState(final CommandState2... states) throws CommException {
-        for (final CommandState2 state : states) {
+    final void requireState(final ClientModelState... states) throws CommException {
+        for (final ClientModelState state : states) {
             if (this == state) {
                 return;
             }
@@ -93,7 +93,7 @@ public enum CommandState2 {
      * Lookup table for isGiveDirectionState; order does not matter because membership is checked
      * by a linear scan.
      */
-    public static CommandState2[] giveDirectionStates = new CommandState2[]{
+    public static ClientModelState[] giveDirectionStates = new ClientModelState[]{
             GIVE_DIRECTION_ALERT,
             GIVE_DIRECTION_CHANGE_PIN,
             GIVE_DIRECTION_DISCONNECT,
@@ -105,7 +105,7 @@ public enum CommandState2 {
      * Membership here drives isTransactionState; adding a state to the transaction flow needs an
      * entry here as well.
      */
-    private static CommandState2[] transactionStates = new CommandState2[]{
+    private static ClientModelState[] transactionStates = new ClientModelState[]{
             REQUESTING_TRANSACTION_DIALOG,
             AWAITING_TRANSACTION_ACKNOWLEDGE_OR_DIALOG,
             VERIFYING_PIN,
@@ -118,7 +118,7 @@ public enum CommandState2 {
      * Linear scan over six entries; returns false for every state not listed.
      */
     final public boolean isTransactionState() {
-        for (final CommandState2 state : transactionStates) {
+        for (final ClientModelState state : transactionStates) {
             if (this == state) {
                 return true;
             }
@@ -127,7 +127,7 @@ public enum CommandState2 {
     }
 
     final public boolean isGiveDirectionState() {
-        for (final CommandState2 state : giveDirectionStates) {
+        for (final ClientModelState state : giveDirectionStates) {
             if (this == state) {
                 return true;
             }
@@ -139,7 +139,7 @@ public enum CommandState2 {
      * GIVE_DIRECTION_ALERT and GIVE_DIRECTION_DISCONNECT are both give-direction states and exit
      * states; the other give-direction states are not exit states.
      */
-    private static CommandState2[] exitStates = new CommandState2[]{
+    private static ClientModelState[] exitStates = new ClientModelState[]{
             SHUTTING_DOWN,
             FINAL_STATE,
             DISCONNECT_DEVICE,
@@ -154,7 +154,7 @@ public enum CommandState2 {
      * SHUTTING_DOWN and FINAL_STATE.
      */
     final public boolean isExitState() {
-        for (final CommandState2 state : exitStates) {
+        for (final ClientModelState state : exitStates) {
             if (this == state) {
                 return true;
             }
@@ -166,7 +166,7 @@ public enum CommandState2 {
      * States of the setup before the session is idle: connecting, login, and the hardware
      * activation, PIN and certificate flows.
      */
-    private static CommandState2[] setupStates = new CommandState2[]{
+    private static ClientModelState[] setupStates = new ClientModelState[]{
             EXCHANGE_CAPABILITIES,
             SESSION_CONNECTING,
             AWAITING_LOGIN_OTP,
@@ -198,7 +198,7 @@ public enum CommandState2 {
     };
 
     final public boolean isInSetup() {
-        for (final CommandState2 state : setupStates) {
+        for (final ClientModelState state : setupStates) {
             if (this == state) {
                 return true;
             }
@@ -210,7 +210,7 @@ public enum CommandState2 {
      * States in which a flow with the server is running (PIN change, transaction, message,
      * property, alert or disconnect), so a GIVE_DIRECTION is not answered with CLIENT_IDLE.
      */
-    private static CommandState2[] operationStates = new CommandState2[]{
+    private static ClientModelState[] operationStates = new ClientModelState[]{
             BEGIN_PIN_CHANGE,
             CHANGING_PIN,
             REQUESTING_TRANSACTION_DIALOG,
@@ -230,7 +230,7 @@ public enum CommandState2 {
     };
 
     final public boolean isInOperation() {
-        for (final CommandState2 state : operationStates) {
+        for (final ClientModelState state : operationStates) {
             if (this == state) {
                 return true;
             }

@@ -10,7 +10,7 @@ import unnamed.TlvParser.Tlv;
  * A protocol message: every header field is stored in the Header, and the TLV parameters plus an
  * optional encrypted session key are kept beside it.
  */
-public final class Message2 {
+public final class ProtocolMessage {
 
 	private Header header;
 	
@@ -21,11 +21,11 @@ public final class Message2 {
 	
 	byte[] encryptedSessionKey;
 
-	public Message2(Header header) {
+	public ProtocolMessage(Header header) {
 		this.header = header;
 	}
 	
-	public Message2(ProtocolVersion version, int commandCode
+	public ProtocolMessage(ProtocolVersion version, int commandCode
 		, boolean encrypted, AuthMode authMode) {
 		// Command code and auth mode have private setters, so they are fixed once
 		// the message is built.
@@ -35,7 +35,7 @@ public final class Message2 {
 		this.setAuthMode(authMode);
 	}
 	
-	public Message2(ProtocolVersion version, MessageType msgType) {
+	public ProtocolMessage(ProtocolVersion version, MessageType msgType) {
 		this.header = new Header(version);
 		this.setCommandCode(msgType.getCode());
 		// The encryption flag is taken from isMacProtected, so a message type's MAC setting also

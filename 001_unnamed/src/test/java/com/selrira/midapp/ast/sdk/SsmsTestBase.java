@@ -24,7 +24,7 @@ import stubs.ssms.SsmsServer;
  * One test class per operation: the SDK and its user store live once per JVM.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class SsmsJobBase {
+public abstract class SsmsTestBase {
     static final AstDeviceType VD = AstDeviceType.VIRTUALDEVICE;
     static final String USER = "alice", CODE = "AC-1234", PIN = "1234";
     final TestApp app = new TestApp();

@@ -3,7 +3,7 @@ package com.selrira.midapp.ast.sdk.comm;
 /**
  * Listener that receives communication tasks.
  */
-public interface StateListener {
+public interface TaskReceiver {
     /**
      * Dispatches the given task.
      *

@@ -28,7 +28,7 @@ import stubs.ssms.SsmsServer;
  * test's own key: the SDK from getSdk, initialised. One test class per operation: the SDK lives once per JVM.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class HwJobBase {
+public abstract class HwTestBase {
     static final String NAME = "mIDentity 4711", USER = "bob", CODE = "AC-5678", PIN = "1234", PUK = "87654321";
     final TestApp app = new TestApp();
     SsmsServer server;

@@ -6,7 +6,7 @@ import com.selrira.midapp.ast.sdk.comm.TaskBase;
 /**
  * Task run after a CLIENT_BID reply with status OK; it hands the result to the session handler.
  */
-public final class ClientBidRequest
+public final class ClientBidReply
   extends TaskBase
 {
   public final void execute()
@@ -19,7 +19,7 @@ public final class ClientBidRequest
   public final boolean equals(Object obj)
   {
     // All instances are equal, with a fixed hash, so a queue holds at most one as a duplicate.
-    if (!(obj instanceof ClientBidRequest)) {
+    if (!(obj instanceof ClientBidReply)) {
       return false;
     }
     return true;

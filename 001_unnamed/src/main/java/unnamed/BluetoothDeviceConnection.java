@@ -208,7 +208,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 		//no bluetooth is available on this device, there's probably no bluetooth adapter
 		if (bluetoothAdapter == null) {
 			LOG.appendWithThread(logTag).appendPlaceholder(597).newLine();
-			throw new CommException(ComponentId.HARDWARE_DEVICE, ErrorCode4.ERROR_BT_NO_BLUETOOTH_ADAPTER_DETECTED
+			throw new CommException(ComponentId.HARDWARE_DEVICE, DeviceErrorCode.ERROR_BT_NO_BLUETOOTH_ADAPTER_DETECTED
 					.code);
 		}
 		// check if bluetooth is enabled, if not enable it
@@ -241,22 +241,22 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 					}
 				}
 				else {
-					LOG.appendWithThread(logTag).appendText(ErrorCode4.BT_ENABLE_ADAPTER_FAILED.toString()).newLine();
-					throw new CommException(ComponentId.HARDWARE_DEVICE, ErrorCode4.BT_ENABLE_ADAPTER_FAILED.code);
+					LOG.appendWithThread(logTag).appendText(DeviceErrorCode.BT_ENABLE_ADAPTER_FAILED.toString()).newLine();
+					throw new CommException(ComponentId.HARDWARE_DEVICE, DeviceErrorCode.BT_ENABLE_ADAPTER_FAILED.code);
 				}
 				// Reached after a timeout or after a wakeup that did not come from STATE_ON, such
 				// as stop. It is logged with the failed code but thrown with the timeout code.
 				if(!bluetoothAdapter.isEnabled()) {
-					LOG.appendWithThread(logTag).appendText(ErrorCode4.BT_ENABLE_ADAPTER_FAILED.toString()).newLine();
-					throw new CommException(ComponentId.HARDWARE_DEVICE, ErrorCode4.BT_ENABLE_ADAPTER_TIMEOUT.code);
+					LOG.appendWithThread(logTag).appendText(DeviceErrorCode.BT_ENABLE_ADAPTER_FAILED.toString()).newLine();
+					throw new CommException(ComponentId.HARDWARE_DEVICE, DeviceErrorCode.BT_ENABLE_ADAPTER_TIMEOUT.code);
 				}
 				// Set only when the SDK itself turned the adapter on; stop disables the adapter
 				// again only in that case, so a user-enabled adapter is left on.
 				adapterEnabledByUs = true;
 			}
 			catch (final SecurityException se) {
-				LOG.appendWithThread(logTag).appendText(ErrorCode4.BT_DEVICE_PERMISSIONS.toString()).appendThrowable(se).newLine();
-				throw new CommException(ComponentId.HARDWARE_DEVICE, ErrorCode4.BT_DEVICE_PERMISSIONS.code);
+				LOG.appendWithThread(logTag).appendText(DeviceErrorCode.BT_DEVICE_PERMISSIONS.toString()).appendThrowable(se).newLine();
+				throw new CommException(ComponentId.HARDWARE_DEVICE, DeviceErrorCode.BT_DEVICE_PERMISSIONS.code);
 			}
 		}
         // UNCONNECTED is reached only when the adapter is on or the enable wait was cut short by a
@@ -371,7 +371,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
                     byte[] ack = transport.read(10000);
                     if (!FrameBuffer.isAck(ack)) {
                         throw new CommException(ComponentId.HARDWARE_DEVICE,
-                                ErrorCode4.BT_GETCHALLENGE_COMMAND_FAILED.code);
+                                DeviceErrorCode.BT_GETCHALLENGE_COMMAND_FAILED.code);
                     }
                     else {
                         LOG.appendWithThread(logTag).appendPlaceholder(579).newLine();
@@ -494,17 +494,17 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
             return;
         }
 		if (data == null) {
-			LOG.appendWithThread(logTag).appendText(ErrorCode4.ERROR_BT_TAKE_FROM_MESSAGE_QUEUE_NULL.toString()).newLine();
+			LOG.appendWithThread(logTag).appendText(DeviceErrorCode.ERROR_BT_TAKE_FROM_MESSAGE_QUEUE_NULL.toString()).newLine();
 			throw new CommException(ComponentId.HARDWARE_DEVICE,
-					ErrorCode4.ERROR_BT_TAKE_FROM_MESSAGE_QUEUE_NULL.code);
+					DeviceErrorCode.ERROR_BT_TAKE_FROM_MESSAGE_QUEUE_NULL.code);
 		}
 		Header header;
         try {
             header = MessageCodec.parse(data);
         }
         catch (MessageCodec.ProtocolException e) {
-            LOG.appendWithThread(logTag).appendText(ErrorCode4.DEVICE_ERROR_PACKAGE_PARSING.toString()).appendThrowable(e).newLine();
-            throw new CommException(ComponentId.HARDWARE_DEVICE, ErrorCode4.DEVICE_ERROR_PACKAGE_PARSING.code);
+            LOG.appendWithThread(logTag).appendText(DeviceErrorCode.DEVICE_ERROR_PACKAGE_PARSING.toString()).appendThrowable(e).newLine();
+            throw new CommException(ComponentId.HARDWARE_DEVICE, DeviceErrorCode.DEVICE_ERROR_PACKAGE_PARSING.code);
         }
 		// A POLL marks pollPending so that a later SSMS-bound TRANSACTION or DISPLAY_MESSAGE reply
 		// can clear it. A TRANSACTION reply also dispatches a ResetCommand2.
@@ -563,8 +563,8 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 		try {
 			replyHeader = MessageCodec.parse(reply);
 		} catch (MessageCodec.ProtocolException e) {
-			LOG.appendWithThread(logTag).appendText(ErrorCode4.DEVICE_ERROR_PACKAGE_PARSING.toString()).appendThrowable(e).newLine();
-			throw new CommException(ComponentId.HARDWARE_DEVICE, ErrorCode4.DEVICE_ERROR_PACKAGE_PARSING.code);
+			LOG.appendWithThread(logTag).appendText(DeviceErrorCode.DEVICE_ERROR_PACKAGE_PARSING.toString()).appendThrowable(e).newLine();
+			throw new CommException(ComponentId.HARDWARE_DEVICE, DeviceErrorCode.DEVICE_ERROR_PACKAGE_PARSING.code);
 		}
 
 		// Replies for the SSMS are written back to the SSMS connection and replies for the client
@@ -577,8 +577,8 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 				flag = MessageCodec.parse(reply);
 			}
 			catch (MessageCodec.ProtocolException e) {
-				LOG.appendWithThread(logTag).appendText(ErrorCode4.DEVICE_ERROR_PACKAGE_PARSING.toString()).appendThrowable(e).newLine();
-				throw new CommException(ComponentId.HARDWARE_DEVICE, ErrorCode4.DEVICE_ERROR_PACKAGE_PARSING.code);
+				LOG.appendWithThread(logTag).appendText(DeviceErrorCode.DEVICE_ERROR_PACKAGE_PARSING.toString()).appendThrowable(e).newLine();
+				throw new CommException(ComponentId.HARDWARE_DEVICE, DeviceErrorCode.DEVICE_ERROR_PACKAGE_PARSING.code);
 			}
 			switch (MessageType.fromCode(flag.getCommandCode())) {
 				case TRANSACTION:
@@ -604,10 +604,10 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 			notifyCallback(new MessagePacket(reply));
 		}
 		else {
-			LOG.appendWithThread(logTag).appendText(ErrorCode4.ERROR_PACKAGE_PARSING_INVALID_DESTINATION.toString()).appendPlaceholder(604)
+			LOG.appendWithThread(logTag).appendText(DeviceErrorCode.ERROR_PACKAGE_PARSING_INVALID_DESTINATION.toString()).appendPlaceholder(604)
 					.appendText(replyHeader.toString()).newLine();
 			throw new CommException(ComponentId.HARDWARE_DEVICE,
-					ErrorCode4.ERROR_PACKAGE_PARSING_INVALID_DESTINATION.code);
+					DeviceErrorCode.ERROR_PACKAGE_PARSING_INVALID_DESTINATION.code);
 		}
 	}
 
@@ -786,7 +786,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
       catch (UnsupportedEncodingException e) {
           LOG.appendWithThread(logTag).appendPlaceholder(609).appendThrowable(e).newLine();
           throw new CommException(ComponentId.HARDWARE_DEVICE,
-                  ErrorCode4.DEVICE_ERROR_UNSUPPORTED_STRING_ENCODING.code);
+                  DeviceErrorCode.DEVICE_ERROR_UNSUPPORTED_STRING_ENCODING.code);
       }
       // build the write command: tag 0xDF 0x31, length, name
       byte[] parameter = new byte[3 + length];
@@ -988,7 +988,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 				}
 				catch (Exception e) {
 					onError(new CommException(ComponentId.HARDWARE_DEVICE,
-							ErrorCode4.DEVICE_ERROR_GENERAL_EXCEPTION.getCode()));
+							DeviceErrorCode.DEVICE_ERROR_GENERAL_EXCEPTION.getCode()));
 					return;
 				}
 				if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
@@ -1009,7 +1009,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 			                LOG.appendWithThread(logTag).appendPlaceholder(621).appendText(discovered.getName()).appendPlaceholder(
 					                622).appendText(discovered.getAddress()).appendPlaceholder(623).newLine();
 			                onError(new CommException(ComponentId.HARDWARE_DEVICE,
-					                ErrorCode4.DEVICE_ERROR_CONNECT_TO_DISCOVERED_DEVICE_FAILED.getCode()));
+					                DeviceErrorCode.DEVICE_ERROR_CONNECT_TO_DISCOVERED_DEVICE_FAILED.getCode()));
 		                }
 	                }
                 }
@@ -1028,7 +1028,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 		                    // disconnect established, address fits
 			                LOG.appendWithThread(logTag).appendPlaceholder(624).appendText(discovered.getName()).appendPlaceholder(
 					                625).appendText(discovered.getAddress()).appendPlaceholder(626).newLine();
-			                onError(new CommException(ComponentId.HARDWARE_DEVICE, ErrorCode4.DEVICE_ERROR_CONNECTION_LOST
+			                onError(new CommException(ComponentId.HARDWARE_DEVICE, DeviceErrorCode.DEVICE_ERROR_CONNECTION_LOST
 					                .getCode()));
 		                }
 	                }

@@ -137,7 +137,7 @@ public class DeviceParameterClient {
 
                 if (++retries >= 3) {
                     throw new CommException(component,
-                            ErrorCode4.BT_DEVICE_VENDOR_REQUEST_FAILURE.getCode());
+                            DeviceErrorCode.BT_DEVICE_VENDOR_REQUEST_FAILURE.getCode());
                 }
             }
         }
@@ -217,7 +217,7 @@ public class DeviceParameterClient {
 
             if (++retries >= 3) {
                 throw new CommException(component,
-                        ErrorCode4.BT_DEVICE_VENDOR_REQUEST_FAILURE.getCode());
+                        DeviceErrorCode.BT_DEVICE_VENDOR_REQUEST_FAILURE.getCode());
             }
         }
     }

@@ -64,7 +64,7 @@ public final class FrameBuffer {
 
     private void split(byte type, byte[] message) throws CommException {
         if (message.length > MAX_LENGTH) {
-            throw new CommException(this.component, ErrorCode4.ERROR_BT_TRANSFER_DATA.code);
+            throw new CommException(this.component, DeviceErrorCode.ERROR_BT_TRANSFER_DATA.code);
         }
         int offset = 0;
         int number = 0;
@@ -124,7 +124,7 @@ public final class FrameBuffer {
     }
 
     private CommException parseError() {
-        return new CommException(this.component, ErrorCode4.ERROR_BT_PARSE_RX_BYTES.code);
+        return new CommException(this.component, DeviceErrorCode.ERROR_BT_PARSE_RX_BYTES.code);
     }
 
     /** True until a whole message or a wait frame has been received. */

@@ -80,7 +80,7 @@ public final class Header {
 					is, MessageCodec.timeout, MessageCodec.pollInterval);
 		} catch (IOException e) {
 			throw new ProtocolException("IOException, when reading the protocol header."
-				, ErrorCode5.IO_HEADER, e);
+				, CodecErrorCode.IO_HEADER, e);
 		}
 		
 		//
@@ -112,7 +112,7 @@ public final class Header {
 		} else if (destination == Origin.BID_REQUESTER.getCode()) {
 			header.destination = Origin.BID_REQUESTER;
 		} else {
-			throw new ProtocolException("Unknown destination detected.", ErrorCode5.INVALID_DESTINATION);
+			throw new ProtocolException("Unknown destination detected.", CodecErrorCode.INVALID_DESTINATION);
 		}
 		// Source:
 		int source = (bits & 0xE0) >> 5;
@@ -127,7 +127,7 @@ public final class Header {
 		} else if (source == Origin.BID_REQUESTER.getCode()) {
 			header.source = Origin.BID_REQUESTER;
 		} else {
-			throw new ProtocolException("Unknown source detected.", ErrorCode5.INVALID_SOURCE);
+			throw new ProtocolException("Unknown source detected.", CodecErrorCode.INVALID_SOURCE);
 		}
 		
 		//
@@ -143,7 +143,7 @@ public final class Header {
 		ResultCode resultCode = ResultCode.fromCode(statusCode);
 		if (resultCode == null) {
 			throw new ProtocolException("Invalid command status: " + statusCode
-				, ErrorCode5.INVALID_COMMANDSTATUS);
+				, CodecErrorCode.INVALID_COMMANDSTATUS);
 		}
 		header.commandStatus = resultCode;
 		

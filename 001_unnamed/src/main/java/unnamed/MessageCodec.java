@@ -64,10 +64,10 @@ public class MessageCodec {
             return readFully(output, 16, available, inputStream, timeout, pollInterval);
         } catch (EOFException e) {
             throw new ProtocolException("Unexpected EndOfFile, when determining the remaining " +
-                "data length state.", ErrorCode5.EOF_SETUP_TRANSFERDATA, e, (byte) 0);
+                "data length state.", CodecErrorCode.EOF_SETUP_TRANSFERDATA, e, (byte) 0);
         } catch (IOException e) {
             throw new ProtocolException("IOException, when determining the remaining data " +
-                "length state.", ErrorCode5.IO_SETUP_TRANSFERDATA, e, (byte) 0);
+                "length state.", CodecErrorCode.IO_SETUP_TRANSFERDATA, e, (byte) 0);
         }
     }
 
@@ -84,7 +84,7 @@ public class MessageCodec {
         // A null array is rejected here, because wrapping it in a ByteArrayInputStream would throw
         // a NullPointerException instead.
         if (message == null) {
-            throw new ProtocolException("Passed byte array is null.", ErrorCode5.INVALID_PARAMETER);
+            throw new ProtocolException("Passed byte array is null.", CodecErrorCode.INVALID_PARAMETER);
         }
         return parseStream(new ByteArrayInputStream(message));
     }
@@ -101,7 +101,7 @@ public class MessageCodec {
     private static Header parseStream(InputStream inputStream) throws ProtocolException {
         if (inputStream == null) {
             throw new ProtocolException("Passed input stream is null.",
-                ErrorCode5.INPUTSTREAM_IS_NULL);
+                CodecErrorCode.INPUTSTREAM_IS_NULL);
         }
 
         Header header;
@@ -115,7 +115,7 @@ public class MessageCodec {
             // The version name is only added when the code maps to an enum constant, so an unknown
             // code reports its number alone.
             throw new ProtocolException("Invalid protocol version number detected: " + version + "; " +
-                ((protocolVersion != null) ? protocolVersion.name() : ""), ErrorCode5.WRONG_VERSION);
+                ((protocolVersion != null) ? protocolVersion.name() : ""), CodecErrorCode.WRONG_VERSION);
         }
         return header;
     }
@@ -134,7 +134,7 @@ public class MessageCodec {
     public static ProtocolMessage decode(byte[] message, CryptoHolder cryptoHolder) throws ProtocolException, DuplicateMessageException {
         // A null array is rejected here for the same reason as in parse.
         if (message == null) {
-            throw new ProtocolException("Passed byte array is null.", ErrorCode5.INVALID_PARAMETER);
+            throw new ProtocolException("Passed byte array is null.", CodecErrorCode.INVALID_PARAMETER);
         }
         return decodeStream(new ByteArrayInputStream(message), cryptoHolder);
     }
@@ -154,12 +154,12 @@ public class MessageCodec {
     private static ProtocolMessage decodeStream(InputStream inputStream, CryptoHolder cryptoHolder) throws ProtocolException, DuplicateMessageException {
 
         if (inputStream == null) {
-            throw new ProtocolException("Passed input stream is null.", ErrorCode5.INPUTSTREAM_IS_NULL);
+            throw new ProtocolException("Passed input stream is null.", CodecErrorCode.INPUTSTREAM_IS_NULL);
         }
 
         if (cryptoHolder == null) {
             throw new ProtocolException("Passed cryptoGuardCallback is null.",
-                ErrorCode5.CRYPTOGUARD_NOT_INITIALIZED);
+                CodecErrorCode.CRYPTOGUARD_NOT_INITIALIZED);
         }
 
         // Kept outside the try so that the finally block can close whatever instance getCrypto
@@ -196,7 +196,7 @@ public class MessageCodec {
                 } catch (InvalidAlgorithmParameterException e) {
                     // This ProtocolException keeps the InvalidAlgorithmParameterException as its
                     // cause.
-                    throw new ProtocolException("Invalid counter=" + header.getSequenceNumber(), ErrorCode5.INVALID_COUNTER, e, (byte) 0);
+                    throw new ProtocolException("Invalid counter=" + header.getSequenceNumber(), CodecErrorCode.INVALID_COUNTER, e, (byte) 0);
                 }
             }
 
@@ -215,7 +215,7 @@ public class MessageCodec {
                 message.encryptedSessionKey = readEncryptedSessionKey(inputStream);
                 // The returned code is not used, and the exception below is built with no error
                 // code.
-                ErrorCode5.MISSING_SESSIONKEY_DECRYPTOR.getCode();
+                CodecErrorCode.MISSING_SESSIONKEY_DECRYPTOR.getCode();
                 ProtocolException missingDecryptor = new ProtocolException("Cannot decrypt session key, because " +
                     "decryptor is missing.");
                 ProtocolException.ignore();
@@ -235,10 +235,10 @@ public class MessageCodec {
                     // This path and the next one keep the crypto state in the message but do not
                     // attach the caught exception as the cause.
                     throw new ProtocolException("Invalid counter=" + header.getSequenceNumber() +
-                        ". Internal state was: " + crypto, ErrorCode5.INVALID_COUNTER, (byte) 0);
+                        ". Internal state was: " + crypto, CodecErrorCode.INVALID_COUNTER, (byte) 0);
                 } catch (GeneralSecurityException e) {
                     throw new ProtocolException("GeneralSecurityException: " + e.getMessage() + ". Internal state was: " + crypto,
-                        ErrorCode5.GENERAL_SECURITY_EXCEPTION, (byte) 0);
+                        CodecErrorCode.GENERAL_SECURITY_EXCEPTION, (byte) 0);
                 }
             }
 
@@ -264,7 +264,7 @@ public class MessageCodec {
                     // does not change the result.
                     if (receivedMac == null) {
                         throw new ProtocolException("MAC is missing.",
-                            ErrorCode5.MISSING_SIGNATURE, (byte) 0);
+                            CodecErrorCode.MISSING_SIGNATURE, (byte) 0);
                     }
 
                     byte[] ourMac = crypto.finishMac();
@@ -272,7 +272,7 @@ public class MessageCodec {
                     // the wrong size is rejected as wrong.
                     if (!Arrays.equals(ourMac, receivedMac)) {
                         throw new ProtocolException("Wrong MAC.",
-                            ErrorCode5.INVALID_MAC_SIGNATURE, (byte) 0);
+                            CodecErrorCode.INVALID_MAC_SIGNATURE, (byte) 0);
                     }
                 }
 
@@ -288,7 +288,7 @@ public class MessageCodec {
                     message.setParams(TlvParser.parse(data, header.getDataLength()));
                 } catch (GeneralSecurityException e) {
                     ProtocolException d = new ProtocolException("Error decrypting tlv.",
-                        ErrorCode5.INVALID_DECRYPTED_CONTENT, (byte) 0);
+                        CodecErrorCode.INVALID_DECRYPTED_CONTENT, (byte) 0);
                     // The cause is attached with initCause because the constructor used here does
                     // not take a cause.
                     d.initCause(e);
@@ -307,7 +307,7 @@ public class MessageCodec {
                     // Advance our counter to match the sender counter
                     ((AesCryptoGuard) crypto).advanceExpectedCounter(frameLength(header), header.getSource().getCode());
                 } catch (InvalidAlgorithmParameterException e) {
-                    throw new ProtocolException("cannot update receive counter", ErrorCode5.INVALID_COUNTER, e, (byte) 0);
+                    throw new ProtocolException("cannot update receive counter", CodecErrorCode.INVALID_COUNTER, e, (byte) 0);
                 }
             }
             return message;
@@ -337,11 +337,11 @@ public class MessageCodec {
             result = inputStream.read();
         } catch (IOException e) {
             throw new ProtocolException( "IOException, when reading a byte.",
-                ErrorCode5.PARSE_IOEXCEPTION, e);
+                CodecErrorCode.PARSE_IOEXCEPTION, e);
         }
         if (result == -1) {
             throw new ProtocolException( "Unexpected EndOfFile, when reading a byte.",
-                ErrorCode5.UNEXPECTED_EOF);
+                CodecErrorCode.UNEXPECTED_EOF);
         }
         // read() already returns 0..255 or -1, and -1 is handled above, so the mask does not
         // change the value.
@@ -356,7 +356,7 @@ public class MessageCodec {
             return readBytes(256, inputStream, timeout, pollInterval);
         } catch (IOException e) {
             throw new ProtocolException("IOException, when reading the encrypted session key.",
-                ErrorCode5.IO_SESSIONKEY, e, (byte) 0);
+                CodecErrorCode.IO_SESSIONKEY, e, (byte) 0);
         }
     }
 
@@ -372,7 +372,7 @@ public class MessageCodec {
             throws IOException, ProtocolException {
         // Fails before any byte is read when the target range does not fit in the buffer.
         if (buffer.length < offset + length) {
-            throw new ProtocolException("Buffer for data is too small.", ErrorCode5.BUFFER_TOO_SMALL);
+            throw new ProtocolException("Buffer for data is too small.", CodecErrorCode.BUFFER_TOO_SMALL);
         }
         DataInputStream dis = new DataInputStream(inputStream);
         int totalRead = 0;
@@ -398,7 +398,7 @@ public class MessageCodec {
             }
             if (timeout < 0) {
                 throw new ProtocolException( "Timeout when reading amount of data.",
-                    ErrorCode5.TIMEOUT);
+                    CodecErrorCode.TIMEOUT);
             }
         }
 
@@ -423,7 +423,7 @@ public class MessageCodec {
             return readBytes(dataLength, inputStream, timeout, pollInterval);
         } catch (IOException e) {
             throw new ProtocolException("IOException, when reading the data part.",
-                ErrorCode5.IO_DATAPART, e);
+                CodecErrorCode.IO_DATAPART, e);
         }
     }
 
@@ -435,7 +435,7 @@ public class MessageCodec {
             return readBytes(16, inputStream, timeout, pollInterval);
         } catch (IOException e) {
             throw new ProtocolException("IOException, when reading the signature.",
-                ErrorCode5.IO_SIGNATURE, e);
+                CodecErrorCode.IO_SIGNATURE, e);
         }
     }
 
@@ -492,7 +492,7 @@ public class MessageCodec {
                 try {
                     packetBuilder.write(encryptedSessionKey);
                 } catch (IOException e) {
-                    ErrorCode5.WRITE_SESSIONKEY.getCode();
+                    CodecErrorCode.WRITE_SESSIONKEY.getCode();
                     throw new EncodingException("IOException, when writing the encrypted session key.", e);
                 }
             }
@@ -528,7 +528,7 @@ public class MessageCodec {
                 try {
                     packetBuilder.write(signatureData);
                 } catch (IOException e) {
-                    ErrorCode5.WRITE_SIGNATURE.getCode();
+                    CodecErrorCode.WRITE_SIGNATURE.getCode();
                     throw new EncodingException("IOException, when writing signature data.", e);
                 }
             }
@@ -544,13 +544,13 @@ public class MessageCodec {
                     ((AesCryptoGuard) crypto).advanceSentCounter(frameLength, header.getDestination().getCode());
                 }
             } catch (InvalidAlgorithmParameterException e) {
-                ErrorCode5.INVALID_COUNTER.getCode();
+                CodecErrorCode.INVALID_COUNTER.getCode();
                 throw new EncodingException("cannot update send counter", e);
             }
 
             return packetBuilder.toByteArray();
         } catch (GeneralSecurityException e) {
-            ErrorCode5.WRITE_DATAPART.getCode();
+            CodecErrorCode.WRITE_DATAPART.getCode();
             throw new EncodingException("Invalid key", e);
         } finally {
             // The guard is closed even when encoding fails part way.
@@ -581,7 +581,7 @@ public class MessageCodec {
         // use. In every other case it is zero.
         boolean extendedCounterFlag = macFlag || encrypted || (protocolVersion == ProtocolVersion.Version_2);
         if (!supportedVersions.contains(protocolVersion)) {
-            ErrorCode5.WRONG_VERSION.getCode();
+            CodecErrorCode.WRONG_VERSION.getCode();
             throw new EncodingException("Invalid version number detected: " +
                 ((protocolVersion == null) ? "<null>" : protocolVersion.name()));
         }
@@ -617,7 +617,7 @@ public class MessageCodec {
         // session-key bit.
         if (commandCode == MessageType.DEVICE_HELLO.getCode()) {
             if ((encryptedSessionKey == null) || (encryptedSessionKey.length != 256)) {
-                ErrorCode5.WRONG_LENGTH_ENC_SESSIONKEY.getCode();
+                CodecErrorCode.WRONG_LENGTH_ENC_SESSIONKEY.getCode();
                 throw new EncodingException("Encrypted session key must have a length of 256");
             }
             controlField1 |= 1 << 1;
@@ -641,7 +641,7 @@ public class MessageCodec {
             case CLIENT:
                 break;
             default:
-                ErrorCode5.INVALID_DESTINATION.getCode();
+                CodecErrorCode.INVALID_DESTINATION.getCode();
                 throw new EncodingException("Invalid destination: " + destination);
         }
 
@@ -661,7 +661,7 @@ public class MessageCodec {
             case CLIENT:
                 break;
             default:
-                ErrorCode5.INVALID_SOURCE.getCode();
+                CodecErrorCode.INVALID_SOURCE.getCode();
                 throw new EncodingException("Invalid source: " + source);
         }
 
@@ -783,7 +783,7 @@ public class MessageCodec {
         }
 
         protected ProtocolException(String detailsMessage,
-                                    ErrorCode5 errorCode) {
+                                    CodecErrorCode errorCode) {
             super(detailsMessage);
             // The error code is only read and not stored, so it cannot be recovered from the
             // exception.
@@ -791,21 +791,21 @@ public class MessageCodec {
         }
 
         protected ProtocolException(String detailsMessage,
-                                    ErrorCode5 errorCode,
+                                    CodecErrorCode errorCode,
                                     byte unused) {
             super(detailsMessage);
             errorCode.getCode();
         }
 
         protected ProtocolException(String detailsMessage,
-                                    ErrorCode5 errorCode,
+                                    CodecErrorCode errorCode,
                                     Throwable cause) {
             super(detailsMessage, cause);
             errorCode.getCode();
         }
 
         protected ProtocolException(String detailsMessage,
-                                    ErrorCode5 errorCode,
+                                    CodecErrorCode errorCode,
                                     Throwable cause,
                                     byte unused) {
             super(detailsMessage, cause);

@@ -1649,7 +1649,7 @@ public class MidentityModel
   public final void handle(CommException error, CallbackTask caller)
   {
     boolean idleLinkLoss;
-    if ((caller.module == CommModule.DEVICE) && (this.deviceConnection == ConnectionState.CONNECTED) && (this.state == ClientModelState.CLIENT_IDLE) && ((error.detail == ErrorCode4.ERROR_BT_IO_ERROR_DURING_READ.code) || (error.detail == ErrorCode4.ERROR_BT_ACKNOWLEDGE_MISMATCH.code) || (error.detail == ErrorCode4.DEVICE_ERROR_CONNECTION_LOST.code))) {
+    if ((caller.module == CommModule.DEVICE) && (this.deviceConnection == ConnectionState.CONNECTED) && (this.state == ClientModelState.CLIENT_IDLE) && ((error.detail == DeviceErrorCode.ERROR_BT_IO_ERROR_DURING_READ.code) || (error.detail == DeviceErrorCode.ERROR_BT_ACKNOWLEDGE_MISMATCH.code) || (error.detail == DeviceErrorCode.DEVICE_ERROR_CONNECTION_LOST.code))) {
       idleLinkLoss = true;
     } else {
       idleLinkLoss = false;

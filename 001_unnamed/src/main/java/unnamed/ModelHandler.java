@@ -82,7 +82,7 @@ public final class ModelHandler
       switch(MessageType.fromCode(message.getCommandCode())) {
       case APP_BINDING:
          if (this.state != ProtocolState.AWAIT_APP_BINDING) {
-            throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATE_APP_BINDING.getCode());
+            throw new CommException(ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_APP_BINDING.getCode());
          }
 
          AstStatus bindingStatus;
@@ -115,7 +115,7 @@ public final class ModelHandler
             bindingStatus = AstStatus.WRONG_CREDENTIALS;
             break;
          default:
-            throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATUS_APP_BINDING.getCode());
+            throw new CommException(ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_APP_BINDING.getCode());
          }
 
          // On OK, the issued certificate and device key are stored for this user, the certificate
@@ -131,8 +131,8 @@ public final class ModelHandler
                // certificate, so it must not be nulled any earlier in this branch.
                this.keyPair = null;
             } catch (Exception ex) {
-               NativeLogger.LOG.appendWithThread(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.toString()).appendThrowable(ex).newLine();
-               throw new CommException(ex, ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.code);
+               NativeLogger.LOG.appendWithThread(this.logTag).appendText(AppModelErrorCode.ERROR_TLV_PARSER_APP_BINDING.toString()).appendThrowable(ex).newLine();
+               throw new CommException(ex, ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_TLV_PARSER_APP_BINDING.code);
             }
 
             this.notifyActivationEnd(AstStatus.OK);
@@ -163,8 +163,8 @@ public final class ModelHandler
                expiresIn = TlvUtil.findInt(ParameterId.EXPIRED_IN_SECONDS, params);
                infoUrl = TlvUtil.findString(ParameterId.INFO_URL, params);
             } catch (Exception ex) {
-               NativeLogger.LOG.appendWithThread(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.toString()).appendThrowable(ex).newLine();
-               throw new CommException(ex, ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.code);
+               NativeLogger.LOG.appendWithThread(this.logTag).appendText(AppModelErrorCode.ERROR_TLV_PARSER_APP_BINDING.toString()).appendThrowable(ex).newLine();
+               throw new CommException(ex, ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_TLV_PARSER_APP_BINDING.code);
             }
 
             this.notifyActivationEnd(AstStatus.UPDATE_AVAILABLE);
@@ -183,8 +183,8 @@ public final class ModelHandler
                updateType = TlvUtil.findInt(ParameterId.UPDATE_TYPE, params);
                infoUrl = TlvUtil.findString(ParameterId.INFO_URL, params);
             } catch (Exception ex) {
-               NativeLogger.LOG.appendWithThread(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.toString()).appendThrowable(ex).newLine();
-               throw new CommException(ex, ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.code);
+               NativeLogger.LOG.appendWithThread(this.logTag).appendText(AppModelErrorCode.ERROR_TLV_PARSER_APP_BINDING.toString()).appendThrowable(ex).newLine();
+               throw new CommException(ex, ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_TLV_PARSER_APP_BINDING.code);
             }
 
             this.notifyActivationEnd(AstStatus.UPDATE_NECESSARY);
@@ -204,7 +204,7 @@ public final class ModelHandler
                this.state = ProtocolState.AWAIT_LOGIN;
             }
          } else {
-            throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATUS_APP_BINDING.getCode());
+            throw new CommException(ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_APP_BINDING.getCode());
          }
          break;
       case APP_STARTUP:
@@ -212,7 +212,7 @@ public final class ModelHandler
          if (this.state != ProtocolState.AWAIT_APP_STARTUP) {
             SecureChars.wipe(this.pin);
             SecureChars.wipe(this.activationCode);
-            throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATE_APP_STARTUP.getCode());
+            throw new CommException(ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_APP_STARTUP.getCode());
          }
 
          AstStatus startupStatus;
@@ -239,10 +239,10 @@ public final class ModelHandler
             startupStatus = AstStatus.TEMPORARY_LOCKED;
             break;
          default:
-            NativeLogger.LOG.appendWithThread(this.logTag).appendText(String.valueOf(ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATUS_APP_STARTUP)).appendPlaceholder(129).appendText(message.getCommandStatus().name()).newLine();
+            NativeLogger.LOG.appendWithThread(this.logTag).appendText(String.valueOf(AppModelErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_APP_STARTUP)).appendPlaceholder(129).appendText(message.getCommandStatus().name()).newLine();
             SecureChars.wipe(this.pin);
             SecureChars.wipe(this.activationCode);
-            throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATUS_APP_STARTUP.code);
+            throw new CommException(ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_APP_STARTUP.code);
          }
 
          // UNKNOWN_CERTIFICATE and UNKNOWN_VERSION skip the parameter parsing and report a login
@@ -258,8 +258,8 @@ public final class ModelHandler
                   deviceKey = TlvUtil.findBytes(ParameterId.DEVICE_KEY, params);
                   retryCounter = TlvUtil.findInt(ParameterId.RETRY_COUNTER, params);
                } catch (Exception ex) {
-                  NativeLogger.LOG.appendWithThread(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(ex).newLine();
-                  throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.getCode());
+                  NativeLogger.LOG.appendWithThread(this.logTag).appendText(AppModelErrorCode.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(ex).newLine();
+                  throw new CommException(ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_TLV_PARSER_APP_STARTUP.getCode());
                }
 
                // The certificate, risks and PIN loaded for this login are handed over before
@@ -273,8 +273,8 @@ public final class ModelHandler
                   params = message.getParams().iterator();
                   retryCounter = TlvUtil.findInt(ParameterId.RETRY_COUNTER, params);
                } catch (Exception ex) {
-                  NativeLogger.LOG.appendWithThread(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(ex).newLine();
-                  throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.getCode());
+                  NativeLogger.LOG.appendWithThread(this.logTag).appendText(AppModelErrorCode.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(ex).newLine();
+                  throw new CommException(ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_TLV_PARSER_APP_STARTUP.getCode());
                }
 
                this.state = ProtocolState.AWAIT_LOGIN;
@@ -288,8 +288,8 @@ public final class ModelHandler
                   retryCounter = TlvUtil.findInt(ParameterId.RETRY_COUNTER, params);
                   retryDelay = TlvUtil.findInt(ParameterId.RETRY_AGAIN_DELAY, params);
                } catch (Exception ex) {
-                  NativeLogger.LOG.appendWithThread(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(ex).newLine();
-                  throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.getCode());
+                  NativeLogger.LOG.appendWithThread(this.logTag).appendText(AppModelErrorCode.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(ex).newLine();
+                  throw new CommException(ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_TLV_PARSER_APP_STARTUP.getCode());
                }
 
                this.state = ProtocolState.AWAIT_LOGIN;
@@ -311,8 +311,8 @@ public final class ModelHandler
                   expiresIn = TlvUtil.findInt(ParameterId.EXPIRED_IN_SECONDS, params);
                   infoUrl = TlvUtil.findString(ParameterId.INFO_URL, params);
                } catch (Exception ex) {
-                  NativeLogger.LOG.appendWithThread(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(ex).newLine();
-                  throw new CommException(ex, ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.code);
+                  NativeLogger.LOG.appendWithThread(this.logTag).appendText(AppModelErrorCode.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(ex).newLine();
+                  throw new CommException(ex, ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_TLV_PARSER_APP_STARTUP.code);
                }
 
                UpdateStatus update = new UpdateStatus(AstStatus.UPDATE_AVAILABLE, downloadUrl, infoUrl, UpdateUtils.toUpdateType(updateType), expiresIn);
@@ -324,7 +324,7 @@ public final class ModelHandler
                if (startupStatus != AstStatus.UPDATE_NECESSARY) {
                   SecureChars.wipe(this.pin);
                   SecureChars.wipe(this.activationCode);
-                  throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATUS_APP_STARTUP.code);
+                  throw new CommException(ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_APP_STARTUP.code);
                }
 
                String downloadUrl = null;
@@ -337,8 +337,8 @@ public final class ModelHandler
                   updateType = TlvUtil.findInt(ParameterId.UPDATE_TYPE, params);
                   infoUrl = TlvUtil.findString(ParameterId.INFO_URL, params);
                } catch (Exception ex) {
-                  NativeLogger.LOG.appendWithThread(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(ex).newLine();
-                  throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_STARTUP.getCode());
+                  NativeLogger.LOG.appendWithThread(this.logTag).appendText(AppModelErrorCode.ERROR_TLV_PARSER_APP_STARTUP.toString()).appendThrowable(ex).newLine();
+                  throw new CommException(ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_TLV_PARSER_APP_STARTUP.getCode());
                }
 
                // A required update ends the protocol in FINAL_STATE, so no further login can start
@@ -359,7 +359,7 @@ public final class ModelHandler
          break;
       case APP_REACTIVATION:
          if (this.state != ProtocolState.AWAIT_APP_REACTIVATION) {
-            throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATE_APP_REACTIVATION.getCode());
+            throw new CommException(ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_APP_REACTIVATION.getCode());
          }
 
          AstStatus reactivationStatus;
@@ -389,8 +389,8 @@ public final class ModelHandler
             reactivationStatus = AstStatus.UPDATE_AVAILABLE;
             break;
          default:
-            NativeLogger.LOG.appendWithThread(this.logTag).appendText(ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATUS_APP_REACTIVATION.name()).appendPlaceholder(128).appendText(message.getCommandStatus().name()).newLine();
-            throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATUS_APP_REACTIVATION.getCode());
+            NativeLogger.LOG.appendWithThread(this.logTag).appendText(AppModelErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_APP_REACTIVATION.name()).appendPlaceholder(128).appendText(message.getCommandStatus().name()).newLine();
+            throw new CommException(ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_APP_REACTIVATION.getCode());
          }
 
          if (reactivationStatus == AstStatus.UPDATE_AVAILABLE) {
@@ -406,8 +406,8 @@ public final class ModelHandler
                expiresIn = TlvUtil.findInt(ParameterId.EXPIRED_IN_SECONDS, params);
                infoUrl = TlvUtil.findString(ParameterId.INFO_URL, params);
             } catch (Exception ex) {
-               NativeLogger.LOG.appendWithThread(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_REACTIVATION.toString()).appendThrowable(ex).newLine();
-               throw new CommException(ex, ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_REACTIVATION.code);
+               NativeLogger.LOG.appendWithThread(this.logTag).appendText(AppModelErrorCode.ERROR_TLV_PARSER_REACTIVATION.toString()).appendThrowable(ex).newLine();
+               throw new CommException(ex, ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_TLV_PARSER_REACTIVATION.code);
             }
 
             this.notifyReActivationEnd(AstStatus.UPDATE_AVAILABLE);
@@ -428,8 +428,8 @@ public final class ModelHandler
                updateType = TlvUtil.findInt(ParameterId.UPDATE_TYPE, params);
                infoUrl = TlvUtil.findString(ParameterId.INFO_URL, params);
             } catch (Exception ex) {
-               NativeLogger.LOG.appendWithThread(this.logTag).appendText(ErrorCode2.ERROR_TLV_PARSER_REACTIVATION.toString()).appendThrowable(ex).newLine();
-               throw new CommException(ex, ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_APP_BINDING.code);
+               NativeLogger.LOG.appendWithThread(this.logTag).appendText(AppModelErrorCode.ERROR_TLV_PARSER_REACTIVATION.toString()).appendThrowable(ex).newLine();
+               throw new CommException(ex, ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_TLV_PARSER_APP_BINDING.code);
             }
 
             this.notifyReActivationEnd(AstStatus.UPDATE_NECESSARY);
@@ -451,11 +451,11 @@ public final class ModelHandler
          // A capabilities reply is only accepted while one of the three flows is waiting for it.
          // The state records which request follows the reply.
          if (this.state != ProtocolState.EXCHANGE_IN_ACTIVATION && this.state != ProtocolState.EXCHANGE_IN_LOGIN && this.state != ProtocolState.EXCHANGE_IN_REACTIVATION) {
-            throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATE_EXCHANGE_CAPABILITIES.getCode());
+            throw new CommException(ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_EXCHANGE_CAPABILITIES.getCode());
          }
 
          if (message.getCommandStatus() != ResultCode.OK) {
-            throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATUS_EXCHANGE_CAPABILITIES.getCode());
+            throw new CommException(ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_EXCHANGE_CAPABILITIES.getCode());
          }
 
          byte[] capabilities = null;
@@ -464,12 +464,12 @@ public final class ModelHandler
             params = message.getParams().iterator();
             capabilities = TlvUtil.findBytes(ParameterId.CAPABILITIES, params);
          } catch (MessageCodec.ProtocolException ex) {
-            throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_EXCHANGE_CAPABILITIES.getCode());
+            throw new CommException(ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_TLV_PARSER_EXCHANGE_CAPABILITIES.getCode());
          }
 
          if (!ResponseValidator.isAstValid(capabilities)) {
-            NativeLogger.LOG.appendWithThread(this.logTag).appendText(ErrorCode2.ERROR_EXCHANGE_CAPABILITIES_INCONSISTENT_CAPABILITIES.toString()).appendText(CommonUtils.toHex(capabilities)).newLine();
-            throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_EXCHANGE_CAPABILITIES_INCONSISTENT_CAPABILITIES.getCode());
+            NativeLogger.LOG.appendWithThread(this.logTag).appendText(AppModelErrorCode.ERROR_EXCHANGE_CAPABILITIES_INCONSISTENT_CAPABILITIES.toString()).appendText(CommonUtils.toHex(capabilities)).newLine();
+            throw new CommException(ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_EXCHANGE_CAPABILITIES_INCONSISTENT_CAPABILITIES.getCode());
          }
 
          // CONNECTED is reported only on the first successful exchange after a disconnect, so
@@ -545,7 +545,7 @@ public final class ModelHandler
          } else {
             SecureChars.wipe(this.pin);
             SecureChars.wipe(this.activationCode);
-            throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATE_EXCHANGE_CAPABILITIES.getCode());
+            throw new CommException(ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_EXCHANGE_CAPABILITIES.getCode());
          }
          break;
       case DISCONNECT:
@@ -560,7 +560,7 @@ public final class ModelHandler
          break;
       case ALERT:
          if (message.getDirection() == MessageDirection.RESPONSE) {
-            throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_MESSAGE_MODE_ALERT.getCode());
+            throw new CommException(ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_MESSAGE_MODE_ALERT.getCode());
          }
 
          int errorCode;
@@ -573,7 +573,7 @@ public final class ModelHandler
             errorCode = TlvUtil.findInt(ParameterId.ALERT_ERROR_CODE, params);
             subSystem = TlvUtil.findInt(ParameterId.ALERT_SUB_SYSTEM, params);
          } catch (MessageCodec.ProtocolException ex) {
-            throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_TLV_PARSER_ALERT.getCode());
+            throw new CommException(ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_TLV_PARSER_ALERT.getCode());
          }
 
          // The connection is marked down before the listeners are told, so a callback that checks
@@ -583,7 +583,7 @@ public final class ModelHandler
          this.notifyConnectionState(AstConnectionState.DISCONNECTED);
          break;
       default:
-         throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_ASM_MESSAGE_UNSUPPORTED_COMMAND.getCode());
+         throw new CommException(ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_ASM_MESSAGE_UNSUPPORTED_COMMAND.getCode());
       }
 
    }
@@ -597,10 +597,10 @@ public final class ModelHandler
          this.encryptedPrivateKey = UserDataStore.getInstance().readEncryptedPrivateKey(userId);
       } catch (CertificateException ex) {
          NativeLogger.LOG.appendPlaceholder(126).appendThrowable(ex).newLine();
-         throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_CHECK_APP_BINDING_CERTIFICATE_PARSING.code);
+         throw new CommException(ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_CHECK_APP_BINDING_CERTIFICATE_PARSING.code);
       } catch (IOException ex) {
          NativeLogger.LOG.appendPlaceholder(127).appendThrowable(ex).newLine();
-         throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_CHECK_APP_BINDING_CERTIFICATE_READING.code);
+         throw new CommException(ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_CHECK_APP_BINDING_CERTIFICATE_READING.code);
       }
 
       this.notifyListener(new CertificateAction(this.deviceCertificate));
@@ -610,7 +610,7 @@ public final class ModelHandler
       // Login can only start from AWAIT_LOGIN, which is reached after start() finds existing
       // bindings, or after an activation, reactivation or failed login.
       if (this.state != ProtocolState.AWAIT_LOGIN) {
-         throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATE_START_APP_STARTUP.getCode());
+         throw new CommException(ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_START_APP_STARTUP.getCode());
       } else {
          this.pin = pin;
          this.userId = userId;
@@ -628,7 +628,7 @@ public final class ModelHandler
 
    public final void startReactivation(SecureChars pin, String userId, SecureChars activationCode) throws CommException {
       if (this.state != ProtocolState.AWAIT_LOGIN) {
-         throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATE_START_APP_REACTIVATION.getCode());
+         throw new CommException(ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_START_APP_REACTIVATION.getCode());
       } else {
          this.activationCode = activationCode;
          this.pin = pin;
@@ -740,7 +740,7 @@ public final class ModelHandler
          return CertificateUtils.hash(udid);
       } catch (Exception ex) {
          NativeLogger.LOG.appendWithThread(this.logTag).appendText("UDID hashing failed").appendThrowable(ex).newLine();
-         throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_CRYPTO_UDID_HASHING_FAILED.getCode());
+         throw new CommException(ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_CRYPTO_UDID_HASHING_FAILED.getCode());
       }
    }
 
@@ -748,7 +748,7 @@ public final class ModelHandler
       try {
          return CertificateUtils.hashSecret(pin);
       } catch (Exception ex) {
-         throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_CRYPTO_PIN_HASHING_FAILED.getCode());
+         throw new CommException(ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_CRYPTO_PIN_HASHING_FAILED.getCode());
       }
    }
 
@@ -807,7 +807,7 @@ public final class ModelHandler
       // Activation is allowed both with no bindings (AWAIT_ACTIVATION) and alongside existing ones
       // (AWAIT_LOGIN).
       if (this.state != ProtocolState.AWAIT_LOGIN && this.state != ProtocolState.AWAIT_ACTIVATION) {
-         throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATE_START_APP_BINDING.getCode());
+         throw new CommException(ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_START_APP_BINDING.getCode());
       }
       else {
          this.pin = pin;
@@ -820,7 +820,7 @@ public final class ModelHandler
          // A null certificate request aborts the activation and leaves the state unchanged. The
          // PIN and activation code assigned above are not wiped on this path.
          if(request == null) {
-            throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_APP_BINDING_CREATE_CERTIFICATE_FAILED.getCode());
+            throw new CommException(ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_APP_BINDING_CREATE_CERTIFICATE_FAILED.getCode());
          } else {
             this.certificateRequest = request;
             this.state = ProtocolState.RISKS_IN_ACTIVATION;
@@ -835,8 +835,8 @@ public final class ModelHandler
 
    public final void setRisks(byte[] risks) throws CommException {
       if (this.state != ProtocolState.RISKS_IN_ACTIVATION && this.state != ProtocolState.RISKS_IN_LOGIN) {
-         NativeLogger.LOG.appendWithThread(this.logTag).appendText(ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATE_SET_RISKS.name()).appendPlaceholder(131).appendText(this.state.name()).newLine();
-         throw new CommException(ComponentId.APP_SDK_MODEL, ErrorCode2.ERROR_UNEXPECTED_COMMAND_STATE_SET_RISKS.code);
+         NativeLogger.LOG.appendWithThread(this.logTag).appendText(AppModelErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_SET_RISKS.name()).appendPlaceholder(131).appendText(this.state.name()).newLine();
+         throw new CommException(ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_SET_RISKS.code);
       } else {
          // The exchange request goes out before the risks are stored, so the risks must be in
          // place before the EXCHANGE_CAPABILITIES reply arrives, because the login, binding and

@@ -121,8 +121,8 @@ public class NativeHttpChannel implements AstChannel {
                 try {
                     data = ConfigStorage.INSTANCE.readTrustedCerts();
                 } catch (IOException e) {
-                    NativeLogger.LOG.appendWithThread(TAG).appendText(ErrorCode.TRUSTED_CERTS_PEM_READ_ERROR.toString()).newLine();
-                    throw new HttpTransferException(AstTransferStatus.INVALID_PARAMETER, ErrorCode.TRUSTED_CERTS_PEM_READ_ERROR.code);
+                    NativeLogger.LOG.appendWithThread(TAG).appendText(HttpChannelErrorCode.TRUSTED_CERTS_PEM_READ_ERROR.toString()).newLine();
+                    throw new HttpTransferException(AstTransferStatus.INVALID_PARAMETER, HttpChannelErrorCode.TRUSTED_CERTS_PEM_READ_ERROR.code);
                 }
 
                 // Status 15 is mapped to INTERNAL_ERROR and any other nonzero code to

@@ -63,11 +63,11 @@ public final class NativeSsmsConnection extends CallbackTask {
 			this.url = url;
 			// Port is used as the reconnect attempt count and timeout as seconds between attempts,
 			// so neither may be negative.
-			if ( this.session.getConnectionRetryCounter () < 0 || this.session.getConnectionRetryInterval () < 0 ) throw new CommException ( ComponentId.NATIVE_SSMS_MODEL, SdkErrorCode.ERROR_NEGATIVE_RETRY_CONNECT_SETTINGS.getCode () );
+			if ( this.session.getConnectionRetryCounter () < 0 || this.session.getConnectionRetryInterval () < 0 ) throw new CommException ( ComponentId.NATIVE_SSMS_MODEL, NativeErrorCode.ERROR_NEGATIVE_RETRY_CONNECT_SETTINGS.getCode () );
 			SdkController.verifierThread.join ();
 			if ( !SdkController.verifierThread.verified ) {
-				NativeLogger.LOG.appendWithThread ( logTag ).appendText (String.valueOf( SdkErrorCode.ERROR_SIGNATURE_VERIFICATION_FAILED )).newLine ();
-				throw new CommException ( ComponentId.NATIVE_SSMS_MODEL, SdkErrorCode.ERROR_SIGNATURE_VERIFICATION_FAILED.getCode () );
+				NativeLogger.LOG.appendWithThread ( logTag ).appendText (String.valueOf( NativeErrorCode.ERROR_SIGNATURE_VERIFICATION_FAILED )).newLine ();
+				throw new CommException ( ComponentId.NATIVE_SSMS_MODEL, NativeErrorCode.ERROR_SIGNATURE_VERIFICATION_FAILED.getCode () );
 			}
 			InterfaceNative.loader.join ();
 			CommException error;
@@ -199,7 +199,7 @@ public final class NativeSsmsConnection extends CallbackTask {
 
 	@Override
 	protected final int getUncheckedErrorCode () {
-		return SdkErrorCode.ERROR_UNCHECKED_EXCEPTION.getCode ();
+		return NativeErrorCode.ERROR_UNCHECKED_EXCEPTION.getCode ();
 	}
 
 	@Override
@@ -230,7 +230,7 @@ public final class NativeSsmsConnection extends CallbackTask {
 			// transaction and display messages take it again below.
 			if ( header.getCommandCode () == MessageType.TRANSACTION_ACKNOWLEDGEMENT.getCode () || header.getCommandCode () == MessageType.DISPLAY_MESSAGE.getCode () ) this.session.getLock ().unlock ();
 		} catch (MessageCodec.ProtocolException e) {
-			throw new CommException ( ComponentId.NATIVE_SSMS_MODEL, SdkErrorCode.ERROR_MESSAGE_PARSING_EXCEPTION.getCode () );
+			throw new CommException ( ComponentId.NATIVE_SSMS_MODEL, NativeErrorCode.ERROR_MESSAGE_PARSING_EXCEPTION.getCode () );
 		}
 		// Idle is cleared while the data is in flight and set again afterwards.
 		notifyIdle ( false );
@@ -247,7 +247,7 @@ public final class NativeSsmsConnection extends CallbackTask {
 			try {
 				header = MessageCodec.parse ( buffer );
 			} catch (MessageCodec.ProtocolException e) {
-				throw new CommException ( ComponentId.NATIVE_SSMS_MODEL, SdkErrorCode.ERROR_MESSAGE_PARSING_EXCEPTION.getCode () );
+				throw new CommException ( ComponentId.NATIVE_SSMS_MODEL, NativeErrorCode.ERROR_MESSAGE_PARSING_EXCEPTION.getCode () );
 			}
 			if ( header.getCommandCode () == MessageType.TRANSACTION.getCode () || header.getCommandCode () == MessageType.DISPLAY_MESSAGE.getCode () ) this.session.getLock ().lock ();
 			switch ( origin = header.getDestination () ) {
@@ -264,7 +264,7 @@ public final class NativeSsmsConnection extends CallbackTask {
 				dispatch ( CommModule.APP_SDK, new MessagePacket ( buffer ) );
 				break;
 			default:
-				throw new CommException ( ComponentId.NATIVE_SSMS_MODEL, SdkErrorCode.ERROR_WRONG_DESTINATION.getCode () );
+				throw new CommException ( ComponentId.NATIVE_SSMS_MODEL, NativeErrorCode.ERROR_WRONG_DESTINATION.getCode () );
 			}
 		}
 	}

@@ -15,20 +15,20 @@ public enum ParameterProperty {
      */
     Activation_Pin_Parameter_Properties(
             32,
-            SdkErrorCode2.ACTIVATION_PARAMETER_PIN_IS_EMPTY,
-            SdkErrorCode2.ACTIVATION_PARAMETER_PIN_IS_TOO_LONG,
+            SdkApiErrorCode.ACTIVATION_PARAMETER_PIN_IS_EMPTY,
+            SdkApiErrorCode.ACTIVATION_PARAMETER_PIN_IS_TOO_LONG,
             new StatusAction(AstStatus.INVALID_PARAMETER),
             "UTF-8"),
     Activation_UserId_Parameter_Properties(
             64,
-            SdkErrorCode2.ACTIVATION_PARAMETER_USERID_IS_EMPTY,
-            SdkErrorCode2.ACTIVATION_PARAMETER_USERID_IS_TOO_LONG,
+            SdkApiErrorCode.ACTIVATION_PARAMETER_USERID_IS_EMPTY,
+            SdkApiErrorCode.ACTIVATION_PARAMETER_USERID_IS_TOO_LONG,
             new StatusAction(AstStatus.INVALID_PARAMETER),
             "UTF-8"),
     Activation_ActivationCode_Parameter_Properties(
             32,
-            SdkErrorCode2.ACTIVATION_PARAMETER_ACTIVATIONCODE_IS_EMPTY,
-            SdkErrorCode2.ACTIVATION_PARAMETER_ACTIVATIONCODE_IS_TOO_LONG,
+            SdkApiErrorCode.ACTIVATION_PARAMETER_ACTIVATIONCODE_IS_EMPTY,
+            SdkApiErrorCode.ACTIVATION_PARAMETER_ACTIVATIONCODE_IS_TOO_LONG,
             new StatusAction(AstStatus.INVALID_PARAMETER),
             "8859_1"),
     /*
@@ -36,14 +36,14 @@ public enum ParameterProperty {
      */
     Login_Pin_Parameter_Properties(
             32,
-            SdkErrorCode2.LOGIN_PARAMETER_PIN_IS_EMPTY,
-            SdkErrorCode2.LOGIN_PARAMETER_PIN_IS_TOO_LONG,
+            SdkApiErrorCode.LOGIN_PARAMETER_PIN_IS_EMPTY,
+            SdkApiErrorCode.LOGIN_PARAMETER_PIN_IS_TOO_LONG,
             new LoginEnd(AstStatus.INVALID_PARAMETER, null, null, 0, 0),
             "UTF-8"),
     Login_UserId_Parameter_Properties(
             64,
-            SdkErrorCode2.LOGIN_PARAMETER_USERID_IS_EMPTY,
-            SdkErrorCode2.LOGIN_PARAMETER_USERID_IS_TOO_LONG,
+            SdkApiErrorCode.LOGIN_PARAMETER_USERID_IS_EMPTY,
+            SdkApiErrorCode.LOGIN_PARAMETER_USERID_IS_TOO_LONG,
             new LoginEnd(AstStatus.INVALID_PARAMETER, null, null, 0, 0),
             "UTF-8"),
     /*
@@ -51,14 +51,14 @@ public enum ParameterProperty {
      */
     ChangePin_Pin_Parameter_Properties(
             32,
-            SdkErrorCode2.CHANGEPIN_PARAMETER_CURRENT_PIN_EMPTY,
-            SdkErrorCode2.CHANGEPIN_PARAMETER_CURRENT_PIN_TOO_LONG,
+            SdkApiErrorCode.CHANGEPIN_PARAMETER_CURRENT_PIN_EMPTY,
+            SdkApiErrorCode.CHANGEPIN_PARAMETER_CURRENT_PIN_TOO_LONG,
             new StatusWithCode(AstStatus.INVALID_PARAMETER, 0),
             "UTF-8"),
     ChangePin_NewPin_Parameter_Properties(
             32,
-            SdkErrorCode2.CHANGEPIN_PARAMETER_NEW_PIN_EMPTY,
-            SdkErrorCode2.CHANGEPIN_PARAMETER_NEW_PIN_TOO_LONG,
+            SdkApiErrorCode.CHANGEPIN_PARAMETER_NEW_PIN_EMPTY,
+            SdkApiErrorCode.CHANGEPIN_PARAMETER_NEW_PIN_TOO_LONG,
             new StatusWithCode(AstStatus.INVALID_PARAMETER, 0),
             "UTF-8"),
     /*
@@ -66,20 +66,20 @@ public enum ParameterProperty {
      */
     ReActivation_Pin_Parameter_Properties(
             32,
-            SdkErrorCode2.REACTIVATION_PARAMETER_PIN_IS_EMPTY,
-            SdkErrorCode2.REACTIVATION_PARAMETER_PIN_IS_TOO_LONG,
+            SdkApiErrorCode.REACTIVATION_PARAMETER_PIN_IS_EMPTY,
+            SdkApiErrorCode.REACTIVATION_PARAMETER_PIN_IS_TOO_LONG,
             new ReActivationEnd(AstStatus.INVALID_PARAMETER),
             "UTF-8"),
     ReActivation_ActivationCode_Parameter_Properties(
             32,
-            SdkErrorCode2.REACTIVATION_PARAMETER_ACTIVATIONCODE_IS_EMPTY,
-            SdkErrorCode2.REACTIVATION_PARAMETER_ACTIVATIONCODE_IS_TOO_LONG,
+            SdkApiErrorCode.REACTIVATION_PARAMETER_ACTIVATIONCODE_IS_EMPTY,
+            SdkApiErrorCode.REACTIVATION_PARAMETER_ACTIVATIONCODE_IS_TOO_LONG,
             new ReActivationEnd(AstStatus.INVALID_PARAMETER),
             "8859_1"),
     ReActivation_UserId_Parameter_Properties(
             64,
-            SdkErrorCode2.REACTIVATION_PARAMETER_USERID_IS_EMPTY,
-            SdkErrorCode2.REACTIVATION_PARAMETER_USERID_IS_TOO_LONG,
+            SdkApiErrorCode.REACTIVATION_PARAMETER_USERID_IS_EMPTY,
+            SdkApiErrorCode.REACTIVATION_PARAMETER_USERID_IS_TOO_LONG,
             new ReActivationEnd(AstStatus.INVALID_PARAMETER),
             "UTF-8"),
     /*
@@ -87,8 +87,8 @@ public enum ParameterProperty {
      */
     PinRequired_Pin_Parameter_Properties(
             32,
-            SdkErrorCode2.PINREQUIRED_PARAMETER_PIN_IS_EMPTY,
-            SdkErrorCode2.PINREQUIRED_PARAMETER_PIN_IS_TOO_LONG,
+            SdkApiErrorCode.PINREQUIRED_PARAMETER_PIN_IS_EMPTY,
+            SdkApiErrorCode.PINREQUIRED_PARAMETER_PIN_IS_TOO_LONG,
             new PinRequiredEnd(AstStatus.INVALID_PARAMETER, 0),
             "UTF-8"),
     /*
@@ -96,8 +96,8 @@ public enum ParameterProperty {
      */
     HardwareTransaction_DisplayData_Parameter_Properties(
             256,
-            SdkErrorCode2.TRANSACTION_PARAMETER_DISPLAY_DATA_IS_EMPTY,
-            SdkErrorCode2.TRANSACTION_PARAMETER_DISPLAY_DATA_IS_TOO_LONG,
+            SdkApiErrorCode.TRANSACTION_PARAMETER_DISPLAY_DATA_IS_EMPTY,
+            SdkApiErrorCode.TRANSACTION_PARAMETER_DISPLAY_DATA_IS_TOO_LONG,
             new TransactionEnd(AstStatus.INVALID_PARAMETER),
             "UTF-8"),
     /**
@@ -106,8 +106,8 @@ public enum ParameterProperty {
      */
     SoftwareTransaction_DisplayData_Parameter_Properties(
             Integer.MAX_VALUE,
-            SdkErrorCode2.TRANSACTION_PARAMETER_DISPLAY_DATA_IS_EMPTY,
-            SdkErrorCode2.TRANSACTION_PARAMETER_DISPLAY_DATA_IS_TOO_LONG,
+            SdkApiErrorCode.TRANSACTION_PARAMETER_DISPLAY_DATA_IS_EMPTY,
+            SdkApiErrorCode.TRANSACTION_PARAMETER_DISPLAY_DATA_IS_TOO_LONG,
             new TransactionEnd(AstStatus.INVALID_PARAMETER),
             "UTF-8"),
     /*
@@ -115,8 +115,8 @@ public enum ParameterProperty {
      */
     GetProperty_PropertyKey_Parameter_Properties(
             32,
-            SdkErrorCode2.GETPROPERTY_PARAMETER_PROPERTYKEY_IS_EMPTY,
-            SdkErrorCode2.GETPROPERTY_PARAMETER_PROPERTYKEY_IS_TOO_LONG,
+            SdkApiErrorCode.GETPROPERTY_PARAMETER_PROPERTYKEY_IS_EMPTY,
+            SdkApiErrorCode.GETPROPERTY_PARAMETER_PROPERTYKEY_IS_TOO_LONG,
             new PropertyEvent(AstStatus.INVALID_PARAMETER, null, null, 0),
             "8859_1"),
     /*
@@ -124,20 +124,20 @@ public enum ParameterProperty {
      */
     SetProperty_PropertyKey_Parameter_Properties(
             32,
-            SdkErrorCode2.SETPROPERTY_PARAMETER_PROPERTYKEY_IS_EMPTY,
-            SdkErrorCode2.SETPROPERTY_PARAMETER_PROPERTYKEY_IS_TOO_LONG,
+            SdkApiErrorCode.SETPROPERTY_PARAMETER_PROPERTYKEY_IS_EMPTY,
+            SdkApiErrorCode.SETPROPERTY_PARAMETER_PROPERTYKEY_IS_TOO_LONG,
             new RetryStatus(AstStatus.INVALID_PARAMETER, -1, -1),
             "8859_1"),
     SetProperty_DeviceName_Parameter_Properties(
             64,
-            SdkErrorCode2.SETPROPERTY_PARAMETER_DEVICENAME_IS_EMPTY,
-            SdkErrorCode2.SETPROPERTY_PARAMETER_DEVICENAME_IS_TOO_LONG,
+            SdkApiErrorCode.SETPROPERTY_PARAMETER_DEVICENAME_IS_EMPTY,
+            SdkApiErrorCode.SETPROPERTY_PARAMETER_DEVICENAME_IS_TOO_LONG,
             new RetryStatus(AstStatus.INVALID_PARAMETER, -1, -1),
             "UTF-8"),
     SetProperty_PropertyData_Parameter_Properties(
             1024,
-            SdkErrorCode2.SETPROPERTY_PARAMETER_PROPERTY_DATA_EMPTY,
-            SdkErrorCode2.SETPROPERTY_PARAMETER_PROPERTY_DATA_IS_TOO_LONG,
+            SdkApiErrorCode.SETPROPERTY_PARAMETER_PROPERTY_DATA_EMPTY,
+            SdkApiErrorCode.SETPROPERTY_PARAMETER_PROPERTY_DATA_IS_TOO_LONG,
             new RetryStatus(AstStatus.INVALID_PARAMETER, -1, -1),
             "UTF-8"),
     /*
@@ -145,14 +145,14 @@ public enum ParameterProperty {
      */
     DoTransportPin_Pin(
             32,
-            SdkErrorCode2.TRANSPORTPIN_PARAMETER_PIN_IS_EMPTY,
-            SdkErrorCode2.TRANSPORTPIN_PARAMETER_PIN_IS_TOO_LONG,
+            SdkApiErrorCode.TRANSPORTPIN_PARAMETER_PIN_IS_EMPTY,
+            SdkApiErrorCode.TRANSPORTPIN_PARAMETER_PIN_IS_TOO_LONG,
             new ErrorStatus(AstStatus.INVALID_PARAMETER),
             "8859_1"),
     DoTransportPin_Puk(
             32,
-            SdkErrorCode2.TRANSPORTPIN_PARAMETER_PUK_IS_EMPTY,
-            SdkErrorCode2.TRANSPORTPIN_PARAMETER_PUK_IS_TOO_LONG,
+            SdkApiErrorCode.TRANSPORTPIN_PARAMETER_PUK_IS_EMPTY,
+            SdkApiErrorCode.TRANSPORTPIN_PARAMETER_PUK_IS_TOO_LONG,
             new ErrorStatus(AstStatus.INVALID_PARAMETER),
             "8859_1"),
     /*
@@ -160,22 +160,22 @@ public enum ParameterProperty {
      */
     DoPinUnblock_Pin(
             32,
-            SdkErrorCode2.PINUNBLOCK_PARAMETER_PIN_IS_EMPTY,
-            SdkErrorCode2.PINUNBLOCK_PARAMETER_PIN_IS_TOO_LONG,
+            SdkApiErrorCode.PINUNBLOCK_PARAMETER_PIN_IS_EMPTY,
+            SdkApiErrorCode.PINUNBLOCK_PARAMETER_PIN_IS_TOO_LONG,
             new StatusCode(AstStatus.INVALID_PARAMETER, -1),
             "8859_1"),
     DoPinUnblock_Puk(
             32,
-            SdkErrorCode2.PINUNBLOCK_PARAMETER_PUK_IS_EMPTY,
-            SdkErrorCode2.PINUNBLOCK_PARAMETER_PUK_IS_TOO_LONG,
+            SdkApiErrorCode.PINUNBLOCK_PARAMETER_PUK_IS_EMPTY,
+            SdkApiErrorCode.PINUNBLOCK_PARAMETER_PUK_IS_TOO_LONG,
             new StatusCode(AstStatus.INVALID_PARAMETER, -1),
             "8859_1");
 
     private int maxLength;
 
-    private SdkErrorCode2 emptyError;
+    private SdkApiErrorCode emptyError;
 
-    private SdkErrorCode2 tooLongError;
+    private SdkApiErrorCode tooLongError;
 
     private Task errorStatus;
 
@@ -186,8 +186,8 @@ public enum ParameterProperty {
      * single shared errorStatus task.
      */
     private ParameterProperty(int maxLength,
-                             SdkErrorCode2 emptyError,
-                             SdkErrorCode2 tooLongError,
+                             SdkApiErrorCode emptyError,
+                             SdkApiErrorCode tooLongError,
                              Task errorStatus,
                              String charset) {
         this.maxLength = maxLength;
@@ -218,12 +218,12 @@ public enum ParameterProperty {
             }
             if (!isIa5Encoded(str, charset)) {
                 api.dispatch(errorStatus);
-                api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.STRING_IS_NOT_IA5_ENCODED.code));
+                api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkApiErrorCode.STRING_IS_NOT_IA5_ENCODED.code));
                 return false;
             }
         } catch (UnsupportedEncodingException e) {
             api.dispatch(errorStatus);
-            api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.UNSUPPORTED_STRING_ENCODING.code));
+            api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkApiErrorCode.UNSUPPORTED_STRING_ENCODING.code));
             return false;
         }
         return true;
@@ -248,12 +248,12 @@ public enum ParameterProperty {
             }
             if (!isIa5Encoded(secureStr, charset)) {
                 api.dispatch(errorStatus);
-                api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.STRING_IS_NOT_IA5_ENCODED.code));
+                api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkApiErrorCode.STRING_IS_NOT_IA5_ENCODED.code));
                 return false;
             }
         } catch (UnsupportedEncodingException e) {
             api.dispatch(errorStatus);
-            api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.UNSUPPORTED_SECURE_STRING_ENCODING.code));
+            api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkApiErrorCode.UNSUPPORTED_SECURE_STRING_ENCODING.code));
             return false;
         }
         return true;

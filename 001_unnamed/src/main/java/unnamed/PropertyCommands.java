@@ -87,13 +87,13 @@ public final class PropertyCommands
 		if (type == null)
 		{
 			api.dispatch(new RetryStatus(AstStatus.INVALID_PARAMETER, -1, -1));
-			this.api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.PARAM_PROPERTY_TYPE_IS_NULL.code));
+			this.api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkApiErrorCode.PARAM_PROPERTY_TYPE_IS_NULL.code));
 			return AstStatus.INVALID_PARAMETER;
 		}
 		if (owner == null)
 		{
 			api.dispatch(new RetryStatus(AstStatus.INVALID_PARAMETER, -1, -1));
-			this.api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.PARAM_PROPERTY_OWNER_IS_NULL.code));
+			this.api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkApiErrorCode.PARAM_PROPERTY_OWNER_IS_NULL.code));
 			return AstStatus.INVALID_PARAMETER;
 		}
 		// A false result from validateString returns with no status or report sent here.
@@ -108,7 +108,7 @@ public final class PropertyCommands
 				return AstStatus.INVALID_PARAMETER;
 			if (data.length < 3) {
 				api.dispatch(new RetryStatus(AstStatus.INVALID_PARAMETER, -1, -1));
-				this.api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.SETPROPERTY_PARAMETER_DEVICENAME_IS_TOO_SHORT.code));
+				this.api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkApiErrorCode.SETPROPERTY_PARAMETER_DEVICENAME_IS_TOO_SHORT.code));
 				return AstStatus.INVALID_PARAMETER;
 			}
 		}
@@ -192,7 +192,7 @@ public final class PropertyCommands
 		if (owner == null)
 		{
 			this.api.dispatch( new PropertyEvent ( AstStatus.INVALID_PARAMETER, null, null, 0 ) );
-			this.api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.PARAM_PROPERTY_OWNER_IS_NULL.code));
+			this.api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkApiErrorCode.PARAM_PROPERTY_OWNER_IS_NULL.code));
 			return AstStatus.INVALID_PARAMETER;
 		}
 		if (!ParameterProperty.GetProperty_PropertyKey_Parameter_Properties.validateString(key, api))
@@ -259,12 +259,12 @@ public final class PropertyCommands
 		if ( mode == PropertyMode.SET )
 		{
 			this.api.listener.onSetPropertyBegin( this.api.session.getDeviceType(), AstStatus.INVALID_STATE );
-			this.api.listener.onReport( this.api.session.getDeviceType(), SdkErrorCode2.UNEXPECTED_COMMAND_STATE_INTERNAL.code );
+			this.api.listener.onReport( this.api.session.getDeviceType(), SdkApiErrorCode.UNEXPECTED_COMMAND_STATE_INTERNAL.code );
 		}
 		else
 		{
 			this.api.listener.onGetPropertyBegin( this.api.session.getDeviceType(), AstStatus.INVALID_STATE );
-			this.api.listener.onReport( this.api.session.getDeviceType(), SdkErrorCode2.UNEXPECTED_COMMAND_STATE_INTERNAL.code );
+			this.api.listener.onReport( this.api.session.getDeviceType(), SdkApiErrorCode.UNEXPECTED_COMMAND_STATE_INTERNAL.code );
 		}
 	}
 

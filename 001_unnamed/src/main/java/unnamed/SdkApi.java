@@ -58,8 +58,8 @@ public final class SdkApi extends CallbackTask {
         if (this.state != CommandState.UNINITIALIZED) {
             if (!this.sdkAlreadyInitialized) {
                 this.sdkAlreadyInitialized = true;
-                NativeLogger.LOG.appendWithThread(logTag).appendText(SdkErrorCode2.SDK_ALREADY_INITIALIZED.toString()).newLine();
-                dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.SDK_ALREADY_INITIALIZED.code));
+                NativeLogger.LOG.appendWithThread(logTag).appendText(SdkApiErrorCode.SDK_ALREADY_INITIALIZED.toString()).newLine();
+                dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkApiErrorCode.SDK_ALREADY_INITIALIZED.code));
                 return AstStatus.INVALID_STATE;
             }
             stopModels();
@@ -68,7 +68,7 @@ public final class SdkApi extends CallbackTask {
         // cycle begins again next time.
         sdkAlreadyInitialized = false;
         if (sdkCtx == null) {
-            dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.PARAM_SDK_CONFIGURATION_NULL.code));
+            dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkApiErrorCode.PARAM_SDK_CONFIGURATION_NULL.code));
             return AstStatus.INVALID_PARAMETER;
         }
         this.session.copySettingsFrom(sdkCtx);
@@ -87,7 +87,7 @@ public final class SdkApi extends CallbackTask {
                 dispatchToVirtual(new CloseTask());
             }
         } catch (CommException e) {
-            dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.ERROR_DURING_INITIALIZATION.code));
+            dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkApiErrorCode.ERROR_DURING_INITIALIZATION.code));
             return AstStatus.INTERNAL_ERROR;
         }
         NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(293).appendText(AstStatus.OK.toString()).newLine();
@@ -103,7 +103,7 @@ public final class SdkApi extends CallbackTask {
         if (virtualModel != null)
             this.virtualModel.dispatch(task);
         else
-            throw new CommException(ComponentId.SDK_API_MODEL, SdkErrorCode2.ERROR_MODEL_NOT_EXIST.code);
+            throw new CommException(ComponentId.SDK_API_MODEL, SdkApiErrorCode.ERROR_MODEL_NOT_EXIST.code);
     }
 
     public final void activate(SecureChars pin, String userId, SecureChars activationCode) {
@@ -256,7 +256,7 @@ public final class SdkApi extends CallbackTask {
         }
         if (confirmation == null) {
             dispatch(new StatusWithCode( AstStatus.INVALID_PARAMETER, 0));
-            dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.PARAM_SDK_CONFIRMATION_TYPE_IS_NULL.code));
+            dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkApiErrorCode.PARAM_SDK_CONFIRMATION_TYPE_IS_NULL.code));
             SecureChars.wipe(oldPin);
             SecureChars.wipe(newPin);
             return;
@@ -320,7 +320,7 @@ public final class SdkApi extends CallbackTask {
         }
         if (confirmation == null) {
             dispatch(new TransactionEnd( AstStatus.INVALID_PARAMETER));
-            dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.PARAM_SDK_CONFIRMATION_TYPE_IS_NULL.code));
+            dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkApiErrorCode.PARAM_SDK_CONFIRMATION_TYPE_IS_NULL.code));
             return;
         }
         // Display data is checked against the rule for the device type in use. Any other device
@@ -354,7 +354,7 @@ public final class SdkApi extends CallbackTask {
         }
         if (confirmation == null) {
             dispatch(new PinRequiredEnd( AstStatus.INVALID_PARAMETER, 0));
-            dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkErrorCode2.PARAM_SDK_CONFIRMATION_TYPE_IS_NULL.code));
+            dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkApiErrorCode.PARAM_SDK_CONFIRMATION_TYPE_IS_NULL.code));
             SecureChars.wipe(pin);
             return;
         }
@@ -590,7 +590,7 @@ public final class SdkApi extends CallbackTask {
         // listener or the property handler is told so before the state resets.
         if (this.state == CommandState.CHANGE_PIN_REQUEST) {
             listener.onPinChangeBegin(session.getDeviceType(), AstStatus.INVALID_STATE);
-            listener.onReport(session.getDeviceType(), SdkErrorCode2.UNEXPECTED_COMMAND_STATE_INTERNAL.code);
+            listener.onReport(session.getDeviceType(), SdkApiErrorCode.UNEXPECTED_COMMAND_STATE_INTERNAL.code);
         } else if (this.state == CommandState.SET_GET_PROPERTY_REQUEST) {
             this.propertyHandler.reportUnexpectedCommand();
         } else if (this.state == CommandState.UPDATE) {
@@ -720,7 +720,7 @@ public final class SdkApi extends CallbackTask {
         // together with the other credentials. A MIDENTITY instance has no virtual model to stop.
         if (session.getDeviceType() == AstDeviceType.MIDENTITY) {
             SecureChars.wipe(pin);
-            throw new CommException(ComponentId.SDK_API_MODEL, SdkErrorCode2.ERROR_DURING_DO_BEGIN_DEVICE_LOGIN.code);
+            throw new CommException(ComponentId.SDK_API_MODEL, SdkApiErrorCode.ERROR_DURING_DO_BEGIN_DEVICE_LOGIN.code);
         }
         // The virtual model is stopped and dropped before the MIDENTITY model takes over.
         this.virtualModel.stop();
@@ -739,7 +739,7 @@ public final class SdkApi extends CallbackTask {
         if (midentityModel != null)
             midentityModel.dispatch(task);
         else
-            throw new CommException(ComponentId.SDK_API_MODEL, SdkErrorCode2.ERROR_MODEL_NOT_EXIST.code);
+            throw new CommException(ComponentId.SDK_API_MODEL, SdkApiErrorCode.ERROR_MODEL_NOT_EXIST.code);
     }
 
     @Override
@@ -774,7 +774,7 @@ public final class SdkApi extends CallbackTask {
 
     @Override
     protected final int getUncheckedErrorCode() {
-        return SdkErrorCode2.UNCHECKED_EXCEPTION.code;
+        return SdkApiErrorCode.UNCHECKED_EXCEPTION.code;
     }
 
 

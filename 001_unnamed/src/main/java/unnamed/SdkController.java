@@ -187,8 +187,8 @@ public class SdkController implements DeviceEventListener, AstSdk {
 					.appendPlaceholder(191).appendText(appName).appendPlaceholder(192).newLine();
 
 			if (!nativeLoaded) {
-				NativeLogger.LOG.appendWithThread(logTag).appendText(SdkErrorCode2.ERROR_NATIVE_LIBRARY_NOT_EXIST.toString());
-				reportError(SdkErrorCode2.ERROR_NATIVE_LIBRARY_NOT_EXIST.getCode());
+				NativeLogger.LOG.appendWithThread(logTag).appendText(SdkApiErrorCode.ERROR_NATIVE_LIBRARY_NOT_EXIST.toString());
+				reportError(SdkApiErrorCode.ERROR_NATIVE_LIBRARY_NOT_EXIST.getCode());
 				return AstStatus.INTERNAL_ERROR;
 			}
 
@@ -221,7 +221,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			// set to BLOCKED_STATE and the status from the permission check, which is OK, is still
 			// returned.
 			if (!isScreenAllowed()) {
-				NativeLogger.LOG.appendWithThread(logTag).appendText(String.valueOf(SdkErrorCode2.PARAM_ALLOWED_HOST_DEVICES_TYPE)).newLine();
+				NativeLogger.LOG.appendWithThread(logTag).appendText(String.valueOf(SdkApiErrorCode.PARAM_ALLOWED_HOST_DEVICES_TYPE)).newLine();
 				this.sdkListener.onInformationAvailable(AstContextType.SYSTEM,
 						AstInformationKey.UNSUPPORTED_HOST_DEVICE, null);
 
@@ -267,7 +267,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 				// deviceType is always null in this branch; it is passed on only so the callback
 				// signature is satisfied.
 				this.sdkListener.onActivationEnd(deviceType, AstStatus.INVALID_DEVICE);
-				sdkListener.onReport(deviceType, SdkErrorCode2.INVALID_DEVICE_TYPE.code);
+				sdkListener.onReport(deviceType, SdkApiErrorCode.INVALID_DEVICE_TYPE.code);
 				SecureChars.wipe(securePin);
 				SecureChars.wipe(secureActivationCode);
 				return;
@@ -278,7 +278,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			// MIDENTITY in SOFTWARE mode.
 			if ((device = getDeviceModel(deviceType)) == null) {
 				sdkListener.onActivationEnd(deviceType, AstStatus.INVALID_DEVICE);
-				sdkListener.onReport(deviceType, SdkErrorCode2.DEVICE_TYPE_NOT_AVAILABLE.code);
+				sdkListener.onReport(deviceType, SdkApiErrorCode.DEVICE_TYPE_NOT_AVAILABLE.code);
 				SecureChars.wipe(securePin);
 				SecureChars.wipe(secureActivationCode);
 				return;
@@ -313,7 +313,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 
 			if (deviceType == null) {
 				this.sdkListener.onLoginEnd(deviceType, AstStatus.INVALID_DEVICE, null, null, 0, 0);
-				sdkListener.onReport(deviceType, SdkErrorCode2.INVALID_DEVICE_TYPE.code);
+				sdkListener.onReport(deviceType, SdkApiErrorCode.INVALID_DEVICE_TYPE.code);
 				SecureChars.wipe(securePin);
 				return;
 			}
@@ -321,7 +321,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			SdkApi device;
 			if ((device = getDeviceModel(deviceType)) == null) {
 				sdkListener.onLoginEnd(deviceType, AstStatus.INVALID_DEVICE, null, null, 0, 0);
-				sdkListener.onReport(deviceType, SdkErrorCode2.DEVICE_TYPE_NOT_AVAILABLE.code);
+				sdkListener.onReport(deviceType, SdkApiErrorCode.DEVICE_TYPE_NOT_AVAILABLE.code);
 				SecureChars.wipe(securePin);
 				return;
 			}
@@ -366,7 +366,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 
 			if (deviceType == null) {
 				sdkListener.onPinRequiredEnd(deviceType, AstStatus.INVALID_DEVICE, 0);
-				sdkListener.onReport(deviceType, SdkErrorCode2.INVALID_DEVICE_TYPE.code);
+				sdkListener.onReport(deviceType, SdkApiErrorCode.INVALID_DEVICE_TYPE.code);
 				SecureChars.wipe(securePin);
 				return;
 			}
@@ -374,7 +374,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			SdkApi device;
 			if ((device = getDeviceModel(deviceType)) == null) {
 				sdkListener.onPinRequiredEnd(deviceType, AstStatus.INVALID_DEVICE, 0);
-				sdkListener.onReport(deviceType, SdkErrorCode2.DEVICE_TYPE_NOT_AVAILABLE.code);
+				sdkListener.onReport(deviceType, SdkApiErrorCode.DEVICE_TYPE_NOT_AVAILABLE.code);
 				SecureChars.wipe(securePin);
 				return;
 			}
@@ -394,7 +394,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			if (deviceType == null) {
 				NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(206).newLine();
 				this.sdkListener.onPinChangeBegin(deviceType, AstStatus.INVALID_DEVICE);
-				sdkListener.onReport(deviceType, SdkErrorCode2.INVALID_DEVICE_TYPE.code);
+				sdkListener.onReport(deviceType, SdkApiErrorCode.INVALID_DEVICE_TYPE.code);
 				return;
 			}
 
@@ -403,7 +403,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			if ((device = getDeviceModel(deviceType)) == null) {
 				NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(209).appendText(AstStatus.INVALID_DEVICE.toString()).appendPlaceholder(210).newLine();
 				this.sdkListener.onPinChangeBegin(deviceType, AstStatus.INVALID_DEVICE);
-				sdkListener.onReport(deviceType, SdkErrorCode2.DEVICE_TYPE_NOT_AVAILABLE.code);
+				sdkListener.onReport(deviceType, SdkApiErrorCode.DEVICE_TYPE_NOT_AVAILABLE.code);
 				return;
 			}
 
@@ -422,7 +422,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 
 			if (deviceType == null) {
 				this.sdkListener.onPinChangeEnd(deviceType, AstStatus.INVALID_DEVICE, 0);
-				sdkListener.onReport(deviceType, SdkErrorCode2.INVALID_DEVICE_TYPE.code);
+				sdkListener.onReport(deviceType, SdkApiErrorCode.INVALID_DEVICE_TYPE.code);
 				SecureChars.wipe(oldPin);
 				SecureChars.wipe(_newPIN);
 				return;
@@ -432,7 +432,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			if ((device = getDeviceModel(deviceType)) == null) {
 				NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(214).appendText(AstStatus.INVALID_DEVICE.toString()).appendPlaceholder(215).newLine();
 				this.sdkListener.onPinChangeEnd(deviceType, AstStatus.INVALID_DEVICE, 0);
-				sdkListener.onReport(deviceType, SdkErrorCode2.DEVICE_TYPE_NOT_AVAILABLE.code);
+				sdkListener.onReport(deviceType, SdkApiErrorCode.DEVICE_TYPE_NOT_AVAILABLE.code);
 				SecureChars.wipe(oldPin);
 				SecureChars.wipe(_newPIN);
 				return;
@@ -456,14 +456,14 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(217).appendText(String.valueOf(confirm)).appendPlaceholder(218).newLine();
 			if (deviceType == null) {
 				this.sdkListener.onTransactionEnd(deviceType, AstStatus.INVALID_DEVICE);
-				sdkListener.onReport(deviceType, SdkErrorCode2.INVALID_DEVICE_TYPE.code);
+				sdkListener.onReport(deviceType, SdkApiErrorCode.INVALID_DEVICE_TYPE.code);
 				return;
 			}
 
 			SdkApi device;
 			if ((device = getDeviceModel(deviceType)) == null) {
 				this.sdkListener.onTransactionEnd(deviceType, AstStatus.INVALID_DEVICE);
-				sdkListener.onReport(deviceType, SdkErrorCode2.DEVICE_TYPE_NOT_AVAILABLE.code);
+				sdkListener.onReport(deviceType, SdkApiErrorCode.DEVICE_TYPE_NOT_AVAILABLE.code);
 				return;
 			}
 
@@ -499,8 +499,8 @@ public class SdkController implements DeviceEventListener, AstSdk {
 		try {
 			webView = createWebView(activity, url, whitelist, errorPage, astWebViewObserver);
 		} catch (CommException error) {
-			NativeLogger.LOG.appendWithThread(logTag).appendText(String.valueOf(SdkErrorCode2.WEBVIEW_INITIALIZE_FAILED)).appendPlaceholder(224).appendThrowable(error).newLine();
-			this.reportError(SdkErrorCode2.WEBVIEW_INITIALIZE_FAILED.code);
+			NativeLogger.LOG.appendWithThread(logTag).appendText(String.valueOf(SdkApiErrorCode.WEBVIEW_INITIALIZE_FAILED)).appendPlaceholder(224).appendThrowable(error).newLine();
+			this.reportError(SdkApiErrorCode.WEBVIEW_INITIALIZE_FAILED.code);
 		}
 		return webView;
 	}
@@ -540,21 +540,21 @@ public class SdkController implements DeviceEventListener, AstSdk {
 
 			return wvc.getWebView();
 		} catch (UnrecoverableKeyException error) {
-			throw new CommException(moduleId, ErrorCode3.ERROR_MID_VIEW_UNRECOVERABLE_EXCEPTION.getCode());
+			throw new CommException(moduleId, WebViewErrorCode.ERROR_MID_VIEW_UNRECOVERABLE_EXCEPTION.getCode());
 		} catch (KeyManagementException error) {
-			throw new CommException(moduleId, ErrorCode3.ERROR_MID_VIEW_KEY_MANAGEMENT_EXCEPTION.getCode());
+			throw new CommException(moduleId, WebViewErrorCode.ERROR_MID_VIEW_KEY_MANAGEMENT_EXCEPTION.getCode());
 		} catch (KeyStoreException error) {
-			throw new CommException(moduleId, ErrorCode3.ERROR_MID_VIEW_KEY_STORE_EXCEPTION.getCode());
+			throw new CommException(moduleId, WebViewErrorCode.ERROR_MID_VIEW_KEY_STORE_EXCEPTION.getCode());
 		} catch (NoSuchAlgorithmException error) {
-			throw new CommException(moduleId, ErrorCode3.ERROR_MID_VIEW_NO_SUCH_ALGORITHM_EXCEPTION.getCode());
+			throw new CommException(moduleId, WebViewErrorCode.ERROR_MID_VIEW_NO_SUCH_ALGORITHM_EXCEPTION.getCode());
 		} catch (IllegalArgumentException error) {
-			throw new CommException(moduleId, ErrorCode3.ERROR_MID_VIEW_ILLEGAL_ARGUMENT_EXCEPTION.getCode());
+			throw new CommException(moduleId, WebViewErrorCode.ERROR_MID_VIEW_ILLEGAL_ARGUMENT_EXCEPTION.getCode());
 		} catch (ClassNotFoundException error) {
-			throw new CommException(moduleId, ErrorCode3.ERROR_MID_VIEW_CLASS_NOT_FOUND_EXCEPTION.getCode());
+			throw new CommException(moduleId, WebViewErrorCode.ERROR_MID_VIEW_CLASS_NOT_FOUND_EXCEPTION.getCode());
 		} catch (IllegalAccessException error) {
-			throw new CommException(moduleId, ErrorCode3.ERROR_MID_VIEW_ILLEGAL_ACCESS_EXCEPTION.getCode());
+			throw new CommException(moduleId, WebViewErrorCode.ERROR_MID_VIEW_ILLEGAL_ACCESS_EXCEPTION.getCode());
 		} catch (MalformedURLException error) {
-			throw new CommException(moduleId, ErrorCode3.ERROR_INVALID_URL_FORMAT.getCode());
+			throw new CommException(moduleId, WebViewErrorCode.ERROR_INVALID_URL_FORMAT.getCode());
 		}
 	}
 
@@ -657,7 +657,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			if (this.sdkConfig.getDeviceType() == AstDeviceType.MIDENTITY) {
 				this.sdkListener.onDeactivateEnd(AstStatus.INVALID_STATE, new LinkedList<String>());
 				this.sdkListener.onReport(AstDeviceType.MIDENTITY,
-						SdkErrorCode2.DEVICE_TYPE_NOT_AVAILABLE.code);
+						SdkApiErrorCode.DEVICE_TYPE_NOT_AVAILABLE.code);
 				return;
 			}
 
@@ -671,7 +671,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 						this.sdkListener.onDeactivateEnd(AstStatus.INVALID_PARAMETER,
 								UserDataStore.getInstance().listUsers());
 						this.sdkListener.onReport(AstDeviceType.VIRTUALDEVICE,
-								SdkErrorCode2.DEACTIVATE_PARAMETER_USERID_IS_TOO_LONG.code);
+								SdkApiErrorCode.DEACTIVATE_PARAMETER_USERID_IS_TOO_LONG.code);
 						return;
 					}
 				}
@@ -679,7 +679,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 				this.sdkListener.onDeactivateEnd(AstStatus.INVALID_PARAMETER,
 						UserDataStore.getInstance().listUsers());
 				this.sdkListener.onReport(AstDeviceType.VIRTUALDEVICE,
-						SdkErrorCode2.UNSUPPORTED_STRING_ENCODING.code);
+						SdkApiErrorCode.UNSUPPORTED_STRING_ENCODING.code);
 				return;
 			}
 
@@ -708,7 +708,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			rawAppConfig = ConfigStorage.INSTANCE.readAppConfig();
 		} catch (IOException error) {
 			rawAppConfig = null;
-			reportError(SdkErrorCode2.READ_APP_CONFIG_FAILED.code);
+			reportError(SdkApiErrorCode.READ_APP_CONFIG_FAILED.code);
 		}
 		return rawAppConfig;
 	}
@@ -759,14 +759,14 @@ public class SdkController implements DeviceEventListener, AstSdk {
 
 			if (deviceType == null) {
 				this.sdkListener.onSetPropertyBegin(deviceType, AstStatus.INVALID_DEVICE);
-				sdkListener.onReport(deviceType, SdkErrorCode2.INVALID_DEVICE_TYPE.code);
+				sdkListener.onReport(deviceType, SdkApiErrorCode.INVALID_DEVICE_TYPE.code);
 				return;
 			}
 
 			SdkApi device;
 			if ((device = getDeviceModel(deviceType)) == null) {
 				this.sdkListener.onSetPropertyBegin(deviceType, AstStatus.INVALID_DEVICE);
-				sdkListener.onReport(deviceType, SdkErrorCode2.DEVICE_TYPE_NOT_AVAILABLE.code);
+				sdkListener.onReport(deviceType, SdkApiErrorCode.DEVICE_TYPE_NOT_AVAILABLE.code);
 				return;
 			}
 
@@ -784,14 +784,14 @@ public class SdkController implements DeviceEventListener, AstSdk {
 
 			if (deviceType == null) {
 				this.sdkListener.onSetPropertyEnd(deviceType, AstStatus.INVALID_DEVICE, -1, -1);
-				sdkListener.onReport(deviceType, SdkErrorCode2.INVALID_DEVICE_TYPE.code);
+				sdkListener.onReport(deviceType, SdkApiErrorCode.INVALID_DEVICE_TYPE.code);
 				return;
 			}
 
 			SdkApi device;
 			if ((device = getDeviceModel(deviceType)) == null) {
 				this.sdkListener.onSetPropertyEnd(deviceType, AstStatus.INVALID_DEVICE, -1, -1);
-				sdkListener.onReport(deviceType, SdkErrorCode2.DEVICE_TYPE_NOT_AVAILABLE.code);
+				sdkListener.onReport(deviceType, SdkApiErrorCode.DEVICE_TYPE_NOT_AVAILABLE.code);
 				return;
 			}
 
@@ -808,14 +808,14 @@ public class SdkController implements DeviceEventListener, AstSdk {
 
 			if (deviceType == null) {
 				this.sdkListener.onGetPropertyEnd(deviceType, AstStatus.INVALID_DEVICE, null, null, 0, 0);
-				sdkListener.onReport(deviceType, SdkErrorCode2.INVALID_DEVICE_TYPE.code);
+				sdkListener.onReport(deviceType, SdkApiErrorCode.INVALID_DEVICE_TYPE.code);
 				return;
 			}
 
 			SdkApi device;
 			if ((device = getDeviceModel(deviceType)) == null) {
 				this.sdkListener.onGetPropertyEnd(deviceType, AstStatus.INVALID_DEVICE, null, null, 0, 0);
-				sdkListener.onReport(deviceType, SdkErrorCode2.DEVICE_TYPE_NOT_AVAILABLE.code);
+				sdkListener.onReport(deviceType, SdkApiErrorCode.DEVICE_TYPE_NOT_AVAILABLE.code);
 				return;
 			}
 
@@ -831,14 +831,14 @@ public class SdkController implements DeviceEventListener, AstSdk {
 
 			if (deviceType == null) {
 				this.sdkListener.onGetPropertyBegin(deviceType, AstStatus.INVALID_DEVICE);
-				sdkListener.onReport(deviceType, SdkErrorCode2.INVALID_DEVICE_TYPE.code);
+				sdkListener.onReport(deviceType, SdkApiErrorCode.INVALID_DEVICE_TYPE.code);
 				return;
 			}
 
 			SdkApi device;
 			if ((device = getDeviceModel(deviceType)) == null) {
 				this.sdkListener.onGetPropertyBegin(deviceType, AstStatus.INVALID_DEVICE);
-				sdkListener.onReport(deviceType, SdkErrorCode2.DEVICE_TYPE_NOT_AVAILABLE.code);
+				sdkListener.onReport(deviceType, SdkApiErrorCode.DEVICE_TYPE_NOT_AVAILABLE.code);
 				return;
 			}
 
@@ -926,7 +926,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 					&& !this.virtualDevice.state.isInProgress()) {
 				this.sdkListener.onDetectHwDevicesEnd(AstStatus.INVALID_STATE, new LinkedList<String>());
 				sdkListener.onReport(AstDeviceType.MIDENTITY,
-						SdkErrorCode2.DETECTHWDEVICE_VIRTUAL_DEVICE_NOT_LOGGED_IN.code);
+						SdkApiErrorCode.DETECTHWDEVICE_VIRTUAL_DEVICE_NOT_LOGGED_IN.code);
 				NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(259).newLine();
 				return;
 			}
@@ -963,7 +963,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 					&& !this.virtualDevice.state.isInProgress()) {
 				this.sdkListener.onConnectHwDeviceEnd(AstStatus.INVALID_STATE);
 				sdkListener.onReport(AstDeviceType.MIDENTITY,
-						SdkErrorCode2.CONNECTHWDEVICE_VIRTUAL_DEVICE_NOT_LOGGED_IN.code);
+						SdkApiErrorCode.CONNECTHWDEVICE_VIRTUAL_DEVICE_NOT_LOGGED_IN.code);
 				NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(263).newLine();
 				return;
 			}
@@ -994,7 +994,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 
 			if (this.sdkConfig.getMode() == DeviceSession.ComponentScope.SOFTWARE) {
 				this.sdkListener.onDisconnectHwDeviceEnd(AstStatus.INVALID_DEVICE);
-				sdkListener.onReport(AstDeviceType.MIDENTITY, SdkErrorCode2.INVALID_DEVICE_TYPE.code);
+				sdkListener.onReport(AstDeviceType.MIDENTITY, SdkApiErrorCode.INVALID_DEVICE_TYPE.code);
 				NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(266).newLine();
 				return;
 			}
@@ -1181,7 +1181,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 						NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(281).newLine();
 					}
 				} catch (Exception e) {
-					reportError(SdkErrorCode2.ERROR_ALLOWED_HOST_DEVICES_ACCESSING_DEVICE_CONFIG.code);
+					reportError(SdkApiErrorCode.ERROR_ALLOWED_HOST_DEVICES_ACCESSING_DEVICE_CONFIG.code);
 					NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(278).newLine();
 					isScreenAllowed = false;
 				}
@@ -1233,7 +1233,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 		// same way as a null URL.
 		if (url == null || url.toExternalForm() == null) {
 			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(282).newLine();
-			sdkListener.onReport(defaultDeviceType, SdkErrorCode2.PARAM_URL_IS_NULL.code);
+			sdkListener.onReport(defaultDeviceType, SdkApiErrorCode.PARAM_URL_IS_NULL.code);
 			return null;
 		}
 
@@ -1247,18 +1247,18 @@ public class SdkController implements DeviceEventListener, AstSdk {
 		} catch (CommException e) {
 			// A URL blocked by the whitelist gets its own callback. Other comm errors are
 			// forwarded as alerts.
-			if (e.detail == ErrorCode3.DOWNLOADER_URL_BLOCKED.getCode()) {
+			if (e.detail == WebViewErrorCode.DOWNLOADER_URL_BLOCKED.getCode()) {
 				sdkListener.onUrlBlocked(url.toExternalForm());
 			} else {
 				sdkListener.onAlert(defaultDeviceType, e.code, e.detail);
 			}
 		} catch (ClassCastException e) {
 			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(285).appendThrowable(e).newLine();
-			sdkListener.onReport(defaultDeviceType, SdkErrorCode2.PARAM_INVALID_WHITELIST_TYPE.code);
+			sdkListener.onReport(defaultDeviceType, SdkApiErrorCode.PARAM_INVALID_WHITELIST_TYPE.code);
 		} catch (Throwable t) {
 			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(286).appendThrowable(t).newLine();
 			sdkListener.onAlert(defaultDeviceType, ComponentId.WEBVIEW_MODEL.getCode(),
-					ErrorCode3.DOWNLOADER_UNRECOVERABLE_KEY_EXCEPTION.getCode());
+					WebViewErrorCode.DOWNLOADER_UNRECOVERABLE_KEY_EXCEPTION.getCode());
 		}
 		// Every failure path returns null after notifying the listener.
 		return null;
@@ -1292,7 +1292,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 				NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(185).appendThrowable(t).newLine();
 
 				owner.sdkListener.onAlert(defaultDeviceType, moduleId.getCode(),
-						SdkErrorCode2.ERROR_NATIVE_LIBRARY_SIGNATURE_VERIFICATION.getCode());
+						SdkApiErrorCode.ERROR_NATIVE_LIBRARY_SIGNATURE_VERIFICATION.getCode());
 				owner.midIdentityDevice.shutdown(new CommKey(Command.DO_EXIT));
 				owner.virtualDevice.shutdown(new CommKey(Command.DO_EXIT));
 			}

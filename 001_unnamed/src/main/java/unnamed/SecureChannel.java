@@ -213,15 +213,15 @@ public abstract class SecureChannel extends CallbackTask implements CryptoHolder
         try {
             return new AesCryptoGuard(getDestination().getCode(), CertificateUtils.cipherSpec);
         } catch (InvalidKeyException e) {
-            throw new CommException(e, getErrorSource(), ErrorCode2.ERROR_CRYPTOGUARD_FAILED_INVALID_KEY.getCode());
+            throw new CommException(e, getErrorSource(), AppModelErrorCode.ERROR_CRYPTOGUARD_FAILED_INVALID_KEY.getCode());
         } catch (NoSuchAlgorithmException e) {
-            throw new CommException(e, getErrorSource(), ErrorCode2.ERROR_CRYPTOGUARD_FAILED_NO_SUCH_ALGORITHM.getCode());
+            throw new CommException(e, getErrorSource(), AppModelErrorCode.ERROR_CRYPTOGUARD_FAILED_NO_SUCH_ALGORITHM.getCode());
         } catch (NoSuchProviderException e) {
-            throw new CommException(e, getErrorSource(), ErrorCode2.ERROR_CRYPTOGUARD_FAILED_NO_SUCH_PROVIDER.getCode());
+            throw new CommException(e, getErrorSource(), AppModelErrorCode.ERROR_CRYPTOGUARD_FAILED_NO_SUCH_PROVIDER.getCode());
         } catch (NoSuchPaddingException e) {
-            throw new CommException(e, getErrorSource(), ErrorCode2.ERROR_CRYPTOGUARD_FAILED_NO_SUCH_PADDING.getCode());
+            throw new CommException(e, getErrorSource(), AppModelErrorCode.ERROR_CRYPTOGUARD_FAILED_NO_SUCH_PADDING.getCode());
         } catch (InvalidKeySpecException e) {
-            throw new CommException(e, getErrorSource(), ErrorCode2.ERROR_CRYPTOGUARD_FAILED_INVALID_KEY_SPEC.getCode());
+            throw new CommException(e, getErrorSource(), AppModelErrorCode.ERROR_CRYPTOGUARD_FAILED_INVALID_KEY_SPEC.getCode());
         }
     }
 

@@ -101,28 +101,28 @@ public final class SecureDownloader {
 					trustManagers, new SecureRandom());
 
 		} catch (NoSuchAlgorithmException nsaEx) {
-			NativeLogger.LOG.appendWithThread(this.logTag).appendEnum(ErrorCode3.DOWNLOADER_NO_SUCH_ALGORITHM_EXCEPTION)
+			NativeLogger.LOG.appendWithThread(this.logTag).appendEnum(WebViewErrorCode.DOWNLOADER_NO_SUCH_ALGORITHM_EXCEPTION)
 			.appendPlaceholder(384).appendThrowable(nsaEx).newLine();
 			
 			// The original exception is only logged; the thrown CommException carries just the
 			// model and code.
 			throw new CommException(this.model,
-					ErrorCode3.DOWNLOADER_NO_SUCH_ALGORITHM_EXCEPTION.code);
+					WebViewErrorCode.DOWNLOADER_NO_SUCH_ALGORITHM_EXCEPTION.code);
 		} catch (KeyStoreException e) {
-			NativeLogger.LOG.appendWithThread(this.logTag).appendEnum(ErrorCode3.DOWNLOADER_KEY_STORE_EXCEPTION)
+			NativeLogger.LOG.appendWithThread(this.logTag).appendEnum(WebViewErrorCode.DOWNLOADER_KEY_STORE_EXCEPTION)
 			.appendPlaceholder(385).appendThrowable(e).newLine();
 			throw new CommException(this.model,
-					ErrorCode3.DOWNLOADER_KEY_STORE_EXCEPTION.code);
+					WebViewErrorCode.DOWNLOADER_KEY_STORE_EXCEPTION.code);
 		} catch (KeyManagementException e) {
-			NativeLogger.LOG.appendWithThread(this.logTag).appendEnum(ErrorCode3.DOWNLOADER_KEY_MANAGEMENT_EXCEPTION)
+			NativeLogger.LOG.appendWithThread(this.logTag).appendEnum(WebViewErrorCode.DOWNLOADER_KEY_MANAGEMENT_EXCEPTION)
 			.appendPlaceholder(386).appendThrowable(e).newLine();
 			throw new CommException(this.model,
-					ErrorCode3.DOWNLOADER_KEY_MANAGEMENT_EXCEPTION.code);
+					WebViewErrorCode.DOWNLOADER_KEY_MANAGEMENT_EXCEPTION.code);
 		} catch (UnrecoverableKeyException e) {
-			NativeLogger.LOG.appendWithThread(this.logTag).appendEnum(ErrorCode3.DOWNLOADER_UNRECOVERABLE_KEY_EXCEPTION)
+			NativeLogger.LOG.appendWithThread(this.logTag).appendEnum(WebViewErrorCode.DOWNLOADER_UNRECOVERABLE_KEY_EXCEPTION)
 			.appendPlaceholder(387).appendThrowable(e).newLine();
 			throw new CommException(this.model,
-					ErrorCode3.DOWNLOADER_UNRECOVERABLE_KEY_EXCEPTION.code);
+					WebViewErrorCode.DOWNLOADER_UNRECOVERABLE_KEY_EXCEPTION.code);
 		}
 	}
 
@@ -186,9 +186,9 @@ public final class SecureDownloader {
 		
 		// Blocked URLs are never opened; the caller gets DOWNLOADER_URL_BLOCKED instead.
 		if (!isUrlAllowed(url)) {
-			NativeLogger.LOG.appendWithThread(this.logTag).appendEnum(ErrorCode3.DOWNLOADER_URL_BLOCKED).newLine();
+			NativeLogger.LOG.appendWithThread(this.logTag).appendEnum(WebViewErrorCode.DOWNLOADER_URL_BLOCKED).newLine();
 			
-			throw new CommException(this.model, ErrorCode3.DOWNLOADER_URL_BLOCKED.code);
+			throw new CommException(this.model, WebViewErrorCode.DOWNLOADER_URL_BLOCKED.code);
 		}
 
 		URLConnection connection;
@@ -196,11 +196,11 @@ public final class SecureDownloader {
 			connection = url.openConnection();
 		} catch (IOException e) {
 			NativeLogger.LOG.appendWithThread(this.logTag)
-				.appendEnum(ErrorCode3.DOWNLOADER_OPEN_CONNECTION_EXCEPTION)
+				.appendEnum(WebViewErrorCode.DOWNLOADER_OPEN_CONNECTION_EXCEPTION)
 				.appendPlaceholder(393).appendThrowable(e).newLine();
 
 			throw new CommException(this.model,
-					ErrorCode3.DOWNLOADER_OPEN_CONNECTION_EXCEPTION.code);
+					WebViewErrorCode.DOWNLOADER_OPEN_CONNECTION_EXCEPTION.code);
 		}
 
 		// Only https connections get the custom socket factory; plain http and data URLs connect
@@ -235,18 +235,18 @@ public final class SecureDownloader {
 			inputStream = connection.getInputStream();
 		} catch (IOException e) {
 			NativeLogger.LOG.appendWithThread(this.logTag)
-				.appendEnum(ErrorCode3.DOWNLOADER_GET_INPUT_STREAM_EXCEPTION)
+				.appendEnum(WebViewErrorCode.DOWNLOADER_GET_INPUT_STREAM_EXCEPTION)
 				.appendPlaceholder(394).appendThrowable(e).newLine();
 
 			throw new CommException(this.model,
-					ErrorCode3.DOWNLOADER_GET_INPUT_STREAM_EXCEPTION.code);
+					WebViewErrorCode.DOWNLOADER_GET_INPUT_STREAM_EXCEPTION.code);
 		}
 
 		// A followed redirect must end on a permitted URL as well; otherwise neither its content
 		// nor its cookies are taken.
 		if (!isUrlAllowed(connection.getURL())) {
 			inputStream.close();
-			throw new CommException(this.model, ErrorCode3.DOWNLOADER_URL_BLOCKED.code);
+			throw new CommException(this.model, WebViewErrorCode.DOWNLOADER_URL_BLOCKED.code);
 		}
 
 		CookieSyncManager cookieSyncManager2 = CookieSyncManager

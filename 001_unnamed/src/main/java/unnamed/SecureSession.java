@@ -47,7 +47,7 @@ public final class SecureSession {
             System.arraycopy(body, 0, result, iv.length, body.length);
             return result;
         } catch (GeneralSecurityException e) {
-            throw new CommException(e, this.component, ErrorCode4.ERROR_BT_ENCRYPTION_FAILED.code);
+            throw new CommException(e, this.component, DeviceErrorCode.ERROR_BT_ENCRYPTION_FAILED.code);
         }
     }
 
@@ -64,7 +64,7 @@ public final class SecureSession {
             cipher.init(Cipher.DECRYPT_MODE, this.key, new IvParameterSpec(data, 0, CHALLENGE_LENGTH));
             return cipher.doFinal(data, CHALLENGE_LENGTH, data.length - CHALLENGE_LENGTH);
         } catch (GeneralSecurityException e) {
-            throw new CommException(e, this.component, ErrorCode4.ERROR_BT_DECRYPTION_FAILED.code);
+            throw new CommException(e, this.component, DeviceErrorCode.ERROR_BT_DECRYPTION_FAILED.code);
         }
     }
 }

@@ -160,7 +160,7 @@ final class SecureWebViewClient extends WebViewClient {
 				} catch (Exception e) {
 					NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(427).appendText(e.getMessage()).newLine();
 					
-					controller.reportError(null, e.getMessage(), ErrorCode3.TRUSTMANAGER_EXCEPTION.getCode(), true);
+					controller.reportError(null, e.getMessage(), WebViewErrorCode.TRUSTMANAGER_EXCEPTION.getCode(), true);
 				}
 			}
 		}

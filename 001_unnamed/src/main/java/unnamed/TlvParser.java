@@ -45,7 +45,7 @@ public final class TlvParser {
                 }
             } catch (IOException e) {
                 throw new MessageCodec.ProtocolException("IOException, when reading first byte of TLV block."
-                    , ErrorCode5.IO_TLV_FIRSTBLOCK, e);
+                    , CodecErrorCode.IO_TLV_FIRSTBLOCK, e);
             }
 
             // Read the identifier.
@@ -68,7 +68,7 @@ public final class TlvParser {
                 int numberOfBytes = length & 0x7f;
                 if (numberOfBytes == 0) { // Don't allow length coding of 0.
                     throw new MessageCodec.ProtocolException("Invalid length byte detected (long format): " + numberOfBytes + ".",
-                        ErrorCode5.TLV_INVALID_LENGTH);
+                        CodecErrorCode.TLV_INVALID_LENGTH);
                 }
                 length = 0;
                 while (numberOfBytes > 0) {
@@ -83,7 +83,7 @@ public final class TlvParser {
             // length can not be bigger than 0xFFFF
             if (length > 0xFFFF) {
                 throw new MessageCodec.ProtocolException("Message size is more than 65535",
-                    ErrorCode5.TLV_INVALID_LENGTH);
+                    CodecErrorCode.TLV_INVALID_LENGTH);
             }
 
             byte[] data = new byte[0];
@@ -111,7 +111,7 @@ public final class TlvParser {
                     // A boolean must be exactly one byte. Any non-zero value counts as true.
                     if (data.length != 1) {
                         throw new MessageCodec.ProtocolException("Encoding of a boolean value is too long/short: " + data.length,
-                            ErrorCode5.TLV_BOOLEAN_LENGTH);
+                            CodecErrorCode.TLV_BOOLEAN_LENGTH);
                     }
                     value = data[0] != 0;
                     break;
@@ -139,10 +139,10 @@ public final class TlvParser {
             res = in.read();
         } catch (IOException e) {
             throw new MessageCodec.ProtocolException("IOException, when reading a byte. Position=" + position,
-                ErrorCode5.IO_TLV, e);
+                CodecErrorCode.IO_TLV, e);
         }
         if (res == -1) {
-            throw new MessageCodec.ProtocolException("Unexpected EndOfFile, when reading a byte. Position=" + position, ErrorCode5.EOF_TLV);
+            throw new MessageCodec.ProtocolException("Unexpected EndOfFile, when reading a byte. Position=" + position, CodecErrorCode.EOF_TLV);
         }
         position++;
         return res & 0xFF;
@@ -160,7 +160,7 @@ public final class TlvParser {
             data = MessageCodec.readBytes(length, dis, MessageCodec.timeout, MessageCodec.pollInterval);
         } catch (IOException e) {
             throw new MessageCodec.ProtocolException("IOException, when reading value. Position=" + position,
-                ErrorCode5.IO_TLV_VALUE, e);
+                CodecErrorCode.IO_TLV_VALUE, e);
         }
         position += length;
         return data;
@@ -217,7 +217,7 @@ public final class TlvParser {
             // unsigned big-endian.
             if (length % 4 != 0) {
                 throw new MessageCodec.ProtocolException("Invalid length of capabilities: " + length,
-                    ErrorCode5.LENGTH_CAPABILITIES);
+                    CodecErrorCode.LENGTH_CAPABILITIES);
             }
             Map<Integer, List<Integer>> capabilities = new HashMap<Integer, List<Integer>>();
 

@@ -38,7 +38,7 @@ public final class TlvUtil {
     public static Integer findInt(ParameterId tag, Iterator<?> params) throws MessageCodec.ProtocolException {
         Object value = find(tag, params);
         if (value != null && !(value instanceof Integer)) {
-            throw new MessageCodec.ProtocolException(tag + " is no integer", ErrorCode5.CAST_INT);
+            throw new MessageCodec.ProtocolException(tag + " is no integer", CodecErrorCode.CAST_INT);
         }
         return (Integer) value;
     }
@@ -46,7 +46,7 @@ public final class TlvUtil {
     public static String findString(ParameterId tag, Iterator<?> params) throws MessageCodec.ProtocolException {
         Object value = find(tag, params);
         if (value != null && !(value instanceof String)) {
-            throw new MessageCodec.ProtocolException(tag + " is no string", ErrorCode5.CAST_UTF8_STRING);
+            throw new MessageCodec.ProtocolException(tag + " is no string", CodecErrorCode.CAST_UTF8_STRING);
         }
         return (String) value;
     }
@@ -54,7 +54,7 @@ public final class TlvUtil {
     public static byte[] findBytes(ParameterId tag, Iterator<?> params) throws MessageCodec.ProtocolException {
         Object value = find(tag, params);
         if (value != null && !(value instanceof byte[])) {
-            throw new MessageCodec.ProtocolException(tag + " is no octet string", ErrorCode5.CAST_OCTET_STRING);
+            throw new MessageCodec.ProtocolException(tag + " is no octet string", CodecErrorCode.CAST_OCTET_STRING);
         }
         return (byte[]) value;
     }
@@ -62,7 +62,7 @@ public final class TlvUtil {
     public static Boolean findBoolean(ParameterId tag, Iterator<?> params) throws MessageCodec.ProtocolException {
         Object value = find(tag, params);
         if (value != null && !(value instanceof Boolean)) {
-            throw new MessageCodec.ProtocolException(tag + " is no boolean", ErrorCode5.CAST_BOOLEAN);
+            throw new MessageCodec.ProtocolException(tag + " is no boolean", CodecErrorCode.CAST_BOOLEAN);
         }
         return (Boolean) value;
     }
@@ -74,7 +74,7 @@ public final class TlvUtil {
         }
         if (data.length > 4) {
             throw new MessageCodec.ProtocolException("Integer of " + data.length + " bytes",
-                    ErrorCode5.INT_DATA_INVALID_LENGTH);
+                    CodecErrorCode.INT_DATA_INVALID_LENGTH);
         }
         int value = data[0];
         for (int i = 1; i < data.length; i++) {

@@ -46,7 +46,7 @@ public final class Transport {
         try {
             newSocket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_PROFILE);
         } catch (IOException e) {
-            throw new CommException(e, this.component, ErrorCode4.ERROR_BT_CREATE_RFCOMM_SOCKET_FAILED.code);
+            throw new CommException(e, this.component, DeviceErrorCode.ERROR_BT_CREATE_RFCOMM_SOCKET_FAILED.code);
         }
         try {
             newSocket.connect();
@@ -60,7 +60,7 @@ public final class Transport {
             this.output = newSocket.getOutputStream();
         } catch (IOException e) {
             closeQuietly(newSocket);
-            throw new CommException(e, this.component, ErrorCode4.ERROR_BT_CANNOT_GET_IOSTREAM.code);
+            throw new CommException(e, this.component, DeviceErrorCode.ERROR_BT_CANNOT_GET_IOSTREAM.code);
         }
         this.socket = newSocket;
         final LinkedBlockingQueue<byte[]> queue = new LinkedBlockingQueue<>();
@@ -112,7 +112,7 @@ public final class Transport {
             }
             out.write(frame);
         } catch (IOException e) {
-            throw new CommException(e, this.component, ErrorCode4.ERROR_BT_WRITE_IO_EXCEPTION.code);
+            throw new CommException(e, this.component, DeviceErrorCode.ERROR_BT_WRITE_IO_EXCEPTION.code);
         }
     }
 
@@ -124,7 +124,7 @@ public final class Transport {
             }
             out.flush();
         } catch (IOException e) {
-            throw new CommException(e, this.component, ErrorCode4.ERROR_BT_WRITE_IO_EXCEPTION.code);
+            throw new CommException(e, this.component, DeviceErrorCode.ERROR_BT_WRITE_IO_EXCEPTION.code);
         }
     }
 
@@ -135,14 +135,14 @@ public final class Transport {
         try {
             frame = queue.poll(timeoutMs, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
-            throw new CommException(e, this.component, ErrorCode4.ERROR_BT_TAKE_FROM_MESSAGE_QUEUE_INTERRUPTED.code);
+            throw new CommException(e, this.component, DeviceErrorCode.ERROR_BT_TAKE_FROM_MESSAGE_QUEUE_INTERRUPTED.code);
         }
         if (frame == null) {
-            throw new CommException(this.component, ErrorCode4.ERROR_BT_ACKNOWLEDGE_TIMEOUT.code);
+            throw new CommException(this.component, DeviceErrorCode.ERROR_BT_ACKNOWLEDGE_TIMEOUT.code);
         }
         if (frame == END_OF_LINK) {
             queue.add(END_OF_LINK);
-            throw new CommException(this.component, ErrorCode4.DEVICE_ERROR_CONNECTION_LOST.code);
+            throw new CommException(this.component, DeviceErrorCode.DEVICE_ERROR_CONNECTION_LOST.code);
         }
         return frame;
     }

@@ -47,7 +47,7 @@ public final class UpdateController implements AstUpdate
 		if (deviceType == null)
 		{
 			this.updateListener.onUpdateBegin( deviceType, AstUpdateStatus.INVALID_DEVICE );
-			this.sdkListener.onReport( deviceType, SdkErrorCode2.INVALID_DEVICE_TYPE.code );
+			this.sdkListener.onReport( deviceType, SdkApiErrorCode.INVALID_DEVICE_TYPE.code );
 			NativeLogger.LOG.appendWithThread("API").appendPlaceholder(346).appendEnum(AstUpdateStatus.INVALID_DEVICE).appendPlaceholder(347).newLine();
 			return;
 		}
@@ -58,7 +58,7 @@ public final class UpdateController implements AstUpdate
 		{
 			// no update available
 			this.updateListener.onUpdateBegin( deviceType, AstUpdateStatus.INVALID_STATE );
-			this.sdkListener.onReport( deviceType, SdkErrorCode2.UNEXPECTED_COMMAND_NO_UPDATE_AVAILABLE.getCode() );
+			this.sdkListener.onReport( deviceType, SdkApiErrorCode.UNEXPECTED_COMMAND_NO_UPDATE_AVAILABLE.getCode() );
 			NativeLogger.LOG.appendWithThread("API").appendPlaceholder(348).appendEnum(AstUpdateStatus.INVALID_STATE).appendPlaceholder(349).newLine();
 			return;
 		}
@@ -68,7 +68,7 @@ public final class UpdateController implements AstUpdate
 		{
 			// no update available
 			this.updateListener.onUpdateBegin( deviceType, AstUpdateStatus.INVALID_STATE );
-			this.sdkListener.onReport( deviceType, SdkErrorCode2.UNEXPECTED_COMMAND_NO_UPDATE_AVAILABLE.getCode() );
+			this.sdkListener.onReport( deviceType, SdkApiErrorCode.UNEXPECTED_COMMAND_NO_UPDATE_AVAILABLE.getCode() );
 			NativeLogger.LOG.appendWithThread("API").appendPlaceholder(350).appendEnum(AstUpdateStatus.INVALID_STATE).appendPlaceholder(351).newLine();
 			return;
 		}
@@ -78,7 +78,7 @@ public final class UpdateController implements AstUpdate
 		{
 			// invalid update url
 			this.updateListener.onUpdateBegin(deviceType, AstUpdateStatus.INVALID_PARAMETER);
-			this.sdkListener.onReport(deviceType, SdkErrorCode2.ERROR_UPDATE_UPDATE_URL_NOT_VALID.getCode() );
+			this.sdkListener.onReport(deviceType, SdkApiErrorCode.ERROR_UPDATE_UPDATE_URL_NOT_VALID.getCode() );
 			NativeLogger.LOG.appendWithThread("API").appendPlaceholder(352).appendEnum(AstUpdateStatus.INVALID_PARAMETER).appendPlaceholder(353).newLine();
 			return;
 		}
@@ -88,7 +88,7 @@ public final class UpdateController implements AstUpdate
 		{
 			// device busy
 			this.updateListener.onUpdateBegin(deviceType, AstUpdateStatus.CANCELLED);
-			this.sdkListener.onReport(deviceType, SdkErrorCode2.ERROR_UPDATE_TRANSACTION_OR_MESSAGE_RUNNING.getCode() );
+			this.sdkListener.onReport(deviceType, SdkApiErrorCode.ERROR_UPDATE_TRANSACTION_OR_MESSAGE_RUNNING.getCode() );
 			NativeLogger.LOG.appendWithThread("API").appendPlaceholder(354).appendEnum(AstUpdateStatus.CANCELLED).appendPlaceholder(355).newLine();
 			return;
 		}
@@ -98,7 +98,7 @@ public final class UpdateController implements AstUpdate
 		{
 				// submit failed
 				this.updateListener.onUpdateBegin(deviceType, AstUpdateStatus.CANCELLED);
-				this.sdkListener.onReport(deviceType, SdkErrorCode2.ERROR_UPDATE_DEVICE_DISCONNECT_FAILED.getCode() );
+				this.sdkListener.onReport(deviceType, SdkApiErrorCode.ERROR_UPDATE_DEVICE_DISCONNECT_FAILED.getCode() );
 				NativeLogger.LOG.appendWithThread("API").appendPlaceholder(356).appendEnum(AstUpdateStatus.CANCELLED).appendPlaceholder(357).newLine();
 				return;
 		}
@@ -108,7 +108,7 @@ public final class UpdateController implements AstUpdate
 		{
 			// no marketplace available
 			this.updateListener.onUpdateBegin(deviceType, AstUpdateStatus.INVALID_UPDATER);
-			this.sdkListener.onReport(deviceType, SdkErrorCode2.ERROR_UPDATE_NO_MARKETPLACE.getCode() );
+			this.sdkListener.onReport(deviceType, SdkApiErrorCode.ERROR_UPDATE_NO_MARKETPLACE.getCode() );
 			NativeLogger.LOG.appendWithThread("API").appendPlaceholder(358).appendEnum(AstUpdateStatus.INVALID_UPDATER).appendPlaceholder(359).newLine();
 			return;
 		}
@@ -126,7 +126,7 @@ public final class UpdateController implements AstUpdate
 		if (deviceType == null)
 		{
 			this.updateListener.onOpenInfoUrlEnd( deviceType, AstUpdateStatus.INVALID_DEVICE );
-			this.sdkListener.onReport( deviceType, SdkErrorCode2.INVALID_DEVICE_TYPE.code );
+			this.sdkListener.onReport( deviceType, SdkApiErrorCode.INVALID_DEVICE_TYPE.code );
 			NativeLogger.LOG.appendWithThread("API").appendPlaceholder(362).appendEnum(AstUpdateStatus.INVALID_DEVICE).appendPlaceholder(363).newLine();
 			return;
 		}
@@ -137,7 +137,7 @@ public final class UpdateController implements AstUpdate
 		{
 			// no update available
 			this.updateListener.onOpenInfoUrlEnd( deviceType, AstUpdateStatus.INVALID_STATE );
-			this.sdkListener.onReport( deviceType, SdkErrorCode2.UNEXPECTED_COMMAND_NO_UPDATE_AVAILABLE.getCode() );
+			this.sdkListener.onReport( deviceType, SdkApiErrorCode.UNEXPECTED_COMMAND_NO_UPDATE_AVAILABLE.getCode() );
 			NativeLogger.LOG.appendWithThread("API").appendPlaceholder(364).appendEnum(AstUpdateStatus.INVALID_STATE).appendPlaceholder(365).newLine();
 			return;
 		}
@@ -147,7 +147,7 @@ public final class UpdateController implements AstUpdate
 		{
 			// no info url available
 			this.updateListener.onOpenInfoUrlEnd( deviceType, AstUpdateStatus.INVALID_STATE );
-			this.sdkListener.onReport( deviceType, SdkErrorCode2.UNEXPECTED_COMMAND_NO_UPDATE_INFO_URL_AVAILABLE.getCode() );
+			this.sdkListener.onReport( deviceType, SdkApiErrorCode.UNEXPECTED_COMMAND_NO_UPDATE_INFO_URL_AVAILABLE.getCode() );
 			NativeLogger.LOG.appendWithThread("API").appendPlaceholder(366).appendEnum(AstUpdateStatus.INVALID_STATE).appendPlaceholder(367).newLine();
 			return;
 		}
@@ -162,7 +162,7 @@ public final class UpdateController implements AstUpdate
 		{
 			// invalid info url
 			this.updateListener.onOpenInfoUrlEnd( deviceType, AstUpdateStatus.INVALID_PARAMETER );
-			this.sdkListener.onReport( deviceType, SdkErrorCode2.ERROR_UPDATE_INFO_URL_NOT_VALID.getCode() );
+			this.sdkListener.onReport( deviceType, SdkApiErrorCode.ERROR_UPDATE_INFO_URL_NOT_VALID.getCode() );
 			NativeLogger.LOG.appendWithThread("API").appendPlaceholder(368).appendEnum(AstUpdateStatus.INVALID_PARAMETER).appendPlaceholder(369).newLine();
 			return;
 		}
@@ -172,7 +172,7 @@ public final class UpdateController implements AstUpdate
 		{
 			// device busy
 			this.updateListener.onOpenInfoUrlEnd(deviceType, AstUpdateStatus.CANCELLED);
-			this.sdkListener.onReport(deviceType, SdkErrorCode2.ERROR_UPDATE_TRANSACTION_OR_MESSAGE_RUNNING.getCode() );
+			this.sdkListener.onReport(deviceType, SdkApiErrorCode.ERROR_UPDATE_TRANSACTION_OR_MESSAGE_RUNNING.getCode() );
 			NativeLogger.LOG.appendWithThread("API").appendPlaceholder(370).appendEnum(AstUpdateStatus.CANCELLED).appendPlaceholder(371).newLine();
 			return;
 		}
@@ -180,7 +180,7 @@ public final class UpdateController implements AstUpdate
 		{
 				// submit failed
 				this.updateListener.onOpenInfoUrlEnd(deviceType, AstUpdateStatus.CANCELLED);
-				this.sdkListener.onReport(deviceType, SdkErrorCode2.ERROR_UPDATE_DEVICE_DISCONNECT_FAILED.getCode() );
+				this.sdkListener.onReport(deviceType, SdkApiErrorCode.ERROR_UPDATE_DEVICE_DISCONNECT_FAILED.getCode() );
 				NativeLogger.LOG.appendWithThread("API").appendPlaceholder(372).appendEnum(AstUpdateStatus.CANCELLED).appendPlaceholder(373).newLine();
 				return;
 		}
@@ -190,7 +190,7 @@ public final class UpdateController implements AstUpdate
 		{
 			// no browser available
 			this.updateListener.onOpenInfoUrlEnd(deviceType, AstUpdateStatus.INVALID_UPDATER);
-			this.sdkListener.onReport(deviceType, SdkErrorCode2.ERROR_UPDATE_NO_BROWSER.getCode() );
+			this.sdkListener.onReport(deviceType, SdkApiErrorCode.ERROR_UPDATE_NO_BROWSER.getCode() );
 			NativeLogger.LOG.appendWithThread("API").appendPlaceholder(374).appendEnum(AstUpdateStatus.INVALID_UPDATER).appendPlaceholder(375).newLine();
 			return;
 		}

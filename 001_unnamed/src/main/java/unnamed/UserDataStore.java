@@ -223,7 +223,7 @@ public class UserDataStore {
             // Check if the user exists
             if (userDirs.get(commonName) == null) {
                 throw new CommException(ComponentId.SDK_API_MODEL,
-                        SdkErrorCode2.DEACTIVATE_USERID_NOT_EXISTS.getCode());
+                        SdkApiErrorCode.DEACTIVATE_USERID_NOT_EXISTS.getCode());
             }
             deleteUserFiles(userDirs.get(commonName));
             userDirs.remove(commonName);
@@ -367,7 +367,7 @@ public class UserDataStore {
 
         } catch (ClassCastException e) {
             throw new CommException(component,
-                    ErrorCode2.ERROR_DEVICE_NAME_WRONG_PREFERENCE_TYPE.getCode());
+                    AppModelErrorCode.ERROR_DEVICE_NAME_WRONG_PREFERENCE_TYPE.getCode());
         }
     }
 

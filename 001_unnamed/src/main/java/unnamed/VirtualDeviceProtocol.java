@@ -246,7 +246,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 
 		// Any command code without a handler here is treated as a parsing error.
 		default:
-			throw new CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_PACKAGE_PARSING_SWITCH_CASE.getCode());
+			throw new CommException(ComponentId.VIRTUAL_DEVICE, DeviceErrorCode.ERROR_PACKAGE_PARSING_SWITCH_CASE.getCode());
 		}
 	}
 
@@ -254,7 +254,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		// A PIN dialog answer is only accepted while the transaction flow is waiting for a PIN.
 		if (this.sessionState != SessionState.AwaitingPin && this.sessionState != SessionState.AwaitingPinAndConfirmation) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_PIN_DIALOG.getCode());
+					DeviceErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_PIN_DIALOG.getCode());
 		}
 
 		// A non-OK answer, such as the user cancelling, ends the transaction right away. No PIN is
@@ -269,7 +269,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			final Iterator<TlvParser.Tlv> pinDialogParams = message.getParams().iterator();
 			pin = TlvUtil.findString(ParameterId.PIN, pinDialogParams);
 		} catch (final Exception e) {
-			throw new CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_INVALID_PARAMETERS_PIN_DIALOG.getCode());
+			throw new CommException(ComponentId.VIRTUAL_DEVICE, DeviceErrorCode.ERROR_INVALID_PARAMETERS_PIN_DIALOG.getCode());
 		}
 		// Remember whether a confirmation still follows, so the VERIFY_PIN answer can continue
 		// with the transaction dialog.
@@ -286,7 +286,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		// This is the SSMS answer to the device signature sent from handleCommandForServerHello.
 		if (this.connectionState != ConnectionState.AwaitingDeviceSignature) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_DEVICE_SIGNATURE.getCode());
+					DeviceErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_DEVICE_SIGNATURE.getCode());
 		}
 		// The handshake is complete, and the client may now fetch the login OTP.
 		this.connectionState = ConnectionState.Connected;
@@ -318,11 +318,11 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		// This is only valid directly after the device hello. A repeated or late server hello is
 		// rejected.
 		if (this.connectionState != ConnectionState.AwaitingServerHello) {
-			throw new CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_SERVER_HELLO.getCode());
+			throw new CommException(ComponentId.VIRTUAL_DEVICE, DeviceErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_SERVER_HELLO.getCode());
 		}
 
 		if (serverHello.getCommandStatus() != ResultCode.OK) {
-			throw new CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATUS_SERVER_HELLO.getCode());
+			throw new CommException(ComponentId.VIRTUAL_DEVICE, DeviceErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_SERVER_HELLO.getCode());
 		}
 
 		try {
@@ -339,10 +339,10 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			((AesCryptoGuard) this.getCrypto()).rotateKeys(aes2);
 		} catch (final MessageCodec.ProtocolException e) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_INVALID_PARAMETERS_SERVER_HELLO.getCode());
+					DeviceErrorCode.ERROR_INVALID_PARAMETERS_SERVER_HELLO.getCode());
 		} catch (final Exception e1) {
 			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(653).appendThrowable(e1).newLine();
-			throw new CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_SETUP_AES2_KEY.getCode());
+			throw new CommException(ComponentId.VIRTUAL_DEVICE, DeviceErrorCode.ERROR_SETUP_AES2_KEY.getCode());
 
 		}
 		byte[] loginOtpSigned = new byte[0];
@@ -352,7 +352,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		} catch (final Exception e2) {
 			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(654).appendThrowable(e2).newLine();
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_SIGNATURE_FAILED_DEVICE_SIGNATURE.getCode());
+					DeviceErrorCode.ERROR_SIGNATURE_FAILED_DEVICE_SIGNATURE.getCode());
 		}
 
 		final ProtocolMessage deviceSignature = this.newMessage(MessageType.DEVICE_SIGNATURE);
@@ -381,13 +381,13 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			capabilities = TlvUtil.findBytes(ParameterId.CAPABILITIES, exchangePropertiesParams);
 		} catch (final Exception e) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_INVALID_PARAMETERS_EXCHANGE_PROPERTIES.getCode());
+					DeviceErrorCode.ERROR_INVALID_PARAMETERS_EXCHANGE_PROPERTIES.getCode());
 		}
 		// validate the capabilities
 		if (!ResponseValidator.isAstDeviceValid(capabilities)) {
-			NativeLogger.LOG.appendWithThread(logTag).appendText(String.valueOf(ErrorCode4.DEVICE_ERROR_INCOMPATIBLE_CAPABILITIES)).appendText(CommonUtils.toHex(capabilities)).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendText(String.valueOf(DeviceErrorCode.DEVICE_ERROR_INCOMPATIBLE_CAPABILITIES)).appendText(CommonUtils.toHex(capabilities)).newLine();
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.DEVICE_ERROR_INCOMPATIBLE_CAPABILITIES.getCode());
+					DeviceErrorCode.DEVICE_ERROR_INCOMPATIBLE_CAPABILITIES.getCode());
 		}
 		final ProtocolMessage exchangePropertiesResponse = this.newMessage(MessageType.EXCHANGE_PROPERTIES);
 		exchangePropertiesResponse.setDirection(MessageDirection.RESPONSE);
@@ -419,7 +419,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		// state becomes SessionEstablished.
 		if (this.sessionState != SessionState.LoginPending) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_GET_LOGIN_OTP.getCode());
+					DeviceErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_GET_LOGIN_OTP.getCode());
 		}
 
 		final ProtocolMessage getLoginOtpResponse = this.newMessage(MessageType.GET_LOGIN_OTP);
@@ -452,7 +452,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		// A device hello can only start from Disconnected, which initialize sets.
 		if (this.connectionState != ConnectionState.Disconnected) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_START_DEVICE_HELLO.getCode());
+					DeviceErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_START_DEVICE_HELLO.getCode());
 		}
 
 		Boolean shortOtp;
@@ -475,13 +475,13 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			appName = TlvUtil.findString(ParameterId.APP_NAME, startDeviceHelloParams);
 		} catch (final Exception e) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_INVALID_PARAMETERS_START_DEVICE_HELLO.getCode());
+					DeviceErrorCode.ERROR_INVALID_PARAMETERS_START_DEVICE_HELLO.getCode());
 		}
 
 		// The client version must be exactly six bytes, the same length as deviceVersion.
 		if (this.clientVersion.length != 6) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_PACKAGE_PARSING_CLIENT_VERSION_LENGTH.getCode());
+					DeviceErrorCode.ERROR_PACKAGE_PARSING_CLIENT_VERSION_LENGTH.getCode());
 		}
 
 		final ProtocolMessage deviceHello = this.newMessage(MessageType.DEVICE_HELLO);
@@ -515,7 +515,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			this.cipher.setKey(sessionKey);
 			deviceHello.setEncryptedSessionKey(encryptedBytes);
 		} catch (final Exception e) {
-			throw new CommException(e, ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_RSA_ENCRYPTION_FAILED.getCode());
+			throw new CommException(e, ComponentId.VIRTUAL_DEVICE, DeviceErrorCode.ERROR_RSA_ENCRYPTION_FAILED.getCode());
 		}
 		// The state is set before sending, so the server hello is accepted even if it arrives
 		// during dispatchMessage.
@@ -526,7 +526,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	private void handleCommandForDisplayTransactionDialog(final ProtocolMessage message) throws CommException {
 		if (this.sessionState != SessionState.AwaitingConfirmation) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_DISPLAY_TRANSACTION_DIALOG.getCode());
+					DeviceErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_DISPLAY_TRANSACTION_DIALOG.getCode());
 		}
 		AstStatus transactionStatus;
 		// Only OK, USER_CANCEL and USER_CONFIRMATION_TIMEOUT are accepted. Any other status throws
@@ -543,7 +543,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			break;
 		default:
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATUS_DISPLAY_TRANSACTION_DIALOG.getCode());
+					DeviceErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_DISPLAY_TRANSACTION_DIALOG.getCode());
 		}
 
 		// Cancel or timeout is reported to SSMS as the transaction result, and nothing is signed.
@@ -558,13 +558,13 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			confirmedText = TlvUtil.findString(ParameterId.DISPLAY_MESSAGE, transactionDialogParams);
 		} catch (final Exception e) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_INVALID_PARAMETERS_DISPLAY_TRANSACTION_DIALOG.getCode());
+					DeviceErrorCode.ERROR_INVALID_PARAMETERS_DISPLAY_TRANSACTION_DIALOG.getCode());
 		}
 
 		// the confirmed text must equal the text that was sent for display
 		if (!this.transactionText.contentEquals(confirmedText)) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_UNEXPECTED_COMMAND_TEXT_VALIDATION.getCode());
+					DeviceErrorCode.ERROR_UNEXPECTED_COMMAND_TEXT_VALIDATION.getCode());
 		}
 		// Signing also returns the session to SessionEstablished.
 		this.signTransaction();
@@ -574,7 +574,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		// Only one transaction can run at a time, and only inside an established session.
 		if (this.sessionState != SessionState.SessionEstablished) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_TRANSACTION_REQUEST.getCode());
+					DeviceErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_TRANSACTION_REQUEST.getCode());
 		}
 
 		Boolean requiresConfirmation;
@@ -589,7 +589,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			requiresPin = TlvUtil.findBoolean(ParameterId.REQUIRES_PIN_ENTRY, transactionParams);
 		} catch (final Exception e) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_INVALID_PARAMETERS_TRANSACTION_REQUEST.getCode());
+					DeviceErrorCode.ERROR_INVALID_PARAMETERS_TRANSACTION_REQUEST.getCode());
 		}
 
 		// PIN entry always comes before confirmation. The combined state makes the PIN result lead
@@ -621,7 +621,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		// This is only accepted after initialize and before any session exists.
 		if (this.sessionState != SessionState.NoSession) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_REVERSE_BUFFER.getCode());
+					DeviceErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_REVERSE_BUFFER.getCode());
 		}
 
 		byte[] buffer;
@@ -630,11 +630,11 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			buffer = TlvUtil.findBytes(ParameterId.LOGIN_OTP, reverseBufferParams);
 		} catch (final Exception e) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_PACKAGE_PARSING_REVERSE_BUFFER.getCode());
+					DeviceErrorCode.ERROR_PACKAGE_PARSING_REVERSE_BUFFER.getCode());
 		}
 		if (buffer.length < 3) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_PACKAGE_PARSING_REVERSE_BUFFER.getCode());
+					DeviceErrorCode.ERROR_PACKAGE_PARSING_REVERSE_BUFFER.getCode());
 		}
 
 		// The result has the same length as the input. For a five-byte buffer {A, B, C, D, E} this
@@ -667,7 +667,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		if (this.sessionState != SessionState.AwaitingChangePinVerify && this.sessionState != SessionState.AwaitingPinVerify
 				&& this.sessionState != SessionState.AwaitingPinVerifyAndConfirmation) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_UNEXPECTED_COMMAND_VERIFY_PIN.getCode());
+					DeviceErrorCode.ERROR_UNEXPECTED_COMMAND_VERIFY_PIN.getCode());
 		}
 
 		int retryCounter = 0;
@@ -676,7 +676,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			retryCounter = TlvUtil.findInt(ParameterId.RETRY_COUNTER, verifyPinParams);
 		} catch (final Exception e) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_INVALID_PARAMETERS_PIN_VERIFY.getCode());
+					DeviceErrorCode.ERROR_INVALID_PARAMETERS_PIN_VERIFY.getCode());
 		}
 
 		// Change PIN flow. The retry counter from SSMS is kept so it can be reported in the change
@@ -700,7 +700,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 				// Register Pin
 				registerPin.addParam(ParameterId.HASH_PIN, CertificateUtils.hash(pin));
 			} catch (final Exception e) {
-				throw new CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_HASHING_FAILED.getCode());
+				throw new CommException(ComponentId.VIRTUAL_DEVICE, DeviceErrorCode.ERROR_HASHING_FAILED.getCode());
 			}
 			this.sessionState = SessionState.AwaitingRegisterPin;
 			this.dispatchMessage(registerPin);
@@ -728,7 +728,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 					this.sendPinDialog(PinReason.PREVIOUS_PIN_WRONG);
 				} else {
 					throw new CommException(ComponentId.VIRTUAL_DEVICE,
-							ErrorCode4.ERROR_PIN_RETRY_COUNTER_REACHED_TO_ZERO.getCode());
+							DeviceErrorCode.ERROR_PIN_RETRY_COUNTER_REACHED_TO_ZERO.getCode());
 				}
 				return;
 			}
@@ -757,7 +757,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 					this.sendPinDialog(PinReason.PREVIOUS_PIN_WRONG);
 				} else {
 					throw new CommException(ComponentId.VIRTUAL_DEVICE,
-							ErrorCode4.ERROR_PIN_RETRY_COUNTER_REACHED_TO_ZERO.getCode());
+							DeviceErrorCode.ERROR_PIN_RETRY_COUNTER_REACHED_TO_ZERO.getCode());
 				}
 			} else {
 				this.sendStatus(astStatus, retryCounter);
@@ -784,13 +784,13 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	private void handleCommandForRegisterPin(final ProtocolMessage message) throws CommException {
 		if (this.sessionState != SessionState.AwaitingRegisterPin) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_REGISTER_PIN.getCode());
+					DeviceErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_REGISTER_PIN.getCode());
 		}
 		// A failed registration throws instead of answering the client. onError then resets
 		// the session.
 		if (message.getCommandStatus() != ResultCode.OK) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATUS_REGISTER_PIN.getCode());
+					DeviceErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_REGISTER_PIN.getCode());
 		}
 		this.sendChangePinResponse(message.getCommandStatus());
 	}
@@ -806,12 +806,12 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 				pin = TlvUtil.findString(ParameterId.PIN, params);
 			} catch (Exception e) {
 				throw new CommException(ComponentId.VIRTUAL_DEVICE,
-						ErrorCode4.ERROR_INVALID_PARAMETERS_CHANGE_PIN.getCode());
+						DeviceErrorCode.ERROR_INVALID_PARAMETERS_CHANGE_PIN.getCode());
 			}
 			// A PUK is not supported, so any non-empty PUK is rejected.
 			if (!puk.isEmpty()) {
 				throw new CommException(ComponentId.VIRTUAL_DEVICE,
-						ErrorCode4.ERROR_UNEXPECTED_COMMAND_NO_PUK_SUPPORT.getCode());
+						DeviceErrorCode.ERROR_UNEXPECTED_COMMAND_NO_PUK_SUPPORT.getCode());
 			}
 			// The new PIN is held as bytes in the platform default charset until the current PIN
 			// is verified.
@@ -821,7 +821,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		} else {
 			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(650).appendText(String.valueOf(this.sessionState)).appendPlaceholder(651).newLine();
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_CHANGE_PIN.getCode());
+					DeviceErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_CHANGE_PIN.getCode());
 		}
 	}
 
@@ -850,7 +850,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		// status is passed on to SSMS unchanged.
 		if (this.sessionState != SessionState.DisplayingMessage) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_DISPLAY_MESSAGE_DIALOG.getCode());
+					DeviceErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_DISPLAY_MESSAGE_DIALOG.getCode());
 		}
 		final ResultCode msgStatus = message.getCommandStatus();
 		final ProtocolMessage displayMessageResponseCommand = this.newMessage(MessageType.DISPLAY_MESSAGE);
@@ -868,7 +868,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		if (this.sessionState != SessionState.SessionEstablished) {
 			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(652).appendText(String.valueOf(this.sessionState)).newLine();
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_DISPLAY_MESSAGE.getCode());
+					DeviceErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_DISPLAY_MESSAGE.getCode());
 		}
 
 		String msgText;
@@ -879,7 +879,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			msgType = TlvUtil.findInt(ParameterId.MESSAGE_TYPE, displayMessageParams);
 		} catch (Exception ex) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_INVALID_PARAMETERS_DISPLAY_MESSAGE.getCode());
+					DeviceErrorCode.ERROR_INVALID_PARAMETERS_DISPLAY_MESSAGE.getCode());
 		}
 
 		final ProtocolMessage displayMessage = this.newMessage(MessageType.DISPLAY_MESSAGE_DIALOG);
@@ -900,13 +900,13 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		// only valid in SessionEstablished state
 		if (this.sessionState != SessionState.SessionEstablished) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_PROXY_DEVICE.getCode());
+					DeviceErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_PROXY_DEVICE.getCode());
 		}
 
 		// Only an OK proxy request is forwarded. Any other status throws and ends the session.
 		if (message.getCommandStatus() != ResultCode.OK) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATUS_PROXY_DEVICE.getCode());
+					DeviceErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_PROXY_DEVICE.getCode());
 		}
 
 		byte[] deviceCommand;
@@ -915,7 +915,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			deviceCommand = TlvUtil.findBytes(ParameterId.EMBEDDED_COMMAND, proxyDeviceParams);
 		} catch (Exception e) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_INVALID_PARAMETERS_PROXY_DEVICE.getCode());
+					DeviceErrorCode.ERROR_INVALID_PARAMETERS_PROXY_DEVICE.getCode());
 		}
 
 		// The embedded bytes from the client are passed to SSMS unchanged as a PROXY_SERVER
@@ -937,12 +937,12 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 		// only valid while a proxied command is pending
 		if (this.sessionState != SessionState.ProxyDevice) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATE_PROXY_SERVER.getCode());
+					DeviceErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_PROXY_SERVER.getCode());
 		}
 
 		if (message.getCommandStatus() != ResultCode.OK) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_UNEXPECTED_COMMAND_STATUS_PROXY_SERVER.getCode());
+					DeviceErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_PROXY_SERVER.getCode());
 		}
 
 		byte[] serverCommand;
@@ -951,7 +951,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			serverCommand = TlvUtil.findBytes(ParameterId.EMBEDDED_RESPONSE, proxyServerParams);
 		} catch (Exception e) {
 			throw new CommException(ComponentId.VIRTUAL_DEVICE,
-					ErrorCode4.ERROR_INVALID_PARAMETERS_PROXY_SERVER.getCode());
+					DeviceErrorCode.ERROR_INVALID_PARAMETERS_PROXY_SERVER.getCode());
 		}
 
 		final ProtocolMessage clientCommand = this.newMessage(MessageType.PROXY_DEVICE);
@@ -1007,11 +1007,11 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			transactionResult.addParam(ParameterId.PKCS7_DATA, pkcs7);
 			this.dispatchMessage(transactionResult);
 		} catch (final CommException commEx) {
-			NativeLogger.LOG.appendWithThread(logTag).appendText(String.valueOf(ErrorCode4.DEVICE_ERROR_SIGNATURE_FAILED)).appendThrowable(commEx).newLine();
+			NativeLogger.LOG.appendWithThread(logTag).appendText(String.valueOf(DeviceErrorCode.DEVICE_ERROR_SIGNATURE_FAILED)).appendThrowable(commEx).newLine();
 			throw commEx;
 		} catch (final Exception e) {
-			NativeLogger.LOG.appendWithThread(logTag).appendText(String.valueOf(ErrorCode4.DEVICE_ERROR_SIGNATURE_FAILED)).appendThrowable(e).newLine();
-			throw new CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.DEVICE_ERROR_SIGNATURE_FAILED.getCode());
+			NativeLogger.LOG.appendWithThread(logTag).appendText(String.valueOf(DeviceErrorCode.DEVICE_ERROR_SIGNATURE_FAILED)).appendThrowable(e).newLine();
+			throw new CommException(ComponentId.VIRTUAL_DEVICE, DeviceErrorCode.DEVICE_ERROR_SIGNATURE_FAILED.getCode());
 		} finally {
 			this.sessionState = SessionState.SessionEstablished;
 			this.clearTransactionState();
@@ -1054,7 +1054,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			// Only a hash of the PIN is sent to SSMS.
 			verifyPin.addParam(ParameterId.HASH_PIN, CertificateUtils.hash(pinValue));
 		} catch (final Exception e) {
-			throw new CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_HASHING_FAILED.getCode());
+			throw new CommException(ComponentId.VIRTUAL_DEVICE, DeviceErrorCode.ERROR_HASHING_FAILED.getCode());
 		}
 		this.dispatchMessage(verifyPin);
 	}
@@ -1071,13 +1071,13 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			return KeyFactory.getInstance("RSA", CertificateUtils.provider).generatePrivate(new PKCS8EncodedKeySpec(encoded));
 		} catch (final NoSuchAlgorithmException e) {
 			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(655).appendThrowable(e).newLine();
-			throw new CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_DECODE_NO_SUCH_ALGORITHM.getCode());
+			throw new CommException(ComponentId.VIRTUAL_DEVICE, DeviceErrorCode.ERROR_DECODE_NO_SUCH_ALGORITHM.getCode());
 		} catch (final InvalidKeySpecException e1) {
 			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(656).appendThrowable(e1).newLine();
-			throw new CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_DECODE_INVALID_KEY_SPEC.getCode());
+			throw new CommException(ComponentId.VIRTUAL_DEVICE, DeviceErrorCode.ERROR_DECODE_INVALID_KEY_SPEC.getCode());
 		} catch (final NullPointerException e2) {
 			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(657).appendThrowable(e2).newLine();
-			throw new CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_DECODE_NULL_POINTER_EXCEPTION.getCode());
+			throw new CommException(ComponentId.VIRTUAL_DEVICE, DeviceErrorCode.ERROR_DECODE_NULL_POINTER_EXCEPTION.getCode());
 		}
 	}
 
@@ -1096,7 +1096,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			return CertificateUtils.decrypt(key, CertificateUtils.PADDING, encrypted);
 		} catch (final Exception e) {
 			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(658).appendThrowable(e).newLine();
-			throw new CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_DECRYPT_BYTE_ARRAY.getCode());
+			throw new CommException(ComponentId.VIRTUAL_DEVICE, DeviceErrorCode.ERROR_DECRYPT_BYTE_ARRAY.getCode());
 		}
 	}
 
@@ -1168,9 +1168,9 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 			UserDataStore.storeDeviceName(deviceName, this.certificate);
 		} catch (CertificateException e) {
 			// A certificate problem is reported with the same code as a decryption failure.
-			throw new CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.ERROR_DECRYPT_BYTE_ARRAY.getCode());
+			throw new CommException(ComponentId.VIRTUAL_DEVICE, DeviceErrorCode.ERROR_DECRYPT_BYTE_ARRAY.getCode());
 		} catch (IOException e) {
-			throw new CommException(ComponentId.VIRTUAL_DEVICE, ErrorCode4.DEVICE_ERROR_SET_DEVICE_SAVE_PREFERENCE.getCode());
+			throw new CommException(ComponentId.VIRTUAL_DEVICE, DeviceErrorCode.DEVICE_ERROR_SET_DEVICE_SAVE_PREFERENCE.getCode());
 		}
 	}
 

@@ -109,17 +109,17 @@ public final class WebViewController {
 			return store;
 		} catch (IOException e) {
 			throw new CommException(e, ComponentId.WEBVIEW_MODEL,
-					ErrorCode3.ERROR_KEY_STORE_READ_TRUSTED_CERTS.code);
+					WebViewErrorCode.ERROR_KEY_STORE_READ_TRUSTED_CERTS.code);
 		} catch (KeyStoreException e) {
 			throw new CommException(e, ComponentId.WEBVIEW_MODEL,
-					ErrorCode3.ERRPR_KEY_STORE_CREATION_FAILED.code);
+					WebViewErrorCode.ERRPR_KEY_STORE_CREATION_FAILED.code);
 		} catch (NoSuchAlgorithmException e) {
 			throw new CommException(e, ComponentId.WEBVIEW_MODEL,
-					ErrorCode3.ERROR_KEY_STORE_NO_SUCH_ALGORITHM.code);
+					WebViewErrorCode.ERROR_KEY_STORE_NO_SUCH_ALGORITHM.code);
 		} catch (CertificateException e) {
 
 			throw new CommException(e, ComponentId.WEBVIEW_MODEL,
-					ErrorCode3.ERROR_KEY_STORE_CERTIFICATE_EXCEPTION.code);
+					WebViewErrorCode.ERROR_KEY_STORE_CERTIFICATE_EXCEPTION.code);
 		}
 	}
 
@@ -236,10 +236,10 @@ public final class WebViewController {
 
 		} catch (final Exception e) {
 
-			NativeLogger.LOG.appendWithThread(this.logTag).appendText(ErrorCode3.LOAD_URL_EXCEPTION.toString())
+			NativeLogger.LOG.appendWithThread(this.logTag).appendText(WebViewErrorCode.LOAD_URL_EXCEPTION.toString())
 					.appendThrowable(e).newLine();
 
-			errorCode = ErrorCode3.LOAD_URL_EXCEPTION.code;
+			errorCode = WebViewErrorCode.LOAD_URL_EXCEPTION.code;
 		}
 
 		return errorCode;
@@ -284,7 +284,7 @@ public final class WebViewController {
 	 */
 	public final void reportError(SslError error, String description, int errorCode, boolean alertListener) {
 		// The fallback code is SSL_ERROR, but every branch below overwrites it.
-		int alertCode = ErrorCode3.SSL_ERROR.code;
+		int alertCode = WebViewErrorCode.SSL_ERROR.code;
 		String msg = "";
 		
 		NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(398).newLine();
@@ -302,31 +302,31 @@ public final class WebViewController {
 			case SslError.SSL_NOTYETVALID:
 				// A primary error of NOTYETVALID without that flag set is reported as untrusted.
 				if (error.hasError(SslError.SSL_NOTYETVALID)) {
-					alertCode = ErrorCode3.ERROR_WEB_VIEW_SSL_NOT_YET_VALID.code;
+					alertCode = WebViewErrorCode.ERROR_WEB_VIEW_SSL_NOT_YET_VALID.code;
 					msg = "The certificate is not yet valid";
 				} else {
-					alertCode = ErrorCode3.ERROR_WEB_VIEW_SSL_UNTRUSTED.code;
+					alertCode = WebViewErrorCode.ERROR_WEB_VIEW_SSL_UNTRUSTED.code;
 					msg = "The certificate authority is not trusted";				
 				}
 				break;
 
 			case SslError.SSL_EXPIRED:
-				alertCode = ErrorCode3.ERROR_WEB_VIEW_SSL_EXPIRED.code;
+				alertCode = WebViewErrorCode.ERROR_WEB_VIEW_SSL_EXPIRED.code;
 				msg = "The certificate has expired";
 				break;
 
 			case SslError.SSL_UNTRUSTED:
-				alertCode = ErrorCode3.ERROR_WEB_VIEW_SSL_UNTRUSTED.code;
+				alertCode = WebViewErrorCode.ERROR_WEB_VIEW_SSL_UNTRUSTED.code;
 				msg = "The certificate authority is not trusted";
 				break;
 				
 			case SslError.SSL_IDMISMATCH:
-				alertCode = ErrorCode3.ERROR_WEB_VIEW_SSL_ID_MISMATCH.code;
+				alertCode = WebViewErrorCode.ERROR_WEB_VIEW_SSL_ID_MISMATCH.code;
 				msg = "SSL Hostname mismatch";				
 				break;
 
 			default:
-				alertCode = ErrorCode3.ERROR_WEB_VIEW_SSL_UNKOWN.code;
+				alertCode = WebViewErrorCode.ERROR_WEB_VIEW_SSL_UNKOWN.code;
 				msg = "Unknown SSL error";
 				break;
 			}
@@ -337,90 +337,90 @@ public final class WebViewController {
 			
 			// Android WebView SSL errors
 			case WebViewClient.ERROR_FAILED_SSL_HANDSHAKE:
-				alertCode = ErrorCode3.ERROR_WEB_VIEW_SSL_HANDSHAKE_FAILED.code;
+				alertCode = WebViewErrorCode.ERROR_WEB_VIEW_SSL_HANDSHAKE_FAILED.code;
 				msg = "Failed to perform SSL handshake";
 				break;
 				
 			case WebViewClient.ERROR_AUTHENTICATION:
-				alertCode = ErrorCode3.ERROR_WEB_VIEW_SSL_AUTHENTICATION_ERROR.code;
+				alertCode = WebViewErrorCode.ERROR_WEB_VIEW_SSL_AUTHENTICATION_ERROR.code;
 				msg = "User authentication failed on server";
 				break;
 				
 			// Android WebView errors
 			case WebViewClient.ERROR_BAD_URL:
-				alertCode = ErrorCode3.ERROR_WEB_VIEW_BAD_URL.code;
+				alertCode = WebViewErrorCode.ERROR_WEB_VIEW_BAD_URL.code;
 				msg = "Malformed URL";	
 				break;
 				
 			case WebViewClient.ERROR_CONNECT:
-				alertCode = ErrorCode3.ERROR_WEB_VIEW_CONNECT_ERROR.code;
+				alertCode = WebViewErrorCode.ERROR_WEB_VIEW_CONNECT_ERROR.code;
 				msg = "Failed to connect to the server";	
 				break;
 				
 			case WebViewClient.ERROR_FILE:
-				alertCode = ErrorCode3.ERROR_WEB_VIEW_FILE_ERROR.code;
+				alertCode = WebViewErrorCode.ERROR_WEB_VIEW_FILE_ERROR.code;
 				msg = "Generic file error";
 				break;
 				
 			case WebViewClient.ERROR_FILE_NOT_FOUND:
-				alertCode = ErrorCode3.ERROR_WEB_VIEW_FILE_NOT_FOUND_ERROR.code;
+				alertCode = WebViewErrorCode.ERROR_WEB_VIEW_FILE_NOT_FOUND_ERROR.code;
 				msg = "File not found";
 				break;
 				
 			case WebViewClient.ERROR_HOST_LOOKUP:
-				alertCode = ErrorCode3.ERROR_WEB_VIEW_HOST_LOOKUP_FAILED.code;
+				alertCode = WebViewErrorCode.ERROR_WEB_VIEW_HOST_LOOKUP_FAILED.code;
 				msg = "Server or proxy hostname lookup failed";
 				break;
 				
 			case WebViewClient.ERROR_IO:
-				alertCode = ErrorCode3.ERROR_WEB_VIEW_IO_ERROR.code;
+				alertCode = WebViewErrorCode.ERROR_WEB_VIEW_IO_ERROR.code;
 				msg = "Failed to read or write to the server";
 				break;
 				
 			case WebViewClient.ERROR_PROXY_AUTHENTICATION:
-				alertCode = ErrorCode3.ERROR_WEB_VIEW_PROXY_AUTHENTICATION_FAILED.code;
+				alertCode = WebViewErrorCode.ERROR_WEB_VIEW_PROXY_AUTHENTICATION_FAILED.code;
 				msg = "User authentication failed on proxy";
 				break;
 				
 			case WebViewClient.ERROR_REDIRECT_LOOP:
-				alertCode = ErrorCode3.ERROR_WEB_VIEW_REDIRECT_LOOP.code;
+				alertCode = WebViewErrorCode.ERROR_WEB_VIEW_REDIRECT_LOOP.code;
 				msg = "Too many redirects";
 				break;
 				
 			case WebViewClient.ERROR_TIMEOUT:
-				alertCode = ErrorCode3.ERROR_WEB_VIEW_TIMEOUT_ERROR.code;
+				alertCode = WebViewErrorCode.ERROR_WEB_VIEW_TIMEOUT_ERROR.code;
 				msg = "Connection timed out";
 				break;
 				
 			case WebViewClient.ERROR_TOO_MANY_REQUESTS:
-				alertCode = ErrorCode3.ERROR_WEB_VIEW_TOO_MANY_REQUESTS.code;
+				alertCode = WebViewErrorCode.ERROR_WEB_VIEW_TOO_MANY_REQUESTS.code;
 				msg = "Too many requests during this load";
 				break;			
 			
 			case WebViewClient.ERROR_UNKNOWN:
-				alertCode = ErrorCode3.ERROR_WEB_VIEW_UNKOWN_ERROR.code;
+				alertCode = WebViewErrorCode.ERROR_WEB_VIEW_UNKOWN_ERROR.code;
 				msg = "Generic error";
 				break;
 				
 			case WebViewClient.ERROR_UNSUPPORTED_AUTH_SCHEME:
-				alertCode = ErrorCode3.ERROR_WEB_VIEW_UNSUPPORTED_AUTH_SCHEME.code;
+				alertCode = WebViewErrorCode.ERROR_WEB_VIEW_UNSUPPORTED_AUTH_SCHEME.code;
 				msg = "Unsupported authentication scheme (not basic or digest)";
 				break;
 				
 			case WebViewClient.ERROR_UNSUPPORTED_SCHEME:
-				alertCode = ErrorCode3.ERROR_WEB_VIEW_UNSUPPORTED_SCHEME.code;
+				alertCode = WebViewErrorCode.ERROR_WEB_VIEW_UNSUPPORTED_SCHEME.code;
 				msg = "Unsupported URI scheme";
 				break;
 				
 			default:
 				// The SDK's own untrusted code travels in the same errorCode parameter as the
 				// WebView codes, so it must not collide with any WebViewClient constant.
-				if (errorCode == ErrorCode3.ERROR_WEB_VIEW_SDK_UNTRUSTED.code) {
-					alertCode = ErrorCode3.ERROR_WEB_VIEW_SDK_UNTRUSTED.code;
+				if (errorCode == WebViewErrorCode.ERROR_WEB_VIEW_SDK_UNTRUSTED.code) {
+					alertCode = WebViewErrorCode.ERROR_WEB_VIEW_SDK_UNTRUSTED.code;
 					msg = "HTTPS error";
 				
 				} else {
-					alertCode = ErrorCode3.ERROR_WEB_VIEW_OTHER_ERROR.code;
+					alertCode = WebViewErrorCode.ERROR_WEB_VIEW_OTHER_ERROR.code;
 					msg = "Unknown HTTP error";
 				}
 				break;

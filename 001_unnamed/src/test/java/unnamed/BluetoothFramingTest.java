@@ -61,7 +61,7 @@ public class BluetoothFramingTest {
             in.addFrame(first);
             fail("frame taken twice");
         } catch (CommException e) {
-            assertEquals(ErrorCode4.ERROR_BT_PARSE_RX_BYTES.code, e.detail);
+            assertEquals(DeviceErrorCode.ERROR_BT_PARSE_RX_BYTES.code, e.detail);
         }
 
         byte[] wait = new byte[64];

@@ -41,7 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import unnamed.SdkErrorCode2;
+import unnamed.SdkApiErrorCode;
 
 /** The AST SDK from getSdk on, with the native library stand-in (stubs/nb) behind a test key. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,14 +100,14 @@ public class AstSdkTest {
         other.parameters.put(AstConfigParameter.CONFIG_BUNDLE, "elsewhere");
         assertSame(sdk, AstSdkFactory.getSdk(other.context, other.listener));
         assertNull(sdk.getAppConfigParameterData());
-        assertEquals("onReport[VIRTUALDEVICE, " + SdkErrorCode2.READ_APP_CONFIG_FAILED.getCode() + "]", other.await("onReport"));
+        assertEquals("onReport[VIRTUALDEVICE, " + SdkApiErrorCode.READ_APP_CONFIG_FAILED.getCode() + "]", other.await("onReport"));
     }
 
     @Test
     public void initStartsActivationAndRefusesABadLocaleAMissingSettingOrAConfigWithoutCertificates() throws Exception {
         assertEquals("onActivationBegin[VIRTUALDEVICE]", app.await("onActivationBegin"));
         assertEquals(AstStatus.INVALID_PARAMETER, sdk.init("deu", new byte[6], "AST test app"));
-        assertEquals("onReport[VIRTUALDEVICE, " + SdkErrorCode2.PARAM_LOCALE_LENGTH.getCode() + "]", app.await("onReport"));
+        assertEquals("onReport[VIRTUALDEVICE, " + SdkApiErrorCode.PARAM_LOCALE_LENGTH.getCode() + "]", app.await("onReport"));
 
         app.parameters.remove(AstConfigParameter.USE_DEVICE_NAME_HARDWARE);
         assertEquals(AstStatus.INVALID_PARAMETER, sdk.init("de", new byte[6], "AST test app"));
@@ -121,7 +121,7 @@ public class AstSdkTest {
         app.parameters.put(AstConfigParameter.CONFIG_BUNDLE, "nocerts");
         assertSame(sdk, AstSdkFactory.getSdk(app.context, app.listener));
         assertEquals(AstStatus.INTERNAL_ERROR, sdk.init("de", new byte[6], "AST test app"));
-        assertEquals("onReport[VIRTUALDEVICE, " + SdkErrorCode2.ERROR_LOADING_SDK_CONFIG_FILE.getCode() + "]", app.await("onReport"));
+        assertEquals("onReport[VIRTUALDEVICE, " + SdkApiErrorCode.ERROR_LOADING_SDK_CONFIG_FILE.getCode() + "]", app.await("onReport"));
     }
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import unnamed.ComponentId;
-import unnamed.SdkErrorCode2;
+import unnamed.SdkApiErrorCode;
 
 /** The native library's signature check without a key: the stand-in library does not pass it. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,7 +22,7 @@ public class SignatureCheckTest {
         AstSdk sdk = AstSdkFactory.getSdk(app.context, app.listener);
         assertEquals(AstStatus.OK, sdk.init("de", new byte[] {1, 0, 0, 0, 0, 0}, "AST test app"));
         assertEquals("onAlert[VIRTUALDEVICE, " + ComponentId.ROUTER.getCode() + ", "
-                + SdkErrorCode2.ERROR_NATIVE_LIBRARY_SIGNATURE_VERIFICATION.getCode() + "]", app.await("onAlert"));
+                + SdkApiErrorCode.ERROR_NATIVE_LIBRARY_SIGNATURE_VERIFICATION.getCode() + "]", app.await("onAlert"));
         sdk.exit(0);
     }
 }

@@ -52,7 +52,7 @@ import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import unnamed.ComponentId;
-import unnamed.ErrorCode3;
+import unnamed.WebViewErrorCode;
 
 /**
  * Web views and the hardened download, against the local HTTPS server whose certificate is in the app's
@@ -142,7 +142,7 @@ public class WebViewTest {
         assertEquals("onPageStarted " + base + "/next", app.await("onPageStarted"));
         assertArrayEquals(new boolean[] {false, true}, sslError(client, view, base + "/next", new SslCertificate(Stranger.make().certificate())));
         assertEquals("onAlert[VIRTUALDEVICE, " + ComponentId.WEBVIEW_MODEL.getCode() + ", "
-                + ErrorCode3.ERROR_WEB_VIEW_SSL_UNTRUSTED.getCode() + "]", app.await("onAlert"));
+                + WebViewErrorCode.ERROR_WEB_VIEW_SSL_UNTRUSTED.getCode() + "]", app.await("onAlert"));
         String name = trusted.getSubjectX500Principal().getName(); // names alone, without the certificate's data
         assertArrayEquals(new boolean[] {false, true}, sslError(client, view, base + "/next", new SslCertificate(name, name, new Date(), new Date())));
 
@@ -177,7 +177,7 @@ public class WebViewTest {
         try {
             assertNull(sdk.getHardenedDownload(new URL("https://127.0.0.1:" + impostor.getAddress().getPort() + "/file")));
             assertEquals("onAlert[VIRTUALDEVICE, " + ComponentId.WEBVIEW_MODEL.getCode() + ", "
-                    + ErrorCode3.DOWNLOADER_GET_INPUT_STREAM_EXCEPTION.getCode() + "]", app.await("onAlert"));
+                    + WebViewErrorCode.DOWNLOADER_GET_INPUT_STREAM_EXCEPTION.getCode() + "]", app.await("onAlert"));
         } finally {
             impostor.stop(0);
         }

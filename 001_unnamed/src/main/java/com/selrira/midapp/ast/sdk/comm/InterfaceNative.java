@@ -11,7 +11,7 @@ import unnamed.CommonUtils;
 import unnamed.ComponentId;
 import unnamed.ConfigStorage;
 import unnamed.NativeLogger;
-import unnamed.SdkErrorCode;
+import unnamed.NativeErrorCode;
 
 public class InterfaceNative {
     private static final String TAG = CommonUtils.simpleNameOf(InterfaceNative.class);
@@ -82,7 +82,7 @@ public class InterfaceNative {
                     Context ctx = ContextHolder.INSTANCE.getContext();
                     Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
                     if (intent == null) {
-                        throw new CommException(ComponentId.NATIVE_NB2, SdkErrorCode.ERROR_UNCHECKED_EXCEPTION.getCode());
+                        throw new CommException(ComponentId.NATIVE_NB2, NativeErrorCode.ERROR_UNCHECKED_EXCEPTION.getCode());
                     }
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -94,8 +94,8 @@ public class InterfaceNative {
                         throw new CommException(ComponentId.NATIVE_NB2, returnCode);
                     }
                 } catch (UnsupportedEncodingException e) {
-                    NativeLogger.LOG.appendWithThread(TAG).appendText(SdkErrorCode.ERROR_UNSUPPORTED_STRING_ENCODING.toString()).appendThrowable(e).newLine();
-                    this.error = new CommException(ComponentId.NATIVE_NB2, SdkErrorCode.ERROR_UNSUPPORTED_STRING_ENCODING.getCode());
+                    NativeLogger.LOG.appendWithThread(TAG).appendText(NativeErrorCode.ERROR_UNSUPPORTED_STRING_ENCODING.toString()).appendThrowable(e).newLine();
+                    this.error = new CommException(ComponentId.NATIVE_NB2, NativeErrorCode.ERROR_UNSUPPORTED_STRING_ENCODING.getCode());
                     return;
                 }
             } catch (CommException e) {
@@ -126,8 +126,8 @@ public class InterfaceNative {
                 if (!(e instanceof IOException)) {
                     throw (RuntimeException) e;
                 }
-                NativeLogger.LOG.appendWithThread(TAG).appendText(SdkErrorCode.READ_SDK_CONFIG_FAILED.toString()).appendThrowable(e).newLine();
-                this.error = new CommException(ComponentId.NATIVE_NB1, SdkErrorCode.READ_SDK_CONFIG_FAILED.getCode());
+                NativeLogger.LOG.appendWithThread(TAG).appendText(NativeErrorCode.READ_SDK_CONFIG_FAILED.toString()).appendThrowable(e).newLine();
+                this.error = new CommException(ComponentId.NATIVE_NB1, NativeErrorCode.READ_SDK_CONFIG_FAILED.getCode());
             }
         }
     }

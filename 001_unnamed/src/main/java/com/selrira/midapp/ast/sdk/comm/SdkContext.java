@@ -18,7 +18,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-import unnamed.SdkErrorCode2;
+import unnamed.SdkApiErrorCode;
 import unnamed.ConfigStorage;
 import unnamed.SdkSettings;
 import unnamed.CommonUtils;
@@ -134,29 +134,29 @@ public final class SdkContext implements DeviceSession {
     public final AstStatus setAppParameters(final String locale, final byte[] appVersion,
                                             final String astAppName) {
         if (locale == null) {
-            reportErrorAsync(SdkErrorCode2.PARAM_LOCALE_IS_NULL.getCode());
+            reportErrorAsync(SdkApiErrorCode.PARAM_LOCALE_IS_NULL.getCode());
             return AstStatus.INVALID_PARAMETER;
         }
 
         // Exactly two UTF-16 characters, for example "de". "deu" and "" are rejected.
         if (locale.length() != 2) {
-            reportErrorAsync(SdkErrorCode2.PARAM_LOCALE_LENGTH.getCode());
+            reportErrorAsync(SdkApiErrorCode.PARAM_LOCALE_LENGTH.getCode());
             return AstStatus.INVALID_PARAMETER;
         }
 
         if (appVersion == null) {
-            reportErrorAsync(SdkErrorCode2.PARAM_APP_VERSION_IS_NULL.getCode());
+            reportErrorAsync(SdkApiErrorCode.PARAM_APP_VERSION_IS_NULL.getCode());
             return AstStatus.INVALID_PARAMETER;
         }
 
         // Must be exactly six bytes. The content is not inspected.
         if (appVersion.length != 6) {
-            reportErrorAsync(SdkErrorCode2.PARAM_APP_VERSION_LENGTH.getCode());
+            reportErrorAsync(SdkApiErrorCode.PARAM_APP_VERSION_LENGTH.getCode());
             return AstStatus.INVALID_PARAMETER;
         }
 
         if (astAppName == null) {
-            reportErrorAsync(SdkErrorCode2.PARAM_APP_NAME_IS_EMPTY.getCode());
+            reportErrorAsync(SdkApiErrorCode.PARAM_APP_NAME_IS_EMPTY.getCode());
             return AstStatus.INVALID_PARAMETER;
         }
 
@@ -164,11 +164,11 @@ public final class SdkContext implements DeviceSession {
             // The limit counts UTF-8 bytes, not characters. Eleven three-byte characters make 33
             // bytes and fail. An empty name passes.
             if (astAppName.getBytes("UTF-8").length > 32) {
-                reportErrorAsync(SdkErrorCode2.PARAM_APP_NAME_TOO_LONG.getCode());
+                reportErrorAsync(SdkApiErrorCode.PARAM_APP_NAME_TOO_LONG.getCode());
                 return AstStatus.INVALID_PARAMETER;
             }
         } catch (UnsupportedEncodingException e) {
-            reportErrorAsync(SdkErrorCode2.UNSUPPORTED_STRING_ENCODING.getCode());
+            reportErrorAsync(SdkApiErrorCode.UNSUPPORTED_STRING_ENCODING.getCode());
             return AstStatus.INVALID_PARAMETER;
         }
 
@@ -190,32 +190,32 @@ public final class SdkContext implements DeviceSession {
             // Integer.class accepts only an Integer. A Long or a String holding a number fails
             // with the TYPE code.
             connectionRetryCounter = getRequiredParameter(Integer.class, AstConfigParameter.CONNECTION_RETRY_COUNTER,
-                    SdkErrorCode2.PARAM_CONNECTION_RETRY_COUNTER_IS_NULL,
-                    SdkErrorCode2.PARAM_CONNECTION_RETRY_COUNTER_TYPE);
+                    SdkApiErrorCode.PARAM_CONNECTION_RETRY_COUNTER_IS_NULL,
+                    SdkApiErrorCode.PARAM_CONNECTION_RETRY_COUNTER_TYPE);
 
             connectionRetryInterval = getRequiredParameter(Integer.class, AstConfigParameter.CONNECTION_RETRY_INTERVAL,
-                    SdkErrorCode2.PARAM_CONNECTION_RETRY_INTERVAL_IS_NULL,
-                    SdkErrorCode2.PARAM_CONNECTION_RETRY_INTERVAL_TYPE);
+                    SdkApiErrorCode.PARAM_CONNECTION_RETRY_INTERVAL_IS_NULL,
+                    SdkApiErrorCode.PARAM_CONNECTION_RETRY_INTERVAL_TYPE);
 
             serverBusyTimeout = getRequiredParameter(Integer.class, AstConfigParameter.SERVER_BUSY_TIMEOUT,
-                    SdkErrorCode2.PARAM_SERVER_BUSY_TIMEOUT_IS_NULL,
-                    SdkErrorCode2.PARAM_SERVER_BUSY_TIMEOUT_TYPE);
+                    SdkApiErrorCode.PARAM_SERVER_BUSY_TIMEOUT_IS_NULL,
+                    SdkApiErrorCode.PARAM_SERVER_BUSY_TIMEOUT_TYPE);
 
             useDeviceNameHardware = getRequiredParameter(Boolean.class, AstConfigParameter.USE_DEVICE_NAME_HARDWARE,
-                    SdkErrorCode2.PARAM_USE_DEVICE_NAME_HARDWARE_IS_NULL,
-                    SdkErrorCode2.PARAM_USE_DEVICE_NAME_HARDWARE_TYPE);
+                    SdkApiErrorCode.PARAM_USE_DEVICE_NAME_HARDWARE_IS_NULL,
+                    SdkApiErrorCode.PARAM_USE_DEVICE_NAME_HARDWARE_TYPE);
 
             useDeviceNameSoftware = getRequiredParameter(Boolean.class, AstConfigParameter.USE_DEVICE_NAME_SOFTWARE,
-                    SdkErrorCode2.PARAM_USE_DEVICE_NAME_SOFTWARE_IS_NULL,
-                    SdkErrorCode2.PARAM_USE_DEVICE_NAME_SOFTWARE_TYPE);
+                    SdkApiErrorCode.PARAM_USE_DEVICE_NAME_SOFTWARE_IS_NULL,
+                    SdkApiErrorCode.PARAM_USE_DEVICE_NAME_SOFTWARE_TYPE);
 
             policy = getRequiredParameter(String.class, AstConfigParameter.CERTIFICATE_POLICY,
-                    SdkErrorCode2.PARAM_CERTIFICATE_POLICY_IS_NULL,
-                    SdkErrorCode2.PARAM_CERTIFICATE_POLICY_TYPE);
+                    SdkApiErrorCode.PARAM_CERTIFICATE_POLICY_IS_NULL,
+                    SdkApiErrorCode.PARAM_CERTIFICATE_POLICY_TYPE);
 
             allowedHostDevices = getRequiredParameter(String.class, AstConfigParameter.ALLOWED_HOST_DEVICES,
-                    SdkErrorCode2.PARAM_ALLOWED_HOST_DEVICES_IS_NULL,
-                    SdkErrorCode2.PARAM_ALLOWED_HOST_DEVICES_TYPE);
+                    SdkApiErrorCode.PARAM_ALLOWED_HOST_DEVICES_IS_NULL,
+                    SdkApiErrorCode.PARAM_ALLOWED_HOST_DEVICES_TYPE);
         } catch (CommException e) {
             reportErrorAsync(e.detail);
             return AstStatus.INVALID_PARAMETER;
@@ -280,7 +280,7 @@ public final class SdkContext implements DeviceSession {
             sdkConfig = loadSdkConfig();
         } catch (CommException e) {
             // The specific code carried by the CommException is replaced by one generic code.
-            reportErrorAsync(SdkErrorCode2.ERROR_LOADING_SDK_CONFIG_FILE.getCode());
+            reportErrorAsync(SdkApiErrorCode.ERROR_LOADING_SDK_CONFIG_FILE.getCode());
             return AstStatus.INTERNAL_ERROR;
         }
 
@@ -322,12 +322,12 @@ public final class SdkContext implements DeviceSession {
 
         if (componentScope == ComponentScope.BOTH || componentScope == ComponentScope.HARDWARE) {
             if (manager.checkPermission("android.permission.BLUETOOTH", packageName) == PackageManager.PERMISSION_DENIED) {
-                reportErrorAsync(SdkErrorCode2.ERROR_MISSING_BLUETOOTH_PERMISSION.getCode());
+                reportErrorAsync(SdkApiErrorCode.ERROR_MISSING_BLUETOOTH_PERMISSION.getCode());
                 return AstStatus.INTERNAL_ERROR;
             }
 
             if (manager.checkPermission("android.permission.BLUETOOTH_ADMIN", packageName) == PackageManager.PERMISSION_DENIED) {
-                reportErrorAsync(SdkErrorCode2.ERROR_MISSING_BLUETOOTH_ADMIN_PERMISSION.getCode());
+                reportErrorAsync(SdkApiErrorCode.ERROR_MISSING_BLUETOOTH_ADMIN_PERMISSION.getCode());
                 return AstStatus.INTERNAL_ERROR;
             }
         }
@@ -335,7 +335,7 @@ public final class SdkContext implements DeviceSession {
         // Checked in every mode, after the Bluetooth checks. Only the first missing permission is
         // reported.
         if (manager.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", packageName) == PackageManager.PERMISSION_DENIED) {
-            reportErrorAsync(SdkErrorCode2.ERROR_MISSING_WRITE_EXTERNAL_STORAGE_PERMISSION.getCode());
+            reportErrorAsync(SdkApiErrorCode.ERROR_MISSING_WRITE_EXTERNAL_STORAGE_PERMISSION.getCode());
             return AstStatus.INTERNAL_ERROR;
         }
 
@@ -354,37 +354,37 @@ public final class SdkContext implements DeviceSession {
             // to SDK_CONFIG_IO_EXCEPTION.
             result = new SdkSettings(ConfigStorage.INSTANCE.readSdkConfig());
         } catch (XmlPullParserException e) {
-            throw new CommException(e, errorSource, SdkErrorCode2.SDK_CONFIG_PARSING_FAILED.getCode());
+            throw new CommException(e, errorSource, SdkApiErrorCode.SDK_CONFIG_PARSING_FAILED.getCode());
         } catch (MalformedURLException e) {
-            throw new CommException(e, errorSource, SdkErrorCode2.SDK_CONFIG_PARSING_FAILED.getCode());
+            throw new CommException(e, errorSource, SdkApiErrorCode.SDK_CONFIG_PARSING_FAILED.getCode());
         } catch (IOException e) {
-            throw new CommException(e, errorSource, SdkErrorCode2.SDK_CONFIG_IO_EXCEPTION.getCode());
+            throw new CommException(e, errorSource, SdkApiErrorCode.SDK_CONFIG_IO_EXCEPTION.getCode());
         }
 
         // The URLs and the four certificates are all required. The first one found null decides
         // the reported code.
         if (result.getUrl() == null) {
-            throw new CommException(errorSource, SdkErrorCode2.SDK_CONFIG_URL_IS_NULL.getCode());
+            throw new CommException(errorSource, SdkApiErrorCode.SDK_CONFIG_URL_IS_NULL.getCode());
         }
 
         if (result.getUrlSecure() == null) {
-            throw new CommException(errorSource, SdkErrorCode2.SDK_CONFIG_SECURE_URL_IS_NULL.getCode());
+            throw new CommException(errorSource, SdkApiErrorCode.SDK_CONFIG_SECURE_URL_IS_NULL.getCode());
         }
 
         if (result.getCertificateSsmsCa() == null) {
-            throw new CommException(errorSource, SdkErrorCode2.SDK_CONFIG_CERTIFICATE_CA_IS_NULL.getCode());
+            throw new CommException(errorSource, SdkApiErrorCode.SDK_CONFIG_CERTIFICATE_CA_IS_NULL.getCode());
         }
 
         if (result.getCertificateSsmsCaAsm() == null) {
-            throw new CommException(errorSource, SdkErrorCode2.SDK_CONFIG_CERTIFICATE_CA_ASM_IS_NULL.getCode());
+            throw new CommException(errorSource, SdkApiErrorCode.SDK_CONFIG_CERTIFICATE_CA_ASM_IS_NULL.getCode());
         }
 
         if (result.getCertificateSsmsCaAsmCv() == null) {
-            throw new CommException(errorSource, SdkErrorCode2.SDK_CONFIG_CERTIFICATE_CA_ASM_CV_IS_NULL.getCode());
+            throw new CommException(errorSource, SdkApiErrorCode.SDK_CONFIG_CERTIFICATE_CA_ASM_CV_IS_NULL.getCode());
         }
 
         if (result.getCertificateSsmsCaCv() == null) {
-            throw new CommException(errorSource, SdkErrorCode2.SDK_CONFIG_CERTIFICATE_CA_CV_IS_NULL.getCode());
+            throw new CommException(errorSource, SdkApiErrorCode.SDK_CONFIG_CERTIFICATE_CA_CV_IS_NULL.getCode());
         }
 
         return result;
@@ -395,8 +395,8 @@ public final class SdkContext implements DeviceSession {
     // ================================================================================
 
     private <T> T getRequiredParameter(
-            final Class<T> type, final AstConfigParameter parameterName, final SdkErrorCode2 nullCode,
-            final SdkErrorCode2 typeCode
+            final Class<T> type, final AstConfigParameter parameterName, final SdkApiErrorCode nullCode,
+            final SdkApiErrorCode typeCode
     )
             throws CommException {
         // Null means the app did not supply the parameter and yields nullCode. A value of another

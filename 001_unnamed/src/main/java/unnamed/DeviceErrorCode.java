@@ -5,7 +5,7 @@ package unnamed;
  * invalid parameters 2000s, signatures 3000s, unexpected commands 4000s, crypto 5000s, Bluetooth
  * 13000s.
  */
-public enum ErrorCode4 {
+public enum DeviceErrorCode {
     DEVICE_ERROR_PACKAGE_PARSING(1000),
 
     ERROR_PACKAGE_PARSING_DECRYPT_DATA(1001),
@@ -216,7 +216,7 @@ public enum ErrorCode4 {
      */
     public int code;
 
-    ErrorCode4(int code) {
+    DeviceErrorCode(int code) {
         this.code = code;
     }
 

@@ -5,7 +5,7 @@ package unnamed;
  * and do not follow declaration order, so ordinal() cannot stand in for a code. For example,
  * PARAM_LOCALE_IS_NULL has ordinal 0 but code 1001.
  */
-public enum SdkErrorCode2 {
+public enum SdkApiErrorCode {
 
     /**
      * The 1000 block covers argument checks on locale, app version, PIN and app name, plus
@@ -202,7 +202,7 @@ public enum SdkErrorCode2 {
     /**
      * Enum constructors run once for each constant, when the class is initialized.
      */
-    SdkErrorCode2(int code) {
+    SdkApiErrorCode(int code) {
         this.code = code;
     }
 

@@ -4,7 +4,7 @@ package unnamed;
  * Error codes carried in CommException. The thousands digit groups them, for example 1xxx, 2xxx,
  * 3xxx and 9xxx.
  */
-public enum SdkErrorCode {
+public enum NativeErrorCode {
 
 	ERROR_SIGNATURE_VERIFICATION_FAILED ( 1006 ),
 	ERROR_UNSUPPORTED_STRING_ENCODING ( 1007 ),
@@ -16,7 +16,7 @@ public enum SdkErrorCode {
 
 	private int code;
 
-	private SdkErrorCode (int code) {
+	private NativeErrorCode (int code) {
 		this.code = code;
 	}
 

@@ -4,7 +4,7 @@ package unnamed;
  * Each constant carries a fixed numeric code; codes are not contiguous, so code values must not be
  * derived from ordinal() and a new entry needs an unused code.
  */
-public enum ErrorCode5 {
+public enum CodecErrorCode {
 	WRONG_VERSION(0x01),
 	INVALID_SOURCE(0x02),
 	INVALID_DESTINATION(0x03),
@@ -115,7 +115,7 @@ public enum ErrorCode5 {
 	 */
 	private int code;
 
-	private ErrorCode5(int code) {
+	private CodecErrorCode(int code) {
 		this.code = code;
 	}
 

@@ -4,7 +4,7 @@ package unnamed;
  * Numeric codes grouped by area: 1xxx general, 2xxx key store and view setup, 3xxx web view errors
  * and downloader, 4000 trust manager, 5001 URL loading.
  */
-public enum ErrorCode3 {
+public enum WebViewErrorCode {
 	ERROR_UNCHECKED_EXCEPTION(1000),
 	ERROR_INVALID_URL_FORMAT(1001),
 	
@@ -66,7 +66,7 @@ public enum ErrorCode3 {
 	 */
 	int code = 0;
 	
-	private ErrorCode3(int code) {
+	private WebViewErrorCode(int code) {
 		this.code = code;
 	}
 	

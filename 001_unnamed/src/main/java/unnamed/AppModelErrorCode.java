@@ -5,7 +5,7 @@ package unnamed;
  * (by component)
  * 
  */
-public enum ErrorCode2 {
+public enum AppModelErrorCode {
 	/**
 	 * No error
 	 */
@@ -181,7 +181,7 @@ public enum ErrorCode2 {
 	 * creates a new error code
 	 * @param code error code
 	 */
-	ErrorCode2(int code) {
+	AppModelErrorCode(int code) {
 		// Codes are not checked for uniqueness, so a new constant must pick an unused number
 		// within its group. ERROR_NONE is 0, which is also how callers report success.
 		this.code = code;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * This enumeration represents error codes.
  */
-public enum ErrorCode
+public enum HttpChannelErrorCode
 {
     /**
      * code is the numeric value reported for each constant.
@@ -23,7 +23,7 @@ public enum ErrorCode
      * @param code
      *            error code
      */
-    private ErrorCode(int code)
+    private HttpChannelErrorCode(int code)
     {
         this.code = code;
     }

@@ -319,7 +319,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 	    LOG.appendWithThread(logTag).appendPlaceholder(588).appendInt(discoveredNames.size()).newLine();
 	    //all neighboring Bluetooth devices discovered, report their names
 	    // The names are always reported, even when the set is empty or the wait timed out.
-	    notifyCallback(new ValueListCommand(new ArrayList<>(discoveredNames)));
+	    notifyCallback(new DevicesDetectedCommand(new ArrayList<>(discoveredNames)));
     }
 
 	/**
@@ -383,7 +383,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
                         // compare addresses against it to report CONNECTION_LOST or
                         // CONNECT_TO_DISCOVERED_DEVICE_FAILED.
                         device = found;
-                        notifyCallback(new StatusCommand(AstStatus.OK));
+                        notifyCallback(new ConnectResultCommand(AstStatus.OK));
                         return;
                     }
                 }
@@ -413,7 +413,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 		//no paired device with that name or the connection could not be made
         setState(ConnectionState.UNCONNECTED);
 		LOG.appendWithThread(logTag).appendPlaceholder(592).newLine();
-		notifyCallback(new StatusCommand(AstStatus.DEVICE_NOT_FOUND));
+		notifyCallback(new ConnectResultCommand(AstStatus.DEVICE_NOT_FOUND));
 	}
 
     /**
@@ -457,9 +457,9 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 				@Override
 				public void run() {
 					// Every 10 seconds, starting 10 seconds after CONNECTED, the timer queues a
-					// StatusCommand2, which checks the battery; a check still queued makes the
+					// BatteryCheckCommand, which checks the battery; a check still queued makes the
 					// next one a duplicate.
-					dispatch(new StatusCommand2());
+					dispatch(new BatteryCheckCommand());
 				}
 			};
             keepAliveTimer.schedule(t, 10000, 10000);
@@ -507,7 +507,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
             throw new CommException(ComponentId.HARDWARE_DEVICE, DeviceErrorCode.DEVICE_ERROR_PACKAGE_PARSING.code);
         }
 		// A POLL marks pollPending so that a later SSMS-bound TRANSACTION or DISPLAY_MESSAGE reply
-		// can clear it. A TRANSACTION reply also dispatches a ResetCommand2.
+		// can clear it. A TRANSACTION reply also dispatches a TransactionPolledCommand.
 		if (header.getCommandCode() == MessageType.POLL.getCode()) {
 			pollPending = true;
 		}
@@ -584,7 +584,7 @@ public final class BluetoothDeviceConnection extends CallbackTask implements Mes
 				case TRANSACTION:
 					if (pollPending) {
 						pollPending = false;
-						notifyCallback(new ResetCommand2());
+						notifyCallback(new TransactionPolledCommand());
 					}
 					break;
 				case DISPLAY_MESSAGE:

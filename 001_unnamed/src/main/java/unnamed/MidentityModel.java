@@ -61,7 +61,7 @@ public class MidentityModel
   private ConnectionState sessionConnection = ConnectionState.DISCONNECTED;
   private MessageHandler device;
   private int timeoutSeconds;
-  private UpdateStatus updateInfo;
+  private UpdateInfo updateInfo;
   private int timeoutValue = 3;
   private ClientModelState state = ClientModelState.SESSION_DISCONNECTED;
   private ConnectionState hardwareConnection = ConnectionState.DISCONNECTED;
@@ -150,27 +150,27 @@ public class MidentityModel
         {
           throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_TLV_PARSER_PIN_DIALOG.code);
         }
-        if ((dialogReason == StatusCode2.OK.getCode()) && (this.state == ClientModelState.SESSION_CONNECTING))
+        if ((dialogReason == ActivationDialogReason.OK.getCode()) && (this.state == ClientModelState.SESSION_CONNECTING))
         {
           setDeviceName(null);
           notifyLoginEnd(AstStatus.ACTIVATE_CERTIFICATE, new byte[6], "");
           notifyActivationBegin();
           this.state = ClientModelState.HARDWARE_BEGIN_ACTIVATION;
         }
-        else if ((dialogReason == StatusCode2.REGISTER_APP.getCode()) && (this.state == ClientModelState.SESSION_CONNECTING))
+        else if ((dialogReason == ActivationDialogReason.REGISTER_APP.getCode()) && (this.state == ClientModelState.SESSION_CONNECTING))
         {
           setDeviceName(null);
           notifyLoginEnd(AstStatus.REGISTER_APP, new byte[6], "");
           notifyActivationBegin();
           this.state = ClientModelState.HARDWARE_BEGIN_ACTIVATION;
         }
-        else if ((dialogReason == StatusCode2.PREVIOUS_CREDENTIALS_WRONG.getCode()) && (this.state == ClientModelState.HARDWARE_ACTIVATION_PENDING))
+        else if ((dialogReason == ActivationDialogReason.PREVIOUS_CREDENTIALS_WRONG.getCode()) && (this.state == ClientModelState.HARDWARE_ACTIVATION_PENDING))
         {
           notifyActivationStatus(AstStatus.WRONG_CREDENTIALS);
           notifyActivationBegin();
           this.state = ClientModelState.HARDWARE_ACTIVATION_FAILED;
         }
-        else if ((dialogReason == StatusCode2.MISMATCHED_USER.getCode()) && (this.state == ClientModelState.HARDWARE_ACTIVATION_PENDING))
+        else if ((dialogReason == ActivationDialogReason.MISMATCHED_USER.getCode()) && (this.state == ClientModelState.HARDWARE_ACTIVATION_PENDING))
         {
           notifyActivationStatus(AstStatus.MISMATCHED_USER);
           notifyActivationBegin();
@@ -397,7 +397,7 @@ public class MidentityModel
           String downloadUrl = TlvUtil.findString(ParameterId.DOWNLOAD_URL, params);
           int updateType = TlvUtil.findInt(ParameterId.UPDATE_TYPE, params);
           String infoUrl = TlvUtil.findString(ParameterId.INFO_URL, params);
-          this.updateInfo = new UpdateStatus(AstStatus.UPDATE_NECESSARY, downloadUrl, infoUrl, UpdateUtils.toUpdateType(updateType));
+          this.updateInfo = new UpdateInfo(AstStatus.UPDATE_NECESSARY, downloadUrl, infoUrl, UpdateUtils.toUpdateType(updateType));
         }
         catch (MessageCodec.ProtocolException e)
         {
@@ -417,7 +417,7 @@ public class MidentityModel
           int updateType = TlvUtil.findInt(ParameterId.UPDATE_TYPE, params);
           int expiresInSeconds = TlvUtil.findInt(ParameterId.EXPIRED_IN_SECONDS, params);
           String infoUrl = TlvUtil.findString(ParameterId.INFO_URL, params);
-          this.updateInfo = new UpdateStatus(AstStatus.UPDATE_AVAILABLE, downloadUrl, infoUrl, UpdateUtils.toUpdateType(updateType), Integer.valueOf(expiresInSeconds));
+          this.updateInfo = new UpdateInfo(AstStatus.UPDATE_AVAILABLE, downloadUrl, infoUrl, UpdateUtils.toUpdateType(updateType), Integer.valueOf(expiresInSeconds));
         }
         catch (MessageCodec.ProtocolException e)
         {
@@ -488,13 +488,13 @@ public class MidentityModel
           case DISCONNECT_SSMS_REGISTRATION: 
             this.state = ClientModelState.HARDWARE_AWAIT_DO_LOGIN;
             this.cipher.reinitialize();
-            notifyListener(new StatusAction(AstStatus.APP_REGISTERED));
+            notifyListener(new ActivationEnd(AstStatus.APP_REGISTERED));
             notifyListener(new LoginBegin());
             break;
           case DISCONNECT_SSMS_ACTIVATION: 
             this.state = ClientModelState.HARDWARE_AWAIT_DO_LOGIN;
             this.cipher.reinitialize();
-            notifyListener(new StatusAction(AstStatus.OK));
+            notifyListener(new ActivationEnd(AstStatus.OK));
             notifyListener(new LoginBegin());
             break;
           default: 
@@ -603,7 +603,7 @@ public class MidentityModel
       {
         this.state = ClientModelState.HARDWARE_UNBLOCK_BEGIN;
       }
-      notifyListener(new StatusCode(unblockStatus, retryCount));
+      notifyListener(new PinUnblockEnd(unblockStatus, retryCount));
       break;
     case TRANSACTION_ACKNOWLEDGEMENT: 
       expectStates(ClientModelState.giveDirectionStates, ClientModelState.AWAITING_TRANSACTION_ACKNOWLEDGE_OR_DIALOG, ClientModelState.CLIENT_IDLE, ClientModelState.AWAITING_CONFIRMED_TRANSACTION);
@@ -633,7 +633,7 @@ public class MidentityModel
           this.transactionStatus = null;
         }
         if ((this.state == ClientModelState.AWAITING_TRANSACTION_ACKNOWLEDGE_OR_DIALOG) || (this.state == ClientModelState.AWAITING_CONFIRMED_TRANSACTION)) {
-          notifyListener(new Proceed());
+          notifyListener(new TransactionBlockEnd());
         }
         this.state = ClientModelState.CLIENT_IDLE;
       }
@@ -729,13 +729,13 @@ public class MidentityModel
         }
         if (this.confirmationType == AstConfirmationType.HARDWARE_CONFIRMATION)
         {
-          notifyListener(new Refresh());
+          notifyListener(new HardwareTransactionBegin());
           sendPoll();
           this.state = ClientModelState.POLL_TRANSACTION;
         }
         else
         {
-          notifyListener(new Confirmation(transactionText, this.confirmationType));
+          notifyListener(new TransactionBegin(transactionText, this.confirmationType));
           this.state = ClientModelState.REQUESTING_TRANSACTION_DIALOG;
         }
       }
@@ -771,7 +771,7 @@ public class MidentityModel
           {
           case 1: 
             notifyProgress(timeout);
-            notifyListener(new DevicePinReason(this.session.getDeviceType(), AstPinReason.TRANSACTION));
+            notifyListener(new PinRequiredBegin(this.session.getDeviceType(), AstPinReason.TRANSACTION));
             break;
           case 2: 
             notifyPinStatus(AstStatus.INVALID_PIN, this.retryCounter);
@@ -822,7 +822,7 @@ public class MidentityModel
         }
         if (status != AstStatus.OK)
         {
-          notifyListener(new PropertyEvent(status, null, null, 0));
+          notifyListener(new GetPropertyEnd(status, null, null, 0));
           this.state = ClientModelState.CLIENT_IDLE;
           sendClientIdle();
         }
@@ -874,7 +874,7 @@ public class MidentityModel
               }
               setDeviceName(deviceName);
             }
-            notifyListener(new PropertyEvent(status, value, propertyType, requestCode));
+            notifyListener(new GetPropertyEnd(status, value, propertyType, requestCode));
             this.state = ClientModelState.CLIENT_IDLE;
             sendClientIdle();
           }
@@ -938,7 +938,7 @@ public class MidentityModel
           }
           setDeviceName(deviceName);
         }
-        notifyListener(new RetryStatus(status, alertSubSystem, alertErrorCode));
+        notifyListener(new SetPropertyEnd(status, alertSubSystem, alertErrorCode));
         sendClientIdle();
         this.state = ClientModelState.CLIENT_IDLE;
       }
@@ -982,7 +982,7 @@ public class MidentityModel
           break;
         case SC_BLOCKED: 
           this.state = ClientModelState.HARDWARE_UNBLOCK_BEGIN;
-          notifyListener(new Wakeup());
+          notifyListener(new PinUnblockBegin());
           break;
         default: 
           NativeLogger.LOG.appendWithThread(this.logTag).appendText(ProtocolErrorCode.ERROR_UNEXPECTED_SMARTCARD_STATE.toString()).newLine();
@@ -997,7 +997,7 @@ public class MidentityModel
     case HANDLE_TRANSPORT_PIN: 
       expectState(ClientModelState.HARDWARE_TRANSPORT_PERFORM);
       this.state = ClientModelState.HARDWARE_LOAD_CERTIFICATE_CHAINLINK_CA;
-      notifyListener(new ErrorStatus(AstStatus.OK));
+      notifyListener(new TransportPinEnd(AstStatus.OK));
       sendCertificateChainLink(this.session.getConfig().getCertificateSsmsCa());
       break;
     default: 
@@ -1052,7 +1052,7 @@ public class MidentityModel
     }
   }
   
-  public final void start(X509Certificate certificate, byte[] deviceKey, byte[] deviceKeyIv, SecureChars pin, byte[] clientRisks, int retryCounter, UpdateStatus updateInfo)
+  public final void start(X509Certificate certificate, byte[] deviceKey, byte[] deviceKeyIv, SecureChars pin, byte[] clientRisks, int retryCounter, UpdateInfo updateInfo)
     throws CommException
   {
     expectState(ClientModelState.SESSION_DISCONNECTED);
@@ -1063,7 +1063,7 @@ public class MidentityModel
     {
       this.device = new VirtualDeviceProtocol(this.session, this.transport, this);
       PublicKey serverPublicKey = CertificateUtils.toPublicKey(this.session.getConfig().getServerPublicKey());
-      sendToDevice(new CertificateCommand2(certificate, deviceKey, deviceKeyIv, serverPublicKey));
+      sendToDevice(new InitializeDeviceCommand(certificate, deviceKey, deviceKeyIv, serverPublicKey));
       this.deviceConnection = ConnectionState.CONNECTED;
       this.sessionConnection = ConnectionState.CONNECTED;
       this.state = ClientModelState.EXCHANGE_CAPABILITIES;
@@ -1089,7 +1089,7 @@ public class MidentityModel
       {
         throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_MAC_SETUP_KEY.code);
       }
-      sendToDevice(new CertificateCommand2(null, deviceKey, deviceKeyIv, null));
+      sendToDevice(new InitializeDeviceCommand(null, deviceKey, deviceKeyIv, null));
       this.state = ClientModelState.HARDWARE_AWAIT_DETECT_OR_CONNECT;
     }
     else
@@ -1129,7 +1129,7 @@ public class MidentityModel
   
   private void notifyProgress(int timeout)
   {
-    notifyListener(new ProgressUpdate(timeout));
+    notifyListener(new TransactionBlockBegin(timeout));
   }
   
   public final void confirmPin(AstConfirmation confirmation, SecureChars pin)
@@ -1329,7 +1329,7 @@ public class MidentityModel
     default: 
       throw new CommException(ComponentId.CLIENT_MODEL, ProtocolErrorCode.ERROR_UNEXPECTED_COMMAND_STATUS_CHANGE_PIN.code);
     }
-    notifyListener(new StatusWithCode(status, retryCounter));
+    notifyListener(new PinChangeEnd(status, retryCounter));
   }
   
   private void sendClientIdle()
@@ -1472,17 +1472,17 @@ public class MidentityModel
       break;
     case GIVE_DIRECTION_GET_PROPERTY: 
       this.state = ClientModelState.BEGIN_SET_GET_PROPERTY;
-      notifyListener(new DeviceStatus(AstStatus.OK));
+      notifyListener(new GetPropertyBegin(AstStatus.OK));
       break;
     case GIVE_DIRECTION_SET_PROPERTY: 
       this.state = ClientModelState.BEGIN_SET_GET_PROPERTY;
-      notifyListener(new Terminate(AstStatus.OK));
+      notifyListener(new SetPropertyBegin(AstStatus.OK));
     }
   }
   
   private void notifyError(CommException error)
   {
-    notifyListener(new ProgressAction(error.code, error.detail));
+    notifyListener(new AlertAction(error.code, error.detail));
   }
   
   private void sendAlert(CommException error)
@@ -1615,7 +1615,7 @@ public class MidentityModel
   
   private void notifyFinalState()
   {
-    notifyListener(new CancelCommand());
+    notifyListener(new ExitAction());
   }
   
   public final void setServerConnectionState(AstConnectionState connectionState)
@@ -1700,7 +1700,7 @@ public class MidentityModel
   
   private void notifyCheckPin(AstCheckPinReason reason)
   {
-    notifyListener(new CheckPin(reason));
+    notifyListener(new TransportPinBegin(reason));
   }
   
   public final void unblockPin(SecureChars puk, SecureChars newPin)
@@ -1729,13 +1729,13 @@ public class MidentityModel
   
   private void notifyUpdate()
   {
-    notifyListener(new ErrorDispatch(this.updateInfo));
+    notifyListener(new UpdateInformationAvailable(this.updateInfo));
     this.updateInfo = null;
   }
   
   private void notifyActivationStatus(AstStatus status)
   {
-    notifyListener(new StatusAction(status));
+    notifyListener(new ActivationEnd(status));
   }
   
   private void notifyActivationBegin()
@@ -1854,7 +1854,7 @@ public class MidentityModel
   
   private void setDeviceName(String deviceName)
   {
-    sendToDevice(new TextCommand(deviceName));
+    sendToDevice(new DeviceNameCommand(deviceName));
   }
   
   public final void onDeviceInformation(HashMap<AstInformationKey, byte[]> information)
@@ -1880,7 +1880,7 @@ public class MidentityModel
   {
     expectState(ClientModelState.HARDWARE_AWAIT_DETECT_OR_CONNECT, ClientModelState.HARDWARE_AWAIT_CONNECT);
     this.state = ClientModelState.HARDWARE_DETECTING;
-    sendToDevice(new SimpleCommand());
+    sendToDevice(new DiscoverCommand());
   }
   
   public final void onDetected(List<String> deviceNames)
@@ -1896,7 +1896,7 @@ public class MidentityModel
   {
     expectState(ClientModelState.HARDWARE_AWAIT_CONNECT, ClientModelState.HARDWARE_AWAIT_DETECT_OR_CONNECT);
     this.state = ClientModelState.HARDWARE_CONNECTING;
-    sendToDevice(new StringCommand(deviceName));
+    sendToDevice(new ConnectToCommand(deviceName));
   }
   
   public final void onConnected(AstStatus status)

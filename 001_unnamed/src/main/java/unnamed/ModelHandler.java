@@ -168,7 +168,7 @@ public final class ModelHandler
             }
 
             this.notifyActivationEnd(AstStatus.UPDATE_AVAILABLE);
-            UpdateStatus update = new UpdateStatus(AstStatus.UPDATE_AVAILABLE, downloadUrl, infoUrl, UpdateUtils.toUpdateType(updateType), expiresIn);
+            UpdateInfo update = new UpdateInfo(AstStatus.UPDATE_AVAILABLE, downloadUrl, infoUrl, UpdateUtils.toUpdateType(updateType), expiresIn);
             this.notifyUpdate(update);
             this.state = ProtocolState.AWAIT_LOGIN;
             this.notifyLoginBegin();
@@ -188,7 +188,7 @@ public final class ModelHandler
             }
 
             this.notifyActivationEnd(AstStatus.UPDATE_NECESSARY);
-            UpdateStatus update = new UpdateStatus(AstStatus.UPDATE_NECESSARY, downloadUrl, infoUrl, UpdateUtils.toUpdateType(updateType));
+            UpdateInfo update = new UpdateInfo(AstStatus.UPDATE_NECESSARY, downloadUrl, infoUrl, UpdateUtils.toUpdateType(updateType));
             this.notifyUpdate(update);
             // A required update is terminal. Unlike UPDATE_AVAILABLE, no binding is stored and no
             // login follows.
@@ -315,7 +315,7 @@ public final class ModelHandler
                   throw new CommException(ex, ComponentId.APP_SDK_MODEL, AppModelErrorCode.ERROR_TLV_PARSER_APP_STARTUP.code);
                }
 
-               UpdateStatus update = new UpdateStatus(AstStatus.UPDATE_AVAILABLE, downloadUrl, infoUrl, UpdateUtils.toUpdateType(updateType), expiresIn);
+               UpdateInfo update = new UpdateInfo(AstStatus.UPDATE_AVAILABLE, downloadUrl, infoUrl, UpdateUtils.toUpdateType(updateType), expiresIn);
                // An available update still counts as a successful login. The update details ride
                // along with the success instead of being sent as a separate notification.
                this.notifySuccess(AstStatus.OK, retryCounter, deviceKey, this.encryptedPrivateKey, this.x509Certificate, this.risks, this.pin, update);
@@ -344,7 +344,7 @@ public final class ModelHandler
                // A required update ends the protocol in FINAL_STATE, so no further login can start
                // on this handler.
                this.notifyLoginFailure(AstStatus.UPDATE_NECESSARY, null, 0, 0);
-               this.notifyUpdate(new UpdateStatus(AstStatus.UPDATE_NECESSARY, downloadUrl, infoUrl, UpdateUtils.toUpdateType(updateType)));
+               this.notifyUpdate(new UpdateInfo(AstStatus.UPDATE_NECESSARY, downloadUrl, infoUrl, UpdateUtils.toUpdateType(updateType)));
                this.state = ProtocolState.FINAL_STATE;
             }
          } else {
@@ -411,7 +411,7 @@ public final class ModelHandler
             }
 
             this.notifyReActivationEnd(AstStatus.UPDATE_AVAILABLE);
-            this.notifyUpdate(new UpdateStatus(AstStatus.UPDATE_AVAILABLE, downloadUrl, infoUrl, UpdateUtils.toUpdateType(updateType), expiresIn));
+            this.notifyUpdate(new UpdateInfo(AstStatus.UPDATE_AVAILABLE, downloadUrl, infoUrl, UpdateUtils.toUpdateType(updateType), expiresIn));
             this.state = ProtocolState.AWAIT_LOGIN;
             this.notifyLoginBegin();
             break;
@@ -433,7 +433,7 @@ public final class ModelHandler
             }
 
             this.notifyReActivationEnd(AstStatus.UPDATE_NECESSARY);
-            this.notifyUpdate(new UpdateStatus(AstStatus.UPDATE_NECESSARY, downloadUrl, infoUrl, UpdateUtils.toUpdateType(updateType)));
+            this.notifyUpdate(new UpdateInfo(AstStatus.UPDATE_NECESSARY, downloadUrl, infoUrl, UpdateUtils.toUpdateType(updateType)));
             this.state = ProtocolState.FINAL_STATE;
             break;
          }
@@ -555,7 +555,7 @@ public final class ModelHandler
          // server only marks the connection as down.
          if (message.getDirection() == MessageDirection.RESPONSE) {
             this.state = ProtocolState.FINAL_STATE;
-            this.notifyListener(new CancelCommand());
+            this.notifyListener(new ExitAction());
          }
          break;
       case ALERT:
@@ -678,7 +678,7 @@ public final class ModelHandler
          }
       } else {
          this.state = ProtocolState.FINAL_STATE;
-         this.notifyListener(new CancelCommand());
+         this.notifyListener(new ExitAction());
       }
    }
 
@@ -686,11 +686,11 @@ public final class ModelHandler
       this.notifyListener(new ReActivationEnd(status));
    }
 
-   private void notifySuccess(AstStatus status, int retryCounter, byte[] deviceKey, byte[] encryptedPrivateKey, X509Certificate certificate, byte[] risks, SecureChars pin, UpdateStatus update) {
+   private void notifySuccess(AstStatus status, int retryCounter, byte[] deviceKey, byte[] encryptedPrivateKey, X509Certificate certificate, byte[] risks, SecureChars pin, UpdateInfo update) {
       // A successful startup ends the session, so the connection is marked down before the result
       // is delivered.
       this.connectionState = ModelHandler.ConnectionState.DISCONNECTED;
-      this.notifyListener(new SecureCommandTask(status, retryCounter, deviceKey, encryptedPrivateKey, certificate, risks, pin, update));
+      this.notifyListener(new BeginDeviceLoginAction(status, retryCounter, deviceKey, encryptedPrivateKey, certificate, risks, pin, update));
    }
 
    private void sendExchangeCapabilities() throws CommException {
@@ -703,15 +703,15 @@ public final class ModelHandler
    }
 
    private void notifyActivationEnd(AstStatus status) {
-      this.notifyListener(new StatusAction(status));
+      this.notifyListener(new ActivationEnd(status));
    }
 
    private void notifyLoginBegin() {
       this.notifyListener(new LoginBegin(UserDataStore.getInstance().listUsers()));
    }
 
-   private void notifyUpdate(UpdateStatus update) {
-      this.notifyListener(new ErrorDispatch(update));
+   private void notifyUpdate(UpdateInfo update) {
+      this.notifyListener(new UpdateInformationAvailable(update));
    }
 
    private void notifyActivationRequired() {
@@ -870,7 +870,7 @@ public final class ModelHandler
 
    public final void terminate() {
       this.state = ProtocolState.FINAL_STATE;
-      this.notifyListener(new CancelCommand());
+      this.notifyListener(new ExitAction());
    }
 
    enum ConnectionState {

@@ -33,7 +33,7 @@ public final class NativeSsmsConnection extends CallbackTask {
 	private boolean closed = false;
 
 	private void notifyIdle (boolean idle) {
-		fireEvent ( new FlagAction ( idle ) );
+		fireEvent ( new InteractiveAction ( idle ) );
 	}
 
 	public NativeSsmsConnection (DeviceSession session, CallbackTask parent, ComponentType channelType) {
@@ -96,7 +96,7 @@ public final class NativeSsmsConnection extends CallbackTask {
 			NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 166 ).appendInt ( result ).appendPlaceholder ( 167 ).newLine ();
 			throw new CommException ( ComponentId.NATIVE_NB5, result );
 		}
-		dispatch ( CommModule.APP_SDK, new SendBytesAction ( data ) );
+		dispatch ( CommModule.APP_SDK, new SetRisksAction ( data ) );
 	}
 
 	public final void closeSession () {
@@ -215,7 +215,7 @@ public final class NativeSsmsConnection extends CallbackTask {
 		NativeLogger.LOG.appendWithThread ( logTag ).appendPlaceholder ( 180 ).newLine ();
 		this.closed = true;
 		stopPoller ();
-		dispatch ( new RefreshCommand () );
+		dispatch ( new CloseConnectionCommand () );
 	}
 
 	/**

@@ -17,19 +17,19 @@ public enum ParameterProperty {
             32,
             SdkApiErrorCode.ACTIVATION_PARAMETER_PIN_IS_EMPTY,
             SdkApiErrorCode.ACTIVATION_PARAMETER_PIN_IS_TOO_LONG,
-            new StatusAction(AstStatus.INVALID_PARAMETER),
+            new ActivationEnd(AstStatus.INVALID_PARAMETER),
             "UTF-8"),
     Activation_UserId_Parameter_Properties(
             64,
             SdkApiErrorCode.ACTIVATION_PARAMETER_USERID_IS_EMPTY,
             SdkApiErrorCode.ACTIVATION_PARAMETER_USERID_IS_TOO_LONG,
-            new StatusAction(AstStatus.INVALID_PARAMETER),
+            new ActivationEnd(AstStatus.INVALID_PARAMETER),
             "UTF-8"),
     Activation_ActivationCode_Parameter_Properties(
             32,
             SdkApiErrorCode.ACTIVATION_PARAMETER_ACTIVATIONCODE_IS_EMPTY,
             SdkApiErrorCode.ACTIVATION_PARAMETER_ACTIVATIONCODE_IS_TOO_LONG,
-            new StatusAction(AstStatus.INVALID_PARAMETER),
+            new ActivationEnd(AstStatus.INVALID_PARAMETER),
             "8859_1"),
     /*
      * Login parameters
@@ -53,13 +53,13 @@ public enum ParameterProperty {
             32,
             SdkApiErrorCode.CHANGEPIN_PARAMETER_CURRENT_PIN_EMPTY,
             SdkApiErrorCode.CHANGEPIN_PARAMETER_CURRENT_PIN_TOO_LONG,
-            new StatusWithCode(AstStatus.INVALID_PARAMETER, 0),
+            new PinChangeEnd(AstStatus.INVALID_PARAMETER, 0),
             "UTF-8"),
     ChangePin_NewPin_Parameter_Properties(
             32,
             SdkApiErrorCode.CHANGEPIN_PARAMETER_NEW_PIN_EMPTY,
             SdkApiErrorCode.CHANGEPIN_PARAMETER_NEW_PIN_TOO_LONG,
-            new StatusWithCode(AstStatus.INVALID_PARAMETER, 0),
+            new PinChangeEnd(AstStatus.INVALID_PARAMETER, 0),
             "UTF-8"),
     /*
      * ReActivation parameters
@@ -117,7 +117,7 @@ public enum ParameterProperty {
             32,
             SdkApiErrorCode.GETPROPERTY_PARAMETER_PROPERTYKEY_IS_EMPTY,
             SdkApiErrorCode.GETPROPERTY_PARAMETER_PROPERTYKEY_IS_TOO_LONG,
-            new PropertyEvent(AstStatus.INVALID_PARAMETER, null, null, 0),
+            new GetPropertyEnd(AstStatus.INVALID_PARAMETER, null, null, 0),
             "8859_1"),
     /*
      * SetProperty parameters
@@ -126,19 +126,19 @@ public enum ParameterProperty {
             32,
             SdkApiErrorCode.SETPROPERTY_PARAMETER_PROPERTYKEY_IS_EMPTY,
             SdkApiErrorCode.SETPROPERTY_PARAMETER_PROPERTYKEY_IS_TOO_LONG,
-            new RetryStatus(AstStatus.INVALID_PARAMETER, -1, -1),
+            new SetPropertyEnd(AstStatus.INVALID_PARAMETER, -1, -1),
             "8859_1"),
     SetProperty_DeviceName_Parameter_Properties(
             64,
             SdkApiErrorCode.SETPROPERTY_PARAMETER_DEVICENAME_IS_EMPTY,
             SdkApiErrorCode.SETPROPERTY_PARAMETER_DEVICENAME_IS_TOO_LONG,
-            new RetryStatus(AstStatus.INVALID_PARAMETER, -1, -1),
+            new SetPropertyEnd(AstStatus.INVALID_PARAMETER, -1, -1),
             "UTF-8"),
     SetProperty_PropertyData_Parameter_Properties(
             1024,
             SdkApiErrorCode.SETPROPERTY_PARAMETER_PROPERTY_DATA_EMPTY,
             SdkApiErrorCode.SETPROPERTY_PARAMETER_PROPERTY_DATA_IS_TOO_LONG,
-            new RetryStatus(AstStatus.INVALID_PARAMETER, -1, -1),
+            new SetPropertyEnd(AstStatus.INVALID_PARAMETER, -1, -1),
             "UTF-8"),
     /*
      * DoTransportPin parameters
@@ -147,13 +147,13 @@ public enum ParameterProperty {
             32,
             SdkApiErrorCode.TRANSPORTPIN_PARAMETER_PIN_IS_EMPTY,
             SdkApiErrorCode.TRANSPORTPIN_PARAMETER_PIN_IS_TOO_LONG,
-            new ErrorStatus(AstStatus.INVALID_PARAMETER),
+            new TransportPinEnd(AstStatus.INVALID_PARAMETER),
             "8859_1"),
     DoTransportPin_Puk(
             32,
             SdkApiErrorCode.TRANSPORTPIN_PARAMETER_PUK_IS_EMPTY,
             SdkApiErrorCode.TRANSPORTPIN_PARAMETER_PUK_IS_TOO_LONG,
-            new ErrorStatus(AstStatus.INVALID_PARAMETER),
+            new TransportPinEnd(AstStatus.INVALID_PARAMETER),
             "8859_1"),
     /*
      * DoPinUnblock parameters
@@ -162,13 +162,13 @@ public enum ParameterProperty {
             32,
             SdkApiErrorCode.PINUNBLOCK_PARAMETER_PIN_IS_EMPTY,
             SdkApiErrorCode.PINUNBLOCK_PARAMETER_PIN_IS_TOO_LONG,
-            new StatusCode(AstStatus.INVALID_PARAMETER, -1),
+            new PinUnblockEnd(AstStatus.INVALID_PARAMETER, -1),
             "8859_1"),
     DoPinUnblock_Puk(
             32,
             SdkApiErrorCode.PINUNBLOCK_PARAMETER_PUK_IS_EMPTY,
             SdkApiErrorCode.PINUNBLOCK_PARAMETER_PUK_IS_TOO_LONG,
-            new StatusCode(AstStatus.INVALID_PARAMETER, -1),
+            new PinUnblockEnd(AstStatus.INVALID_PARAMETER, -1),
             "8859_1");
 
     private int maxLength;

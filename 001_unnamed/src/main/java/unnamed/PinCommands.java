@@ -40,7 +40,7 @@ public final class PinCommands
 		}
 		catch ( CommException commEx )
 		{
-			this.api.dispatch( new ErrorStatus( AstStatus.INVALID_STATE ));
+			this.api.dispatch( new TransportPinEnd( AstStatus.INVALID_STATE ));
 			this.api.dispatch( new Report( commEx.code, commEx.detail ) );
 			SecureChars.wipe(pin);
 			SecureChars.wipe(puk);
@@ -65,11 +65,11 @@ public final class PinCommands
 		// send transport pin
 		try
 		{
-			this.api.dispatchToMidentity( new AddPairCommand( pin, puk ) );
+			this.api.dispatchToMidentity( new TransportPinCommand( pin, puk ) );
 		}
 		catch ( CommException commEx )
 		{
-			this.api.dispatch( new ErrorStatus( AstStatus.INTERNAL_ERROR ));
+			this.api.dispatch( new TransportPinEnd( AstStatus.INTERNAL_ERROR ));
 			this.api.dispatch( new Report( commEx.code, commEx.detail ) );
 			SecureChars.wipe(pin);
 			SecureChars.wipe(puk);
@@ -96,14 +96,14 @@ public final class PinCommands
 		}
 		catch ( CommException commEx )
 		{
-			this.api.dispatch( new StatusCode( AstStatus.INVALID_STATE, -1 ) );
+			this.api.dispatch( new PinUnblockEnd( AstStatus.INVALID_STATE, -1 ) );
 			this.api.dispatch( new Report( commEx.code, commEx.detail ) );
 			SecureChars.wipe(newPin);
 			SecureChars.wipe(puk);
 			return;
 		}
 		// The second argument is checked by the PIN rule and the first by the PUK rule. They are
-		// passed in that same order to SetPairCommand.
+		// passed in that same order to PinUnblockCommand.
 		if (!ParameterProperty.DoPinUnblock_Pin.validateSecureString(newPin, api))
 		{
 			SecureChars.wipe(newPin);
@@ -120,11 +120,11 @@ public final class PinCommands
 		// send unblock
 		try
 		{
-			this.api.dispatchToMidentity( new SetPairCommand( puk, newPin ) );
+			this.api.dispatchToMidentity( new PinUnblockCommand( puk, newPin ) );
 		}
 		catch ( CommException commEx )
 		{
-			this.api.dispatch( new StatusCode( AstStatus.INTERNAL_ERROR, -1 ) );
+			this.api.dispatch( new PinUnblockEnd( AstStatus.INTERNAL_ERROR, -1 ) );
 			this.api.dispatch( new Report( commEx.code, commEx.detail ) );
 			SecureChars.wipe(newPin);
 			SecureChars.wipe(puk);

@@ -41,7 +41,7 @@ public final class PropertyCommands
 		}
 		catch (CommException commEx)
 		{
-			api.dispatch(new RetryStatus( AstStatus.INVALID_STATE, -1, -1 ));
+			api.dispatch(new SetPropertyEnd( AstStatus.INVALID_STATE, -1, -1 ));
 			api.dispatch( new Report( commEx.code, commEx.detail ));
 			return AstStatus.INVALID_STATE;
 		}
@@ -53,11 +53,11 @@ public final class PropertyCommands
 		// send set property request
 		try
 		{
-			this.api.dispatchToMidentity( new ResetCommand() );
+			this.api.dispatchToMidentity( new SetPropertyRequestCommand() );
 		}
 		catch (CommException commEx)
 		{
-			api.dispatch(new RetryStatus( AstStatus.INTERNAL_ERROR, -1, -1 ));
+			api.dispatch(new SetPropertyEnd( AstStatus.INTERNAL_ERROR, -1, -1 ));
 			api.dispatch( new Report( commEx.code, commEx.detail ));
 			return AstStatus.INTERNAL_ERROR;
 		}
@@ -79,20 +79,20 @@ public final class PropertyCommands
 		}
 		catch ( CommException commEx )
 		{
-			api.dispatch(new RetryStatus( AstStatus.INVALID_STATE, -1, -1 ));
+			api.dispatch(new SetPropertyEnd( AstStatus.INVALID_STATE, -1, -1 ));
 			this.api.dispatch( new Report( commEx.code, commEx.detail ) );
 			return AstStatus.INVALID_STATE;
 		}
 		// check parameters
 		if (type == null)
 		{
-			api.dispatch(new RetryStatus(AstStatus.INVALID_PARAMETER, -1, -1));
+			api.dispatch(new SetPropertyEnd(AstStatus.INVALID_PARAMETER, -1, -1));
 			this.api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkApiErrorCode.PARAM_PROPERTY_TYPE_IS_NULL.code));
 			return AstStatus.INVALID_PARAMETER;
 		}
 		if (owner == null)
 		{
-			api.dispatch(new RetryStatus(AstStatus.INVALID_PARAMETER, -1, -1));
+			api.dispatch(new SetPropertyEnd(AstStatus.INVALID_PARAMETER, -1, -1));
 			this.api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkApiErrorCode.PARAM_PROPERTY_OWNER_IS_NULL.code));
 			return AstStatus.INVALID_PARAMETER;
 		}
@@ -107,7 +107,7 @@ public final class PropertyCommands
 			if (!ParameterProperty.SetProperty_DeviceName_Parameter_Properties.validateString(new String(data), api))
 				return AstStatus.INVALID_PARAMETER;
 			if (data.length < 3) {
-				api.dispatch(new RetryStatus(AstStatus.INVALID_PARAMETER, -1, -1));
+				api.dispatch(new SetPropertyEnd(AstStatus.INVALID_PARAMETER, -1, -1));
 				this.api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkApiErrorCode.SETPROPERTY_PARAMETER_DEVICENAME_IS_TOO_SHORT.code));
 				return AstStatus.INVALID_PARAMETER;
 			}
@@ -127,7 +127,7 @@ public final class PropertyCommands
 		}
 		catch ( CommException commEx )
 		{
-			api.dispatch(new RetryStatus( AstStatus.INTERNAL_ERROR, -1, -1 ));
+			api.dispatch(new SetPropertyEnd( AstStatus.INTERNAL_ERROR, -1, -1 ));
 			this.api.dispatch( new Report( commEx.code, commEx.detail ) );
 			return AstStatus.INTERNAL_ERROR;
 		}
@@ -148,7 +148,7 @@ public final class PropertyCommands
 		}
 		catch ( CommException commEx )
 		{
-			this.api.dispatch( new PropertyEvent ( AstStatus.INVALID_STATE, null, null, 0 ) );
+			this.api.dispatch( new GetPropertyEnd ( AstStatus.INVALID_STATE, null, null, 0 ) );
 			this.api.dispatch( new Report( commEx.code, commEx.detail ) );
 			return AstStatus.INVALID_STATE;
 		}
@@ -159,11 +159,11 @@ public final class PropertyCommands
 		try
 		{
 			// The get flow opens with a get-property request where the set flow sends a set-property request.
-			this.api.dispatchToMidentity( new CloseSessionCommand() );
+			this.api.dispatchToMidentity( new GetPropertyRequestCommand() );
 		}
 		catch ( CommException commEx )
 		{
-			this.api.dispatch( new PropertyEvent ( AstStatus.INTERNAL_ERROR, null, null, 0 ) );
+			this.api.dispatch( new GetPropertyEnd ( AstStatus.INTERNAL_ERROR, null, null, 0 ) );
 			this.api.dispatch( new Report( commEx.code, commEx.detail ) );
 			return AstStatus.INTERNAL_ERROR;
 		}
@@ -184,14 +184,14 @@ public final class PropertyCommands
 		}
 		catch ( CommException commEx )
 		{
-			this.api.dispatch( new PropertyEvent ( AstStatus.INVALID_STATE, null, null, 0 ) );
+			this.api.dispatch( new GetPropertyEnd ( AstStatus.INVALID_STATE, null, null, 0 ) );
 			this.api.dispatch( new Report( commEx.code, commEx.detail ) );
 			return AstStatus.INVALID_STATE;
 		}
 		// check parameters
 		if (owner == null)
 		{
-			this.api.dispatch( new PropertyEvent ( AstStatus.INVALID_PARAMETER, null, null, 0 ) );
+			this.api.dispatch( new GetPropertyEnd ( AstStatus.INVALID_PARAMETER, null, null, 0 ) );
 			this.api.dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkApiErrorCode.PARAM_PROPERTY_OWNER_IS_NULL.code));
 			return AstStatus.INVALID_PARAMETER;
 		}
@@ -205,11 +205,11 @@ public final class PropertyCommands
 		try
 		{
 			// The get request is sent with key and owner only.
-			this.api.dispatchToMidentity( new SetPropertyCommand2( key, owner ) );
+			this.api.dispatchToMidentity( new GetPropertyCommand( key, owner ) );
 		}
 		catch ( CommException commEx )
 		{
-			this.api.dispatch( new PropertyEvent ( AstStatus.INTERNAL_ERROR, null, null, 0 ) );
+			this.api.dispatch( new GetPropertyEnd ( AstStatus.INTERNAL_ERROR, null, null, 0 ) );
 			this.api.dispatch( new Report( commEx.code, commEx.detail ) );
 			return AstStatus.INTERNAL_ERROR;
 		}

@@ -81,10 +81,10 @@ public final class SdkApi extends CallbackTask {
                 midentityModel = new MidentityModel(this.session, this);
                 // MIDENTITY starts with an empty login; every credential is null and the retry
                 // counter is 0.
-                dispatchToMidentity(new CertificateCommand(null, null, null, null, null, 0, null));
+                dispatchToMidentity(new MidentityLoginCommand(null, null, null, null, null, 0, null));
             } else {
                 virtualModel = new ModelHandler(this.session, this);
-                dispatchToVirtual(new CloseTask());
+                dispatchToVirtual(new StartCommand());
             }
         } catch (CommException e) {
             dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkApiErrorCode.ERROR_DURING_INITIALIZATION.code));
@@ -111,7 +111,7 @@ public final class SdkApi extends CallbackTask {
         try {
             requireState(CommandState.WAIT_FOR_LOGIN);
         } catch (CommException e) {
-            dispatch(new StatusAction(AstStatus.INVALID_STATE));
+            dispatch(new ActivationEnd(AstStatus.INVALID_STATE));
             dispatch(new Report(e.code, e.detail));
             // Every early exit wipes the secret arguments. Only a successful dispatch keeps them
             // alive, and then they belong to the command.
@@ -145,12 +145,12 @@ public final class SdkApi extends CallbackTask {
         this.state = CommandState.WAIT_FOR_LOGIN;
         try {
             if (session.getDeviceType() == AstDeviceType.VIRTUALDEVICE) {
-                dispatchToVirtual(new DeviceUpdateAction(pin, userId, activationCode));
+                dispatchToVirtual(new ActivationCommand(pin, userId, activationCode));
             } else {
-                dispatchToMidentity(new DeviceUpdateAction(pin, userId, activationCode));
+                dispatchToMidentity(new ActivationCommand(pin, userId, activationCode));
             }
         } catch (CommException e) {
-            dispatch(new StatusAction(AstStatus.INTERNAL_ERROR));
+            dispatch(new ActivationEnd(AstStatus.INTERNAL_ERROR));
             dispatch(new Report(e.code, e.detail));
             SecureChars.wipe(activationCode);
             SecureChars.wipe(pin);
@@ -187,9 +187,9 @@ public final class SdkApi extends CallbackTask {
         this.state = CommandState.WAIT_FOR_LOGIN_END;
         try {
             if (session.getDeviceType() == AstDeviceType.MIDENTITY) {
-                dispatchToMidentity(new DeviceStatusAction(pin, userId));
+                dispatchToMidentity(new LoginCommand(pin, userId));
             } else {
-                dispatchToVirtual(new DeviceStatusAction(pin, userId));
+                dispatchToVirtual(new LoginCommand(pin, userId));
             }
         } catch (CommException e) {
             dispatch(new LoginEnd(AstStatus.INTERNAL_ERROR, null, null, 0, 0));
@@ -234,7 +234,7 @@ public final class SdkApi extends CallbackTask {
         this.state = CommandState.WAIT_FOR_LOGIN;
         try {
             // The command is always sent to the virtual model, whatever the device type.
-            dispatchToVirtual(new DispatchTask(pin, userId, activationCode));
+            dispatchToVirtual(new ReActivationCommand(pin, userId, activationCode));
         } catch (CommException e) {
             dispatch(new ReActivationEnd( AstStatus.INTERNAL_ERROR));
             dispatch(new Report(e.code, e.detail));
@@ -248,14 +248,14 @@ public final class SdkApi extends CallbackTask {
         try {
             requireState(CommandState.PIN_CHANGE_BEGIN);
         } catch (CommException e) {
-            dispatch(new StatusWithCode( AstStatus.INVALID_STATE, 0));
+            dispatch(new PinChangeEnd( AstStatus.INVALID_STATE, 0));
             dispatch(new Report(e.code, e.detail));
             SecureChars.wipe(oldPin);
             SecureChars.wipe(newPin);
             return;
         }
         if (confirmation == null) {
-            dispatch(new StatusWithCode( AstStatus.INVALID_PARAMETER, 0));
+            dispatch(new PinChangeEnd( AstStatus.INVALID_PARAMETER, 0));
             dispatch(new Report(ComponentId.SDK_API_MODEL.getCode(), SdkApiErrorCode.PARAM_SDK_CONFIRMATION_TYPE_IS_NULL.code));
             SecureChars.wipe(oldPin);
             SecureChars.wipe(newPin);
@@ -280,9 +280,9 @@ public final class SdkApi extends CallbackTask {
         // An empty SecureChars fills the PUK slot of the command.
         SecureChars emptyPuk = new SecureChars(new char[0]);
         try {
-            dispatchToMidentity(new ConfirmationKeysCommand(confirmation, oldPin, emptyPuk, newPin));
+            dispatchToMidentity(new PinChangeCommand(confirmation, oldPin, emptyPuk, newPin));
         } catch (CommException e) {
-            dispatch(new StatusWithCode( AstStatus.INTERNAL_ERROR, 0));
+            dispatch(new PinChangeEnd( AstStatus.INTERNAL_ERROR, 0));
             dispatch(new Report(e.code, e.detail));
             SecureChars.wipe(oldPin);
             SecureChars.wipe(newPin);
@@ -302,7 +302,7 @@ public final class SdkApi extends CallbackTask {
         }
         this.state = CommandState.CHANGE_PIN_REQUEST;
         try {
-            dispatchToMidentity(new DeviceTypeCommand(session.getDeviceType()));
+            dispatchToMidentity(new ChangePinRequestCommand(session.getDeviceType()));
         } catch (CommException e) {
             dispatch(new PinChangeBegin( AstStatus.INTERNAL_ERROR));
             dispatch(new Report(e.code, e.detail));
@@ -335,7 +335,7 @@ public final class SdkApi extends CallbackTask {
         }
         this.state = CommandState.DO_TRANSACTION;
         try {
-            dispatchToMidentity(new ConfirmTextCommand(confirmation, transactionData));
+            dispatchToMidentity(new TransactionCommand(confirmation, transactionData));
         } catch (CommException e) {
             dispatch(new TransactionEnd( AstStatus.INTERNAL_ERROR));
             dispatch(new Report(e.code, e.detail));
@@ -366,7 +366,7 @@ public final class SdkApi extends CallbackTask {
         }
         this.state = CommandState.DO_PIN_REQUIRED;
         try {
-            dispatchToMidentity(new ConfirmKeyCommand(confirmation, pin));
+            dispatchToMidentity(new PinRequiredCommand(confirmation, pin));
         } catch (CommException e) {
             dispatch(new PinRequiredEnd( AstStatus.INTERNAL_ERROR, 0));
             dispatch(new Report(e.code, e.detail));
@@ -645,9 +645,9 @@ public final class SdkApi extends CallbackTask {
                 }
                 // The command goes to whichever model exists, checking the virtual model first.
                 if (virtualModel != null) {
-                    dispatchToVirtual(new CommandTask(command));
+                    dispatchToVirtual(new ShutdownCommand(command));
                 } else {
-                    dispatchToMidentity(new CommandTask(command));
+                    dispatchToMidentity(new ShutdownCommand(command));
                 }
                 NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(300).newLine();
                 // wait for model
@@ -714,7 +714,7 @@ public final class SdkApi extends CallbackTask {
                                          byte[] deviceKey,
                                          byte[] encryptedPrivateKey,
                                          X509Certificate certificate, byte[] risks,
-                                         SecureChars pin, UpdateStatus update) throws CommException {
+                                         SecureChars pin, UpdateInfo update) throws CommException {
         NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(321).newLine();
         // On the failure path the PIN is wiped here. On success it goes to the login command
         // together with the other credentials. A MIDENTITY instance has no virtual model to stop.
@@ -728,7 +728,7 @@ public final class SdkApi extends CallbackTask {
         // This replaces the virtual model with a MIDENTITY model, which is seeded from the virtual
         // device's pairing data.
         midentityModel = new MidentityModel(this.session, this);
-        dispatchToMidentity(new CertificateCommand(certificate, deviceKey, encryptedPrivateKey, pin, risks, retryCounter, update));
+        dispatchToMidentity(new MidentityLoginCommand(certificate, deviceKey, encryptedPrivateKey, pin, risks, retryCounter, update));
     }
 
     /**
@@ -782,7 +782,7 @@ public final class SdkApi extends CallbackTask {
         this.dataCallback = callback;
     }
 
-    public final void notifyCallback(UpdateStatus event) {
+    public final void notifyCallback(UpdateInfo event) {
         // During shutdown, and when no callback is set, events are silently dropped.
         if (this.state == CommandState.SHUTTING_DOWN || this.dataCallback == null) {
             return;

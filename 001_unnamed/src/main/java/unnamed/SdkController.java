@@ -939,7 +939,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			}
 
 			try {
-				device.dispatchToMidentity(new DisconnectCommand());
+				device.dispatchToMidentity(new DetectHwDevicesCommand());
 			} catch (CommException e) {
 				device.dispatch(new DetectHwDevicesEndAction(AstStatus.INTERNAL_ERROR, new LinkedList<>()));
 				device.dispatch(new Report(e.code, e.detail));
@@ -975,7 +975,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			}
 
 			try {
-				device.dispatchToMidentity(new SetValueCommand(deviceId));
+				device.dispatchToMidentity(new ConnectHwDeviceCommand(deviceId));
 			} catch (CommException e) {
 				device.dispatch(new ConnectHwEndAction(AstStatus.INTERNAL_ERROR));
 				device.dispatch(new Report(e.code, e.detail));

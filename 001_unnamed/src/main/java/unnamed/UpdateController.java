@@ -21,8 +21,8 @@ import java.net.URL;
  */
 public final class UpdateController implements AstUpdate
 {
-	private UpdateStatus deviceInfo;
-	private UpdateStatus virtualDeviceInfo;
+	private UpdateInfo deviceInfo;
+	private UpdateInfo virtualDeviceInfo;
 	private final AstUpdateListener updateListener;
 	private final AstSdkListener sdkListener;
 	private DeviceEventListener deviceManager;
@@ -53,7 +53,7 @@ public final class UpdateController implements AstUpdate
 		}
 
 		// any update available at all?
-		final UpdateStatus info = deviceType == AstDeviceType.VIRTUALDEVICE ? this.virtualDeviceInfo : this.deviceInfo;
+		final UpdateInfo info = deviceType == AstDeviceType.VIRTUALDEVICE ? this.virtualDeviceInfo : this.deviceInfo;
 		if ( info == null )
 		{
 			// no update available
@@ -132,7 +132,7 @@ public final class UpdateController implements AstUpdate
 		}
 
 		// any update available at all?
-		final UpdateStatus info = deviceType == AstDeviceType.VIRTUALDEVICE ? this.virtualDeviceInfo : this.deviceInfo;
+		final UpdateInfo info = deviceType == AstDeviceType.VIRTUALDEVICE ? this.virtualDeviceInfo : this.deviceInfo;
 		if ( info == null )
 		{
 			// no update available
@@ -204,7 +204,7 @@ public final class UpdateController implements AstUpdate
 	 * info must not be null, since info.downloadUrl is read for logging. Any non-virtual type,
 	 * including null, stores into the device slot. A null expiresIn is reported as 0.
 	 */
-	public final void setUpdateInfo( final AstDeviceType deviceType, final UpdateStatus info )
+	public final void setUpdateInfo( final AstDeviceType deviceType, final UpdateInfo info )
 	{
 		NativeLogger.LOG.appendWithThread("API").appendPlaceholder(377).appendEnum(deviceType).appendPlaceholder(378).appendText(info.downloadUrl).appendPlaceholder(379).newLine();
 		

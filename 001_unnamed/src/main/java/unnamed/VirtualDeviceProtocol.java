@@ -778,7 +778,7 @@ public final class VirtualDeviceProtocol extends SecureChannel {
 	 *            the PIN retry counter.
 	 */
 	private void sendStatus(final AstStatus status, final int retryCounter) {
-		this.notifyListener(new DeviceStatusCommand(status, retryCounter));
+		this.notifyListener(new PinVerificationResultCommand(status, retryCounter));
 	}
 
 	private void handleCommandForRegisterPin(final ProtocolMessage message) throws CommException {

@@ -1570,7 +1570,7 @@ public class MidentityModel
     throws CommException
   {
     NativeLogger.LOG.appendWithThread(this.logTag).appendPlaceholder(148).appendText(command.toString()).appendPlaceholder(149).appendText(this.sessionConnection.toString()).appendPlaceholder(150).appendText(this.deviceConnection.toString()).appendPlaceholder(151).appendText(this.state.toString()).appendPlaceholder(152).appendBoolean(this.interactive).appendPlaceholder(153).newLine();
-    if ((command.reason == Command.DO_UPDATE) && ((this.state.isInSetup()) || (this.state.isTransactionState())))
+    if ((command.reason == ExitReason.DO_UPDATE) && ((this.state.isInSetup()) || (this.state.isTransactionState())))
     {
       notifyFinish();
       return;
@@ -1578,21 +1578,21 @@ public class MidentityModel
     if (this.sessionConnection == ConnectionState.CONNECTED)
     {
       this.pendingEvent = command;
-      if ((this.interactive) && (command.reason == Command.ALERT))
+      if ((this.interactive) && (command.reason == ExitReason.ALERT))
       {
         this.state = ClientModelState.ALERT_SSMS;
         sendAlert(new CommException(command.subSystem, command.errorCode));
       }
-      else if ((this.interactive) && ((command.reason == Command.DO_EXIT) || (command.reason == Command.DO_UPDATE)))
+      else if ((this.interactive) && ((command.reason == ExitReason.DO_EXIT) || (command.reason == ExitReason.DO_UPDATE)))
       {
         this.state = ClientModelState.DISCONNECT_SSMS;
         sendServerDisconnect();
       }
-      else if ((!this.interactive) && (command.reason == Command.ALERT))
+      else if ((!this.interactive) && (command.reason == ExitReason.ALERT))
       {
         setState(ClientModelState.GIVE_DIRECTION_ALERT);
       }
-      else if ((!this.interactive) && ((command.reason == Command.DO_EXIT) || (command.reason == Command.DO_UPDATE)))
+      else if ((!this.interactive) && ((command.reason == ExitReason.DO_EXIT) || (command.reason == ExitReason.DO_UPDATE)))
       {
         setState(ClientModelState.GIVE_DIRECTION_DISCONNECT);
       }

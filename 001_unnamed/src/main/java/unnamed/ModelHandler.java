@@ -648,7 +648,7 @@ public final class ModelHandler
       // handler ends at once with a cancel.
       if(this.connectionState == ModelHandler.ConnectionState.CONNECTED) {
          ProtocolMessage request;
-         if(event.reason == Command.ALERT) {
+         if(event.reason == ExitReason.ALERT) {
             // The state is set before sending, so an error raised by the send is ignored in
             // onError instead of being reported a second time.
             this.state = ProtocolState.AWAIT_ALERT;

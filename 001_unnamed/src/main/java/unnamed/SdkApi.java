@@ -33,7 +33,7 @@ public final class SdkApi extends CallbackTask {
     private ModelHandler virtualModel;
     private MidentityModel midentityModel;
     private boolean sdkAlreadyInitialized = false;
-    private LinkedBlockingQueue<Command> messageQueue = new LinkedBlockingQueue<>();
+    private LinkedBlockingQueue<ExitReason> messageQueue = new LinkedBlockingQueue<>();
     private final Object stateLock = new Object();
     private Timer timer;
     private boolean timeoutPending = false;
@@ -596,7 +596,7 @@ public final class SdkApi extends CallbackTask {
         } else if (this.state == CommandState.UPDATE) {
             // In the UPDATE state, finishing a request is the model's reply to
             // shutdown(DO_UPDATE). That reply is handed to the thread waiting in shutdown.
-            this.messageQueue.add(Command.DO_UPDATE);
+            this.messageQueue.add(ExitReason.DO_UPDATE);
         } else {
             NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(308).appendText(this.state.toString()).newLine();
         }
@@ -619,7 +619,7 @@ public final class SdkApi extends CallbackTask {
     public final void exit() {
         NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(319).newLine();
         // DO_EXIT wakes a shutdown that is waiting on messageQueue before its 10-second limit.
-        this.messageQueue.add(Command.DO_EXIT);
+        this.messageQueue.add(ExitReason.DO_EXIT);
     }
 
     public final boolean shutdown(CommKey command) {
@@ -637,7 +637,7 @@ public final class SdkApi extends CallbackTask {
             try {
                 // UPDATE, unlike SHUTTING_DOWN, still lets callbacks and notifications through
                 // while the model works on the update.
-                if (command.reason == Command.DO_UPDATE) {
+                if (command.reason == ExitReason.DO_UPDATE) {
                     this.state = CommandState.UPDATE;
                 } else {
                     this.state = CommandState.SHUTTING_DOWN;
@@ -651,11 +651,11 @@ public final class SdkApi extends CallbackTask {
                 }
                 NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(300).newLine();
                 // wait for model
-                Command cmd = messageQueue.poll(10, TimeUnit.SECONDS);
+                ExitReason cmd = messageQueue.poll(10, TimeUnit.SECONDS);
                 NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(301).newLine();
                 if (cmd == null) {
                     NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(302).newLine();
-                } else if (command.reason == Command.DO_UPDATE && cmd == Command.DO_UPDATE) {
+                } else if (command.reason == ExitReason.DO_UPDATE && cmd == ExitReason.DO_UPDATE) {
                     NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(303).appendText(session.getDeviceType().toString()).appendPlaceholder(304).newLine();
                     return false;
                 }

@@ -601,8 +601,8 @@ public class SdkController implements DeviceEventListener, AstSdk {
 			this.nativeInterface.nb_14();
 
 			// Both devices are shut down, whatever the mode.
-			this.midIdentityDevice.shutdown(new CommKey(Command.DO_EXIT));
-			this.virtualDevice.shutdown(new CommKey(Command.DO_EXIT));
+			this.midIdentityDevice.shutdown(new CommKey(ExitReason.DO_EXIT));
+			this.virtualDevice.shutdown(new CommKey(ExitReason.DO_EXIT));
 
 			for (AstChannel obj : this.channelMap.values()) {
 				((NativeHttpChannel) obj).disconnect();
@@ -1005,7 +1005,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 				NativeHttpChannel.clearCookies();
 			}
 
-			this.midIdentityDevice.shutdown(new CommKey(Command.DO_EXIT));
+			this.midIdentityDevice.shutdown(new CommKey(ExitReason.DO_EXIT));
 			this.sdkListener.onDisconnectHwDeviceEnd(AstStatus.OK);
 
 			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(267).newLine();
@@ -1018,13 +1018,13 @@ public class SdkController implements DeviceEventListener, AstSdk {
 		// that raised it.
 		final SdkApi device = getDeviceModel(deviceType);
 		if (device != null) {
-			new ShutdownThread(device, new CommKey(Command.ALERT, subSystem, errorCode)).start();
+			new ShutdownThread(device, new CommKey(ExitReason.ALERT, subSystem, errorCode)).start();
 		}
 
 		// In BOTH mode, an alert from the virtual device also shuts the MID device down, on the
 		// calling thread.
 		if (this.sdkConfig.getMode() == DeviceSession.ComponentScope.BOTH && deviceType == AstDeviceType.VIRTUALDEVICE) {
-			this.midIdentityDevice.shutdown(new CommKey(Command.DO_EXIT));
+			this.midIdentityDevice.shutdown(new CommKey(ExitReason.DO_EXIT));
 		}
 	}
 
@@ -1033,13 +1033,13 @@ public class SdkController implements DeviceEventListener, AstSdk {
 		if (connectionState == AstConnectionState.DISCONNECTED) {
 			final SdkApi device = getDeviceModel(deviceType);
 			if (device != null) {
-				new ShutdownThread(device, new CommKey(Command.DO_EXIT)).start();
+				new ShutdownThread(device, new CommKey(ExitReason.DO_EXIT)).start();
 			}
 
 			// Losing the virtual device always ends the MID session as well.
 			if (deviceType == AstDeviceType.VIRTUALDEVICE) {
 				NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(269).newLine();
-				this.midIdentityDevice.shutdown(new CommKey(Command.DO_EXIT));
+				this.midIdentityDevice.shutdown(new CommKey(ExitReason.DO_EXIT));
 			}
 		}
 	}
@@ -1055,7 +1055,7 @@ public class SdkController implements DeviceEventListener, AstSdk {
 		// ignored.
 		if (deviceType == AstDeviceType.MIDENTITY && this.sdkConfig.getMode() == DeviceSession.ComponentScope.BOTH) {
 			NativeLogger.LOG.appendWithThread(logTag).appendPlaceholder(270).newLine();
-			new ShutdownThread(device, new CommKey(Command.DO_EXIT)).start();
+			new ShutdownThread(device, new CommKey(ExitReason.DO_EXIT)).start();
 		}
 	}
 
@@ -1293,8 +1293,8 @@ public class SdkController implements DeviceEventListener, AstSdk {
 
 				owner.sdkListener.onAlert(defaultDeviceType, moduleId.getCode(),
 						SdkApiErrorCode.ERROR_NATIVE_LIBRARY_SIGNATURE_VERIFICATION.getCode());
-				owner.midIdentityDevice.shutdown(new CommKey(Command.DO_EXIT));
-				owner.virtualDevice.shutdown(new CommKey(Command.DO_EXIT));
+				owner.midIdentityDevice.shutdown(new CommKey(ExitReason.DO_EXIT));
+				owner.virtualDevice.shutdown(new CommKey(ExitReason.DO_EXIT));
 			}
 		}
 	}

@@ -94,7 +94,7 @@ public final class UpdateController implements AstUpdate
 		}
 		// DO_UPDATE is submitted before the URL opens; if the launch then fails, the command has
 		// already been queued.
-		if (!this.deviceManager.getDeviceModel(deviceType).shutdown(new CommKey(Command.DO_UPDATE)))
+		if (!this.deviceManager.getDeviceModel(deviceType).shutdown(new CommKey(ExitReason.DO_UPDATE)))
 		{
 				// submit failed
 				this.updateListener.onUpdateBegin(deviceType, AstUpdateStatus.CANCELLED);
@@ -176,7 +176,7 @@ public final class UpdateController implements AstUpdate
 			NativeLogger.LOG.appendWithThread("API").appendPlaceholder(370).appendEnum(AstUpdateStatus.CANCELLED).appendPlaceholder(371).newLine();
 			return;
 		}
-		if (!this.deviceManager.getDeviceModel(deviceType).shutdown(new CommKey(Command.DO_UPDATE)))
+		if (!this.deviceManager.getDeviceModel(deviceType).shutdown(new CommKey(ExitReason.DO_UPDATE)))
 		{
 				// submit failed
 				this.updateListener.onOpenInfoUrlEnd(deviceType, AstUpdateStatus.CANCELLED);

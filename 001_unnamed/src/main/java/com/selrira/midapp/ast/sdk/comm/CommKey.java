@@ -1,30 +1,30 @@
 package com.selrira.midapp.ast.sdk.comm;
 
-import unnamed.Command;
+import unnamed.ExitReason;
 
 /**
  * Communication command key representation.
  */
 public final class CommKey {
-    public final Command reason;
+    public final ExitReason reason;
     public final int errorCode;
     public final int subSystem;
 
     /**
-     * @param command {@link Command} which is stored by this key
+     * @param command {@link ExitReason} which is stored by this key
      */
-    public CommKey(Command command) {
+    public CommKey(ExitReason command) {
         this.reason = command;
         this.errorCode = 0;
         this.subSystem = 0;
     }
 
     /**
-     * @param command {@link Command} which is stored by this key
+     * @param command {@link ExitReason} which is stored by this key
      * @param subSystem sub-system (component code) of an ALERT
      * @param errorCode error code of an ALERT
      */
-    public CommKey(Command command, int subSystem, int errorCode) {
+    public CommKey(ExitReason command, int subSystem, int errorCode) {
         this.reason = command;
         this.errorCode = errorCode;
         this.subSystem = subSystem;

@@ -652,15 +652,13 @@ public final class ModelHandler
             // The state is set before sending, so an error raised by the send is ignored in
             // onError instead of being reported a second time.
             this.state = ProtocolState.AWAIT_ALERT;
-            int errorCode = event.errorCode;
-            int subSystem = event.subSystem;
             request = new ProtocolMessage(MessageCodec.ProtocolVersion.Version_2, MessageType.ALERT);
             request.setDirection(MessageDirection.REQUEST);
             request.setSource(Origin.APP_SDK);
             request.setDestination(Origin.SSMS);
             request.addParam(ParameterId.DISPLAY_MESSAGE, null);
-            request.addParam(ParameterId.ALERT_ERROR_CODE, errorCode);
-            request.addParam(ParameterId.ALERT_SUB_SYSTEM, subSystem);
+            request.addParam(ParameterId.ALERT_ERROR_CODE, event.errorCode);
+            request.addParam(ParameterId.ALERT_SUB_SYSTEM, event.subSystem);
 
             // A failure to send the alert is only logged, because the session is ending anyway.
             try {
